@@ -1,0 +1,106 @@
+package no.zenriro.hvrc.create.core.table;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+
+import javax.swing.AbstractCellEditor;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.table.TableCellEditor;
+import javax.swing.text.JTextComponent;
+
+/**
+ * Editor to support integers in a table
+ * 
+ * 
+ */
+public class IntegerEditor extends AbstractCellEditor implements
+		TableCellEditor {
+	private JTextField textField = new JTextField("");
+
+	Integer currentValue;
+	int row;
+	int col;
+
+	/**
+	 * Constructor
+	 */
+	public IntegerEditor() {
+		textField.setBorder(null);
+		textField.addActionListener(new InputActionListener());
+
+		textField.addFocusListener(new FocusAdapter() {
+
+			// Selecting all text on focus means typing replaces the whole number.
+			public void focusGained(FocusEvent e) {
+				Component component = e.getComponent();
+				if (component != null && component instanceof JTextComponent) {
+
+					JTextComponent textComp = (JTextComponent) component;
+					textField.setText(textComp.getText());
+					textField.selectAll();
+
+				}
+			}
+		});
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see javax.swing.CellEditor#getCellEditorValue()
+	 */
+	public Object getCellEditorValue() {
+		// Only the Enter action or the start of an edit updates this. If editing stops another
+		// way, typed text is dropped and the starting value is returned.
+		return currentValue;
+	}
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see
+	 * javax.swing.table.TableCellEditor#getTableCellEditorComponent(javax.
+	 * swing.JTable, java.lang.Object, boolean, int, int)
+	 */
+	public Component getTableCellEditorComponent(JTable table, Object value,
+			boolean isSelected, int row, int column) {
+		// For null, the text and currentValue are left over from the previous edited cell.
+		if (value == null) {
+			return textField;
+		}
+		// The value's text must be a plain integer, or this throws NumberFormatException.
+		currentValue = Integer.parseInt(value.toString());
+		textField.setText(currentValue.toString());
+
+		return textField;
+	}
+
+	/**
+	 * Action listener for the text field
+	 */
+	private class InputActionListener implements ActionListener {
+		/*
+		 * (non-Javadoc)
+		 * 
+		 * @see
+		 * java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent
+		 * )
+		 */
+		public void actionPerformed(ActionEvent arg0) {
+			Integer oldValue = currentValue;
+			// Input that cannot be parsed keeps the previous value. Editing stops either way, so
+			// the table always receives a value.
+			try {
+				currentValue = Integer.parseInt(textField.getText());
+			} catch (NumberFormatException e) {
+				currentValue = oldValue;
+			} finally {
+				fireEditingStopped();
+			}
+		}
+	}
+}

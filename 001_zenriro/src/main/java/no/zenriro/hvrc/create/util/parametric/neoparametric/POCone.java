@@ -1,0 +1,98 @@
+package no.zenriro.hvrc.create.util.parametric.neoparametric;
+
+import java.beans.PropertyChangeEvent;
+
+import no.zenriro.hvrc.property.DefaultPropertyOwner;
+import no.zenriro.hvrc.property.Property;
+import no.zenriro.hvrc.utils.j3d.SGUtils;
+import no.zenriro.hvrc.utils.j3d.Vec3;
+import no.zenriro.hvrc.utils.util.MathUtils;
+
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Node;
+import org.jogamp.java3d.utils.geometry.Cone;
+import org.jogamp.vecmath.Color3f;
+
+/**
+ * Cone whose base rests on y = 0 rather than being centred on the origin. Radius and height
+ * rebuild the node, while colour only changes the material.
+ */
+public class POCone extends DefaultPropertyOwner implements ParametricObject, DimensionObject, SetColor {
+    public final Property<Float> radius = addObjectProperty("radius", 1.0f);
+    public final Property<Float> height = addObjectProperty("height", 1.0f);
+    public final Property<Color3f> color;
+
+    private final Appearance appearance = ImageBoxGeometry.createAppearance();
+    /**
+     * Built in the initializer, so radius, height and appearance must stay declared above this
+     * field.
+     */
+    private final BranchGroup rootBG = SGUtils.wrapInBrancGroup(createCone());
+
+    public POCone() {
+        color = addObjectProperty("color", SGUtils.getDiffuseColor(appearance.getMaterial()));
+    }
+
+    /**
+     * Every property change replaces the cone node. The colour is also written into the material
+     * the cone shares.
+     */
+    public void ownerPropertyChange(PropertyChangeEvent evt) {
+        var source = evt.getSource();
+
+        if (source == color) {
+            appearance.getMaterial().setDiffuseColor(color.get());
+        }
+
+        update();
+    }
+
+    @Override
+    public void setDimension(Vec3 d) {
+        if (d != null) {
+            // Use the smaller horizontal extent so the cone fits within both
+            float maxRadius = Math.min(d.x, d.z) * 0.5f;
+            // Both properties are left untouched when they already match within MathUtils.isEqual.
+            // For example, d = (2, 3, 1) gives radius 0.5 and height 3.
+            if (!MathUtils.isEqual(d.y, height.get()) || !MathUtils.isEqual(maxRadius, radius.get())) {
+                radius.set(maxRadius);
+                height.set(d.y);
+            }
+        }
+    }
+
+    @Override
+    public Vec3 getDimension() { return new Vec3(radius.get(), height.get(), radius.get()); }
+
+    @Override
+    public Axis getAllowedAxis() { return Axis.XYZ; }
+
+    public float getRadius() { return radius.get(); }
+    public void setRadius(float r) { radius.set(r); }
+    public float getHeight() { return height.get(); }
+    public void setHeight(float h) { height.set(h); }
+
+    public Color3f getColor() { return color.get(); }
+    @Override
+    public void setColor(Color3f color) { this.color.set(color); }
+
+    private void update() {
+        rootBG.removeAllChildren();
+        rootBG.addChild(createCone());
+    }
+
+    private BranchGroup createCone() {
+        // Java 3D's Cone is centred on its origin, so lifting it by half the height puts the base
+        // at y = 0. Using abs keeps the lift upward even for a negative height.
+        var coneTG = SGUtils.createTransformGroup(new Vec3(0, Math.abs(height.get())/2f, 0),
+                new Cone(radius.get(), height.get(), appearance));
+
+        return SGUtils.wrapInBrancGroup(coneTG);
+    }
+
+    @Override
+    public BranchGroup getObject() { return rootBG; }
+
+    public static void main(String[] args) { ParametricObjectViewer.view(POCone.class); }
+}

@@ -1,0 +1,33 @@
+package no.zenriro.hvrc.create.util.parametric.neoparametric;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class POScaledConeBeanInfo extends POBeanInfo {
+
+	public POScaledConeBeanInfo() {
+		super(POScaledCone.class, List.of(
+				"Color",
+				"Width", 
+				"Height", 
+				"Depth"), 
+			List.of(
+				"Width", 
+				"Height", 
+				"Depth"));
+	}
+
+    /**
+     * Maps the older getter names to the current setters, for example getXDim to setWidth and
+     * getColour to setColor.
+     */
+    public static Map<String, String> getLegacyMethodMappings() {
+        final Map<String, String> map = new HashMap<>();
+        map.put("getColour", "setColor");
+        map.put("getXDim", "setWidth");
+        map.put("getYDim", "setHeight");
+        map.put("getZDim", "setDepth");
+        return map;
+    }
+}

@@ -1,0 +1,28 @@
+package no.zenriro.hvrc.create.util.viewer.neoviewer.editor;
+
+import java.util.List;
+
+import no.zenriro.hvrc.create.util.rules.tags.NeoComponent;
+import no.zenriro.hvrc.property.Property;
+import no.zenriro.hvrc.property.PropertyOwnerFactory;
+import no.zenriro.hvrc.vred.edit.SplitEdit;
+import no.zenriro.hvrc.vreng.core.SimulationObject;
+
+public class NeoComponentCloner implements SplitEdit.Cloner {
+  
+  /**
+   * Copies each NeoComponent property by name into a new component on dst. Every source property
+   * name must exist on the new component. Objects without a NeoComponent are left unchanged.
+   */
+  public void cloneComponents(SimulationObject src, SimulationObject dst) {
+    NeoComponent cSrc = (NeoComponent)src.getComponent(NeoComponent.class);
+    if (cSrc != null) {
+      NeoComponent cDst = (NeoComponent)PropertyOwnerFactory.create(NeoComponent.class);
+      for(Property property : (List<Property>)(List)cSrc.getProperties()) {
+        cDst.getProperty(property.getName()).set(property.get());
+      }
+      dst.addComponent(cDst);
+    }
+  }
+
+}

@@ -1,0 +1,8 @@
+package no.zenriro.hvrc.create.util.viewer.neoviewer.editor.components;
+
+import no.zenriro.hvrc.vreng.core.SimulationComponent;
+
+/**
+ * No state or behaviour beyond SimulationComponent.
+ */
+public class RoomComponent extends SimulationComponent {}

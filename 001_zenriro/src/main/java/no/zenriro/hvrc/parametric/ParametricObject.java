@@ -1,0 +1,9 @@
+package no.zenriro.hvrc.parametric;
+
+/**
+ * Tag interface for parametric objects. 
+ * 
+ */
+public interface ParametricObject {
+
+}

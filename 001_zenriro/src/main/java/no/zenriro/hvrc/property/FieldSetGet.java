@@ -1,0 +1,44 @@
+package no.zenriro.hvrc.property;
+
+import java.lang.reflect.Field;
+
+public class FieldSetGet<T> implements SetGet<T> {
+    private Field field;
+    private Object instance;
+
+    public FieldSetGet(Field field, Object instance) {
+        this.field = field;
+        this.instance = instance;
+    }
+
+    @Override
+    public Class getType() {
+        return field.getType();
+    }
+
+    /**
+     * Failures are printed and swallowed, so the field keeps its old value and the caller is not
+     * told.
+     */
+    @Override
+    public void set(T value) {
+        try {
+            field.set(instance, value);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * A failed read returns null, the same as a field that holds null.
+     */
+    @Override
+    public T get() {
+        try {
+            return (T) field.get(instance);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+}

@@ -1,0 +1,16 @@
+package no.zenriro.hvrc.utils.j3d.urdf.robot;
+
+/**
+ * A material entry; the robot element keeps these keyed by name.
+ */
+public class URDFMaterialElement extends URDFElement {
+
+  public double[] rgba;
+  public String texture;
+
+  @Override
+  public String toString() {
+    return "URDFMaterialElement{" + "name=" + name + "rgba=" + rgba + ", texture=" + texture + '}';
+  }
+
+}

@@ -1,0 +1,5 @@
+package no.zenriro.hvrc.vred.animationexporter;
+
+public class OperableAnim
+{
+}

@@ -1,0 +1,37 @@
+package no.zenriro.hvrc.vred.edit;
+
+import java.util.EnumSet;
+
+import javax.swing.undo.CannotRedoException;
+import javax.swing.undo.CannotUndoException;
+
+import no.zenriro.hvrc.vred.VREditorI18N;
+import no.zenriro.hvrc.vreng.core.SimulationBase;
+import no.zenriro.hvrc.vreng.io.OutTarget;
+
+public class SetOutTargetEdit extends Edit {
+
+    private SimulationBase base;
+    private EnumSet<OutTarget> oldTargets, newTargets;
+    
+    public SetOutTargetEdit(SimulationBase base, EnumSet<OutTarget> oldValue, EnumSet<OutTarget> newValue) {
+        this.base = base;
+        // Both sets are cloned so later changes by the caller do not reach this edit.
+        this.oldTargets = oldValue.clone();
+        this.newTargets = newValue.clone();
+        setPresentationName(VREditorI18N.get("Set_Targets")); 
+    }
+
+    public void undo() throws CannotUndoException {
+        super.undo();
+        // The stored set itself is assigned, so later changes to base.outTargets also change the
+        // set this edit holds.
+        base.outTargets = oldTargets;
+    }
+
+    public void redo() throws CannotRedoException {
+        super.redo();
+        base.outTargets = newTargets;
+    }
+    
+}

@@ -1,0 +1,8 @@
+package no.zenriro.hvrc.vreng.infobanner;
+
+/**
+ * No fields or methods.
+ */
+public class InfoBannersManager
+{
+}

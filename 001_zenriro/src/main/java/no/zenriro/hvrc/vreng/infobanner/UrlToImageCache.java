@@ -1,0 +1,49 @@
+package no.zenriro.hvrc.vreng.infobanner;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.imageio.ImageIO;
+
+public class UrlToImageCache
+{
+	private Map<String, BufferedImage> urlToImageMap = new TreeMap<>();
+
+	public List<BufferedImage> toImages(List<String> imageUrlList)
+	{
+		// Rebuilt on every call, so only URLs from the latest request stay cached.
+		Map<String, BufferedImage> newUrlToImageMap = new HashMap<>();
+		for (String imageUrl : imageUrlList)
+		{
+			BufferedImage image = urlToImageMap.get(imageUrl);
+			if (image == null)
+			{
+				URL url = getClass().getClassLoader().getResource(imageUrl);
+				try
+				{
+					if (url != null)
+						image = ImageIO.read(url);
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			// Missing resources and failed reads are skipped, so the result can be shorter than
+			// the request.
+			if (image != null)
+			{
+				newUrlToImageMap.put(imageUrl, image);
+			}
+		}
+		urlToImageMap = newUrlToImageMap;
+		// Order follows the HashMap, not the request, and duplicate URLs collapse to one image.
+		return new ArrayList<>(urlToImageMap.values());
+	}
+}

@@ -1,0 +1,10 @@
+package no.zenriro.hvrc.vreng.particlesystem.noise;
+
+public interface IElapsedTimeListener {
+
+	/**
+	 * Hook for notifications.
+	 * 
+	 */
+	public void tick();
+}
