@@ -435,7 +435,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
         Arrays.stream(actionListeners).forEach(listener -> gridUIDialog.getGridUI().getOKButton().removeActionListener(listener));
         gridUIDialog.getGridUI().getOKButton().addActionListener((event) -> {
             if (gridUIDialog.getGridUI().getGrid() != null) {
-                UserPreferences.getPrefs().setColourProperty("create.grid.color", new Color3f(gridUIDialog.getGridUI().getGrid().getGridColor()).get());
+                UserPreferences.getPrefs().setColourProperty("create.grid.color", new java.awt.Color(gridUIDialog.getGridUI().getGrid().getGridColor()[0], gridUIDialog.getGridUI().getGrid().getGridColor()[1], gridUIDialog.getGridUI().getGrid().getGridColor()[2]));
                 UserPreferences.getPrefs().savePreferencesFile();
             }
         });
@@ -3778,7 +3778,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
         // A null colour leaves the viewer unchanged.
         if (null != background) {
             // Set background
-            Color3f c3f = new Color3f(background);
+            Color3f c3f = new Color3f(background.getColorComponents(null));
             viewer.setBackgroundColor(c3f);
             viewer.setBackground(background);
         }

@@ -253,7 +253,7 @@ public final class MainFrame extends ToolFrame implements HostChangedListener,
 			if (gridUIDialog.getGridUI().getGrid() != null) {
 				UserPreferences.getPrefs().setProperty("create.grid.cellDistance", Float.toString(gridUIDialog.getGridUI().getGrid().getSpacing()));
 
-				UserPreferences.getPrefs().setColourProperty("create.grid.color", new Color3f(gridUIDialog.getGridUI().getGrid().getGridColor()).get());
+				UserPreferences.getPrefs().setColourProperty("create.grid.color", new java.awt.Color(gridUIDialog.getGridUI().getGrid().getGridColor()[0], gridUIDialog.getGridUI().getGrid().getGridColor()[1], gridUIDialog.getGridUI().getGrid().getGridColor()[2]));
 
 				// Persists the grid spacing and colour right away, so they survive even if the
 				// application is later ended with System.exit.
@@ -304,7 +304,7 @@ public final class MainFrame extends ToolFrame implements HostChangedListener,
 		// The menu check box mirrors the stored preference; when the background is turned off, the
 		// viewer gets white.
 		menuViewShowBackground.setSelected(showColor);
-		modelViewer.setBackgroundColor(new Color3f(color));
+		modelViewer.setBackgroundColor(new Color3f(color.getColorComponents(null)));
 
 		this.modelViewerPane.setLayout(new BorderLayout());
 		// The viewer is added as a JPanel, so any viewer used here must be a JPanel as well as a
@@ -836,7 +836,7 @@ public final class MainFrame extends ToolFrame implements HostChangedListener,
 		// A null stored colour leaves the current background unchanged, but the show-background
 		// choice is still saved.
 		if (color != null) {
-			modelViewer.setBackgroundColor(new Color3f(color));
+			modelViewer.setBackgroundColor(new Color3f(color.getColorComponents(null)));
 		}
 		ColorSelector.setShowBackground(doColor, prefs);
 	}
@@ -846,7 +846,7 @@ public final class MainFrame extends ToolFrame implements HostChangedListener,
 		// A colour picked while the background is hidden is not applied now. A null result, such
 		// as from a cancelled dialog, changes nothing.
 		if (ColorSelector.getShowBackground(prefs) && color != null) {
-			modelViewer.setBackgroundColor(new Color3f(color));
+			modelViewer.setBackgroundColor(new Color3f(color.getColorComponents(null)));
 		}
 	}
 

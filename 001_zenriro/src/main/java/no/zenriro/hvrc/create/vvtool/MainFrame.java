@@ -294,7 +294,7 @@ public class MainFrame extends ToolFrame implements HostChangedListener,
                 // written to the preferences file at once. With no grid, nothing is saved and the
                 // original listeners still run.
                 UserPreferences.getPrefs().setProperty("create.grid.cellDistance", Float.toString(gridUIDialog.getGridUI().getGrid().getSpacing()));
-                UserPreferences.getPrefs().setColourProperty("create.grid.color", new Color3f(gridUIDialog.getGridUI().getGrid().getGridColor()).get());
+                UserPreferences.getPrefs().setColourProperty("create.grid.color", new java.awt.Color(gridUIDialog.getGridUI().getGrid().getGridColor()[0], gridUIDialog.getGridUI().getGrid().getGridColor()[1], gridUIDialog.getGridUI().getGrid().getGridColor()[2]));
                 UserPreferences.getPrefs().savePreferencesFile();
             }
         });
@@ -334,7 +334,7 @@ public class MainFrame extends ToolFrame implements HostChangedListener,
         Color bg = showBackground ? ColorSelector.getBackgroundColor(prefs)
                 : Color.white;
         this.menuViewShowBackground.setSelected(showBackground);
-        this.modelViewer.setBackgroundColor(new Color3f(bg));
+        this.modelViewer.setBackgroundColor(new Color3f(bg.getColorComponents(null)));
 
         this.modelViewerPane.setLayout(new java.awt.BorderLayout());
         // The viewer is added as a JPanel, so any replacement viewer must also be a JPanel.
@@ -964,7 +964,7 @@ public class MainFrame extends ToolFrame implements HostChangedListener,
         Color bg = !showBackground ? Color.white : ColorSelector
                 .getBackgroundColor(this.prefs);
         if (bg != null)
-            modelViewer.setBackgroundColor(new Color3f(bg));
+            modelViewer.setBackgroundColor(new Color3f(bg.getColorComponents(null)));
 
         ColorSelector.setShowBackground(showBackground, this.prefs);
     }
@@ -974,7 +974,7 @@ public class MainFrame extends ToolFrame implements HostChangedListener,
         // A chosen colour is applied only while the background is shown. Otherwise it takes effect
         // on the next Show Background toggle.
         if (ColorSelector.getShowBackground(this.prefs) && bg != null)
-            this.modelViewer.setBackgroundColor(new Color3f(bg));
+            this.modelViewer.setBackgroundColor(new Color3f(bg.getColorComponents(null)));
     }
 
     private void menuWindowProjectMessagesActionPerformed(ActionEvent evt) {

@@ -35,7 +35,7 @@ public class AppearanceProperties extends DefaultPropertyOwner implements Proper
 	/**
 	 * Defaults to a 0.2 grey, turned into an AWT colour by Color3f.get().
 	 */
-	public final Property<java.awt.Color> ambient = addObjectProperty("Ambient", new Color3f(0.2f, 0.2f, 0.2f).get());
+	public final Property<java.awt.Color> ambient = addObjectProperty("Ambient", new java.awt.Color(0.2f, 0.2f, 0.2f));
 	public final Property<java.awt.Color> diffuse = addObjectProperty("Diffuse", Color.WHITE);
 	public final Property<java.awt.Color> specular = addObjectProperty("Specular", Color.WHITE);
 	public final Property<java.awt.Color> emissive = addObjectProperty("Emissive", Color.BLACK);
@@ -101,10 +101,10 @@ public class AppearanceProperties extends DefaultPropertyOwner implements Proper
 		Material material = appearance.getMaterial();
 		if (material != null) {
 			material.setShininess(shininess.get());
-			material.setAmbientColor(new Color3f(ambient.get()));
-			material.setDiffuseColor(new Color3f(diffuse.get()));
-			material.setSpecularColor(new Color3f(specular.get()));
-			material.setEmissiveColor(new Color3f(emissive.get()));
+			material.setAmbientColor(new Color3f(ambient.get().getColorComponents(null)));
+			material.setDiffuseColor(new Color3f(diffuse.get().getColorComponents(null)));
+			material.setSpecularColor(new Color3f(specular.get().getColorComponents(null)));
+			material.setEmissiveColor(new Color3f(emissive.get().getColorComponents(null)));
 		}
 		if (transparancyEnabled.get() ||
 				transparancy.get() > 0 ||
@@ -150,7 +150,7 @@ public class AppearanceProperties extends DefaultPropertyOwner implements Proper
 				textureRotate.get() != 0 ||
 				!textureBlendColor.get().equals(Color.BLACK) ||
 				textureBlendAlpha.get() != 0) {
-			Color4f blendColor = new Color4f(textureBlendColor.get());
+			Color4f blendColor = new Color4f(textureBlendColor.get().getRGBComponents(null));
 			// The blend alpha travels in the w component of the blend colour. update() reads it
 			// back from there.
 			blendColor.w = textureBlendAlpha.get();
@@ -212,13 +212,13 @@ public class AppearanceProperties extends DefaultPropertyOwner implements Proper
 		shininess.set(material.getShininess());
 		Color3f color3f = new Color3f();
 		material.getAmbientColor(color3f);
-		ambient.set(color3f.get());
+		ambient.set(new Color(color3f.x, color3f.y, color3f.z));
 		material.getDiffuseColor(color3f);
-		diffuse.set(color3f.get());
+		diffuse.set(new Color(color3f.x, color3f.y, color3f.z));
 		material.getSpecularColor(color3f);
-		specular.set(color3f.get());
+		specular.set(new Color(color3f.x, color3f.y, color3f.z));
 		material.getEmissiveColor(color3f);
-		emissive.set(color3f.get());
+		emissive.set(new Color(color3f.x, color3f.y, color3f.z));
 		TransparencyAttributes transparencyAttributes = appearance.getTransparencyAttributes();
 		if (transparencyAttributes != null) {
 			transparancyEnabled.set(transparencyAttributes.getTransparencyMode() == TransparencyAttributes.BLENDED);
@@ -261,7 +261,7 @@ public class AppearanceProperties extends DefaultPropertyOwner implements Proper
 			textureMode.set(TextureMode.from(textureAttributes.getTextureMode()));
 			Color4f color4f = new Color4f();
 			textureAttributes.getTextureBlendColor(color4f);
-			textureBlendColor.set(color4f.get());
+			textureBlendColor.set(new Color(color4f.x, color4f.y, color4f.z, color4f.w));
 			textureBlendAlpha.set(color4f.w);
 			Mat4 mat = new Mat4();
 			// Splits the stored texture transform back into translation, z rotation and x and y

@@ -113,7 +113,7 @@ public class MaterialEditor extends EditorPanel implements PropertyChangeListene
     public MaterialProperties() {
       // Roughly 51 per RGB channel (0.2 × 255). Like the other defaults, update() replaces it
       // before the editors are built.
-      ambient = addObjectProperty("Ambient", new Color3f(0.2f, 0.2f, 0.2f).get());
+      ambient = addObjectProperty("Ambient", new java.awt.Color(0.2f, 0.2f, 0.2f));
       diffuse = addObjectProperty("Diffuse", Color.WHITE);
       specular = addObjectProperty("Specular", Color.WHITE);
       emissive = addObjectProperty("Emissive", Color.BLACK);
@@ -128,10 +128,10 @@ public class MaterialEditor extends EditorPanel implements PropertyChangeListene
       // A new instance is built so the old Material reported to the listener is never changed.
       Material material = MaterialType.createMaterialInstance();
       material.setShininess(shininess.get());
-      material.setAmbientColor(new Color3f(ambient.get()));
-      material.setDiffuseColor(new Color3f(diffuse.get()));
-      material.setSpecularColor(new Color3f(specular.get()));
-      material.setEmissiveColor(new Color3f(emissive.get()));
+      material.setAmbientColor(new Color3f(ambient.get().getColorComponents(null)));
+      material.setDiffuseColor(new Color3f(diffuse.get().getColorComponents(null)));
+      material.setSpecularColor(new Color3f(specular.get().getColorComponents(null)));
+      material.setEmissiveColor(new Color3f(emissive.get().getColorComponents(null)));
       return material;
     }
 
@@ -146,16 +146,16 @@ public class MaterialEditor extends EditorPanel implements PropertyChangeListene
       // not share state.
       Color3f c = new Color3f();
       material.getAmbientColor(c);
-      properties.ambient.set(c.get());
+      properties.ambient.set(new Color(c.x, c.y, c.z));
 
       material.getDiffuseColor(c);
-      properties.diffuse.set(c.get());
+      properties.diffuse.set(new Color(c.x, c.y, c.z));
 
       material.getSpecularColor(c);
-      properties.specular.set(c.get());
+      properties.specular.set(new Color(c.x, c.y, c.z));
 
       material.getEmissiveColor(c);
-      properties.emissive.set(c.get());
+      properties.emissive.set(new Color(c.x, c.y, c.z));
 
       updating = false;
 

@@ -134,7 +134,7 @@ public class AppearanceType extends PropertyType
 				texAtt.getTextureBlendColor (texBlendColor);
 				// The mask drops alpha and leading zeros are not padded. Opaque red becomes
 				// "ff0000" and blue becomes "ff", which Color.decode still reads.
-				e.createChild("textureBlendColor", Integer.toHexString(texBlendColor.get().getRGB() & 0xffffff));				
+				e.createChild("textureBlendColor", Integer.toHexString(new Color(texBlendColor.x, texBlendColor.y, texBlendColor.z, texBlendColor.w).getRGB() & 0xffffff));				
 				Mat4 mat = new Mat4();
 				texAtt.getTextureTransform (mat);
 				e.createChild("textureTransform", XMLUtils.fromFloats (mat.toFloats()));

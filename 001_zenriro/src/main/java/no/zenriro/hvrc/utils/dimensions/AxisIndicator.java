@@ -112,7 +112,7 @@ public class AxisIndicator extends Group {
 		appText
 				.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 		appText.setColoringAttributes(new ColoringAttributes(new Color3f(
-				Color.WHITE), ColoringAttributes.NICEST));
+				Color.WHITE.getColorComponents(null)), ColoringAttributes.NICEST));
 
 		// No culling, so the text stays visible from behind.
 		appText.setPolygonAttributes(new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_NONE, 0f));
@@ -127,7 +127,7 @@ public class AxisIndicator extends Group {
 		rotXTG.addChild(arrowX);
 		addChild(rotXTG);
 
-		TextShape xText = new TextShape("SansSerif", "X", new Color3f(Color.WHITE));
+		TextShape xText = new TextShape("SansSerif", "X", new Color3f(Color.WHITE.getColorComponents(null)));
 		v3f.set(0.5f, 0.01f, 0f);
 		t3D.set(0.05f, v3f);
 		xSTG = new TransformGroup(t3D);
@@ -142,7 +142,7 @@ public class AxisIndicator extends Group {
 		arrowY.setAppearance(appY);
 		addChild(arrowY);
 
-		TextShape yText = new TextShape("SansSerif", "Y", new Color3f(Color.WHITE));
+		TextShape yText = new TextShape("SansSerif", "Y", new Color3f(Color.WHITE.getColorComponents(null)));
 		v3f.set(0f, 0.51f, 0f);
 		t3D.set(0.05f, v3f);
 		ySTG = new TransformGroup(t3D);
@@ -160,7 +160,7 @@ public class AxisIndicator extends Group {
 		rotZTG.addChild(arrowZ);
 		addChild(rotZTG);
 
-		OrientedShape3D zText = new TextShape("SansSerif", "Z", new Color3f(Color.WHITE));
+		OrientedShape3D zText = new TextShape("SansSerif", "Z", new Color3f(Color.WHITE.getColorComponents(null)));
 		zText.setAppearance(appText);
 		v3f.set(0f, 0.01f, 0.5f);
 		t3D.set(0.05f, v3f);

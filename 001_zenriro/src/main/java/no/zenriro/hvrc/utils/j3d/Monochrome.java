@@ -94,13 +94,13 @@ public class Monochrome {
                     graymat.getDiffuseColor(color3f);
                     // Clamp first: java.awt.Color throws IllegalArgumentException for float
                     // components outside 0..1.
-                    graymat.setDiffuseColor(new Color3f(new Color(toGrayscale(clamp(color3f).get().getRGB()))));
+                    graymat.setDiffuseColor(new Color3f(new Color(toGrayscale(new Color(clamp(color3f).x, color3f.y, color3f.z).getRGB())).getColorComponents(null)));
                     graymat.getSpecularColor(color3f);
-                    graymat.setSpecularColor(new Color3f(new Color(toGrayscale(clamp(color3f).get().getRGB()))));
+                    graymat.setSpecularColor(new Color3f(new Color(toGrayscale(new Color(clamp(color3f).x, color3f.y, color3f.z).getRGB())).getColorComponents(null)));
                     graymat.getAmbientColor(color3f);
-                    graymat.setAmbientColor(new Color3f(new Color(toGrayscale(clamp(color3f).get().getRGB()))));
+                    graymat.setAmbientColor(new Color3f(new Color(toGrayscale(new Color(clamp(color3f).x, color3f.y, color3f.z).getRGB())).getColorComponents(null)));
                     graymat.getEmissiveColor(color3f);
-                    graymat.setEmissiveColor(new Color3f(new Color(toGrayscale(clamp(color3f).get().getRGB()))));
+                    graymat.setEmissiveColor(new Color3f(new Color(toGrayscale(new Color(clamp(color3f).x, color3f.y, color3f.z).getRGB())).getColorComponents(null)));
                     colorToGrayscaleMaterial.put(mat, graymat);
                 }
                 app.setMaterial(graymat);
@@ -157,7 +157,7 @@ public class Monochrome {
     private GeometryArray toGrayscale(GeometryArray geom) {
         Color3f[] colors = getColors(geom);
 	for (Color3f c : colors) {
-            c.set(new Color(toGrayscale(c.get().getRGB())));
+            c.set(new Color(toGrayscale(new Color(c.x, c.y, c.z).getRGB())).getColorComponents(null));
         }
         geom.setColors(0, colors);
         return geom;

@@ -94,7 +94,7 @@ public class TransparencyBug {
 	private static Appearance createAppearance(Color color, boolean alpha, boolean noDepth) {
 		Appearance app = new Appearance();
 		Material mat = new Material();
-		mat.setDiffuseColor(new Color3f(color));
+		mat.setDiffuseColor(new Color3f(color.getColorComponents(null)));
 		app.setMaterial(mat);
 		if (alpha) {
 			app.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.5f));

@@ -432,9 +432,9 @@ public final class UserPreferences {
       if (language.indexOf("_") != -1) {
         lang = language.substring(0, language.indexOf("_"));
         loc = language.substring(language.indexOf("_") + 1);
-        Locale.setDefault(Locale.of(lang,loc));
+        Locale.setDefault(new Locale(lang,loc));
       } else {
-        Locale.setDefault(Locale.of(language));
+        Locale.setDefault(new Locale(language));
       }
     }
 

@@ -44,8 +44,8 @@ public class Color3fEditor extends AbstractCellEditor implements TableCellEditor
 			public void actionPerformed(ActionEvent e) {
 				// currentColour is only set in getTableCellEditorComponent, so a click before the
 				// first edit has no value to show.
-				button.setBackground(currentColour.get());
-				colourChooser.setColor(currentColour.get());
+				button.setBackground(new java.awt.Color(currentColour.x, currentColour.y, currentColour.z));
+				colourChooser.setColor(new java.awt.Color(currentColour.x, currentColour.y, currentColour.z));
 				colourChooserDialog.setVisible(true);
 				// Runs after OK or Cancel, once the modal dialog returns, and commits whatever
 				// currentColour holds at that point.
@@ -60,7 +60,7 @@ public class Color3fEditor extends AbstractCellEditor implements TableCellEditor
 	public void actionPerformed(ActionEvent e) {
 		// AWT channels 0 to 255 are scaled into 0 to 1, so 255 becomes 1.0. The listener hears
 		// only OK presses, never a cancel.
-		currentColour = new Color3f(colourChooser.getColor());
+		currentColour = new Color3f(colourChooser.getColor().getColorComponents(null));
 		if (colorListener != null) {
 			colorListener.colorSelected(currentColour);
 		}
@@ -75,7 +75,7 @@ public class Color3fEditor extends AbstractCellEditor implements TableCellEditor
 		// The cell value must be a Color3f, and must not be null, because it is read at once on
 		// the next line.
 		currentColour = (Color3f) value;
-		button.setBackground(currentColour.get());
+		button.setBackground(new java.awt.Color(currentColour.x, currentColour.y, currentColour.z));
 		return button;
 	}
 	

@@ -29,7 +29,8 @@ public class Color3fRenderer extends ColorRenderer {
     	// Convert the value to a Color so the value can be rendered as a Color
     	Object correctValue = value;
     	if (value instanceof Color3f) {
-    		correctValue = ((Color3f) value).get();	
+    		Color3f color = (Color3f) value;
+    		correctValue = new java.awt.Color(color.x, color.y, color.z);	
     	}
     	return super.getTableCellRendererComponent(table, correctValue, isSelected,
     			hasFocus, row, column);

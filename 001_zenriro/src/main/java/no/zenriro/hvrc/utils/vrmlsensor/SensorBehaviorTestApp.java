@@ -95,7 +95,7 @@ public class SensorBehaviorTestApp extends JFrame
 	
 	private void addGrayBackgroundGridAndIndoorLights()
 	{
-		Background bgBegin = new Background( new Color3f(Color.LIGHT_GRAY) );
+		Background bgBegin = new Background( new Color3f(Color.LIGHT_GRAY.getColorComponents(null)) );
 		bgBegin.setApplicationBounds( SGUtils.infiniteSphere );
 		bg.addChild( SGUtils.wrapInBrancGroup(bgBegin) );
 		bg.addChild( SGUtils.createIndoorLights() );

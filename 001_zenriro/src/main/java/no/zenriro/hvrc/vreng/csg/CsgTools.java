@@ -659,7 +659,7 @@ public class CsgTools {
             // The random hue, with saturation between 0.5 and 1 and brightness fixed at 1, keeps
             // new objects bright and easy to tell apart.
             if (appearance != null && appearance.get() instanceof Appearance) {
-                ((Appearance)appearance.get()).getMaterial().setDiffuseColor(new Color3f(Color.getHSBColor((float)Math.random(), 0.5f + (0.5f * (float)Math.random()), 1f)));
+                ((Appearance)appearance.get()).getMaterial().setDiffuseColor(new Color3f(Color.getHSBColor((float)Math.random(), 0.5f + (0.5f * (float)Math.random()), 1f).getColorComponents(null)));
             }
         }
 

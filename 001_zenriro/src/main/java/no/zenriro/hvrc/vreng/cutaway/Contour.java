@@ -72,7 +72,7 @@ public class Contour {
 		int i = 0;
 		for (Strip strip:holes) {
 			// Strips are coloured white, red, green and blue, in list order.
-			Color3f colf = new Color3f(c[i++]);
+			Color3f colf = new Color3f((c[i++]).getColorComponents(null));
 			LineStripArray lsa = new LineStripArray(strip.size(), GeometryArray.COORDINATES|GeometryArray.COLOR_3, new int[]{strip.size()});
 			float[] coord = new float[strip.size()*3];
 			float[] color = new float[strip.size()*3];

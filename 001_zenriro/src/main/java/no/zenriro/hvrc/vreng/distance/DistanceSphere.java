@@ -37,13 +37,13 @@ public class DistanceSphere extends DistanceObject {
 
 	@Override
 	public void setColor(Color color) {
-		model.getAppearance().getMaterial().setDiffuseColor(new Color3f(color));
+		model.getAppearance().getMaterial().setDiffuseColor(new Color3f(color.getColorComponents(null)));
 	}
 
 	protected Color getColor() {
 		Color3f color1 = new Color3f();
 		model.getAppearance().getMaterial().getDiffuseColor(color1);
-		return color1.get();
+		return new Color(color1.x, color1.y, color1.z);
 	}
 
 	@Override

@@ -52,11 +52,12 @@ public class DistanceTorus extends SimulationComponent {
     }
 
     public void setColor(Color newColor) {
-        app.getMaterial().setDiffuseColor(new Color3f(newColor));
+        app.getMaterial().setDiffuseColor(new Color3f(newColor.getColorComponents(null)));
     }
 
     protected Color getColor() {
-        return SGUtils.getDiffuseColor(app.getMaterial()).get();
+        Color3f diffuse = SGUtils.getDiffuseColor(app.getMaterial());
+        return new java.awt.Color(diffuse.x, diffuse.y, diffuse.z);
     }
 
     @Override

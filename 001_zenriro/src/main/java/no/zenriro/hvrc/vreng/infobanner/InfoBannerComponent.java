@@ -134,7 +134,7 @@ public class InfoBannerComponent extends SimulationComponent {
             String doserateString = (verbose.get() ? InfoBannerI18N.get("DoseRate") + ": " : "")
                     + String.format("%.2f %s", doseRate, system.unit.get().getUnitRateString());
             lines.add(new InfoBannerImage.TextLine(doserateString, true, Color.BLACK,
-                    InfoBannerImage.DEFAULT_BACKGROUND, c.get()));
+                    InfoBannerImage.DEFAULT_BACKGROUND, new Color(c.x, c.y, c.z)));
 
             // Accumulated dose
             DoseRateAnalyserUser doserateAnalyser = world.getApplication().get(DoseRateAnalyserUser.class);

@@ -160,7 +160,7 @@ public class TrainingViewer extends DefaultPropertyOwner
 		editorTG = SGUtils.createTransformGroup(new Mat4().rotateEuler(-0.4f, 0, 0).translate(0, 0, 20)
 				, viewingPlatformInternal);
 
-		Background skyBackground = new Background(new Color3f(new Color(176, 196, 222)));
+		Background skyBackground = new Background(new Color3f(new Color(176, 196, 222).getColorComponents(null)));
 		// Bounds at Double.MAX_VALUE keep the background active wherever the view is.
 		skyBackground.setApplicationBounds(new BoundingSphere(new Point3d(Double.MAX_VALUE, Double.MAX_VALUE, Double.MAX_VALUE), Double.MAX_VALUE));
 

@@ -37,13 +37,13 @@ public class AmbientLight extends SimulationComponent {
      * Alpha is dropped.
      */
     public void setColor(Color color) {
-        ambientLight.setColor(new Color3f(color));
+        ambientLight.setColor(new Color3f(color.getColorComponents(null)));
     }
 
     public Color getColor() {
         Color3f color = new Color3f();
         ambientLight.getColor(color);
-        return color.get();
+        return new Color(color.x, color.y, color.z);
     }
 
     /**

@@ -35,13 +35,13 @@ public class DirectionalLight extends SimulationComponent {
      * Channels are scaled from 0–255 to 0–1 as in AmbientLight. Alpha is lost.
      */
     public void setColor(Color color) {
-        directionalLight.setColor(new Color3f(color));
+        directionalLight.setColor(new Color3f(color.getColorComponents(null)));
     }
 
     public Color getColor() {
         Color3f color = new Color3f();
         directionalLight.getColor(color);
-        return color.get();
+        return new Color(color.x, color.y, color.z);
     }
 
     /**

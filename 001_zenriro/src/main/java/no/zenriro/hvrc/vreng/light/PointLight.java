@@ -94,13 +94,13 @@ public class PointLight extends SimulationComponent {
      * Channels are scaled from 0–255 to 0–1 and alpha is lost.
      */
     protected void setColor(Color color) {
-        pointLight.setColor(new Color3f(color));
+        pointLight.setColor(new Color3f(color.getColorComponents(null)));
     }
 
     protected Color getColor() {
         Color3f color = new Color3f();
         pointLight.getColor(color);
-        return color.get();
+        return new Color(color.x, color.y, color.z);
     }
 
     /**

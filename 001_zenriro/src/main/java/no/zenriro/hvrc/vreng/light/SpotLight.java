@@ -93,13 +93,13 @@ public class SpotLight extends SimulationComponent {
     }
 
     protected void setColor(Color color) {
-        spotLight.setColor(new Color3f(color));
+        spotLight.setColor(new Color3f(color.getColorComponents(null)));
     }
 
     protected Color getColor() {
         Color3f color = new Color3f();
         spotLight.getColor(color);
-        return color.get();
+        return new Color(color.x, color.y, color.z);
     }
 
     /**

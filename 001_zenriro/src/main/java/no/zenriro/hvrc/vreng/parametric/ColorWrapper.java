@@ -27,7 +27,7 @@ public class ColorWrapper implements SetGet<Color> {
   }
 
   public void set(Color color) {
-    setGet.set(new Color3f(color));
+    setGet.set(new Color3f(color.getColorComponents(null)));
   }
 
   public Color get() {

@@ -126,7 +126,7 @@ public class CylinderLine extends BranchGroup implements J3DParametricObject {
   public void setColor( Color color) {
     // Once the line is live this needs the ALLOW_COMPONENT_WRITE capability set in the
     // constructor.
-    appearance.getMaterial().setDiffuseColor( new Color3f( color));
+    appearance.getMaterial().setDiffuseColor( new Color3f(color.getColorComponents(null)));
   }
 
   /** Get the color of the cylinder line
@@ -135,7 +135,7 @@ public class CylinderLine extends BranchGroup implements J3DParametricObject {
   public Color getColor() {
     Color3f c = new Color3f();
     appearance.getMaterial().getDiffuseColor( c);
-    return c.get();
+    return new Color(c.x, c.y, c.z);
   }
 
   /** Update the internal transform group so that the cylinder line is 

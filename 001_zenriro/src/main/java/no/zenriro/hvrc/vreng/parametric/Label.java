@@ -227,7 +227,7 @@ public class Label extends CREATEParametricObject {
 
 	public Texture createTexture() {
 		BufferedImage image = createImage(getText(), getFontName(), 60,
-				Font.BOLD, getColour().get(), textColour.get());
+				Font.BOLD, new Color(getColour().x, getColour().y, getColour().z), new Color(textColour.x, textColour.y, textColour.z));
 
 		// Mipmaps are generated from the image, whose sides roundup() makes powers of two.
 		TextureLoader loader = new TextureLoader(image, TextureLoader.GENERATE_MIPMAP);

@@ -55,7 +55,7 @@ public class MosaicSurface extends ImageSurface
     // The grid starts one AWT darker step below the default Material diffuse colour.
     gridColour = new Color3f();
     new Material().getDiffuseColor(gridColour);
-    gridColour.set(gridColour.get().darker());
+    gridColour.set((new java.awt.Color(gridColour.x, gridColour.y, gridColour.z).darker()).getColorComponents(null));
 
     ResourceBundle resourceBundle = ResourceBundle.getBundle("no/zenriro/hvrc/vreng/parametric/equipment");
     setCategory(resourceBundle.getString("Equipment"));
@@ -152,7 +152,7 @@ public class MosaicSurface extends ImageSurface
     {
       lineAppearance.getMaterial().setDiffuseColor(this.gridColour);
       lineAppearance.getMaterial().setSpecularColor(this.gridColour);
-      Color3f col = new Color3f(this.gridColour.get().darker());
+      Color3f col = new Color3f((new java.awt.Color(this.gridColour.x, this.gridColour.y, this.gridColour.z).darker()).getColorComponents(null));
       majorLineAppearance.getMaterial().setDiffuseColor(col);
       majorLineAppearance.getMaterial().setSpecularColor(col);
     }
@@ -315,7 +315,7 @@ public class MosaicSurface extends ImageSurface
 
     Shape3D line = new Shape3D(lineArray, lineAppearance);
 
-    Color3f col = new Color3f(gridColour.get().darker());
+    Color3f col = new Color3f((new java.awt.Color(gridColour.x, gridColour.y, gridColour.z).darker()).getColorComponents(null));
 
     BranchGroup bg = new BranchGroup();
     bg.addChild(line);

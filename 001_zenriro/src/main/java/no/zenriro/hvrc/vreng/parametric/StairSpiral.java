@@ -306,7 +306,7 @@ public class StairSpiral extends CREATEParametricObject
     Material mTrunk = new Material();
     // Lets build() recolour the materials after they become live.
     mTrunk.setCapability(Material.ALLOW_COMPONENT_WRITE);
-    colourTrunk = new Color3f(Color.DARK_GRAY);
+    colourTrunk = new Color3f(Color.DARK_GRAY.getColorComponents(null));
     mTrunk.setDiffuseColor(colourTrunk);
     appTrunk.setMaterial(mTrunk);
 
@@ -314,7 +314,7 @@ public class StairSpiral extends CREATEParametricObject
     appStep = new Appearance();
     Material mStep = new Material();
     mStep.setCapability(Material.ALLOW_COMPONENT_WRITE);
-    colourStep = new Color3f(Color.LIGHT_GRAY);
+    colourStep = new Color3f(Color.LIGHT_GRAY.getColorComponents(null));
     mStep.setDiffuseColor(colourStep);
     appStep.setMaterial(mStep);
 

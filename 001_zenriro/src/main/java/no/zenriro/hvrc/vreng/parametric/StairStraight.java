@@ -122,7 +122,7 @@ public class StairStraight extends CREATEParametricObject {
         // The appearances
         appStep		= new Appearance();
         Material		m = new Material();
-        colourStep		= new Color3f(Color.LIGHT_GRAY);
+        colourStep		= new Color3f(Color.LIGHT_GRAY.getColorComponents(null));
 
         m.setDiffuseColor(colourStep);
         appStep.setMaterial(m);

@@ -155,10 +155,10 @@ public class SmokeComponent extends SimulationComponent {
 
 		CloudPuffFactory factory = new CloudPuffFactory(
 				cloudPuffRadius.get(), cloudPuffRadiusVariance.get(),
-				new Color3f(cloudPuffAmbientColor.get()),
-				new Color3f(cloudPuffAmbientColorVariance.get()),
-				new Color3f(cloudPuffEmissiveColor.get()),
-				new Color3f(cloudPuffEmissiveColorVariance.get()),
+				new Color3f(cloudPuffAmbientColor.get().getColorComponents(null)),
+				new Color3f(cloudPuffAmbientColorVariance.get().getColorComponents(null)),
+				new Color3f(cloudPuffEmissiveColor.get().getColorComponents(null)),
+				new Color3f(cloudPuffEmissiveColorVariance.get().getColorComponents(null)),
 				cloudPuffOctaves.get(), cloudPuffOctaveVariance.get(), cloudPuffMode.get().mode()
 		);
 		

@@ -42,7 +42,7 @@ public abstract class Shield extends SimulationComponent {
         } else if ("water".equalsIgnoreCase(s)) {
             color = new Color(50, 190, 200);
         }
-        return new Color3f(color);
+        return new Color3f(color.getColorComponents(null));
     }
 
     @Override

@@ -57,7 +57,7 @@ public class Distance extends SimulationComponent {
 		} else if (o == pickable) {
 			geometry.getBranchGroup().setPickable(pickable.get());
 		} else if (o == color) {
-			geometry.setLineColor(new Color3f(color.get()));			
+			geometry.setLineColor(new Color3f(color.get().getColorComponents(null)));			
 		}
 	}
 	
@@ -113,7 +113,7 @@ public class Distance extends SimulationComponent {
 			
 			geometry.setFromPoint(posa.toDoubles());
 			geometry.setToPoint(posb.toDoubles());
-			geometry.setLineColor(new Color3f(color.get()));			
+			geometry.setLineColor(new Color3f(color.get().getColorComponents(null)));			
 			geometry.setVisible(true);
 	
 			// This is the same event name that Dimensions listens for to refresh its box.

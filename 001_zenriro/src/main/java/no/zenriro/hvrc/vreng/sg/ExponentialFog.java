@@ -35,13 +35,13 @@ public class ExponentialFog extends SimulationComponent {
 	}
 
 	public void setColor(java.awt.Color paramColor3f) {
-		exponentialFog.setColor(new Color3f(paramColor3f));
+		exponentialFog.setColor(new Color3f(paramColor3f.getColorComponents(null)));
 	}
 
 	public java.awt.Color getColor() {
 		Color3f c = new Color3f();
 		exponentialFog.getColor(c);
-		return c.get(); 
+		return new Color(c.x, c.y, c.z); 
 	}
 
 	@Override

@@ -81,7 +81,7 @@ public class FogSystem extends SimulationSystem
 
 	private void updateFogFocus()
 	{
-		fogFocus.setColor(new Color3f(color.get()));
+		fogFocus.setColor(new Color3f(color.get().getColorComponents(null)));
 		fogFocus.setFrontDistance((Double)frontDistance.get());
 		fogFocus.setBackDistance((Double)backDistance.get());
 	}

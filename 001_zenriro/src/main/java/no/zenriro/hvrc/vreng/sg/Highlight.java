@@ -75,7 +75,7 @@ public class Highlight extends SimulationComponent
 		PolygonAttributes pa = new PolygonAttributes(PolygonAttributes.POLYGON_FILL, PolygonAttributes.CULL_BACK,
 				-1, false, 0.0f);
 		// Color is written while the node is live, hence the capability.
-		ColoringAttributes ca = new ColoringAttributes(new Color3f(Color.DARK_GRAY), ColoringAttributes.SHADE_FLAT);
+		ColoringAttributes ca = new ColoringAttributes(new Color3f(Color.DARK_GRAY.getColorComponents(null)), ColoringAttributes.SHADE_FLAT);
 		ca.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
 		
 		transAttr.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);		
@@ -106,14 +106,14 @@ public class Highlight extends SimulationComponent
 	
 	protected void setColor(Color color)
 	{
-		app.getColoringAttributes().setColor(new Color3f(color));
+		app.getColoringAttributes().setColor(new Color3f(color.getColorComponents(null)));
 	}
 	
 	protected Color getColor()
 	{
 		Color3f color3 = new Color3f();
 		app.getColoringAttributes().getColor(color3);
-		return color3.get();
+		return new Color(color3.x, color3.y, color3.z);
 	}
 	
 	protected void setBlendMode(Mode mode)

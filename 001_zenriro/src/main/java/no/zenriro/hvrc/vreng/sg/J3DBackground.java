@@ -109,14 +109,14 @@ public class J3DBackground extends SimulationComponent
 
 	public void setColor(Color color)
 	{
-		backgroundNode.setColor(new Color3f(color));
+		backgroundNode.setColor(new Color3f(color.getColorComponents(null)));
 	}
 
 	public Color getColor()
 	{
 		Color3f color3f = new Color3f();
 		backgroundNode.getColor(color3f);
-		return color3f.get();
+		return new Color(color3f.x, color3f.y, color3f.z);
 	}
 
 	@Override

@@ -44,14 +44,14 @@ public class LinearFog extends SimulationComponent
 
 	public void setColor(Color color)
 	{
-		linearFog.setColor(new Color3f(color));
+		linearFog.setColor(new Color3f(color.getColorComponents(null)));
 	}
 
 	public Color getColor()
 	{
 		Color3f color3f = new Color3f();
 		linearFog.getColor(color3f);
-		return color3f.get();
+		return new Color(color3f.x, color3f.y, color3f.z);
 	}
 	
 	@Override

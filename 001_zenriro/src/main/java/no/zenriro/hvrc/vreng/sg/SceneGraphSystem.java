@@ -37,7 +37,7 @@ public class SceneGraphSystem extends SimulationSystem {
 	private List<Background> backgrounds = new ArrayList<Background>();
 	private BranchGroup backgroundBG;
 	public static final Color DEFAULT_BACKGROUND_COLOR = new Color(176, 196, 222);
-	private Background defaultBackground = new Background(new Color3f(DEFAULT_BACKGROUND_COLOR));
+	private Background defaultBackground = new Background(new Color3f(DEFAULT_BACKGROUND_COLOR.getColorComponents(null)));
 	
 	private TrainingViewer viewer = null;
 	private ModelLoader modelLoader;

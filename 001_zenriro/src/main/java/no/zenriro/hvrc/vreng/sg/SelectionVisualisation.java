@@ -27,7 +27,7 @@ public class SelectionVisualisation extends SimulationComponent implements Prope
 	 * All generated appearances share this attribute, so a color change applies live without a
 	 * rebuild. It needs the ALLOW_COLOR_WRITE capability set in the constructor.
 	 */
-	ColoringAttributes colorAttr = new ColoringAttributes(new Color3f(color.get()), ColoringAttributes.SHADE_FLAT);
+	ColoringAttributes colorAttr = new ColoringAttributes(new Color3f(color.get().getColorComponents(null)), ColoringAttributes.SHADE_FLAT);
 	public final Property<Boolean> useConeVis = addObjectProperty("SelectionConeVis", false);
 	
 	private boolean hasChanged = true;
@@ -56,7 +56,7 @@ public class SelectionVisualisation extends SimulationComponent implements Prope
 				update();
 		}
 		else if (e.getSource() == color) {
-			colorAttr.setColor(new Color3f(color.get()));
+			colorAttr.setColor(new Color3f(color.get().getColorComponents(null)));
 		} else if ("ScenegraphContentChanged".equals(e.getPropertyName())) {
 			hasChanged = true;
 			if (visible.get()) {

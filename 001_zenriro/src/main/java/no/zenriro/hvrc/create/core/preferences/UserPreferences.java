@@ -692,10 +692,10 @@ public final class UserPreferences {
             if (inputLocale.contains("_")) {
                 String language = inputLocale.substring(0, inputLocale.indexOf('_'));
                 String country = inputLocale.substring(inputLocale.indexOf('_') + 1);
-                Locale.setDefault(Locale.of(language, country));
+                Locale.setDefault(new Locale(language, country));
                 log.log(Level.CONFIG, "Language set to {0} ({1})", new Object[]{language, country});
             } else {
-                Locale.setDefault(Locale.of(inputLocale));
+                Locale.setDefault(new Locale(inputLocale));
                 log.log(Level.CONFIG, "Language set to {0}", inputLocale);
             }
         } else {

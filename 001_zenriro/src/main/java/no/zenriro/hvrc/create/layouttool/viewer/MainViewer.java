@@ -759,7 +759,7 @@ public final class MainViewer implements CreateViewerInterface, LoadErrorListene
             // Ignored while the background is hidden; showBackground reads the colour from the
             // model when it is switched back on.
             if (sceneModel.isShowBackground()) {
-                setBackgroundColor(new Color3f((Color) evt.getNewValue()));
+                setBackgroundColor(new Color3f(((Color) evt.getNewValue()).getColorComponents(null)));
             }
 
         } // ============== after navigation is stopped, fetch the new pos for regular viewpoints, apply regular viewpoints after active viewpoint reset

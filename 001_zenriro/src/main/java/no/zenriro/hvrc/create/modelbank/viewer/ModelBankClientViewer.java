@@ -79,7 +79,7 @@ public class ModelBankClientViewer extends JPanel {
     private TransformGroup fitToViewTG = SGUtils.createTransformGroup();
     private Background backgroundNode = new Background(
             new Color3f(ColorSelector.getBackgroundColor(UserPreferences
-                    .getPrefs())));
+                    .getPrefs()).getColorComponents(null)));
     private J3DFog fogNode = new J3DFog(mainSceneBG);
     private ImageComponent2D backgroundImage = null;
 
@@ -201,7 +201,7 @@ public class ModelBankClientViewer extends JPanel {
    
         backgroundNode = new Background(
                 new Color3f(ColorSelector.getBackgroundColor(UserPreferences
-                        .getPrefs())));
+                        .getPrefs()).getColorComponents(null)));
         backgroundNode.setApplicationBounds(universeBoundingSphere);
         backgroundNode.setCapability(Background.ALLOW_COLOR_WRITE);
         backgroundNode.setCapability(Background.ALLOW_IMAGE_WRITE);
@@ -209,7 +209,7 @@ public class ModelBankClientViewer extends JPanel {
 
         // Fog initialization.
         fogNode.setFog(new Color3f(ColorSelector
-                .getBackgroundColor(UserPreferences.getPrefs())), .8, 1.0);
+                .getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)), .8, 1.0);
         fogNode.setFogState(true);
 
         // Add main scene BG content to locale
@@ -221,7 +221,7 @@ public class ModelBankClientViewer extends JPanel {
         // -- end of headlight stuff
 
         // get initial grid settings from properties
-        Color3f gridColor = new Color3f(UserPreferences.getPrefs().getColourProperty("create.grid.color", Color.BLACK));
+        Color3f gridColor = new Color3f((UserPreferences.getPrefs().getColourProperty("create.grid.color", Color.BLACK)).getColorComponents(null));
         grid.setGridColor(gridColor.x, gridColor.y, gridColor.z);
         fitToViewTG.addChild(SGUtils.wrapInBrancGroup(grid));
     }
@@ -825,7 +825,7 @@ public class ModelBankClientViewer extends JPanel {
         // Fog starts at 80% of the back clip and ends at it. For example, back 60 gives fog from
         // 48 to 60.
         fogNode.setFogState(false); //needed to reset fog parameters
-        fogNode.setFog(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs())), back - 0.2 * back, back);
+        fogNode.setFog(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)), back - 0.2 * back, back);
 
         // re-enable the fog later on the event queue to avoid an
         // "addNodeEvent for non-live or dead branch" exception

@@ -23,9 +23,9 @@ public class MeasurementTool extends MouseInputAdapter
 
     protected Appearance toolSelectedAppearance = null;
     
-    public static final Color3f TOOL_FILL_COLOR = new Color3f(Color.DARK_GRAY);
+    public static final Color3f TOOL_FILL_COLOR = new Color3f(Color.DARK_GRAY.getColorComponents(null));
 
-    public static final Color3f TOOL_LINE_COLOR = new Color3f(Color.BLACK);   
+    public static final Color3f TOOL_LINE_COLOR = new Color3f(Color.BLACK.getColorComponents(null));   
     
     /**
      * In each selected pair, the line colour is a darker shade of the fill colour, because every

@@ -111,7 +111,7 @@ public class SimpleCreateViewer {
 	}
 
 	private void addSceneBackground() {
-		backgroundNode = new Background(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs())));
+		backgroundNode = new Background(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)));
 		// An infinite-radius bound keeps the background active wherever the view moves.
 		backgroundNode.setApplicationBounds(new BoundingSphere(new Point3d(), Double.MAX_VALUE));
 		backgroundNode.setCapability(16);
@@ -126,7 +126,7 @@ public class SimpleCreateViewer {
 		fogNode = new J3DFog(this.backgroundBG);
 		// Fog from 20 to 25 ends at DEFAULT_BACK_CLIP, so the default scene fades out before it is
 		// clipped.
-		fogNode.setFog(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs())), 20, 25);
+		fogNode.setFog(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)), 20, 25);
 		fogNode.setFogState(true);
 	}
 
@@ -186,7 +186,7 @@ public class SimpleCreateViewer {
 			}
 		}
 		if (fog != null) {
-			updateFog(fog, new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs())), view.getBackClipDistance());
+			updateFog(fog, new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)), view.getBackClipDistance());
 		}
 		
 		log.log(Level.FINE, "FrontClipDistance = {0}, BackClipDistance = {1}", new Object[]{view.getFrontClipDistance(), view.getBackClipDistance()});

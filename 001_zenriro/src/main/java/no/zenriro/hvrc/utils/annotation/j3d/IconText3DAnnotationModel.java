@@ -76,7 +76,7 @@ public class IconText3DAnnotationModel extends BranchGroup {
   private Appearance createSafeAppearance() {
     Appearance safe = new Appearance();
     Material safeMat = new Material();
-    safeMat.setDiffuseColor(new Color3f(Color.WHITE));
+    safeMat.setDiffuseColor(new Color3f(Color.WHITE.getColorComponents(null)));
     safeMat.setLightingEnable(true);
     safe.setMaterial(safeMat);
     return safe;
@@ -86,7 +86,7 @@ public class IconText3DAnnotationModel extends BranchGroup {
     Appearance safe = new Appearance();
     Material mat = new Material();
     AnnotationType annType = AnnotationType.valueOf(annotation.getType());
-    mat.setDiffuseColor(new Color3f(annType.getColor()));
+    mat.setDiffuseColor(new Color3f(annType.getColor().getColorComponents(null)));
     mat.setLightingEnable(true);
     safe.setMaterial(mat);
     return safe;
@@ -158,7 +158,7 @@ public class IconText3DAnnotationModel extends BranchGroup {
   private Appearance getBackgroundAppearance() {
     Appearance app = new Appearance();
     Material mat = new Material();
-    mat.setDiffuseColor(new Color3f(Color.BLACK));
+    mat.setDiffuseColor(new Color3f(Color.BLACK.getColorComponents(null)));
     mat.setLightingEnable(true);
     app.setMaterial(mat);
     app.setTransparencyAttributes(

@@ -124,7 +124,7 @@ public final class GridUI extends JPanel {
             Color color = JColorChooser.showDialog(colorButton, bundle.getString("Choose_Colour"), new Color(c[0], c[1], c[2]));
             if (color != null) {
                 colorPanel.setBackground(color);
-                gridColor.set(color);
+                gridColor.set(color.getColorComponents(null));
                 
                 // If live update, reset the colour
                 if (addLiveUpdate) {
@@ -294,7 +294,8 @@ public final class GridUI extends JPanel {
         Color gridColor = Color.BLACK;
         if (grid != null) {
             // Black when there is no grid.
-            gridColor = new Color3f(grid.getGridColor()).get();
+            float[] c = grid.getGridColor();
+            gridColor = new Color(c[0], c[1], c[2]);
         }
         return gridColor;
     }
@@ -337,7 +338,7 @@ public final class GridUI extends JPanel {
         applyOffsetValue(Axis.Z);
 
         // Set the grid color
-        gridColor.set(getGridColor());
+        gridColor.set(getGridColor().getColorComponents(null));
         colorPanel.setBackground(getGridColor());
         
         // Set the old values

@@ -116,7 +116,7 @@ public class ExtrusionUtil {
 
     public static Appearance createAppearance(Color color) {
         Material mat = new Material();
-        mat.setDiffuseColor(new Color3f(color));
+        mat.setDiffuseColor(new Color3f(color.getColorComponents(null)));
         Appearance app = new Appearance();
         app.setMaterial(mat);
         return app;

@@ -61,7 +61,7 @@ public class CompassPart extends Widget3D {
         Color c = type.getColor();
         if (b) c = Color.YELLOW;
         c = c.darker();
-        m.setEmissiveColor(new Color3f(c));
+        m.setEmissiveColor(new Color3f(c.getColorComponents(null)));
     }
 
     static Appearance createAppearance(Color color) {
@@ -73,7 +73,7 @@ public class CompassPart extends Widget3D {
         m.setAmbientColor(0, 0, 0);
         m.setDiffuseColor(.3f, .3f, .3f);
         m.setSpecularColor(.1f, .1f, .1f);
-        m.setEmissiveColor(new Color3f(color.darker()));
+        m.setEmissiveColor(new Color3f(color.darker().getColorComponents(null)));
         m.setCapability(Material.ALLOW_COMPONENT_WRITE);
 
         Appearance a = new Appearance();

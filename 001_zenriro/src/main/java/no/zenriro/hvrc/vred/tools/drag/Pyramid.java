@@ -89,7 +89,7 @@ public class Pyramid extends Widget3D
         ColoringAttributes ca = new ColoringAttributes();
         // The geometry has only coordinates, so the whole color comes from here.
         ca.setShadeModel(ColoringAttributes.SHADE_FLAT);
-        ca.setColor(new Color3f(Color.YELLOW));
+        ca.setColor(new Color3f(Color.YELLOW.getColorComponents(null)));
 
         // set appearance
         Appearance app = new Appearance();

@@ -199,7 +199,7 @@ public class Grid {
         }
         // turn off lighting and set color of lines
         appear.setMaterial(null);
-        final ColoringAttributes coloringAttr = new ColoringAttributes(new Color3f(color), ColoringAttributes.SHADE_FLAT);
+        final ColoringAttributes coloringAttr = new ColoringAttributes(new Color3f(color.getColorComponents(null)), ColoringAttributes.SHADE_FLAT);
         appear.setColoringAttributes(coloringAttr);
         return appear;
     }

@@ -40,7 +40,7 @@ import org.jogamp.vecmath.Vector3f;
  * the part under the mouse to a TransformTool.Mode.
  */
 class TransformToolWidget extends Widget3D {
-	static final Color3f YELLOW = new Color3f(Color.YELLOW);
+	static final Color3f YELLOW = new Color3f(Color.YELLOW.getColorComponents(null));
 
 	PickCanvas pickCanvas;
 

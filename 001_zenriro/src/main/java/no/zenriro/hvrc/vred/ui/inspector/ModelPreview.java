@@ -81,7 +81,7 @@ public class ModelPreview extends JPanel {
 				new Vec3( 0,  1,  1));
 		light3.setInfluencingBounds(SGUtils.infiniteSphere);
 		
-		Background background = new Background(new Color3f(new Color(176, 196, 222)));
+		Background background = new Background(new Color3f(new Color(176, 196, 222).getColorComponents(null)));
 		background.setApplicationBounds(SGUtils.infiniteSphere);
 
 		BranchGroup retainedBG = new BranchGroup();

@@ -162,7 +162,7 @@ public class SelectionVisualisationFactory {
                 -1.0f,
                 false,
                 -1.0f);
-        Color3f color3f = new Color3f(new Color(0, 0, 0));
+        Color3f color3f = new Color3f(new Color(0, 0, 0).getColorComponents(null));
         ColoringAttributes colorAttr = new ColoringAttributes(color3f, ColoringAttributes.SHADE_FLAT);
 
         LineAttributes lineAttr = new LineAttributes();

@@ -201,7 +201,7 @@ public class SnapToGridComponent extends LTComponent {
     private void updateGridVisualisation(Grid grid) {
         grid.setSize((int) snapToGridInfoWrapper.getGridHeight(), (int) snapToGridInfoWrapper.getGridWidth(), (float) snapToGridInfoWrapper.getColumnDistance());
         Color3f color3f = new Color3f();
-        color3f.set(gridColor.get());
+        color3f.set(gridColor.get().getColorComponents(null));
         // Alpha is 1 - transparency, so 0 means opaque and 1 means invisible.
         grid.setGridColor(color3f.x, color3f.y, color3f.z, 1 - gridTransparency.get());
         float[] o = grid.getGridOrigoColor();

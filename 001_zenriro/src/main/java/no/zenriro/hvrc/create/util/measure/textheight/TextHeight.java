@@ -570,12 +570,12 @@ public class TextHeight extends MeasurementTool
 		
 		private Shape3D minWidthS3D;
 		private Appearance minWidthAppearance;
-		private Color3f minWidthColor = new Color3f(Color.DARK_GRAY);
+		private Color3f minWidthColor = new Color3f(Color.DARK_GRAY.getColorComponents(null));
 		private QuadArray minQuadArray;
 		
 		private Shape3D maxWidthPlatesS3D;
 		private Appearance maxWidthAppearance;
-		private Color3f maxWidthColor = new Color3f(Color.GRAY);
+		private Color3f maxWidthColor = new Color3f(Color.GRAY.getColorComponents(null));
 		private QuadArray leftMaxQuadArray, rightMaxQuadArray;
 		
 		private FontWidthHeightRatioPlate(double size, double maxWidthRatio, double minWidthRatio)

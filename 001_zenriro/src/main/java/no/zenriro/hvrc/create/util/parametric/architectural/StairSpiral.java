@@ -267,13 +267,13 @@ public class StairSpiral extends ParametricObject {
     appTrunk = new Appearance();
     Material mat = new Material();
     mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
-    colourTrunk = new Color3f(Color.DARK_GRAY);
+    colourTrunk = new Color3f(Color.DARK_GRAY.getColorComponents(null));
     mat.setDiffuseColor(colourTrunk);
     appTrunk.setMaterial(mat);
     appStep = new Appearance();
     mat = new Material();
     mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
-    colourStep = new Color3f(Color.LIGHT_GRAY);
+    colourStep = new Color3f(Color.LIGHT_GRAY.getColorComponents(null));
     mat.setDiffuseColor(colourStep);
     appStep.setMaterial(mat);
     // disable face culling so the bottom surface of the steps is painted too

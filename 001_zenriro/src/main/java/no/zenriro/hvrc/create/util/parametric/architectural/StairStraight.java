@@ -183,7 +183,7 @@ public class StairStraight extends ParametricObject
         // Default appearance
         appStep = new Appearance();
         Material material = new Material();
-        colourStep = new Color3f(Color.LIGHT_GRAY);
+        colourStep = new Color3f(Color.LIGHT_GRAY.getColorComponents(null));
         material.setDiffuseColor(colourStep);
         appStep.setMaterial(material);
 

@@ -320,7 +320,7 @@ public class Label extends ParametricObject implements TexturedObject {
     public Texture createTexture() {
 
         // Determine text image size
-        BufferedImage textImg = createImage(getText(), getFontName(), 24, Font.BOLD, getColour().get(), textColour.get());
+        BufferedImage textImg = createImage(getText(), getFontName(), 24, Font.BOLD, new Color(getColour().x, getColour().y, getColour().z), new Color(textColour.x, textColour.y, textColour.z));
 
         // Create and return texture
         TextureLoader loader = new TextureLoader(textImg, TextureLoader.GENERATE_MIPMAP);

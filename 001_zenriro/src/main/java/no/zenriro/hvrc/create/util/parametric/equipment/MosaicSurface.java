@@ -53,7 +53,7 @@ public class MosaicSurface extends ImageSurface {
         Material mat = new Material();
         mat.getDiffuseColor(gridColour);
         // Starts from the default material diffuse colour and darkens it with AWT Color.darker().
-        gridColour.set(gridColour.get().darker());
+        gridColour.set((new java.awt.Color(gridColour.x, gridColour.y, gridColour.z).darker()).getColorComponents(null));
 
         ResourceBundle bundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/parametric/equipment/equipment");
         setCategory(bundle.getString("Equipment"));
@@ -143,7 +143,7 @@ public class MosaicSurface extends ImageSurface {
         if (lineAppearance != null) {
             lineAppearance.getMaterial().setDiffuseColor(gridColour);
             // Major lines use the darker shade, matching update().
-            Color3f darker = new Color3f(gridColour.get().darker());
+            Color3f darker = new Color3f((new java.awt.Color(gridColour.x, gridColour.y, gridColour.z).darker()).getColorComponents(null));
             majorLineAppearance.getMaterial().setDiffuseColor(darker);
         }
     }
@@ -306,7 +306,7 @@ public class MosaicSurface extends ImageSurface {
             majorLineArray.setNormals(0, majorNormals);
 
             // Colour of major lines (darker):
-            Color3f colour = new Color3f(gridColour.get().darker());
+            Color3f colour = new Color3f((new java.awt.Color(gridColour.x, gridColour.y, gridColour.z).darker()).getColorComponents(null));
 
             // Appearance of major lines:
             majorLineAppearance = (Appearance)appearance.cloneNodeComponent(true);

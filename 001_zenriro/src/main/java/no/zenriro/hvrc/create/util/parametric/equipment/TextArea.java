@@ -367,7 +367,7 @@ public class TextArea extends ParametricObject implements TexturedObject {
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
         // Clear:
-        g.setColor(getColour().get());
+        g.setColor(new Color(getColour().x, getColour().y, getColour().z));
         g.fillRect(0, 0, img.getWidth(), img.getHeight());
 
         // Avoid single pixel wide border around image:
@@ -375,7 +375,7 @@ public class TextArea extends ParametricObject implements TexturedObject {
 
         // Set text font:
         g.setFont(new Font(fontName, fontStyle, fontSize));
-        g.setColor(getTextColour().get());
+        g.setColor(new Color(getTextColour().x, getTextColour().y, getTextColour().z));
 
         for (int i = 0; i < tl.length; i++) {
             TextLayout layout = tl[i];

@@ -204,7 +204,7 @@ public class POLabel extends DefaultPropertyOwner implements ParametricObject, D
 	 * resolution. ALLOW_IMAGE_READ is set on every mipmap level, not just the first.
 	 */
 	public Texture createTexture() {
-		BufferedImage image = this.createImage(this.getText(), this.getFontName(), 24, Font.BOLD, this.getColor().get(), this.textColor.get().get());
+		BufferedImage image = this.createImage(this.getText(), this.getFontName(), 24, Font.BOLD, new Color(this.getColor().x, this.getColor().y, this.getColor().z), new Color(this.textColor.get().x, this.textColor.get().y, this.textColor.get().z));
 		Texture tex = new TextureLoader(image, TextureLoader.GENERATE_MIPMAP).getTexture();
 		ImageComponent[] imageArray = tex.getImages();
 			//setCapability for each scaled image

@@ -60,7 +60,7 @@ public class POMosaicSurface extends DefaultPropertyOwner implements ParametricO
         }
 
         // The default grid colour is a darker shade of the default material colour.
-        setGridColor(new Color3f(SGUtils.getDiffuseColor(new Material()).get().darker()));
+        setGridColor(new Color3f(SGUtils.getDiffuseColor(new Material())));
 
         {
             // Rounds the image surface's current size to whole cells.
@@ -83,7 +83,7 @@ public class POMosaicSurface extends DefaultPropertyOwner implements ParametricO
         } else if (e.getSource() == gridColor) {
             lineAppearance.getMaterial().setDiffuseColor(gridColor.get());
 
-            Color3f c = new Color3f(gridColor.get().get().darker());
+            Color3f c = new Color3f((new java.awt.Color(gridColor.get().x, gridColor.get().y, gridColor.get().z).darker()).getColorComponents(null));
             majorLineAppearance.getMaterial().setDiffuseColor(c);
         }
 

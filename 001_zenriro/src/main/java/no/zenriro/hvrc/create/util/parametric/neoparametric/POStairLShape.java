@@ -44,7 +44,7 @@ public class POStairLShape extends DefaultPropertyOwner implements ParametricObj
 	 */
 	private final Vec3 dimensions = new Vec3(2, 3, 2);
 
-	private final Appearance appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY));
+	private final Appearance appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
 
 	/**
 	 * Applied by update() for as long as root is not live.

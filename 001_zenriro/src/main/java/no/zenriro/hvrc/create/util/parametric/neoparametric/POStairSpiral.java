@@ -44,9 +44,9 @@ public class POStairSpiral extends DefaultPropertyOwner implements ParametricObj
 
 	private StairSpiralAdvanced stair;
 
-	private Appearance appTrunk = ImageBoxGeometry.createAppearance(new Color3f(Color.DARK_GRAY));
+	private Appearance appTrunk = ImageBoxGeometry.createAppearance(new Color3f(Color.DARK_GRAY.getColorComponents(null)));
 
-	private Appearance appStep = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY));
+	private Appearance appStep = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
 
 	public POStairSpiral() {
 

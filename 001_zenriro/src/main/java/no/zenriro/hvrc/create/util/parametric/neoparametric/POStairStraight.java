@@ -41,7 +41,7 @@ public class POStairStraight
     private final Appearance appearance;
 
     public POStairStraight() {
-        appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY));
+        appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
 
         width = addObjectProperty("width", dimensions.x);
         height = addObjectProperty("height", dimensions.y);

@@ -44,7 +44,7 @@ public class POStairUShape
     private float defaultHeight = 2.4f;
 
     public POStairUShape() {
-        appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY));
+        appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
 
         height = addObjectProperty("height", dimensions.y);
         landingLength = addObjectProperty("landingLength", dimensions.x / 3.0f);

@@ -425,7 +425,7 @@ public class RuleWorldUtils {
 	 */
 	static DistanceVisualisation visualise(DistanceResult result, NeoObject origin, Color color) {
 		DistanceVisualisation distVis = new DistanceVisualisation(result, origin.getTopmostParent().getSimulationObject().getTransform().getChildrenBG());
-		distVis.setDistanceColor(new Color3f(color));
+		distVis.setDistanceColor(new Color3f(color.getColorComponents(null)));
 		distVis.setVisible(debug);
 		distVis.showOnlyDistance(debug);
 		return distVis;

@@ -83,7 +83,7 @@ public class DimensionCreator implements Creator {
 
 		rect = new Shape3D(lineStripArray, new Appearance());
 		rect.getAppearance().setLineAttributes(new LineAttributes(2, LineAttributes.PATTERN_SOLID, true));
-		rect.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1f, 0f, 0f)), ColoringAttributes.NICEST));
+		rect.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1f, 0f, 0f).getColorComponents(null)), ColoringAttributes.NICEST));
 		rect.setCapability(13);
 
 		xDimension = new DistanceVisualisation(new DistanceResult(), rootBG);

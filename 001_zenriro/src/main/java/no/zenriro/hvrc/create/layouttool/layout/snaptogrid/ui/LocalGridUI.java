@@ -108,7 +108,8 @@ public class LocalGridUI {
             Float prevOffX = snapComponent.offsetX.get();
             float offZ = snapComponent.getGrid().getZValue();
             Float prevOffZ = snapComponent.offsetZ.get();
-            Color color = new Color3f(snapComponent.getGrid().getGridColor()).get();
+            float[] c = snapComponent.getGrid().getGridColor();
+            Color color = new Color(c[0], c[1], c[2]);
             Color prevColour = snapComponent.gridColor.get();
 
             if (!MathUtils.isEqual(spacing, prevSpacing)) {

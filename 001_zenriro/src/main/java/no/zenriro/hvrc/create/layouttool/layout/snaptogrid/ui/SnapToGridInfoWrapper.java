@@ -16,7 +16,7 @@ public class SnapToGridInfoWrapper {
     private double rowColumnDistance = 0;
     private float gridOffsetX = 0f;
     private float gridOffsetZ = 0f;
-    private Color3f gridColorC3f = new Color3f(Color.DARK_GRAY);
+    private Color3f gridColorC3f = new Color3f(Color.DARK_GRAY.getColorComponents(null));
 
     public SnapToGridInfoWrapper(double rowGridDistance, double columnGridDistance) {
         this.rowGridDistance = rowGridDistance;

@@ -227,7 +227,7 @@ public class CircumferenceLine extends Shape3D {
 
     // The geometry carries only coordinates and no per-vertex colors, so the line color comes from
     // these coloring attributes.
-    ColoringAttributes colorAttributes = new ColoringAttributes(new Color3f(LINE_COLOR),
+    ColoringAttributes colorAttributes = new ColoringAttributes(new Color3f(LINE_COLOR.getColorComponents(null)),
                                                                 ColoringAttributes.NICEST);
     appearance.setColoringAttributes(colorAttributes);
 

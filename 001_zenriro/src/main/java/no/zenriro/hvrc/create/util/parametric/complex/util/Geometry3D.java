@@ -32,7 +32,7 @@ public abstract class Geometry3D {
             
             defApp = new Appearance();
             material = new Material();
-            material.setDiffuseColor(new Color3f(Color.LIGHT_GRAY));
+            material.setDiffuseColor(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
             defApp.setMaterial(material);
             
             polyAttrib = new PolygonAttributes();

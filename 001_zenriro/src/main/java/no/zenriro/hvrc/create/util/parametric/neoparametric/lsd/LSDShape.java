@@ -125,7 +125,7 @@ public class LSDShape {
         linesArray.setCoordinates(0, coords);
         Shape3D shape3D = new Shape3D(linesArray, new Appearance());
         shape3D.getAppearance().setLineAttributes(new LineAttributes(1.0f, LineAttributes.PATTERN_SOLID, true));
-        shape3D.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1f, 0f, 0f)), ColoringAttributes.NICEST));
+        shape3D.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1f, 0f, 0f).getColorComponents(null)), ColoringAttributes.NICEST));
         shape3D.setCapability(13);
         return shape3D;
     }

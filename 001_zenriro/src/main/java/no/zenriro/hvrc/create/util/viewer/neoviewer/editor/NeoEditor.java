@@ -463,7 +463,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
     // The fog must exist before setBackgroundColor(), which writes to fogNode.
     addSceneFog();
 
-    Color3f bgColor = new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()));
+    Color3f bgColor = new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null));
 
     // This replaces the 20 to 25 fog range set in addSceneFog() with one based on the view's back
     // clip distance.
@@ -602,7 +602,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
     // This range is temporary. setBackgroundColor(), called next in the constructor, recomputes it
     // from the back clip distance.
-    fogNode.setFog(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs())), 20, 25);
+    fogNode.setFog(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)), 20, 25);
 
     fogNode.setFogState(true);
 

@@ -511,7 +511,7 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
         this.grid.setVisible(UserPreferences.getPrefs().getBooleanProperty("create.showGrid"));
 
         Color gridColor = UserPreferences.getPrefs().getColourProperty("create.grid.color", Color.BLACK);
-        Color3f gridColor3f = new Color3f(gridColor);
+        Color3f gridColor3f = new Color3f(gridColor.getColorComponents(null));
         this.grid.setGridColor(gridColor3f.x, gridColor3f.y, gridColor3f.z);
         // A live or compiled Java 3D group accepts only BranchGroup children at runtime, so the
         // grid is wrapped before it is added to the root.

@@ -300,7 +300,7 @@ public class ArrowAndText3D {
     }
 
     public void setTextColor( java.awt.Color color) {
-        orientedText.text.setColor( new Color3f(color) );
+        orientedText.text.setColor( new Color3f(color.getColorComponents(null)) );
     }
 
     public void destroy() {

@@ -38,7 +38,7 @@ public class AutoOrientedText extends BranchGroup {
         text.fontStyle.set( Text.Style.BOLD );
         Appearance a = new Appearance();
         Material textMaterial = new Material();
-        textMaterial.setDiffuseColor( new Color3f( new Color(216, 195, 0) ) );
+        textMaterial.setDiffuseColor( new Color3f(new Color(216, 195, 0).getColorComponents(null)) );
         final RenderingAttributes rendAttrs = new RenderingAttributes();
         // Depth buffer off, so the text is not hidden behind other geometry.
         rendAttrs.setDepthBufferEnable( false );

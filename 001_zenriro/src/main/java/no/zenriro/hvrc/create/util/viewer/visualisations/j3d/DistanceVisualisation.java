@@ -47,7 +47,7 @@ public class DistanceVisualisation implements NeoVisualisation {
         // and the result start in sync.
         setLocation(result.getP1(), result.getP2());
         // Red is the default until a status or colour is set.
-        setDistanceColor(new Color3f(new Color(1.0f, 0.0f, 0.0f)));
+        setDistanceColor(new Color3f(new Color(1.0f, 0.0f, 0.0f).getColorComponents(null)));
     }
 
     public void setRadius(float radius) {

@@ -77,7 +77,7 @@ public class GroupTextLabelVisualisation implements NeoVisualisation {
         // colour at the time they are added.
         faceApp.setColor(status.getStatusColor());
         for (InfoBanner banner : banners) {
-            banner.setBorderColor(status.getStatusColor().get());
+            banner.setBorderColor(new java.awt.Color(status.getStatusColor().x, status.getStatusColor().y, status.getStatusColor().z));
         }
     }
 
@@ -93,7 +93,7 @@ public class GroupTextLabelVisualisation implements NeoVisualisation {
     public void addText(String text, Vec3 loc) {
         InfoBanner infoBar = new InfoBanner();
         // Uses the current line colour so a new banner matches lines already recoloured by status.
-        infoBar.setBorderColor(faceApp.getColor().get());
+        infoBar.setBorderColor(new java.awt.Color(faceApp.getColor().x, faceApp.getColor().y, faceApp.getColor().z));
         infoBar.setInfo(text);
         TransformGroup tg = SGUtils.createTransformGroup(loc, new Node[]{infoBar});
         widget.addContent(SGUtils.wrapInBrancGroup(new Node[]{tg}));

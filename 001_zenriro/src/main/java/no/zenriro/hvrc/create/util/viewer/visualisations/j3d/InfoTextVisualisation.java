@@ -32,8 +32,8 @@ import org.jogamp.vecmath.Point3f;
  */
 public class InfoTextVisualisation implements NeoVisualisation, PropertyChangeListener {
 
-    public static final Color3f TextColor = new Color3f(new Color(0.824f, 0.670f, 0.000f));
-    public static final Color3f TextOutlineColor = new Color3f(new Color(0f, 0f, 0f));
+    public static final Color3f TextColor = new Color3f(new Color(0.824f, 0.670f, 0.000f).getColorComponents(null));
+    public static final Color3f TextOutlineColor = new Color3f(new Color(0f, 0f, 0f).getColorComponents(null));
 
     private final Widget3D widget;
 

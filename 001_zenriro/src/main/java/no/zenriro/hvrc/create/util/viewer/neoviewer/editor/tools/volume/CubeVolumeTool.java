@@ -44,7 +44,7 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 		public DraggablePoint(Vector3f position) {
 			this.sphere = new Sphere(0.15f, Primitive.ENABLE_APPEARANCE_MODIFY, 16, new SolidTransparent());
 			sphere.getAppearance().getColoringAttributes().setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
-			sphere.getAppearance().getColoringAttributes().setColor(new Color3f(new Color(1f, 0f, 0f)));
+			sphere.getAppearance().getColoringAttributes().setColor(new Color3f(new Color(1f, 0f, 0f).getColorComponents(null)));
 			sphere.getAppearance().getTransparencyAttributes().setTransparency(0.4f); 
 
 			renderingAttributes = new RenderingAttributes();			
@@ -101,8 +101,8 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 	private final static float minSize = 0.01f;
 	private Vec3 pickOffset = null;
 	
-	Color3f selectedLineColor = new Color3f(new Color(25f/255f,49f/255f,98f/255f));
-	Color3f selectedFillColor = new Color3f(new Color(0.5f,0.5f,0.5f));
+	Color3f selectedLineColor = new Color3f(new Color(25f/255f,49f/255f,98f/255f).getColorComponents(null));
+	Color3f selectedFillColor = new Color3f(new Color(0.5f,0.5f,0.5f).getColorComponents(null));
 	
 	public CubeVolumeTool(BranchGroup root) {
 		this.root = new Widget3D(null);
@@ -130,7 +130,7 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 		// create the shape of the rect.
 		rect = new Shape3D(lineStripArray, new Appearance());
 		rect.getAppearance().setLineAttributes(new LineAttributes(5f, LineAttributes.PATTERN_SOLID, true));
-		rect.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1,0,0)), ColoringAttributes.NICEST));
+		rect.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1,0,0).getColorComponents(null)), ColoringAttributes.NICEST));
 		rect.setCapability(13);
 	}
 	
