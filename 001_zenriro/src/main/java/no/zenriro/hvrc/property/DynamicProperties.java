@@ -31,7 +31,7 @@ public class DynamicProperties {
     /**
      * Returns a copy, so callers cannot change the tracked map.
      */
-    public Map<String, Property> getProperties() {
+    public Map<String, Property<Float>> getProperties() {
         return new LinkedHashMap<>(isotopeProps);
     }
 

@@ -1,6 +1,6 @@
 package no.zenriro.hvrc.navigation;
 
-import javax.media.j3d.Transform3D;
+import org.jogamp.java3d.Transform3D;
 
 /**
  * Receives the viewer transform as it changes, and the final transform when a transition ends.

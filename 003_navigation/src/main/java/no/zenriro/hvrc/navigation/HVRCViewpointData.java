@@ -1,7 +1,7 @@
 package no.zenriro.hvrc.navigation;
 
-import javax.media.j3d.Switch;
-import javax.media.j3d.TransformGroup;
+import org.jogamp.java3d.Switch;
+import org.jogamp.java3d.TransformGroup;
 
 /**
  *

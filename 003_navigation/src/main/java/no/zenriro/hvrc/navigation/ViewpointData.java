@@ -1,6 +1,6 @@
 package no.zenriro.hvrc.navigation;
 
-import javax.media.j3d.TransformGroup;
+import org.jogamp.java3d.TransformGroup;
 
 /**
  * Combo entries display as their name through toString.

@@ -322,7 +322,7 @@ public class AppearanceType extends PropertyType
 			if (blend!=null)
 				try
 				{
-					texBlendColor = new Color4f(Color.decode("0x"+blend.text));
+					texBlendColor = new Color4f(Color.decode("0x"+blend.text).getComponents(null));
 				}
 				catch (NumberFormatException e)
 				{

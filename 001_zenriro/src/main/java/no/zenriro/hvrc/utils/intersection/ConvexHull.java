@@ -4,8 +4,8 @@ import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Point4f;
 import org.jogamp.vecmath.Tuple3f;
 
-import quickhull3d.Point3d;
-import quickhull3d.QuickHull3D;
+import com.github.quickhull3d.Point3d;
+import com.github.quickhull3d.QuickHull3D;
 
 public class ConvexHull{
 

@@ -105,7 +105,6 @@ public class J3DStream extends Controller {
 			readSceneGraphObject();
 	}
 
-	@Override
 	public void loadNodeComponent(SymbolTableData sd) throws IOException {
 		// A stream cannot seek back to a single component, so this always fails.
 		throw new IOException("Unable to load individual NodeComponents from Stream");

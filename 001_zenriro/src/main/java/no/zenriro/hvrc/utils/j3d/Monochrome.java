@@ -75,7 +75,7 @@ public class Monochrome {
     }
 
     private boolean hasColor(GeometryArray array) {
-        return (array.getVertexFormat() & GeometryArray.COLOR) != 0;
+        return (array.getVertexFormat() & GeometryArray.COLOR_3) != 0;
     }
 
     /**

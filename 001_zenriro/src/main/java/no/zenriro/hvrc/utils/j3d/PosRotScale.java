@@ -123,7 +123,7 @@ public class PosRotScale {
 			Mat4 m2 = Mat4.fromEulerDeg(p2.eulerDeg);
 			Quat4d q1 = m1.getQuat4d();
 			Quat4d q2 = m2.getQuat4d();
-			q1.interpolate(q2, t);
+			q1.interpolate(q2, (double) t);
 			m1 = Mat4.fromQuat4d(q1);
 			p.eulerDeg.set(m1.getEulerDeg());
 		}

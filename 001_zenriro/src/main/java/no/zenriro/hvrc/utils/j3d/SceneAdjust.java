@@ -39,7 +39,7 @@ public class SceneAdjust {
             root.setTransform(transform);
         }
         // Move the lower centre of the bounding box to the origin
-        Vec3 relpos = new BBox(BoundingBoxHelper.getBoundingBox(root)).getLowerCenter().scale(-1);
+        Vec3 relpos = new BBox(BoundingBoxHelper.getBoundingBox(root)).getLowerCenter().scale_(-1);
         Mat4 trans = new Mat4().setTranslation_(relpos);
         // The translation is multiplied onto the rotation, so the scene is rotated first and then
         // shifted.

@@ -200,7 +200,7 @@ public class TransformData {
 			} else {
 				Quat4d q0 = Mat4.fromEulerDeg(eulerDeg).getQuat4d();
 				Quat4d q1 = Mat4.fromEulerDeg(transformData.eulerDeg).getQuat4d();
-				q0.interpolate(q1, t);
+				q0.interpolate(q1, (double) t);
 				outTransformData.eulerDeg.set(Mat4.fromQuat4d(q0).getEulerDeg());
 			}
 		} else {
@@ -244,7 +244,7 @@ public class TransformData {
 			} else {
 				Quat4f q0 = worldTrans1.getQuat4f();
 				q0.interpolate(worldTrans2.getQuat4f(), hc.t);
-				worldTrans.set(q0);
+				worldTrans.setRotation(q0);
 			}
 			data.setWorldTransform(worldTrans);
 		}

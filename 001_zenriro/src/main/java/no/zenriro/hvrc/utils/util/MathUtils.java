@@ -98,7 +98,7 @@ public class MathUtils {
         Quat4d toQuat = to.getQuat4d();
         // interpolate writes into fromQuat, so from here on it holds the blended rotation. The
         // message below re-reads from.getQuat4d() to show the start value.
-        fromQuat.interpolate(fromQuat, toQuat, t);
+        fromQuat.interpolate(fromQuat, toQuat, (double) t);
         Mat4 res = new Mat4();
         res.set(fromQuat);
         float[] resFloats = res.toFloats();

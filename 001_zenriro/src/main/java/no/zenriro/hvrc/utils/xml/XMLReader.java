@@ -23,4 +23,14 @@ public interface XMLReader {
    *           if e is in the wrong format, i.e. we can not read objects of this type from the element.
    */
   void readObject(final XMLElement e, final XMLIn in, final XMLIn.ParsedObjectConsumer consumer) throws ParseException;
+
+  /**
+   * Reads an object from the XMLElement and returns it: what the consumer was handed, or null
+   * if nothing was handed over yet.
+   */
+  default Object readObject(final XMLElement e, final XMLIn in) throws ParseException {
+    final Object[] result = new Object[1];
+    readObject(e, in, o -> result[0] = o);
+    return result[0];
+  }
 }

@@ -36,7 +36,7 @@ import no.zenriro.hvrc.viewer.util.backgroundimage.BackgroundImage;
 import no.zenriro.hvrc.viewer.util.backgroundimage.j3d.J3DBackgroundImage;
 import no.zenriro.hvrc.viewer.util.fieldofview.FieldOfView;
 import no.zenriro.hvrc.viewer.util.fieldofview.j3d.J3DFieldOfView;
-import no.zenriro.hvrc.viewer.util.fog.j3d.J3DFog;
+import no.zenriro.hvrc.create.util.viewer.fog.j3d.J3DFog;
 import no.zenriro.hvrc.viewer.util.headlight.Headlight;
 import no.zenriro.hvrc.viewer.util.headlight.j3d.J3DHeadlight;
 import no.zenriro.hvrc.viewer.util.hudcompass.HUDCompass;

@@ -418,6 +418,8 @@ public class DoseRateAnalyser extends JPanel {
 		public String getUnitString();
 
 		public String getUnitRateString();
+
+		void update(float dt);
 	}
 
 	@I18N

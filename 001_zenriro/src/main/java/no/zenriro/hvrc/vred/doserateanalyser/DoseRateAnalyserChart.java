@@ -73,7 +73,7 @@ public class DoseRateAnalyserChart {
 		rangeAxis = new NumberAxis(DoseRateAnalyserI18N.get("Dose-Rate") + " " + DoseRateAnalyserI18N.get("mSvh"));
 		rangeAxis.setAutoRange(false);
 		plot.setRangeAxis(0, rangeAxis);
-		plot.getRenderer().setBaseToolTipGenerator(
+		plot.getRenderer().setDefaultToolTipGenerator(
 			new StandardXYToolTipGenerator("{0}: ({1},{2})",
 				new SimpleDateFormat("h:mm:s "),
 				new DecimalFormat()));

@@ -12,13 +12,13 @@ import no.zenriro.hvrc.vreng.core.SimulationComponent;
  * object's superclasses.
  */
 public class ComponentToolConfiguration {
-    public interface ToolSupplier {
-        Tool getTool(SimulationComponent simulationComponent);
+    public interface ToolSupplier<T extends SimulationComponent> {
+        Tool getTool(T simulationComponent);
     }
 
     private Map<Class, List<ToolSupplier>> toolSupplierMap = new HashMap<>();
 
-    public void add(Class clazz, ToolSupplier toolSupplier) {
+    public <T extends SimulationComponent> void add(Class<T> clazz, ToolSupplier<T> toolSupplier) {
         // Suppliers pile up per class in registration order. Adding the same supplier twice lists
         // it twice.
         List<ToolSupplier> toolSupplierList = toolSupplierMap.get(clazz);

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.vecmath.Vector3f;
+import javax.vecmath.Vector4f;
 
 import no.zenriro.hvrc.utils.j3d.Plane;
 import no.zenriro.hvrc.utils.j3d.geometry.IndexedTriangles;
@@ -31,7 +32,7 @@ public class ConvexVolume {
      * the planes alone.
      */
     public ObjectArrayList<Vector3f> toVertices() {
-        ObjectArrayList<BulletVec4> planeEquations = new ObjectArrayList<BulletVec4>();
+        ObjectArrayList<Vector4f> planeEquations = new ObjectArrayList<Vector4f>();
         for (Plane plane : planes) {
             planeEquations.add(new BulletVec4(plane.toEquation()));
         }

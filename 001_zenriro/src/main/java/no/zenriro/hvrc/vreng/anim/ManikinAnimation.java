@@ -110,7 +110,7 @@ public class ManikinAnimation extends SimulationComponent {
 			animations.update(reset.get(), model.namedObjects, time);
 			Vec3 position = transform.getWorldTranslation();
 			Mat4 transform2 = transform.getWorldTransform();
-			Vec3 forward = transform2.getForward().scale(1.0f);
+			Vec3 forward = transform2.getForward().scale_(1.0f);
 			// This is the displacement since the last frame projected onto the forward axis.
 			// walkTime moves by the distance travelled, so the walk cycle follows ground speed and
 			// runs backwards when reversing. Movement below 1e-4 counts as standing.

@@ -109,7 +109,7 @@ public class AnnotationListType extends PropertyType {
 	            if (tid != null)
 	            	a.setTargetId(tid);
 	            // The parsed map replaces the user data outright, so no default entries survive.
-	            Map<String, String> map = new HashMap<String, String>();
+	            HashMap<String, String> map = new HashMap<String, String>();
 	    		for (XMLElement ud : element.getChildrenWithName("userData")) {
 	    			map.put(ud.attributeValue("key"), ud.attributeValue("value"));
 	    		}

@@ -125,7 +125,7 @@ public class Chain extends SimulationComponent implements PhysicsObject {
 	 * Each link is its own MotionState: Bullet reads the start pose from the widget and writes
 	 * simulated poses back into it.
 	 */
-	class Link implements MotionState {
+	class Link extends MotionState {
 		Mat4 startTransform;
 		ResizableCylinder model = new ResizableCylinder();
 		Widget3D widget = new Widget3D(model.getRootBG());

@@ -19,11 +19,11 @@ import no.zenriro.hvrc.vreng.core.SimulationComponent;
 import org.jogamp.vecmath.Vector3f;
 
 /**
- * Owns a Bullet RigidBody built from a subclass's shape. It is also the body's MotionState, so
+ * Owns a Bullet RigidBody built from a subclass's shape. Its motionState is the body's MotionState, so
  * Bullet reads and writes the pose through the Transform with getOffset() applied.
  */
 @I18N
-public abstract class Collider extends SimulationComponent  implements MotionState, PhysicsObject {
+public abstract class Collider extends SimulationComponent  implements PhysicsObject {
     public final Property<Float> linearDamping = addObjectProperty("LinearDamping", 0f);
     public final Property<Float> angularDamping= addObjectProperty("AngularDamping", 0.5f);
 
@@ -34,6 +34,12 @@ public abstract class Collider extends SimulationComponent  implements MotionSta
     
     protected CollisionShape collisionShape;
     protected RigidBody body;
+
+    /** The body's MotionState (a class in jbullet), reading and writing the pose through this collider. */
+    protected final MotionState motionState = new MotionState() {
+        public Transform getWorldTransform(Transform t) { return Collider.this.getWorldTransform(t); }
+        public void setWorldTransform(Transform t) { Collider.this.setWorldTransform(t); }
+    };
     
     @Override
     protected void propertyChange(PropertyChangeEvent event) {
@@ -53,7 +59,7 @@ public abstract class Collider extends SimulationComponent  implements MotionSta
         
         Vector3f localInertia = new Vector3f(0, 0, 0);
 
-        RigidBodyConstructionInfo info = new RigidBodyConstructionInfo(mass, this, collisionShape, new BulletVec3(localInertia));
+        RigidBodyConstructionInfo info = new RigidBodyConstructionInfo(mass, motionState, collisionShape, new BulletVec3(localInertia));
         body = new RigidBody(info);
         body.setUserPointer(this);
         applyMassProps();

@@ -5,6 +5,7 @@ import com.bulletphysics.linearmath.convexhull.HullDesc;
 import com.bulletphysics.linearmath.convexhull.HullFlags;
 import com.bulletphysics.linearmath.convexhull.HullLibrary;
 import com.bulletphysics.linearmath.convexhull.HullResult;
+import com.bulletphysics.util.ObjectArrayList;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -41,7 +42,7 @@ public class ConvexHullCollider extends Collider implements PropertyChangeListen
     * This starts as an empty point list. The points are filled in by update once the collider is
     * attached to a world.
     */
-   private ConvexHullShape convexHullShape = new ConvexHullShape(new ArrayList<Vector3f>());
+   private ConvexHullShape convexHullShape = new ConvexHullShape(new ObjectArrayList<Vector3f>());
    public final Property<ColliderType> type = addMethod("Type");
    public final Property<Float> mass = addMethod("Mass");
    private final Widget3D widget = new Widget3D(null);
@@ -118,7 +119,7 @@ public class ConvexHullCollider extends Collider implements PropertyChangeListen
 
    private void createOptimizedHull() {
       // Convert to Vector3f
-      List<Vector3f> vertices = new ArrayList<Vector3f>(coords.length / 3);
+      ObjectArrayList<Vector3f> vertices = new ObjectArrayList<Vector3f>(coords.length / 3);
       // coords holds x,y,z triples, so 9 floats give 3 vertices.
       for (int i = 0; i < coords.length; i += 3) {
          Vector3f vec = new Vector3f(coords[i + 0], coords[i + 1], coords[i + 2]);

@@ -107,7 +107,7 @@ public class StaticMeshCollider extends Collider implements PropertyChangeListen
 	
 				Vector3f localInertia = new Vector3f(0, 0, 0);
 				// Mass 0 with zero inertia gives a body Bullet never moves under forces.
-				RigidBodyConstructionInfo rbInfo = new RigidBodyConstructionInfo(0, this, collisionShape, new BulletVec3(
+				RigidBodyConstructionInfo rbInfo = new RigidBodyConstructionInfo(0, motionState, collisionShape, new BulletVec3(
 						localInertia));
 				body = new RigidBody(rbInfo);
 				body.setUserPointer(this);

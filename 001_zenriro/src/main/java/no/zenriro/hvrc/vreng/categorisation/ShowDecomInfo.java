@@ -325,7 +325,7 @@ public class ShowDecomInfo extends SimulationComponent {
 	static class Panes {
 		public final CollapsablePanes panes = new CollapsablePanes();
 
-		void addAll(List<PropertyOwner> poList, boolean expanded) {
+		void addAll(List<? extends PropertyOwner> poList, boolean expanded) {
 			for (PropertyOwner po : poList) {
 				add(po, expanded);
 			}

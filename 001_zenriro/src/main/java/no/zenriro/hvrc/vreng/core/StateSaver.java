@@ -2,6 +2,7 @@ package no.zenriro.hvrc.vreng.core;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import no.zenriro.hvrc.property.Property;
 import no.zenriro.hvrc.vreng.script.Script;
@@ -61,7 +62,7 @@ public class StateSaver
 		{
 			this.component = component;
 			
-			ArrayList<Property<?>> properties = new ArrayList<Property<?>>(component.getProperties());
+			ArrayList<Property<?>> properties = new ArrayList<Property<?>>((List) component.getProperties());
 			// A Script's "Script" property is left out, so a restore never sets it. Only the first
 			// property with that name is removed.
 			if (component instanceof Script) {

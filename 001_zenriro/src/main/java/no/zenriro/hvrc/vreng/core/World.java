@@ -306,7 +306,7 @@ public class World implements Iterable<SimulationObject> {
 	public <T> T getOrCreateDataObject(Class<T> dataObjectClass) {
 		T dataObject = getDataObject(dataObjectClass);
 		if (dataObject == null) {
-			dataObject = (T) PropertyOwnerFactory.create(dataObjectClass);
+			dataObject = (T) PropertyOwnerFactory.create((Class) dataObjectClass);
 			addDataObjects((PropertyOwner) dataObject);
 		}
 		return dataObject;

@@ -103,10 +103,10 @@ public class CsgTransformToolUser implements TransformToolUser
 				CsgNode csgNode = (CsgNode) change.transformable;
 				// All four properties are recorded together even when only one changed, so the
 				// edit carries the node's whole transform.
-				edits.addEdit(new SetPropertyEdit<>(csgNode.translation, change.oldTransformData.translation, change.newTransformData.translation));
-				edits.addEdit(new SetPropertyEdit<>(csgNode.rotation, change.oldTransformData.eulerDeg, change.newTransformData.eulerDeg));
-				edits.addEdit(new SetPropertyEdit<>(csgNode.scale, change.oldTransformData.scale, change.newTransformData.scale));
-				edits.addEdit(new SetPropertyEdit<>(csgNode.pivot, change.oldTransformData.pivot, change.newTransformData.pivot));
+				edits.addEdit(new SetPropertyEdit(csgNode.translation, change.oldTransformData.translation, change.newTransformData.translation));
+				edits.addEdit(new SetPropertyEdit(csgNode.rotation, change.oldTransformData.eulerDeg, change.newTransformData.eulerDeg));
+				edits.addEdit(new SetPropertyEdit(csgNode.scale, change.oldTransformData.scale, change.newTransformData.scale));
+				edits.addEdit(new SetPropertyEdit(csgNode.pivot, change.oldTransformData.pivot, change.newTransformData.pivot));
 			}
 		}
 

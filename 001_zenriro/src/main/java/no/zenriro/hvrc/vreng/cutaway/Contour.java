@@ -7,6 +7,7 @@ import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.SGUtils;
 import no.zenriro.hvrc.utils.j3d.Vec3;
+import no.zenriro.hvrc.vred.tools.Polygon.Point;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.LineStripArray;
@@ -27,7 +28,7 @@ public class Contour {
 		boolean hasNormals = vertexFormat.has(2);
 
 		// XXX Can we safely pool the contigousPoints list?
-		List<P3> contigousPoints = new ArrayList<P3>();
+		List<Point> contigousPoints = new ArrayList<Point>();
 		// Points are appended in strip order, so stripCounts below matches the vertex order in the
 		// interleaved array.
 		for (Strip strip:holes) {
@@ -77,7 +78,7 @@ public class Contour {
 			float[] coord = new float[strip.size()*3];
 			float[] color = new float[strip.size()*3];
 			for (int j=0; j<strip.size(); j++) {
-				P3 p = strip.points.get(j);
+				Point p = strip.points.get(j);
 				coord[j*3+0]=p.coord.x;
 				coord[j*3+1]=p.coord.y;
 				coord[j*3+2]=p.coord.z;

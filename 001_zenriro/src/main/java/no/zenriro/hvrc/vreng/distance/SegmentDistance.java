@@ -108,7 +108,7 @@ public class SegmentDistance extends SimulationComponent {
             Appearance app = calculation.capsule.appearance.get();
             // After sorting, the first entry is the closest and is painted green, the rest white.
             // An empty list skips the loop.
-            app.getMaterial().setDiffuseColor(new Color3f( calculation == list.get(0) ? Color.GREEN : Color.WHITE));
+            app.getMaterial().setDiffuseColor(new Color3f( (calculation == list.get(0) ? Color.GREEN : Color.WHITE).getColorComponents(null)));
             calculation.capsule.appearance.set(app);
 
         }

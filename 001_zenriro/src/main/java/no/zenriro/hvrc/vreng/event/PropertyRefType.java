@@ -61,7 +61,7 @@ public class PropertyRefType extends PropertyType
             xin.get(objectId.text, new XMLIn.ParsedObjectConsumer()
             {
                 @Override
-                public void accept(Object t)
+                public void accept(Object t) throws ParseException
                 {
                     // An id that resolves to something other than a component yields an empty
                     // reference instead of no value.

@@ -9,6 +9,7 @@ import no.zenriro.hvrc.keyframe.AnimateableWrapper;
 import no.zenriro.hvrc.keyframe.KeyframeModel;
 import no.zenriro.hvrc.keyframe.SetAnimationEdit;
 import no.zenriro.hvrc.keyframe.ui.AnimationState;
+import no.zenriro.hvrc.property.Property;
 import no.zenriro.hvrc.vred.edit.Edit;
 import no.zenriro.hvrc.vred.edit.EditUtils;
 import no.zenriro.hvrc.vred.edit.Edits;
@@ -71,7 +72,7 @@ public class SynchAnimationTransformer implements EditTransformer {
         boolean modelChanges = false;
 
         for (SimulationComponent simComp : componentsToDelete) {
-            Collection<String> animateableProperties = filter.getAnimateableComponentProperties(simComp);
+            Collection<Property> animateableProperties = filter.getAnimateableComponentProperties(simComp);
 
             for (Iterator<AnimateableWrapper> iter = model.iterator(); iter.hasNext();) {
                 AnimateableWrapper animatableWrapper = iter.next();
@@ -125,7 +126,7 @@ public class SynchAnimationTransformer implements EditTransformer {
         boolean modelChanges = false;
 
         for (SimulationComponent simComp : componentsToAdd) {
-            Collection<String> animateableProperties = filter.getAnimateableComponentProperties(simComp);
+            Collection<Property> animateableProperties = filter.getAnimateableComponentProperties(simComp);
 
             for (Iterator<AnimateableWrapper> iter = model.iterator(); iter.hasNext();) {
                 AnimateableWrapper animatableWrapper = iter.next();

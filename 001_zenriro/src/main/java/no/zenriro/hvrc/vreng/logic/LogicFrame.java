@@ -450,7 +450,7 @@ public class LogicFrame implements EditorExtension {
 
             // Added after the node and link edits, so the pasted nodes become the selection. Undo
             // restores the previous selection.
-            edits.addEdit(new SetSelectionEdit(logicUI, logicUI.selection, logicNodes));
+            edits.addEdit(new SetSelectionEdit(logicUI, logicUI.selection, new ArrayList<Object>(logicNodes)));
             
             // Add all read nodes and links to current logic
             doEdit(edits);

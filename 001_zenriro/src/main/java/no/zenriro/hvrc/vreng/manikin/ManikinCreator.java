@@ -66,9 +66,9 @@ public class ManikinCreator extends SimulationComponent
 		}
 		List<SimulationObject> objects = In.read(in).objects;
 		hideSpawnPoints();
-		controller = Search.search(objects, CharacterController.class).component();
+		controller = (CharacterController) Search.search(objects, CharacterController.class).component();
 		cameraObj = Search.search(objects, PropertyMap.class, "IsCamera").object();
-		manikinAnimation = Search.search(objects, ManikinAnimation.class).component();
+		manikinAnimation = (ManikinAnimation) Search.search(objects, ManikinAnimation.class).component();
 		// All three are required. The exception is thrown before the world or the view is changed.
 		if (controller == null || cameraObj == null || manikinAnimation == null)
 			throw new RuntimeException("ManikinCreator failed to find CharacterController, Camera or ManikinAnimation in Charactor.world");

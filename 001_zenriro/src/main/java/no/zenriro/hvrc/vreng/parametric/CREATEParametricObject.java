@@ -3,7 +3,7 @@ package no.zenriro.hvrc.vreng.parametric;
 import java.util.MissingResourceException;
 
 import no.zenriro.hvrc.utils.util.SafeBundle;
-import no.zenriro.hvrc.vreng.parametric.util.VRMLtools;
+import no.zenriro.hvrc.create.util.parametric.util.VRMLtools;
 
 import org.jogamp.java3d.BoundingBox;
 import org.jogamp.java3d.BranchGroup;

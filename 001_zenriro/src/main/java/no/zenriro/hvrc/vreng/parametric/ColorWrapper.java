@@ -31,6 +31,7 @@ public class ColorWrapper implements SetGet<Color> {
   }
 
   public Color get() {
-    return setGet.get().get();
+    Color3f c = setGet.get();
+    return new Color(c.x, c.y, c.z);
   }
 }

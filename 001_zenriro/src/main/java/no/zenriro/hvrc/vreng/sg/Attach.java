@@ -47,7 +47,7 @@ public class Attach extends SimulationComponent {
 	private void updateTargetChoices() {
 		// With no target model the choice list is empty, so TargetDef can only name nodes of the
 		// current target.
-		ArrayList<?> choices = (targetModel.get() != null) ? new ArrayList<>(targetModel.get().namedObjects.keySet()) : new ArrayList<>();
+		ArrayList<String> choices = (targetModel.get() != null) ? new ArrayList<>(targetModel.get().namedObjects.keySet()) : new ArrayList<>();
 		targetDef.setChoices(PropertyChoices.fromObjects(choices, true, true));
 	}
 	

@@ -69,7 +69,7 @@ public class Model extends SimulationComponent {
 	private IndexedTriangleMesh extractedMesh;
 
 	public Model() {
-		transparency.clamp(0, 1);
+		transparency.clamp(0f, 1f);
 		scaleTG = SGUtils.createTransformGroup();
 		rootBG = new ContentGroup(this, scaleTG);
 	}

@@ -111,7 +111,7 @@ public class SlideshowController {
         PropertyChoicesChooserImpl selector = new PropertyChoicesChooserImpl();
         PropertyChoices objectsForSlideshow = selector.choose(null, inSlideshowChoices, allSimObjChoices, "Choose slideshow objects");
         if (objectsForSlideshow == null) return;
-        List <Property> newSlideshowProperties = getSlideshowProperties(objectsForSlideshow.valuesToList());
+        List <Property> newSlideshowProperties = getSlideshowProperties((List) objectsForSlideshow.valuesToList());
         if (!newSlideshowProperties.equals(model.getProperties())) {
             // Separate copies let the edit restore either state on undo or redo.
             SlideshowModel start = new SlideshowModel(model);

@@ -38,7 +38,7 @@ import no.zenriro.hvrc.lodtool.vrml.LODToolVRMLUtil;
 import no.zenriro.hvrc.navigation.FrameUpdateListener;
 import no.zenriro.hvrc.navigation.NavigationStateManager;
 import no.zenriro.hvrc.navigation.NavigationToolbar;
-import no.zenriro.hvrc.viewers.simpleviewer.SimpleView;
+import no.zenriro.hvrc.create.util.viewer.SimpleView;
 import no.zenriro.hvrc.viewers.simpleviewer.SimpleViewer;
 
 public class ViewerPanel extends JPanel implements MouseListener, MouseMotionListener, FrameUpdateListener{

@@ -33,7 +33,7 @@ import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 
 import no.zenriro.hvrc.create.core.about.CREATEVersion;
-import no.zenriro.hvrc.create.core.crypto.PasswordGenerator;
+import no.zenriro.hvrc.utils.crypto.PasswordGenerator;
 import no.zenriro.hvrc.create.core.preferences.UserPreferences;
 import no.zenriro.hvrc.utils.util.TextUtils;
 

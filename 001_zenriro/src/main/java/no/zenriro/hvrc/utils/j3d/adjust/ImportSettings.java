@@ -67,7 +67,7 @@ public class ImportSettings extends DefaultPropertyOwner {
      */
     public NamedNodes process(NamedNodes content) {
         NamedNodes namedNodes = content;
-        Map<String, Node> namedObjects = content.namedObjects;
+        Map<String, Object> namedObjects = content.namedObjects;
 
         // Convert non-transform named nodes to transform nodes
         if (convertNamedNodesToTransform.get())

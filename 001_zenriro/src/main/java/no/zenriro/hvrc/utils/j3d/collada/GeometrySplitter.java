@@ -59,7 +59,7 @@ public class GeometrySplitter {
      * moves to the end of the shape's geometry list.
      */
     private static void split(Shape3D shape, int maxVertexes, int maxIndexes) {
-        final Geometry[] geometries = SGUtils.getGeometries(shape);
+        final List<Geometry> geometries = SGUtils.getGeometries(shape);
         for(Geometry geometry: geometries) {
             if (!(geometry instanceof GeometryArray)) continue;
             final GeometryArray ga = (GeometryArray)geometry;

@@ -255,7 +255,7 @@ public class DistanceFieldUtils
 		// so pScale (2, 1, 1) gives x from -1 to 1 and y from 0 to 1.
 		Vec3 scale = new Vec3(pScale).scale_(0.5f);
 		
-		QuadArray qa = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_0 | GeometryArray.NORMALS);
+		QuadArray qa = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2 | GeometryArray.NORMALS);
 		
 		Point3f[] coords = new Point3f[] {
 			new Point3f(-scale.x, 0, 0),
@@ -359,7 +359,7 @@ public class DistanceFieldUtils
 		char[] text = pText.toCharArray();
 
 		/* Construct mesh */
-		QuadArray qa = new QuadArray(4*nrChars, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_0 | GeometryArray.NORMALS);
+		QuadArray qa = new QuadArray(4*nrChars, GeometryArray.COORDINATES | GeometryArray.TEXTURE_COORDINATE_2 | GeometryArray.NORMALS);
 		
 		float curAdvance = 0;
 		int offset = 0;

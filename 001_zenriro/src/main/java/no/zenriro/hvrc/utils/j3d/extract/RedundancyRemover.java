@@ -18,7 +18,7 @@ public class RedundancyRemover {
   /**
    * Without breaking the tree. removes the redundant nodes. processed set identifies the subgraphs already processed.
    */
-  public static void removeRedundantNodes(Node n, Set<Node> processed) {
+  public static void removeRedundantNodes(Node n, Set<?> processed) {
     // Children are flattened first, so nested removable groups collapse bottom-up before this
     // group examines them.
     if (n instanceof Group) {
@@ -49,7 +49,7 @@ public class RedundancyRemover {
   }
 
   /** A node is removable if it is not processed and is a branch group or an identity transform group */
-  public static boolean canRemove(Node c, Set<Node> processed) {
+  public static boolean canRemove(Node c, Set<?> processed) {
     if (processed.contains(c))
       return false;
     if (c instanceof BranchGroup)

@@ -467,7 +467,7 @@ public class SDFLoader extends LoaderBase {
      */
     private void updateAppearances(Group parent, boolean wireframe, boolean cullFaces) {
         // Set surface rendering properties
-        List<Appearance> appearances = SGUtils.getAppearances(parent);
+        List<Appearance> appearances = Arrays.asList(SGUtils.getAppearances(parent));
         for (Appearance appearance : appearances) {
             // Existing polygon attributes are reused, so their other settings are kept.
             PolygonAttributes polyAtt = appearance.getPolygonAttributes() != null

@@ -1,6 +1,7 @@
 package no.zenriro.hvrc.utils.j3d.vrmlexport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.SGUtils;
@@ -25,7 +26,7 @@ class LightWriter {
         // An ambient light becomes an intensity-0 DirectionalLight carrying only ambientIntensity,
         // taken from the color's first component. Lights where that value is 0 or below are
         // skipped. These are written last.
-        List<AmbientLight> lights = SGUtils.getNodesByType(root, AmbientLight.class);
+        List<AmbientLight> lights = Arrays.asList(SGUtils.getNodesByType(root, AmbientLight.class));
         for (AmbientLight light : lights) {
             // A light is exported only if every ancestor passes the switch-selection check.
             if (isInEnabledGraph(light)) {
@@ -36,7 +37,7 @@ class LightWriter {
             }
         }
 
-        List<DirectionalLight> dirLights = SGUtils.getNodesByType(root, DirectionalLight.class);
+        List<DirectionalLight> dirLights = Arrays.asList(SGUtils.getNodesByType(root, DirectionalLight.class));
         for (DirectionalLight light : dirLights) {
             if (isInEnabledGraph(light)) {
                 Vec3 vec3 = new Vec3();
@@ -52,7 +53,7 @@ class LightWriter {
             }
         }
 
-        List<PointLight> pointLights = SGUtils.getNodesByType(root, PointLight.class);
+        List<PointLight> pointLights = Arrays.asList(SGUtils.getNodesByType(root, PointLight.class));
         for (PointLight light : pointLights) {
             if (isInEnabledGraph(light)) {
                 DefWriter.writeDef(writer, user, light);
@@ -62,7 +63,7 @@ class LightWriter {
             }
         }
 
-        List<SpotLight> spotLights = SGUtils.getNodesByType(root, SpotLight.class);
+        List<SpotLight> spotLights = Arrays.asList(SGUtils.getNodesByType(root, SpotLight.class));
         for (SpotLight light : spotLights) {
             if (isInEnabledGraph(light)) {
                 DefWriter.writeDef(writer, user, light);

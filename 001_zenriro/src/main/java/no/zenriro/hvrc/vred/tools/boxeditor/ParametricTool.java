@@ -243,7 +243,7 @@ public class ParametricTool implements BoxEditorUser, DragPointsUser {
 		edits.addEdit(new SetPropertyEdit(p1, p1old, p1new));
 		edits.addEdit(new SetPropertyEdit(p2, p2old, p2new));
                 // Move the pivot to the middle of the line
-                Property<Vec3> pivot = lineComp.getTransform().pivot;
+                Property pivot = lineComp.getTransform().pivot;
                 Vec3 middle = new Vec3(p1new).interpolate_(p2new, .5f);
                 edits.addEdit(new SetPropertyEdit(pivot, pivot.get(), middle));
 		editor.doEdit(edits);

@@ -53,7 +53,7 @@ public class CutAction extends AbstractAction
 		{
 			// The clipboard copy is built before the delete edit runs, so the id map and selection
 			// still cover objects that are in the world.
-			Map<Object, Integer> objIdMap = Out.createObjIdMap(editor.getWorld());
+			Map<Object, String> objIdMap = Out.createObjIdMap(editor.getWorld());
 			TransferableSelection selection = new TransferableSelection(editor.getSelection(), objIdMap);
 			// The same object is both the clipboard contents and its ClipboardOwner.
 			Toolkit.getDefaultToolkit().getSystemClipboard().setContents(selection, selection);

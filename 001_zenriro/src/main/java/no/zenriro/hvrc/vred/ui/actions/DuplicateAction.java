@@ -78,9 +78,9 @@ public class DuplicateAction extends AbstractAction
 		
 		// Duplication round-trips through the transferable text: written with this world's object
 		// ids, then read back against this world's id map, which produces new objects.
-		Map<Object, Integer> objIdMap = Out.createObjIdMap(editor.getWorld());
+		Map<Object, String> objIdMap = Out.createObjIdMap(editor.getWorld());
 		TransferableSelection transferable = new TransferableSelection(selection, objIdMap);
-		Map<Integer, Object> idObjMap = In.createIdObjMap(editor.getWorld());
+		Map<String, Object> idObjMap = In.createIdObjMap(editor.getWorld());
 		List<SimulationObject> allDuplicatedObjects = In.read(transferable.text, idObjMap).objects;
 		
 		if (allDuplicatedObjects.isEmpty())

@@ -121,7 +121,7 @@ public class ExportAsModelAction extends AbstractAction
 
 			for (Model model : object.getComponents(Model.class))
 			{
-				for (Map.Entry<String, Object> entry : ((Model)model).namedObjects.entrySet())
+				for (Map.Entry<String, ? extends Object> entry : ((Model)model).namedObjects.entrySet())
 					namedObjects.put(toLegalDefName(object.getName() + "_" + entry.getKey()), entry.getValue());
 			}
 		}

@@ -19,6 +19,7 @@ import no.zenriro.hvrc.vreng.io.Out;
 import no.zenriro.hvrc.vreng.io.OutTarget;
 import no.zenriro.hvrc.vreng.j3d.TrainingViewer;
 import no.zenriro.hvrc.vreng.keyframe.KeyframeAnimation;
+import no.zenriro.hvrc.vreng.project.Project;
 import no.zenriro.hvrc.vreng.radiation.RadiationSystem;
 import no.zenriro.hvrc.vreng.sg.SceneGraphSystem;
 
@@ -41,7 +42,7 @@ public class ScreenshotAction extends AbstractAction {
     private void takeSnapshot() {
         World oldWorld = editor.getWorld();
 
-        String projectPath = oldWorld.getProject();
+        Project projectPath = oldWorld.getProject();
         // Writing the world to a string and reading it back gives an independent copy to set up
         // and step.
         String writer = Out.writeWorldToString(oldWorld, OutTarget.PERSISTANSE);

@@ -224,7 +224,7 @@ public class ArchiveListPane extends JPanel
     private void inspectSelectedArchive()
     {
         // The pattern also covers a null selection, which clears the inspector.
-        if (list.getSelectedValue() instanceof ArchiveWrapper archiveWrapper) {
+        if ((Object) list.getSelectedValue() instanceof ArchiveWrapper archiveWrapper) {
             if (archiveInspector.getPropertyOwner() != archiveWrapper) {
                 archiveInspector.setPropertyOwner(archiveWrapper);
             }

@@ -111,9 +111,9 @@ public class GenericNodeUI extends NodeUI {
         }
 
         double yOut = y;
-        final Iterator<OutputPin<?>> io = logicNode.getOutputPins().iterator();
+        final Iterator<OutputPin> io = logicNode.getOutputPins().iterator();
         while (io.hasNext()) {
-            final OutputPin<?> pin = io.next();
+            final OutputPin pin = io.next();
             pin.ui = new OutputPinUI(pin, root, rectangle.widthProperty(), yOut, pin.name);
             yOut += 20;
         }

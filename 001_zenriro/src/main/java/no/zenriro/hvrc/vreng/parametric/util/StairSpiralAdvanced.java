@@ -1,5 +1,7 @@
 package no.zenriro.hvrc.vreng.parametric.util;
 
+import no.zenriro.hvrc.create.util.parametric.complex.util.LatheSector;
+
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Transform3D;

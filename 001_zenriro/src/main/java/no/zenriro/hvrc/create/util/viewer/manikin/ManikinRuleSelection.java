@@ -7,6 +7,7 @@ import no.zenriro.hvrc.create.util.viewer.visualisations.NeoVisualisation;
 import no.zenriro.hvrc.create.util.viewer.visualisations.j3d.ManikinVisualisation;
 import no.zenriro.hvrc.create.util.viewer.world.NeoObject;
 import no.zenriro.hvrc.create.util.viewer.world.NeoWorld;
+import no.zenriro.hvrc.utils.util.Pair;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.j3d.Pick;
 
@@ -27,7 +28,7 @@ public class ManikinRuleSelection {
   }
 
   public boolean handlePick(Pick pick, NeoWorld neoworld) {
-    RuleData pickedRuleData = RuleWorldUtils.getPickedRuleData(pick, pickableRuleDataVis.getPickableVisualisations());
+    Pair<RuleData, Integer> pickedRuleData = RuleWorldUtils.getPickedRuleData(pick, pickableRuleDataVis.getPickableVisualisations());
     NeoVisualisation pickedVis = RuleWorldUtils.getPickedNeoVisualisation(pickedRuleData);
 
     // handle picking manikins
@@ -44,7 +45,7 @@ public class ManikinRuleSelection {
     }
 
     boolean isManikin = false;
-    ManikinVisualisation manikinVis = RuleWorldUtils.isVisualisationType(pickedVis, ManikinVisualisation.class);
+    ManikinVisualisation manikinVis = (ManikinVisualisation) RuleWorldUtils.isVisualisationType(pickedVis, ManikinVisualisation.class);
     if (pickedVis != null && manikinVis != null) {
       isManikin = true;
       NeoObject manikinObj = manikinVis.neoObject;

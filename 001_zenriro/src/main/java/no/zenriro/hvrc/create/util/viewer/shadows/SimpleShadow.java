@@ -92,7 +92,7 @@ public class SimpleShadow implements Shadow
 	{
 		if (!(pickTool != null && pickTool.getBranchGroup() == root)) {
 			pickTool = new PickTool(root);
-			pickTool.setMode(PickTool.GEOMETRY);
+			pickTool.setMode(PickInfo.PICK_GEOMETRY);
 			pickTool.setFlags(PickInfo.NODE | PickInfo.LOCAL_TO_VWORLD
 					| PickInfo.CLOSEST_INTERSECTION_POINT | PickInfo.ALL_GEOM_INFO);
 		}

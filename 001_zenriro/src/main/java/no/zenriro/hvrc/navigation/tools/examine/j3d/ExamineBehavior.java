@@ -218,7 +218,7 @@ public ExamineBehavior(Canvas canvas, TransformGroup viewTG) {
 	public void setCenterPointToDistanceInFrontOfView(double distance) {
 		Mat4 viewTranform = SGUtils.getTransform(viewTG);
 		// Java 3D views look along -z, hence the negative distance.
-		Point3d c = viewTranform.translate(0.0, 0.0, -distance).getTranslation();
+		Point3d c = new Point3d(viewTranform.translate(0.0, 0.0, -distance).getTranslation());
 		centerPoint.set(c);
 	}
 	

@@ -18,6 +18,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.KeyStroke;
 
+import no.zenriro.hvrc.utils.file.ImageFileFilter;
 import no.zenriro.hvrc.viewer.util.backgroundimage.BackgroundImageListener;
 
 /**

@@ -692,7 +692,7 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
         remainingDefaultVPs.addAll(Arrays.asList(ViewpointGenerator.getDefaultViewpointNames()));
 
         ViewpointGenerator vpGen = new ViewpointGenerator(neoEditor.getTrainingViewer().getView(), neoEditor.getTrainingViewer().getNavigationTG(), world);
-        Hashtable<String, Mat4> predefinedViewpointTable = vpGen.getPredefinedViewpoints();
+        Hashtable<String, org.jogamp.java3d.Transform3D> predefinedViewpointTable = vpGen.getPredefinedViewpoints();
 
         // get all viewpoints from the source world
         List<NeoObject> systemViewpoints = new ArrayList<>();

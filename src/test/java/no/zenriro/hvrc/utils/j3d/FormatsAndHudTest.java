@@ -1,0 +1,84 @@
+package no.zenriro.hvrc.utils.j3d;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.awt.Point;
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import no.zenriro.hvrc.utils.j3d.hud.AnchorGroups;
+import no.zenriro.hvrc.utils.j3d.hud.ViewData;
+import no.zenriro.hvrc.utils.j3d.ptx.PtsToPtx;
+import no.zenriro.hvrc.utils.j3d.urdf.URDFModelXMLParser;
+import no.zenriro.hvrc.utils.j3d.urdf.robot.URDFRobotElement;
+import no.zenriro.hvrc.utils.j3d.urdf.robot.joint.URDFJointElement;
+import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFLinkElement;
+import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFMeshElement;
+
+import org.jogamp.java3d.TransformGroup;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Point cloud text, URDF reading and the placing of hud anchors. */
+class FormatsAndHudTest {
+
+	@Test
+	void pointColumnsFollowTheFormat() throws Exception {
+		String pts = "2\n1, 2 ,3,0.5\n4,5,6,7\n";
+		double[] xyza = PtsToPtx.readDoubles(new BufferedReader(new StringReader(pts)), "[, ]", "XzYA", "XYZA");
+		assertArrayEquals(new double[] { 1, 3, -2, 0.5, 4, 6, -5, 7 }, xyza);
+
+		List<PtsToPtx.Point> points = PtsToPtx.readPoints(new BufferedReader(new StringReader("1 2 3 10 20 30")), "[, ]", "XYZRGB");
+		assertEquals(20, points.get(0).g);
+		assertEquals(1f, points.get(0).i);
+	}
+
+	@Test
+	void urdfLinksJointsAndPackages(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("robot.urdf");
+		Files.writeString(file, "<robot name='r'>"
+				+ "<material name='red'><color rgba='1 0 0 1'/></material>"
+				+ "<link name='base'><visual><geometry><mesh filename='package://parts/arm.stl' scale='1 1 1'/></geometry>"
+				+ "<material name='red'/></visual><collision/></link>"
+				+ "<link name='arm'/>"
+				+ "<joint name='j' type='revolute'><parent link='base'/><child link='arm'/>"
+				+ "<origin xyz='0 0 1'/><axis xyz='0 1 0'/><limit lower='-1' upper='2'/></joint></robot>");
+		URDFModelXMLParser parser = new URDFModelXMLParser();
+		parser.addPackage("parts", dir.resolve("meshes"));
+		URDFRobotElement robot = parser.parseXML(file.toUri());
+
+		URDFLinkElement base = (URDFLinkElement) robot.elements.get(0);
+		assertEquals(dir.resolve("meshes/arm.stl"), ((URDFMeshElement) base.visualElements.get(0).geometryElement.shapeElement).meshPath);
+		assertNull(base.visualElements.get(0).materialElement.rgba);
+		assertArrayEquals(new double[] { 1, 0, 0, 1 }, robot.materials.get("red").rgba);
+		URDFJointElement joint = (URDFJointElement) robot.elements.get(2);
+		assertEquals("arm", joint.child);
+		assertArrayEquals(new double[] { 0, 0, 1 }, joint.originElement.xyz);
+		assertNull(joint.originElement.rpy);
+		assertEquals(2, joint.limitElement.upper);
+		assertEquals(dir.resolve("tex.png"), parser.getResourcePath("tex.png", dir));
+	}
+
+	@Test
+	void anchorsSitOnTheScreenEdges() {
+		AnchorGroups groups = new AnchorGroups();
+		groups.update(new ViewData(1, 0.1, 10, 1, 1, new Point(), 800, 400, new Vec3(-2, 1, -1), new Vec3(2, -1, -1)));
+		Mat4 m = new Mat4();
+		((TransformGroup) groups.getGroup(AnchorGroups.Anchor.BOTTOM_RIGHT)).getTransform(m);
+		// Pixel (0, 0) of the bottom right group is that corner (within a pixel); 10 pixels down
+		// from the top centre is 0.05 below the top edge.
+		Vec3 corner = m.transformAsPoint(new Vec3());
+		assertEquals(2, corner.x, 0.005);
+		assertEquals(-1, corner.y, 0.005);
+		assertEquals(-1, corner.z, 1e-6);
+		((TransformGroup) groups.getGroup(AnchorGroups.Anchor.TOP_CENTER)).getTransform(m);
+		Vec3 below = m.transformAsPoint(new Vec3(0, 10, 0));
+		assertEquals(0, below.x, 0.005);
+		assertEquals(0.95, below.y, 0.005);
+	}
+}

@@ -1,0 +1,185 @@
+package no.zenriro.hvrc.utils.vrmlloader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+import no.zenriro.hvrc.utils.j3d.vrmlexport.VrmlTools;
+
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Link;
+import org.jogamp.java3d.Node;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.Switch;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.java3d.loaders.Scene;
+import org.jogamp.vecmath.Vector3d;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** VRML97 worlds loaded through VrmlFileLoader: node kinds, DEF/USE, PROTO, Inline, errors, export. */
+class VrmlFileLoaderTest {
+
+    static final String WORLD = "#VRML V2.0 utf8\n"
+            + "WorldInfo { title \"Hand\" info \"test\" }\n"
+            + "Background { skyColor 0.2 0.3 0.5 }\n"
+            + "DEF Front Viewpoint { position 0 1 12 }\n"
+            + "DirectionalLight { direction -1 -1 -1 } PointLight { location 0 5 0 } SpotLight { }\n"
+            + "PROTO Joint [ exposedField SFVec3f translation 0 0 0 exposedField MFNode children [] ]\n"
+            + "  { Transform { translation IS translation children IS children } }\n"
+            + "Transform { children [\n"
+            + "  DEF Red Shape { appearance DEF RedApp Appearance { material Material { diffuseColor 1 0 0 } }\n"
+            + "    geometry Box { } }\n"
+            + "  Transform { translation 3 0 0 children USE Red }\n"
+            + "  Shape { appearance USE RedApp geometry Sphere { } }\n"
+            + "  Shape { geometry Cone { } } Shape { geometry Cylinder { } }\n"
+            + "  DEF Sw Switch { whichChoice 1 choice [ Shape { geometry Box { } }\n"
+            + "    Shape { appearance Appearance { texture ImageTexture { url \"missing.png\" } }\n"
+            + "      geometry IndexedFaceSet { coord Coordinate { point [ 0 0 0, 1 0 0, 1 1 0, 0 1 0 ] }\n"
+            + "        coordIndex [ 0 1 2 3 -1 ] color Color { color [ 1 0 0 ] } colorPerVertex FALSE } } ] }\n"
+            + "  LOD { range 10 level [ Shape { geometry Box { } } Group { } ] }\n"
+            + "  Shape { geometry IndexedLineSet { coord Coordinate { point [ 0 0 0, 1 1 1 ] } coordIndex [ 0 1 ] } }\n"
+            + "  Shape { geometry PointSet { coord Coordinate { point [ 0 0 0 ] } } }\n"
+            + "  Shape { geometry Text { string \"Hi\" } }\n"
+            + "  DEF Arm Joint { translation 1 2 3 children Shape { geometry Box { } } }\n"
+            + "  Unknown { a 1 2 b [ 3 ] }\n"
+            + "] }\n";
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void resetStatic() {
+        VrmlFileLoader.enableRelativeInlineBase(false);
+    }
+
+    private Path write(String name, String text) throws IOException {
+        Path p = dir.resolve(name);
+        Files.createDirectories(p.getParent());
+        Files.writeString(p, text);
+        return p;
+    }
+
+    /** Counts nodes by simple class name, following Links into their SharedGroups. */
+    private static void count(Node n, Map<String, Integer> counts) {
+        counts.merge(n.getClass().getSimpleName(), 1, Integer::sum);
+        if (n instanceof Shape3D && ((Shape3D) n).getGeometry() != null)
+            counts.merge(((Shape3D) n).getGeometry().getClass().getSimpleName(), 1, Integer::sum);
+        if (n instanceof Link)
+            count(((Link) n).getSharedGroup(), counts);
+        if (n instanceof Group)
+            for (int i = 0; i < ((Group) n).numChildren(); i++)
+                count(((Group) n).getChild(i), counts);
+    }
+
+    @Test
+    void buildsEachNodeKindPlainAndGzipped() throws IOException {
+        VrmlFileLoader loader = new VrmlFileLoader(write("world.wrl", WORLD).toString(), true);
+        Map<String, Integer> counts = new HashMap<>();
+        count(loader.getBranchGroup(), counts);
+        assertEquals(1, counts.get("Background"));
+        assertEquals(1, counts.get("DirectionalLight"));
+        assertEquals(1, counts.get("PointLight"));
+        assertEquals(1, counts.get("SpotLight"));
+        assertEquals(1, counts.get("DistanceLOD"));
+        assertEquals(1, counts.get("LineArray"));
+        assertEquals(1, counts.get("PointArray"));
+        assertEquals(1, counts.get("Text3D"));
+        assertEquals(9, counts.get("IndexedTriangleArray"));
+        assertEquals(1, ((Switch) loader.getNamedObjects().get("Sw")).getWhichChild());
+        assertEquals(1, loader.getSceneObject().getViewGroups().length);
+        assertEquals(3, loader.getSceneObject().getLightNodes().length);
+        assertEquals("Hand\ntest", loader.getDescription());
+        assertTrue(loader.getNumberOfTriangles() > 100);
+
+        Path gz = dir.resolve("world.wrz");
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(gz))) {
+            out.write(WORLD.getBytes());
+        }
+        assertEquals(loader.getNumberOfTriangles(), new VrmlFileLoader(gz.toUri().toURL(), false).getNumberOfTriangles());
+    }
+
+    @Test
+    void defUseSharesAndProtoInstanceIsNamed() throws IOException {
+        VrmlFileLoader loader = new VrmlFileLoader(write("world.wrl", WORLD).toString(), false);
+        Map<String, Integer> counts = new HashMap<>();
+        count(loader.getBranchGroup(), counts);
+        // The USEd Shape is one Shape3D under a SharedGroup that two Links reach.
+        Shape3D red = (Shape3D) loader.getNamedObjects().get("Red");
+        assertEquals(2, counts.get("Link"));
+        assertEquals(2, counts.get("SharedGroup")); // seen once per Link
+        Appearance shared = (Appearance) loader.getNamedObjects().get("RedApp");
+        assertSame(shared, red.getAppearance());
+
+        TransformGroup arm = (TransformGroup) loader.getNamedObjects().get("Arm");
+        Transform3D t = new Transform3D();
+        arm.getTransform(t);
+        Vector3d v = new Vector3d();
+        t.get(v);
+        assertEquals(new Vector3d(1, 2, 3), v);
+        assertEquals(1, arm.numChildren());
+    }
+
+    @Test
+    void inlineUrlsResolveByTheRelativeBaseSetting() throws IOException {
+        write("sub/deep.wrl", "#VRML V2.0 utf8\nDEF Deep Shape { geometry Box { } }\n");
+        write("sub/inner.wrl", "#VRML V2.0 utf8\nDEF Inner Group { children Inline { url \"deep.wrl\" } }\n");
+        Path top = write("top.wrl", "#VRML V2.0 utf8\nInline { url [ \"nothere.wrl\" \"sub/inner.wrl\" ] }\n");
+
+        VrmlFileLoader.enableRelativeInlineBase(true);
+        VrmlFileLoader relative = new VrmlFileLoader(top.toString(), false);
+        assertNotNull(relative.getNamedObjects().get("Inner"));
+        assertNotNull(relative.getNamedObjects().get("Deep"));
+        assertEquals(12, relative.getNumberOfTriangles());
+
+        // Against the top file's folder "deep.wrl" is not found, so only the first inline loads.
+        VrmlFileLoader.enableRelativeInlineBase(false);
+        VrmlFileLoader fromTop = new VrmlFileLoader(top.toString(), false);
+        assertNotNull(fromTop.getNamedObjects().get("Inner"));
+        assertNull(fromTop.getNamedObjects().get("Deep"));
+    }
+
+    @Test
+    void brokenOrMissingFilesGiveAMessage() throws IOException {
+        VrmlFileLoader broken = new VrmlFileLoader(write("broken.wrl",
+                "#VRML V2.0 utf8\nShape {\n geometry Box { size 1 x 1 }\n}\n").toString(), true);
+        assertNull(broken.getSceneObject());
+        assertNull(broken.getBranchGroup());
+        assertTrue(broken.getMessage().contains("number expected, found 'x' at line 3"), broken.getMessage());
+
+        VrmlFileLoader undefined = new VrmlFileLoader(write("use.wrl", "#VRML V2.0 utf8\nUSE Nothing\n").toString(), true);
+        assertTrue(undefined.getMessage().contains("USE of undefined name 'Nothing'"), undefined.getMessage());
+
+        assertTrue(new VrmlFileLoader(write("v1.wrl", "#VRML V1.0 ascii\nSeparator { }\n").toString(), true)
+                .getMessage().contains("Not a VRML97 file"));
+        assertTrue(new VrmlFileLoader(dir.resolve("none.wrl").toString(), true).getMessage().startsWith("File not found"));
+    }
+
+    @Test
+    void worldWrittenByTheVrmlExporterLoadsAgain() throws IOException {
+        // The exporter writes a Switch's chosen child only, so the other one here holds nothing.
+        Scene scene = new VrmlFileLoader(write("world.wrl", WORLD.replace("choice [ Shape { geometry Box { } }", "choice [ Group { }"))
+                .toString(), false).getSceneObject();
+        Map<Object, String> names = new HashMap<>();
+        scene.getNamedObjects().forEach((k, v) -> names.put(v, (String) k));
+        String exported = new VrmlTools(null, false, false, true).toVRML97(scene.getSceneGroup(), scene.getViewGroups(), names);
+
+        VrmlFileLoader again = new VrmlFileLoader(write("exported.wrl", exported).toString(), false);
+        assertNull(again.getMessage());
+        assertEquals(((org.jdesktop.j3d.loaders.vrml97.VrmlScene) scene).getNumTris(), again.getNumberOfTriangles());
+        assertNotNull(again.getNamedObjects().get("Front"));
+    }
+}

@@ -1,0 +1,73 @@
+package no.zenriro.hvrc.vreng.logic.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import no.zenriro.hvrc.property.ChangeCounter;
+import no.zenriro.hvrc.vreng.logic.InputPin;
+import no.zenriro.hvrc.vreng.logic.Link;
+import no.zenriro.hvrc.vreng.logic.Logic;
+import no.zenriro.hvrc.vreng.logic.LogicNode;
+import no.zenriro.hvrc.vreng.logic.OutputPin;
+
+/** And, Or and Not read from Boolean nodes through links, as Logic evaluates them. */
+class LogicGatesTest {
+
+    private final Logic logic = new Logic(ChangeCounter.global);
+
+    private static Link link(OutputPin from, InputPin to) {
+        Link link = new Link(from, to);
+        from.addLink(link);
+        to.addLink(link);
+        return link;
+    }
+
+    private static BooleanNode bool(boolean value) {
+        BooleanNode node = new BooleanNode(0, 0);
+        node.setValue(value);
+        return node;
+    }
+
+    private Object eval(LogicNode gate, boolean... inputs) {
+        for (int i = 0; i < inputs.length; i++) {
+            link(bool(inputs[i]).valueOutputPin, gate.getInputPins().get(i));
+        }
+        OutputPin out = gate.getOutputPins().get(0);
+        return logic.getValue(link(out, new Not(0, 0).getInputPins().get(0)));
+    }
+
+    @Test
+    void truthTables() {
+        boolean[][] cases = { { false, false }, { false, true }, { true, false }, { true, true } };
+        for (boolean[] c : cases) {
+            assertEquals(c[0] && c[1], eval(new And(0, 0), c));
+            assertEquals(c[0] || c[1], eval(new Or(0, 0), c));
+        }
+        assertEquals(false, eval(new Not(0, 0), true));
+        assertEquals(true, eval(new Not(0, 0), false));
+    }
+
+    @Test
+    void unlinkedInputGivesNoValueAndNewLinkReplacesOld() {
+        And and = new And(0, 0);
+        link(bool(true).valueOutputPin, and.getInputPins().get(0));
+        Link result = link(and.getOutputPins().get(0), new Not(0, 0).getInputPins().get(0));
+        assertNull(logic.getValue(result));
+
+        InputPin b = and.getInputPins().get(1);
+        BooleanNode first = bool(false);
+        link(first.valueOutputPin, b);
+        assertEquals(false, logic.getValue(result));
+        link(bool(true).valueOutputPin, b); // a data input takes one link
+        assertEquals(1, b.getLinks().size());
+        assertTrue(first.valueOutputPin.getLinks().isEmpty());
+        assertTrue(b.hasLinks.get());
+        assertEquals(true, logic.getValue(result));
+        b.getLinks().get(0).destroy();
+        assertFalse(b.hasLinks.get());
+    }
+}
