@@ -5,8 +5,8 @@ import com.trapezium.chisel.ChiselSet;
 import java.io.File;
 import java.util.Vector;
 
-import javax.media.j3d.BoundingBox;
-import javax.media.j3d.BranchGroup;
+import org.jogamp.java3d.BoundingBox;
+import org.jogamp.java3d.BranchGroup;
 
 import no.zenriro.hvrc.lodtool.gui.ReducePanel;
 import no.zenriro.hvrc.lodtool.util.LODToolUtil;

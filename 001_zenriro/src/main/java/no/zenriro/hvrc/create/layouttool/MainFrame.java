@@ -679,6 +679,10 @@ RevisionSelectedListener, LayoutLoader {
 		loader.addLayoutLoaderListener(this);
 	}
 
+	public SceneController getSceneController() {
+		return sceneController;
+	}
+
 	/**
 	 * Handles each model event by name. All child views are then notified, so the views still see
 	 * events handled here.

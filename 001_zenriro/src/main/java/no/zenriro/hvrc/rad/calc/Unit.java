@@ -9,12 +9,11 @@ import java.util.Objects;
  */
 public final class Unit {
 
-    public static final Unit mSvh = fromString("mSv/h");
-
     private static final String[] PREFIXES = { "mu", "µ", "p", "n", "m", "k", "M", "G" };
     private static final double[] PREFIX_FACTORS = { 1e-6, 1e-6, 1e-12, 1e-9, 1e-3, 1e3, 1e6, 1e9 };
     private static final String[] TIMES = { "s", "min", "h", "d", "y" };
     private static final double[] TIME_SECONDS = { 1, 60, 3600, 86400, 365.25 * 86400 };
+    public static final Unit mSvh = fromString("mSv/h");
 
     private final String prefix;
     private final String symbol;

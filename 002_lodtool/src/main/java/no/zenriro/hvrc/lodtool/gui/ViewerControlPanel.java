@@ -1,7 +1,7 @@
 package no.zenriro.hvrc.lodtool.gui;
 
-import com.sun.j3d.loaders.IncorrectFormatException;
-import com.sun.j3d.loaders.ParsingErrorException;
+import org.jogamp.java3d.loaders.IncorrectFormatException;
+import org.jogamp.java3d.loaders.ParsingErrorException;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -14,7 +14,7 @@ import java.io.FileNotFoundException;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
 
-import javax.media.j3d.BoundingBox;
+import org.jogamp.java3d.BoundingBox;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;

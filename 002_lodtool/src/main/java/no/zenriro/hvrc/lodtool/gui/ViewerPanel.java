@@ -1,6 +1,6 @@
 package no.zenriro.hvrc.lodtool.gui;
 
-import com.sun.j3d.utils.geometry.Box;
+import org.jogamp.java3d.utils.geometry.Box;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -10,28 +10,28 @@ import java.awt.event.MouseMotionListener;
 import java.io.File;
 import java.util.Vector;
 
-import javax.media.j3d.Appearance;
-import javax.media.j3d.BoundingBox;
-import javax.media.j3d.BoundingSphere;
-import javax.media.j3d.BranchGroup;
-import javax.media.j3d.Canvas3D;
-import javax.media.j3d.DirectionalLight;
-import javax.media.j3d.DistanceLOD;
-import javax.media.j3d.Group;
-import javax.media.j3d.Locale;
-import javax.media.j3d.Material;
-import javax.media.j3d.Node;
-import javax.media.j3d.Switch;
-import javax.media.j3d.Transform3D;
-import javax.media.j3d.TransformGroup;
-import javax.media.j3d.TransparencyAttributes;
-import javax.media.j3d.VirtualUniverse;
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BoundingBox;
+import org.jogamp.java3d.BoundingSphere;
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Canvas3D;
+import org.jogamp.java3d.DirectionalLight;
+import org.jogamp.java3d.DistanceLOD;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Locale;
+import org.jogamp.java3d.Material;
+import org.jogamp.java3d.Node;
+import org.jogamp.java3d.Switch;
+import org.jogamp.java3d.Transform3D;
+import org.jogamp.java3d.TransformGroup;
+import org.jogamp.java3d.TransparencyAttributes;
+import org.jogamp.java3d.VirtualUniverse;
 import javax.swing.JPanel;
-import javax.vecmath.Color3f;
-import javax.vecmath.Point3d;
-import javax.vecmath.Point3f;
-import javax.vecmath.Vector3d;
-import javax.vecmath.Vector3f;
+import org.jogamp.vecmath.Color3f;
+import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Point3f;
+import org.jogamp.vecmath.Vector3d;
+import org.jogamp.vecmath.Vector3f;
 
 import no.zenriro.hvrc.lodtool.util.LODToolUtil;
 import no.zenriro.hvrc.lodtool.vrml.LODToolVRMLUtil;
@@ -188,8 +188,8 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
             cache = new CachedModels();
     }
 
-    public void showFile(File aFile) throws com.sun.j3d.loaders.IncorrectFormatException,
-                                             com.sun.j3d.loaders.ParsingErrorException,
+    public void showFile(File aFile) throws org.jogamp.java3d.loaders.IncorrectFormatException,
+                                             org.jogamp.java3d.loaders.ParsingErrorException,
                                              java.io.FileNotFoundException{
 
         if (aFile == null) return;   // no model file
@@ -208,16 +208,16 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
         addBranchGraph(aBG);
     }
 
-    public void showFiles(File[] files, float[] distances) throws com.sun.j3d.loaders.IncorrectFormatException,
-                                                            com.sun.j3d.loaders.ParsingErrorException,
+    public void showFiles(File[] files, float[] distances) throws org.jogamp.java3d.loaders.IncorrectFormatException,
+                                                            org.jogamp.java3d.loaders.ParsingErrorException,
                                                             java.io.FileNotFoundException{
 
         showFiles(files, distances, true);
     }
 
     public void showFiles(File[] files, float[] distances, boolean showEmpty)
-                                                            throws com.sun.j3d.loaders.IncorrectFormatException,
-                                                            com.sun.j3d.loaders.ParsingErrorException,
+                                                            throws org.jogamp.java3d.loaders.IncorrectFormatException,
+                                                            org.jogamp.java3d.loaders.ParsingErrorException,
                                                             java.io.FileNotFoundException{
 
         if ((files == null) || (files.length < 1)) return;   // no model file
@@ -247,8 +247,8 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
      * are more distances than files, or as many when createPlaceholders is false.
      */
     protected BranchGroup createLODSceneGraph(File[] lodSegmentFiles, float[] lodDistances, boolean createPlaceholders)
-                                                    throws com.sun.j3d.loaders.IncorrectFormatException,
-                                                    com.sun.j3d.loaders.ParsingErrorException,
+                                                    throws org.jogamp.java3d.loaders.IncorrectFormatException,
+                                                    org.jogamp.java3d.loaders.ParsingErrorException,
                                                     java.io.FileNotFoundException{
 
         BranchGroup aBG;
@@ -449,8 +449,8 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
         return simpleViewer.getNavigationStateManager();
     }
 
-    public BranchGroup loadVRML(File vrmlFile) throws com.sun.j3d.loaders.IncorrectFormatException,
-                                                      com.sun.j3d.loaders.ParsingErrorException,
+    public BranchGroup loadVRML(File vrmlFile) throws org.jogamp.java3d.loaders.IncorrectFormatException,
+                                                      org.jogamp.java3d.loaders.ParsingErrorException,
                                                       java.io.FileNotFoundException {
         BranchGroup retBG = null;
 
@@ -491,7 +491,7 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
         retBG.addChild(boxTG);
         Appearance app = new Appearance();
 
-        Material mat = new Material(new Color3f(Color.gray), new Color3f(Color.gray), new Color3f(Color.gray),  new Color3f(Color.gray), 100.0F);
+        Material mat = new Material(new Color3f(Color.gray.getColorComponents(null)), new Color3f(Color.gray.getColorComponents(null)), new Color3f(Color.gray.getColorComponents(null)),  new Color3f(Color.gray.getColorComponents(null)), 100.0F);
         app.setMaterial(mat);
         app.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.FASTEST, 0.5f));
         Box boxShape = new Box(p3f.x/2.0f, p3f.y/2.0f, p3f.z/2.0f, app);

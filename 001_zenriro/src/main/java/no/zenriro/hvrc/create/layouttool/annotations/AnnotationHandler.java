@@ -282,7 +282,7 @@ public class AnnotationHandler implements AnnotationDialogOwner, AbstractView, A
     void updateAnnotationList(List<TransformObject> objectsMaybeChanged){
         List<String> annotationTargetIdForRemove = new ArrayList<>();
         List<Annotation> allAnnotationsToEnsureIsAdded = new ArrayList<>();
-        AddToSceneFactory.filterToTopParents(new ArrayList(objectsMaybeChanged)).stream().forEach(tnR -> {
+        AddToSceneFactory.filterToTopParents(new ArrayList<>(objectsMaybeChanged)).stream().forEach(tnR -> {
             if(AddToSceneFactory.isLive(tnR)){
                 AddToSceneFactory.getComponents(AnnotationComponent.class,tnR).forEach(si -> {
                     allAnnotationsToEnsureIsAdded.add(si.getAnnotation());

@@ -134,7 +134,7 @@ public class AnnotationVisUser implements AnnotationVisualisationUser{
         return targetPos;
     }
 
-    @Override public void setVisible(boolean visible) {
+    public void setVisible(boolean visible) {
         vis.setAnnotationsVisible(visible);
     }
 }

@@ -230,7 +230,7 @@ public final class MainViewer implements CreateViewerInterface, LoadErrorListene
 
     private void showBackground(boolean show) {
         // A hidden background is shown as white rather than the model colour.
-        Color3f color = new Color3f(show ? sceneModel.getBackgroundColor() : Color.white);
+        Color3f color = new Color3f((show ? sceneModel.getBackgroundColor() : Color.white).getColorComponents(null));
 
         setBackgroundColor(color);
     }

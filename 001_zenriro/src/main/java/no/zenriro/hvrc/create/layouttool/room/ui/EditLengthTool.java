@@ -27,7 +27,7 @@ public class EditLengthTool implements Tool {
 		// check if wall is clicked for edit
 		Point p = e.getPoint();
 		// check if any texts are selected
-		Collection<WallGroup.Wall> walls = user.getRoom().getAllWalls();
+		Iterable<WallGroup.Wall> walls = user.getRoom().getAllWalls();
 		// check if exist any walls where this point is inside any visible text
 		// the selection for this
 		Selection sel = new Selection();

@@ -109,7 +109,7 @@ public class EditorPanel extends JPanel implements MouseOverTool.User, CreateToo
 		for(int i = 0; i < app.getRoom().wallGroups.size(); i++){
 			for(int j = 0; j < app.getRoom().wallGroups.get(i).walls.size(); j++){
 				WallGroup.Wall wall = app.getRoom().wallGroups.get(i).walls.get(j);
-				Rect rect = wall.createTextRectangle();
+				TextRectangle rect = wall.createTextRectangle();
 				rect.paint(g2d, getWallColor(wall));
 			}
 		}
@@ -137,7 +137,7 @@ public class EditorPanel extends JPanel implements MouseOverTool.User, CreateToo
 				g2d.drawArc(point.x - arcDiameter/2, point.y - arcDiameter/2, arcDiameter, arcDiameter, startAngle, arcAngle);
 				g2d.setStroke(oldStroke);
 				
-				Rect rect = corners.get(j).createTextRectangle();
+				TextRectangle rect = corners.get(j).createTextRectangle();
 				rect.paint(g2d, getCornerColor(corner));
 				Arrow arrow = corners.get(j).createArrow();
 				arrow.paint(g2d, getArcColor(corner));

@@ -64,7 +64,7 @@ public class ObjectNamePanel extends JPanel implements AbstractView {
 		// All handling is queued on the Swing event thread, so update and the label run there.
 		SwingUtilities.invokeLater(() -> {
 		if (evt.getPropertyName().equals("ClearScene")) {
-			update(null);
+			update((TransformObject) null);
 		} else if (evt.getPropertyName().equals("ObjectSelected")) {
 			update((TransformObject) evt.getNewValue());
 		} else if (evt.getPropertyName().equals("ChangedObject")) {

@@ -206,8 +206,8 @@ public class BackgroundNoiseRule extends Rule implements PickableRuleDataVisuali
 		// Reached only when both sides have tags. Otherwise ruleDatas stays empty, so isDataDirty
 		// stays true and the search is retried on every evaluate.
 		NeoTagPairSearch neoTagPairSearch = new NeoTagPairSearch(objectSearch1, objectSearch2, neoWorld, true);
-		//Makes list of list of NeoObjects
-		List<List<NeoObject>> openedNeoObjects = neoTagPairSearch.search();
+		//Makes list of pairs of NeoObjects
+		List<Pair<NeoObject, NeoObject>> openedNeoObjects = neoTagPairSearch.search();
 
 		//Skapa manikin
 		List<ManikinRuleDataInfo> manikinRuleDataInfos = new ArrayList<>();

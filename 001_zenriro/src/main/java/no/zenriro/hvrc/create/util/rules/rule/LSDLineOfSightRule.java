@@ -200,7 +200,7 @@ public class LSDLineOfSightRule extends Rule implements PickableRuleDataVisualis
 
         // convert manikin rule data infos to rule datas
         for (ManikinRuleDataInfo info : singleRuleData) {
-            List<NeoRuleData> ruleData = ruleDataGenerator.generateList(info, manikinPosition.get());
+            RuleData[] ruleData = ruleDataGenerator.generateList(info, manikinPosition.get());
 
             for (RuleData data : ruleData) {
                 convertedRuleData.add(data);

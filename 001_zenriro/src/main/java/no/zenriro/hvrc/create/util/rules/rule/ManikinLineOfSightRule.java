@@ -417,7 +417,7 @@ public class ManikinLineOfSightRule extends Rule implements PickableRuleDataVisu
 
         // The view cone visualisation is shared through neoVisShare per manikin object and is
         // released in destroy.
-        final ViewConeVisualisation viewConeVisualisation = neoVisShare.getNeoVis(
+        final ViewConeVisualisation viewConeVisualisation = (ViewConeVisualisation) neoVisShare.getNeoVis(
                 ViewConeVisualisation.class, ((ManikinVisualisation) ruleData.getFromVisualisation()).neoObject,
                 true, neoWorld
         );

@@ -285,7 +285,7 @@ public class RuleWorldUtils {
     public static PickTool getModelPicker(NeoObject neoObj) {
 		BranchGroup bg = (BranchGroup) neoObj.getSimulationObject().getTransform().getRoot();
         PickTool picker = new PickTool(bg);
-        picker.setMode(PickTool.PICK_GEOMETRY);
+        picker.setMode(PickInfo.PICK_GEOMETRY);
         // calculateInternalAngles reads the local-to-world transform, the closest point and the
         // geometry infos, so all of these flags are needed.
         picker.setFlags(PickInfo.LOCAL_TO_VWORLD | PickInfo.CLOSEST_INTERSECTION_POINT | PickInfo.CLOSEST_DISTANCE | PickInfo.CLOSEST_GEOM_INFO);

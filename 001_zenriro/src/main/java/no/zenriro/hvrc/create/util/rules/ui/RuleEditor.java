@@ -149,11 +149,11 @@ public class RuleEditor
         button.setMargin(new Insets(1, 2, 1, 2));
         button.addActionListener(e -> {
 
-            TreeSet<Class<?>> treeSet = RuleSetHandler.getRuleClassSetSorted();
+            TreeSet<Class> treeSet = RuleSetHandler.getRuleClassSetSorted();
 
 
             JPopupMenu popupMenu = new JPopupMenu();
-            for (final Class<?> ruleClass : treeSet)
+            for (final Class ruleClass : treeSet)
             {
                 // This is true for CompoundRule itself and for any type CompoundRule extends or
                 // implements, so those are left out of the menu. Subclasses of CompoundRule still

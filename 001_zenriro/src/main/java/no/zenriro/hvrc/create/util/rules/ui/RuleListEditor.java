@@ -158,9 +158,9 @@ public class RuleListEditor implements PropertyChangeListener
         add = new JButton(RulesI18N.get("Add"));
         add.addActionListener(e -> {
 
-            TreeSet<Class<?>> treeSet = RuleSetHandler.getRuleClassSetSorted();
+            TreeSet<Class> treeSet = RuleSetHandler.getRuleClassSetSorted();
             JPopupMenu popupMenu = new JPopupMenu();
-            for (final Class<?> ruleClass : treeSet)
+            for (final Class ruleClass : treeSet)
             {
                 Action action = new AbstractAction(ruleClass.getSimpleName())
                 {

@@ -470,7 +470,7 @@ public class LayoutSaverHandler implements LightEnableListener {
     boolean found = false;
     for (Iterator propIt = list.iterator(); propIt.hasNext(); ) {
       TransformObject to = (TransformObject) propIt.next();
-      Set<LTComponent> set = to.getComponents(ref.theClass);
+      List<? extends LTComponent> set = to.getComponents(ref.theClass);
       for(LTComponent c : set){
         Property prop  = c.getProperty(ref.propertyName);
         if(prop != null && prop.get().equals(archiveName)){
@@ -493,7 +493,7 @@ public class LayoutSaverHandler implements LightEnableListener {
     boolean found = false;
     TransformObject to = ref.getTransformObject();
     if(to != null){
-      Set<LTComponent> set = to.getComponents(ref.theClass);
+      List<? extends LTComponent> set = to.getComponents(ref.theClass);
       for(LTComponent c : set){
         Property prop  = c.getProperty(ref.propertyName);
         if(prop != null && prop.get().equals(archiveName)){
@@ -517,7 +517,7 @@ public class LayoutSaverHandler implements LightEnableListener {
     for (Iterator<TransformObject> propIt = list.iterator(); propIt.hasNext(); ) {
       TransformObject to = propIt.next();
       if(!to.getUUID().equals(ref.uuid)){
-        Set<LTComponent> set = to.getComponents(ref.theClass);
+        List<? extends LTComponent> set = to.getComponents(ref.theClass);
         for(LTComponent c : set){
           Property prop  = c.getProperty(ref.propertyName);
           if(prop != null && prop.get().equals(localUrl)){
@@ -692,7 +692,7 @@ public class LayoutSaverHandler implements LightEnableListener {
           getMappings(root, defUseMappings, namedObjects);
           // write vrml file
 
-          TextureWriterUser user = new TextureWriterUser(f.getParentFile(), new HashMap<Object, String>());
+          TextureWriterUser user = new TextureWriterUser(f.getParentFile(), new HashMap<String, Object>());
           user.setNamedObjects(namedObjects);
           VrmlTools vrmlExport = new VrmlTools(user, false, false, true);
           vrmlExport.setDefUseMappings(defUseMappings);
@@ -790,7 +790,7 @@ public class LayoutSaverHandler implements LightEnableListener {
               removedSnapBoxes.addAll(removeSnapBoxes(to));
           }
 
-          Map<Object, String> viewpointMappings = new HashMap<>();
+          Map<Node, String> viewpointMappings = new HashMap<>();
 
           Map<String, Map<String, Object>> viewpointProjConf = new HashMap<>();
 
@@ -874,7 +874,7 @@ public class LayoutSaverHandler implements LightEnableListener {
             getMappings(to, defUseMappings, namedObjects);
           });
 
-          TextureWriterUser user = new TextureWriterUser(file1.getParentFile(), new HashMap<Object, String>());
+          TextureWriterUser user = new TextureWriterUser(file1.getParentFile(), new HashMap<String, Object>());
           user.setNamedObjects(namedObjects);
           File exportDir = file1.getParentFile();
 
@@ -1138,7 +1138,7 @@ public class LayoutSaverHandler implements LightEnableListener {
             getMappings(to, defUseMappings, namedObjects);
           });
 
-          TextureWriterUser user = new TextureWriterUser(file1.getParentFile(), new HashMap<Object, String>());
+          TextureWriterUser user = new TextureWriterUser(file1.getParentFile(), new HashMap<String, Object>());
           user.setNamedObjects(namedObjects);
           File exportDir = file1.getParentFile();
 
@@ -1323,7 +1323,7 @@ public class LayoutSaverHandler implements LightEnableListener {
           HashMap<Node, String> defUseMappings = new HashMap<>();
           HashMap<Object, String>namedObjects = new HashMap<>();
           getMappings(root, defUseMappings, namedObjects);
-          TextureWriterUser user = new TextureWriterUser(f.getParentFile(), new HashMap<Object, String>());
+          TextureWriterUser user = new TextureWriterUser(f.getParentFile(), new HashMap<String, Object>());
           user.setNamedObjects(namedObjects);
 
           File exportDir = f.getParentFile();

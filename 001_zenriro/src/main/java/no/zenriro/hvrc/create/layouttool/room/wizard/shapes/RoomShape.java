@@ -389,8 +389,8 @@ public abstract class RoomShape {
 		// visited.
 		for (int i = l.size() - 1; i >= 0; i--) {
 			wd = (WallDefinition) l.get(i);
-			end = wd.getEndP3d();
-			start = wd.getStartP3d();
+			end = new Point3d(wd.getEndP3d());
+			start = new Point3d(wd.getStartP3d());
 			// Uses exact point equality, so only walls whose ends coincide exactly are dropped.
 			// The list passed in is changed in place and returned.
 			if (end.equals(start)) {

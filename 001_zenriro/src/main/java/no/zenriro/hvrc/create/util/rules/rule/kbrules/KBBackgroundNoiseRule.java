@@ -103,7 +103,7 @@ public class KBBackgroundNoiseRule extends Rule {
         // Noise above the maximum fails the rule even when no manikin pairs exist.
         boolean allOk = backgroundNoise <= maxBackgroundNoise.get();
 
-        final List<Pair<NeoObject, NeoObject>> pairs = world.createPairs(MANIKIN, MANIKIN);
+        final Iterable<Pair<NeoObject, NeoObject>> pairs = world.createPairs(MANIKIN, MANIKIN);
 
         for (final Pair<NeoObject, NeoObject> pair : pairs) {
             final Mat4 m1 = pair.getFirst().getEyePositionWorld();

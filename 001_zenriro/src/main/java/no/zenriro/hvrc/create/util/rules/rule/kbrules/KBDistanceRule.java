@@ -53,7 +53,7 @@ public class KBDistanceRule extends Rule {
         boolean allOk = true;
         boolean hasPairs = false;
 
-        final List<Pair<NeoObject, NeoObject>> pairs
+        final Iterable<Pair<NeoObject, NeoObject>> pairs
                 = neoWorld.createPairs(fromTag.get(), toTag.get());
 
         for (final Pair<NeoObject, NeoObject> pair : pairs) {

@@ -42,7 +42,7 @@ public class KBExistsRule extends Rule {
 		status.forceSet(Status.UNKNOWN);
 
 		// get all the objects referenced and evaluate based on checks
-		List<NeoObject> o_objectTag = world.getObjectsByTag(objectTag.get());
+		List<? extends NeoObject> o_objectTag = world.getObjectsByTag(objectTag.get());
 		addVisualisation(world, o_objectTag);
 		boolean r_exists = isOk(o_objectTag.size());
 		status.forceSet(r_exists ? Status.GREEN : Status.RED);

@@ -46,7 +46,7 @@ public class KBHasRule extends Rule {
 		// With no parents, status stays UNKNOWN rather than GREEN. Every parent gets its own label
 		// even after a failure, since the loop never stops early.
 		for (NeoObject o_parentTag : world.getObjectsByTag(parentTag.get())) {
-			List<NeoObject> o_childTag = o_parentTag.getChildrenByTag(childTag.get());
+			List<? extends NeoObject> o_childTag = o_parentTag.getChildrenByTag(childTag.get());
 			addVisualisation(world, o_parentTag, o_childTag);
 			r_has &= isOk(o_childTag.size());
 			anyParent = true;

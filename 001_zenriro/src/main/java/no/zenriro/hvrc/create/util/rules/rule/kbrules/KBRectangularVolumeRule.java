@@ -46,7 +46,7 @@ public class KBRectangularVolumeRule extends Rule {
 		// get all the objects referenced and evaluate based on checks
 		boolean anyFrom = false;
 		boolean pass = true;
-		for (Pair<NeoObject> from : world.createPairs(fromTag.get(), toTag.get())) {
+		for (Pair<NeoObject, NeoObject> from : world.createPairs(fromTag.get(), toTag.get())) {
 			DistanceResult dist = world.getUtils().getDistance(from.getFirst(), from.getSecond(),
 					fromDef.get(), toDef.get());
 			// Pairs whose distance is not found are skipped without a visualisation and do not

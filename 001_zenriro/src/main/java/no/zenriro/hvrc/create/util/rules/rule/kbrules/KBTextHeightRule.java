@@ -46,7 +46,7 @@ public class KBTextHeightRule extends Rule {
 		Set<NeoObject> invalid = new HashSet<NeoObject>();
 		boolean anyLabel = false;
 		boolean valid = true;
-		for (Pair<NeoObject> pair : world.createPairs(manikinTag.get(), labelTag.get())) {
+		for (Pair<NeoObject, NeoObject> pair : world.createPairs(manikinTag.get(), labelTag.get())) {
 			anyLabel = true;
 			float height = pair.getSecond().getMinTextHeight();
 			Mat4 eyeM = pair.getFirst().getEyePositionWorld();
