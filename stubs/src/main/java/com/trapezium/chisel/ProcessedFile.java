@@ -29,8 +29,8 @@ import java.util.zip.GZIPInputStream;
  * asciiSave then writes the text to the file set by setFile.
  */
 public class ProcessedFile extends FactoryData {
-    /** Index fields written anew for each face set */
-    private static final List<String> INDEX_FIELDS = Arrays.asList("coord", "coordIndex", "normalIndex",
+    /** Fields of a face set that are written anew */
+    private static final List<String> REWRITTEN_FIELDS = Arrays.asList("coord", "coordIndex", "normalIndex",
             "colorIndex", "texCoordIndex");
 
     private final File source;
@@ -211,7 +211,7 @@ public class ProcessedFile extends FactoryData {
         }
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, int[]> field : fields.entrySet())
-            if (!INDEX_FIELDS.contains(field.getKey()))
+            if (!REWRITTEN_FIELDS.contains(field.getKey()))
                 body.append('\t').append(in, starts[field.getValue()[0] - 1], ends[field.getValue()[1] - 1])
                         .append('\n');
         return body.append(faces.toVrml(def)).toString();

@@ -17,6 +17,7 @@ import no.zenriro.hvrc.rad.calc.dosemap.DosemapAnimation;
 import no.zenriro.hvrc.rad.calc.dosemap.DosemapIO;
 import no.zenriro.hvrc.rad.calc.model.Shield;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableBoxShield;
+import no.zenriro.hvrc.rad.calc.model.impl.ImmutableHollowCylinderShield;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutablePointSource;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableScene;
 import no.zenriro.hvrc.rad.calc.model.impl.ImutableActivities;
@@ -56,8 +57,8 @@ class McnpExportTest {
         assertEquals(new Vec3(2, 3, 1.5f), bbox.getUpper());
         assertTrue(text.startsWith("Radiation scene\nc shield Lead\n1 1 -11.3500 -1 IMP:P=1\nc world\n2 2 -0.00120500 -2 #1 IMP:P=1\n3 0 2 IMP:P=0\n\n"), text);
         assertTrue(text.contains("\n1 1 RPP -100.000 100.000 0.00000 200.000 40.0000 50.0000\n2 RPP -200.000 200.000 -100.000 300.000 -100.000 150.000\n\nMODE P\n"
-                + "TR1 0.00000 0.00000 0.00000 1.00000 0.00000 0.00000 0.00000 1.00000 0.00000 0.00000 0.00000 1.00000\nM1 82000 -1.00000\n"), text);
-        assertTrue(text.contains("SDEF PAR=2 POS=D1 ERG=FPOS=D2\nSI1 L 0.00000 100.000 0.00000\nSP1 1.99830e+06\nDS2 S 3\nSI3 L 1.17320 1.33250\nSP3 0.499700 0.500300\n"), text);
+                + "TR1 0.00000 0.00000 0.00000 1.00000 0.00000 0.00000 0.00000 1.00000 0.00000\n     0.00000 0.00000 1.00000\nM1 82000 -1.00000\n"), text);
+        assertTrue(text.contains("SDEF PAR=2 POS=D1 ERG=FPOS=D2\nSI1 L 0.00000 100.000 0.00000\nSP1 1.99830e+06\nDS2 S 3\nSI3 L 1.17320 1.33250\nSP3 0.499675 0.500325\n"), text);
         assertTrue(text.contains("FMESH14:P GEOM=XYZ ORIGIN=-100.000 -100.000 -100.000 OUT=COL\n     IMESH=100.000 IINTS=10 JMESH=100.000 JINTS=10 KMESH=100.000 KINTS=10\nDE14 LOG "), text);
         assertTrue(text.endsWith("CTME 10.0000\nNPS 100000\n"), text);
         for (String line : text.split("\n")) {
@@ -68,6 +69,9 @@ class McnpExportTest {
         assertEquals(1000000000, McnpExporter.getParticleCount(strong, RadIsotopeDatabase::getIsotope));
         assertTrue(new McnpExporter(strong, bbox, RadIsotopeDatabase::getIsotope, quantity, new Shield[0]).toString().contains("WGT=19.9830\n"));
         assertThrows(IllegalArgumentException.class, () -> new McnpExporter(new ImmutableScene(), bbox, RadIsotopeDatabase::getIsotope, quantity, new Shield[0]));
+        ImmutableScene hollow = new ImmutableScene(scene.getSources(), List.of(new ImmutableHollowCylinderShield("Concrete", true, 1, 2, 0.5f, 1, identity)));
+        String hollowDeck = new McnpExporter(hollow, bbox, RadIsotopeDatabase::getIsotope, quantity, new Shield[0]).toString();
+        assertTrue(hollowDeck.contains("\n1 1 -2.30000 (-1 #(-2)) IMP:P=1\n") && hollowDeck.contains("\n2 2 RCC 0.00000 50.0000 0.00000 0.00000 100.000 0.00000 50.0000\n"), hollowDeck);
     }
 
     @Test

@@ -73,12 +73,12 @@ public final class Unit {
 
     /**
      * The factor that turns a value in this unit into a value in the given unit; 1 mSv/h gives
-     * 1000 for muSv/h and 1/3600 for mSv/s. Symbols are not compared, and a missing time unit on
-     * either side leaves time out of the factor.
+     * 1000 for muSv/h and 1/3600 for mSv/s. Symbols are not compared, and a missing or unknown time
+     * unit on either side leaves time out of the factor.
      */
     public float getConvertionFactor(Unit to) {
         double factor = prefixFactor(prefix) / prefixFactor(to.prefix);
-        if (!time.isEmpty() && !to.time.isEmpty()) {
+        if (indexOf(TIMES, time) >= 0 && indexOf(TIMES, to.time) >= 0) {
             factor *= TIME_SECONDS[indexOf(TIMES, to.time)] / TIME_SECONDS[indexOf(TIMES, time)];
         }
         return (float) factor;

@@ -129,7 +129,7 @@ public class McnpExporter {
             case DIFFERENCE:
                 StringBuilder sb = new StringBuilder("(").append(region(s.children.get(0)));
                 for (ShieldSolid c : s.children.subList(1, s.children.size())) {
-                    sb.append(" #").append(region(c));
+                    sb.append(" #(").append(region(c)).append(")");
                 }
                 return sb.append(")").toString();
             case MESH:
@@ -406,7 +406,6 @@ public class McnpExporter {
                 for (EnergySpectrumPeak p : src.getActivities().getEnergySpectrum()) {
                     lines.merge(p.energy, (double) p.yield, Double::sum);
                 }
-                double rate = lines.values().stream().mapToDouble(Double::doubleValue).sum();
                 // Split once from far away to find the centre, then from the centre for the detail.
                 Fractions points = new Fractions();
                 splitter.split(src, far, points, splitter);
@@ -415,11 +414,13 @@ public class McnpExporter {
                     centre.add(new Vec3(points.getX(p), points.getY(p), points.getZ(p)).scale_(points.getWeight(p)));
                 }
                 splitter.split(src, centre, points, splitter);
+                // A source without points (an empty octree) emits nothing.
+                double rate = points.size() == 0 ? 0 : lines.values().stream().mapToDouble(Double::doubleValue).sum();
                 float[] energies = new float[lines.size()], fractions = new float[lines.size()];
                 int i = 0;
                 for (Map.Entry<Float, Double> line : lines.entrySet()) {
                     energies[i] = line.getKey();
-                    fractions[i++] = (float) (line.getValue() / rate);
+                    fractions[i++] = rate > 0 ? (float) (line.getValue() / rate) : 0;
                 }
                 result.add(new SourceEmission(rate, energies, fractions, points));
             }

@@ -10,9 +10,15 @@ import java.util.List;
 import org.jogamp.vecmath.Matrix4f;
 import org.junit.jupiter.api.Test;
 
+import no.zenriro.hvrc.property.PropertyOwnerFactory;
 import no.zenriro.hvrc.rad.calc.Unit;
+import no.zenriro.hvrc.rad.calc.intersect.csg.model.AABBCreator;
+import no.zenriro.hvrc.rad.calc.intersect.csg.model.CsgNodeToNode;
+import no.zenriro.hvrc.rad.calc.intersect.csg.model.Node;
+import no.zenriro.hvrc.rad.calc.intersect.csg.model.SegmentsCreator;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableBoxShield;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableConeShield;
+import no.zenriro.hvrc.rad.calc.model.impl.ImmutableCsgShield;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableHollowCylinderShield;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableImageLodSource;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableLineSource;
@@ -21,6 +27,11 @@ import no.zenriro.hvrc.rad.calc.model.impl.ImmutableScene;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableSphereShield;
 import no.zenriro.hvrc.rad.calc.model.impl.ImutableActivities;
 import no.zenriro.hvrc.rad.calc.model.impl.ImutableShielding;
+import no.zenriro.hvrc.utils.csg.CsgBox;
+import no.zenriro.hvrc.utils.csg.CsgOperation;
+import no.zenriro.hvrc.utils.csg.CsgSphere;
+import no.zenriro.hvrc.utils.j3d.BBox;
+import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
 /** The scene's XML form, the immutable activities and the units. */
@@ -67,6 +78,25 @@ class SceneXmlTest {
         assertTrue(Arrays.equals(new float[] { -1, 0, -0.05f, 1, 2, 0.05f }, box.getMinMax()));
         assertEquals(moved(0, 0, 0.5f), box.getLocalToWorld());
         assertEquals(0.75f, ((ImageLodSource) read.getSources().get(2)).getLods()[1].weights[1]);
+    }
+
+    @Test
+    void csgShieldReadsBackWithItsTree() {
+        CsgOperation cut = PropertyOwnerFactory.create(CsgOperation.class);
+        cut.operator.set(CsgOperation.Operator.DIFFERENCE);
+        cut.add(CsgBox.create("box", new Vec3(2, 3, 4), new Mat4().translate(1, 0, 0)));
+        cut.add(CsgSphere.create("hole", 0.5f, new Mat4()));
+        Node node = CsgNodeToNode.toNode(cut, new Mat4());
+        BBox bbox = AABBCreator.createAABB(node);
+        bbox.transform(new Mat4(moved(0, 0, 0)));
+        ImmutableScene scene = new ImmutableScene(List.of(), List.of(new ImmutableCsgShield("Lead", true, SegmentsCreator.createSegmentsProducer(node), bbox, moved(0, 0, 0))));
+
+        String xml = SceneXmlOutput.toXml(scene).toString();
+        CsgShield read = (CsgShield) SceneXmlInput.fromXml(xml).getShields().get(0);
+        assertEquals(xml, SceneXmlOutput.toXml(new ImmutableScene(List.of(), List.of(read))).toString());
+        assertEquals(bbox.getUpper(), read.getBBox().getUpper());
+        assertTrue(SegmentsCreator.toNode(read.getSegmentsProducer()).getDistance(new Vec3(0, 0, 0)) > 0);
+        assertTrue(SegmentsCreator.toNode(read.getSegmentsProducer()).getDistance(new Vec3(1.5f, 0, 0)) < 0);
     }
 
     @Test

@@ -80,9 +80,9 @@ class InterpolationFactoriesTest {
 
         KrigingFactory kriging = PropertyOwnerFactory.create(KrigingFactory.class);
         kriging.outputType.set(InterpolationResult.Type.VARIANCE);
-        float[] variance = kriging.createCalculator(m).getRadiation(new float[] { 0, 0, 0, 1, 0, 1 });
+        float[] variance = kriging.createCalculator(m).getRadiation(new float[] { 0, 0, 0, 1, 0, 1, 10, 0, 10 });
         assertEquals(0, variance[0], 1e-4f);
-        assertTrue(variance[1] > 0.01f);
+        assertTrue(variance[1] > 0 && variance[2] > variance[1], variance[1] + " " + variance[2]);
 
         RadiationCalculator none = PropertyOwnerFactory.create(ShepardFactory.class).createCalculator(new ArrayList<>());
         assertEquals(0, none.getRadiation(new float[] { 1, 2, 3 })[0]);

@@ -2,6 +2,8 @@ package no.zenriro.hvrc.create.util.guideline;
 
 import java.io.Serializable;
 
+import no.zenriro.hvrc.utils.util.TextUtils;
+
 /**
  * A file attached to a guideline, such as a review snapshot or a report stylesheet.
  * The id locates the file (snapshot file name or stylesheet path, null for none).
@@ -50,6 +52,19 @@ public class Attachment implements Serializable {
 
 	public void setDescription(final String description) {
 		this.description = description;
+	}
+
+	/**
+	 * Get this attachment in XML format, as part of a review report.
+	 *
+	 * @return attachment as XML, or null for an attachment without a file
+	 */
+	public String toXML() {
+		if (id == null) {
+			return null;
+		}
+		return "<attachment id=\"" + TextUtils.htmlEncode(id) + "\" name=\"" + TextUtils.htmlEncode(name) + "\">"
+				+ TextUtils.htmlEncode(description) + "</attachment>\n";
 	}
 
 	/** {@inheritDoc} */

@@ -10,11 +10,14 @@ import java.nio.file.Files;
 import java.sql.Blob;
 import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.logging.Level;
@@ -324,7 +327,11 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
                 if (cat != null) {
                     String path = pathOf(cat);
                     for (Item item : db.getLastVersionOfItems(cat.getItems(), versionOnly)) {
-                        if (isCommitted(item)) {
+                        // A version still waiting for its commit leaves the one before it shown.
+                        if (!isCommitted(item)) {
+                            item = newest(cat, item.getName(), item.getDateTag(), true);
+                        }
+                        if (item != null) {
                             models.add(toModel(item, path));
                             toCache.add(item);
                         }
@@ -392,7 +399,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
                 return "ERROR";
             }
             String name = modelDir.getName();
-            Item previous = newest(cat, name, dateTag);
+            Item previous = newest(cat, name, dateTag, false);
             zip = new ZipHelper(modelDir, Files.createTempDirectory("modelbank").toString()).getFile();
             if (iconFile == null) {
                 iconFile = new File(modelDir, name + ".jpg");
@@ -425,6 +432,9 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
                 properties.setProperty(COMMITTED, "false");
             }
             Item stored = db.getItem(item.getId(), false);
+            if (previous != null) {
+                stored.setDisplayName(previous.getDisplayName());
+            }
             stored.setAttributes(attributes);
             stored.setProperties(properties);
             return previous == null ? "OK NEW" : "OK";
@@ -472,9 +482,10 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
     }
 
     /**
-     * Installs a model bank package: its folders are categories (below the given one), and each
-     * item folder (holding CREATE_ITEM_TAG) adds its numbered versions "n/name/" in order, with
-     * the attributes of "n/CREATE_ITEM_ATTRIBUTES". Returns 1 when all went in, 0 otherwise.
+     * Installs a model bank package: its folders are categories (below the given one; type from
+     * CREATE_CATEGORY_ATTRIBUTES), and each item folder (holding CREATE_ITEM_TAG) adds its numbered
+     * versions "n/name/" in order, with the attributes of "n/CREATE_ITEM_ATTRIBUTES". Entries marked
+     * hidden are left out. Returns 1 when all went in, 0 otherwise.
      */
     @Override
     public int addModelPackage(File packageFile, String category) {
@@ -495,28 +506,30 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         }
     }
 
-    private boolean installFolder(File dir, String categoryPath) {
+    private boolean installFolder(File dir, String categoryPath) throws IOException {
         boolean ok = true;
-        File[] folders = dir.listFiles(File::isDirectory);
-        for (File folder : folders) {
-            if (new File(folder, "CREATE_ITEM_TAG").exists()) {
+        for (File folder : dir.listFiles(File::isDirectory)) {
+            File tag = new File(folder, "CREATE_ITEM_TAG");
+            File attributes = new File(folder, "CREATE_CATEGORY_ATTRIBUTES");
+            if (Boolean.parseBoolean(readBlocks(tag.exists() ? tag : attributes).get("hidden"))) {
+                continue;
+            }
+            String path = categoryPath + "/" + folder.getName();
+            if (tag.exists()) {
                 File[] versions = folder.listFiles(f -> f.isDirectory() && f.getName().matches("\\d+"));
-                java.util.Arrays.sort(versions, Comparator.comparingLong(f -> Long.parseLong(f.getName())));
+                Arrays.sort(versions, Comparator.comparingLong(f -> Long.parseLong(f.getName())));
                 for (File version : versions) {
                     File modelDir = new File(version, folder.getName());
-                    if (!modelDir.isDirectory()) {
-                        continue;
+                    if (modelDir.isDirectory()) {
+                        Map<String, String> values = readBlocks(new File(version, "CREATE_ITEM_ATTRIBUTES"));
+                        ok &= addModel(modelDir, categoryPath, null).startsWith("OK")
+                                && setModelAttributes(path, null, values.keySet().toArray(new String[0]), values.values().toArray(new String[0]));
                     }
-                    boolean added = addModel(modelDir, categoryPath, null).startsWith("OK");
-                    File attributeFile = new File(version, "CREATE_ITEM_ATTRIBUTES");
-                    if (added && attributeFile.isFile()) {
-                        added = setAttributesFromFile(categoryPath + "/" + folder.getName(), attributeFile);
-                    }
-                    ok &= added;
                 }
             } else {
-                String path = categoryPath + "/" + folder.getName();
-                if (!isCategory(path) && addCategory(path, Model.NORMAL) != 1) {
+                String type = readBlocks(attributes).get("type");
+                int flags = type == null || type.isEmpty() ? Model.NORMAL : type.charAt(0) == 'M' ? Model.MANIKIN : type.charAt(0) == 'R' ? Model.ROOM : Model.NORMAL;
+                if (!isCategory(path) && addCategory(path, flags) != 1) {
                     return false;
                 }
                 ok &= installFolder(folder, path);
@@ -526,24 +539,19 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
     }
 
     /**
-     * Reads an attribute file of "&lt;name&gt;", value lines, "&lt;/name&gt;" blocks, as written by
-     * createXML.
+     * Reads a file of "&lt;name&gt;", value lines, "&lt;/name&gt;" blocks, as createXML writes them; a
+     * missing file gives none.
      */
-    private boolean setAttributesFromFile(String modelPath, File attributeFile) {
-        try {
-            String text = new String(Files.readAllBytes(attributeFile.toPath()), StandardCharsets.UTF_8);
+    private static Map<String, String> readBlocks(File file) throws IOException {
+        Map<String, String> blocks = new LinkedHashMap<>();
+        if (file.isFile()) {
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
             Matcher m = Pattern.compile("<([^/<>]+)>\\r?\\n(.*?)\\r?\\n?</\\1>", Pattern.DOTALL).matcher(text);
-            List<String> names = new ArrayList<>();
-            List<String> values = new ArrayList<>();
             while (m.find()) {
-                names.add(m.group(1));
-                values.add(m.group(2));
+                blocks.put(m.group(1), m.group(2));
             }
-            return setModelAttributes(modelPath, null, names.toArray(new String[0]), values.toArray(new String[0]));
-        } catch (IOException e) {
-            log.log(Level.SEVERE, "Failed to read " + attributeFile, e);
-            return false;
         }
+        return blocks;
     }
 
     /**
@@ -555,7 +563,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         synchronized (this) {
             try {
                 Item item = findItem(modelPath, dateTag, version);
-                id = item != null ? item.getId() : null;
+                id = item != null ? item.getId().longValue() : null;
             } finally {
                 db.commitTransaction();
             }
@@ -767,7 +775,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         synchronized (this) {
             try {
                 Item item = findItem(modelPath, dateTag, 0);
-                id = item != null ? item.getId() : null;
+                id = item != null ? item.getId().longValue() : null;
             } finally {
                 db.commitTransaction();
             }
@@ -817,7 +825,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         try {
             Item item = findItem(modelPath.contains("/") || categoryPath == null ? modelPath : categoryPath + "/" + modelPath,
                     dateTag, version);
-            return item != null ? item.getId() : null;
+            return item != null ? item.getId().longValue() : null;
         } finally {
             db.commitTransaction();
         }
@@ -1031,9 +1039,12 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         return versions;
     }
 
-    private static Item newest(Category category, String name, Date dateTag) {
+    private static Item newest(Category category, String name, Date dateTag, boolean committedOnly) {
         Item found = null;
         for (Item item : category.getItems()) {
+            if (committedOnly && !isCommitted(item)) {
+                continue;
+            }
             boolean sameTag = dateTag == null ? item.getDateTag() == null
                     : item.getDateTag() != null && item.getDateTag().getTime() == dateTag.getTime();
             if (item.getName().equals(name) && sameTag && (found == null || item.getVersion() > found.getVersion())) {

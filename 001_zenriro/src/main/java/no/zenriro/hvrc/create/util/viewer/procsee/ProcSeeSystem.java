@@ -94,12 +94,11 @@ public class ProcSeeSystem extends SimulationSystem implements PiConnectionState
 			// this run.
 			imgFile = File.createTempFile("procseeExport", ".png");
 			imgFile.deleteOnExit();
-			// On Windows a path like C:\Temp\procseeExport42.png becomes
-			// "file:/C:/Temp/procseeExport42.png". ProcSee receives it without the "file:/"
-			// prefix, while the LSDWindow keeps the full URI. If the temp file cannot be created,
-			// imgPath stays "".
+			// The image is exported to the plain path, e.g. "C:/Temp/procseeExport42.png", while the
+			// LSDWindow keeps the URI "file:/C:/Temp/procseeExport42.png". If the temp file cannot be
+			// created, imgPath stays "".
 			imgPath = imgFile.toURI().toASCIIString().replace("\\", "/");
-			exportCurrentImage(imgPath.replace("file:/", ""));
+			exportCurrentImage(imgFile.getAbsolutePath().replace("\\", "/"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -233,7 +232,7 @@ public class ProcSeeSystem extends SimulationSystem implements PiConnectionState
 			// ProcSee writes the file itself through FilePlugin. The file is returned even when no
 			// command runs because the connection is down, so it can be empty.
 			executeCommand("::FilePlugin.write(\"" +
-					shpFile.toURI().toASCIIString().replace("file:/", "") +
+					shpFile.getAbsolutePath().replace("\\", "/") +
 					"\", ::" + functionsAppName + ".getDataForSpecialPicture(\"::System." + pictureName  + "\"))", null, true );
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -252,7 +251,7 @@ public class ProcSeeSystem extends SimulationSystem implements PiConnectionState
 		try {
 			imgFile = File.createTempFile("procseeExport", ".png");
 			imgFile.deleteOnExit();
-			String imgPath = imgFile.toURI().toASCIIString().replace("\\", "/").replace("file:/", "");
+			String imgPath = imgFile.getAbsolutePath().replace("\\", "/");
 
 			exportPicture(pictureName, imgPath);
 		} catch (IOException e) {

@@ -28,7 +28,7 @@ import javax.persistence.TemporalType;
 @Table(name = "ITEM")
 public class Item {
 
-    private Long id;
+    private Integer id;
     private String name;
     private String displayName;
     private Date date;
@@ -46,11 +46,11 @@ public class Item {
     @Id
     @Column(name = "ITEM_ID")
     @GeneratedValue(generator = "increment")
-    public Long getId() {
+    public Integer getId() {
         return id;
     }
 
-    private void setId(Long id) {
+    private void setId(Integer id) {
         this.id = id;
     }
 

@@ -231,7 +231,7 @@ public class ModelInformation {
         else {
             ambientLight.setEnable(false);
             headlight.setHeadlightState(false);
-            TransformGroup indoorLights = SGUtils.createIndoorLights();
+            BranchGroup indoorLights = SGUtils.createIndoorLights();
             bg.addChild(indoorLights);
         }
         

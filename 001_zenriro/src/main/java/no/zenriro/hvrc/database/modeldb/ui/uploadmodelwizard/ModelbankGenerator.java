@@ -87,23 +87,23 @@ public class ModelbankGenerator {
     private void createItemFolder(WRLFileInfo info, String destrootfolderpath, 
             File wrlfile, String owner) {
         try {
-            // Layout for destination "out" and name "chair": out\chair\CREATE_ITEM_TAG,
-            // out\chair\1\CREATE_ITEM_ATTRIBUTES, and out\chair\1\chair\ holding chair.wrl,
-            // chair.jpg and textures\.
-            String itemfolderpath = destrootfolderpath + "\\" + info.objectname + "\\1";
-            String itemmodelpath = destrootfolderpath + "\\" + info.objectname + "\\1\\" + info.objectname;
+            // Layout for destination "out" and name "chair": out/chair/CREATE_ITEM_TAG,
+            // out/chair/1/CREATE_ITEM_ATTRIBUTES, and out/chair/1/chair/ holding chair.wrl,
+            // chair.jpg and textures/.
+            String itemfolderpath = destrootfolderpath + "/" + info.objectname + "/1";
+            String itemmodelpath = destrootfolderpath + "/" + info.objectname + "/1/" + info.objectname;
             File itemmodelpathfile = new File(itemmodelpath);
             itemmodelpathfile.mkdirs();
 
             //Create create tag
-            String createtagpath = destrootfolderpath + "\\" + info.objectname + "\\CREATE_ITEM_TAG";
+            String createtagpath = destrootfolderpath + "/" + info.objectname + "/CREATE_ITEM_TAG";
             // An empty file that acts purely as a marker.
             PrintWriter printwriter = new PrintWriter(createtagpath);
             printwriter.print("");
             printwriter.close();
 
 
-            String modelfilepath = itemmodelpath + "\\" + info.objectname + ".wrl";
+            String modelfilepath = itemmodelpath + "/" + info.objectname + ".wrl";
             if (verbose) {
                 System.out.println("Out: " + modelfilepath);
             }
@@ -111,17 +111,17 @@ public class ModelbankGenerator {
             copyFile(wrlfile, modelfile);
 
             //Move adjusted textures to new directory
-            String modeltexturespath = itemmodelpath + "\\textures";
+            String modeltexturespath = itemmodelpath + "/textures";
             File modeltexturespathfile = new File(modeltexturespath);
             modeltexturespathfile.mkdirs();
 
             //Move textures out of the temporary textures folder
-            File tmpwrltexturespath = new File(this.tmpwrlfolderpath + "\\textures");
+            File tmpwrltexturespath = new File(this.tmpwrlfolderpath + "/textures");
             // Textures are copied and then deleted, which leaves the tmp textures folder empty for
             // the next model.
             for (File texturefile : tmpwrltexturespath.listFiles()) {
                 if (texturefile.isFile()) {
-                    File newtexturefile = new File(modeltexturespath + "\\" + texturefile.getName());
+                    File newtexturefile = new File(modeltexturespath + "/" + texturefile.getName());
                     copyFile(texturefile, newtexturefile);
                     texturefile.delete();
                 }
@@ -129,10 +129,10 @@ public class ModelbankGenerator {
             //Delete temporary textures folder
             tmpwrltexturespath.delete();
 
-            String snapshotpath = itemmodelpath + "\\" + info.objectname + ".jpg";
+            String snapshotpath = itemmodelpath + "/" + info.objectname + ".jpg";
             ImageUtil.saveImage(info.image, snapshotpath, "jpg");
 
-            String attributepath = itemfolderpath + "\\CREATE_ITEM_ATTRIBUTES";
+            String attributepath = itemfolderpath + "/CREATE_ITEM_ATTRIBUTES";
 
             createItemAttributeFile(info, attributepath, owner);
 

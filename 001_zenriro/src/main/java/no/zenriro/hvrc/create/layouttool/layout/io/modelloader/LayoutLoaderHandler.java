@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.ParseException;
@@ -53,7 +54,8 @@ import no.zenriro.hvrc.utils.xml.XMLElement;
  * server the latest revision of a layout is versions/&lt;layout&gt;/model/layout.xml and
  * revision n is model/layout&lt;n&gt;.xml. Older layout files without a scene element are read by
  * ParseXMLFromFile. A layout data package (.lp) is a zip holding layout.xml and the files it
- * refers to, each under the url the layout gives it.
+ * refers to, under mbt/ (model bank) or pd/ (project documents) followed by the path the layout
+ * gives them.
  */
 public class LayoutLoaderHandler implements LoadErrorListener {
 
@@ -138,7 +140,7 @@ public class LayoutLoaderHandler implements LoadErrorListener {
     public boolean loadLayout(Project project, int revisionId) {
         Layout layout = project.getCurrentLayout();
         String url = Server.getHost() + "CREATE/projects/" + project.getId() + "/versions/" + layout.getId()
-                + "/model/" + LAYOUT_FILE + (revisionId < 0 ? "" : "" + revisionId) + "." + LAYOUT_EXTENSION;
+                + "/model/" + LAYOUT_FILE + (revisionId < 0 ? "" : String.valueOf(revisionId)) + "." + LAYOUT_EXTENSION;
         try {
             return loadLayout(URI.create(url).toURL(), layout);
         } catch (IOException | IllegalArgumentException e) {
@@ -232,10 +234,17 @@ public class LayoutLoaderHandler implements LoadErrorListener {
             if (layoutEntry == null) {
                 throw new IOException("No " + LAYOUT_FILE + "." + LAYOUT_EXTENSION + " in " + file);
             }
+            String xml;
+            try (InputStream in = zip.getInputStream(layoutEntry)) {
+                xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            // The files the layout refers to, stored under mbt/ (model bank) or pd/ (project
+            // documents) with the path the layout gives them.
             List<String> assets = new ArrayList<>();
             for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
                 ZipEntry entry = e.nextElement();
-                if (!entry.isDirectory() && !entry.getName().equals(layoutEntry.getName())) {
+                String path = assetPath(entry.getName());
+                if (!entry.isDirectory() && path != null && xml.contains(path)) {
                     assets.add(entry.getName());
                 }
             }
@@ -248,16 +257,12 @@ public class LayoutLoaderHandler implements LoadErrorListener {
                     return false;
                 }
             }
-            XMLElement root;
-            try (InputStream in = zip.getInputStream(layoutEntry)) {
-                root = new XMLElement(in).child(0);
-            }
             listeners.forEach(LayoutLoader::newLayoutWillBeOpened);
-            List<TransformObject> objects = readLayout(root, null);
+            List<TransformObject> objects = readLayout(new XMLElement(xml).child(0), null);
             for (String data : importData) {
                 if (data.startsWith("PKG:")) {
                     String name = data.substring(4);
-                    useLocalCopy(objects, name, extract(zip, zip.getEntry(name)));
+                    useLocalCopy(objects, assetPath(name), extract(zip, name));
                 }
             }
             if (AddToSceneFactory.getRoomTO() == null) {
@@ -272,21 +277,47 @@ public class LayoutLoaderHandler implements LoadErrorListener {
         }
     }
 
-    private static File extract(ZipFile zip, ZipEntry entry) throws IOException {
-        File dir = AddToSceneFactory.localAssetHandler.createAssetDirectory(null);
-        File file = new File(dir, new File(entry.getName()).getName());
-        try (InputStream in = zip.getInputStream(entry)) {
-            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    /**
+     * The path a layout gives a package file: its name without the mbt/ or pd/ folder, or null
+     * for other files.
+     */
+    private static String assetPath(String entryName) {
+        for (String folder : new String[] {"mbt/", "pd/"}) {
+            if (entryName.startsWith(folder)) {
+                return entryName.substring(folder.length());
+            }
         }
-        file.deleteOnExit();
-        return file;
+        return null;
+    }
+
+    /**
+     * Extracts the package file together with the files beside it (a model's textures) into a
+     * new asset directory.
+     *
+     * @return the extracted file
+     */
+    private static File extract(ZipFile zip, String name) throws IOException {
+        File dir = AddToSceneFactory.localAssetHandler.createAssetDirectory(null);
+        String folder = name.substring(0, name.lastIndexOf('/') + 1);
+        for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+            ZipEntry entry = e.nextElement();
+            if (!entry.isDirectory() && entry.getName().startsWith(folder)) {
+                File file = new File(dir, entry.getName().substring(folder.length()));
+                file.getParentFile().mkdirs();
+                try (InputStream in = zip.getInputStream(entry)) {
+                    Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
+                file.deleteOnExit();
+            }
+        }
+        return new File(dir, name.substring(folder.length()));
     }
 
     /**
      * Points the model and image urls naming the package file at its local copy, registered with
      * the local asset handler for upload.
      */
-    private static void useLocalCopy(List<TransformObject> objects, String name, File copy) {
+    private static void useLocalCopy(List<TransformObject> objects, String path, File copy) {
         LocalAssetHandler assets = AddToSceneFactory.localAssetHandler;
         String localUrl = AddToSceneFactory.archiveLoader.toScheme(copy.toURI().toASCIIString());
         for (TransformObject to : objects) {
@@ -305,7 +336,7 @@ public class LayoutLoaderHandler implements LoadErrorListener {
                 }
                 for (Property p : properties) {
                     String value = String.valueOf(p.get());
-                    if (value.equals(name) || value.endsWith(":" + name)) {
+                    if (value.equals(path) || value.endsWith(":" + path) || value.endsWith("/" + path)) {
                         p.forceSet(localUrl);
                         if (!assets.isFileMarkedForUploadToServer(copy)) {
                             assets.markFileForUploadToServer(copy);

@@ -792,9 +792,9 @@ public class LayoutSaverHandler implements LightEnableListener {
 
           Map<Node, String> viewpointMappings = new HashMap<>();
 
-          Map<String, Map<String, Object>> viewpointProjConf = new HashMap<>();
+          Map<String, Map<String, Double>> viewpointProjConf = new HashMap<>();
 
-          Map<String, Object> projConf = new HashMap<>();
+          Map<String, Double> projConf = new HashMap<>();
           projConf.put("znear", viewData.front);
           projConf.put("zfar", viewData.back);
 

@@ -1,0 +1,154 @@
+package no.zenriro.hvrc.create.layouttool.layout.io.modelloader;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
+
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Locale;
+import org.jogamp.java3d.VirtualUniverse;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import no.zenriro.hvrc.create.core.preferences.UserPreferences;
+import no.zenriro.hvrc.create.layouttool.application.SceneController;
+import no.zenriro.hvrc.create.layouttool.application.model.UUIDHandler;
+import no.zenriro.hvrc.create.layouttool.layout.io.modelsaver.LayoutSaverHandler;
+import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
+import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
+import no.zenriro.hvrc.create.layouttool.room.wizard.shapes.RectangularRoomShape;
+import no.zenriro.hvrc.create.util.project.Project;
+import no.zenriro.hvrc.create.util.project.layout.Layout;
+import no.zenriro.hvrc.create.util.viewer.UniqueIdFactory;
+import no.zenriro.hvrc.create.util.parametric.room.Hole;
+import no.zenriro.hvrc.create.util.parametric.room.HoleType;
+import no.zenriro.hvrc.create.util.parametric.room.Wall;
+import no.zenriro.hvrc.create.util.parametric.room.WallType;
+import no.zenriro.hvrc.property.type.PropertyType;
+import no.zenriro.hvrc.utils.j3d.SGUtils;
+
+/**
+ * Save Layout Local writes the scene, the loader of Open Local Layout reads it back.
+ */
+class LayoutLoaderHandlerTest {
+
+    @TempDir
+    static Path dir;
+
+    @BeforeAll
+    static void scene() throws Exception {
+        // A home without a server: no first-run wizard, no server reached
+        System.setProperty("user.home", dir.toString());
+        Files.createDirectories(dir.resolve(".create4"));
+        Files.write(dir.resolve(".create4/create4.properties"), Arrays.asList("create.host=http://localhost:9/"));
+        UserPreferences.setPrefs(null);
+        // The value types MainViewer registers for the layout tool
+        PropertyType.register(Hole.class, new HoleType());
+        PropertyType.register(Wall.class, new WallType());
+        BranchGroup root = SGUtils.createBranchGroup();
+        AddToSceneFactory.initialize(root, null);
+        new Locale(new VirtualUniverse()).addBranchGraph(root);
+    }
+
+    @Test
+    void savedLayoutLoadsBackAndSavesTheSame() throws Exception {
+        new RoomBuilder(new SceneController()).generateRoom(new RectangularRoomShape());
+        List<String> before = objects();
+        File first = save("first.xml");
+        clearScene();
+
+        Layout layout = new Layout("l");
+        assertTrue(new LayoutLoaderHandler(null, null).loadLayout(first.toURI().toURL(), layout));
+        assertEquals(before, objects());
+        assertEquals(text(first), text(save("second.xml")));
+    }
+
+    @Test
+    void layoutWithoutRoomIsNotLoaded() throws Exception {
+        clearScene();
+        Path file = dir.resolve("empty.xml");
+        Files.writeString(file, "<layout><history><project name=\"p\"/><version name=\"/a/b\"/></history><scene/></layout>");
+        Layout layout = new Layout("b");
+        assertFalse(new LayoutLoaderHandler(null, null).loadLayout(file.toUri().toURL(), layout));
+        assertEquals("/a/b", layout.getHistory());
+    }
+
+    private static List<String> objects() {
+        return AddToSceneFactory.getTransformObjectsBreadthSearch(AddToSceneFactory.getRoomTO()).stream()
+                .map(to -> to.getUUID() + " " + to.getName() + " " + to.getType())
+                .collect(Collectors.toList());
+    }
+
+    private static void clearScene() {
+        AddToSceneFactory.deleteScene();
+        UniqueIdFactory.clear();
+        UUIDHandler.clear();
+    }
+
+    /** The saved file without the counters that change with every save. */
+    private static String text(File file) throws Exception {
+        return Files.readString(file.toPath(), StandardCharsets.UTF_8).replaceAll(" (change|uniqueId)=\"[^\"]*\"", "");
+    }
+
+    /** Save Layout Local, answering its file chooser with the file. */
+    private static File save(String name) throws Exception {
+        File file = dir.resolve(name).toFile();
+        Thread approver = new Thread(() -> approve(file));
+        approver.start();
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                new LayoutSaverHandler().saveLayout(null, new Project("p"), new Layout("l"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        approver.join();
+        return file;
+    }
+
+    private static void approve(File file) {
+        try {
+            while (true) {
+                for (Window w : Window.getWindows()) {
+                    JFileChooser chooser = w.isShowing() ? find(w) : null;
+                    if (chooser != null) {
+                        SwingUtilities.invokeAndWait(() -> {
+                            chooser.setSelectedFile(file);
+                            chooser.approveSelection();
+                        });
+                        return;
+                    }
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JFileChooser find(Container c) {
+        for (Component child : c.getComponents()) {
+            JFileChooser found = child instanceof JFileChooser ? (JFileChooser) child
+                    : child instanceof Container ? find((Container) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
