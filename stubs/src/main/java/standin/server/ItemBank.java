@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -312,7 +313,7 @@ final class ItemBank {
         if (children == null) {
             return;
         }
-        java.util.Arrays.sort(children);
+        Arrays.sort(children);
         for (File child : children) {
             String n = child.getName().toLowerCase();
             String rel = root.toPath().relativize(child.toPath()).toString().replace('\\', '/');

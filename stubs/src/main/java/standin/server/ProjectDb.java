@@ -3,8 +3,10 @@ package standin.server;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -12,6 +14,7 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import standin.server.StandInServer.Call;
@@ -35,6 +38,7 @@ final class ProjectDb {
     private static final int VIEWER = 8;
 
     private static final Pattern URL = Pattern.compile("<url attr=\"(\\w*)\">(.*?)</url>", Pattern.DOTALL);
+    private static final Pattern PROJECT = Pattern.compile("<project\\s+name=\"([^\"]+)\"");
 
     private final File projects;
     private final File guidelines;
@@ -392,7 +396,8 @@ final class ProjectDb {
     /**
      * zipLayoutPackage.pl, the url list and the layout XML as body: a zip of layout.xml, the
      * annotations last sent by setTemporaryAnnotationFile.pl and, under mbt/ and pd/, the model
-     * bank items and project documents the url list names.
+     * bank items (the folder of the model file, by its path under CREATE/items/) and project
+     * documents (by their path under documents/) the url list names.
      */
     private Object layoutPackage(Call c) throws IOException {
         String body = new String(c.body, Store.TEXT);
@@ -401,34 +406,45 @@ final class ProjectDb {
         String xml = end < 0 ? body : body.substring(end + "</urlList>".length());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("layout.xml"));
+            zip.putNextEntry(new ZipEntry("layout.xml"));
             zip.write(xml.trim().getBytes(Store.TEXT));
             zip.closeEntry();
             File annotations = new File(tmp, c.user.name + "-annotations.xml");
             Store.addToZip(zip, annotations, "annotations.xml", null);
             List<String> added = new ArrayList<>();
+            Matcher project = PROJECT.matcher(xml);
+            File docs = project.find() ? new File(projects, Store.path(project.group(1)) + "/documents") : null;
             Matcher m = URL.matcher(urls);
             while (m.find()) {
                 String url = m.group(2).trim().replace("&amp;", "&");
-                File f = packageFile(m.group(1), url);
+                File f = packageFile(m.group(1), url, docs);
                 if (f != null && !added.contains(f.getPath())) {
                     added.add(f.getPath());
-                    String root = m.group(1).equals("pd") ? f.getParentFile().getParentFile().getPath() : items.getPath();
-                    Store.addToZip(zip, f, m.group(1) + "/" + new File(root).toPath().relativize(f.toPath()).toString().replace('\\', '/'), null);
+                    File root = items;
+                    if (m.group(1).equals("pd")) {
+                        root = f.getParentFile();
+                        while (!root.getName().equals("documents") && root.getParentFile() != null) {
+                            root = root.getParentFile();
+                        }
+                    }
+                    Store.addToZip(zip, f, m.group(1) + "/" + root.toPath().relativize(f.toPath()).toString().replace('\\', '/'), null);
                 }
             }
         }
         return bytes.toByteArray();
     }
 
-    /** The file or model folder a url of the url list names, null when it is not here. */
-    private File packageFile(String attr, String url) throws IOException {
+    /**
+     * The file (pd) or model folder (mbt) a url of the url list names, null when it is not here.
+     * A url without CREATE/ is a path under CREATE/items/ or under the layout's documents/.
+     */
+    private File packageFile(String attr, String url, File docs) throws IOException {
         String u = url.replaceFirst("^(mbt|pd):/*", "");
         int i = u.indexOf("CREATE/");
         File f = i >= 0 ? new File(projects.getParentFile(), Store.path(u.substring(i + "CREATE/".length())))
-                : new File(attr.equals("pd") ? projects : items, Store.path(u));
-        if (attr.equals("pd")) {
-            return f.isFile() ? f : null;
+                : attr.equals("pd") ? (docs == null ? null : new File(docs, Store.path(u))) : new File(items, Store.path(u));
+        if (f == null || attr.equals("pd")) {
+            return f != null && f.isFile() ? f : null;
         }
         return f.isFile() ? f.getParentFile() : (f.isDirectory() ? f : null);
     }
@@ -450,12 +466,12 @@ final class ProjectDb {
                 File from = new File(upload, name);
                 String file = from.getName();
                 File to = new File(docs, file);
-                for (int i = 1; to.exists() && !java.util.Arrays.equals(java.nio.file.Files.readAllBytes(to.toPath()),
-                        java.nio.file.Files.readAllBytes(from.toPath())); i++) {
+                for (int i = 1; to.exists() && !Arrays.equals(Files.readAllBytes(to.toPath()),
+                        Files.readAllBytes(from.toPath())); i++) {
                     int dot = file.lastIndexOf('.');
                     to = new File(docs, dot > 0 ? file.substring(0, dot) + "_" + i + file.substring(dot) : file + "_" + i);
                 }
-                Store.write(to, java.nio.file.Files.readAllBytes(from.toPath()));
+                Store.write(to, Files.readAllBytes(from.toPath()));
                 sb.append(c.base).append("CREATE/projects/").append(project(c).getName()).append("/documents/").append(to.getName()).append('\n');
             }
         } finally {
@@ -509,7 +525,7 @@ final class ProjectDb {
         StringBuilder sb = new StringBuilder();
         File[] snaps = new File(reviewer(c), "snap/" + Store.path(c.arg(3)) + "/fullsize").listFiles(File::isFile);
         if (snaps != null) {
-            java.util.Arrays.sort(snaps);
+            Arrays.sort(snaps);
             for (File f : snaps) {
                 sb.append("snap/").append(c.arg(3)).append("/fullsize/").append(f.getName()).append('\n').append(c.arg(3)).append('\n');
             }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -220,7 +221,7 @@ public final class StandInServer {
                 sb.append("<li><a href=\"").append(Store.html(c.getName())).append("/\">").append(Store.html(c.getName())).append("/</a></li>\n");
             }
             File[] files = f.listFiles(File::isFile);
-            java.util.Arrays.sort(files);
+            Arrays.sort(files);
             for (File c : files) {
                 sb.append("<li><a href=\"").append(Store.html(c.getName())).append("\">").append(Store.html(c.getName())).append("</a></li>\n");
             }

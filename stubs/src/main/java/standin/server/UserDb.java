@@ -1,5 +1,6 @@
 package standin.server;
 
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,10 +8,10 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
-
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 
@@ -174,7 +175,7 @@ final class UserDb {
     private Object getUserData(Call c) throws IOException {
         StringBuilder sb = new StringBuilder();
         String[] names = dir.list((d, n) -> n.endsWith(".properties"));
-        java.util.Arrays.sort(names);
+        Arrays.sort(names);
         for (String n : names) {
             User u = get(n.substring(0, n.length() - ".properties".length()));
             sb.append(u.name).append(' ').append(u.fullName.replace(' ', '_')).append(' ').append(u.enabled).append(' ')

@@ -38,12 +38,6 @@ public final class StandInFixture {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        Authenticator.setDefault(new Authenticator() {
-            @Override
-            protected PasswordAuthentication getPasswordAuthentication() {
-                return CREDENTIALS.get(getRequestingPort());
-            }
-        });
     }
 
     public final File data;
@@ -54,10 +48,22 @@ public final class StandInFixture {
 
     public StandInFixture() throws IOException {
         data = Files.createTempDirectory("standin-data").toFile();
-        use(start("admin", ADMIN_PASSWORD));
+        Authenticator.setDefault(new Authenticator() {
+            @Override
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return CREDENTIALS.get(getRequestingPort());
+            }
+        });
         closer = new Thread(this::closeDialogs, "dialog closer");
         closer.setDaemon(true);
         closer.start();
+        StandInServer server = start("admin", ADMIN_PASSWORD);
+        // The tools' preference file, there before the first start, names the server.
+        File prefs = new File(System.getProperty("user.home"), ".create4/create4.properties");
+        if (prefs.getParentFile().mkdirs()) {
+            Files.writeString(prefs.toPath(), "create.host=http://localhost:" + server.getPort() + "/\n");
+        }
+        use(server);
     }
 
     /** Starts a server on the same data folder that the clients reach as the given user. */

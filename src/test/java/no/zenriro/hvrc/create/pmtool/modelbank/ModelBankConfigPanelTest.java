@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JTree;
@@ -39,21 +41,18 @@ class ModelBankConfigPanelTest {
         fixture.stop();
     }
 
-    private static <T extends Component> T find(Container c, Class<T> type, int index) {
-        java.util.List<T> found = new java.util.ArrayList<>();
-        collect(c, type, found);
-        return found.get(index);
-    }
-
-    private static <T extends Component> void collect(Container c, Class<T> type, java.util.List<T> found) {
+    /** The components of the type below the container, in depth-first order. */
+    private static <T extends Component> List<T> all(Container c, Class<T> type) {
+        List<T> found = new ArrayList<>();
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) {
                 found.add(type.cast(child));
             }
             if (child instanceof Container) {
-                collect((Container) child, type, found);
+                found.addAll(all((Container) child, type));
             }
         }
+        return found;
     }
 
     @Test
@@ -70,8 +69,8 @@ class ModelBankConfigPanelTest {
         SwingUtilities.invokeAndWait(() -> { });
         assertFalse(panel.isOK());
         SwingUtilities.invokeAndWait(() -> {
-            find(panel, JTree.class, 0).setSelectionRow(1);
-            find(panel, JButton.class, 0).doClick();
+            all(panel, JTree.class).get(0).setSelectionRow(1);
+            all(panel, JButton.class).stream().filter(b -> ">".equals(b.getText())).findFirst().get().doClick();
         });
         assertTrue(panel.isOK());
         String structure = panel.getProjectStructure();

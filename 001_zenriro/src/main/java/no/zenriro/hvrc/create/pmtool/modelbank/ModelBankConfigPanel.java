@@ -1,6 +1,5 @@
 package no.zenriro.hvrc.create.pmtool.modelbank;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;

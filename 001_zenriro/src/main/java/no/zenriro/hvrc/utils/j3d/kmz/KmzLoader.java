@@ -170,7 +170,7 @@ public class KmzLoader extends LoaderBase {
 			if (daeModel.daePath.isEmpty()) {
 				throw new ParsingErrorException("Failed to find dae model in kmz file");
 			}
-			URL daeUrl = new URI ("jar:file:" + zipFile.getAbsolutePath() + "!/" + daeModel.daePath).toURL();
+			URL daeUrl = new URI ("jar:" + zipFile.toURI() + "!/" + daeModel.daePath).toURL();
 
 			// A path with an Alias is resolved through its targetHref; any other path is resolved
 			// unchanged.

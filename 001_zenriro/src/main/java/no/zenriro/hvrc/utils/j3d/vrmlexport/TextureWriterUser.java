@@ -47,8 +47,7 @@ public class TextureWriterUser implements VrmlTools.User {
   }
 
   public TextureWriterUser(final File baseFolderFile, final Map<String, Object> namedObjects, final String relativeTextureFolderPath) {
-    // This constructor leaves relativeTexturePath empty, so the returned URLs are bare file names.
-    this(new File(baseFolderFile.toString()+"/"+relativeTextureFolderPath), namedObjects, false);
+    this(baseFolderFile, namedObjects, relativeTextureFolderPath, false);
   }
 
   public TextureWriterUser(final File baseFolderFile, final Map<String, Object> namedObjects, final String relativeTextureFolderPath, final boolean sharedTextureReuse) {
