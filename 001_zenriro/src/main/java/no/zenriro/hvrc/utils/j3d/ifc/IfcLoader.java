@@ -85,8 +85,7 @@ public class IfcLoader extends LoaderBase {
             }
         } else {
             try {
-                // Plain concatenation with java.io.tmpdir, e.g. "/tmp/" + "12345" + ".ifc".
-                File tmpFile = new File(System.getProperty("java.io.tmpdir") + System.currentTimeMillis() + ".ifc");
+                File tmpFile = new File(System.getProperty("java.io.tmpdir"), System.currentTimeMillis() + ".ifc");
 
                 ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
                 FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
@@ -108,7 +107,7 @@ public class IfcLoader extends LoaderBase {
     public Scene load(Reader reader) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
         Scene scene = null;
         try {
-            File tmpFile = new File(System.getProperty("java.io.tmpdir") + System.currentTimeMillis() + ".ifc");
+            File tmpFile = new File(System.getProperty("java.io.tmpdir"), System.currentTimeMillis() + ".ifc");
 
             // Each reader char becomes one read() result, and the reader's -1 ends the stream.
             InputStream inputStream = new InputStream() {
@@ -192,7 +191,7 @@ File tmpFolder = new File(System.getProperty("java.io.tmpdir") + File.separator 
     private File zipResources() {
         // One fixed path is shared by all loads. The old file is deleted because the zip file
         // system would open it, and Files.copy would then throw on existing entries.
-        File resourcesZip = new File(System.getProperty("java.io.tmpdir") + "resources.zip");
+        File resourcesZip = new File(System.getProperty("java.io.tmpdir"), "resources.zip");
 System.out.println("resourcesZip = " + resourcesZip);
         try {
             if(resourcesZip.exists()) {
@@ -204,7 +203,7 @@ System.out.println("resourcesZip = " + resourcesZip);
         
         // The jar: scheme selects the zip file system provider. "create" makes it build the
         // archive if it is absent, and closing the file system writes it out.
-        URI uri = URI.create("jar:" + Paths.get(System.getProperty("java.io.tmpdir") + "resources.zip").toUri());
+        URI uri = URI.create("jar:" + Paths.get(System.getProperty("java.io.tmpdir"), "resources.zip").toUri());
 
         Map<String, String> env = new HashMap<>();
         env.put("create", "true");

@@ -78,10 +78,11 @@ public class ObjectAligner implements AlignmentListener, FrameUpdateListener {
 
 		for(TransformObject container : alignObjects) {
 			((Transform3D) container.getTransform().transform.get()).get(currentVector);
+			currentVector.scale(alignAxis.getScale());
 
-			// Objects are ranked by the sum x+y+z of their whole translation, e.g. (1,2,3) scores
-			// 6. Strict comparisons mean the first object in list order wins a tie. With an empty
-			// list null is returned, so callers must pass at least one object.
+			// Objects are ranked by their translation on the axis alone. Strict comparisons mean
+			// the first object in list order wins a tie. With an empty list null is returned, so
+			// callers must pass at least one object.
 			if(isMax && sum(currentVector) > sum(extremeVector) || !isMax && sum(currentVector) < sum(extremeVector)){
 				conatinerToAlignAgainst = container;
 				// The values are copied, so currentVector can be refilled on the next pass without

@@ -706,11 +706,11 @@ public class MBTModelBankPanel extends ModelBankPanel{
     if (categoryParentId==null)
       return false;
     CategoryDialogBox dialog=new CategoryDialogBox(owner,true);
-    // Type 2 selects 'M' and type 4 selects 'R'. Any other type leaves the dialog's own default.
+    // Type 2 locks the dialog to manikin and type 4 to room. Any other type leaves the dialog's own default.
     if (selectedCategoryType==2) {
-      dialog.setType('M');
+      dialog.setType((char) 2);
     } else if (selectedCategoryType==4) {
-      dialog.setType('R');
+      dialog.setType((char) 4);
     }
     dialog.setVisible(true);
 

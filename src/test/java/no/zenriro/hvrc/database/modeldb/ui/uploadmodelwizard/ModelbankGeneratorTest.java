@@ -1,0 +1,37 @@
+package no.zenriro.hvrc.database.modeldb.ui.uploadmodelwizard;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** A model bank item made from a textured VRML file carries its textures where its file names them. */
+class ModelbankGeneratorTest {
+
+	@Test
+	void itemFolderHoldsModelIconAttributesAndTextures(@TempDir Path dir) throws Exception {
+		Path src = Files.createDirectories(dir.resolve("src/sub"));
+		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", src.resolve("tex.png").toFile());
+		Files.writeString(src.resolve("crate.wrl"), "#VRML V2.0 utf8\nShape { appearance Appearance { material Material { }"
+				+ " texture ImageTexture { url \"tex.png\" } } geometry Box { size 1 2 1 } }\n");
+
+		new ModelbankGenerator(90).createItemsForWRL(dir.resolve("src").toString(), dir.resolve("out").toString(), "tester");
+
+		Path item = dir.resolve("out/crate");
+		assertTrue(Files.exists(item.resolve("CREATE_ITEM_TAG")));
+		String attributes = Files.readString(item.resolve("1/CREATE_ITEM_ATTRIBUTES"));
+		assertTrue(attributes.contains("<owner>\ntester\n</owner>") && attributes.contains("12 triangles"), attributes);
+		assertTrue(Files.size(item.resolve("1/crate/crate.jpg")) > 0);
+		Matcher url = Pattern.compile("url \"([^\"]+)\"").matcher(Files.readString(item.resolve("1/crate/crate.wrl")));
+		assertTrue(url.find());
+		assertTrue(Files.exists(item.resolve("1/crate").resolve(url.group(1))), url.group(1));
+	}
+}
