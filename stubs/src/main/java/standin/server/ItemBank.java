@@ -235,21 +235,24 @@ final class ItemBank {
     }
 
     /**
-     * getAttributes.pl?item+name+name...: the number of lines that follow, then each attribute's
-     * value (empty when unset).
+     * getAttributes.pl?item+name+name... (or item;item;+name...): the number of lines that follow,
+     * then each attribute's value (empty when unset), item after item.
      */
     private Object getAttributes(Call c) throws IOException {
-        File item = item(c.arg(0));
-        if (item == null) {
-            return "error";
-        }
-        Map<String, String> map = attributes(item);
         StringBuilder values = new StringBuilder();
         int lines = 0;
-        for (int i = 1; i < c.args.size(); i++) {
-            String v = map.getOrDefault(c.arg(i), "");
-            values.append(v).append('\n');
-            lines += v.split("\n", -1).length;
+        // The Layout Tool's model bank asks for several items at once, each followed by ';'.
+        for (String ref : c.arg(0).split(";")) {
+            File item = item(ref);
+            if (item == null) {
+                return "error";
+            }
+            Map<String, String> map = attributes(item);
+            for (int i = 1; i < c.args.size(); i++) {
+                String v = map.getOrDefault(c.arg(i), "");
+                values.append(v).append('\n');
+                lines += v.split("\n", -1).length;
+            }
         }
         return lines + "\n" + values;
     }

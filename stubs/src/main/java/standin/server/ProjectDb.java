@@ -539,12 +539,16 @@ final class ProjectDb {
         return s.matches("-?\\d+") ? s : "0";
     }
 
-    /** getReviewerList.pl?project+layout: a line a reviewer who has saved a review; none: not found. */
+    /**
+     * getReviewerList.pl?project+layout: two lines a reviewer who has saved a review, the id (the
+     * review context) and the full name; none: not found.
+     */
     private Object reviewers(Call c) throws IOException {
         StringBuilder sb = new StringBuilder();
         for (File r : read(c) ? Store.dirs(new File(layout(c), "users")) : new File[0]) {
             if (new File(r, "review.bin").isFile()) {
-                sb.append(r.getName()).append('\n');
+                UserDb.User u = users.get(r.getName());
+                sb.append(r.getName()).append('\n').append(u != null ? u.fullName : r.getName()).append('\n');
             }
         }
         return sb.length() == 0 ? null : sb.toString();

@@ -29,7 +29,7 @@
  * <tr><td>projectdb/addDocuments.pl</td><td>project, zip body</td><td>a URL line a file, in archive order</td></tr>
  * <tr><td>projectdb/setReviewData.pl, addSnapshot.pl, delSnapshots.pl</td><td>project+layout+reviewer(+guideline+id+fullsize|thumb), body</td><td>simple</td></tr>
  * <tr><td>projectdb/getReview.pl, getGdlStatus.pl, getSnapshots.pl</td><td>project+layout+reviewer+guideline</td><td>notes; status number; path and guideline lines</td></tr>
- * <tr><td>projectdb/getReviewerList.pl, getReviewStatusLabels.pl, getReportZip.pl</td><td>project+layout; project; project+layout+reviewer</td><td>lines (404 when none); lines; zip</td></tr>
+ * <tr><td>projectdb/getReviewerList.pl, getReviewStatusLabels.pl, getReportZip.pl</td><td>project+layout; project; project+layout+reviewer</td><td>id and full name lines (404 when none); lines; zip</td></tr>
  * <tr><td>projectdb/logMessage.pl</td><td>project+layout+sender+forum, text</td><td>simple (denied: no such forum yet)</td></tr>
  * <tr><td>guidelinedb/getGuidelineSetList.pl</td><td></td><td>6 lines a set: name, type, design?, full name, review?, full name</td></tr>
  * <tr><td>guidelinedb/installGuidelineSet.pl, deleteGuidelineSet.pl, zipGuideline.pl</td><td>name+type (zip body)</td><td>simple</td></tr>

@@ -1314,9 +1314,9 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
         if (CREATEVersion.DEBUG) {
             timer.start();
         }
-        // Exclude visual indication of delay when uploading by removing view while the worker executes
-        viewer.getSimpleView().getView().removeCanvas3D(viewer.getSimpleView().getCanvas3D());
-        // The canvas removed just above, the tools, the content view and wireframe mode are all
+        // Exclude visual indication of delay when uploading by stopping the 3d canvas while the worker executes
+        viewer.getSimpleView().getCanvas3D().stopRenderer();
+        // The canvas stopped just above, the tools, the content view and wireframe mode are all
         // restored at the end of this method. No return sits between here and there.
         viewer.setToolsVisible(false);
         // Show background image only (no content)
@@ -1482,8 +1482,8 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
             wireframeView(true);
         }
         viewer.setToolsVisible(true);
-        // Re-add 3d view
-        viewer.getSimpleView().getView().addCanvas3D(viewer.getSimpleView().getCanvas3D());
+        // Restart 3d view
+        viewer.getSimpleView().getCanvas3D().startRenderer();
 
         // The catalog selection moves to the category picked in the dialog, also after a failed
         // upload.
@@ -1574,8 +1574,8 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
         if (CREATEVersion.DEBUG) {
             timer.start();
         }
-        // Exclude visual indication of delay when uploading by removing view while the worker executes
-        viewer.getSimpleView().getView().removeCanvas3D(viewer.getSimpleView().getCanvas3D());
+        // Exclude visual indication of delay when uploading by stopping the 3d canvas while the worker executes
+        viewer.getSimpleView().getCanvas3D().stopRenderer();
         viewer.setToolsVisible(false);
         // Show background image only (no content)
         viewer.useBackgroundImage(true);
@@ -1751,8 +1751,8 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
             wireframeView(true);
         }
         viewer.setToolsVisible(true);
-        // Re-add 3d view
-        viewer.getSimpleView().getView().addCanvas3D(viewer.getSimpleView().getCanvas3D());
+        // Restart 3d view
+        viewer.getSimpleView().getCanvas3D().startRenderer();
 
         modelBank.setSelectedTreePath(dialog.getSelectedTreePath());
 

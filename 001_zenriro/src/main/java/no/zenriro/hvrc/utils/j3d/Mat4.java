@@ -388,9 +388,13 @@ public class Mat4 extends Transform3D {
 		return lookAt(eye, new Vec3(eye).add_(dir), up);
 	}
 
-	/** View transform looking along dir from this transform's translation, with +Y up. */
+	/**
+	 * View transform looking along dir from this transform's translation, with +Y up; a dir along
+	 * Y (a light shining straight down) has -Z up instead, as +Y would give no frame.
+	 */
 	public Mat4 lookAtDir(Tuple3f dir) {
-		return lookAtDir(getTranslation(), dir, new Vec3(0, 1, 0));
+		boolean alongY = Math.abs(dir.x) + Math.abs(dir.z) <= 1e-6f * Math.abs(dir.y);
+		return lookAtDir(getTranslation(), dir, alongY ? new Vec3(0, 0, -1) : new Vec3(0, 1, 0));
 	}
 
 	// ------------------------------------------------------------ queries

@@ -89,7 +89,7 @@ public class HttpUserDatabaseCLI {
 				System.out.println("User id format does not conform to requirements");
 				retcode = 1;
 			} else if (opt2.indexOf(' ') == -1 && TextUtils.checkPasswordQuality(opt2)) {
-				System.out.println(db.createUser(opt1, opt2, opt3));
+				System.out.println(db.createUser(opt1, opt3, opt2));
 			} else {
 				System.out.println("Password does not conform to requirements");
 				retcode = 1;

@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javax.imageio.ImageIO;
 
@@ -21,7 +22,7 @@ class ModelbankGeneratorTest {
 		Path src = Files.createDirectories(dir.resolve("src/sub"));
 		ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", src.resolve("tex.png").toFile());
 		Files.writeString(src.resolve("crate.wrl"), "#VRML V2.0 utf8\nShape { appearance Appearance { material Material { }"
-				+ " texture ImageTexture { url \"tex.png\" } } geometry Box { size 1 2 1 } }\n");
+				+ " texture ImageTexture { url \"tex.png\" } } geometry Box { size 0.2 0.4 0.2 } }\n");
 
 		new ModelbankGenerator(90).createItemsForWRL(dir.resolve("src").toString(), dir.resolve("out").toString(), "tester");
 
@@ -29,7 +30,10 @@ class ModelbankGeneratorTest {
 		assertTrue(Files.exists(item.resolve("CREATE_ITEM_TAG")));
 		String attributes = Files.readString(item.resolve("1/CREATE_ITEM_ATTRIBUTES"));
 		assertTrue(attributes.contains("<owner>\ntester\n</owner>") && attributes.contains("12 triangles"), attributes);
-		assertTrue(Files.size(item.resolve("1/crate/crate.jpg")) > 0);
+		// the icon shows the (black) model, small as it is
+		BufferedImage icon = ImageIO.read(item.resolve("1/crate/crate.jpg").toFile());
+		assertTrue(IntStream.range(0, icon.getWidth() * icon.getHeight())
+				.filter(i -> (icon.getRGB(i % icon.getWidth(), i / icon.getWidth()) & 0xe0e0e0) == 0).count() > 100);
 		Matcher url = Pattern.compile("url \"([^\"]+)\"").matcher(Files.readString(item.resolve("1/crate/crate.wrl")));
 		assertTrue(url.find());
 		assertTrue(Files.exists(item.resolve("1/crate").resolve(url.group(1))), url.group(1));

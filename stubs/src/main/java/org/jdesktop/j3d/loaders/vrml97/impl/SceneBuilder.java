@@ -464,6 +464,9 @@ public final class SceneBuilder {
             float t = mat.number("transparency");
             if (t > 0)
                 a.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.NICEST, t));
+        } else {
+            // Without a material the shape is unlit and white (VRML97 Shape, Appearance).
+            a.setColoringAttributes(new ColoringAttributes(1, 1, 1, ColoringAttributes.SHADE_GOURAUD));
         }
         Texture t = tex == null || kind != FACES ? null : texture(tex);
         if (t != null) {

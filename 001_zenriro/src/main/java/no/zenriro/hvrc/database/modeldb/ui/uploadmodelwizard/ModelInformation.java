@@ -453,8 +453,8 @@ public class ModelInformation {
         double distance = boundingSphere.getRadius() * 6.0;
         double frontClip = distance / 2000.0;
         
-        universe.getViewer().getView().setFrontClipPolicy(View.PHYSICAL_SCREEN);
-        universe.getViewer().getView().setBackClipPolicy(View.PHYSICAL_SCREEN);
+        universe.getViewer().getView().setFrontClipPolicy(View.VIRTUAL_EYE);
+        universe.getViewer().getView().setBackClipPolicy(View.VIRTUAL_EYE);
         universe.getViewer().getView().setFrontClipDistance(frontClip);
         universe.getViewer().getView().setBackClipDistance(distance);
 

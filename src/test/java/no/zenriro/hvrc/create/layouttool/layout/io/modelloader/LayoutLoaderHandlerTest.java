@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import javax.swing.JFileChooser;
@@ -21,8 +23,10 @@ import javax.swing.SwingUtilities;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Locale;
 import org.jogamp.java3d.VirtualUniverse;
+import org.jogamp.java3d.loaders.Scene;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import no.zenriro.hvrc.create.core.preferences.UserPreferences;
@@ -40,10 +44,13 @@ import no.zenriro.hvrc.create.util.parametric.room.HoleType;
 import no.zenriro.hvrc.create.util.parametric.room.Wall;
 import no.zenriro.hvrc.create.util.parametric.room.WallType;
 import no.zenriro.hvrc.property.type.PropertyType;
+import no.zenriro.hvrc.utils.j3d.PluggableLoader;
 import no.zenriro.hvrc.utils.j3d.SGUtils;
+import no.zenriro.hvrc.utils.j3d.hud.ViewData;
 
 /**
- * Save Layout Local writes the scene, the loader of Open Local Layout reads it back.
+ * The Layout Tool's file jobs on a room: Save Layout Local writes the scene, the loader of Open
+ * Local Layout reads it back; Export COLLADA writes the room with the scene lights.
  */
 class LayoutLoaderHandlerTest {
 
@@ -86,6 +93,26 @@ class LayoutLoaderHandlerTest {
         Layout layout = new Layout("b");
         assertFalse(new LayoutLoaderHandler(null, null).loadLayout(file.toUri().toURL(), layout));
         assertEquals("/a/b", layout.getHistory());
+    }
+
+    /** The room is lit from straight above too: the light's frame must still be written. */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void exportedColladaHoldsTheRoomAndItsLights() throws Exception {
+        clearScene();
+        new RoomBuilder(new SceneController()).generateRoom(new RectangularRoomShape());
+        AddToSceneFactory.setLightsEnabled(true); // indoor lighting, as the viewer sets it
+        File file = dir.resolve("room.dae").toFile();
+        SwingUtilities.invokeAndWait(() -> LayoutSaverHandler.exportCollada(null, new ViewData(),
+                new ArrayList<>(List.of(AddToSceneFactory.getRoomTO())), false, true, false, false, true, false, false,
+                Optional.of(file)));
+
+        String dae = Files.readString(file.toPath());
+        assertTrue(dae.contains("<directional>"), dae);
+        PluggableLoader.addLoader("no.zenriro.hvrc.utils.j3d.collada.SAXLoader", null, "dae");
+        Scene scene = PluggableLoader.load(file.toURI().toURL());
+        assertFalse(scene instanceof PluggableLoader.Error, scene.getDescription());
+        assertTrue(scene.getNamedObjects().containsKey("Room"), scene.getNamedObjects().keySet().toString());
     }
 
     private static List<String> objects() {

@@ -1,0 +1,62 @@
+package no.zenriro.hvrc.create.serveradmin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JEditorPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+import no.zenriro.hvrc.create.core.net.HttpUtils;
+import no.zenriro.hvrc.create.core.net.Server;
+import no.zenriro.hvrc.create.core.net.StandInFixture;
+
+/** Server Admin shows the server's admin pages, and follows the host when it changes. */
+class ServerAdminTest {
+
+    @Test
+    void showsTheServersPageAndReloadsItOnAHostChange() throws Exception {
+        StandInFixture fixture = new StandInFixture();
+        try {
+            MainFrame[] frame = new MainFrame[1];
+            SwingUtilities.invokeAndWait(() -> {
+                frame[0] = new MainFrame();
+                frame[0].initComponents();
+            });
+            JEditorPane page = find(frame[0]);
+            assertTrue(waitFor(page, "Users: 1"), page.getText());
+
+            assertEquals(1, HttpUtils.callScript(Server.getHost() + "CREATEscripts/userdb/createNewUser.pl?erin+Erin+Erinpass1"));
+            fixture.use(fixture.start("admin", StandInFixture.ADMIN_PASSWORD));
+            SwingUtilities.invokeAndWait(frame[0]::hostChanged);
+            assertTrue(waitFor(page, "Users: 2"), page.getText());
+            SwingUtilities.invokeAndWait(frame[0]::dispose);
+        } finally {
+            fixture.stop();
+        }
+    }
+
+    private static boolean waitFor(JEditorPane page, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !page.getText().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        return page.getText().contains(text);
+    }
+
+    private static JEditorPane find(Container c) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JEditorPane) {
+                return (JEditorPane) child;
+            }
+            JEditorPane found = child instanceof Container ? find((Container) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
