@@ -157,7 +157,8 @@ public final class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
-            String path = ex.getRequestURI().getPath();
+            // Repeated slashes count as one, as on a common web server.
+            String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
             byte[] body = in.readAllBytes();
             if (path.equals("/") || path.isEmpty()) {
                 reply(ex, 200, "text/html", rootPage().getBytes(Store.TEXT));

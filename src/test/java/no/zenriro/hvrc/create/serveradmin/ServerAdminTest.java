@@ -28,23 +28,30 @@ class ServerAdminTest {
                 frame[0].initComponents();
             });
             JEditorPane page = find(frame[0]);
-            assertTrue(waitFor(page, "Users: 1"), page.getText());
+            assertTrue(waitFor(page, "Users: 1"));
 
             assertEquals(1, HttpUtils.callScript(Server.getHost() + "CREATEscripts/userdb/createNewUser.pl?erin+Erin+Erinpass1"));
             fixture.use(fixture.start("admin", StandInFixture.ADMIN_PASSWORD));
             SwingUtilities.invokeAndWait(frame[0]::hostChanged);
-            assertTrue(waitFor(page, "Users: 2"), page.getText());
+            assertTrue(waitFor(page, "Users: 2"));
             SwingUtilities.invokeAndWait(frame[0]::dispose);
         } finally {
             fixture.stop();
         }
     }
 
-    private static boolean waitFor(JEditorPane page, String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !page.getText().contains(text); i++) {
+    private static boolean waitFor(JEditorPane page, String text) throws Exception {
+        for (int i = 0; i < 100 && !text(page).contains(text); i++) {
             Thread.sleep(100);
         }
-        return page.getText().contains(text);
+        return text(page).contains(text);
+    }
+
+    /** The page's text, read on the event thread while the page may still be loading. */
+    private static String text(JEditorPane page) throws Exception {
+        String[] text = new String[1];
+        SwingUtilities.invokeAndWait(() -> text[0] = page.getText());
+        return text[0];
     }
 
     private static JEditorPane find(Container c) {
