@@ -11,6 +11,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -40,6 +41,7 @@ import no.zenriro.hvrc.create.layouttool.room.wizard.shapes.RectangularRoomShape
 import no.zenriro.hvrc.create.layouttool.viewer.MainViewer;
 import no.zenriro.hvrc.create.util.manikin.Manikin;
 import no.zenriro.hvrc.create.util.manikin.ui.ManikinDialog;
+import no.zenriro.hvrc.create.util.viewer.manikin.ManikinSystem;
 import no.zenriro.hvrc.create.util.modelbank.HttpModelDatabase;
 import no.zenriro.hvrc.create.util.project.Project;
 import no.zenriro.hvrc.create.util.project.ProjectDatabase;
@@ -103,15 +105,24 @@ class ManikinViewTest {
         });
         AddToSceneFactory.setArchives(new BlockingSchemeToUrlArchive(Server.getHost() + Server.getRelativeModelBankHome(), "mbt"));
         SwingUtilities.invokeAndWait(() -> new RoomBuilder(sceneController).generateRoom(new RectangularRoomShape()));
+        // Looking straight down on the room
+        Transform3D top = new Transform3D();
+        top.rotX(-Math.PI / 2);
+        top.setTranslation(new Vector3d(0, 12, 0));
+        viewer.getViewTransformGroup().setTransform(top);
         controller.setManikinConfigChanged(pdb.getFilteredProjectManikins(plant, frame, db));
+        // The project's manikins load in the background
+        Field system = ManikinView.class.getDeclaredField("manikinSystem");
+        system.setAccessible(true);
+        waitFor(() -> ((ManikinSystem) system.get(view)).containsManikinId("Manikins/boxman") ? true : null);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            frame.setVisible(false);
-            frame.dispose();
-        });
+        // Hidden first, so the view stops drawing before the frame goes
+        SwingUtilities.invokeAndWait(() -> frame.setVisible(false));
+        Thread.sleep(1000);
+        SwingUtilities.invokeAndWait(frame::dispose);
         fixture.stop();
     }
 
@@ -146,6 +157,7 @@ class ManikinViewTest {
         assertEquals(1.7, manikin.getEyeHeight(), 1e-6);
         assertEquals(0.76, manikin.getLeftReachDistance(), 0.01);
 
+        Vector3d placed = translation(figure);
         Transform3D moved = figure.getTransform().transform.get();
         moved.setTranslation(new Vector3d(1.5, 0, 0.5));
         SwingUtilities.invokeAndWait(() -> {
@@ -155,7 +167,7 @@ class ManikinViewTest {
         assertEquals(1.5, translation(figure).x, 1e-6);
 
         SwingUtilities.invokeAndWait(sceneController::setUndo);
-        assertEquals(0, translation(figure).x, 0.5);
+        assertTrue(placed.epsilonEquals(translation(figure), 1e-6), placed + " " + translation(figure));
         SwingUtilities.invokeAndWait(sceneController::setUndo);
         assertFalse(AddToSceneFactory.isLive(figure));
         waitFor(() -> manikins.getItemCount() == 0 ? true : null);

@@ -5,23 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.jogamp.java3d.BranchGroup;
-import org.jogamp.java3d.Locale;
 import org.jogamp.java3d.Transform3D;
-import org.jogamp.java3d.VirtualUniverse;
 import org.jogamp.vecmath.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import no.zenriro.hvrc.create.core.preferences.UserPreferences;
+import no.zenriro.hvrc.create.layouttool.LayoutTestScene;
 import no.zenriro.hvrc.create.layouttool.application.SceneController;
 import no.zenriro.hvrc.create.layouttool.application.SceneModel;
 import no.zenriro.hvrc.create.layouttool.application.model.TransformObject;
@@ -29,12 +26,6 @@ import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
 import no.zenriro.hvrc.create.layouttool.room.wizard.shapes.RectangularRoomShape;
 import no.zenriro.hvrc.create.util.parametric.neoparametric.POBox;
-import no.zenriro.hvrc.create.util.parametric.room.Hole;
-import no.zenriro.hvrc.create.util.parametric.room.HoleType;
-import no.zenriro.hvrc.create.util.parametric.room.Wall;
-import no.zenriro.hvrc.create.util.parametric.room.WallType;
-import no.zenriro.hvrc.property.type.PropertyType;
-import no.zenriro.hvrc.utils.j3d.SGUtils;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
 /**
@@ -51,16 +42,7 @@ class LTSceneHandlerTest {
 
     @BeforeAll
     static void scene() throws Exception {
-        // A home without a server: no first-run wizard, no server reached
-        System.setProperty("user.home", dir.toString());
-        Files.createDirectories(dir.resolve(".create4"));
-        Files.write(dir.resolve(".create4/create4.properties"), Arrays.asList("create.host=http://localhost:9/"));
-        UserPreferences.setPrefs(null);
-        PropertyType.register(Hole.class, new HoleType());
-        PropertyType.register(Wall.class, new WallType());
-        BranchGroup root = SGUtils.createBranchGroup();
-        AddToSceneFactory.initialize(root, null);
-        new Locale(new VirtualUniverse()).addBranchGraph(root);
+        LayoutTestScene.prepare(dir);
 
         model = new SceneModel(UserPreferences.getPrefs());
         controller = new SceneController();

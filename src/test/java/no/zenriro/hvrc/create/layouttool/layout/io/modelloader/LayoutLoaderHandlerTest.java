@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -20,16 +19,13 @@ import java.util.stream.Collectors;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
-import org.jogamp.java3d.BranchGroup;
-import org.jogamp.java3d.Locale;
-import org.jogamp.java3d.VirtualUniverse;
 import org.jogamp.java3d.loaders.Scene;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-import no.zenriro.hvrc.create.core.preferences.UserPreferences;
+import no.zenriro.hvrc.create.layouttool.LayoutTestScene;
 import no.zenriro.hvrc.create.layouttool.application.SceneController;
 import no.zenriro.hvrc.create.layouttool.application.model.UUIDHandler;
 import no.zenriro.hvrc.create.layouttool.layout.io.modelsaver.LayoutSaverHandler;
@@ -39,13 +35,7 @@ import no.zenriro.hvrc.create.layouttool.room.wizard.shapes.RectangularRoomShape
 import no.zenriro.hvrc.create.util.project.Project;
 import no.zenriro.hvrc.create.util.project.layout.Layout;
 import no.zenriro.hvrc.create.util.viewer.UniqueIdFactory;
-import no.zenriro.hvrc.create.util.parametric.room.Hole;
-import no.zenriro.hvrc.create.util.parametric.room.HoleType;
-import no.zenriro.hvrc.create.util.parametric.room.Wall;
-import no.zenriro.hvrc.create.util.parametric.room.WallType;
-import no.zenriro.hvrc.property.type.PropertyType;
 import no.zenriro.hvrc.utils.j3d.PluggableLoader;
-import no.zenriro.hvrc.utils.j3d.SGUtils;
 import no.zenriro.hvrc.utils.j3d.hud.ViewData;
 
 /**
@@ -59,17 +49,7 @@ class LayoutLoaderHandlerTest {
 
     @BeforeAll
     static void scene() throws Exception {
-        // A home without a server: no first-run wizard, no server reached
-        System.setProperty("user.home", dir.toString());
-        Files.createDirectories(dir.resolve(".create4"));
-        Files.write(dir.resolve(".create4/create4.properties"), Arrays.asList("create.host=http://localhost:9/"));
-        UserPreferences.setPrefs(null);
-        // The value types MainViewer registers for the layout tool
-        PropertyType.register(Hole.class, new HoleType());
-        PropertyType.register(Wall.class, new WallType());
-        BranchGroup root = SGUtils.createBranchGroup();
-        AddToSceneFactory.initialize(root, null);
-        new Locale(new VirtualUniverse()).addBranchGraph(root);
+        LayoutTestScene.prepare(dir);
     }
 
     @Test
