@@ -12,7 +12,6 @@ import java.util.Map;
  */
 public class SoundSystemConfig {
 
-	public static final int ATTENUATION_NONE = 0;
 	public static final int ATTENUATION_ROLLOFF = 1;
 	public static final int ATTENUATION_LINEAR = 2;
 
@@ -23,10 +22,6 @@ public class SoundSystemConfig {
 		if (!libraries.contains(libraryClass)) {
 			libraries.add(libraryClass);
 		}
-	}
-
-	public static synchronized List<Class> getLibraries() {
-		return new ArrayList<Class>(libraries);
 	}
 
 	/** Registers the codec for files with the extension (without the dot). */
@@ -47,10 +42,5 @@ public class SoundSystemConfig {
 	/** Rolloff factor of new sources. */
 	public static float getDefaultRolloff() {
 		return 0.03f;
-	}
-
-	/** Distance at which linear attenuation reaches silence. */
-	public static float getDefaultFadeDistance() {
-		return 1000f;
 	}
 }

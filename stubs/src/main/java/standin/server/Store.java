@@ -19,6 +19,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import com.google.common.html.HtmlEscapers;
+
 /**
  * Stand-in for the suite's server: the file helpers its script handlers share. Text is kept in
  * the server's text encoding (ISO8859_1, the one getEncoding.pl names and the clients start with).
@@ -199,6 +201,6 @@ final class Store {
 
     /** Escapes text for the HTML pages the server writes. */
     static String html(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+        return HtmlEscapers.htmlEscaper().escape(s);
     }
 }

@@ -76,10 +76,6 @@ final class FaceSet {
         rebuild(null);
     }
 
-    int getNumberFaces() {
-        return faces.size();
-    }
-
     private int find(int v) {
         while (parent[v] != v)
             v = parent[v] = parent[parent[v]];

@@ -25,12 +25,6 @@ public class KeyframeModel implements Iterable<AnimateableWrapper> {
         fireChanged();
     }
 
-    public void removeObject(AnimateableWrapper wrapper) {
-        if (objects.remove(wrapper)) {
-            fireChanged();
-        }
-    }
-
     /** The wrappers in the order they were added (a copy). */
     public List<AnimateableWrapper> getObjects() {
         return new ArrayList<>(objects);

@@ -179,6 +179,12 @@ class VerificationToolJobsTest {
 
         // Opening the reviewer's review lists the snapshot, read from the server.
         Review back = handler.loadReviewDocument(ProjectDatabase.getInstance().getReviewDataURL(YARD, HALL, ADMIN));
+        assertEquals("admin", back.getReviewerId());
+        AnnotatedGuideline read = (AnnotatedGuideline) back.getReview().getGuidelines().stream()
+                .filter(g -> g.getId().equals("exits")).findFirst().get();
+        assertEquals(2, read.getStatus());
+        assertEquals("No extinguisher by the door", read.getNotes());
+        assertTrue(ProjectDatabase.getInstance().hasStartedReview(YARD, HALL, "admin"));
         SwingUtilities.invokeAndWait(() -> {
             handler.initialiseGuidelineSet(back);
             YARD.setCurrentReview(back);

@@ -127,9 +127,6 @@ public final class WizardDisplayer {
      */
     public static void installInContainer(Container container, Object layoutConstraint, Wizard wizard,
             Action helpAction, Map initialProperties, WizardResultReceiver receiver) {
-        if (initialProperties != null) {
-            wizard.getData().putAll(initialProperties);
-        }
         new WizardDisplayer(container, layoutConstraint, wizard, receiver);
     }
 

@@ -2,11 +2,7 @@ package org.netbeans.spi.wizard;
 
 /**
  * Stand-in for the Swing wizard library (not served by a registry): thrown by a result producer
- * when the wizard cannot finish; the wizard shows the message and stays open.
+ * when the wizard cannot finish; the wizard stays open.
  */
 public class WizardException extends Exception {
-
-    public WizardException(String message) {
-        super(message);
-    }
 }

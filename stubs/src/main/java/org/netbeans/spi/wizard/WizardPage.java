@@ -49,10 +49,6 @@ public class WizardPage extends JPanel {
         this(null, true);
     }
 
-    public WizardPage(String stepDescription) {
-        this(stepDescription, true);
-    }
-
     public WizardPage(String stepDescription, boolean autoListen) {
         this.description = stepDescription;
         this.autoListen = autoListen;

@@ -171,8 +171,10 @@ public abstract class PropertyType {
 	public Object newInstance() {
 		try {
 			return getType().getConstructor().newInstance();
-		} catch (Exception e) {
+		} catch (NoSuchMethodException | InstantiationException e) {
 			return null;
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Failed to create " + getType().getName(), e);
 		}
 	}
 

@@ -1,9 +1,7 @@
 package no.zenriro.hvrc.rad.http;
 
 import no.zenriro.hvrc.rad.calc.Unit;
-import no.zenriro.hvrc.rad.calc.model.SceneXmlOutput;
 import no.zenriro.hvrc.rad.calc.model.impl.ImmutableScene;
-import no.zenriro.hvrc.utils.xml.XMLElement;
 
 /**
  * The request for a radiation visualisation: a scene, the unit the values are shown in and the
@@ -20,18 +18,6 @@ public class GetRadiationVisualisation {
             this.scene = scene;
             this.unit = unit;
             this.config = config;
-        }
-
-        /**
-         * &lt;getRadiationVisualisation unit="mSv/h"&gt; holding the scene and the visualisation
-         * settings.
-         */
-        public XMLElement toXml() {
-            XMLElement xml = XMLElement.create("getRadiationVisualisation");
-            xml.addAttribute("unit", unit.toString());
-            xml.children.add(SceneXmlOutput.toXml(scene));
-            xml.children.add(RadVisXmlUtils.toXml(config));
-            return xml;
         }
     }
 }

@@ -3,15 +3,10 @@ package no.zenriro.hvrc.rad.http;
 import no.zenriro.hvrc.rad.vis.ColorRamp;
 import no.zenriro.hvrc.rad.vis.RadiationGrid;
 import no.zenriro.hvrc.rad.vis.marchingcube.MarchingCubeConfig;
-import no.zenriro.hvrc.utils.j3d.Vec3;
-import no.zenriro.hvrc.utils.xml.XMLElement;
-
-import org.jogamp.vecmath.Color4f;
-import org.jogamp.vecmath.Point3i;
 
 /**
- * The settings of a radiation visualisation and their XML. A visualisation kind whose config is
- * null (or false) is not asked for.
+ * The settings of a radiation visualisation. A visualisation kind whose config is null (or false)
+ * is not asked for.
  */
 public class RadVisXmlUtils {
 
@@ -51,42 +46,5 @@ public class RadVisXmlUtils {
             this.pointCloud = pointCloud;
             this.maxPointCount = maxPointCount;
         }
-    }
-
-    public static XMLElement toXml(VisualisationConfig config) {
-        XMLElement xml = XMLElement.create("visualisation");
-        XMLElement grid = xml.createChild("grid");
-        Vec3 lower = config.grid.getLower(), upper = config.grid.getUpper();
-        Point3i cells = config.grid.getCellCounts();
-        grid.addAttribute("lower", lower.x + " " + lower.y + " " + lower.z);
-        grid.addAttribute("upper", upper.x + " " + upper.y + " " + upper.z);
-        grid.addAttribute("cellCounts", cells.x + " " + cells.y + " " + cells.z);
-        XMLElement ramp = xml.createChild("colorRamp");
-        for (int i = 0; i < config.colorRamp.getLevelCount(); i++) {
-            Color4f c = config.colorRamp.getLevelColor(i);
-            XMLElement level = ramp.createChild("level");
-            level.addAttribute("value", "" + config.colorRamp.getLevel(i));
-            level.addAttribute("color", c.x + " " + c.y + " " + c.z + " " + c.w);
-        }
-        if (config.isosurface) {
-            xml.createChild("isosurface");
-        }
-        if (config.marchingCubeConfig != null) {
-            XMLElement mc = xml.createChild("marchingCube");
-            mc.addAttribute("showWireframe", "" + config.marchingCubeConfig.showWireframe.get());
-            mc.addAttribute("showOnlySurroundingRange", "" + config.marchingCubeConfig.showOnlySurroundingRange.get());
-        }
-        if (config.marchingSquareConfig != null) {
-            XMLElement ms = xml.createChild("marchingSquare");
-            ms.addAttribute("y", "" + config.marchingSquareConfig.y);
-            ms.addAttribute("filled", "" + config.marchingSquareConfig.filled);
-        }
-        if (config.scalarFieldConfig != null) {
-            xml.createChild("scalarField").addAttribute("scale", "" + config.scalarFieldConfig.scale);
-        }
-        if (config.pointCloud) {
-            xml.createChild("pointCloud").addAttribute("maxPointCount", "" + config.maxPointCount);
-        }
-        return xml;
     }
 }

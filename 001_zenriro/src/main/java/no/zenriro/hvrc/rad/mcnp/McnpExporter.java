@@ -8,7 +8,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -28,9 +27,11 @@ import no.zenriro.hvrc.rad.dosim.split.SourceSplitter;
 import no.zenriro.hvrc.rad.dosim.split.SplitSettings;
 import no.zenriro.hvrc.rad.dosim.utils.Quantity;
 import no.zenriro.hvrc.rad.dosim.utils.RadIsotopeDatabase.Isotope;
+import no.zenriro.hvrc.rad.dosim.utils.SceneBBoxCalculator;
 import no.zenriro.hvrc.utils.j3d.BBox;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
+import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Point3i;
 import org.jogamp.vecmath.Tuple3f;
 import org.jogamp.vecmath.Vector3f;
@@ -273,7 +274,7 @@ public class McnpExporter {
         return String.format(Locale.ROOT, "%.6g", v);
     }
 
-    static String nums(float... values) {
+    public static String nums(float... values) {
         StringBuilder sb = new StringBuilder();
         for (float v : values) {
             sb.append(sb.length() > 0 ? " " : "").append(num(v));
@@ -301,20 +302,17 @@ public class McnpExporter {
      * The box (in m) around all sources and shields, grown by the margin on every side.
      */
     public static BBox calculateBBoxMeter(Scene scene, Tuple3f margin) {
-        float[] b = { Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
+        BBox b = new BBox();
         for (Shield s : scene.getShields()) {
-            ShieldSolid.include(b, ShieldSolid.of(s).getWorldBounds());
+            SceneBBoxCalculator.combine(b, s);
         }
         for (SourceEmission e : SourceEmission.of(scene, name -> null)) {
             for (int p = 0; p < e.points.size(); p++) {
-                float x = e.points.getX(p), y = e.points.getY(p), z = e.points.getZ(p);
-                ShieldSolid.include(b, new float[] { x, y, z, x, y, z });
+                b.combine(new Point3d(e.points.getX(p), e.points.getY(p), e.points.getZ(p)));
             }
         }
-        if (b[0] > b[3]) {
-            Arrays.fill(b, 0);
-        }
-        return new BBox(new Vec3(b[0] - margin.x, b[1] - margin.y, b[2] - margin.z), new Vec3(b[3] + margin.x, b[4] + margin.y, b[5] + margin.z));
+        Vec3 lower = b.isEmpty() ? new Vec3() : b.getLower(), upper = b.isEmpty() ? new Vec3() : b.getUpper();
+        return new BBox(lower.sub_(margin), upper.add_(margin));
     }
 
     public static void saveToFile(String text, File file) {

@@ -73,8 +73,7 @@ public class MultiSource {
             File inp = new File(runDir, "inp");
             McnpExporter exporter = new McnpExporter(one, bboxMeter, isotopes, quantity, detectors);
             if (grid != null) {
-                int[] e = grid.getElements();
-                exporter.exportFMesh(grid.getLower(), grid.getUpper(), new Point3i(e[0], e[1], e[2]), quantity);
+                exporter.exportFMesh(grid.getLower(), grid.getUpper(), new Point3i(grid.getElements()), quantity);
             }
             if (configure != null) {
                 configure.accept(exporter);

@@ -25,7 +25,6 @@ import no.zenriro.hvrc.rad.calc.model.impl.ImmutableClosedMeshShield;
 import no.zenriro.hvrc.rad.calc.model.impl.ToImmutable;
 
 import org.jogamp.vecmath.Matrix4f;
-import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Vector3f;
 
 /**
@@ -169,61 +168,6 @@ public class ShieldSolid {
             }
         }
         return r;
-    }
-
-    /**
-     * World bounds { lower x, y, z, upper x, y, z }; a difference is bounded by its first child.
-     */
-    public float[] getWorldBounds() {
-        float[] b = { Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
-        switch (kind) {
-            case UNION:
-            case INTERSECTION:
-                for (ShieldSolid c : children) {
-                    include(b, c.getWorldBounds());
-                }
-                return b;
-            case DIFFERENCE:
-                return children.get(0).getWorldBounds();
-            case MESH:
-                for (int i = 0; i + 2 < coords.length; i += 3) {
-                    includePoint(b, coords[i], coords[i + 1], coords[i + 2]);
-                }
-                return b;
-            default:
-                float[] l = getLocalBounds();
-                for (int corner = 0; corner < 8; corner++) {
-                    includePoint(b, l[(corner & 1) * 3], l[((corner >> 1) & 1) * 3 + 1], l[((corner >> 2) & 1) * 3 + 2]);
-                }
-                return b;
-        }
-    }
-
-    private float[] getLocalBounds() {
-        switch (kind) {
-            case BOX:
-                return size;
-            case SPHERE:
-                return new float[] { -size[0], -size[0], -size[0], size[0], size[0], size[0] };
-            case TORUS:
-                float r = size[0] + size[1];
-                return new float[] { -r, -size[1], -r, r, size[1], r };
-            default:
-                return new float[] { -size[0], Math.min(size[1], size[2]), -size[0], size[0], Math.max(size[1], size[2]), size[0] };
-        }
-    }
-
-    private void includePoint(float[] b, float x, float y, float z) {
-        Point3f p = new Point3f(x, y, z);
-        localToWorld.transform(p);
-        include(b, new float[] { p.x, p.y, p.z, p.x, p.y, p.z });
-    }
-
-    static void include(float[] b, float[] other) {
-        for (int i = 0; i < 3; i++) {
-            b[i] = Math.min(b[i], other[i]);
-            b[i + 3] = Math.max(b[i + 3], other[i + 3]);
-        }
     }
 
     private static float sq(float f) {

@@ -100,11 +100,6 @@ public class ColorRamp {
         return c;
     }
 
-    public Color3f getInterpolatedColor(float value) {
-        Color4f c = getInterpolatedColorWithAlpha(value);
-        return new Color3f(c.x, c.y, c.z);
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ColorRamp r && Arrays.equals(levels, r.levels) && Arrays.equals(colors, r.colors);

@@ -59,11 +59,6 @@ public abstract class RadiationGrid {
      */
     public abstract Vec3 getSampleOrigin();
 
-    public int getSampleCount() {
-        Point3i n = getSampleCounts();
-        return n.x * n.y * n.z;
-    }
-
     public int getSampleIndex(int i, int j, int k) {
         Point3i n = getSampleCounts();
         return (k * n.y + j) * n.x + i;

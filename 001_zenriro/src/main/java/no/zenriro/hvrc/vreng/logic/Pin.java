@@ -45,10 +45,6 @@ public class Pin {
         return logicNode;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /** The links in the order they were added. */
     public List<Link> getLinks() {
         return links;

@@ -68,7 +68,7 @@ public class Frustum extends SimulationComponent
 		PickTool tool = new PickCanvas(viewer.getCanvas3D(), viewer.getRoot());
 		tool.setFlags(PickInfo.NODE | PickInfo.LOCAL_TO_VWORLD | PickInfo.CLOSEST_INTERSECTION_POINT
 			| PickInfo.CLOSEST_GEOM_INFO);
-		tool.setMode(org.jogamp.java3d.PickInfo.PICK_GEOMETRY);
+		tool.setMode(PickInfo.PICK_GEOMETRY);
 		frustVis = new FrustumVisualisation(tool);
 		frustVis.setView(
 			(float)Math.toRadians(fieldOfView.get()),

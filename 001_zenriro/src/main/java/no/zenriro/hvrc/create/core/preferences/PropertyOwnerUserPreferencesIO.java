@@ -28,7 +28,7 @@ public class PropertyOwnerUserPreferencesIO {
             if (xml != null) {
                 try {
                     property.getPropertyType().readObject(XMLElement.create("value", xml), xmlIn, obj -> property.set(obj));
-                } catch (ParseException | RuntimeException e) {
+                } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }

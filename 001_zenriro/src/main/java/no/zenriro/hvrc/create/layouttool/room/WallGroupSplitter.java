@@ -5,6 +5,7 @@ import java.util.logging.Logger;
 
 import no.zenriro.hvrc.create.layouttool.LayoutToolI18N;
 import no.zenriro.hvrc.create.layouttool.application.model.TransformObject;
+import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.parametric.ParametricObjectComponent;
 import no.zenriro.hvrc.create.util.parametric.room.POWall;
 import no.zenriro.hvrc.create.util.parametric.room.WallDefinition;
@@ -49,19 +50,14 @@ public class WallGroupSplitter {
         Point3f splitPoint = new Point3f();
         splitPoint.interpolate(start, end, fromStart / length);
 
-        TransformObject newWall = new TransformObject(TransformObject.ObjectType.WALL);
-        newWall.setName(UniqueIdFactory.generateUniqueName(LayoutToolI18N.getString("Wall")));
         WallDefinition wallDefinition = new WallDefinition(new Point3d(splitPoint), new Point3d(end));
         wallDefinition.setWallType(POWall.WallType.WALL);
-        POWall poWall = new POWall();
+        TransformObject newWall = AddToSceneFactory.createWall(null, wallDefinition,
+                UniqueIdFactory.generateUniqueName(LayoutToolI18N.getString("Wall")), wallComponent.currentIdx.get() + 1);
         POWall oldPoWall = wallComponent.getPoWall();
         if (oldPoWall != null) {
-            poWall.setColour(oldPoWall.getColour());
+            ((POWall) newWall.getComponent(ParametricObjectComponent.class).getParametricObject()).setColour(oldPoWall.getColour());
         }
-        newWall.addComponent(ParametricObjectComponent.class).setParametricObject(poWall);
-        WallComponent newWallComponent = newWall.addComponent(WallComponent.class);
-        newWallComponent.setWallDefinition(wallDefinition);
-        newWallComponent.currentIdx.set(wallComponent.currentIdx.get() + 1);
 
         // Adding the wall moves the walls after it up one index and ends the split wall at the
         // new wall's start (WallComponent.pushWallGroupIndices).

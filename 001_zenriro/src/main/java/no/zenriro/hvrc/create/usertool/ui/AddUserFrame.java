@@ -98,8 +98,8 @@ public class AddUserFrame extends JFrame {
             warn("The_user_name_may_only_contain_english_letters_and_numbers.", "Illegal_Name");
         } else if (!Arrays.equals(password, confirm)) {
             warn("The_passwords_supplied_are_not_the_same.", "Password_Error");
-        } else if (pass.indexOf(' ') != -1 || pass.length() < MIN_PASSWORD_LENGTH) {
-            warn("Please_use_at_least_eight_characters_and_no_spaces.", "Password_Format_Error");
+        } else if (pass.length() < MIN_PASSWORD_LENGTH || !TextUtils.checkPasswordQuality(pass)) {
+            warn("Please_use_at_least_eight_english_letters_and_numbers.", "Password_Format_Error");
         } else if (user != null) {
             dispose();
             owner.setPassword(user.getUsername(), pass, user);

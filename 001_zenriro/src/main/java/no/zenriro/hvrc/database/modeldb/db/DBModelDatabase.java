@@ -189,7 +189,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
     @Override
     public synchronized boolean isCategory(String path) {
         try {
-            return path != null && !path.replace("/", "").isEmpty() && findCategory(path) != null;
+            return isCategoryPath(path);
         } finally {
             db.commitTransaction();
         }

@@ -18,10 +18,6 @@ public class DosemapGrid {
         this.elements = new int[] { elements.x, elements.y, elements.z };
     }
 
-    public DosemapBBox getBBox() {
-        return bbox;
-    }
-
     public Vec3 getLower() {
         return bbox.getLower();
     }

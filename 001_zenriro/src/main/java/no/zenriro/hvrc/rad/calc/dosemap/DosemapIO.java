@@ -7,6 +7,7 @@ import java.text.ParseException;
 import no.zenriro.hvrc.rad.calc.Unit;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 import no.zenriro.hvrc.utils.xml.XMLElement;
+import no.zenriro.hvrc.utils.xml.XMLUtils;
 
 import org.jogamp.vecmath.Point3i;
 
@@ -33,15 +34,10 @@ public class DosemapIO {
             XMLElement grid = snapshot.createChild("grid");
             DosemapGrid g = s.getGrid();
             Vec3 lower = g.getLower(), upper = g.getUpper();
-            int[] e = g.getElements();
             grid.addAttribute("lower", lower.x + " " + lower.y + " " + lower.z);
             grid.addAttribute("upper", upper.x + " " + upper.y + " " + upper.z);
-            grid.addAttribute("elements", e[0] + " " + e[1] + " " + e[2]);
-            StringBuilder data = new StringBuilder();
-            for (float v : s.getData()) {
-                data.append(data.length() > 0 ? " " : "").append(v);
-            }
-            snapshot.createChild("data", data.toString());
+            grid.addAttribute("elements", XMLUtils.fromInts(g.getElements()));
+            snapshot.createChild("data", XMLUtils.fromFloats(s.getData()));
         }
         return xml;
     }
@@ -54,26 +50,13 @@ public class DosemapIO {
         DosemapAnimation animation = new DosemapAnimation().withUnit(Unit.fromString(xml.attributeValue("unit")));
         for (XMLElement snapshot : xml.getChildrenWithName("snapshot")) {
             XMLElement grid = snapshot.getFirstChildWithName("grid");
-            float[] lower = floats(grid.attributeValue("lower"));
-            float[] upper = floats(grid.attributeValue("upper"));
-            float[] e = floats(grid.attributeValue("elements"));
-            DosemapGrid g = new DosemapGrid(new DosemapBBox(new Vec3(lower), new Vec3(upper)), new Point3i((int) e[0], (int) e[1], (int) e[2]));
-            float[] data = floats(snapshot.getFirstChildWithName("data").text);
+            float[] lower = XMLUtils.toFloats(grid.attributeValue("lower"));
+            float[] upper = XMLUtils.toFloats(grid.attributeValue("upper"));
+            int[] e = XMLUtils.toInts(grid.attributeValue("elements"));
+            DosemapGrid g = new DosemapGrid(new DosemapBBox(new Vec3(lower), new Vec3(upper)), new Point3i(e));
+            float[] data = XMLUtils.toFloats(snapshot.getFirstChildWithName("data").text);
             animation = animation.withAddedSnapshot(new DosemapSnapshot(g, data, Float.parseFloat(snapshot.attributeValue("time"))));
         }
         return animation;
-    }
-
-    private static float[] floats(String text) {
-        String t = text.trim();
-        if (t.isEmpty()) {
-            return new float[0];
-        }
-        String[] parts = t.split("\\s+");
-        float[] result = new float[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            result[i] = Float.parseFloat(parts[i]);
-        }
-        return result;
     }
 }

@@ -1,6 +1,7 @@
 package no.zenriro.hvrc.rad.calc.geant4;
 
 import no.zenriro.hvrc.rad.dosim.utils.Quantity;
+import no.zenriro.hvrc.rad.mcnp.McnpExporter;
 
 /**
  * Parts of the Geant4 scene text shared by its writers.
@@ -15,7 +16,7 @@ public class Geant4Exporter {
         float[] energies = quantity.getEnergies(), coefficients = quantity.getCoefficients();
         StringBuilder sb = new StringBuilder().append(energies.length);
         for (int i = 0; i < energies.length; i++) {
-            sb.append(' ').append(Geant4ShieldExporter.nums(energies[i], coefficients[i] * quantity.unitFactor));
+            sb.append(' ').append(McnpExporter.nums(energies[i], coefficients[i] * quantity.unitFactor));
         }
         return sb.toString();
     }

@@ -1,10 +1,10 @@
 package no.zenriro.hvrc.rad.calc.geant4;
 
 import java.util.List;
-import java.util.Locale;
 
 import no.zenriro.hvrc.rad.calc.model.Shield;
 import no.zenriro.hvrc.rad.mcnp.MaterialData;
+import no.zenriro.hvrc.rad.mcnp.McnpExporter;
 import no.zenriro.hvrc.rad.mcnp.ShieldSolid;
 import no.zenriro.hvrc.utils.j3d.BBox;
 import no.zenriro.hvrc.utils.j3d.Vec3;
@@ -44,7 +44,7 @@ public class Geant4ShieldExporter {
     public void export(BBox world, String worldMaterial, List<Shield> shields) {
         Vec3 size = world.getSize();
         out.append(":WORLD ").append(MaterialData.get(worldMaterial).geant4Name).append(' ')
-                .append(nums(size.x * MM / 2, size.y * MM / 2, size.z * MM / 2)).append('\n');
+                .append(McnpExporter.nums(size.x * MM / 2, size.y * MM / 2, size.z * MM / 2)).append('\n');
         int i = 1;
         for (Shield shield : shields) {
             String name = "shield" + (i++);
@@ -82,7 +82,7 @@ public class Geant4ShieldExporter {
                 for (int index : s.indices) {
                     Point3f p = new Point3f(s.coords[index * 3], s.coords[index * 3 + 1], s.coords[index * 3 + 2]);
                     s.localToWorld.transform(p);
-                    line.append(' ').append(nums(p.x * MM, p.y * MM, p.z * MM));
+                    line.append(' ').append(McnpExporter.nums(p.x * MM, p.y * MM, p.z * MM));
                 }
                 out.append(line).append('\n');
                 return name;
@@ -98,22 +98,22 @@ public class Geant4ShieldExporter {
         switch (s.kind) {
             case BOX:
                 centre.set((z[0] + z[3]) / 2, (z[1] + z[4]) / 2, (z[2] + z[5]) / 2);
-                line.append("BOX ").append(nums((z[3] - z[0]) * k.x / 2, (z[4] - z[1]) * k.y / 2, (z[5] - z[2]) * k.z / 2));
+                line.append("BOX ").append(McnpExporter.nums((z[3] - z[0]) * k.x / 2, (z[4] - z[1]) * k.y / 2, (z[5] - z[2]) * k.z / 2));
                 break;
             case SPHERE:
-                line.append("SPHERE ").append(nums(z[0] * k.x));
+                line.append("SPHERE ").append(McnpExporter.nums(z[0] * k.x));
                 break;
             case CYLINDER:
                 centre.set(0, (z[1] + z[2]) / 2, 0);
-                line.append("TUBS ").append(nums(0, z[0] * k.x, Math.abs(z[2] - z[1]) * k.y / 2));
+                line.append("TUBS ").append(McnpExporter.nums(0, z[0] * k.x, Math.abs(z[2] - z[1]) * k.y / 2));
                 break;
             case CONE:
                 centre.set(0, (z[1] + z[2]) / 2, 0);
                 boolean baseBelow = z[1] < z[2];
-                line.append("CONS ").append(nums(baseBelow ? z[0] * k.x : 0, baseBelow ? 0 : z[0] * k.x, Math.abs(z[2] - z[1]) * k.y / 2));
+                line.append("CONS ").append(McnpExporter.nums(baseBelow ? z[0] * k.x : 0, baseBelow ? 0 : z[0] * k.x, Math.abs(z[2] - z[1]) * k.y / 2));
                 break;
             default:
-                line.append("TORUS ").append(nums(z[1] * k.x, z[0] * k.x));
+                line.append("TORUS ").append(McnpExporter.nums(z[1] * k.x, z[0] * k.x));
                 break;
         }
         float[] r = s.getRotation();
@@ -125,17 +125,9 @@ public class Geant4ShieldExporter {
             rotation.mul(zToY);
         }
         s.localToWorld.transform(centre);
-        line.append(' ').append(nums(rotation.m00, rotation.m01, rotation.m02, rotation.m10, rotation.m11, rotation.m12, rotation.m20, rotation.m21, rotation.m22))
-                .append(' ').append(nums(centre.x * MM, centre.y * MM, centre.z * MM));
+        line.append(' ').append(McnpExporter.nums(rotation.m00, rotation.m01, rotation.m02, rotation.m10, rotation.m11, rotation.m12, rotation.m20, rotation.m21, rotation.m22))
+                .append(' ').append(McnpExporter.nums(centre.x * MM, centre.y * MM, centre.z * MM));
         out.append(line).append('\n');
         return name;
-    }
-
-    static String nums(float... values) {
-        StringBuilder sb = new StringBuilder();
-        for (float v : values) {
-            sb.append(sb.length() > 0 ? " " : "").append(String.format(Locale.ROOT, "%.6g", v));
-        }
-        return sb.toString();
     }
 }

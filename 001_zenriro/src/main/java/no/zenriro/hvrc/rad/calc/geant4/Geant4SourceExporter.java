@@ -24,11 +24,11 @@ public class Geant4SourceExporter {
             out.append(":SOURCE ").append(e.photonsPerSecond).append('\n');
             out.append(":SPECTRUM");
             for (int i = 0; i < e.energies.length; i++) {
-                out.append(' ').append(Geant4ShieldExporter.nums(e.energies[i], e.fractions[i]));
+                out.append(' ').append(McnpExporter.nums(e.energies[i], e.fractions[i]));
             }
             out.append('\n').append(":POINTS ").append(e.points.size());
             for (int p = 0; p < e.points.size(); p++) {
-                out.append(' ').append(Geant4ShieldExporter.nums(e.points.getX(p) * 1000, e.points.getY(p) * 1000, e.points.getZ(p) * 1000, e.points.getWeight(p)));
+                out.append(' ').append(McnpExporter.nums(e.points.getX(p) * 1000, e.points.getY(p) * 1000, e.points.getZ(p) * 1000, e.points.getWeight(p)));
             }
             out.append('\n');
         }

@@ -1,9 +1,13 @@
 package no.zenriro.hvrc.rad.calc.interpolation;
 
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 
 import no.zenriro.hvrc.rad.calc.RadiationCalculator;
+import no.zenriro.hvrc.utils.kdtree.KDTree;
+import no.zenriro.hvrc.utils.kdtree.KDTreePoint;
+
+import org.jogamp.vecmath.Point3f;
 
 /**
  * Base of the calculators that interpolate between measurements: holds the measurements and finds
@@ -15,6 +19,7 @@ public abstract class InterpolationCalculator implements RadiationCalculator {
     protected double[] ys = new double[0];
     protected double[] zs = new double[0];
     protected double[] values = new double[0];
+    private KDTree tree;
 
     public void setMeasurements(List<MeasuredRadData> measurements) {
         int n = measurements.size();
@@ -22,13 +27,16 @@ public abstract class InterpolationCalculator implements RadiationCalculator {
         ys = new double[n];
         zs = new double[n];
         values = new double[n];
+        List<KDTreePoint> points = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             MeasuredRadData m = measurements.get(i);
             xs[i] = m.position.x;
             ys[i] = m.position.y;
             zs[i] = m.position.z;
             values[i] = m.value;
+            points.add(new KDTreePoint(new Point3f(m.position), i));
         }
+        tree = new KDTree(points);
     }
 
     /**
@@ -60,26 +68,12 @@ public abstract class InterpolationCalculator implements RadiationCalculator {
      * nearest first.
      */
     protected int[] nearest(double x, double y, double z, int k) {
-        int count = Math.max(1, Math.min(k, values.length));
-        int[] best = new int[count];
-        double[] bestDist = new double[count];
-        Arrays.fill(bestDist, Double.MAX_VALUE);
-        int found = 0;
-        for (int i = 0; i < values.length; i++) {
-            double d = distance(i, x, y, z);
-            if (found < count || d < bestDist[count - 1]) {
-                int j = Math.min(found, count - 1);
-                while (j > 0 && bestDist[j - 1] > d) {
-                    best[j] = best[j - 1];
-                    bestDist[j] = bestDist[j - 1];
-                    j--;
-                }
-                best[j] = i;
-                bestDist[j] = d;
-                found = Math.min(found + 1, count);
-            }
+        List<KDTreePoint> found = tree.nearestNeighbours(new Point3f((float) x, (float) y, (float) z), Math.max(1, Math.min(k, values.length)), false);
+        int[] result = new int[found.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = (Integer) found.get(i).data;
         }
-        return best;
+        return result;
     }
 
     /**

@@ -28,12 +28,4 @@ public class Segment {
         float dx = end.x - start.x, dy = end.y - start.y, dz = end.z - start.z;
         return (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
-
-    /**
-     * The point at parameter t, written into result.
-     */
-    public Vec3 getPoint(float t, Vec3 result) {
-        result.set(start.x + t * (end.x - start.x), start.y + t * (end.y - start.y), start.z + t * (end.z - start.z));
-        return result;
-    }
 }

@@ -28,6 +28,7 @@ import no.zenriro.hvrc.utils.csg.CsgIO;
 import no.zenriro.hvrc.utils.j3d.BBox;
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.xml.XMLElement;
+import no.zenriro.hvrc.utils.xml.XMLUtils;
 
 import org.jogamp.vecmath.Matrix4f;
 import org.jogamp.vecmath.Point3f;
@@ -126,11 +127,11 @@ public class SceneXmlInput {
             case "imageLodSource":
                 List<ImageLodSource.ImageLod> lods = new ArrayList<>();
                 for (XMLElement l : e.getChildrenWithName("lod")) {
-                    lods.add(new ImageLodSource.ImageLod(Integer.parseInt(l.attributeValue("width")), Integer.parseInt(l.attributeValue("height")), floats(l.text)));
+                    lods.add(new ImageLodSource.ImageLod(Integer.parseInt(l.attributeValue("width")), Integer.parseInt(l.attributeValue("height")), XMLUtils.toFloats(l.text)));
                 }
                 return new ImmutableImageLodSource(id, activities, shielding, number(e, "width"), number(e, "height"), matrix(e), lods.toArray(new ImageLodSource.ImageLod[0]));
             case "closedMeshSource":
-                return new ImmutableClosedMeshSource(id, activities, shielding, floats(text(e, "coords")), ints(text(e, "indices")), matrix(e));
+                return new ImmutableClosedMeshSource(id, activities, shielding, XMLUtils.toFloats(e.getTextFromFirstChildWithName("coords")), XMLUtils.toInts(e.getTextFromFirstChildWithName("indices")), matrix(e));
             default:
                 return null;
         }
@@ -141,7 +142,7 @@ public class SceneXmlInput {
         boolean buildup = Boolean.parseBoolean(e.attributeValue("useBuildup"));
         switch (e.name) {
             case "boxShield":
-                float[] mm = floats(text(e, "minMax"));
+                float[] mm = XMLUtils.toFloats(e.getTextFromFirstChildWithName("minMax"));
                 return new ImmutableBoxShield(material, buildup, new Point3f(mm[0], mm[1], mm[2]), new Point3f(mm[3], mm[4], mm[5]), matrix(e));
             case "sphereShield":
                 return new ImmutableSphereShield(material, buildup, point(e, "position"), number(e, "radius"));
@@ -159,51 +160,21 @@ public class SceneXmlInput {
                 bbox.transform(new Mat4(localToWorld));
                 return new ImmutableCsgShield(material, buildup, SegmentsCreator.createSegmentsProducer(node), bbox, localToWorld);
             case "closedMeshShield":
-                return new ImmutableClosedMeshShield(material, buildup, floats(text(e, "coords")), ints(text(e, "indices")), matrix(e));
+                return new ImmutableClosedMeshShield(material, buildup, XMLUtils.toFloats(e.getTextFromFirstChildWithName("coords")), XMLUtils.toInts(e.getTextFromFirstChildWithName("indices")), matrix(e));
             default:
                 return null;
         }
     }
 
-    private static String text(XMLElement e, String child) {
-        return e.getFirstChildWithName(child).text;
-    }
-
     private static float number(XMLElement e, String child) {
-        return Float.parseFloat(text(e, child).trim());
+        return Float.parseFloat(e.getTextFromFirstChildWithName(child).trim());
     }
 
     private static Point3f point(XMLElement e, String child) {
-        return new Point3f(floats(text(e, child)));
+        return new Point3f(XMLUtils.toFloats(e.getTextFromFirstChildWithName(child)));
     }
 
     private static Matrix4f matrix(XMLElement e) {
-        return new Matrix4f(floats(text(e, "localToWorld")));
-    }
-
-    static float[] floats(String text) {
-        String t = text.trim();
-        if (t.isEmpty()) {
-            return new float[0];
-        }
-        String[] parts = t.split("\\s+");
-        float[] result = new float[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            result[i] = Float.parseFloat(parts[i]);
-        }
-        return result;
-    }
-
-    static int[] ints(String text) {
-        String t = text.trim();
-        if (t.isEmpty()) {
-            return new int[0];
-        }
-        String[] parts = t.split("\\s+");
-        int[] result = new int[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            result[i] = Integer.parseInt(parts[i]);
-        }
-        return result;
+        return new Matrix4f(XMLUtils.toFloats(e.getTextFromFirstChildWithName("localToWorld")));
     }
 }

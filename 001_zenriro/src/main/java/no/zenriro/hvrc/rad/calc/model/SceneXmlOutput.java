@@ -13,6 +13,7 @@ import no.zenriro.hvrc.rad.calc.model.impl.ImmutableSource;
 import no.zenriro.hvrc.rad.calc.model.impl.ToImmutable;
 import no.zenriro.hvrc.utils.csg.CsgIO;
 import no.zenriro.hvrc.utils.xml.XMLElement;
+import no.zenriro.hvrc.utils.xml.XMLUtils;
 
 import org.jogamp.vecmath.Matrix4f;
 import org.jogamp.vecmath.Tuple3f;
@@ -90,15 +91,15 @@ public class SceneXmlOutput {
             e.createChild("localToWorld", toText(q.getLocal2world()));
             if (src instanceof ImageLodSource) {
                 for (ImageLodSource.ImageLod lod : ((ImageLodSource) src).getLods()) {
-                    XMLElement l = e.createChild("lod", toText(lod.weights));
+                    XMLElement l = e.createChild("lod", XMLUtils.fromFloats(lod.weights));
                     l.addAttribute("width", "" + lod.width);
                     l.addAttribute("height", "" + lod.height);
                 }
             }
         } else if (src instanceof ImmutableClosedMeshSource) {
             ImmutableClosedMeshSource m = (ImmutableClosedMeshSource) src;
-            e.createChild("coords", toText(m.getCoords()));
-            e.createChild("indices", toText(m.getIndices()));
+            e.createChild("coords", XMLUtils.fromFloats(m.getCoords()));
+            e.createChild("indices", XMLUtils.fromInts(m.getIndices()));
             e.createChild("localToWorld", toText(m.getLocalToWorld()));
         }
     }
@@ -111,7 +112,7 @@ public class SceneXmlOutput {
         e.addAttribute("material", shield.getMaterial());
         e.addAttribute("useBuildup", "" + shield.getUseBuildup());
         if (shield instanceof BoxShield) {
-            e.createChild("minMax", toText(((BoxShield) shield).getMinMax()));
+            e.createChild("minMax", XMLUtils.fromFloats(((BoxShield) shield).getMinMax()));
             e.createChild("localToWorld", toText(((BoxShield) shield).getLocalToWorld()));
         } else if (shield instanceof SphereShield) {
             e.createChild("position", toText(((SphereShield) shield).getPosition()));
@@ -133,8 +134,8 @@ public class SceneXmlOutput {
             e.createChild("csg").children.add(CsgIO.toXMLElement(NodeToCsgNode.toCsgNode(SegmentsCreator.toNode(c.getSegmentsProducer()))));
         } else if (shield instanceof ImmutableClosedMeshShield) {
             ImmutableClosedMeshShield m = (ImmutableClosedMeshShield) shield;
-            e.createChild("coords", toText(m.getCoords()));
-            e.createChild("indices", toText(m.getIndices()));
+            e.createChild("coords", XMLUtils.fromFloats(m.getCoords()));
+            e.createChild("indices", XMLUtils.fromInts(m.getIndices()));
             e.createChild("localToWorld", toText(m.getLocalToWorld()));
         }
     }
@@ -168,22 +169,6 @@ public class SceneXmlOutput {
                 f[r * 4 + c] = m.getElement(r, c);
             }
         }
-        return toText(f);
-    }
-
-    static String toText(float[] values) {
-        StringBuilder sb = new StringBuilder();
-        for (float v : values) {
-            sb.append(sb.length() > 0 ? " " : "").append(v);
-        }
-        return sb.toString();
-    }
-
-    static String toText(int[] values) {
-        StringBuilder sb = new StringBuilder();
-        for (int v : values) {
-            sb.append(sb.length() > 0 ? " " : "").append(v);
-        }
-        return sb.toString();
+        return XMLUtils.fromFloats(f);
     }
 }

@@ -18,14 +18,6 @@ public class PointKernel1CalculatorOptimised extends PointKernel1Calculator {
         this.quantity = quantity;
     }
 
-    public PointKernel1Database getDatabase() {
-        return database;
-    }
-
-    public Quantity getQuantity() {
-        return quantity;
-    }
-
     @Override
     public float getAttenuation(String material, float energy) {
         return database.getAttenuation(material, energy);

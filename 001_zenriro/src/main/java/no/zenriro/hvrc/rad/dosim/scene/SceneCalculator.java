@@ -107,10 +107,6 @@ public class SceneCalculator implements RadiationCalculator {
         }
     }
 
-    public SceneCalculatorUser getUser() {
-        return user;
-    }
-
     @Override
     public float[] getRadiation(float[] coords) {
         return getRadiation(null, coords);
@@ -197,9 +193,6 @@ public class SceneCalculator implements RadiationCalculator {
         w.segment.set(w.from, w.detector);
         w.covered.clear();
         for (WrappedShields.WrappedShield shield : shields.shields) {
-            if (!shield.mayIntersect(w.segment)) {
-                continue;
-            }
             w.memory.clear();
             shield.getSegments(w.segment, w.parts, w.memory);
             if (w.parts.segmentCount == 0) {

@@ -72,7 +72,7 @@ public class WrappedShields {
         /**
          * Whether the segment passes through the bounding box at all.
          */
-        public boolean mayIntersect(Segment s) {
+        private boolean mayIntersect(Segment s) {
             float t0 = 0, t1 = 1;
             float[] start = {s.start.x, s.start.y, s.start.z}, end = {s.end.x, s.end.y, s.end.z};
             for (int a = 0; a < 3; a++) {

@@ -33,10 +33,6 @@ public class SourceSplitter implements LineSplitter {
         this.settings = settings;
     }
 
-    public SplitSettings getSettings() {
-        return settings;
-    }
-
     /**
      * Steps along the line from its start, each step as long as its distance allows; a last bit
      * shorter than allowedRemainingStepFactor of a step joins the step before.
@@ -126,17 +122,10 @@ public class SourceSplitter implements LineSplitter {
                 float[] c = source.getCoords();
                 Matrix4f m = source.getLocalToWorld();
                 WrappedShields.MeshShape shape = new WrappedShields.MeshShape(c, source.getIndices(), null);
-                float[] b = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
-                for (int i = 0; i + 2 < c.length; i += 3) {
-                    for (int a = 0; a < 3; a++) {
-                        b[a] = Math.min(b[a], c[i + a]);
-                        b[a + 3] = Math.max(b[a + 3], c[i + a]);
-                    }
-                }
                 List<Vec3> local = new ArrayList<>();
                 if (c.length > 0) {
-                    RandomPointsSplitter.generateRandomPointsInside(new BBox(new Vec3(b[0], b[1], b[2]), new Vec3(b[3], b[4], b[5])),
-                            local, p -> shape.contains(p.x, p.y, p.z), VOLUME_SAMPLES, VOLUME_SAMPLES);
+                    RandomPointsSplitter.generateRandomPointsInside(new BBox(c), local, p -> shape.contains(p.x, p.y, p.z),
+                            VOLUME_SAMPLES, VOLUME_SAMPLES);
                 }
                 List<Vec3> world = new ArrayList<>(local.size());
                 for (Vec3 p : local) {

@@ -22,17 +22,6 @@ public class RadIsotopeDatabase {
             this.yields = yields;
         }
 
-        /**
-         * Photons per decay over all lines.
-         */
-        public float getTotalYield() {
-            float sum = 0;
-            for (float y : yields) {
-                sum += y;
-            }
-            return sum;
-        }
-
         @Override
         public String toString() {
             return name;

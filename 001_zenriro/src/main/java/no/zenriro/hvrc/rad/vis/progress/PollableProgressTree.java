@@ -63,8 +63,4 @@ public class PollableProgressTree {
     public boolean isCancelled() {
         return cancel.get();
     }
-
-    public void cancel() {
-        cancel.set(true);
-    }
 }

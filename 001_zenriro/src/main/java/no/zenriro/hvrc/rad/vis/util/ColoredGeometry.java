@@ -25,7 +25,7 @@ public class ColoredGeometry {
     /**
      * Adds one vertex and returns its index.
      */
-    public synchronized int addVertex(float x, float y, float z, Color4f color) {
+    private int addVertex(float x, float y, float z, Color4f color) {
         if (3 * vertexCount + 3 > coords.length) {
             coords = Arrays.copyOf(coords, coords.length * 2);
             colors = Arrays.copyOf(colors, colors.length * 2);
@@ -40,7 +40,7 @@ public class ColoredGeometry {
         return vertexCount++;
     }
 
-    public synchronized void addIndex(int index) {
+    private void addIndex(int index) {
         if (indexCount == indices.length) {
             indices = Arrays.copyOf(indices, indices.length * 2);
         }
@@ -71,10 +71,6 @@ public class ColoredGeometry {
 
     public synchronized boolean isEmpty() {
         return indexCount == 0;
-    }
-
-    public synchronized int getVertexCount() {
-        return vertexCount;
     }
 
     public synchronized float[] getCoords() {

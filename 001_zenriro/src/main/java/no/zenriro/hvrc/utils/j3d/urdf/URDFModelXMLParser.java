@@ -26,6 +26,7 @@ import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFLinkElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFMeshElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFSphereElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFVisualElement;
+import no.zenriro.hvrc.utils.xml.XMLUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -200,13 +201,7 @@ public class URDFModelXMLParser {
 	}
 
 	private static double[] doubles(String s) {
-		if (s == null || s.isEmpty())
-			return null;
-		String[] parts = s.split("\\s+");
-		double[] d = new double[parts.length];
-		for (int i = 0; i < parts.length; i++)
-			d[i] = Double.parseDouble(parts[i]);
-		return d;
+		return s == null || s.isEmpty() ? null : XMLUtils.toDoubles(s);
 	}
 
 	private static double number(String s) {

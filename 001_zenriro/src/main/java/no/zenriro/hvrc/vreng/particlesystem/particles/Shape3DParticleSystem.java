@@ -39,11 +39,6 @@ public class Shape3DParticleSystem extends BranchGroup {
     ParticleSystemManager.getCurrent().register(this);
   }
 
-  /** Number of live particles. */
-  public int getParticleCount() {
-    return live.size();
-  }
-
   /** Steps the system by dt seconds. */
   public void update(float dt) {
     List<ParticleInfluence> influences = emitter.getInfluences();

@@ -5,8 +5,4 @@ public class SFColor extends SFFloats {
     public SFColor() {
         super(3);
     }
-
-    public void setValue(float r, float g, float b) {
-        setValue(new float[]{r, g, b});
-    }
 }

@@ -6,10 +6,6 @@ public class SFVec3f extends SFFloats {
         super(3);
     }
 
-    public void setValue(float x, float y, float z) {
-        setValue(new float[]{x, y, z});
-    }
-
     public float getX() {
         return value[0];
     }

@@ -62,22 +62,6 @@ public class Segments {
         return sum;
     }
 
-    /**
-     * Keeps only the parts inside [min, max].
-     */
-    public Segments clip(float min, float max) {
-        float[] d = Arrays.copyOf(data, 2 * segmentCount);
-        int n = segmentCount;
-        clear();
-        for (int i = 0; i < n; i++) {
-            float f = Math.max(min, d[2 * i]), t = Math.min(max, d[2 * i + 1]);
-            if (f < t) {
-                addAtEnd(f, t);
-            }
-        }
-        return this;
-    }
-
     public static Segments unite(Segments a, Segments b, Segments result) {
         return combine(a, b, result, 0);
     }

@@ -39,9 +39,5 @@ public class ImmutableBvhClosedMeshShield extends ImmutableClosedMeshShield {
             this.right = right;
             this.triangles = triangles;
         }
-
-        public boolean isLeaf() {
-            return left == null && right == null;
-        }
     }
 }

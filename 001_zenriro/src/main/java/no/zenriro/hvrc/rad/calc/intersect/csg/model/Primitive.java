@@ -24,30 +24,7 @@ public abstract class Primitive extends Node {
         this.localToWorld = localToWorld.getMatrix4f();
         this.worldToLocal = new Matrix4f(this.localToWorld);
         this.worldToLocal.invert();
-        this.minScale = 1f / (1.01f * largestStretch(worldToLocal));
-    }
-
-    /**
-     * Largest singular value of the 3x3 part, by power iteration on M^T M.
-     */
-    private static float largestStretch(Matrix4f m) {
-        double x = 1, y = 0.7, z = 0.3, lambda = 0;
-        for (int i = 0; i < 30; i++) {
-            double ax = m.m00 * x + m.m01 * y + m.m02 * z;
-            double ay = m.m10 * x + m.m11 * y + m.m12 * z;
-            double az = m.m20 * x + m.m21 * y + m.m22 * z;
-            double bx = m.m00 * ax + m.m10 * ay + m.m20 * az;
-            double by = m.m01 * ax + m.m11 * ay + m.m21 * az;
-            double bz = m.m02 * ax + m.m12 * ay + m.m22 * az;
-            lambda = Math.sqrt(bx * bx + by * by + bz * bz);
-            if (lambda == 0) {
-                return 1;
-            }
-            x = bx / lambda;
-            y = by / lambda;
-            z = bz / lambda;
-        }
-        return (float) Math.sqrt(lambda);
+        this.minScale = 1f / (1.01f * worldToLocal.getScale());
     }
 
     /**
