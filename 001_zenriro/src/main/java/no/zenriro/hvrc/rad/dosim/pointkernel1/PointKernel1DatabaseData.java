@@ -9,6 +9,7 @@ import java.util.Map;
 import no.zenriro.hvrc.rad.calc.Unit;
 import no.zenriro.hvrc.rad.dosim.utils.Quantity;
 import no.zenriro.hvrc.utils.xml.XMLElement;
+import no.zenriro.hvrc.utils.xml.XMLUtils;
 
 /**
  * The tables of a point-kernel database as read from XML:
@@ -58,13 +59,13 @@ public class PointKernel1DatabaseData {
             XMLElement bu = m.getFirstChildWithName("buildup");
             float[] none = new float[0];
             data.materials.add(new Material(m.attributeValue("name"), Float.parseFloat(m.attributeValue("density")),
-                    floats(att.attributeValue("energies")), floats(att.attributeValue("values")),
-                    bu == null ? none : floats(bu.attributeValue("energies")),
-                    bu == null ? none : floats(bu.attributeValue("a")),
-                    bu == null ? none : floats(bu.attributeValue("b"))));
+                    XMLUtils.toFloats(att.attributeValue("energies")), XMLUtils.toFloats(att.attributeValue("values")),
+                    bu == null ? none : XMLUtils.toFloats(bu.attributeValue("energies")),
+                    bu == null ? none : XMLUtils.toFloats(bu.attributeValue("a")),
+                    bu == null ? none : XMLUtils.toFloats(bu.attributeValue("b"))));
         }
         for (XMLElement q : root.getChildrenWithName("quantity")) {
-            float[] e = floats(q.attributeValue("energies")), v = floats(q.attributeValue("values"));
+            float[] e = XMLUtils.toFloats(q.attributeValue("energies")), v = XMLUtils.toFloats(q.attributeValue("values"));
             Map<Float, Float> factors = new LinkedHashMap<>();
             for (int i = 0; i < e.length; i++) {
                 factors.put(e[i], v[i]);
@@ -75,15 +76,6 @@ public class PointKernel1DatabaseData {
                     unitFactor == null ? 1f : Float.parseFloat(unitFactor)));
         }
         return data;
-    }
-
-    private static float[] floats(String text) {
-        String[] parts = text.trim().split("\\s+");
-        float[] result = new float[parts.length];
-        for (int i = 0; i < parts.length; i++) {
-            result[i] = Float.parseFloat(parts[i]);
-        }
-        return result;
     }
 
     /**
