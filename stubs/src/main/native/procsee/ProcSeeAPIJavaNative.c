@@ -2,9 +2,9 @@
  * Stand-in for the process-display runtime's native library (ProcSeeAPIJavaNative), loaded by
  * no.zenriro.procsee.api.internal.misc.IPcLoadLibrary from $PROCSEE_DIR/lib/java/$ARCH.
  * It does no work of its own: every native method of
- * no.zenriro.procsee.api.internal.nativecalls.IPcNative is handed to the static Java method of
- * the same name and signature in standin.procsee.RuntimeStandIn (stubs/src/main/java), which
- * holds the runtime's state. A Java exception thrown there is pending when the call returns.
+ * no.zenriro.procsee.api.internal.nativecalls.IPcNative that the project calls is handed to the
+ * static Java method of the same name and signature in standin.procsee.RuntimeStandIn
+ * (stubs/src/main/java), which holds the runtime's state. A Java exception thrown there is pending when the call returns.
  * Build with build.sh in this directory.
  */
 #include <jni.h>
@@ -63,7 +63,6 @@ N(void, initialize)(JNIEnv *e, jclass c) { callV(e, "initialize", "()V"); }
 N(void, uninitialize)(JNIEnv *e, jclass c) { callV(e, "uninitialize", "()V"); }
 N(jint, MuGetPointerSize)(JNIEnv *e, jclass c) { return callI(e, "MuGetPointerSize", "()I"); }
 N(jboolean, MuIsWindows)(JNIEnv *e, jclass c) { return callZ(e, "MuIsWindows", "()Z"); }
-N(jboolean, MuIsUnix)(JNIEnv *e, jclass c) { return callZ(e, "MuIsUnix", "()Z"); }
 N(jint, getpid)(JNIEnv *e, jclass c) { return callI(e, "getpid", "()I"); }
 N(void, run)(JNIEnv *e, jclass c, jobject a0) { callV(e, "run", "(Lno/zenriro/procsee/api/internal/apithread/IPcAPIThread;)V", a0); }
 N(void, terminate)(JNIEnv *e, jclass c) { callV(e, "terminate", "()V"); }
@@ -74,7 +73,6 @@ N(jboolean, suspend)(JNIEnv *e, jclass c, jobject a0) { return callZ(e, "suspend
 N(jboolean, resume)(JNIEnv *e, jclass c) { return callZ(e, "resume", "()Z"); }
 N(jint, SbSend)(JNIEnv *e, jclass c, jint a0) { return callI(e, "SbSend", "(I)I", a0); }
 N(jint, SbId)(JNIEnv *e, jclass c, jobject a0) { return callI(e, "SbId", "(Ljava/lang/String;)I", a0); }
-N(jint, SbDelete)(JNIEnv *e, jclass c, jobject a0) { return callI(e, "SbDelete", "(Ljava/lang/String;)I", a0); }
 N(jobject, SbQueryControl)(JNIEnv *e, jclass c, jobject a0) { return callL(e, "SbQueryControl", "(Ljava/lang/String;)[Lno/zenriro/procsee/api/control/PcControlData;", a0); }
 N(jint, PfInitAsServer)(JNIEnv *e, jclass c, jobject a0, jobject a1) { return callI(e, "PfInitAsServer", "(Ljava/lang/String;Ljava/lang/String;)I", a0, a1); }
 N(jboolean, PfInitAsClient)(JNIEnv *e, jclass c, jobject a0, jobject a1, jobject a2, jobject a3) { return callZ(e, "PfInitAsClient", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Z", a0, a1, a2, a3); }
@@ -101,7 +99,6 @@ N(jobject, PcDataGetValueAt)(JNIEnv *e, jclass c, jlong a0, jint a1, jint a2) { 
 N(jlong, PcStringCtor)(JNIEnv *e, jclass c, jobject a0, jlong a1, jint a2) { return callJ(e, "PcStringCtor", "(Ljava/lang/Object;JI)J", a0, a1, a2); }
 N(void, PcStringDtor)(JNIEnv *e, jclass c, jlong a0) { callV(e, "PcStringDtor", "(J)V", a0); }
 N(void, PcStringSet)(JNIEnv *e, jclass c, jlong a0, jobject a1) { callV(e, "PcStringSet", "(JLjava/lang/String;)V", a0, a1); }
-N(jboolean, PcStringCompare)(JNIEnv *e, jclass c, jlong a0, jobject a1) { return callZ(e, "PcStringCompare", "(JLjava/lang/String;)Z", a0, a1); }
 N(jobject, PcStringGet)(JNIEnv *e, jclass c, jlong a0) { return callL(e, "PcStringGet", "(J)Ljava/lang/String;", a0); }
 N(jboolean, IPcReadScript)(JNIEnv *e, jclass c, jobject a0, jobject a1) { return callZ(e, "IPcReadScript", "(Ljava/lang/Object;[Ljava/lang/String;)Z", a0, a1); }
 N(jlong, MfRegisterOutput)(JNIEnv *e, jclass c, jobject a0, jobject a1) { return callJ(e, "MfRegisterOutput", "(Lno/zenriro/procsee/api/messageoutput/PcMessageOutput;Ljava/lang/String;)J", a0, a1); }

@@ -20,7 +20,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
@@ -112,10 +111,6 @@ public final class RuntimeStandIn {
 
 	public static boolean MuIsWindows() {
 		return System.getProperty("os.name").startsWith("Windows");
-	}
-
-	public static boolean MuIsUnix() {
-		return !MuIsWindows();
 	}
 
 	public static int getpid() {
@@ -367,13 +362,6 @@ public final class RuntimeStandIn {
 		}
 	}
 
-	public static int SbDelete(String name) {
-		synchronized (LOCK) {
-			Integer sti = VARIABLES.remove(name);
-			return sti != null && VARIABLE_DATA.remove(sti) != null ? 1 : 0;
-		}
-	}
-
 	/**
 	 * Sends a variable to the connected RTMs.
 	 * @return 1 when sti is a bus variable, else 0
@@ -406,10 +394,6 @@ public final class RuntimeStandIn {
 		synchronized (LOCK) {
 			STRINGS.put(handle, value);
 		}
-	}
-
-	public static boolean PcStringCompare(long handle, String value) {
-		return Objects.equals(PcStringGet(handle), value);
 	}
 
 	public static String PcStringGet(long handle) {

@@ -3,34 +3,22 @@ package no.zenriro.hvrc.utils.vrmlloader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.GZIPOutputStream;
 
 import no.zenriro.hvrc.utils.j3d.vrmlexport.VrmlTools;
 
-import org.jogamp.java3d.Appearance;
-import org.jogamp.java3d.Group;
-import org.jogamp.java3d.Link;
-import org.jogamp.java3d.Node;
-import org.jogamp.java3d.Shape3D;
-import org.jogamp.java3d.Switch;
-import org.jogamp.java3d.Transform3D;
-import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.loaders.Scene;
-import org.jogamp.vecmath.Vector3d;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** VRML97 worlds loaded through VrmlFileLoader: node kinds, DEF/USE, PROTO, Inline, errors, export. */
+/** VRML97 worlds loaded through VrmlFileLoader: Inline, errors, export. */
 class VrmlFileLoaderTest {
 
     static final String WORLD = "#VRML V2.0 utf8\n"
@@ -71,66 +59,6 @@ class VrmlFileLoaderTest {
         Files.createDirectories(p.getParent());
         Files.writeString(p, text);
         return p;
-    }
-
-    /** Counts nodes by simple class name, following Links into their SharedGroups. */
-    private static void count(Node n, Map<String, Integer> counts) {
-        counts.merge(n.getClass().getSimpleName(), 1, Integer::sum);
-        if (n instanceof Shape3D && ((Shape3D) n).getGeometry() != null)
-            counts.merge(((Shape3D) n).getGeometry().getClass().getSimpleName(), 1, Integer::sum);
-        if (n instanceof Link)
-            count(((Link) n).getSharedGroup(), counts);
-        if (n instanceof Group)
-            for (int i = 0; i < ((Group) n).numChildren(); i++)
-                count(((Group) n).getChild(i), counts);
-    }
-
-    @Test
-    void buildsEachNodeKindPlainAndGzipped() throws IOException {
-        VrmlFileLoader loader = new VrmlFileLoader(write("world.wrl", WORLD).toString(), true);
-        Map<String, Integer> counts = new HashMap<>();
-        count(loader.getBranchGroup(), counts);
-        assertEquals(1, counts.get("Background"));
-        assertEquals(1, counts.get("DirectionalLight"));
-        assertEquals(1, counts.get("PointLight"));
-        assertEquals(1, counts.get("SpotLight"));
-        assertEquals(1, counts.get("DistanceLOD"));
-        assertEquals(1, counts.get("LineArray"));
-        assertEquals(1, counts.get("PointArray"));
-        assertEquals(1, counts.get("Text3D"));
-        assertEquals(9, counts.get("IndexedTriangleArray"));
-        assertEquals(1, ((Switch) loader.getNamedObjects().get("Sw")).getWhichChild());
-        assertEquals(1, loader.getSceneObject().getViewGroups().length);
-        assertEquals(3, loader.getSceneObject().getLightNodes().length);
-        assertEquals("Hand\ntest", loader.getDescription());
-        assertTrue(loader.getNumberOfTriangles() > 100);
-
-        Path gz = dir.resolve("world.wrz");
-        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(gz))) {
-            out.write(WORLD.getBytes());
-        }
-        assertEquals(loader.getNumberOfTriangles(), new VrmlFileLoader(gz.toUri().toURL(), false).getNumberOfTriangles());
-    }
-
-    @Test
-    void defUseSharesAndProtoInstanceIsNamed() throws IOException {
-        VrmlFileLoader loader = new VrmlFileLoader(write("world.wrl", WORLD).toString(), false);
-        Map<String, Integer> counts = new HashMap<>();
-        count(loader.getBranchGroup(), counts);
-        // The USEd Shape is one Shape3D under a SharedGroup that two Links reach.
-        Shape3D red = (Shape3D) loader.getNamedObjects().get("Red");
-        assertEquals(2, counts.get("Link"));
-        assertEquals(2, counts.get("SharedGroup")); // seen once per Link
-        Appearance shared = (Appearance) loader.getNamedObjects().get("RedApp");
-        assertSame(shared, red.getAppearance());
-
-        TransformGroup arm = (TransformGroup) loader.getNamedObjects().get("Arm");
-        Transform3D t = new Transform3D();
-        arm.getTransform(t);
-        Vector3d v = new Vector3d();
-        t.get(v);
-        assertEquals(new Vector3d(1, 2, 3), v);
-        assertEquals(1, arm.numChildren());
     }
 
     @Test

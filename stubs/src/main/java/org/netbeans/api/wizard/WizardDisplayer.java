@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Swing wizard library (not served by a registry): the displayer that shows a
+ * wizard in a dialog or a container.
+ */
 package org.netbeans.api.wizard;
 
 import java.awt.BorderLayout;
@@ -32,10 +36,10 @@ import org.netbeans.spi.wizard.WizardPage;
 import org.netbeans.spi.wizard.WizardPanelNavResult;
 
 /**
- * Stand-in for the Swing wizard library (not served by a registry): shows a wizard with its steps
- * on the left (under the image in UIManager's "wizard.sidebar.image"), the current page, its
- * problem, and Back, Next, Finish and Cancel. Finish hands the data to the result producer; a
- * deferred result runs on a background thread with a progress bar and ends with its summary.
+ * Shows a wizard with its steps on the left (under the image in UIManager's
+ * "wizard.sidebar.image"), the current page, its problem, and Back, Next, Finish and Cancel. Finish
+ * hands the data to the result producer; a deferred result runs on a background thread with a
+ * progress bar and ends with its summary.
  */
 public final class WizardDisplayer {
 

@@ -7,13 +7,13 @@ import no.zenriro.hvrc.utils.util.SafeBundle;
  */
 public class NetI18N {
 
-  private static SafeBundle bundle =
-    new SafeBundle("no/zenriro/hvrc/vreng/net/net");
+	private static SafeBundle bundle =
+		new SafeBundle("no/zenriro/hvrc/vreng/net/net");
 
-  /**
-   * Returns value of key
-   */
-  public static String get(String key) {
-    return bundle.get(key);
-  }
+	/**
+	 * Returns value of key
+	 */
+	public static String get(String key) {
+		return bundle.get(key);
+	}
 }

@@ -7,13 +7,13 @@ import no.zenriro.hvrc.utils.util.SafeBundle;
  */
 public class SGI18N {
 
-  private static SafeBundle bundle =
-    new SafeBundle("no/zenriro/hvrc/vreng/sg/sg");
+	private static SafeBundle bundle =
+		new SafeBundle("no/zenriro/hvrc/vreng/sg/sg");
 
-  /**
-   * Returns value of key
-   */
-  public static String get(String key) {
-    return bundle.get(key);
-  }
+	/**
+	 * Returns value of key
+	 */
+	public static String get(String key) {
+		return bundle.get(key);
+	}
 }

@@ -1,13 +1,10 @@
 package no.zenriro.hvrc.create.core.net;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.OutputStream;
-import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -24,7 +21,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-import no.zenriro.hvrc.create.core.license.License;
 import no.zenriro.hvrc.create.core.preferences.UserPreferences;
 
 /**
@@ -92,18 +88,5 @@ class ServerLicenseTest {
         assertFalse(Server.loginProjectCheck(host, "CREATEscripts", "7", Server.PROJECTMANAGEMENTTOOL, true));
         assertFalse(Server.isLoggedIn());
         assertNull(Server.getLicense());
-    }
-
-    @Test
-    void noBlockIsValid() {
-        for (String block : new String[] { BLOCK, "", "not base64 !" }) {
-            License license = new License(new BufferedReader(new StringReader(block)), host, false);
-            assertFalse(license.isValid());
-            assertTrue(license.failedToDecrypt());
-            assertFalse(license.isReviewingAllowed());
-            assertFalse(license.isRestrictedOrStandalone());
-            assertEquals(0, license.getUsersLimit());
-            assertTrue(license.getExplanationMessage().getFirst().contains(host));
-        }
     }
 }

@@ -6,32 +6,32 @@ package no.zenriro.hvrc.create.core.tags;
  */
 public class Tag implements Comparable<Tag> {
 
-    public final String name;
-    public final String description;
+	public final String name;
+	public final String description;
 
-    public Tag(String name, String description) {
-        this.name = name;
-        this.description = description;
-    }
+	public Tag(String name, String description) {
+		this.name = name;
+		this.description = description;
+	}
 
-    @Override
-    public int compareTo(Tag o) {
-        return name.compareTo(o.name);
-    }
+	@Override
+	public int compareTo(Tag o) {
+		return name.compareTo(o.name);
+	}
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Tag && name.equals(((Tag) o).name);
-    }
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Tag && name.equals(((Tag) o).name);
+	}
 
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
 
-    /** The name, as lists and menus show it. */
-    @Override
-    public String toString() {
-        return name;
-    }
+	/** The name, as lists and menus show it. */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

@@ -23,32 +23,32 @@ import no.zenriro.hvrc.vreng.sg.Model;
  */
 public class TransformTreePopup {
 
-	/** Copies the components a split model object keeps. */
-	private final SplitEdit.Cloner cloner;
+   /** Copies the components a split model object keeps. */
+   private final SplitEdit.Cloner cloner;
 
-	public TransformTreePopup(SplitEdit.Cloner cloner) {
-		this.cloner = cloner;
-	}
+   public TransformTreePopup(SplitEdit.Cloner cloner) {
+      this.cloner = cloner;
+   }
 
-	/**
-	 * Builds the menu for the object and shows it at the mouse.
-	 */
-	public void show(MouseEvent e, Editor editor, SimulationObject object) {
-		JPopupMenu menu = new JPopupMenu();
-		menu.add(new DuplicateAction(editor, object));
-		menu.add(new DeleteAction(editor, object));
-		menu.add(new DeleteTreeAction(editor, object));
-		if (object.getParent() != null) {
-			menu.addSeparator();
-			menu.add(new LinkAction(editor, VREditorI18N.get("Unlink"), Collections.singletonList(object), null));
-		}
-		Model model = object.getComponent(Model.class);
-		if (model != null) {
-			menu.addSeparator();
-			menu.add(new SplitAction(editor, model, cloner));
-		}
-		menu.addSeparator();
-		menu.add(new AddSnapshotAction(editor, object));
-		menu.show(e.getComponent(), e.getX(), e.getY());
-	}
+   /**
+    * Builds the menu for the object and shows it at the mouse.
+    */
+   public void show(MouseEvent e, Editor editor, SimulationObject object) {
+      JPopupMenu menu = new JPopupMenu();
+      menu.add(new DuplicateAction(editor, object));
+      menu.add(new DeleteAction(editor, object));
+      menu.add(new DeleteTreeAction(editor, object));
+      if (object.getParent() != null) {
+         menu.addSeparator();
+         menu.add(new LinkAction(editor, VREditorI18N.get("Unlink"), Collections.singletonList(object), null));
+      }
+      Model model = object.getComponent(Model.class);
+      if (model != null) {
+         menu.addSeparator();
+         menu.add(new SplitAction(editor, model, cloner));
+      }
+      menu.addSeparator();
+      menu.add(new AddSnapshotAction(editor, object));
+      menu.show(e.getComponent(), e.getX(), e.getY());
+   }
 }

@@ -18,28 +18,28 @@ import no.zenriro.hvrc.vreng.sg.TransformTreeNode;
  */
 public class TransformTreeRenderer extends DefaultTreeCellRenderer {
 
-	@Override
-	public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
-			boolean leaf, int row, boolean hasFocus) {
-		super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
-		if (value instanceof TransformTreeNode) {
-			SimulationObject obj = ((TransformTreeNode) value).getTransform().getSimulationObject();
-			if (obj != null) {
-				setIcon(getIcon(obj));
-			}
-		} else {
-			setIcon(IconFactory.getIcon(World.class));
-		}
-		return this;
-	}
+   @Override
+   public Component getTreeCellRendererComponent(JTree tree, Object value, boolean sel, boolean expanded,
+         boolean leaf, int row, boolean hasFocus) {
+      super.getTreeCellRendererComponent(tree, value, sel, expanded, leaf, row, hasFocus);
+      if (value instanceof TransformTreeNode) {
+         SimulationObject obj = ((TransformTreeNode) value).getTransform().getSimulationObject();
+         if (obj != null) {
+            setIcon(getIcon(obj));
+         }
+      } else {
+         setIcon(IconFactory.getIcon(World.class));
+      }
+      return this;
+   }
 
-	/**
-	 * The icon of an object: the model icon for objects showing a model, else the object icon.
-	 */
-	public ImageIcon getIcon(SimulationObject obj) {
-		if (obj.getComponent(Model.class) != null) {
-			return IconFactory.getIcon(Model.class);
-		}
-		return IconFactory.getIcon(SimulationObject.class);
-	}
+   /**
+    * The icon of an object: the model icon for objects showing a model, else the object icon.
+    */
+   public ImageIcon getIcon(SimulationObject obj) {
+      if (obj.getComponent(Model.class) != null) {
+         return IconFactory.getIcon(Model.class);
+      }
+      return IconFactory.getIcon(SimulationObject.class);
+   }
 }

@@ -9,11 +9,11 @@ import no.zenriro.hvrc.utils.file.CustomFilter;
  */
 public class ViewpointFileChooser extends JFileChooser {
 
-    /**
-     * @param viewpointDir the directory shown first; null shows the user's default directory
-     */
-    public ViewpointFileChooser(String viewpointDir) {
-        super(viewpointDir);
-        setFileFilter(new CustomFilter("xml"));
-    }
+	/**
+	 * @param viewpointDir the directory shown first; null shows the user's default directory
+	 */
+	public ViewpointFileChooser(String viewpointDir) {
+		super(viewpointDir);
+		setFileFilter(new CustomFilter("xml"));
+	}
 }
