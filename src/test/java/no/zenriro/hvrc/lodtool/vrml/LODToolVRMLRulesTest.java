@@ -1,8 +1,15 @@
 package no.zenriro.hvrc.lodtool.vrml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.jogamp.java3d.BoundingBox;
+import org.jogamp.vecmath.Point3d;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The distances the tool suggests for levels and the text of the LOD file it exports. */
 class LODToolVRMLRulesTest {
@@ -15,6 +22,18 @@ class LODToolVRMLRulesTest {
         // small models, and the inverted box of a model with no shapes, keep the base distance
         assertEquals(100f * 0.7f, LODToolVRMLUtil.getSuggestedDistance(0.5f, 1, 2), 1e-4f);
         assertEquals(100f, LODToolVRMLUtil.getSuggestedDistance(-8f, 2, 2), 1e-4f);
+    }
+
+    @Test
+    void boundingBoxTakesInTheTransformsAboveEachShape(@TempDir Path dir) throws Exception {
+        Path wrl = dir.resolve("m.wrl");
+        Files.writeString(wrl, "#VRML V2.0 utf8\nTransform { scale 2 2 2 children Transform { translation 0 1 0"
+                + " children Shape { geometry Box { size 1 1 1 } } } }\n");
+        BoundingBox bb = LODToolVRMLUtil.getBoundingBox(LODToolVRMLUtil.loadVRML(wrl.toFile()));
+        Point3d lower = new Point3d(), upper = new Point3d();
+        bb.getLower(lower);
+        bb.getUpper(upper);
+        assertTrue(lower.epsilonEquals(new Point3d(-1, 1, -1), 1e-6) && upper.epsilonEquals(new Point3d(1, 3, 1), 1e-6), bb.toString());
     }
 
     @Test

@@ -87,6 +87,20 @@ class ConverterRoundTripTest {
 		assertEquals(triangles, triangles(back.getSceneGroup()));
 	}
 
+	/** A name without a folder, like the window's default out.scene, is written in the working folder. */
+	@Test
+	void bareOutputNameIsWrittenInTheWorkingFolder(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("box.wrl"), "#VRML V2.0 utf8\nShape { geometry Box { } }\n");
+		Scene scene = PluggableLoader.load(dir.resolve("box.wrl").toUri().toURL());
+		File out = new File("converter-bare-name.dae");
+		try {
+			Converter.save(scene.getNamedObjects(), scene.getSceneGroup(), out, false);
+			assertTrue(out.length() > 0);
+		} finally {
+			out.delete();
+		}
+	}
+
 	/** IfcConvert (the stand-in on Linux) turns the IFC into glTF; GlobalIds illegal as DEF names get new ids. */
 	@Test
 	void ifcProductsLoadUnderLegalNames(@TempDir Path dir) throws Exception {

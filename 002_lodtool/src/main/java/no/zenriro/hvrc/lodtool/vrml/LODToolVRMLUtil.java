@@ -141,15 +141,14 @@ public class LODToolVRMLUtil {
 		// inverted.
 		bb.setLower(1, 1, 1);
 		bb.setUpper(-1, -1, -1);			
-		getBoundingBoxP(vrmlRoot, bb);	
+		getBoundingBoxP(vrmlRoot, new Transform3D(), bb);	
 		return bb;
 	}
 	
 	
-	private final static void getBoundingBoxP(Node node, BoundingBox bb) {
-		// The transform stays identity, so bounds are combined as getBounds returns them, with no
-		// parent TransformGroup applied.
-		Transform3D transform = new Transform3D();
+	private final static void getBoundingBoxP(Node node, Transform3D transform, BoundingBox bb) {
+		// transform is the product of the TransformGroups above node, so bounds are combined in
+		// the coordinates of the root.
 		if (node instanceof Group) {
 			Group group = (Group) node;
 			// A group without ALLOW_CHILDREN_READ is skipped with its whole subtree. Reading
@@ -157,12 +156,18 @@ public class LODToolVRMLUtil {
 			// CapabilityNotSetException.
 			if (!group.getCapability(Group.ALLOW_CHILDREN_READ))
 				return;
+			if (group instanceof TransformGroup) {
+				Transform3D local = new Transform3D();
+				((TransformGroup) group).getTransform(local);
+				local.mul(transform, local);
+				transform = local;
+			}
 			int nChildren = group.numChildren();
 			try {
 				// An exception on one child is printed and the remaining children of this group
 				// are skipped. Link nodes are not followed.
 				for (int i = 0; i < nChildren; i++)
-					getBoundingBoxP(group.getChild(i), bb);
+					getBoundingBoxP(group.getChild(i), transform, bb);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -78,6 +78,18 @@ class ProjectDatabaseTest {
     }
 
     @Test
+    void detailsWithABlankLineReadBackInPlace() throws Exception {
+        assertEquals(1, DB.initNewProject("dock"));
+        Project p = new Project("dock");
+        assertEquals(1, DB.setProjectDetails(p, new ProjectDetails("Dock", "", "2024-01-01", "", "Gates")));
+        ProjectDetails details = DB.getProjectDetails(p);
+        assertEquals("", details.getReference());
+        assertEquals("2024-01-01", details.getStartDate());
+        assertEquals("Gates", details.getDescription());
+        assertEquals(1, DB.deleteProject(p));
+    }
+
+    @Test
     void layoutsAreSavedLockedPublishedReviewedAndDiscussed() throws Exception {
         assertEquals(1, DB.initNewProject("plant"));
         Project p = new Project("plant");

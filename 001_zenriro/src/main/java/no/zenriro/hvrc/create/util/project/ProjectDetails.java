@@ -1,8 +1,9 @@
 package no.zenriro.hvrc.create.util.project;
 
 import java.io.IOException;
+import java.util.Arrays;
+import java.util.Iterator;
 import java.util.NoSuchElementException;
-import java.util.StringTokenizer;
 
 /**
  * Basic class to carry all descriptive and details
@@ -39,31 +40,32 @@ public class ProjectDetails {
 	private void parseDetails(String details, boolean forServer)
 		throws IOException {
 
-		StringTokenizer st = new StringTokenizer(details, "\n");
+		String[] lines = details.split("\n", -1);
+		Iterator<String> st = Arrays.asList(lines).iterator();
 
-		// The count is taken before any token is consumed, so count - 4 is the number of
-		// description lines. StringTokenizer drops empty lines, so a blank header line shifts
-		// later fields up. Fewer than four non-empty lines end in an IOException.
-		int count = st.countTokens();
+		// Empty lines are kept, so each field is read at the line getDetails writes it on and
+		// count - 4 is the number of description lines. Fewer than four lines end in an
+		// IOException.
+		int count = lines.length;
 
 		StringBuffer descBuf = new StringBuffer();
 
 		try {
 			// Token 1 is the project name
-			fullname = st.nextToken().trim();
+			fullname = st.next().trim();
 
 			// Token 2 is the project reference
-			reference = st.nextToken().trim();
+			reference = st.next().trim();
 
 			// Token 3 is the start date
-			startDate = st.nextToken().trim();
+			startDate = st.next().trim();
 
 			// Token 4 is the project due date
-			dueDate = st.nextToken().trim();
+			dueDate = st.next().trim();
 
 			// Remaining tokens make up the description
 			for (int i = 0; i < count - 4; i++) {
-				descBuf.append(st.nextToken().trim());
+				descBuf.append(st.next().trim());
 				descBuf.append("\n");
 			}
 

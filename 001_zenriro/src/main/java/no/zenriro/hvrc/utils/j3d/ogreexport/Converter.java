@@ -621,7 +621,7 @@ public class Converter
 	public static void save(Map<String, Object> namedObjects, BranchGroup sceneGroup,
 			File outFile, boolean reuseTextures, boolean indent) throws Exception
 	{
-		File textureDir = outFile.getParentFile();
+		File textureDir = outFile.getAbsoluteFile().getParentFile();
 		TextureWriterUser textureWriterUser = new TextureWriterUser(textureDir,
 				namedObjects, reuseTextures);
 		if ("scene".equalsIgnoreCase(FileUtils.getExtension(outFile)))
