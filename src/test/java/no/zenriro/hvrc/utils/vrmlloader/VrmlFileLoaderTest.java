@@ -8,22 +8,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
+import no.zenriro.hvrc.create.layouttool.layout.scene.MemoryCacheLoader;
+import no.zenriro.hvrc.utils.j3d.SGUtils;
 import no.zenriro.hvrc.utils.j3d.vrmlexport.VrmlTools;
 
 import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Link;
+import org.jogamp.java3d.Locale;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.Switch;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
+import org.jogamp.java3d.VirtualUniverse;
 import org.jogamp.java3d.loaders.Scene;
 import org.jogamp.vecmath.Vector3d;
 import org.junit.jupiter.api.AfterEach;
@@ -181,5 +187,22 @@ class VrmlFileLoaderTest {
         assertNull(again.getMessage());
         assertEquals(((org.jdesktop.j3d.loaders.vrml97.VrmlScene) scene).getNumTris(), again.getNumberOfTriangles());
         assertNotNull(again.getNamedObjects().get("Front"));
+    }
+
+    @Test
+    void twoClonesOfOneCachedModelInALiveSceneBothHaveGeometry() throws IOException {
+        // The Layout Tool's model loading: each load is a clone of the cached model, added to a live scene
+        URL url = write("chair.wrl", "#VRML V2.0 utf8\nShape { geometry Box { } }\n").toUri().toURL();
+        MemoryCacheLoader cache = new MemoryCacheLoader();
+        BranchGroup live = new BranchGroup();
+        live.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+        new Locale(new VirtualUniverse()).addBranchGraph(live);
+        for (int i = 0; i < 2; i++) {
+            BranchGroup copy = cache.load(url).getSceneGroup();
+            Shape3D[] shapes = SGUtils.getNodesByType(copy, Shape3D.class);
+            live.addChild(copy);
+            assertEquals(1, shapes.length);
+            assertNotNull(shapes[0].getGeometry());
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.Hashtable;
 import org.jdesktop.j3d.loaders.vrml97.VrmlLoader;
 import org.jdesktop.j3d.loaders.vrml97.VrmlScene;
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Link;
 import org.jogamp.java3d.Node;
@@ -114,7 +115,10 @@ public class VrmlFileLoader {
                 node.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
             }
             if (node instanceof Shape3D) {
-                PickTool.setCapabilities(node, PickTool.INTERSECT_FULL);
+                // Geometry shared with a live clone got its picking bits before it went live
+                Geometry geometry = ((Shape3D) node).getGeometry();
+                if (geometry == null || !(geometry.isLive() || geometry.isCompiled()))
+                    PickTool.setCapabilities(node, PickTool.INTERSECT_FULL);
                 node.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
                 node.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
                 node.setCapability(Shape3D.ALLOW_GEOMETRY_READ);

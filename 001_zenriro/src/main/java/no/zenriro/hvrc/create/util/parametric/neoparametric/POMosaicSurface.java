@@ -60,7 +60,8 @@ public class POMosaicSurface extends DefaultPropertyOwner implements ParametricO
         }
 
         // The default grid colour is a darker shade of the default material colour.
-        setGridColor(new Color3f(SGUtils.getDiffuseColor(new Material())));
+        Color3f material = SGUtils.getDiffuseColor(new Material());
+        setGridColor(new Color3f((new java.awt.Color(material.x, material.y, material.z).darker()).getColorComponents(null)));
 
         {
             // Rounds the image surface's current size to whole cells.
