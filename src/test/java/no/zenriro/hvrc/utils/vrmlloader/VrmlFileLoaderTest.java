@@ -6,13 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import no.zenriro.hvrc.create.layouttool.layout.scene.MemoryCacheLoader;
+import no.zenriro.hvrc.utils.j3d.SGUtils;
 import no.zenriro.hvrc.utils.j3d.vrmlexport.VrmlTools;
 
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Locale;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.VirtualUniverse;
 import org.jogamp.java3d.loaders.Scene;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -109,5 +117,22 @@ class VrmlFileLoaderTest {
         assertNull(again.getMessage());
         assertEquals(((org.jdesktop.j3d.loaders.vrml97.VrmlScene) scene).getNumTris(), again.getNumberOfTriangles());
         assertNotNull(again.getNamedObjects().get("Front"));
+    }
+
+    @Test
+    void twoClonesOfOneCachedModelInALiveSceneBothHaveGeometry() throws IOException {
+        // The Layout Tool's model loading: each load is a clone of the cached model, added to a live scene
+        URL url = write("chair.wrl", "#VRML V2.0 utf8\nShape { geometry Box { } }\n").toUri().toURL();
+        MemoryCacheLoader cache = new MemoryCacheLoader();
+        BranchGroup live = new BranchGroup();
+        live.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+        new Locale(new VirtualUniverse()).addBranchGraph(live);
+        for (int i = 0; i < 2; i++) {
+            BranchGroup copy = cache.load(url).getSceneGroup();
+            Shape3D[] shapes = SGUtils.getNodesByType(copy, Shape3D.class);
+            live.addChild(copy);
+            assertEquals(1, shapes.length);
+            assertNotNull(shapes[0].getGeometry());
+        }
     }
 }
