@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -157,8 +158,11 @@ public final class StandInServer {
 
     private void handle(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
-            // Repeated slashes count as one, as on a common web server.
-            String path = ex.getRequestURI().getPath().replaceAll("/{2,}", "/");
+            // Repeated slashes count as one, as on a common web server. A target "//CREATE/x"
+            // parses as authority "CREATE" and path "/x", so the authority goes back in front.
+            URI target = ex.getRequestURI();
+            String path = ((target.getScheme() == null && target.getAuthority() != null ? "/" + target.getAuthority() : "")
+                    + target.getPath()).replaceAll("/{2,}", "/");
             byte[] body = in.readAllBytes();
             if (path.equals("/") || path.isEmpty()) {
                 reply(ex, 200, "text/html", rootPage().getBytes(Store.TEXT));

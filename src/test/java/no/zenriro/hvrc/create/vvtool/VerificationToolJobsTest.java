@@ -190,6 +190,8 @@ class VerificationToolJobsTest {
             YARD.setCurrentReview(back);
         });
         assertEquals(1, openGuideline("exits").getAttachments().size());
+        assertTrue(handler.guidelineViewerPane.getEditorPane().getText().contains("Extinguisher by the door"),
+                "the guideline page loads from the review's rebased address");
         Thumbnail thumbnail = null;
         for (int i = 0; i < 50 && thumbnail == null; i++) {
             Thread.sleep(100);

@@ -151,9 +151,12 @@ class DBModelDatabaseTest {
         assertEquals(ResourceInfo.TEXTURE, resources[0].getType());
         assertEquals(3, new URL(resources[0].getURL()).openStream().readAllBytes().length);
 
-        File export = Files.createTempDirectory("export").toFile();
+        // The tool exports into <chosen folder>/lamp, the folder it makes for the model.
+        File export = new File(Files.createTempDirectory("export").toFile(), "lamp");
+        export.mkdir();
         assertTrue(db.exportModel(m.getPath(), null, export));
-        assertTrue(new File(export, "lamp/textures/glow.png").isFile());
+        assertTrue(new File(export, "lamp.wrl").isFile());
+        assertTrue(new File(export, "textures/glow.png").isFile());
     }
 
     @Test

@@ -555,15 +555,17 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
     }
 
     /**
-     * Unpacks the model folder of the version into the export folder.
+     * Unpacks the files of the model folder of the version into the export folder.
      */
     @Override
     public boolean exportModel(String modelPath, Date dateTag, File exportPath, int version) {
         Long id;
+        String name;
         synchronized (this) {
             try {
                 Item item = findItem(modelPath, dateTag, version);
                 id = item != null ? item.getId().longValue() : null;
+                name = item != null ? item.getName() : null;
             } finally {
                 db.commitTransaction();
             }
@@ -572,16 +574,26 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
             return false;
         }
         File zip = null;
+        File dir = null;
         try {
             zip = File.createTempFile("modelbank", ".zip");
             saveData(id, zip);
-            return ZipHelper.unzip(zip, exportPath) != null;
+            // The stored entries start with the item's folder; its files go into the export folder.
+            dir = Files.createTempDirectory("modelbank_export").toFile();
+            if (ZipHelper.unzip(zip, dir) == null) {
+                return false;
+            }
+            FileUtils.copy(new File(dir, name), exportPath);
+            return true;
         } catch (IOException e) {
             log.log(Level.SEVERE, "Failed to export " + modelPath, e);
             return false;
         } finally {
             if (zip != null) {
                 zip.delete();
+            }
+            if (dir != null) {
+                FileUtils.deleteDir(dir);
             }
         }
     }
