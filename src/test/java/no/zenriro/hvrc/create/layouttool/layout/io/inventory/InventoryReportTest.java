@@ -92,6 +92,24 @@ class InventoryReportTest {
         ReportElements elements = new ReportElements();
         elements.addElement("name");
         elements.addElement("dimension");
+        String html = report(elements);
+
+        assertTrue(html.contains("<b>2 x </b>"), html);
+        assertTrue(html.contains(">Office chair<") && html.contains(">0&#46;5m x 0&#46;5m x 0&#46;9m<"), html);
+        assertFalse(html.contains("Acme"), html); // not chosen
+
+        // With Position chosen: a row of its own for each chair, at that chair's place
+        elements.addElement("position");
+        html = report(elements);
+        String rows = html.substring(html.indexOf("</thead>\n") + "</thead>\n".length(), html.indexOf("</table>"));
+        String[] row = rows.split("</tr>\n");
+        assertEquals(2, row.length, rows);
+        assertTrue(row[0].startsWith("<tr>\n") && row[0].contains(">1m "), rows);
+        assertTrue(row[1].startsWith("<tr>\n") && row[1].contains(">&#45;1m "), rows); // -1m
+    }
+
+    /** Runs Tools, Inventory Report with the chosen elements and gives the page it shows. */
+    private static String report(ReportElements elements) throws Exception {
         String[] ids = {"name", "dimension", "manufacturer"};
         File[] page = new File[1];
         SwingUtilities.invokeAndWait(() -> {
@@ -105,11 +123,7 @@ class InventoryReportTest {
             }
         });
         assertNotNull(page[0]);
-        String html = Files.readString(page[0].toPath());
-
-        assertTrue(html.contains("<b>2 x </b>"), html);
-        assertTrue(html.contains(">Office chair<") && html.contains(">0&#46;5m x 0&#46;5m x 0&#46;9m<"), html);
-        assertFalse(html.contains("Acme"), html); // not chosen
+        return Files.readString(page[0].toPath());
     }
 
     /** A model bank chair on the floor, as a saved layout holds it. */

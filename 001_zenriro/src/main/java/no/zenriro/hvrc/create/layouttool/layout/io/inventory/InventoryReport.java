@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.ResourceBundle;
@@ -168,14 +169,13 @@ public class InventoryReport {
 
                 final String name = object.getName();
                 final String[] attributes = modelDatabase.getModelAttributes(modelDbId, null, detailsIDs);
-                final Vec3 translation = object.getTransform().getWorldTransform().getTranslation();
 
                 // Progress shows the count before this entry, and room objects still advance it.
                 progressUI.setProgress(progressCounter, name);
 
                 // room objects are not listed as models
                 if (!object.getType().equals(TransformObject.ObjectType.ROOM)) {
-                    addModel(detailsIDs, attributes, vrmlPath, modelWrapper.getNumberOfModels(), translation);
+                    addModel(detailsIDs, attributes, vrmlPath, modelWrapper.getTransformObjects());
                 }
                 progressCounter += modelWrapper.getNumberOfModels();
             }
@@ -208,8 +208,9 @@ public class InventoryReport {
         return modelPath;
     }
 
-    private void addModel(String[] detailsIDs, String[] detailsValues, String vrmlPath, int modelNumber, Vec3 v3Position) {
+    private void addModel(String[] detailsIDs, String[] detailsValues, String vrmlPath, List<TransformObject> objects) {
         String pictureLocation = getImagePath(vrmlPath);
+        int modelNumber = objects.size();
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<tr>\n");
@@ -225,10 +226,10 @@ public class InventoryReport {
             modelNumber = 1;
         }
 
-        // With "position" selected, one row is written per instance. Every row shows the
-        // translation of the first object found for this url, since the wrapper keeps only that
-        // object.
+        // With "position" selected, one row is written per instance, each with the translation of
+        // its own object. The first row was opened above.
         for (int i = 0; i < modelNumber; i++) {
+            if (i > 0) buffer.append("<tr>\n");
             if (reportElements.getElements().contains("picture")) {
                 buffer.append("<td width=\"128\" ");
                 buffer.append(tdAttributes);
@@ -274,6 +275,7 @@ public class InventoryReport {
             }
 
             if (reportElements.getElements().contains("position")) {
+                final Vec3 v3Position = objects.get(i).getTransform().getWorldTransform().getTranslation();
                 buffer.append("<td ");
                 buffer.append(tdAttributes);
                 buffer.append(">");
@@ -370,7 +372,7 @@ public class InventoryReport {
     }
 
     /**
-     * Fills the map with the unique model urls below root as keys, counting the instances of each model.
+     * Fills the map with the unique model urls below root as keys, keeping the instances of each model.
      */
     static void getCurrentlyLoadedModels(TransformObject root, HashMap<String, LoadedModelWrapper> loadedModels) {
         List<TransformObject> list = AddToSceneFactory.getTransformObjectsBreadthSearch(root);
@@ -379,7 +381,7 @@ public class InventoryReport {
             ModelComponent transModel = tobj.getComponent(ModelComponent.class);
             if (transformObjectEditPolicy.isShowModelInfoAllowed(tobj)) {
                 if (loadedModels.containsKey(transModel.url.get())) {
-                    loadedModels.get(transModel.url.get()).incrementModelCounter();
+                    loadedModels.get(transModel.url.get()).addTransformObject(tobj);
                 } else {
                     loadedModels.put(transModel.url.get(), new LoadedModelWrapper(tobj));
                 }
@@ -441,25 +443,29 @@ public class InventoryReport {
     private static class LoadedModelWrapper {
 
         /**
-         * Starts at 1 because a wrapper is only created for the first instance found.
+         * Every instance found for the url, in the order found; the first is the one the wrapper was
+         * created for.
          */
-        private int numberOfModels = 1;
-        private TransformObject transformObject;
+        private final List<TransformObject> transformObjects = new ArrayList<>();
 
         LoadedModelWrapper(TransformObject tobj) {
-            this.transformObject = tobj;
+            transformObjects.add(tobj);
         }
 
-        void incrementModelCounter() {
-            numberOfModels++;
+        void addTransformObject(TransformObject tobj) {
+            transformObjects.add(tobj);
         }
 
         TransformObject getTransformObject() {
-            return transformObject;
+            return transformObjects.get(0);
+        }
+
+        List<TransformObject> getTransformObjects() {
+            return transformObjects;
         }
 
         int getNumberOfModels() {
-            return numberOfModels;
+            return transformObjects.size();
         }
     }
 }
