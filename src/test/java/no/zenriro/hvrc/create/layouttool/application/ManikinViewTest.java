@@ -3,6 +3,7 @@ package no.zenriro.hvrc.create.layouttool.application;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -30,10 +31,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import no.zenriro.hvrc.create.core.net.HttpUtils;
 import no.zenriro.hvrc.create.core.net.Server;
 import no.zenriro.hvrc.create.core.net.StandInFixture;
 import no.zenriro.hvrc.create.core.preferences.UserPreferences;
 import no.zenriro.hvrc.create.layouttool.application.model.TransformObject;
+import no.zenriro.hvrc.create.layouttool.layout.io.modelloader.LayoutLoaderHandler;
+import no.zenriro.hvrc.create.layouttool.layout.io.modelsaver.LayoutSaverHandler;
 import no.zenriro.hvrc.create.layouttool.layout.manikin.ManikinComponent;
 import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
@@ -49,13 +53,15 @@ import no.zenriro.hvrc.vreng.project.BlockingSchemeToUrlArchive;
 
 /**
  * The Layout Tool's manikin toolbar: a manikin from the project's manikin category is added to
- * the room, moved, and the move and the adding undone.
+ * the room, moved, and the move and the adding undone; with a second one, File > Revert loads
+ * both again.
  */
 class ManikinViewTest {
 
     private static StandInFixture fixture;
     private static JFrame frame;
     private static MainViewer viewer;
+    private static SceneModel sceneModel;
     private static ManikinView view;
     private static SceneController sceneController;
     private static LayoutToolController controller;
@@ -85,7 +91,7 @@ class ManikinViewTest {
         pdb.setCurrentProject(plant);
 
         // The Layout Tool's viewer and manikin view, wired as LayoutTool wires them
-        SceneModel sceneModel = new SceneModel(UserPreferences.getPrefs());
+        sceneModel = new SceneModel(UserPreferences.getPrefs());
         sceneController = new SceneController();
         controller = new LayoutToolController();
         viewer = new MainViewer(sceneController, sceneModel);
@@ -127,27 +133,9 @@ class ManikinViewTest {
     }
 
     @Test
-    void manikinIsAddedFromTheProjectMovedAndUndone() throws Exception {
+    void manikinIsAddedFromTheProjectMovedUndoneAndReverted() throws Exception {
         JComboBox<?> manikins = view.getToolbar().getManikinsComboBox();
-        // Add Manikin: the chooser lists the project's manikin, OK takes it
-        SwingUtilities.invokeLater(view.getToolbar().getAddManikinButton()::doClick);
-        AbstractButton ok = waitFor(() -> {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof ManikinDialog && w.isShowing()) {
-                    return button((Container) w, "OK");
-                }
-            }
-            return null;
-        });
-        SwingUtilities.invokeAndWait(ok::doClick);
-        // The click into the room places it
-        Canvas3D canvas = viewer.getCanvas3D();
-        waitFor(() -> {
-            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
-                    System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, canvas.getWidth() / 2, canvas.getHeight() / 2, 1,
-                    false, MouseEvent.BUTTON1)));
-            return manikins.getItemCount() == 1 ? true : null;
-        });
+        addManikin(manikins, 0.5);
         TransformObject figure = figure();
         Manikin manikin = figure.getComponent(ManikinComponent.class).getManikin();
         assertNotNull(manikin);
@@ -174,6 +162,54 @@ class ManikinViewTest {
         SwingUtilities.invokeAndWait(sceneController::setRedo);
         waitFor(() -> manikins.getItemCount() == 1 ? true : null);
         assertTrue(AddToSceneFactory.isLive(figure()));
+
+        // A second manikin; File > Save stores the layout, File > Revert clears the scene and
+        // loads it again
+        addManikin(manikins, 0.3);
+        Project plant = ProjectDatabase.getInstance().getCurrentProject();
+        LayoutSaverHandler saver = new LayoutSaverHandler();
+        SwingUtilities.invokeAndWait(() -> saver.saveXMLFile(frame, plant, plant.getCurrentLayout(), sceneController,
+                sceneModel.getLocalAssetHandler()));
+        HttpUtils.transferText(URI.create(Server.getHost() + "CREATEscripts/projectdb/setPublish.pl?plant+"
+                + plant.getCurrentLayout().getId() + "+0").toURL(), saver.getXMLContent());
+        SwingUtilities.invokeAndWait(() -> {
+            sceneController.setClearScene(false);
+            assertTrue(new LayoutLoaderHandler(null, null).loadLayout(plant, -1));
+            sceneController.setNewSceneLoaded(true); // as the opened layout is reported
+        });
+        // The list holds the reloaded manikins once each, not those cleared with the old scene
+        SwingUtilities.invokeAndWait(() -> { });
+        List<TransformObject> live = AddToSceneFactory.getObjsWithComponent(ManikinComponent.class);
+        assertEquals(2, live.size());
+        assertEquals(live.size(), manikins.getItemCount());
+        for (int i = 0; i < live.size(); i++) {
+            assertSame(live.get(i).getComponent(ManikinComponent.class).getManikin(), manikins.getItemAt(i));
+        }
+    }
+
+    /**
+     * Add Manikin: the chooser lists the project's manikin, OK takes it, and the click into the
+     * room, at the given height of the view, places it.
+     */
+    private static void addManikin(JComboBox<?> manikins, double y) throws Exception {
+        int count = manikins.getItemCount();
+        SwingUtilities.invokeLater(view.getToolbar().getAddManikinButton()::doClick);
+        AbstractButton ok = waitFor(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ManikinDialog && w.isShowing()) {
+                    return button((Container) w, "OK");
+                }
+            }
+            return null;
+        });
+        SwingUtilities.invokeAndWait(ok::doClick);
+        Canvas3D canvas = viewer.getCanvas3D();
+        waitFor(() -> {
+            SwingUtilities.invokeAndWait(() -> canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_PRESSED,
+                    System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, canvas.getWidth() / 2, (int) (canvas.getHeight() * y), 1,
+                    false, MouseEvent.BUTTON1)));
+            return manikins.getItemCount() == count + 1 ? true : null;
+        });
     }
 
     private static TransformObject figure() {

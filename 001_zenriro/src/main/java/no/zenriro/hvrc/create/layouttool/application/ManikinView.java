@@ -172,11 +172,12 @@ public class ManikinView implements AbstractView {
             });
         } else if (evt.getPropertyName().equals("ChangedObjects")) {
             Change change = (Change) evt.getNewValue();
-            // Only the redo side of the change is scanned for new manikins.
+            // Only the redo side of the change is scanned for new manikins, and only live ones: a
+            // delete lists the deleted objects there too.
             if (change != null && change.redo != null && !change.redo.isEmpty()) {
                 change.redo.stream().forEach(topObj -> {
-                    AddToSceneFactory.getObjsWithComponent(ManikinComponent.class, topObj)
-                            .forEach(this::notifySystemsAboutManikin);
+                    AddToSceneFactory.getObjsWithComponent(ManikinComponent.class, topObj).stream()
+                            .filter(AddToSceneFactory::isLive).forEach(this::notifySystemsAboutManikin);
                 });
             }
         }
