@@ -185,7 +185,7 @@ public class LatestVersionChecker {
                 }
 	    	}
 		}
-		catch (IOException | URISyntaxException | NumberFormatException ex) {
+		catch (IOException | URISyntaxException | RuntimeException ex) {
 			System.err.println("Failed to check for new version of HVRC CREATE");
 			if (ex instanceof IOException) System.err.println("(Could not access downloads.example to check version)");
 			if (CREATEVersion.DEBUG) {
@@ -263,9 +263,9 @@ public class LatestVersionChecker {
     	boolean ret = false;
     	String lastVersion = UserPreferences.getPrefs().getProperty("create.version.lastversion");
     	if (lastVersion != null) {
-    		// Versions are compared as strings. Any value not greater than the stored one counts
+    		// Versions are compared numerically, part by part. Any value not greater than the stored one counts
     		// as already reported; for example, stored 4.2.3 and received 4.2.3 gives true.
-    		ret = version.compareTo(lastVersion) <= 0;
+    		ret = compareVersions(version, lastVersion) <= 0;
     	}
     	// The preferences file is written only when a new version is first seen. The next silent
     	// check for the same version then stays quiet.
@@ -274,5 +274,19 @@ public class LatestVersionChecker {
     		UserPreferences.getPrefs().savePreferencesFile();
     	}
     	return ret;
+    }
+
+    /**
+     * Compare two dotted version strings numerically; missing parts count as 0.
+     */
+    private static int compareVersions(String a, String b) {
+    	String[] pa = a.split("\\.");
+    	String[] pb = b.split("\\.");
+    	for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+    		int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+    		int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+    		if (x != y) return Integer.compare(x, y);
+    	}
+    	return 0;
     }
 }
