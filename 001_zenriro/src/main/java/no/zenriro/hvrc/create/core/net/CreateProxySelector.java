@@ -109,7 +109,7 @@ public class CreateProxySelector extends ProxySelector {
                 || "socket".equalsIgnoreCase(protocol)) {
 
             String host = uri.getHost();
-            if (restrictedStandaloneProxyExploitFix && (host.contains("localhost") || host.contains("127.0.0.1"))) {
+            if (restrictedStandaloneProxyExploitFix && host != null && (host.contains("localhost") || host.contains("127.0.0.1"))) {
                 return Collections.singletonList(Proxy.NO_PROXY);
             }
 
