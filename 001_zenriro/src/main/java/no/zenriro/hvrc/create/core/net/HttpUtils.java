@@ -69,7 +69,6 @@ public final class HttpUtils {
     private static boolean isHostReachable = true;
 
     static {
-        disableTrustManager();
         proxySelector = null;
     }
 
@@ -319,19 +318,24 @@ public final class HttpUtils {
             conn.setDoOutput(true);
             OutputStream stream = conn.getOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
+            try {
+                FileInputStream finput = new FileInputStream(textFile);
+                BufferedReader reader = new BufferedReader(new InputStreamReader(finput, TextUtils.getDefaultCharset()));
+                try {
+                    String str;
+                    while ((str = reader.readLine()) != null) {
+                        output.write((str + "\r\n").getBytes(TextUtils.getDefaultCharset()));
+                    }
+                } finally {
+                    reader.close();
+                }
 
-            FileInputStream finput = new FileInputStream(textFile);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(finput, TextUtils.getDefaultCharset()));
-            String str;
-            while ((str = reader.readLine()) != null) {
-                output.writeBytes(str + "\r\n");
+                output.writeBytes("\r\n");
+
+                stream.flush();
+            } finally {
+                output.close();
             }
-            reader.close();
-
-            output.writeBytes("\r\n");
-
-            stream.flush();
-            output.close();
 
             // obtain reply
             InputStream inputStream = conn.getInputStream();
@@ -460,6 +464,12 @@ public final class HttpUtils {
             log.log(Level.SEVERE, "Error sending binary file to server");
             log.log(Level.SEVERE, ioex.toString(), ioex);
             return ERROR;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+                log.log(Level.FINE, ignored.toString(), ignored);
+            }
         }
     }
 
@@ -510,30 +520,46 @@ public final class HttpUtils {
             urlConnection.setUseCaches(false);
             InputStream inputStream = urlConnection.getInputStream();
             ZipInputStream zipStream = new ZipInputStream(new BufferedInputStream(inputStream));
-            ZipEntry zipEntry = null;
-            byte data[] = new byte[2048];
-            int count;
-            while ((zipEntry = zipStream.getNextEntry()) != null) {
-                File zipFile = new File(destinationPath + File.separator + zipEntry.getName());
-                File parentDir = zipFile.getParentFile();
-                if (!zipFile.exists() && !parentDir.mkdirs()) {
-                    log.log(Level.FINE, "mkdirs failed for {0} (ignored)", parentDir);
+            try {
+                ZipEntry zipEntry = null;
+                byte data[] = new byte[2048];
+                int count;
+                String destinationCanonical = destinationFolder.getCanonicalPath() + File.separator;
+                while ((zipEntry = zipStream.getNextEntry()) != null) {
+                    File zipFile = new File(destinationPath + File.separator + zipEntry.getName());
+                    if (!zipFile.getCanonicalPath().startsWith(destinationCanonical)) {
+                        throw new IOException("Zip entry is outside of the destination folder: " + zipEntry.getName());
+                    }
+                    if (zipEntry.isDirectory()) {
+                        if (!zipFile.isDirectory() && !zipFile.mkdirs()) {
+                            log.log(Level.FINE, "mkdirs failed for {0} (ignored)", zipFile);
+                        }
+                        continue;
+                    }
+                    File parentDir = zipFile.getParentFile();
+                    if (!zipFile.exists() && !parentDir.mkdirs()) {
+                        log.log(Level.FINE, "mkdirs failed for {0} (ignored)", parentDir);
+                    }
+                    if (zipFile.createNewFile()) {
+                        log.log(Level.FINE, "File created {0}", zipFile);
+                    } else {
+                        log.log(Level.FINE, "File already exists {0}", zipFile);
+                    }
+                    FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
+                    BufferedOutputStream bufferOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
+                    try {
+                        while ((count = zipStream.read(data, 0, 2048)) != -1) {
+                            bufferOutputStream.write(data, 0, count);
+                        }
+                        bufferOutputStream.flush();
+                    } finally {
+                        bufferOutputStream.close();
+                    }
                 }
-                if (zipFile.createNewFile()) {
-                    log.log(Level.FINE, "File created {0}", zipFile);
-                } else {
-                    log.log(Level.FINE, "File already exists {0}", zipFile);
-                }
-                FileOutputStream fileOutputStream = new FileOutputStream(zipFile);
-                BufferedOutputStream bufferOutputStream = new BufferedOutputStream(fileOutputStream, 2048);
-                while ((count = zipStream.read(data, 0, 2048)) != -1) {
-                    bufferOutputStream.write(data, 0, count);
-                }
-                bufferOutputStream.flush();
-                bufferOutputStream.close();
+            } finally {
+                inputStream.close();
+                zipStream.close();
             }
-            inputStream.close();
-            zipStream.close();
         } catch (IOException ioex) {
             log.log(Level.SEVERE, "Download and extract zip operation failed");
             log.log(Level.SEVERE, ioex.toString(), ioex);
@@ -561,15 +587,18 @@ public final class HttpUtils {
 
             FileInputStream instream = new FileInputStream(binaryFile);
             BufferedInputStream bifstream = new BufferedInputStream(instream);
-            BufferedOutputStream bofstream = new BufferedOutputStream(conn.getOutputStream());
-            int c;
-            while ((c = bifstream.read()) != -1) {
-                bofstream.write(c);
+            try {
+                BufferedOutputStream bofstream = new BufferedOutputStream(conn.getOutputStream());
+                int c;
+                while ((c = bifstream.read()) != -1) {
+                    bofstream.write(c);
+                }
+                bofstream.flush();
+                bofstream.close();
+            } finally {
+                instream.close();
+                bifstream.close();
             }
-            instream.close();
-            bifstream.close();
-            bofstream.flush();
-            bofstream.close();
 
             DataInputStream stream = new DataInputStream(conn.getInputStream());
             BufferedReader rives = new BufferedReader(new InputStreamReader(stream, TextUtils.getDefaultCharset()));
