@@ -26,13 +26,17 @@ public class SnapshotHelper
 	 * @param snapFile file to write the image to
 	 */
 	public void createSnapshot(View view, int width, int height, File snapFile) {
-		this.offScreenImage =  OffscreenImageCapture.getInstance();
-		this.offScreenImage.configure(view, false);
 		try {
-			ImageUtil.saveImage(this.offScreenImage.captureImage(width, height),  snapFile.getAbsolutePath());
+			saveSnapshot(view, width, height, snapFile);
 		} catch (IOException e) {
 			System.err.println("SnapshotHelper: Failed to create snapshot of view");
 		}
+	}
+
+	private void saveSnapshot(View view, int width, int height, File snapFile) throws IOException {
+		this.offScreenImage =  OffscreenImageCapture.getInstance();
+		this.offScreenImage.configure(view, false);
+		ImageUtil.saveImage(this.offScreenImage.captureImage(width, height),  snapFile.getAbsolutePath());
 	}
 
 	/**
@@ -49,7 +53,12 @@ public class SnapshotHelper
 		boolean successful = false;
 		try {
 			File f = File.createTempFile("snap", ".jpg");
-			createSnapshot(view, width, height, f);
+			try {
+				saveSnapshot(view, width, height, f);
+			} catch (IOException e) {
+				FileUtils.delete(f);
+				throw e;
+			}
 			successful = transferFileToServer(destURL, f);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -59,8 +68,10 @@ public class SnapshotHelper
 
 	private boolean transferFileToServer(URL destURL, File snapFile)
 	throws IOException {
-		boolean successful = (HttpUtils.transferBinary(destURL, snapFile) == 1);
-		FileUtils.delete(snapFile);
-		return successful;
+		try {
+			return (HttpUtils.transferBinary(destURL, snapFile) == 1);
+		} finally {
+			FileUtils.delete(snapFile);
+		}
 	}
 }
