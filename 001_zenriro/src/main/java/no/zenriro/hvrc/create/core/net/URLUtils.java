@@ -31,7 +31,7 @@ public final class URLUtils {
 	public static URL createURLOrNull(String url) {
 		try {
 			return createURL(url);
-		} catch (MalformedURLException ex) {
+		} catch (MalformedURLException | IllegalArgumentException ex) {
 			return null;
 		}
 	}
