@@ -68,7 +68,7 @@ public final class HtmlPanel extends JPanel implements HyperlinkListener {
 		  URL pageURL = null;
 		  try {
 			  pageURL = new URI(pageLocation).toURL();
-		  } catch (URISyntaxException | MalformedURLException e) {
+		  } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
 				e.printStackTrace();
 				JOptionPane.showMessageDialog(this, ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString("Failed_to_open") + (" "+pageLocation),
 					 ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString("Error"), JOptionPane.ERROR_MESSAGE);
