@@ -5,6 +5,7 @@ import java.awt.Cursor;
 import java.net.Authenticator;
 import java.net.URI;
 import java.net.URL;
+import java.util.concurrent.FutureTask;
 
 import javafx.application.Platform;
 import javafx.embed.swing.JFXPanel;
@@ -32,6 +33,8 @@ public final class JavaFXWebPanel extends JPanel implements HyperlinkListener {
     // Whether or not to allow links to pages (eg. http://MYURL or file://MYURL 
     // outside installation directory)
     private boolean localFileOnly = false;
+    // Page last loaded by replaceWith, which skips the localFileOnly check
+    private volatile String directPage = null;
     
     // css file to use to format HTML
     private static final String DEFAULT_CSS_FILE = "no/zenriro/hvrc/create/core/html/Style.css";
@@ -76,6 +79,11 @@ public final class JavaFXWebPanel extends JPanel implements HyperlinkListener {
             
             // Notify the owner whenever the location changes (e.g. on load)
             webEngine.locationProperty().addListener((obs, oldVal, newVal) -> {
+                if (localFileOnly && newVal != null && hasHost(newVal) && (directPage == null || !newVal.startsWith(directPage))) {
+                    System.out.println("External link not permitted: " + newVal);
+                    Platform.runLater(() -> webEngine.getLoadWorker().cancel());
+                    return;
+                }
                 if (this.owner != null) {
                     // The URL argument is null; the new location is only in the event's
                     // description. Owners may get this event in addition to the one sent by
@@ -123,6 +131,7 @@ public final class JavaFXWebPanel extends JPanel implements HyperlinkListener {
      * No localFileOnly check here.
      */
     public void replaceWith(URL pageURL) {
+        directPage = pageURL.toExternalForm();
         Platform.runLater(() -> webEngine.load(pageURL.toExternalForm()));
         if(owner!=null) owner.hyperlinkUpdate(new HyperlinkEvent(this, HyperlinkEvent.EventType.ACTIVATED, pageURL));
     }
@@ -149,7 +158,27 @@ public final class JavaFXWebPanel extends JPanel implements HyperlinkListener {
     }
     
     public String getText() {
-       return (String) webEngine.executeScript("return document.documentElement.outerHTML;");
+       FutureTask<String> task = new FutureTask<>(() -> (String) webEngine.executeScript("document.documentElement.outerHTML"));
+       if (Platform.isFxApplicationThread()) {
+           task.run();
+       } else {
+           Platform.runLater(task);
+       }
+       try {
+           return task.get();
+       } catch (Exception e) {
+           e.printStackTrace();
+           return null;
+       }
+    }
+
+    private static boolean hasHost(String location) {
+        try {
+            String host = new URI(location).getHost();
+            return host != null && !host.isEmpty();
+        } catch (Exception e) {
+            return true;
+        }
     }
     
     public void initialiseAuthenticator() {
