@@ -257,11 +257,10 @@ public class TextInputPanel extends JPanel {
 	
     
 	public void printOut() {
-		boolean originalEditable = isEditable;
+		boolean originalEditable = textText.isEditable();
 		textText.setEditable(false);
 		new PrintUtilities(textText).print();
-		// Afterwards editability is set from isEditable, whatever state the area had before
-		// printing.
+		// Afterwards editability is restored to the state the area had before printing.
 		textText.setEditable(originalEditable);
 	}
 
@@ -270,7 +269,7 @@ public class TextInputPanel extends JPanel {
 		if (textText.getText().equalsIgnoreCase(""))
 			return; // nothing to print
 
-		boolean originalEditable = isEditable;
+		boolean originalEditable = textText.isEditable();
 		textText.setEditable(false);
 
 		printer.setPrintableComponent(textText);
