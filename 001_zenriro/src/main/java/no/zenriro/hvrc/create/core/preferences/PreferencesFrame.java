@@ -1198,7 +1198,7 @@ public final class PreferencesFrame extends JFrame
 						hostField.setEnabled(!autologinCheckBox.isSelected());
 					} else {
 						autologinCheckBox.setSelected(!autologinCheckBox.isSelected());
-						prefs.setBooleanProperty("create.server.autologin", !autologinCheckBox.isSelected());
+						prefs.setBooleanProperty("create.server.autologin", autologinCheckBox.isSelected());
 					}
 				} else {
 					hostField.setEnabled(!autologinCheckBox.isSelected());
@@ -1327,6 +1327,9 @@ public final class PreferencesFrame extends JFrame
 		proxySet.setSelected(prefs.getBooleanProperty("create.proxySet"));
 		proxyHost.setText(prefs.getProperty("create.proxyHost"));
 		proxyPort.setText(prefs.getProperty("create.proxyPort"));
+		proxyAuthReqSet.setSelected(prefs.getBooleanProperty("create.proxyAuthSet"));
+		proxyUser.setText(prefs.getProperty("create.proxyUser"));
+		proxyPassword.setText(prefs.getProperty("create.proxyPassword"));
 		// Recomputed after both proxy checkboxes are reloaded, because the enabled states depend
 		// on them.
 		updateProxyFieldsEnabled();
