@@ -580,10 +580,13 @@ public final class UserPreferences {
             } catch (NumberFormatException e) { }
             // otherwise the configured/fixed setting is used instead
             if (httpProxyHost != null && !httpProxyHost.isEmpty() && isValidNetworkPort(httpPort)) {
-                // Both startup proxies are captured together, and updateProxyProperties registers
-                // both when system proxies are respected.
+                // The startup SOCKS proxy is captured with the HTTP one when its host and port are
+                // usable, and updateProxyProperties registers those captured when system proxies
+                // are respected.
                 systemProxyAtStartupMacOSX_HTTP = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(httpProxyHost, httpPort));
-                systemProxyAtStartupMacOSX_SOCKS= new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(socksProxyHost, socksPort));
+                if (socksProxyHost != null && !socksProxyHost.isEmpty() && isValidNetworkPort(socksPort)) {
+                    systemProxyAtStartupMacOSX_SOCKS= new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(socksProxyHost, socksPort));
+                }
             }
         }
 
@@ -1261,7 +1264,9 @@ public final class UserPreferences {
         if (getProperty(CREATE_SERVER_AUTOLOGIN) != null) {
             // Extract the host name from the configured host URL
             String url = getProperty(CREATE_HOST);
-            url = url.substring(url.indexOf('/') + 2, url.lastIndexOf('/'));
+            int hostStart = url.indexOf('/') + 2;
+            int hostEnd = url.lastIndexOf('/');
+            url = url.substring(hostStart, hostEnd >= hostStart ? hostEnd : url.length());
             if (url.contains(":")) {
                 url = url.substring(0, url.indexOf(':'));
             }
@@ -1378,7 +1383,9 @@ public final class UserPreferences {
                 HttpUtils.getProxySelector().setSystemProxiesIgnored(true);
             } else if (HostPlatform.isMacOSX() && systemProxyAtStartupMacOSX_HTTP != null) {
                 HttpUtils.getProxySelector().addProxy(systemProxyAtStartupMacOSX_HTTP);
-                HttpUtils.getProxySelector().addProxy(systemProxyAtStartupMacOSX_SOCKS);
+                if (systemProxyAtStartupMacOSX_SOCKS != null) {
+                    HttpUtils.getProxySelector().addProxy(systemProxyAtStartupMacOSX_SOCKS);
+                }
             }
 
             // Register proxy settings in singleton ProxySelector
