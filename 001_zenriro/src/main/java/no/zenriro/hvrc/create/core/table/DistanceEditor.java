@@ -56,6 +56,7 @@ public class DistanceEditor extends AbstractCellEditor implements
 			textField.setText(numberFormat.format(Float
 					.parseFloat(value.toString())));
 		} else {
+			currentValue = null;
 			textField.setText(String.valueOf(value));
 
 		}
