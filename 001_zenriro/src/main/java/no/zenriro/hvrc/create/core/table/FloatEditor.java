@@ -48,6 +48,7 @@ public class FloatEditor extends AbstractCellEditor implements TableCellEditor {
 		} else {
 			// A null value is shown as the text "null".
 			textField.setText(String.valueOf(value));
+			currentValue = null;
 		}
 
 		return textField;
