@@ -54,8 +54,12 @@ public class IntegerEditor extends AbstractCellEditor implements
 	 * @see javax.swing.CellEditor#getCellEditorValue()
 	 */
 	public Object getCellEditorValue() {
-		// Only the Enter action or the start of an edit updates this. If editing stops another
-		// way, typed text is dropped and the starting value is returned.
+		// The typed text is read here. If it cannot be parsed, the last value is returned.
+		try {
+			currentValue = Integer.parseInt(textField.getText());
+		} catch (NumberFormatException e) {
+			// keep the last value
+		}
 		return currentValue;
 	}
 
@@ -68,8 +72,10 @@ public class IntegerEditor extends AbstractCellEditor implements
 	 */
 	public Component getTableCellEditorComponent(JTable table, Object value,
 			boolean isSelected, int row, int column) {
-		// For null, the text and currentValue are left over from the previous edited cell.
+		// For null, the text and currentValue are cleared.
 		if (value == null) {
+			currentValue = null;
+			textField.setText("");
 			return textField;
 		}
 		// The value's text must be a plain integer, or this throws NumberFormatException.
