@@ -117,7 +117,8 @@ public final class GuidelineTool {
                 public Object construct() {
 
                     // Exceptions thrown while building the frame are printed here and never reach
-                    // the outer catch, so they do not raise the initialisation-failure dialog.
+                    // the outer catch; frame is left null so finished() raises the
+                    // initialisation-failure dialog.
                     try {
 
                     frame = new MainFrame();
@@ -125,6 +126,7 @@ public final class GuidelineTool {
                     }catch (Exception exception)
                     {
                         exception.printStackTrace();
+                        frame = null;
                     }
 
                     return this;
@@ -132,6 +134,17 @@ public final class GuidelineTool {
 
                 @Override
                 public void finished() {
+
+                    if (frame == null) {
+
+                        if (splash != null) {
+
+                            splash.setVisible(false);
+                        }
+                        showInitialisationError();
+                        System.exit(1);
+                        return;
+                    }
 
                     frame.pack();
                     frame.setVisible(true);
@@ -187,6 +200,23 @@ public final class GuidelineTool {
             // dismisses the error.
             System.exit(1);
         }
+    }
+
+    /**
+     * Shows the modal initialisation-failure error dialog.
+     */
+    private static void showInitialisationError() {
+
+        ResourceBundle bundle = ResourceBundle.getBundle(
+                "no/zenriro/hvrc/create/guidelinetool/guidelinetool");
+        JOptionPane.showMessageDialog(null,
+                bundle.getString("Failed_to_initialise_the_Guideline_Tool.")
+                + "\n"
+                + bundle.getString("Please_check_that_this_software_and_your_Java_run-time")
+                + "\n"
+                + bundle.getString("environment_has_been_installed_correctly."),
+                bundle.getString("Initialisation_Failed"),
+                JOptionPane.ERROR_MESSAGE);
     }
 
     /**
