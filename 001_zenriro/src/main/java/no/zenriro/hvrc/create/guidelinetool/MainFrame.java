@@ -202,7 +202,7 @@ public final class MainFrame extends ToolFrame implements HostChangedListener, G
       if (guidelinesDatabase.isLoggedIn())
       {
          menuFileOpenGuidelineSet.setEnabled(true);
-         menuFileInstallGuidelineSet.setEnabled(true);
+         menuFileInstallGuidelineSet.setEnabled(!prefs.useLocalFilesystem());
       }
       else if (prefs.isFirstRun())
          JOptionPane.showMessageDialog(this, bundle.getString("Please_enter_a_valid_CREATE_host_address_in_the_Preferences_window")
@@ -1100,8 +1100,8 @@ public final class MainFrame extends ToolFrame implements HostChangedListener, G
    
    /**
     * Any unsaved procedure text is written to the database here, and the database result is passed
-    * to procedurePanel.saved(). The method then returns false in every case, so quitting always
-    * goes on after this save attempt.
+    * to procedurePanel.saved(). The method then returns true only if unsaved changes remain after
+    * this save attempt.
     */
    public boolean isLocked()
    {
@@ -1111,6 +1111,6 @@ public final class MainFrame extends ToolFrame implements HostChangedListener, G
             guidelineViewer.getGuideline(), procedurePanel.getText()));
       }
       
-      return false;
+      return procedurePanel.hasUnsavedChanges();
    }
 }
