@@ -92,10 +92,12 @@ public final class LayoutTool
 			// returned.
 			new SwingWorker()
 			{
+				private boolean failed;
+
 				@Override
 				public Object construct()
 				{
-					// Failures in here are printed only when CREATEVersion.DEBUG is set. They
+					// Failures in here are logged and reported by finished(). They
 					// never reach the outer catch, which covers only the splash and starting the
 					// worker.
 					try
@@ -185,6 +187,8 @@ public final class LayoutTool
 					}
 					catch (Exception e)
 					{
+						this.failed = true;
+						LayoutTool.log.log(Level.SEVERE, "Failed to initialise the Layout Tool", e);
 						if (CREATEVersion.DEBUG)
 						{
 							e.printStackTrace();
@@ -197,6 +201,19 @@ public final class LayoutTool
 				@Override
 				public void finished()
 				{
+					if (this.failed)
+					{
+						if (LayoutTool.this.splash != null)
+						{
+							LayoutTool.this.splash.setVisible(false);
+						}
+						ResourceBundle bundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool");
+						JOptionPane.showMessageDialog(null,
+								bundle.getString("Failed_to_properly_initialise_the_Layout_Tool."),
+								bundle.getString("Initialisation_Failed"), JOptionPane.ERROR_MESSAGE);
+						System.exit(1);
+					}
+
 					// finishInit must precede pack and setVisible, and postFinishInit must follow
 					// them. The splash is hidden only after the frame is shown.
 					LayoutTool.this.mainFrame.finishInit();
