@@ -1414,11 +1414,9 @@ RevisionSelectedListener, LayoutLoader {
 			boolean hasDnsChanged = (!dnsServer.isEmpty()) && !dnsServer.equals(HttpUtils.fixUrl(ipServer)) && !dnsServer.equals(server);
 
 			// If DNS entry exists it must be an additional base URL.
-			if (hasDnsChanged)
-				dnsServer = dnsServer + Server.getRelativeModelBankHome();
 			// An empty string in the alternatives array means no alternative of that kind.
-			String mbDnsServer = hasDnsChanged ? dnsServer : "";
-			String docDnsServer = hasDnsChanged ? dnsServer : "";
+			String mbDnsServer = hasDnsChanged ? dnsServer + Server.getRelativeModelBankHome() : "";
+			String docDnsServer = hasDnsChanged ? dnsServer + ProjectDatabase.getInstance().getRelativeDocumentUrl() : "";
 
 			BlockingSchemeToUrlArchive modelBankArchive =
                 new BlockingSchemeToUrlArchive(Server.getModelBankHome(), "mbt",
