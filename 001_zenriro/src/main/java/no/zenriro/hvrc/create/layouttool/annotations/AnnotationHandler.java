@@ -228,7 +228,7 @@ public class AnnotationHandler implements AnnotationDialogOwner, AbstractView, A
             
             // Refreshes the list dialog only when the changed object is the target of its current
             // annotation and still holds a matching component.
-            if(n != null && n.getTargetId().equals(toChanged.getUUID())){
+            if(n != null && toChanged != null && n.getTargetId().equals(toChanged.getUUID())){
                 toChanged.getComponents(AnnotationComponent.class).stream().filter(si -> si.getAnnotation().equalsAnnotation(n)).forEach(si ->{
                     listDialog.setAnnotation(n);
                 });
@@ -387,9 +387,13 @@ public class AnnotationHandler implements AnnotationDialogOwner, AbstractView, A
         // An annotation whose target is not found is re-targeted to the room.
         if (to == null) {   // target not found, attach to the room instead
             to = AddToSceneFactory.getRoomTO();
-            annotation.setTargetId(to.getUUID());
+            if (to != null) {
+                annotation.setTargetId(to.getUUID());
+            }
         }
-        addAnnotation(to, annotation);
+        if (to != null) {
+            addAnnotation(to, annotation);
+        }
         // The listener is registered only after the re-target and addAnnotation. This means those
         // changes do not yet reach propertyChange here.
         annotation.addPropertyChangeListener(this);
