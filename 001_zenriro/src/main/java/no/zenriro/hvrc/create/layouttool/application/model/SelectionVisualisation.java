@@ -128,9 +128,7 @@ public class SelectionVisualisation extends LTComponent {
         //Children of the room are skipped
         if (!this.transformObject.getType().equals(TransformObject.ObjectType.ROOM)) {
 
-                // Children are visited through a parallel stream, so property changes on
-                // descendant components may run on several threads at once.
-                Arrays.asList(this.transformObject.getChildrenList()).parallelStream().forEach(to -> {
+                Arrays.asList(this.transformObject.getChildrenList()).forEach(to -> {
                     setChildrenVisible(to, visible, showDimension.get());
                 });
         }
@@ -150,12 +148,15 @@ public class SelectionVisualisation extends LTComponent {
         if (s != null) {
             s.topSelection.set(false);
             s.showDimension.set(showDimension);
-            s.visible.set(visible);
+            s.visible.forceSet(visible);
         }
 
-        Arrays.asList(self.getChildrenList()).parallelStream().forEach(to -> {
-            setChildrenVisible(to, visible, showDimension);
-        });
+        // A component set above passes the change on to the children itself, except for a room.
+        if (s == null || self.getType().equals(TransformObject.ObjectType.ROOM)) {
+            Arrays.asList(self.getChildrenList()).forEach(to -> {
+                setChildrenVisible(to, visible, showDimension);
+            });
+        }
 
     }
 
