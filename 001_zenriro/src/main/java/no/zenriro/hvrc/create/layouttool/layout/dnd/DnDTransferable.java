@@ -74,8 +74,8 @@ public class DnDTransferable implements Transferable {
     @Override
     public boolean isDataFlavorSupported(DataFlavor flavor) {
 
-        // Compares by identity, so only the shared DataFlavor constants match.
-        return (flavor == DataFlavor.stringFlavor)
-            || (flavor == DataFlavor.plainTextFlavor);
+        // Compares by equality, so any flavor equal to the shared DataFlavor constants matches.
+        return DataFlavor.stringFlavor.equals(flavor)
+            || DataFlavor.plainTextFlavor.equals(flavor);
     }
 }
