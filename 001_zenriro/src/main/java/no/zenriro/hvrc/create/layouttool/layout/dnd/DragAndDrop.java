@@ -314,6 +314,7 @@ public class DragAndDrop implements DropTargetListener {
         CustomFilter modelFilter = sceneModel.getSupportedModelFormats();
 		ImageFileFilter imgFileFilter = new ImageFileFilter();
 
+        Exception failure = null;
         // Entries that are not readable Files are logged and skipped.
         for (Object obj : list) {
         	
@@ -471,7 +472,7 @@ public class DragAndDrop implements DropTargetListener {
 	        		addModelObject(archiveOnServer, selection, lah);
 	        		
             	} catch (Exception exc) {
-            		exc.printStackTrace();
+            		failure = exc;
             	}		        
 
             } else {
@@ -485,9 +486,13 @@ public class DragAndDrop implements DropTargetListener {
                 	addModelObject(lah.getManagedCopy(f), selection,
                         lah);
                 }
-                // Returns here, so files after the first already-managed one are not processed.
-                return;
+                // Continues with the remaining dropped files.
+                continue;
             }
+        }
+        // A failed import fails the drop once the remaining files have been handled.
+        if (failure != null) {
+            throw new RuntimeException(failure);
         }
 	}
     
