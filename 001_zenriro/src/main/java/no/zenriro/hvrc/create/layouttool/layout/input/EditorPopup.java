@@ -395,11 +395,13 @@ public class EditorPopup implements AbstractView {
 			popupMenu.add(addTags);
 
 			// Model version and info
-			if (updateEnabled) {
-				// Model info is shown only together with the update item.
+			if (updateEnabled || modelInfoEnabled) {
 				popupMenu.add(new JSeparator());
+			}
+			if (modelInfoEnabled) {
 				popupMenu.add(modelInfoMenuItem);
-
+			}
+			if (updateEnabled) {
 				popupMenu.add(modelUpdater);
 			}
 		}
