@@ -152,7 +152,7 @@ public class DimensionCreator implements Creator {
 					registerPoint(selection);
 					// TODO: Draw dimension here and allow direct editing
 					// (must be above removal of resource..)
-					drawInitializationRect(points[0], points[1]);
+					drawInitializationRect(points[0], new Vec3(selection.pickedPoint));
 			}
 		}
 
