@@ -73,7 +73,7 @@ public class LineCreator implements Creator {
 		if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED && mouseEvent.getButton() == MouseEvent.BUTTON1) {
 			// The first press of a double click has already added its point. The second press only
 			// ends input, even if just one point exists.
-			if (mouseEvent.getClickCount() >= 2) {
+			if (mouseEvent.getClickCount() >= 2 && isCreating()) {
 				// If user doubleclick on ground: Finished this input
 				isInitializing = false;
 			} else if (!pressedLast) {
