@@ -64,6 +64,7 @@ public class PlaneEditor implements ObjectHandleEditor {
     public void rebuildEditor(TransformObject transformObject) {
         // build shape, bounding boxes and everything
         root.removeAllChildren();
+        sphereHandles.clear();
 
         BBox bbox = transformObject.getBoundingBox();
         buildGeometry(bbox);
