@@ -157,6 +157,8 @@ public class VolumeEditor implements ObjectHandleEditor {
         // The new bounds come from the display model, and the upper handle setting from the
         // constructor.
         root.removeAllChildren();
+        sphereHandles.clear();
+        handles.clear();
         buildGeometry(displayModel.getBoundingBox());
     }
 
