@@ -315,7 +315,7 @@ public class WallGroupEditor implements ObjectHandleEditor, PropertyChangeListen
     void updateWallVisualisations() {
         float wallHeight = wgc.height.get();
         float floorHeight = WallGroupComponent.getFloorHeight(wgc);
-        wallVisualisations.parallelStream().forEach((wv) -> {
+        wallVisualisations.stream().forEach((wv) -> {
             updateWallVisualisation(wv, wallHeight, floorHeight);
         });
 
@@ -954,6 +954,7 @@ public class WallGroupEditor implements ObjectHandleEditor, PropertyChangeListen
             return;
         }
         // Only one wall is editable at a time; null just clears.
+        boolean rebuild = !editableWalls.isEmpty();
         clearEditableWalls();
         if (wc != null) {
             log.log(Level.FINE, "Set wall editable {0}", wc.getTransformObject());
@@ -961,10 +962,13 @@ public class WallGroupEditor implements ObjectHandleEditor, PropertyChangeListen
             if (!wc.getPoWall().type.get().equals(POWall.WallType.WALL)) {
                 // allow hole editing
                 buildSphereHoleEditors(wc);
-                // Visualisations are rebuilt so hole lines pick up the new hole handles.
-                clearVisualisations();
-                buildWallVisualisations();
+                rebuild = true;
             }
+        }
+        if (rebuild) {
+            // Visualisations are rebuilt so hole lines follow the current hole handles.
+            clearVisualisations();
+            buildWallVisualisations();
         }
     }
 
