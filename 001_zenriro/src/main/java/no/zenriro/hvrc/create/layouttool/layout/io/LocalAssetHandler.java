@@ -38,6 +38,7 @@ public class LocalAssetHandler {
     private final HashMap<File,Boolean> filesToUploadToServer = new HashMap();
     private final HashMap<File,List<PropertyReference>> references = new HashMap();
     private final HashMap<File, File> archiveToFile = new HashMap();
+    private int tmpDirCount = 0;
     
     /**
      * The root folder name carries the start time. If it cannot be created, root stays null.
@@ -327,9 +328,8 @@ public class LocalAssetHandler {
     }
     
     private File createTmpDir () {
-        // A folder with this name may already exist if the clock has not moved on; createDir then
-        // returns null.
-        return createDir (rootPath, TMP_DIR+"_"+System.currentTimeMillis());
+        // A running count keeps names apart when the clock has not moved on.
+        return createDir (rootPath, TMP_DIR+"_"+System.currentTimeMillis()+"_"+(tmpDirCount++));
     }
     
     private static File createDir (String path, String name) {

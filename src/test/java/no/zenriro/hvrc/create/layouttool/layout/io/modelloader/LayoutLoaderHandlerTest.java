@@ -2,6 +2,7 @@ package no.zenriro.hvrc.create.layouttool.layout.io.modelloader;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
@@ -12,8 +13,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javax.swing.JFileChooser;
@@ -28,6 +31,7 @@ import org.junit.jupiter.api.io.TempDir;
 import no.zenriro.hvrc.create.layouttool.LayoutTestScene;
 import no.zenriro.hvrc.create.layouttool.application.SceneController;
 import no.zenriro.hvrc.create.layouttool.application.model.UUIDHandler;
+import no.zenriro.hvrc.create.layouttool.layout.io.LocalAssetHandler;
 import no.zenriro.hvrc.create.layouttool.layout.io.modelsaver.LayoutSaverHandler;
 import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
@@ -93,6 +97,18 @@ class LayoutLoaderHandlerTest {
         Scene scene = PluggableLoader.load(file.toURI().toURL());
         assertFalse(scene instanceof PluggableLoader.Error, scene.getDescription());
         assertTrue(scene.getNamedObjects().containsKey("Room"), scene.getNamedObjects().keySet().toString());
+    }
+
+    /** A layout package's files are each extracted into a folder of their own, made one after the other. */
+    @Test
+    void assetFoldersMadeInARowAreEachNew() {
+        LocalAssetHandler assets = new LocalAssetHandler();
+        Set<File> folders = new HashSet<>();
+        for (int i = 0; i < 20; i++) {
+            File folder = assets.createAssetDirectory(null);
+            assertNotNull(folder);
+            assertTrue(folders.add(folder));
+        }
     }
 
     private static List<String> objects() {
