@@ -76,9 +76,9 @@ public class InventoryReport {
 
         createHTMLHeader();
         getCurrentlyLoadedModels(root, loadedModels);
-        // The maximum is the number of distinct urls, while progressCounter grows by the number of
+        // The maximum is the number of instances, as progressCounter grows by the number of
         // instances of each url.
-        this.progressUI.setMaximum(loadedModels.size());
+        this.progressUI.setMaximum(loadedModels.values().stream().mapToInt(LoadedModelWrapper::getNumberOfModels).sum());
         if (generateReport()) {
             createHTMLFooter();
             showReport();
@@ -418,8 +418,7 @@ public class InventoryReport {
                 writer.close();
             }
         }
-        // This is decided before the window is built, so an exception while opening it only
-        // records errMsg.
+        // An exception while opening the window also leads to the failure message.
         boolean showFailureMessage = !showedReport;
         if (showedReport) {
             try {
@@ -430,6 +429,7 @@ public class InventoryReport {
                 rf.setVisible(true);
             } catch (Exception e) {
                 errMsg = e.getMessage();
+                showFailureMessage = true;
             }
         }
         if (showFailureMessage) {
