@@ -82,7 +82,7 @@ public class InventoryProgress extends javax.swing.JFrame {
      * Closes the progress frame.
      */
     private void exitForm(java.awt.event.WindowEvent evt) {
-        setVisible(true);
+        setVisible(false);
         dispose();
     }
 
