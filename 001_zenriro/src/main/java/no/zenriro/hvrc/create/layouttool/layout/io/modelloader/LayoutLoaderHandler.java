@@ -303,6 +303,9 @@ public class LayoutLoaderHandler implements LoadErrorListener {
             ZipEntry entry = e.nextElement();
             if (!entry.isDirectory() && entry.getName().startsWith(folder)) {
                 File file = new File(dir, entry.getName().substring(folder.length()));
+                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Package entry outside the asset directory: " + entry.getName());
+                }
                 file.getParentFile().mkdirs();
                 try (InputStream in = zip.getInputStream(entry)) {
                     Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
