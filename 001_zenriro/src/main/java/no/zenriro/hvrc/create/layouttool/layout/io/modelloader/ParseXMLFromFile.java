@@ -860,13 +860,19 @@ public class ParseXMLFromFile extends HandlerBase {
 					} else {
 
 						HttpURLConnection huc = (HttpURLConnection) imageURLL.openConnection();
+						int responseCode;
+						try {
+							responseCode = huc.getResponseCode();
+						} finally {
+							huc.disconnect();
+						}
 
-						if(huc.getResponseCode() == 404 && imageURL.indexOf("projects/")>-1) {
+						if(responseCode == 404 && imageURL.indexOf("projects/")>-1) {
 							/* we can do some URL magic here to get a new URL to the texture */
 							
 							try {
 								String div = "projects/";
-								String sub = imageURL.substring(div.length(), imageURL.length());
+								String sub = imageURL.substring(imageURL.indexOf(div) + div.length(), imageURL.length());
 								String endPart = sub.substring(sub.indexOf('/'), sub.length());
 								imageURL = "/projects/"+ProjectDatabase.getInstance().getCurrentProject().getId()+endPart;
 								
