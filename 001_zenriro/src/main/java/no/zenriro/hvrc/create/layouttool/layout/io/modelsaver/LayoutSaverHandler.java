@@ -163,18 +163,19 @@ public class LayoutSaverHandler implements LightEnableListener {
               conn.setDoInput(true);
               // Tell the web server the content type
               conn.setRequestProperty( "content-type", "binary/data" );
-              OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(),
-                                                                 TextUtils.getDefaultCharset());
-              StringBuilder sb = new StringBuilder(message);
-              log.log(Level.FINE, "Exporting Layout through server");
-              writer.write(sb.toString());
-              writer.close();
+              try (OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(),
+                                                                      TextUtils.getDefaultCharset())) {
+                StringBuilder sb = new StringBuilder(message);
+                log.log(Level.FINE, "Exporting Layout through server");
+                writer.write(sb.toString());
+                writer.close();
+              }
 
               //
               // read the input stream as binary data until end
               // and write it to the local file
               //
-              final InputStream reply = conn.getInputStream();
+              try (final InputStream reply = conn.getInputStream()) {
               fos = new FileOutputStream(f);
 
               byte[] buffer = new byte[8192];
@@ -185,6 +186,7 @@ public class LayoutSaverHandler implements LightEnableListener {
               // buffer, so with 8192 bytes the loop stops exactly at -1.
               while ( (read = reply.read(buffer)) > 0 ) {
                 fos.write(buffer, 0, read);
+              }
               }
               log.log(Level.FINE, "Layout exported successfully");
             } catch (IOException e) {
@@ -562,7 +564,9 @@ public class LayoutSaverHandler implements LightEnableListener {
    */
   private static File createDir(File chosenFile, String extension) {
     String path = chosenFile.getPath();
-    path = path.replace("." + extension, "");
+    if (path.endsWith("." + extension)) {
+      path = path.substring(0, path.length() - extension.length() - 1);
+    }
     File file = new File(path);
 
     if (!file.exists()) {
