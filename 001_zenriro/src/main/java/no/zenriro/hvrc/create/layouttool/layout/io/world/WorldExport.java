@@ -145,7 +145,7 @@ public class WorldExport extends SimulationComponent {
 			if(to.getParentTransformObject() != null) {
 				SimulationObject simObjectParent = otoMap.get(to.getParentTransformObject());
 				if(!to.getParentTransformObject().getName().equals(simObjectParent.getName())) {
-					log.log(Level.WARNING, "Incorrect name for parent {0} (original) != {1} (converted)", new Object[] {to,simObject});
+					log.log(Level.WARNING, "Incorrect name for parent {0} (original) != {1} (converted)", new Object[] {to.getParentTransformObject(),simObjectParent});
 				}
 			}
 		}
