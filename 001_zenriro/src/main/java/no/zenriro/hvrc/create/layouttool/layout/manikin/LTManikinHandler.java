@@ -182,10 +182,14 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
                 sceneController.setDeleteObject(removeMe);
             } else {
                 try {
-                    DeleteFactory.deleteObject(removeMe);
-                    manikin.destroy();
+                    try {
+                        DeleteFactory.deleteObject(removeMe);
+                    } finally {
+                        manikin.destroy();
+                    }
                 } catch (NullPointerException ex) {
                     // Catches general NullPointerExceptions, in error conditions from elsewhere in the code base
+                    ex.printStackTrace();
                 }
             }
         }
