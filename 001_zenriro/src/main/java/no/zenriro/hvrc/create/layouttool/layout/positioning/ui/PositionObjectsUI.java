@@ -75,8 +75,8 @@ public class PositionObjectsUI extends JButton {
 	public void showDialog(int view) {
 
 		// With fewer than 2 objects a message is shown, both OK buttons are disabled, and the
-		// dialog is not opened. With exactly 2, only Align can be applied. With 3 or more, the OK
-		// states are left as they are here.
+		// dialog is not opened. With exactly 2, only Align can be applied. With 3 or more, both OK
+		// buttons are enabled.
 		if (sceneModel.getSelection().size() <= 2) {
 			if (sceneModel.getSelection().size() <= 1) {
 
@@ -89,6 +89,9 @@ public class PositionObjectsUI extends JButton {
 				alignmentChooser.getOKButton().setEnabled(true);
 				distributeChooser.getOKButton().setEnabled(false);
 			}
+		} else {
+			alignmentChooser.getOKButton().setEnabled(true);
+			distributeChooser.getOKButton().setEnabled(true);
 		}
 
 		if (view == ALIGN_PANEL) {
