@@ -449,6 +449,7 @@ public class AddToSceneFactory{
 			boolean useLocalMBCache = useLocalMBCache();
 			boolean cachingFailed = false;
 			String cacheId;
+			String sourceUrl = url.toExternalForm();
 			
 			// Zip models never use the model bank cache, so the rebuild-and-retry path below is
 			// never taken for them. If no local asset handler is set, the zip url itself is passed
@@ -548,7 +549,7 @@ public class AddToSceneFactory{
 				if (useLocalMBCache && !cachingFailed) {
 					log.log(Level.SEVERE, "Attempting to rebuild local model bank cache.");
 					// throw cache and try again
-					URL cacheURL = cacheModel(url.toExternalForm(), cacheId, true);
+					URL cacheURL = cacheModel(sourceUrl, cacheId, true);
 					if (cacheURL != null) {
 						try {
 							scene = load(cacheURL);
