@@ -121,7 +121,8 @@ public class SnapBoxComponent extends LTComponent implements SnapBox.SnapBoxList
 		protected void ownerPropertyChange(PropertyChangeEvent evt) {
 			if(evt.getSource() == snappedTo) {
 				if(snappedTo.get().equalsIgnoreCase("") || snappedTo.get().equalsIgnoreCase("null")) {
-					getSnapBox().setSnappedTo(null);
+					if(getSnapBox() != null)
+						getSnapBox().setSnappedTo(null);
 					snappedToNodeName.set("null");
 				}
 			}
