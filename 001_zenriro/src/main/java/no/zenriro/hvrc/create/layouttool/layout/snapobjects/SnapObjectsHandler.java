@@ -129,8 +129,12 @@ public class SnapObjectsHandler {
                         // Only the SnapBox links are cleared here. The snappedTo properties are
                         // left as they are.
                         if(force || !nodeIntersection(snapB.getSnapBox().getSnapBox(), o.getSnapBox().getSnapBox())) {
-                            snapB.getSnapBox().setSnappedTo(null);
-                            o.getSnapBox().setSnappedTo(null);
+                            // Either box may not be loaded yet (see SnapBoxComponent.delete).
+                            if(snapB.getSnapBox() != null)
+                                snapB.getSnapBox().setSnappedTo(null);
+                            SnapBox oLink = o.getSnapBox() != null ? o.getSnapBox().getSnappedTo() : null;
+                            if(o.getSnapBox() != null && (oLink == null || oLink == snapB.getSnapBox()))
+                                o.getSnapBox().setSnappedTo(null);
                             updatedSnappedTo.add(o);
                         }
                     }
@@ -536,13 +540,19 @@ public class SnapObjectsHandler {
      * @return Is not null if the snap configuration was allowed, otherwise null
      */
     public static SnapBoxComponent updateSnappedObjTransformation(SnapBoxComponent snapB) {
-        // Only the partner object's first SnapBoxComponent is used. The partner is moved so its
-        // box meets snapB, while snapB's object stays in place.
+        // Only the partner's SnapBoxComponent named by snappedToNodeName is used. The partner is
+        // moved so its box meets snapB, while snapB's object stays in place.
         if(snapB != null && snapB.isOccupied()) {
             TransformObject snappedTo = AddToSceneFactory.searchForUUID(snapB.snappedTo.get());
 
             if (snappedTo != null) {
-                SnapBoxComponent toSnapToB = snappedTo.getComponent(SnapBoxComponent.class);
+                SnapBoxComponent toSnapToB = null;
+                for(SnapBoxComponent o : snappedTo.getComponents(SnapBoxComponent.class)) {
+                    if(o.nodeName.get().equals(snapB.snappedToNodeName.get())) {
+                        toSnapToB = o;
+                        break;
+                    }
+                }
                 if(toSnapToB != null) {
                     snapChild(toSnapToB, snappedTo, snapB);
                     return toSnapToB;
