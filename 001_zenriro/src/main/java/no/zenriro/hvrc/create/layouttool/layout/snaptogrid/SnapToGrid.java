@@ -63,7 +63,7 @@ public class SnapToGrid {
         // unsnapped.
         SnapToGridComponent c = getComponent(snapObj, highlightedObj, sceneModel);
         snapToComponent(t3d, c, sceneModel);
-        if (c == null && sceneModel.isShowGrid()) {
+        if (c == null && highlightedObj != null && sceneModel.isShowGrid()) {
             alignVisualGlobalGridOnly(t3d, highlightedObj);
         }
     }
