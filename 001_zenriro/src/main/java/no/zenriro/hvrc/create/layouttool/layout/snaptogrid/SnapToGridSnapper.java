@@ -26,7 +26,7 @@ public class SnapToGridSnapper {
         Vec3 returnPoint = localToWorld.transformAsPoint(new Vec3(point));
 
         snapPoint(returnPoint, snapToGridWrapper, clamp);
-        localToWorld.invert_().transformAsPoint(returnPoint);
+        new Mat4(localToWorld).invert_().transformAsPoint(returnPoint);
         return returnPoint;
     }
 
