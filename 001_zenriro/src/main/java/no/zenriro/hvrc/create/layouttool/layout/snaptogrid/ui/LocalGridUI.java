@@ -172,13 +172,14 @@ public class LocalGridUI {
     }
 
     /**
-     * Pushes the stored cell distance and offsets back into the grid, discarding unapplied edits
+     * Pushes the stored cell distance, offsets and colour back into the grid, discarding unapplied edits
      * in the dialog.
      */
     private void resetComponent() {
         SnapToGridComponent snapComponent = SnapToGridComponent.getType(selection, type);
         if (snapComponent != null) {
             snapComponent.gridCellDistance.forceSet(snapComponent.gridCellDistance.get());
+            snapComponent.gridColor.forceSet(snapComponent.gridColor.get());
             snapComponent.getGrid().setXValue(snapComponent.offsetX.get());
             snapComponent.getGrid().setZValue(snapComponent.offsetZ.get());
             snapComponent.getGrid().updateGrid();
