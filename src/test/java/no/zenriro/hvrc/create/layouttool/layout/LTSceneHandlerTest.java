@@ -23,10 +23,14 @@ import no.zenriro.hvrc.create.layouttool.application.SceneController;
 import no.zenriro.hvrc.create.layouttool.application.SceneModel;
 import no.zenriro.hvrc.create.layouttool.application.model.TransformObject;
 import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
+import no.zenriro.hvrc.create.layouttool.layout.snaptogrid.SnapToGridComponent;
+import no.zenriro.hvrc.create.layouttool.layout.snaptogrid.SnapToGridSnapper;
+import no.zenriro.hvrc.create.layouttool.layout.snaptogrid.ui.SnapToGridOptions;
 import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
 import no.zenriro.hvrc.create.layouttool.room.wizard.shapes.RectangularRoomShape;
 import no.zenriro.hvrc.create.util.parametric.neoparametric.POBox;
 import no.zenriro.hvrc.utils.j3d.Vec3;
+import no.zenriro.hvrc.utils.text.UnitConverter;
 
 /**
  * The Edit menu's duplicate, group, copy and paste, then undo and redo, through the scene controller
@@ -111,6 +115,25 @@ class LTSceneHandlerTest {
         assertEquals(AddToSceneFactory.getRoomTO(), pasted.get(0).getParentTransformObject());
         Vec3 size = a.getBoundingBox().getSize();
         assertEquals(round(new Vector3d(size.x * 0.1, 0, size.z * 0.1)), round(place(pasted.get(0))));
+    }
+
+    /** Snap to grid with the interval set automatically, shown in feet: the layout keeps it in metres. */
+    @Test
+    void autoSetSnapIntervalShownInFeetIsStoredInMetres() {
+        TransformObject box = add(floor(), 5, 5);
+        SnapToGridOptions options = new SnapToGridOptions(controller, model, null);
+        controller.setSnapToGrid(true);
+        controller.setAutoSetSnap(true);
+        UnitConverter.setUnit(UnitConverter.IMPERIAL);
+        try {
+            options.updateSelection(box);
+        } finally {
+            UnitConverter.setUnit(UnitConverter.METRIC);
+            controller.setAutoSetSnap(false);
+            controller.setSnapToGrid(false);
+        }
+        assertEquals(SnapToGridSnapper.getLargestSide(box),
+                SnapToGridComponent.getType(box, SnapToGridComponent.SnapObjType.OBJECT).gridCellDistance.get(), 1e-3);
     }
 
     private static TransformObject floor() {

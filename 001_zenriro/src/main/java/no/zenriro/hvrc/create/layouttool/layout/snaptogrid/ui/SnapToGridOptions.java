@@ -183,12 +183,17 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 		// The read-only check runs on the calling thread. Only the widget changes are deferred to
 		// the event thread.
 		final boolean localGridReadOnly = enable && selection != null && sceneModel.getEditingPolicy().isLocalGridReadOnly(selection);
+		// The local grid label and button follow the selection's local grid, as in updateObjectLocalGridUI.
+		final boolean localGridEnabled = enable && selection != null && !localGridReadOnly
+				&& SnapToGridComponent.hasType(selection, SnapObjType.LOCAL);
 		SwingUtilities.invokeLater(() -> {
 			objectSnapIntervalSpinner.setEnabled(enable);
 			objectSnapRotationSpinner.setEnabled(enable);
 			// The checkbox stays disabled when the editing policy marks the local grid read-only,
 			// even if the panel itself is enabled.
 			hasLocalGrid.setEnabled(enable && !localGridReadOnly);
+			localGrid.setEnabled(localGridEnabled);
+			localGridBtn.setEnabled(localGridEnabled);
 			positionLabel.setEnabled(enable);
 			rotationLabel.setEnabled(enable);
 		});
@@ -231,7 +236,10 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 		if (sceneModel.isAutoSetSnap()
 				&& sceneModel.isSnapToGrid()
 				&& snap == null) {
-			final double snapToGridInterval = SnapToGridSnapper.getLargestSide(selection);
+			// Unit 1 is feet; the largest side is in metres.
+			final double snapToGridInterval = UnitConverter.getUnit() == 1
+					? UnitConverter.toFeet(SnapToGridSnapper.getLargestSide(selection))
+					: SnapToGridSnapper.getLargestSide(selection);
 			// A JSpinner only notifies listeners when its value actually changes. If the spinner
 			// already shows the computed interval, setting it again would not reach
 			// setGridDistance, so it is called directly.
@@ -332,9 +340,11 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 		// Anything below 0.00001 metres, including the spinner minimum of 0, counts as "no snap",
 		// and the object's OBJECT snap component is removed.
 		if (distance < 0.00001) {
-			selection.removeComponent(SnapToGridComponent.getType(selection,
-					SnapObjType.OBJECT));
-			sceneController.setChangedObject(selection, LayoutToolI18N.getString("Grid_Snap_Interval")); //$NON-NLS-1$
+			SnapToGridComponent snap = SnapToGridComponent.getType(selection, SnapObjType.OBJECT);
+			if (snap != null) {
+				selection.removeComponent(snap);
+				sceneController.setChangedObject(selection, LayoutToolI18N.getString("Grid_Snap_Interval")); //$NON-NLS-1$
+			}
 		} else {
 			boolean reset = false;
 			// A snap component is only created while global snap-to-grid is on. With snapping off
@@ -369,6 +379,9 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 		}
 		SnapRotationComponent snap = selection.getComponent(SnapRotationComponent.class);
 		if (snap == null) {
+			if (rotationInterval == 0.0) {
+				return;
+			}
 			snap = selection.addComponent(SnapRotationComponent.class);
 		}
 		snap.rotationInterval.set(rotationInterval);
