@@ -58,7 +58,7 @@ public class ParametricObjectComponent extends LTComponent {
     /**
      * po must not be null, since po.getClass() is called. className is set last so the rebuild it
      * triggers sees the new object already stored and skips reflective creation. If the class name
-     * does not change, no rebuild happens.
+     * does not change, the dynamic properties are rebuilt here directly.
      */
     public void setParametricObject(ParametricObject po) {
         if (parametricObject != null)
@@ -66,7 +66,12 @@ public class ParametricObjectComponent extends LTComponent {
         parametricObject = po;
         setArchive(po);
         update();
-        className.set(po.getClass().getName());
+        if (po.getClass().getName().equals(className.get())) {
+            clearDynamicPropertyFields();
+            addDynamicPropertyFields();
+        } else {
+            className.set(po.getClass().getName());
+        }
     }
 
     private void setArchive(ParametricObject po) {
