@@ -79,6 +79,7 @@ public final class ZipResourceBundle {
             ZipInputStream zis = new ZipInputStream(bis);
             ZipEntry ze = null;
 
+            try {
             while ((ze = zis.getNextEntry()) != null) {
                 if (ze.isDirectory()) continue;
 
@@ -126,9 +127,11 @@ public final class ZipResourceBundle {
                     }
                 }
             }
-            fis.close();
-            zis.close();
-            bis.close();
+            } finally {
+                fis.close();
+                zis.close();
+                bis.close();
+            }
 
         } catch (java.lang.NullPointerException e) {
             if (CREATEVersion.DEBUG)
