@@ -300,6 +300,8 @@ public class WallGroupCreator implements MouseEventTool, AbstractView {
 				// start of each wall in sorted order.
 				if ((this.wallGroupTO == null) && (!this.wallGroupTOName.isEmpty())
 						&& ((this.wallGroupTO = AddToSceneFactory.search(this.wallGroupTOName)) != null)) {
+					this.worldTransform = new Mat4(this.wallGroupTO.getTransform().transform.get());
+					this.worldToLocalTransform = new Mat4(this.worldTransform).invert_();
 					for (WallComponent wall : this.wallGroupTO.getComponent(WallGroupComponent.class)
 							.getSortedList())
 						this.points.add(new Vec3((Tuple3f) wall.start.get()));
