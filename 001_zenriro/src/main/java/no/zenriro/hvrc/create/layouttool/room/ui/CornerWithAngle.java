@@ -174,17 +174,19 @@ public class CornerWithAngle {
 			deg = deg % 360 + 360f;
 		}
 
-		float angle = deg + getAngleDeg(corner, nextWall.getCorner2());
+		// Measured from the previous wall, turning the same way as getArcAngle.
+		float angle = (float) Math.toDegrees(Math.atan2(corner.y - prevWall.getCorner1().y, prevWall.getCorner1().x - corner.x))
+				+ (nextWall.getWallGroup().isClockwise() ? deg : -deg);
 
 		float x = (float) Math.cos(angle / 180f * Math.PI);
 		float y = (float) Math.sin(angle / 180f * Math.PI);
 
-		// The next wall keeps its length; only its far corner moves. The sine component is added
-		// to x and the cosine to y.
+		// The next wall keeps its length; only its far corner moves. The cosine component is added
+		// to x and the sine is subtracted from y, since world y is negated.
 		x *= nextWall.length();
 		y *= nextWall.length();
 
-		nextWall.getCorner2().set(this.corner.x + y, this.corner.y + x);
+		nextWall.getCorner2().set(this.corner.x + x, this.corner.y - y);
 	}
 
 }
