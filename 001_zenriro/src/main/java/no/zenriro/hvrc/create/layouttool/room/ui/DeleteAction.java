@@ -10,12 +10,14 @@ import javax.swing.KeyStroke;
 
 public class DeleteAction extends AbstractAction {
     private final RoomEditorApplication app;
+    private final PropertyChangeListener selectionListener;
 
     public DeleteAction(RoomEditorApplication app) {
         super(RoomEditorI18N.get("Delete"));
         this.app = app;
         // The action's enabled state follows the selection.
-        app.selection.listeners.addWeakListener((PropertyChangeListener) (PropertyChangeEvent evt) -> updateEnabled());
+        selectionListener = (PropertyChangeEvent evt) -> updateEnabled();
+        app.selection.listeners.addWeakListener(selectionListener);
         putValue(AbstractAction.ACCELERATOR_KEY,
                 KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
         updateEnabled();
