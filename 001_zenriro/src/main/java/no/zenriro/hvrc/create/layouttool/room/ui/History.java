@@ -19,9 +19,9 @@ public class History {
 	}
 	
 	public void apply(Room room) {
-		// Drops every entry at idx and beyond before appending, so redo entries are lost on each
+		// Drops every entry beyond idx before appending, so redo entries are lost on each
 		// apply.
-		while (history.size() > idx) {
+		while (history.size() > idx + 1) {
 			history.remove(history.size() - 1);
 		}
 		history.add(room.cloneRoom());
