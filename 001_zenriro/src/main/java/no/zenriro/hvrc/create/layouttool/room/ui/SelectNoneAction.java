@@ -11,12 +11,15 @@ public class SelectNoneAction extends AbstractAction
 {
     private final RoomEditorApplication app;
 
+    // Held strongly so the weakly registered listener lives as long as this action.
+    private final PropertyChangeListener selectionListener = event -> updateEnabled();
+
     public SelectNoneAction(RoomEditorApplication app)
     {
         super(RoomEditorI18N.get("Select_None"));
         this.app = app;
         // Re-evaluates the enabled state each time the selection notifies.
-        app.selection.listeners.addWeakListener((PropertyChangeListener) event -> updateEnabled());
+        app.selection.listeners.addWeakListener(selectionListener);
         // Escape with no modifier clears the selection.
         this.putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
         // Sets the initial state, because no selection event has fired yet.
