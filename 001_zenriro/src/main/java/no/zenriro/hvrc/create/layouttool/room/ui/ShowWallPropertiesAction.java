@@ -38,5 +38,6 @@ public class ShowWallPropertiesAction extends AbstractAction
         // Closing hides the dialog rather than disposing it.
         propertiesDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         propertiesDialog.setVisible(true);
+        propertiesDialog.dispose();
     }
 }
