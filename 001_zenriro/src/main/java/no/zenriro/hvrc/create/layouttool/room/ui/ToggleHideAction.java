@@ -10,13 +10,14 @@ import javax.swing.KeyStroke;
 public class ToggleHideAction extends AbstractAction
 {
     private final RoomEditorApplication app;
+    private final PropertyChangeListener selectionListener = event -> updateEnabled();
 
     public ToggleHideAction(RoomEditorApplication app)
     {
         super(RoomEditorI18N.get("Toggle_Hide"));
         this.app = app;
         // Re-evaluates the enabled state each time the selection notifies.
-        app.selection.listeners.addWeakListener((PropertyChangeListener) event -> updateEnabled());
+        app.selection.listeners.addWeakListener(selectionListener);
         // H with no modifier toggles hiding.
         this.putValue(AbstractAction.ACCELERATOR_KEY, KeyStroke.getKeyStroke(KeyEvent.VK_H, 0));
         updateEnabled();
