@@ -282,7 +282,7 @@ public class WallGroup {
 			// If the hole lies beyond the new corner, move it to wn
 			System.out.println("this.getCorner2(): " + getCorner2().x + ", " + getCorner2().y);
 			// getCorner2() now returns cn.
-			if (getCorner2().x < c1.x + holeX.get()) {
+			if (length() < holeX.get()) {
 				moveHole(this, wn);
 			}
 
