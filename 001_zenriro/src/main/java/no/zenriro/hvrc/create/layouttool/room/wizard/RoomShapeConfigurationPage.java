@@ -287,7 +287,7 @@ public class RoomShapeConfigurationPage extends WizardPage {
 		try {
 			String fs = jtf.getText().trim();
 			if (fs.length() == 0) {
-				f = defaultValue;
+				f = defaultValueAdj;
 				SwingUtilities.invokeLater(new Runnable() {
 					public void run() {
 						jtf.setText(Float.toString(defaultValueAdj));
@@ -306,7 +306,7 @@ public class RoomShapeConfigurationPage extends WizardPage {
 			if (CREATEVersion.DEBUG) {
 				e.printStackTrace();
 			}
-			f = defaultValue;
+			f = defaultValueAdj;
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					jtf.setText(Float.toString(defaultValueAdj));
