@@ -85,6 +85,7 @@ public final class RoomWizard {
         // The dialog is modal, so setVisible(true) below returns only after finished or cancelled
         // has hidden it.
         final JDialog dialog = new JDialog(owner, true);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
         JPanel panel = new JPanel();
         dialog.add(panel);
         WizardDisplayer.installInContainer(panel, null, wizard, null, null, new WizardResultReceiver() {
