@@ -49,8 +49,8 @@ public class PlusRoomShape extends RoomShape {
         pW = oW + wallThickness;
         pD = oD + wallThickness; 
         double dX = Math.min(pW, Math.max(0, lengthA));
-        // lengthC is capped by the width left over after lengthA.
-        double dC = Math.min(pW-dX, Math.max(0, lengthC));
+        // lengthC is capped by the width left over after lengthA and one wall thickness.
+        double dC = Math.min(Math.max(0, pW-dX-wallThickness), Math.max(0, lengthC));
         // Capped at half the depth. At that limit z1 = z2 = 0, and the side walls shrink to zero
         // length.
         double dZ = Math.min(pD/2, Math.max(0, lengthB));
