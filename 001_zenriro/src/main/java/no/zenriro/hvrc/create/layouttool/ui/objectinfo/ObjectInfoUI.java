@@ -225,6 +225,7 @@ public class ObjectInfoUI
 			removeListeners();
 			selectedTransformObject = object;
 		} else {
+			removeListeners();
 			selectedTransformObject = null;
 		}
 		
