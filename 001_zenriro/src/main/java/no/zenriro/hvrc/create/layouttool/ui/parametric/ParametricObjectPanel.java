@@ -99,9 +99,8 @@ public class ParametricObjectPanel extends JPanel implements TableModelListener,
 			// but its descriptors are read and filtered when the task runs.
 			SwingUtilities.invokeLater(() -> parametricObjectTableModel.setBeanInfo(obj,
 					filterDescriptors(to, getPropertyDescriptors(obj))));
+			selected = to;
 		}
-
-		selected = to;
 	}
 
 	/**
@@ -169,7 +168,6 @@ public class ParametricObjectPanel extends JPanel implements TableModelListener,
 
 	public void updateSelection(TransformObject to) {
 		updateTable(to);
-		this.selected = to;
 	}
 
 	@SuppressWarnings("unchecked")
