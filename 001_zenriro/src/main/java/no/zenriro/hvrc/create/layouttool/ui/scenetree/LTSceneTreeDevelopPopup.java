@@ -357,6 +357,14 @@ public class LTSceneTreeDevelopPopup {
                 mouseSelectionEditor.transformEditor.transformTool.scale.set(true);
             }
         });
+        transformToolPivot.addActionListener(e -> {
+            if(mouseSelectionEditor!=null){
+                mouseSelectionEditor.transformEditor.transformTool.move.set(false);
+                mouseSelectionEditor.transformEditor.transformTool.rotate.set(false);
+                mouseSelectionEditor.transformEditor.transformTool.scale.set(false);
+                mouseSelectionEditor.transformEditor.transformTool.changePivot.set(true);
+            }
+        });
         // isSelected already reflects the new state when the action fires, so the editor receives
         // the value the user just chose.
         useTransformTool.addActionListener(e -> {
@@ -677,9 +685,10 @@ public class LTSceneTreeDevelopPopup {
                         if(snap){
                             mat4.scale(t.add_(filter));
                         }else{
-                            // Adds f to the current scale on the chosen axis and leaves the other
-                            // axes as they are. For example, X scale 2 with input 0.5 becomes 2.5.
+                            // Replaces the current scale on the chosen axis with f and leaves the
+                            // other axes as they are. For example, X scale 2 with input 0.5 becomes 0.5.
                             Vec3 scale3 = mat4.getScale3();
+                            scale3.scale(t);
                             scale3.add(filter);
                             mat4.setScale(scale3);
                         }
