@@ -25,6 +25,7 @@ public class JAddTagMenu extends JMenu {
      * least one item.
      */
     private Tag[] tags = new Tag[]{new Tag(TagsI18N.getString("No_Tags_Available"), "")};
+    private boolean hasTags;
 
     /**
      * Constructor.
@@ -49,8 +50,10 @@ public class JAddTagMenu extends JMenu {
         if (tags != null && tags.length != 0) {
             this.tags = new Tag[tags.length];
             System.arraycopy(tags, 0, this.tags, 0, tags.length);
+            hasTags = true;
         } else {
             this.tags = new Tag[]{new Tag(TagsI18N.getString("No_Tags_Available"), "")};
+            hasTags = false;
         }
         rebuildAddTagsMenu();
     }
@@ -64,6 +67,7 @@ public class JAddTagMenu extends JMenu {
         for (final Tag tag : tags) {
             JMenuItem jmi = new JMenuItem(tag.name);
             jmi.setToolTipText(tag.description);
+            jmi.setEnabled(hasTags);
             // The tag is applied to the whole selection as it is at click time, adding a
             // TagComponent where missing. Only objects whose addTag returns true are reported, all
             // in one setChangedObjects call labelled Add_Tag.
