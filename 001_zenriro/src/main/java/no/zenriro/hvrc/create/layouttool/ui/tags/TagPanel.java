@@ -184,22 +184,24 @@ public class TagPanel implements AbstractView, TagSelector.TagSelectorListener, 
 
     public void update(TransformObject selection) {
         // Temporary objects and viewpoints take no tags. When the panel is disabled, the list
-        // shows the placeholder, but selectedTransformObject keeps its previous value.
+        // shows the placeholder, and selectedTransformObject still follows the selection.
         boolean enable = selection != null && selection.getType() != TransformObject.ObjectType.TEMPORARY && !selection.hasComponent(ViewpointComponent.class);
         Tag[] tags = new Tag[]{new Tag(TagsI18N.getString("No_Tags_Available"), "")};
+        Tag[] selectedTags = new Tag[0];
+        this.selectedTransformObject = selection;
         if (enable) {
-            this.selectedTransformObject = selection;
             TagComponent tagComp = this.selectedTransformObject.getComponent(TagComponent.class);
             if (tagComp != null) {
                 List<Tag> tagList = tagComp.getTags();
                 tags = tagList.toArray(new Tag[tagList.size()]);
+                selectedTags = tags;
             }
         }
         // The guard is raised around setSelection so that any setTags callback it triggers is not
         // written back to the object. It is reset afterwards.
         skipAddTags = true;
         tagList.setListData(tags);
-        tagSelector.setSelection(tags);
+        tagSelector.setSelection(selectedTags);
         setEnabled(enable);
         skipAddTags = false;
     }
