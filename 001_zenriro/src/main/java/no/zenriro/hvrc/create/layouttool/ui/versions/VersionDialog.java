@@ -134,7 +134,7 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 
 	/**
 	 * Escape hides and disposes without going through doClose, so returnStatus keeps its current
-	 * value. WHEN_FOCUSED means it fires only while the root pane itself has focus.
+	 * value. WHEN_IN_FOCUSED_WINDOW means it fires whichever component in the dialog has focus.
 	 */
 	@Override
 	protected JRootPane createRootPane()
@@ -149,7 +149,7 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 				setVisible(false);
 				dispose();
 			}
-		}, stroke, JComponent.WHEN_FOCUSED);
+		}, stroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		return rootPane;
 	}
 	
@@ -366,7 +366,7 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 	private void saveHistory()
 	{
 		JFileChooser chooser = new JFileChooser();
-		chooser.setName(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledReport.html"));
+		chooser.setSelectedFile(new File(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledReport.html")));
 		if(chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
 		{
 			directory = chooser.getCurrentDirectory().getPath();
@@ -398,9 +398,8 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 					catch(final Exception e)
 					{
 						e.printStackTrace();
-						// On failure an empty string is written, so an empty report file is still
-						// created.
-						htmlFile = "";
+						// On failure no report file is written and the user is shown an error.
+						htmlFile = null;
 					}
 					return htmlFile;
 				}
@@ -409,6 +408,22 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 				public void finished()
 				{
 					FileOutputStream fos = null;
+
+					if(htmlFile == null)
+					{
+						if(saving != null)
+						{
+							saving.setVisible(false);
+						}
+						JOptionPane.showMessageDialog(
+								null,
+								ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString(
+										"An_error_occured_when_attempting_to_save_the_report"),
+								ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString(
+										"Save_Report_Error"),
+								JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 
 					try
 					{
