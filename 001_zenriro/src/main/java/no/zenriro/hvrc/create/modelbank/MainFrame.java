@@ -1083,6 +1083,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
             // by the clear.
             commentsPanel.setTagChangeNotificationsEnabled(false);
             commentsPanel.clear();
+            commentsPanel.setTagChangeNotificationsEnabled(true);
         }
         updateWindowTitle();
     }
@@ -1425,7 +1426,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                     System.err.println("MBT: MainFrame: upload(): Send Comments Failed.");
                 }
             }
-            modelIsSaved = true;
+            modelIsSaved = commitedComments;
 
             // If the details were not committed, commitModel() is not called and the frame keeps
             // the local model.
@@ -1451,7 +1452,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                 String m[] = updateModelInfo(modelPath);
                 // Index 0 of the model attributes is read as the version number. A value that does
                 // not parse leaves version 1. A null value leaves the frame on the local model.
-                String versionString = m[0];
+                String versionString = m != null ? m[0] : null;
                 if (versionString != null) {
                     // Get version and URLs, the version defaults to 1 if it cannot be parsed
                     int version = 1;
@@ -2026,6 +2027,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
             }
         }
         WaitDialogWindowListener waitDialogWindowListener = new WaitDialogWindowListener();
+        waitDialog.addWindowListener(waitDialogWindowListener);
         // The following statement blocks until the above worker thread has finished,
         // i.e. it implies that loading is done or canceled
         waitDialog.setVisible(true);
@@ -2248,6 +2250,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
         switch (event.command) {  
             case 10:
                     // Ask user to save opened model if it has not been saved
+                    oldType = type;
                     if (!modelIsSaved) {
                         showSaveConfirmationDialog();
                     }
@@ -3108,6 +3111,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
      */
     final protected void importImage() {
         // Ask user to save opened model if it has not been saved
+        oldType = type;
         if (!modelIsSaved) {
             showSaveConfirmationDialog();
         }
@@ -3161,6 +3165,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
      */
     final protected void importModel() {
         // Ask user to save opened model if it has not been saved
+        oldType = type;
         if (!modelIsSaved) {
             showSaveConfirmationDialog();
         }
@@ -3947,7 +3952,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                         }
                     });
                 }
-            } catch (URISyntaxException | IOException ex) {
+            } catch (URISyntaxException | IOException | IllegalArgumentException ex) {
                 ex.printStackTrace();
             }
         }
@@ -4042,6 +4047,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                         }
                     }
                 }
+                event.dropComplete(true);
             } catch (HeadlessException ex) {
                 // Any of these failures ends the drop as unsuccessful.
                 System.err.println("MBT: MainFrame: drop(): Failed to get TransferData (headless): " + ex.getMessage());
