@@ -88,15 +88,28 @@ public final class ModelBankTool {
                         }
                         frame.initComponents();
                     } catch (Exception e) {
-                        // A failure here is only printed, so finished() runs with whatever frame
-                        // state was reached.
+                        // A failure here drops the frame, so finished() reports it and exits.
                         e.printStackTrace();
+                        frame = null;
                     }
                     return this;
                 }
 
                 @Override
                 public void finished() {
+                    if (frame == null) {
+                        if (splash != null) {
+                            splash.setVisible(false);
+                        }
+                        JOptionPane.showMessageDialog(null,
+                                ResourceBundle.getBundle(
+                                        "no/zenriro/hvrc/create/modelbank/modelbank").getString("Failed_to_initialise_the_Model_Bank_Tool."),
+                                ResourceBundle.getBundle(
+                                        "no/zenriro/hvrc/create/modelbank/modelbank").getString("Initialisation_Failed"),
+                                JOptionPane.ERROR_MESSAGE);
+                        System.exit(1);
+                        return;
+                    }
                     frame.addWindowListener(frame);
                     frame.pack();
                     frame.setVisible(true);
@@ -119,9 +132,9 @@ public final class ModelBankTool {
                     // get here through handleOpenFile, since getFileArg rejects them.
                     if (Server.isLoggedIn() && arg != null) {
                         String name = arg.getName().toLowerCase();
-                        if (name.endsWith("wrl")) {
+                        if (name.endsWith("wrl") || name.endsWith("wrz")) {
                             frame.doOpen(arg);
-                        } else if (name.endsWith("dae")) {
+                        } else if (name.endsWith("dae") || (CREATEVersion.DEBUG && name.endsWith("x3dv"))) {
                             frame.importModel(arg);
                         } else if (name.endsWith("kmz")) {
                             frame.importModel(arg);
