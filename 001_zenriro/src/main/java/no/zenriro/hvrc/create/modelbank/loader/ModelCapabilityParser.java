@@ -77,7 +77,7 @@ public class ModelCapabilityParser {
         // Set up the RenderingAttributes if the Appearance has any transparency...
         TransparencyAttributes transAtts = appearance.getTransparencyAttributes();
         // RenderingAttributes are added only when none are set, so existing ones are kept.
-        if (transAtts != null && ((transAtts.getTransparencyMode() & (TransparencyAttributes.BLENDED | TransparencyAttributes.NICEST)) != 0) && appearance.getRenderingAttributes() == null) {
+        if (transAtts != null && transAtts.getTransparencyMode() != TransparencyAttributes.NONE && appearance.getRenderingAttributes() == null) {
             appearance.setRenderingAttributes(DEFAULT_RENDERING_ATTRIBUTES);
         }
     }
