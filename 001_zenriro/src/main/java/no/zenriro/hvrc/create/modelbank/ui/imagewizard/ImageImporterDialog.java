@@ -158,7 +158,7 @@ public class ImageImporterDialog
             ResourceBundle.getBundle(
                 "no/zenriro/hvrc/create/modelbank/modelbank").getString(
                 "ISO_A4_Portrait"),
-            0.215f,
+            0.210f,
             0.297f));
         paperComboBox.addItem(new DimensionInfo(
             ResourceBundle.getBundle(
