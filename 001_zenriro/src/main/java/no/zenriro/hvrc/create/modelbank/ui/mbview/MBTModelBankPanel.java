@@ -73,6 +73,8 @@ public class MBTModelBankPanel extends ModelBankPanel{
   public MBTModelBankPanel(JFrame owner, ModelDatabase modeldb) {
     super(modeldb);
     this.owner=owner;
+    initPopupMenus();
+    listeners=new Vector();
     // These are static setters on IconPanel, so the widths apply at class level rather than to
     // this panel alone.
     IconPanel.setSmallIconWidth(60);
@@ -288,8 +290,8 @@ public class MBTModelBankPanel extends ModelBankPanel{
           String categoryPath = "/";
           int primaryCategoryType = 1;
           if (selectedCategoryId!=null)
-            categoryPath = selectedCategoryId;
-          // The icon name is appended to the selected id with no separator in between. With no
+            categoryPath = selectedCategoryId + "/";
+          // The icon name is appended to the selected id after a "/" separator. With no
           // category selected, an icon named "b" gives "/b". The same path building is repeated in
           // every category icon menu action below, so keep them in step.
           categoryPath = categoryPath +
@@ -323,7 +325,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                           String categoryPath = "/";
                                           int primaryCategoryType = 1;
                                           if (selectedCategoryId!=null)
-                                            categoryPath = selectedCategoryId;
+                                            categoryPath = selectedCategoryId + "/";
                                           categoryPath = categoryPath +
                                                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           int categoryType = 1;
@@ -344,7 +346,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                         if (categoryIconPopupMenu.getInvoker() instanceof MBTCategoryIcon) {
                                           String categoryPath = "/";
                                           if (selectedCategoryId!=null)
-                                            categoryPath = selectedCategoryId;
+                                            categoryPath = selectedCategoryId + "/";
                                           categoryPath = categoryPath +
                                                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           // After a delete from an icon, only the current category
@@ -360,7 +362,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                         if (categoryIconPopupMenu.getInvoker() instanceof MBTCategoryIcon) {
                                           String categoryPath = "/";
                                           if (selectedCategoryId!=null)
-                                            categoryPath = selectedCategoryId;
+                                            categoryPath = selectedCategoryId + "/";
                                           String categoryId = ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           categoryPath = categoryPath + categoryId;
                                           // The icon's own name is passed as the current name, so
@@ -376,7 +378,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                           String categoryPath = "/";
                                           int primaryCategoryType = 1;
                                           if (selectedCategoryId!=null)
-                                            categoryPath = selectedCategoryId;
+                                            categoryPath = selectedCategoryId + "/";
                                           categoryPath = categoryPath +
                                                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           switch (((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getCategoryType()) {
@@ -396,7 +398,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                         if (categoryIconPopupMenu.getInvoker() instanceof MBTCategoryIcon) {
                                           String categoryPath = "/";
                                           if (selectedCategoryId!=null)
-                                            categoryPath = selectedCategoryId;
+                                            categoryPath = selectedCategoryId + "/";
                                           categoryPath = categoryPath +
                                                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           doPaste(categoryPath);
@@ -557,13 +559,14 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                     JOptionPane.WARNING_MESSAGE);
       success=false;
     } else {
-      // This writes the field itself, not a local copy. After a category is pasted into the root,
-      // selectedCategoryId stays "/" until the selection changes.
+      // This writes a local copy, not the field itself, so selectedCategoryId keeps its value
+      // after a category is pasted into the root.
+      String destinationCategoryId=selectedCategoryId;
       if ((clipboardObject.isCategory())&&(selectedCategoryId==null))
-        selectedCategoryId="/"; //paste in root category
+        destinationCategoryId="/"; //paste in root category
       // The clipboard id is compared with the destination by exact equality only. Deeper nesting
       // is refused by isPasteAllowed, not here.
-      if (clipboardObject.getObjectId().equals(selectedCategoryId)) {
+      if (clipboardObject.getObjectId().equals(destinationCategoryId)) {
         JOptionPane.showMessageDialog(owner,
                                   bundle.getString("Cannot_paste_category.")+"\n"+
                                   bundle.getString("The_destination_category_is_the_same_as_the_source_category."),
@@ -571,7 +574,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                   JOptionPane.ERROR_MESSAGE);
         return false;
       } else {
-        success=doPaste(selectedCategoryId);
+        success=doPaste(destinationCategoryId);
       }
     }
     return success;
@@ -826,8 +829,8 @@ public class MBTModelBankPanel extends ModelBankPanel{
         return false;
     }
 
-    // The check uses the bare new name, not the full path of the category.
-    if (modeldb.isCategory(newName)) { //userentered newName alredy belongs to a category
+    // The check uses the full path the category will have after the rename.
+    if (modeldb.isCategory(categoryId.substring(0,categoryId.lastIndexOf('/')+1)+newName)) { //userentered newName alredy belongs to a category
       JOptionPane.showMessageDialog(owner,
                                     bundle.getString("Error_in_renaming_the_category.")+"\n"+
                                     bundle.getString("A_category_with_this_name_exists,_but_it_can_be_hidden_(deleted)."),
