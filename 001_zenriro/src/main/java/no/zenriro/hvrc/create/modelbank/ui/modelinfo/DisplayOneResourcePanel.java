@@ -153,6 +153,11 @@ public class DisplayOneResourcePanel extends JPanel {
 					// getContentLength yields -1 when the length is unknown, which maps to "?"
 					// below.
 					size = connection.getContentLength();
+					try {
+						connection.getInputStream().close();
+					} catch (IOException e) {
+						// The length is already read; a stream that cannot be opened needs no close.
+					}
 				}
 
 			} catch (MalformedURLException e) {
@@ -178,7 +183,7 @@ public class DisplayOneResourcePanel extends JPanel {
 		// Dimensions are set by createImageIcon or imageUpdate; they stay 0 if the image was never
 		// read.
 		if (info.getType() == 1) {
-			if (imageWidth != -1 && imageHeight != -1)
+			if (imageWidth > 0 && imageHeight > 0)
 				name = imageWidth + " x " + imageHeight;
 			else
 				name = "? x ?";
