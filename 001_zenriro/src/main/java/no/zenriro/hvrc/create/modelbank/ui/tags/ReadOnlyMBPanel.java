@@ -377,6 +377,7 @@ public class ReadOnlyMBPanel extends ModelBankPanel {
       final CategoryIcon categoryIcon = new CategoryIcon(category, categoryPathIndex, smallIcons, true);
       // All category icons share the one popup menu, which is why its action checks the invoker.
       categoryIcon.setComponentPopupMenu(popupMenu);
+      structureListeners.forEach(listener -> listener.categoryIconCreated(categoryIcon));
 		return categoryIcon;
 	}
 
