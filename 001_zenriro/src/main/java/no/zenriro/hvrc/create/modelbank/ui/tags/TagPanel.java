@@ -267,9 +267,9 @@ public class TagPanel implements ReadOnlyMBPanel.SelectionListener, ReadOnlyMBPa
             // The radio group holds two buttons and starts with "add" selected, so false here
             // always means remove.
             boolean add = addTagsRadio.isSelected();
-            String query = add ? ModelBankI18N.get("Are_You_Sure_You_Want_To_Add_The_Tags_To_The_Models") : ModelBankI18N.get("Are_You_Sure_You_Want_To_Remove_The_Tags_From_The_Models") + "?";
+            String query = (add ? ModelBankI18N.get("Are_You_Sure_You_Want_To_Add_The_Tags_To_The_Models") : ModelBankI18N.get("Are_You_Sure_You_Want_To_Remove_The_Tags_From_The_Models")) + "?";
             query += "\n" + ModelBankI18N.get("NOTE") + ": " + ModelBankI18N.get("This_Action_Can_Not_Be_Undone") + "!";
-            if (JOptionPane.showConfirmDialog(mainPanel, query, ModelBankI18N.get("Confirmation_Request"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.NO_OPTION) {
+            if (JOptionPane.showConfirmDialog(mainPanel, query, ModelBankI18N.get("Confirmation_Request"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
                 return;
             }
             // Now we call function to upload tags
@@ -531,12 +531,14 @@ public class TagPanel implements ReadOnlyMBPanel.SelectionListener, ReadOnlyMBPa
                     } // Reset tag and models selections
                     // Selections are cleared only after every upload returned. On an exception
                     // they stay in place so the same action can be applied again.
-                    clearSelectedModels();
-                    resetSelectedTags();
-                    // Notify user that the tag(s) successfully added to the model bank
-                    JOptionPane.showMessageDialog(mainPanel, ModelBankI18N.get("Tags_Uploaded_To_Server_Successfully") + "!", "", JOptionPane.INFORMATION_MESSAGE);
+                    SwingUtilities.invokeLater(() -> {
+                        clearSelectedModels();
+                        resetSelectedTags();
+                        // Notify user that the tag(s) successfully added to the model bank
+                        JOptionPane.showMessageDialog(mainPanel, ModelBankI18N.get("Tags_Uploaded_To_Server_Successfully") + "!", "", JOptionPane.INFORMATION_MESSAGE);
+                    });
                 } catch (Exception e) { // Notify user that something went wrong
-                    JOptionPane.showMessageDialog(mainPanel, ModelBankI18N.get("There_Was_An_Error_Uploading_The_Tags_To_The_Server") + "!", "", JOptionPane.ERROR_MESSAGE);
+                    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(mainPanel, ModelBankI18N.get("There_Was_An_Error_Uploading_The_Tags_To_The_Server") + "!", "", JOptionPane.ERROR_MESSAGE));
                 }
                 // This is true when at least one model needed a new tag string, even if the upload
                 // then failed.
