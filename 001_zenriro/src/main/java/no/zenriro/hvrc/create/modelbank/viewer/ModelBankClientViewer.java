@@ -343,8 +343,6 @@ public class ModelBankClientViewer extends JPanel {
         if (grid.isVisible()) {
             grid.setVisible(false);
             gridOn = true;
-        } else {
-            gridOn = false;
         }
 
         try {
