@@ -741,7 +741,7 @@ public final class MainFrame extends ToolFrame
       if( editMode == EDIT_NEW )
        {
         // verify minimum project requirements
-        if( !manikinPanel.isOK() || !modelPanel.isOK() )
+        if( !manikinPanel.isOK() || !roomPanel.isOK() || !modelPanel.isOK() )
          {
           showWarning( bundle.getString("You_must_select_at_least_one_manikin,_room,_and_model_category") + "\n" +
                        bundle.getString("before_a_new_project_can_be_saved.") + "\n" + 
