@@ -51,8 +51,8 @@ public final class ProjectManagementTool {
 
 	        // create new frame in a different thread
 			SwingWorker worker = new SwingWorker() {
-				// Exceptions are only printed here. The outer catch has already finished once
-				// worker.start() returns, so it cannot report them.
+				// Exceptions are printed here and reported in finished(), because the outer catch
+				// has already finished once worker.start() returns, so it cannot report them.
 				public Object construct() {
 					try {
 						// create a new frame
@@ -61,6 +61,7 @@ public final class ProjectManagementTool {
 					} 
 					catch (Exception e) {
 						e.printStackTrace();
+						frame = null;
 					}
 
 					return this;
@@ -69,6 +70,12 @@ public final class ProjectManagementTool {
 				// Runs after construct() has returned. The frame is shown before the splash is
 				// hidden, so there is always a window on screen.
 				public void finished() {
+					if (frame == null) {
+						if (splash != null)
+							splash.setVisible(false);
+						reportStartupFailure();
+						return;
+					}
 					frame.setVisible(true);
 					
 					// hide splash screen
@@ -97,6 +104,13 @@ public final class ProjectManagementTool {
 		} 
 		catch (Exception e) {
 			e.printStackTrace();
+			reportStartupFailure();
+		}
+	}
+
+	/** Tells that the tool could not start, then exits with status 1. */
+	private static void reportStartupFailure() {
+		{
 			JOptionPane.showMessageDialog(null, 
 					ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Failed_to_initialise_the_Project_Management_Tool.") + "\n" + 
 							ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Please_check_that_this_software_and_your_Java_run-time") + "\n" + 
