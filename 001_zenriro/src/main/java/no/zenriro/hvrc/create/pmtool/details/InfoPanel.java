@@ -272,9 +272,10 @@ public class InfoPanel extends PMPanel {
 			break;
 		}
 
-		// Cleared whatever returnCode was. A failed save is reported only through the error
-		// dialog.
-		hasUnsavedChanges = false;
+		// Cleared only when the save succeeded. After a failed save the changes stay pending.
+		if (returnCode == 1) {
+			hasUnsavedChanges = false;
+		}
 	}
 
 	/* (non-Javadoc)
