@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -20,6 +23,9 @@ import org.junit.jupiter.api.Test;
 
 import no.zenriro.hvrc.create.core.net.Server;
 import no.zenriro.hvrc.create.core.net.StandInFixture;
+import no.zenriro.hvrc.create.pmtool.guidelines.GuidelineConfigPanel;
+import no.zenriro.hvrc.create.util.guideline.GuidelineSet;
+import no.zenriro.hvrc.create.util.guideline.HttpGuidelinesDatabase;
 import no.zenriro.hvrc.create.util.modelbank.HttpModelDatabase;
 import no.zenriro.hvrc.create.util.project.Project;
 import no.zenriro.hvrc.create.util.project.ProjectDatabase;
@@ -79,5 +85,24 @@ class ModelBankConfigPanelTest {
         panel.save();
         String stored = TextUtils.getTextContentFromURL(URI.create(Server.getHost() + "CREATE/projects/yard/manikins/manikins.txt").toURL().openConnection());
         assertEquals(structure.trim(), stored.trim());
+    }
+
+    /** The design guidelines tab of a project with no set of its own offers the first set's guidelines. */
+    @Test
+    void aProjectWithoutAGuidelineSetIsOfferedTheFirstSet() throws Exception {
+        File dir = Files.createTempDirectory("lifting").toFile();
+        Files.writeString(new File(dir, "g1.html").toPath(), "<html><body>\n<h1>1 Lifting</h1>\n<!--CREATECATEGORY-->\n</body></html>\n");
+        Files.writeString(new File(dir, "g2.html").toPath(), "<html><body>\n<h1>1.1 Lift with the legs</h1>\n</body></html>\n");
+        Files.writeString(new File(dir, "info.txt").toPath(), "Lifting Guide\n");
+        assertEquals(1, new HttpGuidelinesDatabase().addGuidelineSet(new GuidelineSet("Lifting Guide", "lifting", 1), dir));
+        assertEquals(1, ProjectDatabase.getInstance().initNewProject("dock"));
+        ProjectDatabase.getInstance().setCurrentProject(new Project("dock"));
+
+        GuidelineConfigPanel panel = new GuidelineConfigPanel(1);
+        panel.loadProject(true);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        List<JTable> tables = all(panel, JTable.class);
+        assertEquals(2, tables.get(0).getRowCount() + tables.get(1).getRowCount());
     }
 }

@@ -559,12 +559,12 @@ public class GuidelineConfigPanel extends PMPanel {
                 case 2:
                     showError(bundle.getString("Failed_to_save_guideline_data") + " " + bundle.getString("(database_update_failed_on_server)"),
                             bundle.getString("Project_Database_Update_Error"));
-                    break;
+                    return;
 
                 default:
                     showError(bundle.getString("Failed_to_save_guideline_data") + " " + bundle.getString("(failed_to_locate_project_server_database)"),
                             bundle.getString("Project_Server_Communications_Error"));
-                    break;
+                    return;
             }
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
@@ -656,13 +656,13 @@ public class GuidelineConfigPanel extends PMPanel {
             // Nothing stored for the project, so the first listed set is loaded instead and the
             // controls are enabled whatever the caller passed.
             if ((guidelineSet.getGuidelines().size() <= 0) && (guidelineSets.size() > 0)) {
+                guidelineSet.setName(guidelineSets.get(0).getName());
+                guidelineSet.setFullName(guidelineSets.get(0).getFullName());
                 loadGuidelineSet(guidelineSet, (String) null);
                 enable = true;
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
                         guidelineSetNameComboBox.setSelectedIndex(0);
-                        guidelineSet.setName(guidelineSets.get(0).getName());
-                        guidelineSet.setFullName(guidelineSets.get(0).getFullName());
                         useGuidelineSetCheckBox.setSelected(false);
                     }
                 });
@@ -722,7 +722,13 @@ public class GuidelineConfigPanel extends PMPanel {
                 sysGuidelines.add(g_i);
             }
         }
-        // The lists change right away, but the tables are notified later on the event thread.
+        // The lists change right away. On the event thread the tables are notified at once,
+        // otherwise later on the event thread.
+        if (SwingUtilities.isEventDispatchThread()) {
+            prjGuidelinesTableModel.fireTableDataChanged();
+            sysGuidelinesTableModel.fireTableDataChanged();
+            return;
+        }
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 prjGuidelinesTableModel.fireTableDataChanged();
