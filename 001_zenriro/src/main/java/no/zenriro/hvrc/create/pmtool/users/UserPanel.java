@@ -560,9 +560,10 @@ public class UserPanel extends PMPanel {
 
 		// There was a new PM chosen
 		if (getSelectedProjectManager() != null) 
-			if (getSelectedProjectManager().compareToIgnoreCase(currentPM.getUsername()) != 0) {
+			if (currentPM == null || getSelectedProjectManager().compareToIgnoreCase(currentPM.getUsername()) != 0) {
 				// current PM's project manager privileges are revoked
-				currentPM.setProjectManager(false);
+				if (currentPM != null)
+					currentPM.setProjectManager(false);
 				// the chosen PM gets project manager privileges
 				((ProjectUser)pmUserComboBox.getSelectedItem()).setProjectManager(true);
 			}
@@ -591,7 +592,8 @@ public class UserPanel extends PMPanel {
 	          break;
 		}
 		
-		hasUnsavedChanges = false;
+		if (result == 1)
+			hasUnsavedChanges = false;
 	}
 
 	/**
