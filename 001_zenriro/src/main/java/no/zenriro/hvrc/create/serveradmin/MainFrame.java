@@ -169,6 +169,12 @@ public final class MainFrame extends ToolFrame {
 				menuEditPreferencesActionPerformed(e);
 			}
 		});
+		menuEditSetPassword.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				menuEditSetPasswordActionPerformed(e);
+			}
+		});
 		// Desktop.getDesktop throws UnsupportedOperationException where the desktop is
 		// unsupported. DesktopAdapter calls it while its class loads, so this guard must come
 		// before the class is first used.
@@ -181,11 +187,10 @@ public final class MainFrame extends ToolFrame {
 	@Override
 	public void hostChanged() {
 		try {
-			// Only MalformedURLException is handled here. A host string that is not a valid
-			// absolute URI raises IllegalArgumentException to the caller.
+			// A host string that is not a valid absolute URI is only reported.
 			htmlpanel.linkActivated(URI.create(Server.getHost()).toURL());
 		}
-		catch(MalformedURLException mue) {
+		catch(MalformedURLException | IllegalArgumentException mue) {
 			System.err.println(mue.getLocalizedMessage());
 		}
 	}
