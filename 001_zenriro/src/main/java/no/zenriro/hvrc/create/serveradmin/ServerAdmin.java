@@ -60,12 +60,20 @@ public final class ServerAdmin {
 					}
 					catch(Exception exception) {
 						exception.printStackTrace();
+						frame = null;
 					}
 					return(this);
 				}
 
 				@Override
 				public void finished() {
+					if(frame == null) {
+						if(splash != null) {
+							splash.setVisible(false);
+						}
+						reportStartupFailure();
+						return;
+					}
 					frame.setVisible(true);
 					if(!Server.isLoggedIn() && !prefs.isFirstRun()) {
 						// We're not logged in, nor is this the first run, so bring this window to the back.
@@ -93,11 +101,17 @@ public final class ServerAdmin {
 			}).start();
 		}
 		catch(Exception e) {
+			e.printStackTrace();
+			reportStartupFailure();
+		}
+	}
+
+	private static void reportStartupFailure() {
+		{
 			// Startup failure exits with status 1, unlike the status 0 used by normal and
 			// duplicate-instance exits.
 			String applicationFailed_title, applicationFailed_msg, failedToStart_err_msg, envWrong_err_msg;
 
-			e.printStackTrace();
 			ResourceBundle serverAdminBundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/serveradmin/serveradmin");
 			failedToStart_err_msg = serverAdminBundle.getString("Failed_to_initialise_the_Server_Administration_Tool.");
 			envWrong_err_msg = serverAdminBundle.getString("Please_check_that_this_software_and_your_Java_run-time");
