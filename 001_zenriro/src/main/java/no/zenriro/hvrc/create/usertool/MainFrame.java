@@ -898,6 +898,7 @@ public final class MainFrame extends ToolFrame implements ListSelectionListener,
                 PrintUtilities printing = new PrintUtilities(displayPrintPanel.getEditorPane());
                 printing.print();
                 printFrame.getContentPane().remove(displayPrintPanel);
+                printFrame.dispose();
                 setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
             }
         });
