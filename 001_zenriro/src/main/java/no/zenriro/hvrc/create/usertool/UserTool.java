@@ -71,12 +71,19 @@ public final class UserTool {
                         frame.initComponents();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        frame = null;
                     }
                     return this;
                 }
 
                 @Override
                 public void finished() {
+                    if (null == frame) {
+                        if (null != splash) {
+                            splash.setVisible(false);
+                        }
+                        reportStartupFailure();
+                    }
                     frame.setVisible(true);
 
                     // When not logged in, except on the first run, the frame is sent behind other
@@ -110,6 +117,13 @@ public final class UserTool {
             worker.start();
         } catch (Exception e) {
             e.printStackTrace();
+            reportStartupFailure();
+        }
+    }
+
+    /** Tells that the tool could not start, then exits with status 1. */
+    private static void reportStartupFailure() {
+        {
             JOptionPane.showMessageDialog(null,
                     ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
                     "Failed_to_initialise_the_User_Tool.") + "\n"
