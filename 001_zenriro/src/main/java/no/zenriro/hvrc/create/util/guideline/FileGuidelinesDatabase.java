@@ -94,6 +94,9 @@ public class FileGuidelinesDatabase extends GuidelinesDatabase {
 							this.guidelineSets.add(new GuidelineSet(line,
 										    	    	setDirectories[i].getName(), 2));
 						}
+						reader.close();
+						reader = null;
+						stream = null;
 			    	}
 	    		}
 		    }
@@ -178,9 +181,9 @@ public class FileGuidelinesDatabase extends GuidelinesDatabase {
     		if (cleanup) {   	
         		File temp = new File(this.dataHome + File.separator + set.getName());
         		if (temp.exists() && temp.isDirectory()) {
-        			// This removes the whole set directory, including any other type directory
-        			// under it.
-        			FileUtils.deleteDir(dstDirectory.getParentFile());
+        			// This removes only the type directory created by this call, leaving any other
+        			// type directory under the set directory.
+        			FileUtils.deleteDir(dstDirectory);
         		}
     		}
 			
