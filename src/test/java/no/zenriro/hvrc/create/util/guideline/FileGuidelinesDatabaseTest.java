@@ -37,4 +37,18 @@ class FileGuidelinesDatabaseTest {
         assertFalse(guidelines.get(1).isActive());
         assertEquals(new File(design, "g2.html").toURI().getPath(), guidelines.get(1).getURL().getPath());
     }
+
+    @Test
+    void aGuidelineWithoutAHeadingIsInstalledUnderAQuestionMark() throws Exception {
+        File home = Files.createTempDirectory("data").toFile();
+        File src = Files.createTempDirectory("reach").toFile();
+        Files.writeString(new File(src, "g1.html").toPath(), "<html><body>\n<p>Reach</p>\n</body></html>\n");
+        Files.writeString(new File(src, "g2.html").toPath(), "<html><body>\n<h1>2 Reach up</h1>\n</body></html>\n");
+        GuidelineSet set = new GuidelineSet("Reach Guide", "reach", 1);
+
+        FileGuidelinesDatabase db = new FileGuidelinesDatabase(home.getPath());
+        assertEquals(1, db.addGuidelineSet(set, src));
+        assertEquals(2, set.getGuidelines().size());
+        assertTrue(set.getGuidelines().stream().anyMatch(g -> "?".equals(g.getFullName())));
+    }
 }

@@ -148,13 +148,14 @@ public abstract class GuidelinesDatabase implements Database {
 							});
 							String title = null;
 							tmpRes = null;
+							FileInputStream fis = null;
 							try {
 								CharBuffer fileData;
 								String charset;
 								CharsetDecoder cd = null;
 								if (CREATEVersion.DEBUG) System.out.println("GuideLinesDatabase: buildIndex(): Analysing " + files[i].getName());
 								File fl = files[i];
-								FileInputStream fis = new FileInputStream(fl);
+								fis = new FileInputStream(fl);
 								FileChannel fc = fis.getChannel();
 								// The size is cast to int, so a file must be under 2 GB for the
 								// whole file to be mapped.
@@ -194,6 +195,16 @@ public abstract class GuidelinesDatabase implements Database {
 								e2.printStackTrace();
 							} catch (IOException e3) {
 								e3.printStackTrace();
+							} catch (IllegalArgumentException e4) {
+								e4.printStackTrace();
+							} finally {
+								if (fis != null) {
+									try {
+										fis.close();
+									} catch (IOException e5) {
+										e5.printStackTrace();
+									}
+								}
 							}
 							// The title is still null only when reading or decoding failed, and
 							// such files are skipped. A file with no heading is kept under "?".
@@ -203,7 +214,7 @@ public abstract class GuidelinesDatabase implements Database {
 							}
 							// This strips the heading tags kept by group(). For example,
 							// "<h1>Lifting</h1>" becomes "Lifting".
-							title = title.substring(title.indexOf('>') + 1, title.lastIndexOf('<'));
+							if (title.indexOf('>') >= 0 && title.lastIndexOf('<') >= 0) title = title.substring(title.indexOf('>') + 1, title.lastIndexOf('<'));
 							Guideline guideline = null;
 							try {
 								URL url = files[i].toURI().toURL();
