@@ -1,5 +1,6 @@
 package no.zenriro.hvrc.create.util.guideline;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -134,10 +135,12 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 				conn = indexURL.openConnection();
 				// Caches are off, so a set added or deleted since the last check is seen.
 				conn.setUseCaches(false);
-				conn.getContent();
+				Object content = conn.getContent();
 				// The set counts as existing if info.txt could be fetched. Any IOException leaves
 				// false.
 				exists = true;
+				if (content instanceof Closeable)
+					((Closeable) content).close();
 			}
 		} catch (IOException ex) { ex.printStackTrace(); }
 		return exists;
@@ -176,7 +179,7 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 			indexURL = URLUtils.createURL(indexURLString);
 			conn = indexURL.openConnection();
 			String content = TextUtils.getTextContentFromURL(conn);
-			StringTokenizer tok = new StringTokenizer(content, "\n");
+			StringTokenizer tok = new StringTokenizer(content == null ? "" : content, "\n");
 			// The reply has two header lines (the set name, then one unused line) followed by
 			// five-line records. For example, 12 lines give 2 guidelines, and fewer than 7 lines
 			// give none.
