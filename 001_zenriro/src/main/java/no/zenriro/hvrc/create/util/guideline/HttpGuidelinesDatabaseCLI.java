@@ -38,6 +38,7 @@ public class HttpGuidelinesDatabaseCLI {
 			this.db.readGuidelineSets();
 		} catch (IOException e) {
 			System.err.println("Error :" + e.getLocalizedMessage());
+			System.exit(1);
 		}
 	}
 	
