@@ -1,7 +1,9 @@
 package no.zenriro.hvrc.create.util.guideline;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
@@ -128,10 +130,10 @@ public final class HttpGuidelinesUtils {
 		
 		try
 		{
-			// Arguments are joined with '+' exactly as given, without encoding.
+			// Arguments are percent-encoded and joined with '+'.
 			url = URLUtils.createURL(
 				Server.getHost() + "CREATEscripts/projectdb/" + scriptName +
-					"?" + project + "+" + set + "+" + creator + "+" + include);
+					"?" + encodeArg(project) + "+" + encodeArg(set) + "+" + encodeArg(creator) + "+" + encodeArg(include));
 		} 
 		catch (Exception ex) 
 		{ 
@@ -141,5 +143,16 @@ public final class HttpGuidelinesUtils {
 		return url;
 		
 	} // end getScriptURL()
+
+	/**
+	 * Percent-encodes one query argument so it stays a single field.
+	 * @param arg
+	 * @return the encoded argument
+	 * @throws UnsupportedEncodingException
+	 */
+	private static String encodeArg(String arg) throws UnsupportedEncodingException
+	{
+		return URLEncoder.encode(String.valueOf(arg), "UTF-8").replace("+", "%20");
+	}
 	
 }
