@@ -842,6 +842,7 @@ public class GuidelinePanel extends JPanel {
 		dialog.setLocationRelativeTo(this);
 		dialog.setTitle(bundle.getString("Guideline_Set_Info"));
 		dialog.setVisible(true);
+		dialog.dispose();
 	}
 
 	public boolean isLocked() {
@@ -984,9 +985,9 @@ public class GuidelinePanel extends JPanel {
 	}
 
 	public void setMenusEnabled(boolean enabled) {
-		menuGuidelineIndex.setEnabled(false);
-		menuGuidelineNext.setEnabled(false);
-		menuGuidelinePrevious.setEnabled(false);
+		menuGuidelineIndex.setEnabled(enabled && homeButton.isEnabled());
+		menuGuidelineNext.setEnabled(enabled && nextButton.isEnabled());
+		menuGuidelinePrevious.setEnabled(enabled && previousButton.isEnabled());
 		menuGuidelineReload.setEnabled(enabled);
 	}
 }
