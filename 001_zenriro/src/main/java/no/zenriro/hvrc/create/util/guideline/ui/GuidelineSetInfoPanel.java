@@ -225,6 +225,7 @@ public class GuidelineSetInfoPanel extends javax.swing.JPanel implements ListSel
 
                     for (i = 1; i < labels.size(); i++)
                         labelsValues.add(new StatusLabel(labels.get(i)));
+                    labelsTableModel.fireTableDataChanged();
                 }
                 else
                 {
@@ -242,6 +243,7 @@ public class GuidelineSetInfoPanel extends javax.swing.JPanel implements ListSel
             {
                 // A single-line file is a Design set. It keeps the four default labels but hides
                 // them.
+                typeComboBox.setSelectedIndex(0);
                 initLabels(true);
 
                 labelsLabel.setEnabled(false);
@@ -266,17 +268,19 @@ public class GuidelineSetInfoPanel extends javax.swing.JPanel implements ListSel
         {
             // Runs even after the early return or a caught error. It fixes the icon column at 90
             // pixels and hooks selection changes to valueChanged.
+            if (labelsTableModel == null) initLabels(true);
             TableColumn col = labelsTable.getColumnModel().getColumn(0);
             col.setMaxWidth(90);
             col.setResizable(false);
             
+            labelsTable.getSelectionModel().removeListSelectionListener(this);
             labelsTable.getSelectionModel().addListSelectionListener(this);
         }
     }
 
     /**
      * With false, the list is left empty for the caller to fill. The model is created once and
-     * reused. It is set on the table each time because setLabels fires no table event.
+     * reused. setLabels fires no table event, so a reused model announces the change itself.
      */
     private void initLabels(boolean setDefaultLabels)
     {
@@ -298,6 +302,7 @@ public class GuidelineSetInfoPanel extends javax.swing.JPanel implements ListSel
         else
         {
             labelsTableModel.setLabels(labels);
+            labelsTableModel.fireTableDataChanged();
         }
         labelsTable.setModel(labelsTableModel);
     }
@@ -331,23 +336,28 @@ public class GuidelineSetInfoPanel extends javax.swing.JPanel implements ListSel
         // Opening the stream truncates an existing info file.
         FileOutputStream fos = new FileOutputStream(f);
         OutputStreamWriter out = new OutputStreamWriter(fos, TextUtils.getDefaultCharset());
-
-        out.write(nameTextField.getText().trim() + "\n"); //$NON-NLS-1$
-
-        // A Design set writes the name alone, which setInfo reads back as Design. A Review set
-        // adds one line per label.
-        if (type.compareToIgnoreCase(REVIEW) == 0)
+        try
         {
-            Vector labels = labelsTableModel.getLabels();
-            for (int i = 0; i < labels.size(); i++)
-            {
-                // Column 1 gives the label text whatever row index is passed.
-                out.write(((StatusLabel) labels.elementAt(i)).getValueAt(i, 1) + "\n"); //$NON-NLS-1$
-            }
-        }
+            out.write(nameTextField.getText().trim() + "\n"); //$NON-NLS-1$
 
-        out.flush();
-        out.close();
+            // A Design set writes the name alone, which setInfo reads back as Design. A Review set
+            // adds one line per label.
+            if (type.compareToIgnoreCase(REVIEW) == 0)
+            {
+                Vector labels = labelsTableModel.getLabels();
+                for (int i = 0; i < labels.size(); i++)
+                {
+                    // Column 1 gives the label text whatever row index is passed.
+                    out.write(((StatusLabel) labels.elementAt(i)).getValueAt(i, 1) + "\n"); //$NON-NLS-1$
+                }
+            }
+
+            out.flush();
+        }
+        finally
+        {
+            out.close();
+        }
     }
 
     /**
