@@ -17,7 +17,7 @@ public class GoToManikin {
 	/** Handles viewpoint transitions */
 	private ManikinViewpointTransition viewpointTransition;
 
-	private int transitionTime = 1000;
+	private int transitionTime = 2000;
 
 	/** The transform for the transition to the manikin */
 	private Transform3D gotoManikinT3D;
@@ -56,7 +56,7 @@ public class GoToManikin {
 				tmpT3D.set(gotoManikinV3d);
 				gotoManikinT3D.mul(tmpT3D);
 		
-				viewpointTransition.transitionTo(view, viewTG, gotoManikinT3D, 2000);
+				viewpointTransition.transitionTo(view, viewTG, gotoManikinT3D, transitionTime);
 				
 				// Returns the shared instance, which the next call overwrites. Copy it if it must
 				// be kept.
