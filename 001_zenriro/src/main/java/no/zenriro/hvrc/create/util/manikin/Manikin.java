@@ -441,6 +441,7 @@ public class Manikin
         if ((event.getButton() == MouseEvent.BUTTON1) && (!event.isPopupTrigger()))
             {
                 if (manikinViewState) {
+                    setManikinPickable(true);
                     return;
                 }
                 if (picking.pick(event))
@@ -581,7 +582,7 @@ public class Manikin
         else
             activeConeSwitch.setWhichChild(Switch.CHILD_NONE);
 
-        if(manikinViewState)
+        if(manikinViewState && viewConeDialog != null)
             viewConeDialog.getViewCone().clip(active);
     }
 
@@ -734,12 +735,14 @@ public class Manikin
                 // The current field of view is cached before updateManikinView replaces it, and it
                 // is restored when leaving manikin view.
                 orgFieldOfView = canvas.getView().getFieldOfView();
-                viewConeDialog.getViewCone().clip(true);
+                if(viewConeDialog != null)
+                    viewConeDialog.getViewCone().clip(true);
                 updateManikinView();
             }
         else
             {
-                viewConeDialog.getViewCone().clip(false);
+                if(viewConeDialog != null)
+                    viewConeDialog.getViewCone().clip(false);
                 canvas.getView().setFieldOfView(orgFieldOfView);
             }
     }
@@ -802,6 +805,8 @@ public class Manikin
      */
     public void setViewConeProperties()
     {
+        if(viewConeDialog == null)
+            return;
         ResourceBundle lang = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/manikin/manikin");
         String viewConePropertiesTitle =
             lang.getString("Manikin_Dialog_Title_ViewCone_Properties");
@@ -1289,7 +1294,7 @@ public class Manikin
         String label =
             UnitConverter.convertDistanceWithLabelUnit(l_reachDistance);
         leftText.setText(label);
-        rightText.setText(label);
+        rightText.setText(UnitConverter.convertDistanceWithLabelUnit(r_reachDistance));
         leftSwitch.setWhichChild(turnOn ? Switch.CHILD_ALL : Switch.CHILD_NONE);
         rightSwitch.setWhichChild(turnOn ? Switch.CHILD_ALL : Switch.CHILD_NONE);
     }

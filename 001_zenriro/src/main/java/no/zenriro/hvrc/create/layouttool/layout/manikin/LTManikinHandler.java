@@ -162,8 +162,9 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
             if (manikin != null) {
                 // Line-of-sight detection is set against the room object's root, so a room object
                 // must exist when a manikin is added.
-                manikin.getViewConeDialog().addLineOfSightCollisionDetection(AddToSceneFactory.getRoomTO().getTransform().getRoot()
-                        , new Group[]{manikin.getManikinBG(), transformOb.getTransform().getRoot()});
+                if (manikin.getViewConeDialog() != null)
+                    manikin.getViewConeDialog().addLineOfSightCollisionDetection(AddToSceneFactory.getRoomTO().getTransform().getRoot()
+                            , new Group[]{manikin.getManikinBG(), transformOb.getTransform().getRoot()});
                 manikinMap.put(manikin, transformOb);
             }
         }

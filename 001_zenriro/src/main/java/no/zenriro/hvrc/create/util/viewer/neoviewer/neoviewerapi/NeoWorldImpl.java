@@ -361,6 +361,7 @@ public class NeoWorldImpl implements NeoWorld {
         if (component != null
                 && component.manikinInfo.get() != null
                 && component.manikinInfo.get().manikin != null
+                && component.manikinInfo.get().manikin.getViewConeDialog() != null
                 && component.getSimulationObject() != null) {
 
             Manikin manikin = component.manikinInfo.get().manikin;
