@@ -107,8 +107,7 @@ public class ManikinSG {
 	 *          A VrmlFloder URL to load
 	 */
 	public ManikinSG(String geometryURL) {
-		// If loading fails, scene and root stay null. cloneSG and getRootBG then have no tree to
-		// work on.
+		// If loading fails, scene and root stay null; cloneSG then returns null.
 		this();
 		this.geometryURL = geometryURL;
 		loadGeometry();
@@ -147,11 +146,14 @@ public class ManikinSG {
 	 * done using the forceDuplicates parameter.
 	 */
 	public ManikinSG cloneSG(boolean forceDuplicates) {
+		// Nothing was loaded, so there is nothing to clone.
+		if (this.root == null)
+			return null;
 		final ManikinSG clone = new ManikinSG();
 
 		clone.geometryURL = this.geometryURL;
 
-		// Requires a loaded root. Dangling references are not allowed in the copied tree.
+		// Dangling references are not allowed in the copied tree.
 		clone.root = (BranchGroup) this.root.cloneTree(forceDuplicates, false);
 
 		// Now map named subsets of cloned tree and clone-scene.
