@@ -219,10 +219,10 @@ public class ManikinsManager implements ManikinCtrlListener {
 	 * @param state
 	 */
 	private void useManikinView(boolean state) {
-		if (state && selectedManikin != null) {
+		if (state) {
 			// The normal view is saved only when not already looking through a manikin. Otherwise
 			// a manikin's eye view would later be restored as the normal view.
-			if (previousActiveManikin == null || !previousActiveManikin.getManikinViewState()) {
+			if (selectedManikin != null && (previousActiveManikin == null || !previousActiveManikin.getManikinViewState())) {
 				viewTG.getTransform(normalViewT3D);
 				normalFOV = canvas.getView().getFieldOfView();
 			}
