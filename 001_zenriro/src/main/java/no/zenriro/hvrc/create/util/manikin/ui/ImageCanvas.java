@@ -29,7 +29,7 @@ public class ImageCanvas extends JPanel {
   }
 
   public void paintComponent(Graphics g) {
-    super.paintChildren(g);
+    super.paintComponent(g);
 
     Insets insets = getInsets();
 
