@@ -65,7 +65,7 @@ public class LateralViewPanel extends JPanel {
   }
 
   public void paintComponent(Graphics g) {
-    super.paintChildren(g);
+    super.paintComponent(g);
 
     Insets insets = getInsets();
 
