@@ -89,6 +89,7 @@ public class ManikinDialog extends JDialog {
     int prevSelectedManikinIndex = lastSelectedManikinIndex;
 
     initComponents();
+    setModal(modal);
     
     // Make sure focus is passed from the combo box to the ok button 
     Container contentPane = getContentPane();
@@ -301,14 +302,14 @@ public class ManikinDialog extends JDialog {
     // Only the first tag counts, and the lower-case form is tried first.
     int commentsIndex = text.indexOf("<comments>");
     if (commentsIndex >= 0) {
-      // The offset 11 skips the 10-character tag plus the one character after it. A missing
+      // The offset 10 skips the 10-character tag; the trim below removes a following newline. A missing
       // closing tag makes substring throw, and the caller catches it.
-      comments = text.substring(commentsIndex + 11, text.indexOf("</comments>"));
+      comments = text.substring(commentsIndex + 10, text.indexOf("</comments>"));
     }
     else {
       commentsIndex = text.indexOf("<Comments>");
       if (commentsIndex >= 0) {
-        comments = text.substring(commentsIndex + 11, text.indexOf("</Comments>"));
+        comments = text.substring(commentsIndex + 10, text.indexOf("</Comments>"));
       }
     }
 
