@@ -497,7 +497,7 @@ public class ManikinToolbar extends JToolBar
         {
             // Listeners are matched by identity, not by equals.
             if (((ManikinCtrlListener) manikinCtrlListeners.elementAt(n)) == listener)
-                manikinCtrlListeners.removeElementAt(n);
+                manikinCtrlListeners.removeElementAt(n--);
         }
     }
 
