@@ -403,7 +403,7 @@ public class AngleMeasurement extends MeasurementTool
             return;
         }
 
-        if (((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == InputEvent.BUTTON1_DOWN_MASK)
+        if ((e.getButton() == MouseEvent.BUTTON1)
             && (picking.pick(e) == true))
         {
             // A click after the third starts over at point 0, and the previous angle geometry is
@@ -435,7 +435,7 @@ public class AngleMeasurement extends MeasurementTool
         }
 
         // Dragging measures only once all three points exist.
-        if (e.getButton() == MouseEvent.BUTTON1 && picking.pick(e) == true && pickCount == 3)
+        if ((e.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) != 0 && picking.pick(e) == true && pickCount == 3)
         {
             measure(picking.getIntersection(), true);
         }
@@ -644,7 +644,10 @@ public class AngleMeasurement extends MeasurementTool
             // point is ignored.
             if (pickedPointsP3d[0].equals(point) || pickedPointsP3d[1].equals(point))
             {
-                pickCount--;
+                if (!isDragged)
+                {
+                    pickCount--;
+                }
                 return;
             }
 
@@ -717,9 +720,10 @@ public class AngleMeasurement extends MeasurementTool
 
             // geometry positioning
             v3d.sub(pickedPointsP3d[0], pickedPointsP3d[1]);
-            // lookAt has no defined orientation when the direction matches the up vector. An exact
-            // match nudges point 0 by 0.0001 along X, which also changes the stored point.
-            if (v3d.angle(upVector) == 0)
+            // lookAt has no defined orientation when the direction is parallel or antiparallel to
+            // the up vector. An exact match nudges point 0 by 0.0001 along X, which also changes
+            // the stored point.
+            if (v3d.angle(upVector) == 0 || v3d.angle(upVector) == Math.PI)
             {
                 pickedPointsP3d[0].x += 0.0001;
             }
@@ -749,7 +753,7 @@ public class AngleMeasurement extends MeasurementTool
 
             // geometry positioning
             v3d.sub(pickedPointsP3d[2], pickedPointsP3d[1]);
-            if (v3d.angle(upVector) == 0)
+            if (v3d.angle(upVector) == 0 || v3d.angle(upVector) == Math.PI)
             {
                 pickedPointsP3d[2].x += 0.0001;
             }
@@ -779,11 +783,15 @@ public class AngleMeasurement extends MeasurementTool
             // ------------ the area ------------------
             
             Vector3d offset = new Vector3d();
-            // The offset is the unit normal of the angle plane scaled to 0.01. Plate 1 sits at
+            // The offset is the unit normal of the angle plane (zero for collinear points) scaled
+            // to 0.01. Plate 1 sits at
             // +0.01. Negating and doubling gives -0.02, so plate 2 sits at -0.01. Halving to -0.01
             // and subtracting then returns the points to their picked positions.
             offset.cross(arrow1V3d, arrow2V3d);
-            offset.normalize();
+            if (offset.lengthSquared() > 0.0)
+            {
+                offset.normalize();
+            }
             offset.scale(0.01);
             
             pickedPointsP3d[0].add(offset);
@@ -843,7 +851,7 @@ public class AngleMeasurement extends MeasurementTool
             }
             
             // ---------------- label positioning & set text --------------
-            textLabelRaster.setText(decimalFormat.format(angle) + (char)39);
+            textLabelRaster.setText(decimalFormat.format(angle) + (char)176);
 
             // The label sits at the vertex, shifted along the second-pick normal by lengthScale ×
             // 0.01. With lengthScale 3, that is 0.03 times the normal.

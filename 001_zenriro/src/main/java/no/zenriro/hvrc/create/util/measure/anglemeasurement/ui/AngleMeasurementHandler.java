@@ -57,7 +57,7 @@ public class AngleMeasurementHandler implements AngleMeasurementStateListener {
 	    int i;
 	    for(i = 0 ; i < angleMeasurementStateListeners.size() ; i++) {
 		if((AngleMeasurementStateListener) angleMeasurementStateListeners.elementAt(i) == l) {
-		    angleMeasurementStateListeners.removeElementAt(i);
+		    angleMeasurementStateListeners.removeElementAt(i--);
 		}
 	    }
 	}

@@ -60,7 +60,7 @@ public class AngleMeasurementToolbar extends JToggleButton implements ActionList
 	    int i;
 	    for(i = 0 ; i < angleMeasurementStateListeners.size() ; i++) {
 		if(angleMeasurementStateListeners.elementAt(i) == l) {
-		    angleMeasurementStateListeners.removeElementAt(i);
+		    angleMeasurementStateListeners.removeElementAt(i--);
 		}
 	    }
 	}
