@@ -117,6 +117,9 @@ public class Distance extends MeasurementTool {
     // points the drag started closer to; reopened when the mouse button is released
     private boolean checkSwitch = true;
 
+    // indicator whether a measurement has been completed and may be shown
+    private boolean measured = false;
+
     /**
      * Creates an instance of the distance tool.
      *
@@ -412,7 +415,7 @@ public class Distance extends MeasurementTool {
                 if ((pickingSphereBG != null) && (!pickingSphereBG.isLive()))
                     locale.addBranchGraph(pickingSphereBG);
 
-                if ((distanceBG != null) && (!distanceBG.isLive()))
+                if ((distanceBG != null) && (!distanceBG.isLive()) && measured && firstPoint)
                     locale.addBranchGraph(distanceBG);
 
             } else {
@@ -590,9 +593,9 @@ public class Distance extends MeasurementTool {
         // direction from point1 to point2
         v3d.sub(point2P3d, point1P3d);
 
-        // if the direction is parallel to the up-vector the look-at transform is undefined,
+        // if the direction is parallel or antiparallel to the up-vector the look-at transform is undefined,
         // so shift the second point slightly
-        if (v3d.angle(upVector) == 0)
+        if (v3d.angle(upVector) == 0 || v3d.angle(upVector) == Math.PI)
             point2P3d.x = point2P3d.x + 0.0001;
 
         // The shift above is made after the length was computed, so length and label ignore it,
@@ -664,6 +667,9 @@ public class Distance extends MeasurementTool {
         textTG.setTransform(textT3D);
 
         // attach a 3D world representation of the current distance tool
+        if (finishMeasure)
+            measured = true;
+
         if (finishMeasure && distanceBG != null && !distanceBG.isLive())
             locale.addBranchGraph(distanceBG);
 
