@@ -115,6 +115,7 @@ public class DistanceHandler implements DistanceStateListener {
             if ((DistanceStateListener) distanceStateListeners.elementAt(k) == l) {
 
                 distanceStateListeners.removeElementAt(k);
+                k--;
 
             }
 

@@ -107,7 +107,7 @@ public class DistanceToolbar extends JToggleButton implements ActionListener, Di
         for (int k = 0; k < distanceStateListeners.size(); k++) {
             // Listeners are matched by reference.
             if (distanceStateListeners.elementAt(k) == l) {
-                distanceStateListeners.removeElementAt(k);
+                distanceStateListeners.removeElementAt(k--);
             }
         }
     } // removeDistanceStateListener()
