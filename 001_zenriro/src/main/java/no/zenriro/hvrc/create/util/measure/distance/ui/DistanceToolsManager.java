@@ -91,6 +91,13 @@ public class DistanceToolsManager implements ItemListener, DistanceToolListener,
      */
     public void itemStateChanged(ItemEvent e) {
 
+        // only a newly selected item changes the current handler; a deselected one is only
+        // deactivated
+        if (e.getStateChange() != ItemEvent.SELECTED) {
+            ((DistanceHandler) e.getItem()).setActive(false);
+            return;
+        }
+
         // The previously selected handler is deactivated before the new one is taken.
         if (handler != null)
             handler.setActive(false);
