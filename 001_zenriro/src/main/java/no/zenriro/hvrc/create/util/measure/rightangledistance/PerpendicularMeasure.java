@@ -393,7 +393,7 @@ public class PerpendicularMeasure extends MeasurementTool{
         textTG.setTransform(textT3D);
 
         //makes the tool live
-        if( (bg != null) && (!bg.isLive()) ){
+        if( visible && (bg != null) && (!bg.isLive()) ){
             if(locale != null){
                 locale.addBranchGraph(bg);
             }
