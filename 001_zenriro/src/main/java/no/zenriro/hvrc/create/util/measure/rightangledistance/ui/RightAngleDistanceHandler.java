@@ -48,7 +48,7 @@ public class RightAngleDistanceHandler implements RightAngleDistanceStateListene
     }
 
     public void removeStateListener(RightAngleDistanceStateListener listener) {
-	for (int i = 0; i < stateListeners.size(); i++) {
+	for (int i = stateListeners.size() - 1; i >= 0; i--) {
 	    // Listeners are matched by identity, not by equals.
 	    if ((RightAngleDistanceStateListener) stateListeners.elementAt(i) == listener)
 		stateListeners.removeElementAt(i);

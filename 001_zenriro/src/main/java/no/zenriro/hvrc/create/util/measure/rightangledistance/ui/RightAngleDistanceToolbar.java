@@ -63,7 +63,7 @@ public class RightAngleDistanceToolbar extends JToggleButton implements
 	for (int i = 0; i < stateListeners.size(); i++) {
 	    // Listeners are matched by identity.
 	    if (stateListeners.elementAt(i) == listener)
-		stateListeners.removeElementAt(i);
+		stateListeners.removeElementAt(i--);
 	}
     }
 
