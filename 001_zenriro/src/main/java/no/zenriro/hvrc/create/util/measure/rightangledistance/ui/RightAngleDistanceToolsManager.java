@@ -32,6 +32,10 @@ public class RightAngleDistanceToolsManager implements ItemListener,
     public void itemStateChanged(ItemEvent event) {
 	// The previous handler is deactivated before the event's item is taken, so at most one handler
 	// is active. The new one is activated only while the selected tool is meant to be active.
+	if (event.getStateChange() != ItemEvent.SELECTED) {
+	    ((RightAngleDistanceHandler) event.getItem()).setActive(false);
+	    return;
+	}
 	if (handler != null)handler.setActive(false);
 	handler = (RightAngleDistanceHandler) event.getItem();
 	if (selectedDistanceToolActive) {
