@@ -77,6 +77,7 @@ public class TextHeightHandler implements TextHeightStateListener {
             if ((TextHeightStateListener)
                     textHeightStateListeners.elementAt(i) == listener) {
                 textHeightStateListeners.removeElementAt(i);
+                i--;
             }
         }
     }

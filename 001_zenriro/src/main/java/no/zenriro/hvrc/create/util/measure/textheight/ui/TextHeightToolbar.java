@@ -80,7 +80,7 @@ public class TextHeightToolbar extends JToggleButton
             TextHeightStateListener listener) {
         for (int i = 0; i < textHeightStateListeners.size(); i++) {
             if (textHeightStateListeners.elementAt(i) == listener) {
-                textHeightStateListeners.removeElementAt(i);
+                textHeightStateListeners.removeElementAt(i--);
             }
         }
     }
