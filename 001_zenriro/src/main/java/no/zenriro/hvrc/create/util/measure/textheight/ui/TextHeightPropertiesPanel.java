@@ -212,6 +212,7 @@ public class TextHeightPropertiesPanel extends JPanel {
         if (value != -1) {
             slider.setMinimum(value);
             minTextField.setText("" + value);
+            maxTextField.setText("" + slider.getMaximum());
         }
     }
 
@@ -225,6 +226,7 @@ public class TextHeightPropertiesPanel extends JPanel {
         if (value != -1) {
             slider.setMaximum(value);
             maxTextField.setText("" + value);
+            minTextField.setText("" + slider.getMinimum());
         }
     }
 
