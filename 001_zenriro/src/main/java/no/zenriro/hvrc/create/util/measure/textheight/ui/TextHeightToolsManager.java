@@ -78,6 +78,10 @@ public class TextHeightToolsManager implements ItemListener,
     // Handler for state changes in the combobox
     public void itemStateChanged(ItemEvent evt) {
         // Deactivates the previous handler so that at most the selected tool is active.
+        if (evt.getStateChange() != ItemEvent.SELECTED) {
+            ((TextHeightHandler) evt.getItem()).setActive(false);
+            return;
+        }
         if (handler != null)
             handler.setActive(false);
         handler = (TextHeightHandler) evt.getItem();
