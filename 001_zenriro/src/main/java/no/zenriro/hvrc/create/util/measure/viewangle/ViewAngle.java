@@ -230,7 +230,7 @@ public class ViewAngle extends MeasurementTool{
 		// Matches by reference, not equals.
 		for ( int i = 0; i < viewAngleListeners.size(); i++) {
 			if ((ViewAngleActivateListener)viewAngleListeners.elementAt(i) == listener)
-				viewAngleListeners.removeElementAt(i);
+				viewAngleListeners.removeElementAt(i--);
 		}
 	}
 	
@@ -376,7 +376,7 @@ public class ViewAngle extends MeasurementTool{
 	public void removeFromSceneGraph() {
 		// Once viewAngleBG is nulled, setVisible and measure can no longer re-attach the tool.
 		if (viewAngleBG != null && viewAngleBG.isLive()) {
-			shapeBG.detach();
+			viewAngleBG.detach();
 			// remove reference, set to null
 			viewAngleBG = null;
 			notifyListener(false);
@@ -503,8 +503,8 @@ public class ViewAngle extends MeasurementTool{
 		angleNormalV3d.set(picking.getVWNormal());
 		// If the normal is exactly parallel to the up vector, lookAt has no defined sideways axis,
 		// so x is nudged by 0.0001, e.g. (0,1,0) becomes (0.0001,1,0). Only an angle of exactly 0
-		// triggers this.
-		if (angleNormalV3d.angle(angleUpV3d)==0.0) {
+		// or π triggers this.
+		if (angleNormalV3d.angle(angleUpV3d)==0.0 || angleNormalV3d.angle(angleUpV3d)==Math.PI) {
 			angleNormalV3d.x = angleNormalV3d.x+0.0001;
 		}
 		//Add normal to point.
