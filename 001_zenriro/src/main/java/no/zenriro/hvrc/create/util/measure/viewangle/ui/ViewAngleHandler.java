@@ -76,7 +76,7 @@ public class ViewAngleHandler implements ViewAngleStateListener {
     
     public void removeViewAngleStateListener(ViewAngleStateListener aListener) {
         // Listeners are matched by identity, not by equals.
-        for (int i = 0; i < viewAngleStateListeners.size(); i++) {
+        for (int i = viewAngleStateListeners.size() - 1; i >= 0; i--) {
             if ((ViewAngleStateListener)viewAngleStateListeners.elementAt(i) == aListener) {
                 viewAngleStateListeners.removeElementAt(i);
             }

@@ -87,7 +87,7 @@ public class ViewAngleToolbar extends JToggleButton implements ActionListener,
         for (int i = 0; i < viewAngleStateListeners.size(); i++) {
             // Listeners are matched by identity, not by equals.
             if (viewAngleStateListeners.elementAt(i) == aListener) {
-                viewAngleStateListeners.removeElementAt(i);
+                viewAngleStateListeners.removeElementAt(i--);
             }
         }
     }
