@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import no.zenriro.hvrc.create.core.about.CREATEVersion;
@@ -49,9 +50,9 @@ public class CreateInstallPackageUpdate
             Set<Path> paths = getPathsToAdd( changelogPath, root );
 
             System.out.println( "creating mbp update file " + args[2] );
-            // The output path needs a parent directory; getParentFile returns null for a bare file
-            // name.
-            mbpFile.getParentFile().mkdirs();
+            // The output path is made absolute so that a bare file name still has a parent
+            // directory.
+            mbpFile.getAbsoluteFile().getParentFile().mkdirs();
             try ( ZipOutputStream zipStream = new ZipOutputStream( new FileOutputStream( mbpFile ) ) )
             {
                 for ( Iterator<Path> iterator = paths.iterator(); iterator.hasNext(); )
@@ -108,9 +109,11 @@ public class CreateInstallPackageUpdate
                 // walk to item directory and add all files.
                 if ( parent.resolve( "CREATE_ITEM_TAG" ).toFile().exists() )
                 {
-                    Files.walk( parent )
-                            .filter( p -> p.toFile().isFile() )
-                            .forEach( p -> paths.add( p ) );
+                    try ( Stream<Path> walk = Files.walk( parent ) )
+                    {
+                        walk.filter( p -> p.toFile().isFile() )
+                                .forEach( p -> paths.add( p ) );
+                    }
                     break;
                 }
 
