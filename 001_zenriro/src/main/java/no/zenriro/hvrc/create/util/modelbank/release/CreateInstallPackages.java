@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import no.zenriro.hvrc.utils.zip.ZipUtils;
@@ -40,9 +41,10 @@ public class CreateInstallPackages
                 // An existing package with the same name is overwritten.
                 File mbpFile = new File( packageDir, name + ".mbp" );
                 System.out.println( "creating mbp file " + mbpFile.getAbsolutePath() );
-                try ( ZipOutputStream zipStream = new ZipOutputStream( new FileOutputStream( mbpFile ) ) )
+                try ( ZipOutputStream zipStream = new ZipOutputStream( new FileOutputStream( mbpFile ) );
+                        Stream<Path> walk = Files.walk( catRoot.toPath() ) )
                 {
-                    Files.walk( catRoot.toPath() )
+                    walk
                             .filter( (p) -> p.toFile().isFile() )
                             .forEach( path -> {
                                 // Entry names are relative to the root, so each starts with the
