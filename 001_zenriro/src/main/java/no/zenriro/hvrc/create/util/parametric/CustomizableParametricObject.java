@@ -133,6 +133,7 @@ public abstract class CustomizableParametricObject
 
 		scaleTG = new TransformGroup();		
 		scaleTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		scaleTG.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
 		scaleTG.setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
 		
 		// initScene() runs inside this constructor, before any subclass field initializers. It can
