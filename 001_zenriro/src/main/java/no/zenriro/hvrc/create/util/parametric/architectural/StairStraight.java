@@ -100,6 +100,11 @@ public class StairStraight extends ParametricObject
             return;
         }
 
+        if (rootBG == null)
+        {
+            preBuild();
+        }
+
         // Only 1 to 199 steps are accepted. Zero would make build divide depth and height by zero.
         this.stairNumSteps = stairNumSteps;
         build();
@@ -126,6 +131,10 @@ public class StairStraight extends ParametricObject
         if (!(stepHeight > 0))
         {
             return;
+        }
+        if (rootBG == null)
+        {
+            preBuild();
         }
         // build may clamp this down to the rise per step, so the stored value can end up lower
         // than the one passed in.
@@ -155,6 +164,10 @@ public class StairStraight extends ParametricObject
         if (colour == null)
         {
             return;
+        }
+        if (rootBG == null)
+        {
+            preBuild();
         }
         // Copies the values into the existing colour object. insertParams then pushes it to the
         // shared material.
