@@ -94,7 +94,7 @@ public abstract class Geometry2D {
     
     /**
      * Pads with POINT_ORDINARY when vertices outgrew verticesMeta, and truncates when it shrank.
-     * When verticesMeta is null or already the right length, every mark becomes POINT_ORDINARY.
+     * When verticesMeta is null, every mark becomes POINT_ORDINARY; a matching array is kept.
      * vertices must be non-null.
      */
     private void fixVerticesMeta() {
@@ -111,8 +111,8 @@ public abstract class Geometry2D {
     			System.arraycopy(verticesMeta, 0, tempMeta, 0, tempMeta.length);
     		}
     		verticesMeta = tempMeta;
-    	} else {
-    		// Null or matching length, reset all points to ordinary
+    	} else if (verticesMeta == null) {
+    		// Null, make all points ordinary
     		verticesMeta = new int[numVertices()];
     		for (int i=0; i<verticesMeta.length; i++) {
     			verticesMeta[i] = POINT_ORDINARY;
