@@ -29,9 +29,14 @@ public class Geometry3DLathe extends Geometry3D {
 	private ArrayList<Integer>[] bboxSurfaceIndices;
 
 	/**
-	 * Usually the 2D shape's own array; checkCapsAndFans writes POINT_SPECIAL into it.
+	 * A copy of the 2D shape's array made by makeLathe; checkCapsAndFans writes POINT_SPECIAL into it.
 	 */
 	private int[] verticesMeta;
+
+	// Untrimmed 2D shape as given to setGeometry2D
+	private Point3f[] lineBaseSource;
+	private int[] verticesMetaSource;
+	private boolean closedGeometry2DSource;
 
 	private Point3f[][] latheRotated;
 	private Point3f[] latheCenterTrunk;
@@ -114,6 +119,9 @@ public class Geometry3DLathe extends Geometry3D {
     	// the source 2D shape changes too.
     	this.lineBase = lineBase;
     	this.verticesMeta = verticesMeta;
+    	this.lineBaseSource = lineBase;
+    	this.verticesMetaSource = verticesMeta;
+    	this.closedGeometry2DSource = closedGeometry2D;
     }
 	
 	/**
@@ -196,6 +204,9 @@ public class Geometry3DLathe extends Geometry3D {
     public void makeLathe() {
     	// Guard for a lathe with no 2D shape set.
     	if (lineBase == null || angle <= 0f) return;
+    	lineBase = lineBaseSource;
+    	verticesMeta = verticesMetaSource.clone();
+    	closedGeometry2D = closedGeometry2DSource;
     	
     	// Trim excess if recorded something to do
     	if (filterGeometry2D) {
@@ -283,6 +294,7 @@ public class Geometry3DLathe extends Geometry3D {
 		}
 
 		getBoundingBoxPoints(lineBase, bbMin, bbMax, bboxSurfaceIndices);
+		rotationLineWithinGeometry2D = false;
         
         
     	if (rotationAxis == ROTATION_AXIS_Y) {
@@ -320,6 +332,8 @@ public class Geometry3DLathe extends Geometry3D {
 	 */
 	private void checkCapsAndFans() {
     	numCaps = 0;
+    	verticeIndexBottomCap = -1;
+    	verticeIndexTopCap = -1;
     	
     	float maxVal = Float.NEGATIVE_INFINITY;
     	if (bottomCap) {
@@ -332,7 +346,6 @@ public class Geometry3DLathe extends Geometry3D {
     				verticeIndexBottomCap = k;
     			}
     		}
-    		// This writes into verticesMeta, which may be the 2D shape's own array.
     		verticesMeta[verticeIndexBottomCap] = Geometry2D.POINT_SPECIAL; // marked for a cap fan
     	}
     	
@@ -390,6 +403,9 @@ public class Geometry3DLathe extends Geometry3D {
 	    // The segment count is proportional to the angle. 90° gives 120 * 0.25 = 30 segments (31
 	    // ring vertices); 360° gives 120 segments, with the last vertex on the first.
 	    numVer = (int)(numVer * angle / (Math.PI*2f));
+	    if (numVer<1) {
+	    	numVer = 1;
+	    }
 	    float angVer = angle / (float)numVer;
 	    // +1 for the vertex at the end of the arc
 	    numVerticesCircle = numVer+1;
