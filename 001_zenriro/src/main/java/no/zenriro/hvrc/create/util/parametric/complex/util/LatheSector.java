@@ -16,11 +16,11 @@ public class LatheSector extends Primitive {
     private float height;
     private float angle;
 	
-	public static final int BOTTOM = 0;
-	public static final int TOP    = 1;
-	public static final int LEFT   = 2;
-    public static final int RIGHT  = 3;
-    public static final int ARC    = 4;
+	public static final int BOTTOM = 3;
+	public static final int TOP    = 4;
+	public static final int LEFT   = 1;
+    public static final int RIGHT  = 2;
+    public static final int ARC    = 0;
     
     public LatheSector() {
     	this(1f, .1f, 90f);
@@ -38,6 +38,7 @@ public class LatheSector extends Primitive {
     	this.angle = angle;
     	
     	makePrimitive();
+    	setAppearance(app);
     }
     
 	private void makePrimitive() {
