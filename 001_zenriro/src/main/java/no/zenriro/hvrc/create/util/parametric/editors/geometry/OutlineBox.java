@@ -100,6 +100,8 @@ public class OutlineBox {
 
 		// Needed so setCoordinate can move corners after the shape is live.
 		boxArray.setCapability(IndexedLineStripArray.ALLOW_COORDINATE_WRITE);
+		// Needed so getCoordinate can read corners after the shape is live.
+		boxArray.setCapability(IndexedLineStripArray.ALLOW_COORDINATE_READ);
 
 		// Create vertices
 		double[] x0 = new double[] { lower.x - extreme, lower.y - extreme, lower.z - extreme };
