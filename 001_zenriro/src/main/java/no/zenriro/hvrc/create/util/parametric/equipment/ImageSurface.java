@@ -193,12 +193,17 @@ public class ImageSurface extends ParametricObject implements TexturedObject {
 		// Rendering attributes
 		RenderingAttributes renderingAttributes = new RenderingAttributes();
 		renderingAttributes.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
+		renderingAttributes.setCapability(RenderingAttributes.ALLOW_VISIBLE_READ);
 
 		// Appearance
 		Appearance appearance = new Appearance();
 		// Lets loadTexture and setShaded change the appearance while it is live.
 		appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
 		appearance.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_READ);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_READ);
+		appearance.setCapability(Appearance.ALLOW_MATERIAL_READ);
+		appearance.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
 
 		// Set attributes
 		appearance.setMaterial(material);
