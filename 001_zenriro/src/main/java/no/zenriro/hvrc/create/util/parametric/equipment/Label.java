@@ -81,6 +81,7 @@ public class Label extends ParametricObject implements TexturedObject {
         appearance = new Appearance();
         appearance.setMaterial(mat);
 
+        getObject();
         update();
         // update() has already run here, so the offset is half of the final height.
         setCompensationPosition(new Vector3f(0, getHeight() * 0.5f, 0));
@@ -355,9 +356,10 @@ public class Label extends ParametricObject implements TexturedObject {
                                   RenderingHints.VALUE_ANTIALIAS_ON);
 
         Font labelFont = new Font(fontName, type, size);
-        // TextLayout rejects an empty string, so the label text must hold at least one character.
-        TextLayout layout = new TextLayout(str, labelFont, dummyGtx.getFontRenderContext());
+        // TextLayout rejects an empty string, so a single space is laid out instead.
+        TextLayout layout = new TextLayout(str.isEmpty() ? " " : str, labelFont, dummyGtx.getFontRenderContext());
         Rectangle2D bounds = layout.getBounds();
+        dummyGtx.dispose();
         originalWidth = (int)Math.ceil(bounds.getWidth() + 2);
         originalHeight = (int)Math.ceil(bounds.getHeight() + 2);
         // Allocate image buffer
