@@ -97,8 +97,10 @@ public class MosaicSurface extends ImageSurface {
 
     public void setSnapDistance(float snapDistance) {
         this.snapDistance = snapDistance;
-        // Requires update() to have run first, because distanceLod is created there.
-        updateDistance();
+        // distanceLod is created in update(), which applies the distance itself.
+        if (distanceLod != null) {
+            updateDistance();
+        }
         // Keeps the tile counts and rescales the size, so changing the snap distance grows or
         // shrinks the surface.
         super.setDimensions(new Vector3f(gridWidth * this.snapDistance, getHeight(),
@@ -144,7 +146,9 @@ public class MosaicSurface extends ImageSurface {
             lineAppearance.getMaterial().setDiffuseColor(gridColour);
             // Major lines use the darker shade, matching update().
             Color3f darker = new Color3f((new java.awt.Color(gridColour.x, gridColour.y, gridColour.z).darker()).getColorComponents(null));
-            majorLineAppearance.getMaterial().setDiffuseColor(darker);
+            if (majorLineAppearance != null) {
+                majorLineAppearance.getMaterial().setDiffuseColor(darker);
+            }
         }
     }
 
