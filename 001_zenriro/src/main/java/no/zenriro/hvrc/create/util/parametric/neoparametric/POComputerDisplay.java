@@ -165,15 +165,15 @@ public class POComputerDisplay extends DefaultPropertyOwner implements Parametri
     }
 
     /**
-     * Valid means exactly two colon-separated parts, both parsable as int. split drops trailing
-     * empty parts, so "16:" fails.
+     * Valid means exactly two colon-separated parts, both parsable as int, the second non-zero.
+     * split drops trailing empty parts, so "16:" fails.
      */
     public static boolean isAspectRatioValid(String ar) {
         String[] parts = ar.split(":");
         if (parts.length != 2) return false;
         try {
             Integer.valueOf(parts[0]);
-            Integer.valueOf(parts[1]);
+            if (Integer.parseInt(parts[1]) == 0) return false;
         } catch (NumberFormatException e) {
             return false;
         }
@@ -349,6 +349,7 @@ public class POComputerDisplay extends DefaultPropertyOwner implements Parametri
                         future = null;
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        future = null;
                     }
                 }
             } else if (timeToPoll()) {
