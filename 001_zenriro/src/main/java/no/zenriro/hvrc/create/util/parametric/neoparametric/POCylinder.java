@@ -63,7 +63,7 @@ public class POCylinder extends DefaultPropertyOwner implements ParametricObject
     }
 
     @Override
-    public Vec3 getDimension() { return new Vec3(radius.get(), height.get(), radius.get()); }
+    public Vec3 getDimension() { return new Vec3(radius.get() * 2f, height.get(), radius.get() * 2f); }
 
     @Override
     public Axis getAllowedAxis() { return Axis.XYZ; }

@@ -1,0 +1,21 @@
+package no.zenriro.hvrc.create.util.parametric.neoparametric;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import no.zenriro.hvrc.utils.j3d.Vec3;
+
+/**
+ * Parametric objects as the layout tool's creator and resize handles drive them: setDimension,
+ * then getDimension or the property setters.
+ */
+class ParametricObjectsTest {
+
+    @Test
+    void cylinderDimensionRoundTripKeepsDiameter() {
+        POCylinder cylinder = new POCylinder();
+        cylinder.setDimension(new Vec3(2f, 1f, 2f));
+        assertEquals(2f, cylinder.getDimension().x, 1e-5f);
+    }
+}
