@@ -18,4 +18,12 @@ class ParametricObjectsTest {
         cylinder.setDimension(new Vec3(2f, 1f, 2f));
         assertEquals(2f, cylinder.getDimension().x, 1e-5f);
     }
+
+    @Test
+    void doubleDoorTakesTheGivenOuterWidth() {
+        PODoor door = new PODoor();
+        door.setDoorType(PODoor.DoorType.DOUBLE);
+        door.setDimension(new Vec3(1.8f, 2.1f, 0.1f));
+        assertEquals(1.8f, door.getDimension().x, 1e-5f);
+    }
 }

@@ -607,7 +607,8 @@ public class PODoor extends DefaultPropertyOwner implements ParametricObject, Ge
 
 		// The given size is the outer frame size, so frame thickness is subtracted to get the leaf
 		// size; x 0.9 with sides of 0.05 gives width 0.8. Each set triggers a separate rebuild.
-		width.set(newDimension.x - getThicknessSide() * 2f);
+		width.set((newDimension.x - getThicknessSide() * 2f)
+				/ (getDoorType() == DoorType.DOUBLE ? 2f : 1f));
 		height.set(newDimension.y - getThicknessLower() - getThicknessUpper());
 		depth.set(newDimension.z);
 	}
