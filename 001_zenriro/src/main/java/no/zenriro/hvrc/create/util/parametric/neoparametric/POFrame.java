@@ -102,6 +102,13 @@ public class POFrame extends DefaultPropertyOwner implements ParametricObject, D
         // nothing here, ends in a full rebuild.
         if (evt.getSource() == width || evt.getSource() == height || evt.getSource() == depth) {
             dimension.set(width.get(), height.get(), depth.get());
+            if (getThicknessLower() + getThicknessUpper() > getFrameHeight()) {
+                thicknessUp.set(getFrameHeight() / 2);
+                thicknessLow.set(thicknessUp.get());
+            }
+            if (getThicknessSide() * 2 > dimension.x) {
+                thicknessSide.set(dimension.x / 2);
+            }
         } else if (evt.getSource() == standing) {
             // When the top and bottom members would overlap, the frame height is split evenly
             // between them. Example: height 0.12 with 0.05 + 0.1 gives 0.06 each.
@@ -127,7 +134,7 @@ public class POFrame extends DefaultPropertyOwner implements ParametricObject, D
 
     @Override
     public Vec3 getDimension() {
-        return new Vec3(dimension);
+        return !isStanding() ? new Vec3(dimension) : new Vec3(dimension.x, dimension.z, dimension.y);
     }
 
     @Override
