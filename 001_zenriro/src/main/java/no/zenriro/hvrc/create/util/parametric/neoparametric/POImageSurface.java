@@ -79,7 +79,9 @@ public class POImageSurface extends DefaultPropertyOwner implements ParametricOb
             appearance.getTextureAttributes().setTextureMode(shaded.get() ? TextureAttributes.MODULATE : TextureAttributes.REPLACE);
         } else if (evt.getSource() == imageUrl) {
             urlTexture.setImageUrlString(imageUrl.get());
-            appearance.setTexture(urlTexture.getTexture());
+            if (!Boolean.FALSE.equals(showImage.get())) {
+                appearance.setTexture(urlTexture.getTexture());
+            }
         } else if (evt.getSource() == color) {
             appearance.getMaterial().setDiffuseColor(color.get());
         } else if (evt.getSource() == transparent) {
