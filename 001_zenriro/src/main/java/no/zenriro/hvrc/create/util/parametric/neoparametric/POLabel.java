@@ -241,9 +241,10 @@ public class POLabel extends DefaultPropertyOwner implements ParametricObject, D
                                   java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
                   Font font = new Font(fontName, fontStyle, fontSize);
                   FontRenderContext fontRenderContext = dummyG.getFontRenderContext();
-                  // An empty text makes the TextLayout constructor throw.
-                  TextLayout layout = new TextLayout(text, font, fontRenderContext);
+                  // An empty text makes the TextLayout constructor throw, so a single space is laid out instead.
+                  TextLayout layout = new TextLayout(text.isEmpty() ? " " : text, font, fontRenderContext);
                   Rectangle2D rect2d = layout.getBounds();
+                  dummyG.dispose();
 
                   // TODO fix so one image is made instead
                   this.originalWidth = (int) Math.ceil(rect2d.getWidth()+2) *  antialiasFactor;
