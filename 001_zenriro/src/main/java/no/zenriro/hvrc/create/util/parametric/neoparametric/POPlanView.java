@@ -109,13 +109,13 @@ public class POPlanView extends DefaultPropertyOwner implements ParametricObject
 							width.forceSet(width.get()); // force texture aspect ratio
 						}
 						appearance.setTexture(tex);
-					} catch (MalformedURLException ex) {
-						// toURL fails for schemes without a URL handler. That is expected for
-						// archive-relative paths when no loader is set, so that case is only a
+					} catch (MalformedURLException | IllegalArgumentException ex) {
+						// toURL fails for schemes without a URL handler and for relative paths. That is
+						// expected for archive-relative paths when no loader is set, so that case is only a
 						// warning.
 						String scheme = u.getScheme();
-						if (loader != null || scheme.startsWith("http") || scheme.startsWith("https")
-								|| scheme.startsWith("file") || scheme.startsWith("ftp")) {
+						if (loader != null || scheme != null && (scheme.startsWith("http") || scheme.startsWith("https")
+								|| scheme.startsWith("file") || scheme.startsWith("ftp"))) {
 							log.log(Level.SEVERE, "Malformed url: {0}", imageUrl.get());
 							log.log(Level.SEVERE, ex.toString(), ex);
 						} else {
