@@ -65,7 +65,9 @@ public class POPyramid extends DefaultPropertyOwner implements ParametricObject,
 
     @Override
     public Vec3 getDimension() {
-        return new Vec3(getWidth(), getHeight(), getWidth());
+        float edgeLengthcorrection = (this.edgeNumber.get() == 4) ? (float)Math.sqrt(2) : 1;
+        float footprint = (getWidth() * 2) / edgeLengthcorrection;
+        return new Vec3(footprint, getHeight(), footprint);
     }
 
     @Override
