@@ -51,6 +51,7 @@ public class POStairStraight
         numSteps.clamp(0, 200);
         stepHeight = addObjectProperty("stepHeight", 0.03f);
         stepHeight.clamp(0.0f, Float.MAX_VALUE);
+        update();
     }
 
     /**
