@@ -26,4 +26,11 @@ class ParametricObjectsTest {
         door.setDimension(new Vec3(1.8f, 2.1f, 0.1f));
         assertEquals(1.8f, door.getDimension().x, 1e-5f);
     }
+
+    @Test
+    void uShapeStairKeepsTheSetHeight() {
+        POStairUShape stair = new POStairUShape();
+        stair.setHeight(3.0f);
+        assertEquals(3.0f, stair.getHeight(), 1e-5f);
+    }
 }

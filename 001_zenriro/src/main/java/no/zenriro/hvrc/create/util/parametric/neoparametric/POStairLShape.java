@@ -39,19 +39,17 @@ public class POStairLShape extends DefaultPropertyOwner implements ParametricObj
 
 	/**
 	 * Cached footprint, refreshed only when stepWidth, height or stairLength change. x and z are
-	 * both stepWidth + stairLength. The defaults give height 3, stairLength ≈1.333 and stepWidth
+	 * both stepWidth + stairLength. The defaults give height 2.4, stairLength ≈1.333 and stepWidth
 	 * ≈0.667, which add up to 2.
 	 */
 	private final Vec3 dimensions = new Vec3(2, 3, 2);
 
 	private final Appearance appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
 
-	/**
-	 * Applied by update() for as long as root is not live.
-	 */
 	private float defaultHeight = 2.4f;
 
 	public POStairLShape() {
+		dimensions.set(dimensions.x, defaultHeight, dimensions.z);
 		height = addObjectProperty("height", dimensions.y);
 		stairLength = addObjectProperty("stairLength", dimensions.z / 3 * 2);
 		stepWidth = addObjectProperty("stepWidth", dimensions.x / 3);
@@ -62,6 +60,7 @@ public class POStairLShape extends DefaultPropertyOwner implements ParametricObj
 		stepHeight = addObjectProperty("stepHeight", 0.03f);
 		stepHeight.clamp(0f, Float.MAX_VALUE);
 		right = addObjectProperty("right", false);
+		update();
 	}
 
 	@Override
@@ -76,12 +75,6 @@ public class POStairLShape extends DefaultPropertyOwner implements ParametricObj
 	}
 
 	private void update() {
-		// Until root is live, every update resets the height to defaultHeight, so heights set
-		// before attachment are overwritten.
-		if (!isInitialised()) {
-			this.setHeight(defaultHeight);
-		}
-
 		// Each flight climbs half the total height. Example: height 2.4 gives 1.2 per flight.
 		final Vec3 dim = new Vec3(getStepWidth(), getHeight() / 2, getStairLength());
 		final BranchGroup stairA = POStairStraight.makeStair(dim, stepHeight.get(), numSteps.get(), appearance);

@@ -45,6 +45,7 @@ public class POStairUShape
 
     public POStairUShape() {
         appearance = ImageBoxGeometry.createAppearance(new Color3f(Color.LIGHT_GRAY.getColorComponents(null)));
+        dimensions.set(dimensions.x, defaultHeight, dimensions.z);
 
         height = addObjectProperty("height", dimensions.y);
         landingLength = addObjectProperty("landingLength", dimensions.x / 3.0f);
@@ -57,6 +58,7 @@ public class POStairUShape
         stepHeight = addObjectProperty("stepHeight", 0.03f);
         stepHeight.clamp(0.0f, Float.MAX_VALUE);
         right = addObjectProperty("right", false);
+        update();
     }
 
     public void ownerPropertyChange(PropertyChangeEvent evt) {
@@ -69,11 +71,6 @@ public class POStairUShape
     }
 
     private void update() {
-        // While the root is not yet live, each update forces height back to defaultHeight, so a
-        // height set before the stair is attached does not last.
-        if (!isInitialised()) {
-            setHeight(defaultHeight);
-        }
         // Each flight spans half the total height, so both calls to makeStair share one size.
         Vec3 stairSize = new Vec3(getStepWidth(), getHeight() / 2.0f, getStairLength());
         BranchGroup stair1 = POStairStraight.makeStair(stairSize, stepHeight.get(), numSteps.get(), appearance);
