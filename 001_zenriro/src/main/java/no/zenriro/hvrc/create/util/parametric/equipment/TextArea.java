@@ -421,8 +421,9 @@ public class TextArea extends ParametricObject implements TexturedObject {
         FontRenderContext frc = g.getFontRenderContext();
         TextLayout[] tl = new TextLayout[lines.length];
         for (int i = 0; i < lines.length; i++) {
-            tl[i] = new TextLayout(lines[i], font, frc);
+            tl[i] = new TextLayout(lines[i].isEmpty() ? " " : lines[i], font, frc);
         }
+        g.dispose();
         return tl;
     }
 

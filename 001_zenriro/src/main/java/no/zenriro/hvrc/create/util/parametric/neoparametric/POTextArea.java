@@ -329,8 +329,9 @@ public class POTextArea
         FontRenderContext frc = g2d.getFontRenderContext();
         TextLayout[] rv = new TextLayout[s.length];
         for(int i = 0; i < s.length; i++) {
-            rv[i] = new TextLayout(s[i], font, frc);
+            rv[i] = new TextLayout(s[i].isEmpty() ? " " : s[i], font, frc);
         }
+        g2d.dispose();
         return rv;
     }
 
