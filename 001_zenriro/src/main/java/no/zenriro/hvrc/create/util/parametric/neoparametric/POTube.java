@@ -131,7 +131,11 @@ public class POTube extends DefaultPropertyOwner
                     // Example: outer 1, inner 0.5 and target 2 give inner 1.0. Inner radii of
                     // 0.001 or less are left alone, so a solid cylinder stays solid.
                     float innerToOuterRatio = innerRadius.get() / outerRadius.get();
-                    innerRadius.set(Math.min(targetRadius * innerToOuterRatio, targetRadius * 0.95f));
+                    float newInner = Math.min(targetRadius * innerToOuterRatio, targetRadius * 0.95f);
+                    if (targetRadius > outerRadius.get()) {
+                        outerRadius.set(targetRadius);
+                    }
+                    innerRadius.set(newInner);
                 }
 
                 outerRadius.set(targetRadius);
