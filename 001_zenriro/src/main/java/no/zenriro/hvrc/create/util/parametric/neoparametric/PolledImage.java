@@ -2,6 +2,7 @@ package no.zenriro.hvrc.create.util.parametric.neoparametric;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Iterator;
@@ -215,6 +216,7 @@ public class PolledImage implements ParametricObject, DimensionObject, SetColor
                         future = null;
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
+                        lastLastModified = null;
                         future = null;
                     }
                 }
@@ -240,6 +242,7 @@ public class PolledImage implements ParametricObject, DimensionObject, SetColor
                     wasNull = false;
                     URLConnection connection = imageUrl.openConnection();
                     long lastModified = connection.getLastModified();
+                    closeConnection(connection);
 
                     // URLConnection gives 0 when the last-modified time is unknown, so such a URL
                     // is loaded only once.
@@ -264,6 +267,21 @@ public class PolledImage implements ParametricObject, DimensionObject, SetColor
             }
 
             return changed;
+        }
+
+        private void closeConnection(URLConnection connection)
+        {
+            try
+            {
+                if (connection instanceof HttpURLConnection)
+                    ((HttpURLConnection) connection).disconnect();
+                else
+                    connection.getInputStream().close();
+            }
+            catch (IOException e)
+            {
+                // Nothing was opened, so there is nothing to close.
+            }
         }
 
         boolean timeToPoll()
