@@ -254,13 +254,15 @@ public class Slideshow implements ParametricObject, DimensionObject {
         @SuppressWarnings("NestedAssignment")
         public void processStimulus(Iterator<WakeupCriterion> criteria) {
             //Update image if it has been displayed for more than the specified interval
-            if (timeToChangeImage() && imageUris.length > 0) {
+            URI[] uris = imageUris;
+            if (timeToChangeImage() && uris.length > 0) {
 
-                // The index moves forward before the image is loaded. With three URIs the sequence
+                // The index moves forward after the current image is picked. With three URIs the sequence
                 // is 0, 1, 2, 0.
-                currentImageIdx = (currentImageIdx + 1) % imageUris.length;
+                int idx = currentImageIdx % uris.length;
+                currentImageIdx = (idx + 1) % uris.length;
 
-                URI uri = imageUris[currentImageIdx];
+                URI uri = uris[idx];
 
                 //Use cached texture if any
                 Texture t = cache.get(uri);
