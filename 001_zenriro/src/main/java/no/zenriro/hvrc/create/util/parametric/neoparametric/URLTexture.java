@@ -59,8 +59,15 @@ public class URLTexture {
         // An empty string or the literal text "null" means no image, and the method returns null.
         if (imageUrl != null && !imageUrl.equals("") && !imageUrl.equalsIgnoreCase("null")) {
             URI uri = getImageUri();
+            if (uri == null) {
+                log.log(Level.SEVERE, "Malformed url: {0}", imageUrl);
+                return texture;
+            }
             try {
                 texture = ImageBoxGeometry.loadTexture(uri.toURL());
+            } catch (IllegalArgumentException ex) {
+                log.log(Level.SEVERE, "Malformed url: {0}", imageUrl);
+                log.log(Level.SEVERE, ex.toString(), ex);
             } catch (MalformedURLException ex) {
                 String scheme = uri.getScheme();
                 // A missing loader with a scheme other than http, file or ftp is only a warning.
