@@ -120,10 +120,9 @@ public class LSDParser {
 		List<LSDPicture> pictures = new ArrayList<>();
 		LSDPicture lastPicture = null;
 		Charset charset = Charset.forName("US-ASCII");
-		try {
-			// The charset is US-ASCII, so a non-ASCII byte makes readLine throw. The open-picture
-			// flush below is then skipped.
-			BufferedReader reader = Files.newBufferedReader(dataFile.toPath(), charset);
+		// The charset is US-ASCII, so a non-ASCII byte makes readLine throw. The open-picture
+		// flush below is then skipped.
+		try (BufferedReader reader = Files.newBufferedReader(dataFile.toPath(), charset)) {
 			String line = null;
 
 			//local stacks for pictures and shapes
