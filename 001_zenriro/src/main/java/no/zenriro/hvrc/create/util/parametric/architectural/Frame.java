@@ -70,6 +70,7 @@ public class Frame extends ParametricObject {
        */
       mat = new Material();
       mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
+      mat.setCapability(Material.ALLOW_COMPONENT_READ);
       mat.setSpecularColor(new Color3f());
       app = new Appearance();
       app.setMaterial(mat);

@@ -84,6 +84,7 @@ public class Cone extends CustomizableParametricObject implements Serializable {
 			
 		mat = new Material();
 		mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
+		mat.setCapability(Material.ALLOW_COMPONENT_READ);
 		// A black specular colour gives a surface without highlights.
 		mat.setSpecularColor(new Color3f(0f,0f,0f));
 		Appearance app = new Appearance();

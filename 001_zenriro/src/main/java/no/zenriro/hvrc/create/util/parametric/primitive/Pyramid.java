@@ -59,6 +59,7 @@ public class Pyramid extends ParametricObject {
 		// creating a material without a specular colour
 		mat = new Material();
 		mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
+		mat.setCapability(Material.ALLOW_COMPONENT_READ);
 		mat.setSpecularColor(new Color3f());
 
 		// adding to the material
@@ -202,8 +203,9 @@ public class Pyramid extends ParametricObject {
 
 	@Override
 	public void setDepth(final float w) {
-		// R is half the given depth for every n.
-		R = w / 2;
+		// R is half the diagonal for a square base, as in setWidth.
+		final float factor = ((n == 4) ? (float) Math.sqrt(2) : 1f);
+		R = factor * w / 2;
 		super.setDepth(w);
 		super.setWidth(w);
 	}

@@ -113,6 +113,7 @@ public class Wedge extends ParametricObject {
             mat = new Material();
             // Lets the diffuse colour be changed after the appearance is in use.
             mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
+            mat.setCapability(Material.ALLOW_COMPONENT_READ);
             mat.setSpecularColor(new Color3f());
             app = new Appearance();
             app.setMaterial(mat);
