@@ -162,8 +162,9 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
             if (manikin != null) {
                 // Line-of-sight detection is set against the room object's root, so a room object
                 // must exist when a manikin is added.
-                manikin.getViewConeDialog().addLineOfSightCollisionDetection(AddToSceneFactory.getRoomTO().getTransform().getRoot()
-                        , new Group[]{manikin.getManikinBG(), transformOb.getTransform().getRoot()});
+                if (manikin.getViewConeDialog() != null)
+                    manikin.getViewConeDialog().addLineOfSightCollisionDetection(AddToSceneFactory.getRoomTO().getTransform().getRoot()
+                            , new Group[]{manikin.getManikinBG(), transformOb.getTransform().getRoot()});
                 manikinMap.put(manikin, transformOb);
             }
         }
@@ -182,10 +183,14 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
                 sceneController.setDeleteObject(removeMe);
             } else {
                 try {
-                    DeleteFactory.deleteObject(removeMe);
-                    manikin.destroy();
+                    try {
+                        DeleteFactory.deleteObject(removeMe);
+                    } finally {
+                        manikin.destroy();
+                    }
                 } catch (NullPointerException ex) {
                     // Catches general NullPointerExceptions, in error conditions from elsewhere in the code base
+                    ex.printStackTrace();
                 }
             }
         }
