@@ -141,8 +141,7 @@ public final class GuidelineTool {
 
                             splash.setVisible(false);
                         }
-                        showInitialisationError();
-                        System.exit(1);
+                        reportStartupFailure();
                         return;
                     }
 
@@ -184,6 +183,13 @@ public final class GuidelineTool {
         } catch (Exception e) {
 
             e.printStackTrace();
+            reportStartupFailure();
+        }
+    }
+
+    /** Tells that the tool could not start, then exits with status 1. */
+    private static void reportStartupFailure() {
+        {
             JOptionPane.showMessageDialog(null,
                     ResourceBundle.getBundle(
                     "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Failed_to_initialise_the_Guideline_Tool.")
@@ -200,23 +206,6 @@ public final class GuidelineTool {
             // dismisses the error.
             System.exit(1);
         }
-    }
-
-    /**
-     * Shows the modal initialisation-failure error dialog.
-     */
-    private static void showInitialisationError() {
-
-        ResourceBundle bundle = ResourceBundle.getBundle(
-                "no/zenriro/hvrc/create/guidelinetool/guidelinetool");
-        JOptionPane.showMessageDialog(null,
-                bundle.getString("Failed_to_initialise_the_Guideline_Tool.")
-                + "\n"
-                + bundle.getString("Please_check_that_this_software_and_your_Java_run-time")
-                + "\n"
-                + bundle.getString("environment_has_been_installed_correctly."),
-                bundle.getString("Initialisation_Failed"),
-                JOptionPane.ERROR_MESSAGE);
     }
 
     /**

@@ -207,11 +207,7 @@ public final class LayoutTool
 						{
 							LayoutTool.this.splash.setVisible(false);
 						}
-						ResourceBundle bundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool");
-						JOptionPane.showMessageDialog(null,
-								bundle.getString("Failed_to_properly_initialise_the_Layout_Tool."),
-								bundle.getString("Initialisation_Failed"), JOptionPane.ERROR_MESSAGE);
-						System.exit(1);
+						reportStartupFailure();
 					}
 
 					// finishInit must precede pack and setVisible, and postFinishInit must follow
@@ -236,6 +232,14 @@ public final class LayoutTool
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			reportStartupFailure();
+		}
+	}
+
+	/** Tells that the tool could not start, then exits with status 1. */
+	private static void reportStartupFailure()
+	{
+		{
 			JOptionPane.showMessageDialog(
 					null,
 					ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(

@@ -101,13 +101,7 @@ public final class ModelBankTool {
                         if (splash != null) {
                             splash.setVisible(false);
                         }
-                        JOptionPane.showMessageDialog(null,
-                                ResourceBundle.getBundle(
-                                        "no/zenriro/hvrc/create/modelbank/modelbank").getString("Failed_to_initialise_the_Model_Bank_Tool."),
-                                ResourceBundle.getBundle(
-                                        "no/zenriro/hvrc/create/modelbank/modelbank").getString("Initialisation_Failed"),
-                                JOptionPane.ERROR_MESSAGE);
-                        System.exit(1);
+                        reportStartupFailure();
                         return;
                     }
                     frame.addWindowListener(frame);
@@ -162,6 +156,13 @@ public final class ModelBankTool {
 
         } catch (Exception e) {
             e.printStackTrace();
+            reportStartupFailure();
+        }
+    }
+
+    /** Tells that the tool could not start, then exits with status 1. */
+    private static void reportStartupFailure() {
+        {
             JOptionPane.showMessageDialog(null,
                     ResourceBundle.getBundle(
                             "no/zenriro/hvrc/create/modelbank/modelbank").getString("Failed_to_initialise_the_Model_Bank_Tool.") + "\n"

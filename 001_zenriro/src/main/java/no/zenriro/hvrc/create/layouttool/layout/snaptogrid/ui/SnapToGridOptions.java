@@ -236,10 +236,9 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 		if (sceneModel.isAutoSetSnap()
 				&& sceneModel.isSnapToGrid()
 				&& snap == null) {
-			// Unit 1 is feet; the largest side is in metres.
-			final double snapToGridInterval = UnitConverter.getUnit() == 1
-					? UnitConverter.toFeet(SnapToGridSnapper.getLargestSide(selection))
-					: SnapToGridSnapper.getLargestSide(selection);
+			// The largest side is in metres; the spinner shows the current unit.
+			final double snapToGridInterval = UnitConverter.convertDistance(
+					SnapToGridSnapper.getLargestSide(selection), UnitConverter.METRIC);
 			// A JSpinner only notifies listeners when its value actually changes. If the spinner
 			// already shows the computed interval, setting it again would not reach
 			// setGridDistance, so it is called directly.
