@@ -139,8 +139,8 @@ public class Cone extends CustomizableParametricObject implements Serializable {
 		// The height is not halved because the cone is one unit tall.
 		this.yScaleDim = ydim;
 		this.yDim = ydim;
-		coneChanged();
 		adjustHeight(ydim);
+		coneChanged();
 	}
 	
 	/**

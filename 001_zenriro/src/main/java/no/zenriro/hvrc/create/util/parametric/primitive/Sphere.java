@@ -91,7 +91,7 @@ public class Sphere extends CustomizableParametricObject implements Serializable
 		yDim = (float) scaleV3d.y;
 		zDim = (float) scaleV3d.z;
 		xScaleDim = xDim;
-		yScaleDim = yDim;
+		yScaleDim = yDim * 2;
 		zScaleDim = zDim;
 
 		boundingBoxChanged();
@@ -141,10 +141,10 @@ public class Sphere extends CustomizableParametricObject implements Serializable
 		// The full height is stored here and halved later in sphereChanged.
 		this.yScaleDim = yDim;
 		this.yDim = yDim;
-		// Scale and bounding box are updated before adjustHeight clears the vertical offset, so
-		// the box uses the offset that was present beforehand.
-		sphereChanged();
+		// adjustHeight clears the vertical offset before scale and bounding box are updated, so
+		// the box uses the cleared offset.
 		adjustHeight(yDim);
+		sphereChanged();
 	}
 
 	/*
