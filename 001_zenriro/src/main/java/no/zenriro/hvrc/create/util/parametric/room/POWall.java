@@ -633,6 +633,7 @@ public class POWall extends DefaultPropertyOwner implements ParametricObject {
             hbr.y = margine;
             hole.get().HOLE_BACK_UPPER_RIGHT.set(hbr);
             ignoreCallBack = false;
+            update();
         }
     }
 
