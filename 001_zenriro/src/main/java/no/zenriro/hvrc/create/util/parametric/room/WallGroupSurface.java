@@ -52,7 +52,7 @@ public class WallGroupSurface {
 				invertOrientation = false;
 		}
 		
-		Vector3f[] normals = new Vector3f[listSize+1];
+		Vector3f[] normals = new Vector3f[listSize];
 
 		// Reversing the list order flips the winding, which decides whether the face is
 		// front-facing from above or below. Index 0 or 1 of each pair picks which end point is
