@@ -1,5 +1,7 @@
 package no.zenriro.hvrc.vreng.parametric.util;
 
+import java.math.BigDecimal;
+
 import org.jogamp.vecmath.Matrix3f;
 import org.jogamp.vecmath.Tuple2d;
 import org.jogamp.vecmath.Tuple3d;
@@ -52,10 +54,10 @@ public abstract class Mathtools {
 	my.rotY(euler.y);
 	mz.rotZ(euler.z);
 
-	// The result is mz * my * mx, so a vector is turned about x first, then y, then z.
+	// The result is my * mz * mx, so a vector is turned about x first, then z, then y.
 	// convertMatrixToEuler reads the angles back in this order.
-	mat.mul(my, mx);
-	mat.mul(mz);
+	mat.mul(my, mz);
+	mat.mul(mx);
     }
 
     /**
@@ -110,8 +112,11 @@ public abstract class Mathtools {
 
     public static int numDecimals(double var) {
 
-        // Counts the characters after '.' in Double.toString. So 2.5 and 3.0 both give 1.
+        // Counts the characters after '.' in Double.toString. So 2.5 and 3.0 both give 1. The
+        // exponent form (1.0E7, 1.5E-4) is counted by its scale instead.
         String s = Double.toString(var);
+        if (s.indexOf('E') >= 0)
+            return Math.max(1, new BigDecimal(s).stripTrailingZeros().scale());
         return s.length() - s.indexOf('.') - 1;
     }
 
@@ -146,15 +151,15 @@ public abstract class Mathtools {
     // spherical
     //
 
-    // r = sqrt(x^2 + y^2 + z^2), phi = atan2(z, x), theta = asin(y / r)
+    // r = sqrt(x^2 + y^2 + z^2), phi = atan2(-z, x), theta = asin(y / r)
 
     public static void convertCartesianToSpherical(Tuple3d cartesian,
 						   Tuple3d spherical) {
 	spherical.x = Math.sqrt(Math.pow(cartesian.x,2) +
 				Math.pow(cartesian.y,2) +
 				Math.pow(cartesian.z,2));
-	spherical.y = Math.atan2(cartesian.z, cartesian.x);
-	// theta is the elevation above the xz plane, and phi is measured from +x toward +z. At the
+	spherical.y = Math.atan2(-cartesian.z, cartesian.x);
+	// theta is the elevation above the xz plane, and phi is measured from +x toward -z. At the
 	// origin r is 0, so theta is NaN.
 	spherical.z = Math.asin(cartesian.y / spherical.x);
     }

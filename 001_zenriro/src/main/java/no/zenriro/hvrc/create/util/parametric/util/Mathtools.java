@@ -1,5 +1,7 @@
 package no.zenriro.hvrc.create.util.parametric.util;
 
+import java.math.BigDecimal;
+
 import org.jogamp.vecmath.Matrix3f;
 import org.jogamp.vecmath.Tuple2d;
 import org.jogamp.vecmath.Tuple3d;
@@ -32,7 +34,7 @@ public abstract class Mathtools {
     }
 
     /**
-     * Angles are in radians. The result is Ry * Rx * Rz. Matrix products do not commute, so
+     * Angles are in radians. The result is Ry * Rz * Rx. Matrix products do not commute, so
      * swapping the two multiplications changes the rotation.
      */
     public static void convertEulerToMatrix(Tuple3f euler, Matrix3f matrix) {
@@ -43,8 +45,8 @@ public abstract class Mathtools {
         rx.rotX(euler.x);
         ry.rotY(euler.y);
         rz.rotZ(euler.z);
-        matrix.mul(ry, rx);
-        matrix.mul(rz);
+        matrix.mul(ry, rz);
+        matrix.mul(rx);
     }
 
 	/**
@@ -131,6 +133,8 @@ public abstract class Mathtools {
 	    String valStr = Double.toString(val);
 	    int periodIndex = valStr.indexOf('.');
 	    countDecimals = valStr.length() - periodIndex - 1;
+	    if (valStr.indexOf('E') >= 0)
+	        countDecimals = Math.max(1, new BigDecimal(valStr).stripTrailingZeros().scale());
 	    return countDecimals;
 	}
 
@@ -185,7 +189,7 @@ public abstract class Mathtools {
         spherical.x = Math.sqrt(Math.pow(cart.x, 2) + Math.pow(cart.y, 2)
                                  + Math.pow(cart.z, 2));
         // polar angle (b in spherical coordinates)
-        spherical.y = Math.atan2(cart.z, cart.x);
+        spherical.y = Math.atan2(-cart.z, cart.x);
         // equator angle (c in spherical coordinates)
         spherical.z = Math.asin(cart.y / spherical.x);
     }
