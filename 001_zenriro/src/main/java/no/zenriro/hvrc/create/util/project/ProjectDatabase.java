@@ -250,6 +250,8 @@ public final class ProjectDatabase implements Database
                 // the lock.
                 refreshLockStatus(p, l);
                 ret = false;
+            } else {
+                ret = false;
             }
         } else {
             ret = false;
@@ -286,6 +288,8 @@ public final class ProjectDatabase implements Database
                 } else if (DEBUG && response.endsWith("LOCK_REMOVED")) {
                     System.out.println("ProjectDatabase: releaseLock(): Lock released");
                 }
+            } else {
+                ret = false;
             }
         } else {
             ret = false;
@@ -417,6 +421,9 @@ public final class ProjectDatabase implements Database
                         pUser.setProjectMember(true);
                         pUsers.add(pUser);
                     } else {
+                        tokens.nextToken();
+                        tokens.nextToken();
+                        tokens.nextToken();
                         if (DEBUG) System.out.println("ProjectDatabase: getProjectUsers() Skipping " +
                                                        name + " (no longer pertinent)");
                     }
@@ -1061,8 +1068,10 @@ public final class ProjectDatabase implements Database
                 ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString("Failed_to_create_thumbnail_image_to_transfer_to_server"));
         }
         try {
-            HttpUtils.transferBinary(fullSnapshotURL, new File(sourcePath));
-            HttpUtils.transferBinary(thumbSnapShotURL, new File(sourcePath + "_"));
+            if (HttpUtils.transferBinary(fullSnapshotURL, new File(sourcePath)) != 1
+                    || HttpUtils.transferBinary(thumbSnapShotURL, new File(sourcePath + "_")) != 1) {
+                throw new IOException();
+            }
             if (!new File(sourcePath + "_").delete()) {
                 System.err.println(
                         "ProjectDatabase: Failed to delete thumbnail for file " + sourcePath);
@@ -1337,7 +1346,7 @@ public final class ProjectDatabase implements Database
         	}
         	JOptionPane.showMessageDialog(parent,
         			ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString("This_message_log_is_read-only") 
-        			+ "\n" + solution, 
+        			+ (solution == null ? "" : "\n" + solution), 
         			ResourceBundle.getBundle("no/zenriro/hvrc/create/core/core").getString("Request_Denied"), JOptionPane.ERROR_MESSAGE);
             break;
         default:
@@ -1923,13 +1932,15 @@ public final class ProjectDatabase implements Database
     {
         Review review = null;
         ObjectInputStream inStream = null;
+        File test = null;
+        FileInputStream fis = null;
         try {
             // The document is first copied to a local temporary file, and deserialisation then
             // reads that copy rather than the network stream.
-            File test = File.createTempFile("reviewdoc", "bin");
+            test = File.createTempFile("reviewdoc", "bin");
             FileUtils.copyURLToFile(url.toExternalForm(), test);
             try {
-                FileInputStream fis = new FileInputStream(test);
+                fis = new FileInputStream(test);
                 inStream = new ObjectInputStream(fis);
                 // The filter must be installed before the first readObject call. ObjectInputStream
                 // does not allow the filter to be changed once reading has started.
@@ -1959,6 +1970,16 @@ public final class ProjectDatabase implements Database
                 } catch (IOException e) {
                     if (DEBUG) e.printStackTrace();
                 }
+            }
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    if (DEBUG) e.printStackTrace();
+                }
+            }
+            if (test != null && !test.delete()) {
+                System.err.println("ProjectDatabase: Failed to delete file " + test);
             }
         }
         return review;
@@ -2129,7 +2150,7 @@ public final class ProjectDatabase implements Database
 			// Only the first guideline's host is compared. When it differs, every guideline is
 			// rebased.
 			Guideline toCompare = (Guideline) guidelines.get(0);
-			if (!toCompare.getURL().getHost().equalsIgnoreCase(currentHost))
+			if (!toCompare.getURL().getHost().equalsIgnoreCase(URI.create(currentHost).getHost()))
 			{
 				if(DEBUG)
 					System.out.print("Review created on different host. Updating guideline references... ");
