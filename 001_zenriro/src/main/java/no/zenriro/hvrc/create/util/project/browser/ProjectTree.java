@@ -113,7 +113,7 @@ public class ProjectTree extends JPanel {
             int type;
             DefaultMutableTreeNode parent = null;
             DefaultMutableTreeNode currParent = root;
-            StringReader stringReader = new StringReader(content);
+            StringReader stringReader = new StringReader(content == null ? "" : content);
             BufferedReader bufferedReader = new BufferedReader(stringReader);
             String input;
 
