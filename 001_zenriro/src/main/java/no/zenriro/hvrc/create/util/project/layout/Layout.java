@@ -247,7 +247,7 @@ public final class Layout {
                 text = text.replaceFirst("projectName", TextUtils.htmlEncode(project.toString()));
                 text = text.replaceFirst("layoutName", TextUtils.htmlEncode(layout.toString()));
                 // Take all but the last part of the layout history to get the Parent History
-                text = text.replaceFirst("history", TextUtils.htmlEncode(layout.getHistory().substring(0, layout.getHistory().lastIndexOf("/"))));
+                text = text.replaceFirst("history", TextUtils.htmlEncode(layout.getHistory().substring(0, Math.max(0, layout.getHistory().lastIndexOf("/")))));
                 // Creator and creation date come from the first revision. Revision number, last
                 // modified date and designer come from the current one.
                 text = text.replaceFirst("creatorName", TextUtils.htmlEncode(parent.getDesigner()));
