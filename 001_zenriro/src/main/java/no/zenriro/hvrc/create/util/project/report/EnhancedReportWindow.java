@@ -193,7 +193,7 @@ public class EnhancedReportWindow extends JDialog {
      */
     public void saveButtonActionPerformed(ActionEvent e) {
         JFileChooser fc = new JFileChooser();
-        fc.setName(bundle.getString("UntitledReport.html"));
+        fc.setSelectedFile(new File(bundle.getString("UntitledReport.html")));
 
         if (fc.showSaveDialog(EnhancedReportWindow.this) == JFileChooser.APPROVE_OPTION) {
             directory = fc.getCurrentDirectory().getPath();
@@ -217,12 +217,14 @@ public class EnhancedReportWindow extends JDialog {
                 private String htmlFile = null;
 
                 public Object construct() {
-                    // If reading the report fails, txt stays "" and an empty document is written.
+                    // If reading the report fails, nothing is written and finished reports the
+                    // error.
                     String txt = "";
                     try {
                         txt = TextUtils.getTextContentFromURL(reportLocation.openConnection());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return null;
                     }
                     // The separator is appended here because replaceImages joins dir and folder
                     // name directly.
@@ -231,6 +233,14 @@ public class EnhancedReportWindow extends JDialog {
                 }
 
                 public void finished() {
+                    if (htmlFile == null) {
+                        if (saving != null) {
+                            saving.setVisible(false);
+                        }
+                        JOptionPane.showMessageDialog(selfRef, bundle.getString("An_error_occured_when_attempting_to_save_the_report"),
+                                bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
+                        return;
+                    }
                     FileOutputStream fos = null;
 
                     try {
@@ -349,15 +359,18 @@ public class EnhancedReportWindow extends JDialog {
                             // character drops the closing quote, giving a.png.
                             src_value = src_tag.substring(5, src_tag.length() - 1);
                         } else {
-                            // For forms like src = "a.png", tokens are skipped until one starts
-                            // with a quote. Its first and last characters are then stripped.
-                            String value_tag = st2.nextToken();
+                            // For forms like src = "a.png", src='a.png' or src=a.png, the value
+                            // after the '=' is taken and its quotes are stripped.
+                            String value_tag = src_tag.substring(3);
 
-                            while (!value_tag.startsWith("\"")) { //judge as we might get &quot; next which we must ignore
+                            while ((value_tag.trim().isEmpty() || value_tag.trim().equals("=")) && st2.hasMoreTokens()) {
                                 value_tag = st2.nextToken();
                             }
-
-                            src_value = value_tag.substring(1, value_tag.length() - 1);
+                            value_tag = value_tag.trim();
+                            if (value_tag.startsWith("=")) {
+                                value_tag = value_tag.substring(1);
+                            }
+                            src_value = value_tag.replaceAll("^[\"']|[\"']$", "");
                         }
 
                         URL img_url = null;
@@ -366,7 +379,7 @@ public class EnhancedReportWindow extends JDialog {
                             // A value that cannot be turned into a URL is logged and its image is
                             // not fetched.
                             img_url = URLUtils.createURL(src_value);
-                        } catch (IOException e) {
+                        } catch (IOException | IllegalArgumentException e) {
                             System.err.println("Error saving report: " + e.getLocalizedMessage());
                             e.printStackTrace();
                             
@@ -384,9 +397,9 @@ public class EnhancedReportWindow extends JDialog {
                             }
 
                             // The name is relative to the HTML file's folder, e.g.
-                            // "report_files/image1234567890.jpg". The ".jpg" extension is used
+                            // "report_files/image1234567890_0.jpg". The ".jpg" extension is used
                             // whatever the source format.
-                            String img_filename = name_only + "/image" + System.currentTimeMillis() + ".jpg";
+                            String img_filename = name_only + "/image" + System.currentTimeMillis() + "_" + images.size() + ".jpg";
 
                             //TODO: We should check the img_filename doesn't exist - the system clock may go back in time
 
@@ -414,11 +427,10 @@ public class EnhancedReportWindow extends JDialog {
                             } else {
                                 if (CREATEVersion.DEBUG) System.out.println("ReportWindow: Using image from hashtable +(" + img_url + ")");
                             }
-
-                            img_src = (String) images.get(img_url);
-                        } else if (img_url != null) {
-                            //image already saved, reuse its file
-                            img_src = (String) images.get(img_url);
+                        }
+                        img_src = (img_url != null) ? (String) images.get(img_url) : null;
+                        if (img_src == null) {
+                            img_src = src_value;
                         }
 
                         // The rewritten attribute is always written as src="..." with double

@@ -209,7 +209,7 @@ public class ReportWindow extends JDialog {
 	 */
 	public void saveButtonActionPerformed(ActionEvent evt) {
 		JFileChooser chooser = new JFileChooser();
-		chooser.setName(bundle.getString("UntitledReport.html"));
+		chooser.setSelectedFile(new File(bundle.getString("UntitledReport.html")));
 
 		int option = chooser.showSaveDialog(this);
 		if (option == JFileChooser.APPROVE_OPTION) {
@@ -236,13 +236,14 @@ public class ReportWindow extends JDialog {
 
 				@Override
 				public Object construct() {
-					// If the report cannot be read, the text stays empty, so an empty file is
-					// still written and the image folder is still created.
+					// If the report cannot be read, nothing is written and finished reports the
+					// error.
 					String str = "";
 					try {
 						str = TextUtils.getTextContentFromURL(reportLocation.openConnection());
 					} catch (java.io.IOException ioe) {
 						ioe.printStackTrace();
+						return null;
 					}
 
 					htmlFile = replaceImages(str, directory + File.separator, filename);
@@ -252,6 +253,14 @@ public class ReportWindow extends JDialog {
 
 				@Override
 				public void finished() {
+					if (htmlFile == null) {
+						if (saving != null) {
+							saving.setVisible(false);
+						}
+						JOptionPane.showMessageDialog(selfRef, bundle.getString("An_error_occured_when_attempting_to_save_the_report"),
+								bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
+						return;
+					}
 					FileOutputStream fos = null;
 					try {
 						File f = new File(directory + File.separator + filename);
@@ -368,19 +377,23 @@ public class ReportWindow extends JDialog {
 							// src="path" : strip 'src="' and the closing quote
 							path = s.substring(5, s.length() - 1);
 						} else {
-							// skip to the quoted value following the attribute name
-							s = imgAttrtok.nextToken();
-							while (!s.startsWith("\"")) {
+							// skip to the value following the attribute name
+							s = s.substring(3);
+							while ((s.trim().isEmpty() || s.trim().equals("=")) && imgAttrtok.hasMoreTokens()) {
 								s = imgAttrtok.nextToken();
 							}
-							path = s.substring(1, s.length() - 1);
+							s = s.trim();
+							if (s.startsWith("=")) {
+								s = s.substring(1);
+							}
+							path = s.replaceAll("^[\"']|[\"']$", "");
 						}
 						try {
 							// If the URL cannot be built, url is set to null and the image is
 							// neither read nor recorded.
 							url = URI.create(path).toURL();
 
-						} catch (java.io.IOException ioe) {
+						} catch (java.io.IOException | IllegalArgumentException ioe) {
 							System.err.println("Error saving report: " + ioe.getLocalizedMessage());
 							ioe.printStackTrace();
 							url = null;
@@ -396,9 +409,9 @@ public class ReportWindow extends JDialog {
 							}
 
 							// The name is relative to the saved HTML file, for example
-							// "my_files/image<millis>.jpg", so the folder must stay next to the
+							// "my_files/image<millis>_<n>.jpg", so the folder must stay next to the
 							// report. It always ends in .jpg, whatever the source format.
-							imageName = temporaryStorageAreaName + "/image" + System.currentTimeMillis() + ".jpg";
+							imageName = temporaryStorageAreaName + "/image" + System.currentTimeMillis() + "_" + h.size() + ".jpg";
 
 							if (openedOK) {
 								// save image to disk
@@ -430,8 +443,9 @@ public class ReportWindow extends JDialog {
 								}
 							}
 						}
-						if (url != null) {
-							savedPath = h.get(url);
+						savedPath = (url != null) ? h.get(url) : null;
+						if (savedPath == null) {
+							savedPath = path;
 						}
 						strbuff.append("src=\"").append(savedPath).append("\"");
 					} else {
