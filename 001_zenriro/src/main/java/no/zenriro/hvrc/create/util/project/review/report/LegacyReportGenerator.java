@@ -163,7 +163,7 @@ public class LegacyReportGenerator {
                                         file = new File(tmpDirString + "/report/");
 
 					// A return of 1 means the zip was downloaded and extracted. Any other value
-					// skips opening the browser.
+					// skips opening the browser and reports the error.
 					if (HttpUtils.downloadAndExtractZip(reportLoc, file) == 1) {
 						URL htmlFile = URLUtils.createURL("file:" + tmpDirString + "/report/Report.html"); //$NON-NLS-1$
 						if (htmlFile != null)  {
@@ -174,6 +174,8 @@ public class LegacyReportGenerator {
 							if (p != null)
 								p.waitFor();
 						}
+					} else {
+						JOptionPane.showMessageDialog(null, bundle.getString("An_error_occured_when_attempting_to_save_the_report"), bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
 					}
 				} catch (InterruptedException ex1) {
 		        	System.err.println("ReviewerReportGenerator: saveAndShowReport() Failed to open in external browser");
@@ -182,6 +184,7 @@ public class LegacyReportGenerator {
 		        catch (IOException ex2) {
 		        	System.err.println("ReviewerReportGenerator: saveAndShowReport() Failed to prepare report");
 		        	ex2.printStackTrace();
+		        	JOptionPane.showMessageDialog(null, bundle.getString("An_error_occured_when_attempting_to_save_the_report") + "(" + ex2.getMessage() + ")", bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
 		        }
 		
 		        return null;
