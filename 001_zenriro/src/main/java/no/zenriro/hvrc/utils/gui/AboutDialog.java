@@ -284,13 +284,13 @@ public class AboutDialog extends JDialog implements ActionListener, ClipboardOwn
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == saveButton) {
             JFileChooser jFileChooser = new JFileChooser();
-            jFileChooser.setName("SystemConfiguration");
+            jFileChooser.setSelectedFile(new File("SystemConfiguration"));
             int choise = jFileChooser.showSaveDialog(this);
             if (choise == JFileChooser.APPROVE_OPTION) {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                // The file goes into the chooser's current directory under the chosen name, with
+                // The file goes into the selected file's folder under the chosen name, with
                 // ".txt" appended when absent.
-                String path = jFileChooser.getCurrentDirectory().getPath();
+                String path = jFileChooser.getSelectedFile().getAbsoluteFile().getParent();
                 String filename = jFileChooser.getSelectedFile().getName();
                 if (filename == null) {
                     filename = ResourceBundle.getBundle("no/zenriro/hvrc/utils/utils")

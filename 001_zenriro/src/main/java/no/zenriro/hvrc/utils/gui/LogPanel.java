@@ -100,15 +100,14 @@ public final class LogPanel extends JPanel implements ActionListener, ClipboardO
             String filename;
 
             JFileChooser fc = new JFileChooser();
-            fc.setName("log");
+            fc.setSelectedFile(new File("log"));
 
             int result = fc.showSaveDialog (this);
 
             if (result == JFileChooser.APPROVE_OPTION) {
                 setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-                // The target path is rebuilt from the chooser's current directory plus the
-                // selected file's name.
-                dir = fc.getCurrentDirectory().getPath();
+                // The target path is rebuilt from the selected file's folder plus its name.
+                dir = fc.getSelectedFile().getAbsoluteFile().getParent();
                 filename = fc.getSelectedFile().getName();
 
                 if (filename == null)

@@ -275,7 +275,7 @@ public class SnapshotDialog extends JDialog {
         // Remembered only when the user approves.
         lastDirectory = fileChooser.getCurrentDirectory();
 
-        String path = lastDirectory.getPath();
+        String path = fileChooser.getSelectedFile().getAbsoluteFile().getParent();
         String filename = fileChooser.getSelectedFile().getName();
         // An empty name becomes UntitledImage.jpg. The suffix test is case-sensitive, so
         // "photo.JPG" is saved as "photo.JPG.jpg".

@@ -369,7 +369,7 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 		chooser.setSelectedFile(new File(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledReport.html")));
 		if(chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
 		{
-			directory = chooser.getCurrentDirectory().getPath();
+			directory = chooser.getSelectedFile().getAbsoluteFile().getParent();
 			filename = chooser.getSelectedFile().getName();
 			if(filename.isEmpty())
 			{

@@ -196,8 +196,8 @@ public class EnhancedReportWindow extends JDialog {
         fc.setSelectedFile(new File(bundle.getString("UntitledReport.html")));
 
         if (fc.showSaveDialog(EnhancedReportWindow.this) == JFileChooser.APPROVE_OPTION) {
-            directory = fc.getCurrentDirectory().getPath();
-            // Only the file name is kept. The target folder is the chooser's current directory.
+            directory = fc.getSelectedFile().getAbsoluteFile().getParent();
+            // The target folder is the selected file's folder.
             filename = fc.getSelectedFile().getName();
 
             // An empty name gets the default name. A name without ".htm" or ".html" gets ".html",

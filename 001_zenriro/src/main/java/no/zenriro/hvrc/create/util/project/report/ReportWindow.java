@@ -213,9 +213,9 @@ public class ReportWindow extends JDialog {
 
 		int option = chooser.showSaveDialog(this);
 		if (option == JFileChooser.APPROVE_OPTION) {
-			// The save target is split into the chooser's current directory and the bare file
-			// name; both are kept in fields because the worker below reads them later.
-			directory = chooser.getCurrentDirectory().getPath();
+			// The save target is split into the selected file's folder and its bare name; both
+			// are kept in fields because the worker below reads them later.
+			directory = chooser.getSelectedFile().getAbsoluteFile().getParent();
 			filename = chooser.getSelectedFile().getName();
 
 			// Set up appropriate file extension

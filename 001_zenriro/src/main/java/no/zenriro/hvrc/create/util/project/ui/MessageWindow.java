@@ -303,10 +303,10 @@ public class MessageWindow extends JDialog {
 	 */
 	private void saveButtonActionPerformed(final ActionEvent _evt) {
 		final JFileChooser chooser = new JFileChooser();
-		chooser.setName(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledMessages.html"));
+		chooser.setSelectedFile(new File(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledMessages.html")));
 		final int returnVal = chooser.showSaveDialog(this);
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			final String dirSelected = chooser.getCurrentDirectory().getPath();
+			final String dirSelected = chooser.getSelectedFile().getAbsoluteFile().getParent();
 			String fileSelected = chooser.getSelectedFile().getName();
 			// An empty name falls back to the bundle's default file name; any other name gets
 			// ".html" unless it already ends in ".htm" or ".html".

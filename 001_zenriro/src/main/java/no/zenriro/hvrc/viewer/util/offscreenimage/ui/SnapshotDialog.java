@@ -634,9 +634,9 @@ public class SnapshotDialog extends JDialog {
             fileChooser = new JFileChooser(defaultDirectory);
         }
         if (imageNumber == 0) {
-            fileChooser.setName(UtilI18N.get("UntitledImage.") + type);
+            fileChooser.setSelectedFile(new File(UtilI18N.get("UntitledImage.") + type));
         } else {
-            fileChooser.setName(UtilI18N.get("UntitledImage") + imageNumber + type);
+            fileChooser.setSelectedFile(new File(UtilI18N.get("UntitledImage") + imageNumber + type));
         }
 
         // Image save cancelled by user.
@@ -645,7 +645,7 @@ public class SnapshotDialog extends JDialog {
 
         // Get selected file.
         defaultDirectory = fileChooser.getCurrentDirectory();
-        String directory = defaultDirectory.getPath();
+        String directory = fileChooser.getSelectedFile().getAbsoluteFile().getParent();
         String filename = fileChooser.getSelectedFile().getName();
         if (filename == null) {
             if (imageNumber == 0) {

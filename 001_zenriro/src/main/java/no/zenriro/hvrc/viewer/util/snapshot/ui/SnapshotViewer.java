@@ -274,9 +274,9 @@ public class SnapshotViewer extends JDialog {
 
         // Roll on image1.jpg, image2.jpg etc
         if (imageNumber == 0) {
-            jf.setName(ResourceBundle.getBundle(RESOURCE_BASE_NAME).getString("UntitledImage") + ".jpg");
+            jf.setSelectedFile(new File(ResourceBundle.getBundle(RESOURCE_BASE_NAME).getString("UntitledImage") + ".jpg"));
         } else {
-            jf.setName(ResourceBundle.getBundle(RESOURCE_BASE_NAME).getString("UntitledImage") + imageNumber + ".jpg");
+            jf.setSelectedFile(new File(ResourceBundle.getBundle(RESOURCE_BASE_NAME).getString("UntitledImage") + imageNumber + ".jpg"));
         }
 
         int ret = jf.showSaveDialog(this);
@@ -287,7 +287,7 @@ public class SnapshotViewer extends JDialog {
         // Both the directory and the counter are static, so they are shared by every viewer in the
         // session. The directory is updated only when the user approves the save.
         lastDirectory = jf.getCurrentDirectory();
-        String dirPath = lastDirectory.getPath();
+        String dirPath = jf.getSelectedFile().getAbsoluteFile().getParent();
 
         String filename = jf.getSelectedFile().getName();
         if (filename == null) {

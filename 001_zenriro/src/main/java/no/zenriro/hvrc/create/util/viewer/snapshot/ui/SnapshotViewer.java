@@ -208,7 +208,7 @@ public class SnapshotViewer extends JDialog {
 		int w = jFileChooser.showSaveDialog(this);
 		if (w == JFileChooser.APPROVE_OPTION) {
 			// The directory is remembered only when the user approves.
-			lastDirectory = jFileChooser.getCurrentDirectory();
+			lastDirectory = jFileChooser.getSelectedFile().getAbsoluteFile().getParentFile();
 			String dirPath = lastDirectory.getPath();
 			String filename = jFileChooser.getSelectedFile().getName();
 			// An empty name falls back to the default name. Any other name without a lowercase
