@@ -108,13 +108,15 @@ public abstract class Rule extends DefaultPropertyOwner
 	 */
 	public RuleResultNode getResult()
 	{
-		// The placeholder is added to the node itself, so the node is no longer empty afterwards
-		// and the placeholder is added once. It remains until destroy().
+		// The placeholder is returned in a separate node, so the rule's own node stays empty
+		// until real results are added.
 		if (ruleResultNode.isEmpty() && status.get() == Status.UNKNOWN)
 		{
 			// placeholder result when the rule has not been evaluated
 			RuleResultLeafGrouping ruleResultGroup = new RuleResultLeafGrouping(RulesI18N.get("Required_tags_missing"));
-			ruleResultNode.addRuleResult(ruleResultGroup);
+			RuleResultNode placeholderNode = new RuleResultNode(this);
+			placeholderNode.addRuleResult(ruleResultGroup);
+			return placeholderNode;
 		}
 		else if (ruleResultNode.isDirty())
 		{
