@@ -72,6 +72,7 @@ public class RuleList {
 		if (isLocked || readOnly) return;
 		// The index is clamped to 0..size: with 3 rules, 7 becomes 3 and -2 becomes 0.
 		int max = Math.max(0, Math.min(rules.size(), index));
+		rule.addWeakPropertyChangeListener(listener);
 		tableModel.notifyWillChange();
 		rules.add(max, rule);
 		tableModel.fireTableDataChanged();
