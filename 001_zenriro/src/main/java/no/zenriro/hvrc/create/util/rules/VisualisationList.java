@@ -33,8 +33,6 @@ public class VisualisationList implements NeoVisualisation {
 	public void setStatus(Rule.Status status) {
 		for (NeoVisualisation visualisation : visualisations)
 			visualisation.setStatus(status);
-		// The members are dropped after forwarding but not destroyed.
-		visualisations.clear();
 	}
 
 	/**
