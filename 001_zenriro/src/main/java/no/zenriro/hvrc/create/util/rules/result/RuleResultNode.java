@@ -172,6 +172,11 @@ public class RuleResultNode implements RuleResultParent {
 
       Map<SimulationObject, RuleResultLeafGrouping> ruleResultVisBySimObj = new HashMap<>();
       List<RuleResultLeafGrouping> topLevelRVis = new ArrayList<>();
+      // A group whose key object is itself a branch point serves as that branch point's group.
+      for (Map.Entry<RuleResultLeafGrouping, SimulationObject> entry : ruleResultVisByObject.entrySet()) {
+        Integer count = parentCounts.get(entry.getValue());
+        if (count != null && count > 1) ruleResultVisBySimObj.put(entry.getValue(), entry.getKey());
+      }
       // Second pass, walking each history from the outermost ancestor down to the object.
       // Iteration follows HashMap order, so the order of the resulting top-level entries is not
       // fixed.
@@ -196,7 +201,7 @@ public class RuleResultNode implements RuleResultParent {
             } else {
               topLevelRVis.add(rVis);
             }
-          } else if (parentCounts.get(potentialParent) > 1 && !ruleResultVisBySimObj.containsKey(potentialParent)) {
+          } else if (world != null && parentCounts.get(potentialParent) > 1 && !ruleResultVisBySimObj.containsKey(potentialParent)) {
             RuleResultLeafGrouping newRuleResultComponentGroup = create(world.wrap(potentialParent));
             ruleResultVisBySimObj.put(potentialParent, newRuleResultComponentGroup);
             RuleResultLeafGrouping curRvis = findNearestParent(j, history, ruleResultVisBySimObj);
@@ -213,6 +218,10 @@ public class RuleResultNode implements RuleResultParent {
       // 1, so only P becomes a group. It is the single top-level entry, so A and B are put back
       // directly.
       if (!topLevelRVis.isEmpty()) {
+        List<RuleResult> ungrouped = new ArrayList<>();
+        for (RuleResult ruleResult : ruleResultVisualisations) {
+          if (!(ruleResult instanceof RuleResultLeafGrouping)) ungrouped.add(ruleResult);
+        }
         ruleResultVisualisations.clear();
         // with a single top-level group, show its children directly
         if (topLevelRVis.size() == 1) {
@@ -223,6 +232,7 @@ public class RuleResultNode implements RuleResultParent {
         } else {
           topLevelRVis.forEach(ruleResultVisualisations::add);
         }
+        ungrouped.forEach(ruleResultVisualisations::add);
       }
     }
     dirty = false;
