@@ -85,6 +85,9 @@ public class RuleResultRootNode implements RuleResult, RuleResultParent  {
   public Mat4 getLookAtMat() {
     if (lookAtMat == null) {
       BBox bBox = getBBox();
+      if (bBox == null) {
+        return new Mat4().rotateEuler(-.785f, 0f, 0f);
+      }
       Mat4 tBBox = new Mat4().setTranslation_(bBox.getCenter());
       lookAtMat = new Mat4().setTranslation_(tBBox.getTranslation()).mul_(new Mat4().rotateEuler(-.785f, 0f, 0f));
     }
