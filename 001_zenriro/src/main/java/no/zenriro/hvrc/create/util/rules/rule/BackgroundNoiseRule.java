@@ -111,6 +111,7 @@ public class BackgroundNoiseRule extends Rule implements PickableRuleDataVisuali
 		// A new node is made on every evaluation, so results from earlier runs are not carried
 		// over.
 		ruleResultNode = new RuleResultNode(this, world);
+		mapping.clear();
 		//Group numbers are not shown for the result nodes
 		ruleResultNode.setHideGroupVisibility(true);
 		
@@ -192,6 +193,7 @@ public class BackgroundNoiseRule extends Rule implements PickableRuleDataVisuali
 	 */
 	private void getRuleData(List<RuleData> ruleDatas) {
 		//Clears out the list
+		NeoRuleData.destroyAll(ruleDatas);
 		ruleDatas.clear();
 
 		//Creates a searchData object for both sides
