@@ -49,6 +49,8 @@ public class CompoundRuleListPane implements Inspectable {
 	void populate() {
 		// Every property change rebuilds all rule panes from scratch.
 		panes.removeAll();
+		propertyEditors.forEach(p -> p.removeListeners());
+		propertyEditors.clear();
 		for (Rule rule : rules.get()) {
 			CollapsablePanes pane = new CollapsablePanes();
 			pane.setBorder(BorderFactory.createEmptyBorder(0, 10, 0, 4));
