@@ -40,8 +40,8 @@ public class DistanceRule extends Rule {
     private boolean isDirtyData = false;
 
     /**
-     * Lives for one evaluation: filled by filterPairs while pairs are rebuilt and cleared by
-     * freeResources at the end of evaluate.
+     * Lives as long as the current pairs: filled by filterPairs while pairs are rebuilt and
+     * cleared by freeResources just before they are rebuilt.
      */
     private final HashMap<Pair<NeoObject, NeoObject>, NeoObject> pairToAncestorMap = new HashMap<>();
 
@@ -79,6 +79,9 @@ public class DistanceRule extends Rule {
         // Pairs must be rebuilt before the loop, because calculate reads the ancestor map that
         // filterPairs fills.
         if (isDataDirty()) {
+            // Cleared only when pairs are rebuilt, since lockAxisForResult looks pairs up in the
+            // map during calculate on every evaluation.
+            freeResources();
             getRuleData(ruleDatas);
             isDirtyData = false;
         }
@@ -93,9 +96,6 @@ public class DistanceRule extends Rule {
             anyData = true;
         }
 
-        // Cleared only after the loop, since lockAxisForResult looks pairs up in the map during
-        // calculate.
-        freeResources();
         // With no pairs the rule stays UNKNOWN rather than GREEN.
         status.forceSet(anyData ? (allOk ? Status.GREEN : Status.RED) : Status.UNKNOWN);
         return status.get();
@@ -149,6 +149,7 @@ public class DistanceRule extends Rule {
     }
 
     private void getRuleData(List<RuleData> ruleDatas) {
+        NeoRuleData.destroyAll(ruleDatas);
         ruleDatas.clear();
 
         // The last argument is true only when the optional tag count is NONE.
