@@ -167,6 +167,7 @@ public class LSDLineOfSightRule extends Rule implements PickableRuleDataVisualis
      * then makes one copy per matching LSD shape. The uncopied data is never added.
      */
     private void getRuleData(List<RuleData> results) {
+        NeoRuleData.destroyAll(results);
         results.clear();
 
         NeoTagSearchData target1Data = new NeoTagSearchData(
