@@ -91,6 +91,7 @@ public class LineOfSightRule extends Rule {
     }
 
     private void getRuleData(List<RuleData> list) {
+        NeoRuleData.destroyAll(list);
         list.clear();
         NeoTagSearchData target1Data = new NeoTagSearchData(target1TagRequired.get(),
                 target1TagOptional.get(),
