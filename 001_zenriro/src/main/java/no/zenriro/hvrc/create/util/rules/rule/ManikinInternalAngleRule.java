@@ -136,6 +136,7 @@ public class ManikinInternalAngleRule extends Rule implements PickableRuleDataVi
     }
 
     private void getRuleData(List<RuleData> ruleData) {
+        NeoRuleData.destroyAll(ruleData);
         ruleData.clear();
         // Each boolean after a count is true exactly when that count is NONE.
         NeoTagSearchData neoTagSearchDataParent = new NeoTagSearchData(targetTagRequired.get(), numMatchingRequiredTargetTags.get(),
