@@ -220,6 +220,7 @@ public class ManikinLineOfSightRule extends Rule implements PickableRuleDataVisu
     private void getRuleData(List<RuleData> ruleDatas) {
         // The list is cleared and refilled in place because the same list is handed out by
         // getPickableVisualisations.
+        NeoRuleData.destroyAll(ruleDatas);
         ruleDatas.clear();
         final NeoTagSearchData objectSearchData = new NeoTagSearchData(
                 targetTagRequired.get(),
