@@ -340,7 +340,7 @@ public class ManikinViewConeRule extends Rule implements PickableRuleDataVisuali
     private String getIntersectionMessage(IntersectionType intersectionType){
         StringBuilder sb = new StringBuilder();
         sb.append("Is ");
-        if (intersectionType == IntersectionType.FULL || intersectionType == IntersectionType.PARTLY)
+        if (intersectionType == IntersectionType.FULL || intersectionType == IntersectionType.PARTLY || intersectionType == IntersectionType.NONE)
             sb.append("");
         else
             sb.append("not ");
