@@ -156,15 +156,14 @@ public class NeoRuleData implements RuleData {
 	}
 	
 	/**
-	 * The status goes to the result visualisation when one exists. Otherwise it is kept in the
+	 * The status goes to the result visualisation when one exists. It is also kept in the
 	 * field so loadData can apply it once the loader has created that visualisation.
 	 */
 	@Override
 	public void setStatus(Rule.Status status) {
 		if(resultVisualisation != null)
 			resultVisualisation.setStatus(status);
-		else
-			this.status = status;
+		this.status = status;
 	}
 	
 	@Override
