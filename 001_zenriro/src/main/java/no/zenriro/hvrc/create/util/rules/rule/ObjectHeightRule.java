@@ -146,6 +146,7 @@ public class ObjectHeightRule extends Rule {
 	}
 	
 	private void getRuleData(List<RuleData> list) {
+		NeoRuleData.destroyAll(list);
 		list.clear();
 		
 		NeoTagSearchData targetData = new NeoTagSearchData(targetTagRequired.get(), targetTagOptional.get(), 
@@ -275,6 +276,7 @@ public class ObjectHeightRule extends Rule {
 				event.getSource() == targetChildTagRequired ||
 				event.getSource() == targetChildTagOptional ||
 				event.getSource() == numMatchingOptionalTargetChildTags ||
+				event.getSource() == childTagsToIgnore ||
 				event.getSource() == ignoreDefinedManikinPoints) {
 			eval = true;
 			isDirtyData = true;
