@@ -146,6 +146,7 @@ public class RectangularVolumeRule extends Rule
 
     private void getRuleData(List<RuleData> outData)
     {
+        NeoRuleData.destroyAll(outData);
         outData.clear();
 
         NeoTagSearchData target1Data = new NeoTagSearchData(target1TagRequired.get(),
@@ -380,13 +381,9 @@ public class RectangularVolumeRule extends Rule
             // Volumes are only marked for rebuilding when there is data to rebuild.
             if (ruleDatas.size() > 0)
                 isDirtyVolumes = true;
-            // The visualisation scale uses the raw property values, without the metric conversion
-            // done in recalcVolume.
-            Vec3 scale = new Vec3(width.get(), height.get(), depth.get());
-            for (RuleData ruleData : ruleDatas)
-            {
-                ruleData.getResultVisualisation().setScale(scale);
-            }
+            // The data is rebuilt so the visualisations are created again from the recalculated
+            // volumes.
+            isDirtyData = true;
         }
         else if (event.getSource() == target1TagRequired || event.getSource() == target1TagOptional
                 || event.getSource() == numMatchingOptionalTarget1Tags
