@@ -135,6 +135,7 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
 
     private void getRuleData(List<RuleData> targetList) {
         // Clear previous stuff
+        NeoRuleData.destroyAll(targetList);
         targetList.clear();
 
         // Get all objects matching the tag pattern.

@@ -191,6 +191,7 @@ public class ManikinDistanceRule extends Rule implements PickableRuleDataVisuali
     }
 
     private void getRuleData(List<RuleData> list) {
+        NeoRuleData.destroyAll(list);
         list.clear();
         NeoTagSearchData target1Data = new NeoTagSearchData(
                 target1TagRequired.get(),

@@ -399,6 +399,7 @@ public class ManikinViewConeRule extends Rule implements PickableRuleDataVisuali
     // region RuleDataGenerator
     private void getRuleData(List<RuleData> ruleDatas) {
         // Refills the list in place. Clearing first keeps earlier rule data from being duplicated.
+        NeoRuleData.destroyAll(ruleDatas);
         ruleDatas.clear();
         // Find all scopeParent objects that have any of the sought specifiable tags
         NeoTagSearchData targetRequiredSearch = new NeoTagSearchData(

@@ -178,6 +178,7 @@ public class TextHeightRule extends Rule implements PickableRuleDataVisualisatio
 	 * @param resultList List to be cleared and filled.
 	 */
 	private void getRuleData(List<RuleData> resultList) {
+		NeoRuleData.destroyAll(resultList);
 		resultList.clear();
 		// The last argument is true exactly when the optional tag count is NONE.
 		NeoTagSearchData tagPair1 = new NeoTagSearchData(

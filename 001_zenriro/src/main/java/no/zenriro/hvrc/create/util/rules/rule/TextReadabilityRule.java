@@ -227,6 +227,7 @@ public class TextReadabilityRule extends Rule implements PickableRuleDataVisuali
 
 
   private void getRuleData(List<RuleData> targetList) {
+    NeoRuleData.destroyAll(targetList);
     targetList.clear();
 
     //create searches

@@ -211,6 +211,7 @@ public class ViewConeRule extends Rule {
     private void getRuleData(final List<RuleData> ruleDatas) {
 
         // The list is cleared first so that pairs from an earlier search are not kept.
+        NeoRuleData.destroyAll(ruleDatas);
         ruleDatas.clear();
 
         final NeoTagSearchData target1SearchData = new NeoTagSearchData(target1TagRequired.get(),
