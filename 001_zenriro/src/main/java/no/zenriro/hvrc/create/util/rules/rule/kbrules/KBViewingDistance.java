@@ -93,8 +93,8 @@ public class KBViewingDistance extends Rule {
   }
 
   private void addVisualisation(NeoWorld world, NeoObject obj, Status status) {
-    // The sphere radius is the limit derived from the object's minimum text height.
-    float invalidDistance = getInvalidDistance(obj.getMinTextHeight());
+    // The sphere radius is the limit derived from the object's bounding box size along the chosen axis.
+    float invalidDistance = getInvalidDistance(obj.getBoundingBoxLocal().getSize().toFloats()[sizeAxis.get().ordinal()]);
     Vec3 p = obj.getWorldTransform().getTranslation();
     NeoVisualisation vis = new SphereVisualisation(p, invalidDistance, world.getVisualisationBg());
     vis.setStatus(status);
