@@ -1352,7 +1352,7 @@ public class NuregRuleFactory {
 		
 		float maxDistanceValue = 30;
 		if(UnitConverter.getUnit() == 0) // metres
-			maxDistanceValue = 0.80f;
+			maxDistanceValue = 0.76f;
 
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
