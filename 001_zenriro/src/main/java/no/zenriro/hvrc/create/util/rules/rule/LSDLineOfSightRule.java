@@ -273,8 +273,8 @@ public class LSDLineOfSightRule extends Rule implements PickableRuleDataVisualis
         HashMap<LSDComponent, List<LSDShape>> lsdMap = new HashMap<LSDComponent, List<LSDShape>>();
 
         // split tags at every space
-        String[] reqTags = requiredTags.trim().split(" ");
-        String[] optTags = optionalTags.trim().split(" ");
+        String[] reqTags = requiredTags.trim().split(" +");
+        String[] optTags = optionalTags.trim().split(" +");
 
         boolean hasANDRequirement = numRequiredMatchingOptionalTags == NeoTagSearchData.TagCount.NONE;
 

@@ -105,9 +105,8 @@ public class NeoTagSearchData {
     }
 
     public boolean matches(SimulationObject simulationObject) {
-        // Splits on single spaces, so "a  b" yields an empty part that is looked up like any tag.
-        String[] parts1 = requiredTag.trim().split(" ");
-        String[] parts2 = optionalTag.trim().split(" ");
+        String[] parts1 = requiredTag.trim().split(" +");
+        String[] parts2 = optionalTag.trim().split(" +");
 
         // An empty string splits to one empty part. That means no criteria, and the side always
         // passes.

@@ -37,8 +37,8 @@ public class SearchUtils {
         String t1Trimmed = t1.trim();
         String t2Trimmed = t2.trim();
 
-        String[] parts1 = t1Trimmed.split(" ");
-        String[] parts2 = t2Trimmed.split(" ");
+        String[] parts1 = t1Trimmed.split(" +");
+        String[] parts2 = t2Trimmed.split(" +");
 
         // A blank tag string counts as empty and passes for every component.
         boolean t1Empty= parts1.length == 1 && parts1[0].equals("");
