@@ -198,9 +198,9 @@ public class RuleListEditor implements PropertyChangeListener
         evaluate.addActionListener(e -> evaluate());
 
         // Evaluate stays enabled for read-only sets. Only isLocked disables it.
-        add.setEnabled(!ruleSet.readOnly.get());
-        remove.setEnabled(!ruleSet.readOnly.get());
-        evaluate.setEnabled(true);
+        add.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());
+        remove.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());
+        evaluate.setEnabled(!ruleSet.isLocked.get());
     }
 
     /**
@@ -211,6 +211,8 @@ public class RuleListEditor implements PropertyChangeListener
     {
         JDialog dialog = ruleEditor.getPanelInDialog(owner);
         ruleEditor.showRuleInEditor(rule);
+        // This must come after showRuleInEditor, which sets its own plain title.
+        dialog.setTitle(getTitleForRuleEditorDialog());
 
         if (ruleEditorCalcInitialPos)
         {
@@ -219,8 +221,6 @@ public class RuleListEditor implements PropertyChangeListener
             Point loc = panel.getLocationOnScreen();
             Dimension dim = panel.getSize();
             dialog.setLocation((int) (loc.x + dim.width * 0.05f), (int) (loc.y + dim.height * 0.05f));
-            // This must come after showRuleInEditor, which sets its own plain title.
-            dialog.setTitle(getTitleForRuleEditorDialog());
             ruleEditorCalcInitialPos = false;
         }
         dialog.setVisible(true);
@@ -301,8 +301,8 @@ public class RuleListEditor implements PropertyChangeListener
         }
         else if (evt.getSource() == ruleSet.readOnly)
         {
-            add.setEnabled(!ruleSet.readOnly.get());
-            remove.setEnabled(!ruleSet.readOnly.get());
+            add.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());
+            remove.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());
 
             updateTitles();
         }
