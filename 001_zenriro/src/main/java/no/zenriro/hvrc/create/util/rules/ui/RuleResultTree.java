@@ -58,7 +58,7 @@ public class RuleResultTree
         setSelectionModel(tree.getSelectionModel());
         for (TreeSelectionListener listener : tree.getTreeSelectionListeners())
         {
-            addTreeSelectionListener(listener);
+            listenerList.add(TreeSelectionListener.class, listener);
         }
     }
 
