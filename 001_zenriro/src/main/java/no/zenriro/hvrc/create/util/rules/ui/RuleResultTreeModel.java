@@ -194,6 +194,10 @@ public class RuleResultTreeModel
     @Override
     public void propertyChange(PropertyChangeEvent evt)
     {
+        if (root == null)
+        {
+            return;
+        }
         Object[] path = new Object[]{root};
 
         if (evt.getSource() == displayText)
