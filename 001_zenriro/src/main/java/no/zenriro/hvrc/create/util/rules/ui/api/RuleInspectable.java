@@ -54,6 +54,8 @@ public class RuleInspectable implements Inspectable {
      */
     private void populateVerticalList(PropertyEditorListener l, PropertyOwner o) {
         verticalList.removeAll();
+        propertyEditors.forEach(PropertyEditor::removeListeners);
+        propertyEditors.clear();
         if (o != null) {
             for (Iterator<?> iterator = o.iterator(); iterator.hasNext();) {
                 Property p = (Property) iterator.next();
