@@ -86,6 +86,9 @@ public class RuleSetHandler {
         if(manikinConfigs == null) {
             parseManikins();
         }
+        if(manikinConfigs == null) {
+            return new ManikinConfig[0];
+        }
 
         // Callers get a copy, so changing the returned array leaves the cached one untouched.
         ManikinConfig[] copy = new ManikinConfig[manikinConfigs.length];
