@@ -57,9 +57,9 @@ public class Canvas3DFactory {
 	        template.setStereo(GraphicsConfigTemplate3D.PREFERRED);
 	    }
 	    if (antialiasing) {
-	        // REQUIRED only accepts configurations that support scene antialiasing, unlike the
-	        // PREFERRED stereo request above.
-	        template.setSceneAntialiasing(GraphicsConfigTemplate3D.REQUIRED);
+	        // PREFERRED lets the device fall back to a non-antialiased configuration, like the
+	        // stereo request above.
+	        template.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
 	    } else {
 	        template.setSceneAntialiasing(GraphicsConfigTemplate3D.UNNECESSARY);
 	    }

@@ -237,7 +237,7 @@ public final class OffscreenImageCapture {
         if (HostPlatform.isWindows() && (jogl || renderer == null)) {
             System.err.println("Applied antialiasing workaround for JOGL on Windows");
         } else if (implicitAntialiasing) {
-            gct.setSceneAntialiasing(GraphicsConfigTemplate3D.REQUIRED);
+            gct.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
         } else {
             gct.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
         }

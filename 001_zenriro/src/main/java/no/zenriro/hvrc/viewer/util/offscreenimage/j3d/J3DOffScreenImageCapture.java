@@ -151,7 +151,7 @@ public class J3DOffScreenImageCapture {
 			System.err.println("Applied antialiasing workaround for JOGL on Windows");
 		}
 		else if (implicitAntialiasing) {
-			template.setSceneAntialiasing(GraphicsConfigTemplate3D.REQUIRED);
+			template.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
 		}
 		else {
 			template.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
