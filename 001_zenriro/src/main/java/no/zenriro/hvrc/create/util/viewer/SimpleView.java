@@ -73,6 +73,7 @@ public final class SimpleView {
 			canvas3D = Canvas3DFactory.createCanvas3D();
 		this.canvas3D = canvas3D;
 		platform = new ViewPlatform();
+		viewT3D = new Transform3D();
 		body = new PhysicalBody();
 		env = new PhysicalEnvironment();
 		view = new View();
