@@ -40,7 +40,7 @@ public class UniqueIdFactory {
 	/**
 	 * Add a name that might be occupied, e.g. object names that are not managed by this class.
 	 * <p>
-	 * The name is checked as given, but the legalised form of the name is what gets added.
+	 * The legalised form of the name is what gets checked and added.
 	 * 
 	 * @param name
 	 *            the attempted new name
@@ -50,15 +50,14 @@ public class UniqueIdFactory {
 	 * @return true if the name had not already been added, false if the given name conflicts with an already added name.
 	 */
 	public static boolean addName(String name, boolean silent) {
-		// Checks the raw name but stores the legalised one, so "a b" and "a-b" are both accepted
-		// and both store "a_b".
-		if (getNameList().contains(name)) {
+		// Checks and stores the legalised name, so "a b" and "a-b" both map to "a_b".
+		final String legalName = legaliseName(name);
+		if (getNameList().contains(legalName)) {
 			if (!silent) {
 				showErrorMessage();
 			}
 			return false;
 		}
-		final String legalName = legaliseName(name);
 		getNameList().add(legalName);
 		return true;
 	}
