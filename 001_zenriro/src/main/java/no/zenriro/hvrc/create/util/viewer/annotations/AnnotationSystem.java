@@ -19,6 +19,9 @@ public class AnnotationSystem extends SimulationSystem implements StructureListe
 	private NeoAnnotationVisUser neoAnnotationVisUser;
 
 	public void setWorld(World world) {
+		if (neoAnnotationVisUser != null) {
+			neoAnnotationVisUser.destroy();
+		}
 		super.setWorld(world);
 		if (world != null) {
 			getWorld().addWeakStructureListener(this);
