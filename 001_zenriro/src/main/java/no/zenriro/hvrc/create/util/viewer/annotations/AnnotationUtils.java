@@ -35,11 +35,12 @@ public class AnnotationUtils {
 	
 	public void setWorld(World world) {
 		this.world = world;
+		idMap.clear();
 	}
 		
 	/**
 	 * Misses are cached as null too, so an id not found once is never searched again by this
-	 * instance.
+	 * instance until the world is set again.
 	 */
 	private Node getNode(String targetId) {
 		if (!idMap.containsKey(targetId)) {
