@@ -77,9 +77,12 @@ public class ClosestDistance {
         if (t1.aabb.distanceSquared(v1) > result.getSquaredDistance()) {
             return;
         }
-        // Only the perpendicular foot on the triangle is recorded here. If that foot falls outside
-        // t1, nothing is recorded.
+        // The perpendicular foot on the triangle is recorded if it falls inside t1. The edges and
+        // vertices are checked as well, treating the point as a zero-length segment.
         isProjectedInside(v1, t1);
+        checkSegmentAgainstSegment(v1, v1, t1.p1, t1.p2);
+        checkSegmentAgainstSegment(v1, v1, t1.p2, t1.p3);
+        checkSegmentAgainstSegment(v1, v1, t1.p3, t1.p1);
     }
 
     /**
