@@ -166,10 +166,10 @@ public class CreateManikinManager implements ManikinCtrlListener, ManikinSystem.
 			manikinHandler.getManikinToolbar().getAddManikinButton().setEnabled(true);
 			// Removal stays disabled while a read-only manikin is selected.
 			manikinHandler.getManikinToolbar().getRemoveManikinButton().setEnabled(
-					manikinHandler.getManikinToolbar().getManikinsComboBox().getItemCount() >= 0
+					manikinHandler.getManikinToolbar().getManikinsComboBox().getItemCount() > 0
 							&& !manikinHandler.getReadOnlyManikins().contains(selectedManikin));
 			manikinHandler.getManikinToolbar().getRemoveAllManikinsButton().setEnabled(
-					manikinHandler.getManikinToolbar().getManikinsComboBox().getItemCount() >= 0
+					manikinHandler.getManikinToolbar().getManikinsComboBox().getItemCount() > 0
 							&& !manikinHandler.getReadOnlyManikins().contains(selectedManikin));
 			manikinHandler.getManikinToolbar().getGotoManikinButton().setEnabled(true);
 		}
