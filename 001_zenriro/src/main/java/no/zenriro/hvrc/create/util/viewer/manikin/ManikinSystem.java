@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JFrame;
 
@@ -133,14 +134,16 @@ public class ManikinSystem extends SimulationSystem {
    * True only when both poses of both rule manikins have been registered under their current ids.
    */
   public boolean isRuleManikinsOk() {
-    return manikins.containsKey(ManikinId.MALE.standingId) //
-        && manikins.containsKey(ManikinId.MALE.sittingId) //
-        && manikins.containsKey(ManikinId.FEMALE.standingId) //
-        && manikins.containsKey(ManikinId.FEMALE.sittingId);
+    synchronized (manikins) {
+      return manikins.containsKey(ManikinId.MALE.standingId) //
+          && manikins.containsKey(ManikinId.MALE.sittingId) //
+          && manikins.containsKey(ManikinId.FEMALE.standingId) //
+          && manikins.containsKey(ManikinId.FEMALE.sittingId);
+    }
   }
 
   // the public access list of all known manikin ids.
-  public final List<String> manikinIds = new ArrayList<>();
+  public final List<String> manikinIds = new CopyOnWriteArrayList<>();
 
   // the default non live manikins, id -> info
   private final HashMap<String, ManikinInfo> manikins = new HashMap<>();
@@ -218,7 +221,7 @@ public class ManikinSystem extends SimulationSystem {
    */
   public ManikinInfo getManikinInfo(String manikinId, boolean shouldReturnManikinForView) {
     // Falls back to the dummy for unknown ids, so this method does not itself return null.
-    ManikinInfo manikinInfo = manikins.get(manikinId);
+    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
 
     // Use dummy manikin info if none is found.
     if (manikinInfo == null) {
@@ -274,7 +277,7 @@ public class ManikinSystem extends SimulationSystem {
     if (bboxMap.containsKey(manikinId) == false) {
       // Cached per id, including the empty box used for an unknown id. A manikin registered after
       // that lookup keeps the empty box until the stored manikins are cleared.
-      ManikinInfo mInfo = manikins.get(manikinId);
+      ManikinInfo mInfo = getStoredManikinInfo(manikinId);
       BBox bbox;
       if (mInfo != null) {
         // Measured on the stored default scene graph, not on a clone.
@@ -395,7 +398,7 @@ public class ManikinSystem extends SimulationSystem {
           if (config.getSittingId().equals("")) {
             config.setSittingId(config.name + "_sitting_" + i);
           }
-          if (manikins.containsKey(config.getStandingId()) == false) {
+          if (containsManikinId(config.getStandingId()) == false) {
             // The first archive that resolves the URL wins. If none resolves it, that pose is not
             // registered.
             for (Archive ar : archives) {
@@ -412,13 +415,15 @@ public class ManikinSystem extends SimulationSystem {
                 if (CREATEVersion.DEBUG) {
                   System.out.println("added: " + config.getStandingId() + " - standing");
                 }
-                manikins.put(config.getStandingId(), manikinInfo);
+                synchronized (manikins) {
+                  manikins.put(config.getStandingId(), manikinInfo);
+                }
                 break;
               }
             }
           }
           // A config whose sitting id equals its standing id registers only the standing model.
-          if (manikins.containsKey(config.getSittingId()) == false) {
+          if (containsManikinId(config.getSittingId()) == false) {
             for (Archive ar : archives) {
               URL url = ar.toURL(new RelativePath(config.getSittingUrl(), FileType.MODEL));
               if (url != null) {
@@ -433,7 +438,9 @@ public class ManikinSystem extends SimulationSystem {
                 if (CREATEVersion.DEBUG) {
                   System.out.println("added: " + config.getSittingId() + " - sitting");
                 }
-                manikins.put(config.getSittingId(), manikinInfo);
+                synchronized (manikins) {
+                  manikins.put(config.getSittingId(), manikinInfo);
+                }
                 break;
               }
             }
@@ -512,7 +519,7 @@ public class ManikinSystem extends SimulationSystem {
    * The first registration of an id wins, and later calls with the same id do nothing.
    */
   public void registerManikinInfo(String id, String name, String url) {
-    if (manikins.containsKey(id) == false) {
+    if (containsManikinId(id) == false) {
       manikinIds.add(id);
       ManikinSG manikinSG = null;
       if (manikinLoader != null) {
@@ -527,7 +534,9 @@ public class ManikinSystem extends SimulationSystem {
       }
 
       ManikinInfo manikinInfo = new ManikinInfo(id, name, url, manikinSG, null);
-      manikins.put(id, manikinInfo);
+      synchronized (manikins) {
+        manikins.put(id, manikinInfo);
+      }
     }
   }
 
@@ -540,7 +549,7 @@ public class ManikinSystem extends SimulationSystem {
   public List<String> getManikinNames() {
     List<String> manikinInfos = new ArrayList<>();
     for (String id : manikinIds) {
-      ManikinInfo info = manikins.get(id);
+      ManikinInfo info = getStoredManikinInfo(id);
       if (info != null) {
         manikinInfos.add(info.name);
       }
@@ -549,7 +558,15 @@ public class ManikinSystem extends SimulationSystem {
   }
 
   public boolean containsManikinId(String manikinId) {
-    return manikins.containsKey(manikinId);
+    synchronized (manikins) {
+      return manikins.containsKey(manikinId);
+    }
+  }
+
+  private ManikinInfo getStoredManikinInfo(String manikinId) {
+    synchronized (manikins) {
+      return manikins.get(manikinId);
+    }
   }
 
 
@@ -565,7 +582,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return a shoulder transform
    */
   public Mat4 getShoulderTransformLocal(String manikinId) {
-    ManikinInfo manikinInfo = manikins.get(manikinId);
+    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
     if (manikinInfo == null) {
       return new Mat4();
     }
@@ -586,7 +603,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return a shoulder transform
    */
   public Mat4 getShoulderTransformLocal(String manikinId, ShoulderType shoulderType) {
-    ManikinInfo manikinInfo = manikins.get(manikinId);
+    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
     if (manikinInfo == null) {
       return new Mat4();
     }
@@ -618,7 +635,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return an eye transform
    */
   public Mat4 getEyeTransformLocal(String manikinId) {
-    ManikinInfo manikinInfo = manikins.get(manikinId);
+    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
     if (manikinInfo == null) {
       return new Mat4();
     }
@@ -654,7 +671,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return the distance the manikin can reach front with one arm fully outstretched
    */
   public float getReachDistance(String manikinId) {
-    ManikinInfo manikinInfo = manikins.get(manikinId);
+    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
     if (manikinInfo != null) {
       // The result is narrowed to float.
       return (float) Manikin.getReachDistance(manikinInfo.manikinSG);
@@ -674,7 +691,9 @@ public class ManikinSystem extends SimulationSystem {
     setRuleManikin(new ManikinConfig("", false, "", ""));
     manikinSystemListeners.clear();
     manikinIds.clear();
-    manikins.clear();
+    synchronized (manikins) {
+      manikins.clear();
+    }
     bboxMap.clear();
   }
 
@@ -683,7 +702,9 @@ public class ManikinSystem extends SimulationSystem {
     setRuleManikin(new ManikinConfig("", true, "", ""));
     setRuleManikin(new ManikinConfig("", false, "", ""));
     manikinIds.clear();
-    manikins.clear();
+    synchronized (manikins) {
+      manikins.clear();
+    }
     bboxMap.clear();
   }
 
