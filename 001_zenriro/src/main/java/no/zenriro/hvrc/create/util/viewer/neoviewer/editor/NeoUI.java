@@ -538,8 +538,8 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
     }
 
     private GoToVisualisation getGoToVis() {
-        // Created lazily on first use. destroy() nulls it, so the next rule selection builds a new
-        // one. Each build also adds another viewpoint change listener to the camera handler.
+        // Created lazily on first use and kept across resets, so only one viewpoint change listener
+        // is added to the camera handler.
         if (goToVisualisation == null) {
             this.goToVisualisation = createGoToVisualisation();
         }
@@ -665,7 +665,6 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
         sceneExplorer.objectInspector.inspect(null, null);
         sceneExplorer.transformTreePanel.setModel(null);
         measurementUI.removeAll();
-        goToVisualisation = null;
         selectedRule = null;
         selectedRuleResult = null;
         inputManager.clear();
