@@ -432,8 +432,9 @@ public class RuleViewer implements ModelLoaderListener {
 					tabbedPane.setSelectedComponent(ruleSetMap.get(ruleSet));
 				}
 			});
-			// Only the name property is listened to here, and only weakly.
+			// The name and read-only properties are listened to here, and only weakly.
 			ruleSet.name.addWeakListener(this);
+			ruleSet.readOnly.addWeakListener(this);
 			add(nameLabel);
 
 			closeButton = new CloseButton();
