@@ -260,6 +260,23 @@ public void setVisible(boolean visible) {
     	
     	menuBar.add(menuDebug);
     	menuDebug.add(menuDebugLSD);
+    	menuDebug.add(menuDebugDynamicManikin);
+    	menuDebug.add(menuDebugMisc);
+    	
+    	menuDebugDynamicManikin.add(menuDebugDynamicManikinLimit);
+    	menuDebugDynamicManikin.add(menuDebugManikinType);
+    	menuDebugDynamicManikin.add(menuDebugSpawnManikin);
+    	menuDebugDynamicManikin.add(menuDebugShowHideManikin);
+    	menuDebugDynamicManikin.add(menuDebugListSpawnedManikins);
+    	menuDebugDynamicManikin.add(menuDebugStoreSpawnedManikinTransform);
+    	menuDebugDynamicManikin.add(menuDebugStoredManikinLocs);
+    	menuDebugDynamicManikin.add(menuDebugClearStoredManikinLocs);
+    	
+    	menuDebugMisc.add(menuDebugSpawnText);
+    	menuDebugMisc.add(menuDebugSpawnNeoVis);
+    	menuDebugMisc.add(menuDebugSpawnSphere);
+    	menuDebugMisc.add(menuDebugPrintModelDBTag);
+    	menuDebugMisc.add(menuDebugDecorateManikin);
     	
     	menuDebugLSD.add(menuDebugLoadLSDConf);
     	menuDebugLSD.add(menuDebugLoadLSD);
