@@ -85,6 +85,9 @@ public class LegacyRoomComponent extends SimulationComponent {
                 return;
             }
 
+            if (modelObject != null) SGUtils.detachLive(modelObject);
+            namedObjects.clear();
+            objectNames.clear();
             modelObject = scene.getSceneGroup();
             createNamedMaps(scene.getNamedObjects());
             // The model is inserted as child 0 of rootBG while the scene is live.
