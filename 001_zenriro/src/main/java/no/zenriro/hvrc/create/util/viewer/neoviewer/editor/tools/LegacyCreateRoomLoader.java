@@ -45,7 +45,7 @@ public class LegacyCreateRoomLoader {
         // room.txt holds the room model location as text. When no URL exists for it, no room
         // object is created.
         String roomURL = roomURLMBT != null ? getRoomUrl(roomURLMBT) : null;
-        if (roomURL != null) {
+        if (roomURL != null && !roomURL.isEmpty()) {
             SimulationObject room = SimulationObject.create(Model.class, RoomComponent.class);
             room.getTransform().name.set("Room");
             ((Model) room.getComponent(Model.class)).relativePath
