@@ -22,9 +22,9 @@ public class ManikinViewTool extends DefaultPropertyOwner implements MouseEventT
     private final CreateManikinManager manikinManager;
 
     /**
-     * A value of -1 means no press or drag is in progress. rotate() acts only when dx and dy both
-     * differ from it.
+     * A value of -1 means no press or drag is in progress. rotate() acts only while dragging is true.
      */
+    private boolean dragging = false;
     float centerX = -1.0f;
     float centerY = -1.0f;
     float dx = -1.0f;
@@ -53,6 +53,7 @@ public class ManikinViewTool extends DefaultPropertyOwner implements MouseEventT
                     centerY = -1.0f;
                     dx = -1.0f;
                     dy = -1.0f;
+                    dragging = false;
                     updated = true;
                     break;
                 case MouseEvent.MOUSE_DRAGGED:
@@ -60,6 +61,7 @@ public class ManikinViewTool extends DefaultPropertyOwner implements MouseEventT
                     // 100 px left gives dx = 0.5, and dragging right gives a negative value.
                     dx = (centerX - event.getX()) / 200.0f;
                     dy = (centerY - event.getY()) / 200.0f;
+                    dragging = true;
                     updated = true;
                     break;
             }
@@ -78,7 +80,7 @@ public class ManikinViewTool extends DefaultPropertyOwner implements MouseEventT
     private boolean rotate() {
         boolean updated = false;
 
-        if (dx != -1.0f && dy != -1.0f) {
+        if (dragging) {
             ManikinHandler.ManikinSelection selection = manikinManager.getManikinSelection();
             if (selection != null) {
                 long currentTime = System.currentTimeMillis();
