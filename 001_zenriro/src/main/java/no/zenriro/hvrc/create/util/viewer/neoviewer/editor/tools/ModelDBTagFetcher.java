@@ -93,6 +93,9 @@ public class ModelDBTagFetcher {
                     System.err.println("Malformed MetaData URL for " + simulationObject + "\n" + "url: " + url);
                     e.printStackTrace();
                 } catch (IOException e) {
+                    System.err.println("Could not read MetaData for " + simulationObject + "\n" + "url: " + url);
+                    e.printStackTrace();
+                    m.setLength(0);
                 } finally {
                     // The reader is closed before the stream it wraps; each close failure is
                     // caught separately.
