@@ -96,6 +96,7 @@ public class ToolInputListener extends MouseInputAdapter implements RotateListen
 		if (!active || mouseTool == null)
 			return;
 		if (me.getButton() == MouseEvent.BUTTON1) {
+			draggedObject = null;
 			Pick pick;
 			// While initializing, the scene minus the tool's own nodes is picked to place points.
 			// Afterwards only the tool's geometry is picked, so a press grabs a handle.
