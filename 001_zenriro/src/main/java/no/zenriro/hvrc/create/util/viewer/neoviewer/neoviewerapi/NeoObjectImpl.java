@@ -138,7 +138,8 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
                 nodeMap.put(model.rootBG, new NeoNodeImpl(model.rootBG));
             }
             for(LTParametricComponent ltParamComponent : simObj.getComponents(LTParametricComponent.class)){
-                nodeMap.put(ltParamComponent.getParametricObject().getObject(), new NeoNodeImpl(ltParamComponent.getParametricObject().getObject()));
+                if (ltParamComponent.getParametricObject() != null)
+                    nodeMap.put(ltParamComponent.getParametricObject().getObject(), new NeoNodeImpl(ltParamComponent.getParametricObject().getObject()));
             }
         } else {
             HashSet<String> modelKeys;
