@@ -32,7 +32,7 @@ public class ProcSeeConnection
 	private String appName = "";
 	private String rtmName = "";
 	
-	private PcProcess mProcess = null; // TODO: Should call destroy on this when finishing.
+	private PcProcess mProcess = null; // Kept for later connects: exit() would end the ProcSee API of the whole JVM for good.
 	/**
 	 * Null until connect builds it; isConnected relies on that.
 	 */
@@ -48,6 +48,7 @@ public class ProcSeeConnection
 	public void connect(String rtmName, String appName, String className)
 	{
 		System.out.println("connect to " + rtmName + ", app: " + appName + ", class: " + className);
+		cleanup();
 		this.appName = appName;
 		this.rtmName = rtmName;
 		PcMessageOutput messageOutput = new PcMessageOutput(
@@ -59,9 +60,10 @@ public class ProcSeeConnection
 		try
 		{
 			String uniqueName = PcControlUtils.createUniqueName(appName);
-			// On failure the error is only logged and the RTM connection is still tried; mProcess
-			// keeps its previous value.
-			mProcess = new PcProcess(uniqueName, className);
+			// A repeated connect keeps the process made by the first. On failure the error is only
+			// logged and the RTM connection is still tried.
+			if (mProcess == null)
+				mProcess = new PcProcess(uniqueName, className);
 		} catch (PcException ex)
 		{
 			Logger.getLogger(ProcSeeConnection.class.getName()).log(Level.SEVERE, null, ex);
