@@ -61,9 +61,9 @@ public class ConnectionUI {
 				final String appName = applicationName.getText();
 				final String pClass = processClass.getText();
 				final String funcAppName = functionsAppName.getText();
-				// The connection is created in a later EDT task, after the dialog closes.
-				// procSeeSystem stays null until this runs.
-				SwingUtilities.invokeLater(new Runnable(){
+				// The connection is created here, before the dialog closes.
+				// procSeeSystem is set before showDialog returns.
+				new Runnable(){
 					public void run(){
 						ProcSeeConnection conn = new ProcSeeConnection();
 						// Both listeners are registered before connect, so neither misses the
@@ -77,7 +77,7 @@ public class ConnectionUI {
 						conn.connect(rtm, appName, pClass);
 						
 					}
-				});
+				}.run();
 				jDialog.dispose();
 			}
 		});	
