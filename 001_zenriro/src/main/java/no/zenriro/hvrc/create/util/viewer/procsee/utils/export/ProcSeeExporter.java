@@ -336,6 +336,9 @@ public class ProcSeeExporter implements PiConnectionStateListener
 			{
 			System.out.println("current rtm window = " + currentWindow);
 			currentWindow = wind;
+			for (ShapeWrapper wr : wrappers.values())
+				wr.destroy();
+			wrappers.clear();
 			System.out.println("imagePath = " + currentWindow.imagePath);
 
 			List<LSDPicture> pictures = currentWindow.getPictures();
@@ -388,7 +391,7 @@ public class ProcSeeExporter implements PiConnectionStateListener
 
 	private void update()
 		{
-		if (currentWindow != null)
+		if (currentWindow != null && shapeVisualisations != null)
 			{
 			contentBG.setVisible(true);
 
@@ -463,6 +466,11 @@ public class ProcSeeExporter implements PiConnectionStateListener
 	
 	void export()
 		{
+		if (imageAndTexture == null || currentWindow == null)
+			{
+			JOptionPane.showMessageDialog(frame, "No window with an image has been loaded.");
+			return;
+			}
 		JFileChooser folderChooser = new JFileChooser();
         folderChooser.setDialogTitle("Select Folder");
         folderChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
@@ -889,7 +897,7 @@ public class ProcSeeExporter implements PiConnectionStateListener
 				for (TreePath treePath : treePaths)
 					{
 					ShapeTreeNode node = getNode(treePath); 
-					if (node != null)						
+					if (node != null && node.shapeWrapper != null)
 						{
 						nodeList.add(node); 
 						
@@ -897,6 +905,7 @@ public class ProcSeeExporter implements PiConnectionStateListener
 						// remove disp
 						System.out.println("Remove shape: " + wr.lsdShape); 
 						removeList.add(wr.lsdShape);
+						wrappers.remove(wr.lsdShape);
 						wr.destroy(); 
 						}		
 					}
