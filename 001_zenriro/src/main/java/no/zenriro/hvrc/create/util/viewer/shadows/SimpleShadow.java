@@ -127,7 +127,7 @@ public class SimpleShadow implements Shadow
 		Point3d copy = new Point3d(sourcePoint.x, sourcePoint.y, sourcePoint.z);
 		pickTool.setShapeRay(copy, shadowPickDirection);
 		PickInfo[] pickInfos = pickTool.pickAllSorted();
-		for (PickInfo pickInfo : pickInfos)
+		for (PickInfo pickInfo : pickInfos == null ? new PickInfo[0] : pickInfos)
 		{
 			if (!SGUtils.isDescendant(model, pickInfo.getNode()))
 			{
