@@ -105,6 +105,8 @@ public class ShadowSystem extends SimulationSystem
 	
 	private void update(SimulationObject[] objects)
 	{
+		if (shadow == null)
+			return; // NONE
 		for (SimulationObject object : objects) {
 			// Objects without a parent are skipped.
 			if (object.getParent() == null)
