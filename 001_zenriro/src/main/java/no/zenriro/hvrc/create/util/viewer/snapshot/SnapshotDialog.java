@@ -213,7 +213,11 @@ public class SnapshotDialog extends JDialog {
         optionsSubPane.add(screenSizeOption, gridBagConstraints2);
 
         sizeOptionsButtonGroup.add(currentSizeOption);
-        currentSizeOption.setSelected(true);
+        if (canvas3d != null) {
+            currentSizeOption.setSelected(true);
+        } else {
+            screenSizeOption.setSelected(true);
+        }
         currentSizeOption.setText(bundle.getString("Current"));
         GridBagConstraints gridBagConstraints3 = new GridBagConstraints();
         gridBagConstraints3.gridx = 1;
@@ -528,6 +532,7 @@ public class SnapshotDialog extends JDialog {
             // Save the image
             if (!save(snapImage, defaultType)) {
                 snapImage.flush();
+                setVisible(true);
                 return;
             }
 
@@ -606,9 +611,9 @@ public class SnapshotDialog extends JDialog {
             fileChooser = new JFileChooser(defaultDirectory);
         }
         if (imageNumber == 0) {
-            fileChooser.setName(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledImage.") + type); // NOI18N
+            fileChooser.setSelectedFile(new File(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledImage.") + type)); // NOI18N
         } else {
-            fileChooser.setName(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledImage") + imageNumber + type); // NOI18N
+            fileChooser.setSelectedFile(new File(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("UntitledImage") + imageNumber + type)); // NOI18N
         }
         int returnVal = fileChooser.showSaveDialog(owner);
         if (returnVal != JFileChooser.APPROVE_OPTION) {
@@ -616,8 +621,9 @@ public class SnapshotDialog extends JDialog {
         }
         // The directory is remembered on approval, even if the write then fails.
         defaultDirectory = fileChooser.getCurrentDirectory();
-        String dir = defaultDirectory.getPath();
-        String filename = fileChooser.getSelectedFile().getName();
+        File selectedFile = fileChooser.getSelectedFile();
+        String dir = selectedFile.getParent() != null ? selectedFile.getParent() : defaultDirectory.getPath();
+        String filename = selectedFile.getName();
         // An empty name falls back to the untitled name from the bundle.
         if (filename.isEmpty()) {
             if (imageNumber == 0) {
