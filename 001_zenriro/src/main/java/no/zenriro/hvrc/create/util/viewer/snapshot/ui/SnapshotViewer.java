@@ -88,7 +88,7 @@ public class SnapshotViewer extends JDialog {
 		jPanel1.setVisible(true);
 		jPanel1.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		jPanel1.add(jLabel);
-		jPanel1.setSize(new Dimension(ic.getIconWidth(), ic.getIconHeight() + buttonHeight));
+		jPanel1.setSize(new Dimension(Math.max(ic.getIconWidth(), 420), ic.getIconHeight() + buttonHeight));
 		jLabel.setIcon(ic);
 		jLabel.setVisible(true);
 		this.setLocation(new Point(50, 50));
