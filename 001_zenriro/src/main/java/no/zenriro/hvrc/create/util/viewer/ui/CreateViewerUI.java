@@ -174,7 +174,7 @@ public class CreateViewerUI {
 		// updateNavigationButton replaces this icon and the tooltip once a navigation mode is
 		// reported.
 		navigateButton.setIcon(orbitIcon);
-		navigateButton.setToolTipText(flyTooltip);
+		navigateButton.setToolTipText(orbitTooltip);
 		navigateButton.setFocusable(false);
 		navigateButton.setHorizontalTextPosition(SwingConstants.CENTER);
 		navigateButton.setVerticalTextPosition(SwingConstants.BOTTOM);
@@ -307,7 +307,7 @@ public class CreateViewerUI {
 		setJToolBarEnabled(navigationToolbar, enable);
 		setJToolBarEnabled(miscToolbar, enable);
 		
-		rotateButton.setEnabled(false); // Rotate button is always disabled here
+		rotateButton.setEnabled(enable && pickBtn.isSelected()); // Rotate button is usable only while picking
 	}
 
 	private void setJToolBarEnabled(final JToolBar toolbar, final boolean enable) {
@@ -315,10 +315,11 @@ public class CreateViewerUI {
 			@Override
 			public void run() {
 				// Reads the children when the queued task runs and switches only direct children;
-				// components nested deeper are not changed.
+				// components nested deeper and the rotate button, which setEnabled sets, are not changed.
 				Component[] components = toolbar.getComponents();
 				for (Component component: components) {
-					component.setEnabled(enable);
+					if (component != rotateButton)
+						component.setEnabled(enable);
 				}
 			}
 		});
