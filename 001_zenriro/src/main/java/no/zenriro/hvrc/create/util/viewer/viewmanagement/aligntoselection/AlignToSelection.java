@@ -90,9 +90,10 @@ public class AlignToSelection {
 		Point3d eye = new Point3d();
 		eye.add(objPos, localUp);
 		
-		// angle() lies in [0, pi], so this is true only when local up exactly matches or exactly
-		// opposes +y.
-		if (up.angle(localUp) % Math.PI == 0) {
+		// angle() lies in [0, pi], so this is true when local up lies within half of altUp's tilt
+		// of +y or -y, which keeps it clear of altUp as well.
+		double upAngle = up.angle(localUp);
+		if (Math.min(upAngle, Math.PI - upAngle) < up.angle(altUp) / 2) {
 			t3D.lookAt(eye, new Point3d(objPos), altUp); // degenerate matrix when working along axes
 		} else {
 			t3D.lookAt(eye, new Point3d(objPos), up);
