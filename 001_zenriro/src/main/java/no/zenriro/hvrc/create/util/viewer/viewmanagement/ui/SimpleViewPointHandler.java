@@ -62,7 +62,8 @@ public class SimpleViewPointHandler implements ViewpointHandler {
 	public void removeCustomViewpoint(Viewpoint vp) {
 		if (this.prevViewpoint == vp) {
 			this.prevViewpoint = null;
-		} else if (this.currentViewpoint == vp) {
+		}
+		if (this.currentViewpoint == vp) {
 			this.currentViewpoint = null;
 		}
 		this.customViewpoints.remove(vp);
