@@ -217,7 +217,8 @@ public class ArrowAndText3D {
     }
 
     public void setTextVisible( boolean drawText ){
-        if( orientedText == null && drawText ) {
+        if( orientedText.getParent() == null && drawText ) {
+            textBG.detach(); // filled while detached: only a branch group may join a live graph
             createText();
         }
 
