@@ -95,6 +95,7 @@ public class CompoundVisualisation implements NeoVisualisation {
         destroyed = true;
         visualisations.forEach(NeoVisualisation::destroy);
         visualisations.clear();
+        widget.detach();
     }
 
     @Override
