@@ -12,6 +12,7 @@ import no.zenriro.hvrc.utils.j3d.Vec3;
 import no.zenriro.hvrc.utils.j3d.Widget3D;
 
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.vecmath.Color3f;
 
@@ -27,6 +28,7 @@ public class DistanceVisualisation implements NeoVisualisation {
     private final ArrowAndText3D arrowAndText3D;
     private boolean destroyed = false;
     private BranchGroup parentBG;
+    private Group detachedParent;
 
     public DistanceVisualisation(DistanceResult result, BranchGroup parentBG) {
         this(result, parentBG, false);
@@ -69,14 +71,17 @@ public class DistanceVisualisation implements NeoVisualisation {
 
     @Override
     public void setVisible(boolean b) {
-        // Hiding detaches the widget, and showing re-attaches it to parentBG and refreshes the
-        // label text.
+        // Hiding detaches the widget, and showing re-attaches it to the group it was detached from
+        // (parentBG if none) and refreshes the label text.
         if (b) {
             if (widget.getParent() == null) {
-                parentBG.addChild(widget);
+                (detachedParent != null ? detachedParent : parentBG).addChild(widget);
             }
             arrowAndText3D.updateText();
         } else {
+            if (widget.getParent() instanceof Group) {
+                detachedParent = (Group) widget.getParent();
+            }
             widget.detach();
         }
         widget.setVisible(b);
