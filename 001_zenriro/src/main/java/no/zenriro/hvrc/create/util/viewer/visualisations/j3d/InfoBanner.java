@@ -82,7 +82,7 @@ public class InfoBanner extends Widget3D {
         update();
     }
 
-    private void update() {
+    private synchronized void update() {
         // This first graphics object is used only to measure text on the old image.
         Graphics2D g = bufferedImage.createGraphics();
         g.setFont(new Font(g.getFont().getName(), Font.PLAIN, 10));
@@ -152,15 +152,17 @@ public class InfoBanner extends Widget3D {
 
         @Override
         public void processStimulus(Iterator<WakeupCriterion> criteria) {
-            // The raster size is the drawn width and height, not the padded image size, so the
-            // power-of-two padding is never shown.
-            imageComponent2D = new ImageComponent2D(ImageComponent.FORMAT_RGB, bufferedImage, false, false);
-            raster.setSize(width, height);
-            raster.setImage(imageComponent2D);
-            // The wakeup is re-armed before disabling, so a later update() only needs to enable
-            // the behavior again.
-            wakeupOn(wakeupCondition);
-            setEnable(false);
+            synchronized (InfoBanner.this) {
+                // The raster size is the drawn width and height, not the padded image size, so the
+                // power-of-two padding is never shown.
+                imageComponent2D = new ImageComponent2D(ImageComponent.FORMAT_RGB, bufferedImage, false, false);
+                raster.setSize(width, height);
+                raster.setImage(imageComponent2D);
+                // The wakeup is re-armed before disabling, so a later update() only needs to enable
+                // the behavior again.
+                wakeupOn(wakeupCondition);
+                setEnable(false);
+            }
         }
     }
 }
