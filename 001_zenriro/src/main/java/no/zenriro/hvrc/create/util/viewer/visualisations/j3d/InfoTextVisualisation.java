@@ -292,6 +292,10 @@ public class InfoTextVisualisation implements NeoVisualisation, PropertyChangeLi
     @Override
     public void destroy() {
         destroyed = true;
+        if (neoObject != null) {
+            neoObject.getSimulationObject().removePropertyListener(this);
+            neoObject = null;
+        }
         widget.detach();
         line.removeAllGeometries();
         widget.removeAllContent();
