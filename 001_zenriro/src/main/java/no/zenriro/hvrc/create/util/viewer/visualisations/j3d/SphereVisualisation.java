@@ -80,8 +80,8 @@ public class SphereVisualisation implements NeoVisualisation, VisualDistanceAnno
 		BranchGroup bg = SGUtils.wrapInBrancGroup(tg);
 		
         if (skipDepthTest) {
-            for (int i = 0; i < bg.numChildren(); i++) {
-                Node node = bg.getChild(i);
+            for (int i = 0; i < sphere.numChildren(); i++) {
+                Node node = sphere.getChild(i);
                 if (node instanceof SortableShape) {
                     ((SortableShape) node).setSkipDepthTest(skipDepthTest);
                 }
