@@ -118,8 +118,10 @@ public class ViewConeVisualisation implements NeoVisualisation {
 	    trans.setScale(size[0]);
         widget.setTransform(trans);
 
-        Matrix4f worldTransform = viewCone.getWorldTransform();
-        worldTransform.setTranslation(size[0]);
+        Mat4 scaled = new Mat4(viewCone.getWorldTransform());
+        scaled.setScale(size[0]);
+        Matrix4f worldTransform = new Matrix4f();
+        scaled.get(worldTransform);
         viewCone.setWorldTransform(worldTransform);
 	}
 
