@@ -933,7 +933,7 @@ public final class MainFrame extends ToolFrame implements HostChangedListener,
 					BlockingSchemeToUrlArchive overrideLayoutHref = new BlockingSchemeToUrlArchive(
 							urlString.substring(0,urlString.lastIndexOf("/")+1), 
 							"mbt", new String[] {
-							withHost ? urlString.substring(0, urlString.lastIndexOf("/")+1).replace(host, ipHost)+urlString.substring(0, urlString.lastIndexOf("/")+1) : "" });
+							withHost ? urlString.substring(0, urlString.lastIndexOf("/")+1).replace(host, ipHost) : "" });
 					
 					BlockingSchemeToUrlArchive overrideProjectDb = new BlockingSchemeToUrlArchive(
 							 ProjectDatabase.getInstance().getHost()
