@@ -55,13 +55,14 @@ public class ViewingTool {
                 @Override
                 public Object construct() {
                     try {
-                        // Exceptions here are only printed. If the constructor fails, frame stays
-                        // null, so pack() in finished() throws and the error dialog and exit
-                        // follow.
+                        // Exceptions here are only printed. If construction or initialisation
+                        // fails, frame is left null, so pack() in finished() throws and the error
+                        // dialog and exit follow.
                         frame = new MainFrame();
                         frame.initComponents();
                     } catch (final Exception e) {
                         e.printStackTrace();
+                        frame = null;
                     }
                     return this;
                 }
