@@ -1083,7 +1083,7 @@ public class MainFrame extends ToolFrame implements HostChangedListener,
                     BlockingSchemeToUrlArchive layoutModelArchive =
                             new BlockingSchemeToUrlArchive(
                                     modelUrlWithAnnotations.substring(0, modelUrlWithAnnotations.lastIndexOf("/") + 1), "mbt",
-                                    new String[]{needsIpFix ? modelUrlWithAnnotations.substring(0, modelUrlWithAnnotations.lastIndexOf("/") + 1).replace(hostname, ipLocation) + modelUrlWithAnnotations.substring(0, modelUrlWithAnnotations.lastIndexOf("/") + 1) : ""});
+                                    new String[]{needsIpFix ? modelUrlWithAnnotations.substring(0, modelUrlWithAnnotations.lastIndexOf("/") + 1).replace(hostname, ipLocation) : ""});
 
                     BlockingSchemeToUrlArchive manikinModelArchive =
                             new BlockingSchemeToUrlArchive(
