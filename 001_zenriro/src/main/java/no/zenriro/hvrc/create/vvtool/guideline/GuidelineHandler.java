@@ -758,6 +758,7 @@ public class GuidelineHandler implements GuidelinePanelListener, SnapshotListene
 
 		try {
 			File outFile = File.createTempFile("reviewdoc", "bin");
+			outFile.deleteOnExit();
 
 			ObjectOutputStream oos = null;
 
@@ -778,6 +779,7 @@ public class GuidelineHandler implements GuidelinePanelListener, SnapshotListene
 			// Only a status of 1 counts as saved.
 			int status = ProjectDatabase.getInstance().setReviewData(mainFrame.getCurrentProject(),
 					mainFrame.getCurrentLayout(), review, outFile);
+			outFile.delete();
 
 			if (status != 1) {
 				saved = false;
