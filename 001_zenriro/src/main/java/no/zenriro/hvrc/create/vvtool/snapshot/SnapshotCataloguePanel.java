@@ -25,6 +25,7 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.Scrollable;
+import javax.swing.UIManager;
 import javax.swing.border.EmptyBorder;
 
 import no.zenriro.hvrc.create.core.about.CREATEVersion;
@@ -80,8 +81,8 @@ public class SnapshotCataloguePanel extends JScrollPane implements DndListener {
         }
         snapshotPanel.setVisible(true);
         setViewportView(snapshotPanel);
-        snapshotPanel.setBackground(Color.getColor("FormattedTextField.inactiveBackground"));
-        getViewport().setBackground(Color.getColor("FormattedTextField.inactiveBackground"));
+        snapshotPanel.setBackground(UIManager.getColor("FormattedTextField.inactiveBackground"));
+        getViewport().setBackground(UIManager.getColor("FormattedTextField.inactiveBackground"));
 
         // Drag'n'drop:
         DndHandler dndHandler = new DndHandler(this);
@@ -210,8 +211,8 @@ public class SnapshotCataloguePanel extends JScrollPane implements DndListener {
     private void resetSnapshotPanelBackground() {
         snapshotPanel.setPreferredSize(null);
         if (owner.getOwner().getOwner().isReadOnly()) {
-            snapshotPanel.setBackground(Color.getColor("FormattedTextField.inactiveBackground"));
-            getViewport().setBackground(Color.getColor("FormattedTextField.inactiveBackground"));
+            snapshotPanel.setBackground(UIManager.getColor("FormattedTextField.inactiveBackground"));
+            getViewport().setBackground(UIManager.getColor("FormattedTextField.inactiveBackground"));
         } else {
             snapshotPanel.setBackground(Color.white);
             getViewport().setBackground(Color.white);
