@@ -330,6 +330,7 @@ public class SnapshotImageHandler implements SnapshotChangedListener
 		{
 			thumbnailLoader.interrupt();
 			thumbnailLoader = null;
+			isUpdatingThumbnails = false;
 		}
 
 		setSelectedThumbnail(null);
@@ -340,6 +341,7 @@ public class SnapshotImageHandler implements SnapshotChangedListener
 			// The loader iterates the list reference taken here, not whatever currentGuideline
 			// holds when it runs.
 			final ArrayList attachments = currentGuideline.getAttachments();
+			final AnnotatedGuideline guideline = currentGuideline;
 			snapshotButton.setEnabled(!owner.getOwner().isReadOnly());
 			attachmentButton.setEnabled(!owner.getOwner().isReadOnly());
 			menuGuidelineAddSnapshot.setEnabled(!owner.getOwner().isReadOnly());
@@ -356,7 +358,7 @@ public class SnapshotImageHandler implements SnapshotChangedListener
 					Attachment attachment;
 					URL imageLoc;
 					
-					while (attachmentsIterator.hasNext())
+					while (attachmentsIterator.hasNext() && !Thread.currentThread().isInterrupted())
 					{
 						// Each attachment is caught separately, so one image that cannot be
 						// located reports an error and the remaining thumbnails still load.
@@ -367,11 +369,13 @@ public class SnapshotImageHandler implements SnapshotChangedListener
 								owner.getOwner().getCurrentProject(), 
 								owner.getOwner().getCurrentLayout(), 
 								owner.getOwner().getCurrentReview(), 
-								currentGuideline, 
+								guideline, 
 								attachment);
 
 							thumb = new Thumbnail(snapshotCatalogue, imageLoc, 
 								attachment, snapshotCatalogue.getMaxDisplayedLabelLength(), true);
+							if (Thread.currentThread().isInterrupted())
+								break;
 							snapshotCatalogue.addSnapshotToPanel(thumb);
 						}
 						catch (IOException ex)
@@ -387,7 +391,8 @@ public class SnapshotImageHandler implements SnapshotChangedListener
 				public void finished()
 				{				
 					snapshotCatalogue.revalidate();
-					isUpdatingThumbnails = false;
+					if (thumbnailLoader == this)
+						isUpdatingThumbnails = false;
 				}
 			};
 
