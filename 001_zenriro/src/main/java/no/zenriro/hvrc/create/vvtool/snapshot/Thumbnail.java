@@ -93,7 +93,7 @@ public class Thumbnail extends JLabel
 	{
 		// Image.flush releases the image's cached pixel data. The image can be reloaded from its
 		// source if used again.
-		Image image = ((ImageIcon) this.getIcon()).getImage();
+		Image image = (this.getIcon() == null) ? null : ((ImageIcon) this.getIcon()).getImage();
 
 		if(image != null)
 			image.flush();
