@@ -47,7 +47,8 @@ public class FileOrganizer {
         if( tmpDirPath == null || tmpModelDir == null ){
             tmpDirPath = System.getProperty("java.io.tmpdir");
             if( tmpDirPath == null) tmpDirPath = System.getProperty("user.home");
-            // Appended with no separator of its own, so "/tmp/" becomes "/tmp/mb_temp".
+            // A separator is added only when missing, so "/tmp" and "/tmp/" both become "/tmp/mb_temp".
+            if( !tmpDirPath.endsWith("/") && !tmpDirPath.endsWith("\\") ) tmpDirPath += File.separator;
             tmpDirPath += "mb_temp";
             tmpDirPath = tmpDirPath.replace('\\', '/');
 
@@ -267,7 +268,10 @@ public class FileOrganizer {
                         InputStream inputStream = parser.updateVRML(url.getFile());
                         // A null stream here ends the whole method, so any inlines are not
                         // processed.
-                        if (inputStream == null) return;
+                        if (inputStream == null) {
+                            isOK = false;
+                            return;
+                        }
                         int slashIndex = url.getFile().lastIndexOf("/");
                         String file = url.getFile().substring(slashIndex + 1,
                                 url.getFile().length());
@@ -291,8 +295,10 @@ public class FileOrganizer {
                     if(url != null){
                         InputStream inputStream = parser.updateVRML(url.getFile());
                         // Only the rest of the inline loop is skipped here.
-                        if(inputStream == null)
+                        if(inputStream == null){
+                            isOK = false;
                             break;
+                        }
                         int slashIndex = url.getFile().lastIndexOf("/");
                         String file = url.getFile().substring(slashIndex + 1,url.getFile().length());
                         saveVRML(inputStream, modelDirPath+File.separator+"inlines"+File.separator+file);
