@@ -63,8 +63,9 @@ public class VRMLParser {
 			tokenizer.resetSyntax();
 			// '[' and ']' fall in this word range, so a bracket is returned as its own word. The
 			// quote characters set below take precedence over this range.
-			tokenizer.wordChars('!', 'z'); // everything between ! and z will always be words
+			tokenizer.wordChars('!', 'z'); // everything between ! and z except ',' will always be words
 			tokenizer.whitespaceChars(' ', ' ');
+			tokenizer.whitespaceChars(',', ',');
 			// '{' is whitespace so that a node name written as "ImageTexture{" still comes out as
 			// a separate word. '}' lies above 'z' and stays an ordinary character.
 			tokenizer.whitespaceChars('{', '{');
@@ -209,6 +210,7 @@ public class VRMLParser {
 		public InputStream vrmlStream;
 		private StreamTokenizer tokenizer;
 		private boolean inMemory = false; // when true the result is built in memory instead of a temporary file
+		private Reader sourceReader;
 
 		public VRMLRelativeUrlsUpdater(final URL vrmlURL) {
 			updateVrml(vrmlURL);
@@ -222,6 +224,9 @@ public class VRMLParser {
 		 */
 		private void updateVrml(URL vrmlURL) {
 			initTokenizer(vrmlURL);
+			if (tokenizer == null) {
+				return;
+			}
 
 			int tokenType;
 			boolean lookForUrl = false;
@@ -238,16 +243,19 @@ public class VRMLParser {
 			// We can create a function for the main output logic and write to it.
 			Writer outBuffer = null;
 			// The file name comes from System.nanoTime(), so each call writes a new file.
-			File tmpFile = new File(System.getProperty("java.io.tmpdir") + System.nanoTime() + ".wrl");
+			File tmpFile = new File(System.getProperty("java.io.tmpdir"), System.nanoTime() + ".wrl");
 			if (inMemory) {
 				outBuffer = new StringWriter();
 			} else {
 				// TODO this try catch should be fixed this is ugly ..
 				try {
 					FileOutputStream fos = new FileOutputStream(tmpFile);
+					tmpFile.deleteOnExit();
 					outBuffer = new BufferedWriter(new OutputStreamWriter(fos, "UTF-8"));
 				} catch (FileNotFoundException | UnsupportedEncodingException ex) {
 					Logger.getLogger(VRMLParser.class.getName()).log(Level.SEVERE, null, ex);
+					closeSource();
+					return;
 				}
 			}
 
@@ -354,12 +362,15 @@ public class VRMLParser {
 						if (lookForUrl && !inComment){
 							lookForUrl = false;
 						}
-						// Inside one of the five nodes, a closing ']' turns URL rewriting back on.
+						// Inside one of the five nodes, a closing ']' that does not end a url list turns URL rewriting back on.
 						// For EXTERNPROTO this makes the quoted URL after the interface list get
 						// rewritten, since ']' is an ordinary character here and never matches the
 						// "]" keyword.
-						if ((urlKeyword != null) && !inComment && !inString) {
+						if ((urlKeyword != null) && !inList && !inComment && !inString) {
 							lookForUrl = true;
+						}
+						if (!inComment && !inString) {
+							inList = false;
 						}
 						currentBuffer.append(']');
 					}
@@ -369,9 +380,11 @@ public class VRMLParser {
 			}
 			try {
 				currentBuffer.flush();
+				outBuffer.close();
 			} catch (IOException ex) {
 				Logger.getLogger(VRMLParser.class.getName()).log(Level.SEVERE, null, ex);
 			}
+			closeSource();
 
 			if (inMemory) {
 				createInMemoryStream(currentBuffer);
@@ -411,11 +424,23 @@ public class VRMLParser {
 			return fileName;
 		}
 
+		private void closeSource() {
+			try {
+				sourceReader.close();
+			} catch (IOException ex) {
+				Logger.getLogger(VRMLParser.class.getName()).log(Level.SEVERE, null, ex);
+			}
+		}
+
 		/**
 		 * @param vrmlURL url to vrml raw data
 		 */
 		private void initTokenizer(final URL vrmlURL) {
 			Reader urlReader = createVRMLURLReader(vrmlURL);
+			if (urlReader == null) {
+				return;
+			}
+			sourceReader = urlReader;
 			tokenizer = new StreamTokenizer(urlReader);
 			tokenizer.resetSyntax();
 			// Every character is a word character except the ordinary ones listed below, so a word
@@ -467,8 +492,9 @@ public class VRMLParser {
 				WritableByteChannel writer = null;
 				try {
 					reader = new FileInputStream(inputFile).getChannel();
-					File compressedFile = new File(System.getProperty("java.io.tmpdir") + System.nanoTime() + ".wrl");
+					File compressedFile = new File(System.getProperty("java.io.tmpdir"), System.nanoTime() + ".wrl");
 					FileOutputStream outStream = new FileOutputStream(compressedFile);
+					compressedFile.deleteOnExit();
 					gzipOS = new GZIPOutputStream(outStream);
 
 					// creates the writer channel (instead of read by byte)
