@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Blob;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -355,6 +356,9 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         synchronized (this) {
             try {
                 item = findItem(modelPath, version, 0);
+                if (item != null && !isCommitted(item)) {
+                    item = newest(item.getCategory(), item.getName(), item.getDateTag(), true);
+                }
                 if (item != null) {
                     model = toModel(item, pathOf(item.getCategory()));
                 }
@@ -837,6 +841,9 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         try {
             Item item = findItem(modelPath.contains("/") || categoryPath == null ? modelPath : categoryPath + "/" + modelPath,
                     dateTag, version);
+            if (item != null && version == 0 && !isCommitted(item)) {
+                item = newest(item.getCategory(), item.getName(), item.getDateTag(), true);
+            }
             return item != null ? item.getId().longValue() : null;
         } finally {
             db.commitTransaction();
@@ -895,7 +902,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
                 }
                 target.getParentFile().mkdirs();
                 try (InputStream in = zipFile.getInputStream(entry)) {
-                    Files.copy(in, target.toPath());
+                    Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
         }
