@@ -1,11 +1,13 @@
 package no.zenriro.hvrc.database.modeldb.db.derby.hibernate;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.SQLException;
@@ -14,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -68,15 +71,15 @@ public class DBManager implements IDBManager {
         if (session.getTransaction().getStatus() != TransactionStatus.ACTIVE) {
             session.beginTransaction();
         }
-        // The new version is the count of existing items with the same name, category and dateTag,
-        // plus one. Two earlier entries give version 3. A null dateTag needs IS null because "=
-        // null" matches no row.
+        // The new version is the highest existing version of items with the same name, category
+        // and dateTag, plus one. Earlier versions 1 and 2 give version 3. A null dateTag needs IS
+        // null because "= null" matches no row.
         String query;
         if (dateTag != null) {
-            // The name is a LIKE pattern, so % or _ in it also count other names.
-            query = "SELECT COUNT(*) FROM Item WHERE name LIKE :theName AND category = :theCategory AND dateTag = :theDateTag";
+            // The name is matched exactly.
+            query = "SELECT MAX(version) FROM Item WHERE name = :theName AND category = :theCategory AND dateTag = :theDateTag";
         } else {
-            query = "SELECT COUNT(*) FROM Item WHERE name LIKE :theName AND category = :theCategory AND dateTag IS null";
+            query = "SELECT MAX(version) FROM Item WHERE name = :theName AND category = :theCategory AND dateTag IS null";
         }
         Query q = session.createQuery(query);
         q.setParameter("theName", name);
@@ -84,7 +87,8 @@ public class DBManager implements IDBManager {
         if (dateTag != null) {
             q.setParameter("theDateTag", dateTag);
         }
-        long version = (Long) q.uniqueResult() + 1;
+        Number maxVersion = (Number) q.uniqueResult();
+        long version = (maxVersion == null ? 0 : maxVersion.longValue()) + 1;
         System.out.println("VERSION FOR NEW ITEM: " + name + ": " + version);
         // The count and the insert run in separate transactions.
         session.getTransaction().commit();
@@ -165,6 +169,10 @@ public class DBManager implements IDBManager {
             session.getTransaction().commit();
         } catch (HibernateException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            if (session.getTransaction().getStatus().canRollback()) {
+                session.getTransaction().rollback();
+            }
+            throw ex;
         }
     }
 
@@ -342,9 +350,10 @@ public class DBManager implements IDBManager {
         if (session.getTransaction().getStatus() != TransactionStatus.ACTIVE) {
             session.beginTransaction();
         }
-        // The category must have a parent, so deleting a root category throws NullPointerException
-        // here. It leaves its parent's children before the delete.
-        category.getParent().getChildren().remove(category);
+        // A category with a parent leaves its parent's children before the delete.
+        if (category.getParent() != null) {
+            category.getParent().getChildren().remove(category);
+        }
         session.delete(category);
         session.getTransaction().commit();
     }
@@ -375,7 +384,11 @@ public class DBManager implements IDBManager {
                 if (ModelDBHibernateUtil.getSessionFactory().getCurrentSession().isOpen()) {
                     if (ModelDBHibernateUtil.getSessionFactory().getCurrentSession().getTransaction() != null
                             && ModelDBHibernateUtil.getSessionFactory().getCurrentSession().getTransaction().getStatus() == TransactionStatus.ACTIVE) {
-                        commitTransaction();
+                        try {
+                            commitTransaction();
+                        } catch (HibernateException e) {
+                            e.printStackTrace();
+                        }
                     }
                     ModelDBHibernateUtil.getSessionFactory().getCurrentSession().close();
                 }
@@ -401,6 +414,10 @@ public class DBManager implements IDBManager {
             }
         } catch (HibernateException e) {
             e.printStackTrace();
+            if (ModelDBHibernateUtil.getSessionFactory().getCurrentSession().getTransaction().getStatus().canRollback()) {
+                ModelDBHibernateUtil.getSessionFactory().getCurrentSession().getTransaction().rollback();
+            }
+            throw e;
         }
 
     }
@@ -419,19 +436,22 @@ public class DBManager implements IDBManager {
 
         if (!pingable) {
             // The server starts on a separate thread, and this thread polls every 10 ms until ping
-            // succeeds. There is no time limit.
+            // succeeds, the start fails or 30 seconds have passed.
+            final AtomicBoolean startFailed = new AtomicBoolean(false);
+            final long deadline = System.currentTimeMillis() + 30000;
             Runnable r = new Runnable() {
                 public void run() {
                     try {
                         nsc.start(new PrintWriter(System.out));
                     } catch (Exception e) {
+                        startFailed.set(true);
                         System.err.println("ERROR starting up Derby Network Server!");
                         e.printStackTrace();
                     }
                 }
             };
             (new Thread(r)).start();
-            while (!pingable) {
+            while (!pingable && !startFailed.get() && System.currentTimeMillis() < deadline) {
                 try {
                     Thread.sleep(10);
                     nsc.ping();
@@ -490,6 +510,7 @@ public class DBManager implements IDBManager {
         }
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        boolean written = true;
         try {
             inputStream = blob.getBinaryStream();
             try {
@@ -503,6 +524,7 @@ public class DBManager implements IDBManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             } finally {
                 if (outputStream != null) {
                     try {
@@ -510,6 +532,10 @@ public class DBManager implements IDBManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                // A partly written file is removed, so callers see it missing and fetch it again.
+                if (!written) {
+                    file.delete();
                 }
             }
         } catch (SQLException e) {
@@ -551,7 +577,7 @@ public class DBManager implements IDBManager {
     }
 
     /**
-     * Uses the ASCII stream, so the file holds one byte per character. A null result commits
+     * Writes the characters as UTF-8. A null result commits
      * before returning.
      */
     private void saveClobToFile(String query, File file) {
@@ -570,8 +596,9 @@ public class DBManager implements IDBManager {
         }
         InputStream inputStream = null;
         FileOutputStream outputStream = null;
+        boolean written = true;
         try {
-            inputStream = clob.getAsciiStream();
+            inputStream = new ByteArrayInputStream(clob.getSubString(1, (int) clob.length()).getBytes(StandardCharsets.UTF_8));
             try {
                 outputStream = new FileOutputStream(file);
                 int i;
@@ -583,6 +610,7 @@ public class DBManager implements IDBManager {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                written = false;
             } finally {
                 if (outputStream != null) {
                     try {
@@ -590,6 +618,10 @@ public class DBManager implements IDBManager {
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                // A partly written file is removed, so callers see it missing and fetch it again.
+                if (!written) {
+                    file.delete();
                 }
             }
         } catch (SQLException e) {
