@@ -6,6 +6,7 @@ import java.net.URL;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JTree;
+import javax.swing.UIManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
@@ -141,7 +142,7 @@ class MBTreeNodeRenderer extends DefaultTreeCellRenderer {
 
     private void applyLinuxSystemLookAndFeelFixes() {
     	if (folderIcon == null) {
-    	    folderIcon = createImageIcon("com/sun/java/swing/plaf/gtk/icons/Directory.gif");
+    	    folderIcon = UIManager.getIcon("FileView.directoryIcon");
     	}
     }
 
