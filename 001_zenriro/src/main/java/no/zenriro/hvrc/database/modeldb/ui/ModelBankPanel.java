@@ -187,7 +187,7 @@ public abstract class ModelBankPanel
         // Whole icons per row across the viewport, then enough rows for all icons. Example: a 500
         // wide viewport with 100 wide icons gives 5 per row, and 12 icons need ceil(12/5) = 3
         // rows, so the preferred size is 500 x 300.
-        int iconsPerRow = bottomScrollPane.getViewport().getWidth() / getIconWidth();
+        int iconsPerRow = Math.max(1, bottomScrollPane.getViewport().getWidth() / getIconWidth());
         int rows = (int)Math.ceil((double)noOfIcons / iconsPerRow);
         tablePanel.setPreferredSize( new Dimension(getIconWidth() * iconsPerRow, getIconWidth() * rows) );
     }
@@ -377,7 +377,7 @@ public abstract class ModelBankPanel
     public void removeModelBankListener( ModelBankListener listener )
     {
         // Matches by identity, not equals.
-        for ( int i = 0; i < modelBankListeners.size(); i++ ) {
+        for ( int i = modelBankListeners.size() - 1; i >= 0; i-- ) {
             if ( modelBankListeners.elementAt(i) == listener )
                 modelBankListeners.removeElementAt(i);
         }
@@ -494,7 +494,7 @@ public abstract class ModelBankPanel
                     // The dialog only reports the failure. The listener event below is still sent.
                     if ( !readLibrary( selectedCategoryId ) ) {
                         JOptionPane.showMessageDialog(
-                            new JFrame(),
+                            ModelBankPanel.this,
                             ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString("Error_in_reading_library_on_server!")+"\n" +
                             ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString("Check_that_you_are_connected_to_a_valid_server!"),
                             ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString("Read_library_Error"),
