@@ -1,6 +1,7 @@
 package no.zenriro.hvrc.database.modeldb.ui;
 
 import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
@@ -39,18 +40,32 @@ public class ModelBankTree
 
     private Map<String, CategoryType> categoryTypeMap = new HashMap<String, CategoryType>();
 
+    private final PropertyChangeListener lafListener = (PropertyChangeEvent event) -> {
+        if (mbTreeModel != null) {
+            SwingUtilities.invokeLater(() -> mbTreeModel.nodeStructureChanged(root));
+        }
+    };
+
     public ModelBankTree(String url) {
         super();
         urlString = url;
         initTree();
         // After a look-and-feel change, the whole tree is reported as restructured so rows are
         // laid out again. invokeLater keeps this on the event dispatch thread.
-        UIManager.addPropertyChangeListener(
-            (PropertyChangeEvent event) -> {
-                if (mbTreeModel != null) {
-                    SwingUtilities.invokeLater(() -> mbTreeModel.nodeStructureChanged(root));
-                }
-            });
+        UIManager.addPropertyChangeListener(lafListener);
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        UIManager.removePropertyChangeListener(lafListener);
+        UIManager.addPropertyChangeListener(lafListener);
+    }
+
+    @Override
+    public void removeNotify() {
+        UIManager.removePropertyChangeListener(lafListener);
+        super.removeNotify();
     }
 
     /**
@@ -98,7 +113,7 @@ public class ModelBankTree
         if (roomURL != null) {
             // Room categories are placed before the main structure in the text that is parsed.
             String localTreeString = readCategoryStructure( roomURL );
-            treeString = localTreeString + "\n" + treeString;
+            treeString = treeString == null ? localTreeString : localTreeString + "\n" + treeString;
         }
         updateTree(treeString);
     }
@@ -223,6 +238,7 @@ public class ModelBankTree
                 }
             
                 String iconUrl = null;
+                type = 0;
                 // The letters N, M and R are matched in any case. Any other type string is looked
                 // up in the registered CategoryType map, which only supplies an icon URL.
                 if ( catType.equalsIgnoreCase( String.valueOf('N') ) ) {
@@ -249,7 +265,7 @@ public class ModelBankTree
                 currentNode =  new DefaultMutableTreeNode(userObj);
                 addToTree( currentNode, catNode );
             }
-        } catch (IOException ioe)  {
+        } catch (IOException | RuntimeException ioe)  {
             System.err.println("mb: Error constructing category tree.");
             System.err.println(ioe.toString());
         }
