@@ -75,6 +75,8 @@ public class ModelDetailsPanel extends DescriptionPanel {
 
 	private boolean enablePreview = false;
 
+	private boolean previewListenerAdded = false;
+
 	/**
 	 * Constructor that initializes the panel's components and sets up a
 	 * reference to the model database.
@@ -316,7 +318,8 @@ public class ModelDetailsPanel extends DescriptionPanel {
 				ownerDialog.pack();
 			}
 			modelPath = newPath;
-			if (enablePreview) {
+			if (enablePreview && !previewListenerAdded) {
+				previewListenerAdded = true;
 				// The listener reads model only at click time, so it previews whatever model was
 				// set most recently.
 				iconLabel.addMouseListener(new MouseAdapter() {
