@@ -84,11 +84,26 @@ public class ModelIcon extends IconPanel {
 			dgListener = new DGListener();
 			dsListener = new DSListener();
 			// The default DragSource is shared, so this listener also hears about drags started
-			// from other components.
-			dragSource.addDragSourceListener(dsListener);
+			// from other components. It is registered only while the icon is displayed.
 			dragSource.createDefaultDragGestureRecognizer(this, dragAction,
 					dgListener);
 		} // End drag and drop setup.
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (dsListener != null) {
+			dragSource.addDragSourceListener(dsListener);
+		}
+	}
+
+	@Override
+	public void removeNotify() {
+		if (dsListener != null) {
+			dragSource.removeDragSourceListener(dsListener);
+		}
+		super.removeNotify();
 	}
 
 	public Model getModel() {
