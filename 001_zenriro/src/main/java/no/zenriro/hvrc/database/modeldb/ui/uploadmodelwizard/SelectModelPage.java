@@ -277,7 +277,7 @@ class SelectModelPage extends WizardPage implements ActionListener {
     iconLabel.setPreferredSize(new java.awt.Dimension(160, 160));
 
     dimensionsLabel.setHorizontalAlignment(SwingConstants.LEFT);
-    dimensionsLabel.setLabelFor(dateValueLabel);
+    dimensionsLabel.setLabelFor(dimensionsValueLabel);
     dimensionsLabel.setText(BUNDLE.getString("DIMENSIONS:"));
 
     polygonsLabel.setHorizontalAlignment(SwingConstants.LEFT);
@@ -385,6 +385,7 @@ class SelectModelPage extends WizardPage implements ActionListener {
       final Model model = new Model();
       final Map<String, Object> modelAttributes = new HashMap<String, Object>();
       File vrmlFile = modelFile;
+      final File sourceDir = modelFile.getParentFile();
 
       // Any file that is not .wrl is converted to VRML in a fresh temporary directory before it is
       // parsed.
@@ -523,7 +524,7 @@ class SelectModelPage extends WizardPage implements ActionListener {
 
       // Updated only after the name check passes, so the chooser never reopens in the folder of a
       // rejected model.
-      lastDir = modelFile.getParentFile();
+      lastDir = sourceDir;
 
       // Cannot do loading in EDT!
       class Worker extends SwingWorker {
