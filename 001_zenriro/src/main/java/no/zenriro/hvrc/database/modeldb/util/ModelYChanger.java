@@ -132,18 +132,25 @@ public class ModelYChanger {
         // The wrl file was named after mainFolder, so this is the folder's base name plus .zip.
         File outputFile = new File(outputDir, FileUtils.getBaseName(wrlFileIn.getPath())+".zip");
         // Insert back to database
-        FileInputStream inputStream = new FileInputStream(outputFile);
-        Session session = ModelDBHibernateUtil.getSessionFactory().getCurrentSession();
-        Transaction tx = session.beginTransaction();
-        // read the binary data through a blob
-        byte[] data = session.getLobHelper().createBlob(inputStream, outputFile.length()).getBytes(1, (int) outputFile.length());
-        // Only the data column of the item with this id is replaced.
-        session.createQuery("update Item itm set itm.data = :newData where itm.id = " + entry.itemId).setBinary("newData", data).executeUpdate();
-        tx.commit();
-        // Committing may already have closed a current session, so the session is closed only if
-        // it is still open.
-        if (session.isOpen()) {
-            session.close();
+        try (FileInputStream inputStream = new FileInputStream(outputFile)) {
+            Session session = ModelDBHibernateUtil.getSessionFactory().getCurrentSession();
+            Transaction tx = session.beginTransaction();
+            try {
+                // read the binary data through a blob
+                byte[] data = session.getLobHelper().createBlob(inputStream, outputFile.length()).getBytes(1, (int) outputFile.length());
+                // Only the data column of the item with this id is replaced.
+                session.createQuery("update Item itm set itm.data = :newData where itm.id = " + entry.itemId).setBinary("newData", data).executeUpdate();
+                tx.commit();
+            } catch (RuntimeException | SQLException e) {
+                tx.rollback();
+                throw e;
+            } finally {
+                // Committing may already have closed a current session, so the session is closed only if
+                // it is still open.
+                if (session.isOpen()) {
+                    session.close();
+                }
+            }
         }
     }
 
