@@ -340,6 +340,7 @@ public class DistanceToolGeometry extends MeasurementToolGeometry {
 	public void setLineColor(Color3f color) {
 		// set color
 		distanceArrowApp.getColoringAttributes().setColor(color);
+		distanceArrow.setAppearance(distanceArrowApp);
 	}
 	
 	/**
@@ -389,6 +390,10 @@ public class DistanceToolGeometry extends MeasurementToolGeometry {
 		J3DPickEvent j3dEvent = pickingHandler.pick(point);
 
 		if (j3dEvent == null) {
+			if (id == MouseEvent.MOUSE_RELEASED
+					&& (e.getModifiers() & InputEvent.BUTTON1_MASK) == InputEvent.BUTTON1_MASK) {
+				checkSwitch = true;
+			}
 			return;
 		}
 		
@@ -674,6 +679,7 @@ public class DistanceToolGeometry extends MeasurementToolGeometry {
 				}
 				
 				firstPoint=false;
+				return;
 			} else {
 				// A second click on the start point is ignored, and the tool keeps waiting for an
 				// end point.
