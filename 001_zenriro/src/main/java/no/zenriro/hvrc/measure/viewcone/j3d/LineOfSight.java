@@ -83,6 +83,8 @@ public class LineOfSight extends Shape3D {
 		// Color are red and green.
 		lineOfSightCoords = new float[] { 0F, 0F, 0F, length, 0F, 0F, length,
 				0F, 0F, };
+		endPoint.set(lineOfSightCoords[6], lineOfSightCoords[7],
+				lineOfSightCoords[8]);
 		init();
 	}
 
