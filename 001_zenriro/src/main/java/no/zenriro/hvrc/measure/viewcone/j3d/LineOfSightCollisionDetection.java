@@ -137,8 +137,8 @@ public class LineOfSightCollisionDetection {
 		// Make the not-pickable groups pickable again.
 		setNotPickableGroupsPickable(true);
 
-		// With no hit the line keeps its full default length.
-		float collisionDistance = LineOfSight.LENGTH;
+		// With no hit the line keeps its full length.
+		float collisionDistance = (float) lineOfSightStartPoint.distance(lineOfSightEndPoint);
 
 		if (pickResult != null) {
 			// Distance is measured in world coordinates from the transformed start point.
