@@ -40,9 +40,12 @@ public class MouseViewHandler extends NavigationHandler
 	    // Listeners are attached while a view exists and detached when the view is cleared.
 	    if (viewSet) 
 	    {
-		canvas.addMouseListener(this);
-		canvas.addMouseMotionListener(this);
-		mouseListenersAdded = true;
+		if (!mouseListenersAdded)
+		{
+		    canvas.addMouseListener(this);
+		    canvas.addMouseMotionListener(this);
+		    mouseListenersAdded = true;
+		}
 	    } 
 	    else 
 	    {
@@ -102,9 +105,15 @@ public class MouseViewHandler extends NavigationHandler
     {
 	// Listeners are attached only if a view is already set; if not, setViewInfo attaches them
 	// later.
+	if (this.canvas != null && this.canvas != canvas && mouseListenersAdded)
+	{
+	    this.canvas.removeMouseListener(this);
+	    this.canvas.removeMouseMotionListener(this);
+	    mouseListenersAdded = false;
+	}
 	if (canvas != null) 
 	{
-	    if (viewSet) 
+	    if (viewSet && !mouseListenersAdded) 
 	    {
 		canvas.addMouseListener(this);
 		canvas.addMouseMotionListener(this);
