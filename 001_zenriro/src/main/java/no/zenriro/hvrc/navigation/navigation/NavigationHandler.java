@@ -609,9 +609,9 @@ public class NavigationHandler
          int navMode = AVATAR_MODE;
          // Only FLY_MODE, WALK_MODE or AVATAR_MODE can result. In AVATAR_MODE no case matches and
          // nothing moves, yet the listener is still sent the transform.
-         if (buttonOneState == FRUSTUM_MODE || buttonOneState == MOTIONLESS_MODE)
+         if (buttonOneState == FRUSTUM_MODE || buttonOneState == MOTIONLESS_MODE || buttonOneState == FLY_MODE)
             navMode = FLY_MODE;
-         else if (buttonOneState == ROTATE_MODE)
+         else if (buttonOneState == ROTATE_MODE || buttonOneState == WALK_MODE)
             navMode = WALK_MODE;
 
          switch(navMode)
