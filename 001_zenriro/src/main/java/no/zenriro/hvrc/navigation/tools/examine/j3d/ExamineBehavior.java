@@ -251,9 +251,10 @@ public ExamineBehavior(Canvas canvas, TransformGroup viewTG) {
 		// returned unrotated.
 		if (observerDirection.lengthSquared() != 0.0) {
 			// lookAt needs an up vector that is not parallel to the view direction. With the
-			// observer almost straight above the centre (under 0.0001 rad), the X axis is used
-			// instead.
-			if (up.angle(observerDirection) < 0.0001) {
+			// observer almost straight above or below the centre (within 0.0001 rad), the X axis
+			// is used instead.
+			double upAngle = up.angle(observerDirection);
+			if (upAngle < 0.0001 || upAngle > Math.PI - 0.0001) {
 				// if the up vector is almost parallel to the viewing direction reset the up vector
 				result.lookAt(observerP, centerPoint, new Vector3d(1.0, 0.0, 0.0));
 			} else {
