@@ -230,6 +230,8 @@ public class J3DFitToView extends FitToView implements FrameUpdateListener{
 	 */
 	public double centerView(BoundingBox bounds, Transform3D objectLocalToVworldT3D,
 			Transform3D objectT3D) {
+		objWorldT3D.set(objectLocalToVworldT3D);
+		objT3D.set(objectT3D);
     	double radius = getCenterViewDistance(bounds);
 		fitView(radius,objectLocalToVworldT3D,objectT3D);
 		return radius;
@@ -278,10 +280,10 @@ public class J3DFitToView extends FitToView implements FrameUpdateListener{
 
 	private void fitView(double radius, Transform3D objectLocalToVworldT3D, 
 			Transform3D objectT3D) {
-		// These are the caller's objects, not copies. fitView(radius) multiplies into
-		// objectLocalToVworldT3D, so the caller's transform changes.
-		objWorldT3D = objectLocalToVworldT3D;
-		objT3D = objectT3D;
+		// The caller's transforms are copied, since fitView(radius) multiplies into
+		// objWorldT3D in place.
+		objWorldT3D.set(objectLocalToVworldT3D);
+		objT3D.set(objectT3D);
 		fitView(radius);
 	}
 
