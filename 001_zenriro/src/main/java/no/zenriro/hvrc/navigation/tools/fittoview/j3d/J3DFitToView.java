@@ -361,13 +361,13 @@ public class J3DFitToView extends FitToView implements FrameUpdateListener{
 
 	@Override
 	public void viewerPositionUpdated(Mat4 position) {
-		for (FrameUpdateListener frameUpdateListener : frameUpdateListeners) 
+		for (FrameUpdateListener frameUpdateListener : frameUpdateListeners.toArray(new FrameUpdateListener[0])) 
 			frameUpdateListener.viewerPositionUpdated(position);
 	}
 
 	@Override
 	public void transitionEnded(Mat4 position, double radius) {
-		for (FrameUpdateListener frameUpdateListener : frameUpdateListeners) 
+		for (FrameUpdateListener frameUpdateListener : frameUpdateListeners.toArray(new FrameUpdateListener[0])) 
 			frameUpdateListener.transitionEnded(position, radius);		
 	}
 

@@ -128,13 +128,13 @@ public class J3DPredefinedViewpoint extends PredefinedViewpoint implements Frame
 	 * Forwards every transition frame to the registered listeners, in registration order.
 	 */
 	public void viewerPositionUpdated(Mat4 currentMat4) {
-		for(FrameUpdateListener l : frameUpdateListeners)
+		for(FrameUpdateListener l : frameUpdateListeners.toArray(new FrameUpdateListener[0]))
 			l.viewerPositionUpdated(currentMat4);
 	}
 
 	public void transitionEnded(Mat4 currentMat4,
 			double currentSpeed) {
-		for(FrameUpdateListener l : frameUpdateListeners)
+		for(FrameUpdateListener l : frameUpdateListeners.toArray(new FrameUpdateListener[0]))
 			l.transitionEnded(currentMat4, currentSpeed);
 	}
 	
