@@ -8,8 +8,10 @@ import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
 import javax.swing.Action;
+import javax.swing.ButtonGroup;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.KeyStroke;
 
 import no.zenriro.hvrc.navigation.tools.predefinedviewpoints.PredefinedViewpointListener;
@@ -102,12 +104,19 @@ public class ViewpointMenu extends JMenu implements PredefinedViewpointListener 
 			}
 		};
 		bottomAction.putValue(Action.ACCELERATOR_KEY, bottomKeyStroke);
-		top = new JMenuItem(topAction);
-		front = new JMenuItem(frontAction);
-		left = new JMenuItem(leftAction);
-		right = new JMenuItem(rightAction);
-		back = new JMenuItem(backAction);
-		bottom = new JMenuItem(bottomAction);
+		top = new JRadioButtonMenuItem(topAction);
+		front = new JRadioButtonMenuItem(frontAction);
+		left = new JRadioButtonMenuItem(leftAction);
+		right = new JRadioButtonMenuItem(rightAction);
+		back = new JRadioButtonMenuItem(backAction);
+		bottom = new JRadioButtonMenuItem(bottomAction);
+		ButtonGroup group = new ButtonGroup();
+		group.add(top);
+		group.add(front);
+		group.add(left);
+		group.add(right);
+		group.add(back);
+		group.add(bottom);
 		
 		add(top);
 		add(front);
