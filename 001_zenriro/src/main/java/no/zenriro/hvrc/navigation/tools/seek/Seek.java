@@ -19,7 +19,7 @@ public abstract class Seek implements SeekListener, SeekInterface
         for(int i = 0; i < seekListeners.size(); i++) {
             listener = (SeekListener) seekListeners.elementAt(i);
             if(listener == seekListener)
-                seekListeners.removeElementAt(i);
+                seekListeners.removeElementAt(i--);
         }
     }
 

@@ -254,7 +254,7 @@ public class ProjectTree extends JPanel {
             // Matches by identity, not equals().
             currentObj = (ProjectTreeListener) projectTreeListeners.elementAt(i);
             if (currentObj == listenerObj) {
-                projectTreeListeners.removeElementAt(i);
+                projectTreeListeners.removeElementAt(i--);
             }
         }
     }

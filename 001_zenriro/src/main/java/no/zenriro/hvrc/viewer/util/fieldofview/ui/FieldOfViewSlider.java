@@ -97,7 +97,7 @@ public class FieldOfViewSlider extends JPanel implements ChangeListener, FieldOf
     public void removeFieldOfViewListener(FieldOfViewListener fovListener) {
         for (int i=0; i<this.fieldOfViewListeners.size(); i++) {
             if ( ((FieldOfViewListener)this.fieldOfViewListeners.elementAt(i)) == fovListener) {
-                this.fieldOfViewListeners.removeElementAt(i);
+                this.fieldOfViewListeners.removeElementAt(i--);
             }
         }
     }
