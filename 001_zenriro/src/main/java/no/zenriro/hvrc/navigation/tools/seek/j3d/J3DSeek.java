@@ -280,8 +280,9 @@ public class J3DSeek extends Seek
 
         @Override
         public void transitionEnded(Mat4 viewerMatrix, double distanceToCenter) {
-            // Runs first, so listeners already see seek mode off.
-            setSeekState(false);
+            // Runs first, so listeners already see seek mode off when resetAfterUse is on.
+            if(resetAfterUse == true)
+                setSeekState(false);
             frameUpdateListeners.forEach(l -> l.transitionEnded(viewerMatrix, distanceToCenter));
         }
     }
