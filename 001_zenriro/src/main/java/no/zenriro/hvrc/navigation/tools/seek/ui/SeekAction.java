@@ -70,7 +70,7 @@ public class SeekAction extends AbstractAction implements SeekListener
         for(int i = 0; i < seekListeners.size(); i++) {
             listener = (SeekListener) seekListeners.elementAt(i);
             if(listener == seekListener)
-                seekListeners.removeElementAt(i);
+                seekListeners.removeElementAt(i--);
         }
     }
 
