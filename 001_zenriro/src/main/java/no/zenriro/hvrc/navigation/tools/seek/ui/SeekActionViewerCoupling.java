@@ -10,12 +10,14 @@ public class SeekActionViewerCoupling
 {
     private SeekAction seekAction;
     private GenericViewerInterface viewer;
+    private boolean global;
 
     public SeekActionViewerCoupling(SeekAction seekAction, GenericViewerInterface viewer,
                                     boolean global)
     {
         this.seekAction = seekAction;
         this.viewer = viewer;
+        this.global = global;
 
         init();
     }
@@ -31,7 +33,7 @@ public class SeekActionViewerCoupling
                                              // The action is passed along with the state. Nothing
                                              // is forwarded when the viewer is null.
                                              if(viewer != null)
-                                                 viewer.setSeekToolEnabled(state, true, seekAction);
+                                                 viewer.setSeekToolEnabled(state, global, seekAction);
                                          }
             });
     }
