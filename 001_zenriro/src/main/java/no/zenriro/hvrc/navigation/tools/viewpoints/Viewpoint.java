@@ -65,7 +65,7 @@ public class Viewpoint {
     public Mat4 getTransform() {
         // Callers get a copy, so they cannot change this viewpoint's matrix, which equals and
         // hashCode depend on. Predefined viewpoints are created with a null transform.
-        return new Mat4(transform);
+        return transform != null ? new Mat4(transform) : null;
     }
 
     /**
