@@ -285,7 +285,7 @@ public abstract class ViewpointsManager {
 
         xml.append("<type>" + viewpoint.type + "</type>\n");
 
-        xml.append("<name>" + viewpoint.name + "</name>\n");
+        xml.append("<name>" + escapeXmlText(viewpoint.name) + "</name>\n");
 
         xml.append("<position>\n");
         float[] floats = viewpoint.getTransform().toFloats();
@@ -303,6 +303,16 @@ public abstract class ViewpointsManager {
         xml.append("</Viewpoint>\n");
 
         return xml.toString();
+    }
+
+    /**
+     * Escapes the characters that may not appear literally in XML text content.
+     */
+    private static String escapeXmlText(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
