@@ -411,9 +411,8 @@ public abstract class ViewpointsManager {
      * Passes the event to all registered listeners.
      */
     protected void notifyListeners(ViewpointsManagerEvent event) {
-        // Listeners run in registration order on the caller's thread. A listener that adds or
-        // removes listeners during the call can make this iteration throw.
-        for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
+        // Listeners run in registration order on the caller's thread, over a copy of the list.
+        for (Iterator iterator = new ArrayList(listeners).iterator(); iterator.hasNext();) {
             ViewpointsManagerListener listener = (ViewpointsManagerListener) iterator.next();
             listener.setViewpointsManagerEvent(event);
         }

@@ -168,7 +168,7 @@ public class J3DViewpointsManager extends ViewpointsManager implements FrameUpda
   @Override
   public void viewerPositionUpdated(Mat4 mat4) {
     // Relay event to all our FrameUpdateListeners
-    Iterator<FrameUpdateListener> i = frameUpdateListeners.iterator();
+    Iterator<FrameUpdateListener> i = new ArrayList<FrameUpdateListener>(frameUpdateListeners).iterator();
     // Listeners are notified in the order they were added.
     while (i.hasNext()) {
       FrameUpdateListener listener = i.next();
@@ -184,7 +184,7 @@ public class J3DViewpointsManager extends ViewpointsManager implements FrameUpda
   @Override
   public void transitionEnded(Mat4 mat4, double ease) {
     // Relay event to all our FrameUpdateListeners
-    Iterator<FrameUpdateListener> i = frameUpdateListeners.iterator();
+    Iterator<FrameUpdateListener> i = new ArrayList<FrameUpdateListener>(frameUpdateListeners).iterator();
     while (i.hasNext()) {
       FrameUpdateListener listener = i.next();
       listener.transitionEnded(mat4, ease);
