@@ -41,6 +41,11 @@ public class ViewpointsComboBox extends JComboBox implements ViewpointsManagerLi
       addItem(viewpoint);
     }
 
+    // Show the manager's current selection, if any
+    if (viewpointsManager.getSelectedViewpoint() != null) {
+      setSelectedItem(viewpointsManager.getSelectedViewpoint());
+    }
+
     // Add an action listener
     selectionHandler = new SelectionHandler();
     addActionListener(selectionHandler);
@@ -52,7 +57,7 @@ public class ViewpointsComboBox extends JComboBox implements ViewpointsManagerLi
     // if the viewpoints manager doesn't already have some other
     // viewpoint selected)
     if (getSelectedItem() != null &&
-            getSelectedItem() != viewpointsManager.getSelectedViewpoint()) {
+            viewpointsManager.getSelectedViewpoint() == null) {
       viewpointsManager.selectViewpoint((Viewpoint)getSelectedItem());
     }
   }
