@@ -17,15 +17,14 @@ public class FieldSetGet<T> implements SetGet<T> {
     }
 
     /**
-     * Failures are printed and swallowed, so the field keeps its old value and the caller is not
-     * told.
+     * Failures are rethrown unchecked, so the field keeps its old value and the caller is told.
      */
     @Override
     public void set(T value) {
         try {
             field.set(instance, value);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -143,7 +143,13 @@ public class Property<T> {
       value = (T) getPropertyType().clamp(value, min, max);
     }
     Object oldValue = get();
-    setterAndGetter.set(value);
+    try {
+      setterAndGetter.set(value);
+    } catch (RuntimeException e) {
+      // A value the SetGet could not store is reported and not announced to the listeners.
+      e.printStackTrace();
+      return;
+    }
     notifyListeners(new PropertyChangeEvent(this, getName(), oldValue, value));
   }
 
