@@ -182,7 +182,7 @@ public class PropertyOwnerIO implements XMLReader {
 		if (type == Double.class || type == Float.class) {
 			return 0.0;
 		} else if (type == Long.class || type == Integer.class) {
-			return 0;
+			return (type == Long.class) ? (Object) 0L : (Object) 0;
 		} else if (type == Boolean.class) {
 			return false;
 		}
