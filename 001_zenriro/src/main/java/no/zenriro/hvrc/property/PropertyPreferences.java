@@ -95,7 +95,7 @@ public class PropertyPreferences {
     String key = node.get(property.getName(), def.name());
 
     try {
-      property.set(Enum.valueOf(def.getClass(), key));
+      property.set(Enum.valueOf(def.getDeclaringClass(), key));
     } catch (IllegalArgumentException e) {
       e.printStackTrace();
     }
