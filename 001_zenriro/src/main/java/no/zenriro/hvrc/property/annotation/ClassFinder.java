@@ -112,12 +112,14 @@ public class ClassFinder {
         try {
             // Classpath files that are not jars are skipped.
             if (file.getName().endsWith(".jar")) {
-                Enumeration entries = new JarFile(file).entries();
-                JarEntry e = null;
-                while (entries.hasMoreElements()) {
-                    e = (JarEntry) entries.nextElement();
-                    if (e.getName().endsWith(".class")) {
-                        classes.add(e.getName().replace("/", "."));
+                try (JarFile jar = new JarFile(file)) {
+                    Enumeration entries = jar.entries();
+                    JarEntry e = null;
+                    while (entries.hasMoreElements()) {
+                        e = (JarEntry) entries.nextElement();
+                        if (e.getName().endsWith(".class")) {
+                            classes.add(e.getName().replace("/", "."));
+                        }
                     }
                 }
             }
