@@ -261,7 +261,7 @@ public class AppearanceProperties extends DefaultPropertyOwner implements Proper
 			textureMode.set(TextureMode.from(textureAttributes.getTextureMode()));
 			Color4f color4f = new Color4f();
 			textureAttributes.getTextureBlendColor(color4f);
-			textureBlendColor.set(new Color(color4f.x, color4f.y, color4f.z, color4f.w));
+			textureBlendColor.set(new Color(color4f.x, color4f.y, color4f.z));
 			textureBlendAlpha.set(color4f.w);
 			Mat4 mat = new Mat4();
 			// Splits the stored texture transform back into translation, z rotation and x and y
