@@ -165,13 +165,15 @@ public class ArrayEditor2 extends EditorPanel implements PropertyChangeListener,
             }
             else if (e.getSource() == value) {
                 Array array = (Array) property.get();
-                final Object[] newArray = (Object[]) array.array.clone();
-                // The index must lie inside the array; any other index throws
-                // ArrayIndexOutOfBoundsException.
-                newArray[index.get()] = value.get();
+                int i = index.get();
+                // Edits made while the index lies outside the array are ignored.
+                if (i >= 0 && i < array.array.length) {
+                    final Object[] newArray = (Object[]) array.array.clone();
+                    newArray[i] = value.get();
 
-                guiValue = new Array(newArray, array.elementType);
-                updateProperty(array);
+                    guiValue = new Array(newArray, array.elementType);
+                    updateProperty(array);
+                }
             }
             else if (e.getSource() == size) {
                 Array array = (Array) property.get();
