@@ -27,7 +27,7 @@ public class ChoiceEditor extends EditorPanel implements PropertyEditor {
         this.property = property;
         binding = new JComboBoxChoiceBinding(value, property, listener);
 
-        new Listener();
+        value.addMouseWheelListener(new Listener());
         name = PropertyEditorUI.createLabel(property.getDisplayName(), property.getType());
 
         setLayout(new PropertyLayout());
@@ -54,7 +54,7 @@ public class ChoiceEditor extends EditorPanel implements PropertyEditor {
          */
         public void mouseWheelMoved(MouseWheelEvent e) {
             int index = value.getSelectedIndex() + e.getWheelRotation();
-            if (index >= 0 && index < value.getItemCount()) {
+            if (value.isEnabled() && index >= 0 && index < value.getItemCount()) {
                 value.setSelectedIndex(index);
             }
         }

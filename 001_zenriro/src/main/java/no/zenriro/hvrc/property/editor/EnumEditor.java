@@ -54,6 +54,7 @@ public class EnumEditor extends EditorPanel implements PropertyChangeListener, P
     this.value.setRenderer(listCellRenderer);
     this.value.addFocusListener(valueListener);
     this.value.addActionListener(valueListener);
+    this.value.addMouseWheelListener(valueListener);
     this.value.setModel(model);
 
     // initialisere verdier...
@@ -136,7 +137,7 @@ public class EnumEditor extends EditorPanel implements PropertyChangeListener, P
 
     public void mouseWheelMoved(MouseWheelEvent event) {
       int idx = value.getSelectedIndex() + event.getWheelRotation();
-      if (idx >= 0 && idx < value.getItemCount()) {
+      if (value.isEnabled() && idx >= 0 && idx < value.getItemCount()) {
         value.setSelectedIndex(idx);
       }
     }

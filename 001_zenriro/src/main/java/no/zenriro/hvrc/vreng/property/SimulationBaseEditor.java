@@ -103,6 +103,7 @@ public class SimulationBaseEditor extends JPanel implements PropertyChangeListen
         value.setRenderer(listCellRenderer);
         value.addFocusListener(mylistener);
         value.addActionListener(mylistener);
+        value.addMouseWheelListener(mylistener);
         // Without an editor the list holds only the "none" entry.
         value.setModel(new DefaultComboBoxModel(findObjects().toArray()));
         if (editor != null) {
@@ -284,7 +285,7 @@ public class SimulationBaseEditor extends JPanel implements PropertyChangeListen
         public void mouseWheelMoved(MouseWheelEvent e) {
             int currentIndex = value.getSelectedIndex() == -1 && value.getItemCount() > 0 ? 0 : value.getSelectedIndex();
             int newIndex = currentIndex + e.getWheelRotation();
-            if (newIndex < 0 || newIndex >= value.getItemCount()) {
+            if (!value.isEnabled() || newIndex < 0 || newIndex >= value.getItemCount()) {
                 return;
             }
             value.setSelectedIndex(newIndex);
