@@ -110,6 +110,7 @@ public class EnumEditor extends EditorPanel implements PropertyChangeListener, P
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
         boolean cellHasFocus) {
+      super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
       // A null value is shown as the localized "none" text instead of an empty cell.
       if (value == null) {
         setText(PropertyI18N.get("none"));

@@ -28,7 +28,7 @@ import no.zenriro.hvrc.utils.swing.UIUtils;
 public class JComboBoxChoiceBinding implements ActionListener, FocusListener, PropertyChangeListener {
 
     /**
-     * One renderer instance is shared by every binding. It sets only the text on each call.
+     * One renderer instance is shared by every binding.
      */
     private static MyListCellRenderer listCellRenderer = new MyListCellRenderer();
 
@@ -147,6 +147,7 @@ public class JComboBoxChoiceBinding implements ActionListener, FocusListener, Pr
 
         @Override
         public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
+            super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
 
             // Null items are shown with the localized "none" text.
             if (value == null) {

@@ -255,6 +255,7 @@ public class SimulationBaseEditor extends JPanel implements PropertyChangeListen
         @Override
         public Component getListCellRendererComponent(JList list, Object value, int index,
                 boolean isSelected, boolean cellHasFocus) {
+            super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             // null is the "none" entry.
             if (value == null) {
                 setText(VREngineI18N.get("none"));
