@@ -116,6 +116,7 @@ public class KeyCodeEditor extends EditorPanel implements ActionListener, FocusL
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
         boolean cellHasFocus) {
+      super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
       if (value == null) {
         setText(PropertyI18N.get("none"));
       } else {
