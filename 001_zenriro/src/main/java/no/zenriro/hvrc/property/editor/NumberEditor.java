@@ -39,6 +39,7 @@ public class NumberEditor extends EditorPanel {
         name.setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
         name.addMouseListener(listener);
         name.addMouseMotionListener(listener);
+        name.addMouseWheelListener(listener);
 
         value = user.createInput();
         value.setText("" + user.get());
