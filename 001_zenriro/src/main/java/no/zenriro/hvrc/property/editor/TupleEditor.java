@@ -61,9 +61,9 @@ public class TupleEditor extends EditorPanel implements PropertyChangeListener, 
 		// other threads.
 		UIUtils.invokeInEDT(() -> {
 			Tuple3f tuple3f = property.get();
-			x.floatEditor.setValue(tuple3f.x);
-			y.floatEditor.setValue(tuple3f.y);
-			z.floatEditor.setValue(tuple3f.z);
+			x.floatEditor.setValue(tuple3f == null ? 0f : tuple3f.x);
+			y.floatEditor.setValue(tuple3f == null ? 0f : tuple3f.y);
+			z.floatEditor.setValue(tuple3f == null ? 0f : tuple3f.z);
 			setEnabled(!property.isReadOnly());
 		});
 	}
@@ -95,6 +95,8 @@ public class TupleEditor extends EditorPanel implements PropertyChangeListener, 
 			Tuple3f newValue = (Tuple3f)property.getPropertyType().newInstance();
 			if (tuple3f != null)
 				newValue.set(tuple3f);
+			else
+				tuple3f = (Tuple3f)property.getPropertyType().newInstance();
 			if (this.i == 0) {
 				tuple3f.x = i.floatValue();
 				newValue.x = oldValueOnThisAxis.floatValue();
