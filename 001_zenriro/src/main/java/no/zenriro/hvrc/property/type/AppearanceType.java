@@ -89,9 +89,9 @@ public class AppearanceType extends PropertyType
 			TransparencyAttributes t = appearance.getTransparencyAttributes();
 			if(t != null)
 			{
-				// Only mode 2 is recorded as enabled. readObject maps true back to 2 and false to
+				// Every mode except 4 is recorded as enabled. readObject maps true back to 2 and false to
 				// 4.
-				e.createChild("transparencyEnabled",""+(t.getTransparencyMode()==2));
+				e.createChild("transparencyEnabled",""+(t.getTransparencyMode()!=TransparencyAttributes.NONE));
 				e.createChild("transparency", ""+t.getTransparency());
 				e.createChild("srcBlendFunction", ""+t.getSrcBlendFunction());
 				e.createChild("dstBlendFunction", ""+t.getDstBlendFunction());
