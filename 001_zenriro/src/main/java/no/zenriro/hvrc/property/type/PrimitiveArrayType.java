@@ -89,9 +89,9 @@ public class PrimitiveArrayType extends PropertyType {
 
 	@Override
 	public void readObject(XMLElement element, XMLIn in, XMLIn.ParsedObjectConsumer c) throws ParseException {
-		// Splitting empty text gives one empty token, so an empty array never reads back as length
-		// zero. For numeric types that token throws NumberFormatException.
-		String[] p = element.text.split("\\s");
+		// Splitting empty text would give one empty token, so empty text is read as an array of
+		// length zero.
+		String[] p = element.text.isEmpty() ? new String[0] : element.text.split("\\s");
 		if(type.equals(boolean[].class)) {
 			boolean[] a = new boolean[p.length];
 			for(int i=0; i<p.length; i++) {
