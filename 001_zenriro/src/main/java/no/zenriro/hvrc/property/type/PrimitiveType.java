@@ -78,9 +78,9 @@ public class PrimitiveType extends PropertyType {
 		} else if(typeInfo.isLong()) {
 			return Math.min((Long) max, Math.max((Long)min, (Long)obj));
 		} else if(typeInfo.isShort()) {
-			return Math.min((Short) max, Math.max((Short)min, (Short)obj));
+			return (short) Math.min((Short) max, Math.max((Short)min, (Short)obj));
 		} else if(typeInfo.isByte()) {
-			return Math.min((Byte) max, Math.max((Byte)min, (Byte)obj));
+			return (byte) Math.min((Byte) max, Math.max((Byte)min, (Byte)obj));
 		} else {
 			return obj;
 		}
