@@ -106,7 +106,9 @@ public class AutomaticWrapGridPanel extends JPanel implements Scrollable {
     }
 
     private Dimension getPreferredSizeFromColumns(int columns) {
-        return new Dimension(maxDim.width * columns, maxDim.height * getRows());
+        int cols = Math.max(1, columns);
+        int rows = getComponentCount() / cols + (getComponentCount() % cols != 0 ? 1 : 0);
+        return new Dimension(maxDim.width * columns, maxDim.height * rows);
     }
 
     @Override
