@@ -39,7 +39,9 @@ public class ColorLabel extends JLabel {
         setBorder(tmp.getBorder());
         addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent me) {
-                showColorChooser();
+                if (!property.isReadOnly()) {
+                    showColorChooser();
+                }
             }
         });
         setEnabled(!property.isReadOnly());

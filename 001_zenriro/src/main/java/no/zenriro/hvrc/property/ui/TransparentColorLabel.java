@@ -57,7 +57,9 @@ public class TransparentColorLabel extends CheckeredLabel {
         this.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent evt) {
-                showColorChooser();
+                if (!property.isReadOnly()) {
+                    showColorChooser();
+                }
             }
         });
         this.setEnabled(!property.isReadOnly());
