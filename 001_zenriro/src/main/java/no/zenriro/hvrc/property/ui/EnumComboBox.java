@@ -105,6 +105,7 @@ public class EnumComboBox implements ActionListener, FocusListener, PropertyChan
                                                       int index,
                                                       boolean isSelected,
                                                       boolean cellHasFocus) {
+            super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
             // A null item is shown as the localized "none" text.
             if (value == null) {
                 setText(PropertyI18N.get("none"));
