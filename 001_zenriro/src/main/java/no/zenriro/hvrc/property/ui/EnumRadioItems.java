@@ -43,9 +43,9 @@ public class EnumRadioItems implements PropertyChangeListener, ActionListener {
         ButtonGroup bg = new ButtonGroup();
 
         items = new LinkedHashMap<>();
-        // The constants come from the runtime class of the current value, so the property must
+        // The constants come from the enum type of the current value, so the property must
         // hold a non-null value when this is built. The LinkedHashMap keeps declaration order.
-        for (Enum enumConst : (Enum[]) property.get().getClass().getEnumConstants()) {
+        for (Enum enumConst : (Enum[]) property.get().getDeclaringClass().getEnumConstants()) {
             EnumMenuItem item = new EnumMenuItem(enumConst);
             bg.add(item);
             items.put(enumConst, item);

@@ -20,7 +20,7 @@ public class EnumPropertyEditor extends PropertyEditorSupport {
         if (value != null && map == null) {
             // Find list of enums
             map = new HashMap<>();
-            Object[] enums = value.getClass().getEnumConstants();
+            Object[] enums = value instanceof Enum ? ((Enum) value).getDeclaringClass().getEnumConstants() : null;
             if (enums != null) {
                 for (Object e : enums) {
                     map.put(((Enum)e).toString(), e);
