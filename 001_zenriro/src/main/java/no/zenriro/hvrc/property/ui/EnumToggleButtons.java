@@ -43,9 +43,9 @@ public class EnumToggleButtons implements PropertyChangeListener, ActionListener
         ButtonGroup bg = new ButtonGroup();
 
         items = new HashMap<>();
-        // The constants come from the runtime class of the current value, so the property must
+        // The constants come from the declaring enum class of the current value, so the property must
         // hold a non-null value here. A HashMap is used, so item order is not declaration order.
-        for (Enum enumConst : (Enum[]) property.get().getClass().getEnumConstants()) {
+        for (Enum enumConst : (Enum[]) property.get().getDeclaringClass().getEnumConstants()) {
             EnumToggleButton item = new EnumToggleButton(enumConst);
             bg.add(item);
             items.put(enumConst, item);
