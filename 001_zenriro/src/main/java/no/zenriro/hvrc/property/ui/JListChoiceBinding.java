@@ -58,7 +58,10 @@ public class JListChoiceBinding implements ListSelectionListener, PropertyChange
     @Override
     public void valueChanged(ListSelectionEvent e) {
         // Fires on every selection event, including adjusting ones, and sends a request without
-        // comparing values.
+        // comparing values. An empty selection sends nothing.
+        if (value.getSelectedValue() == null) {
+            return;
+        }
         updateProperty();
     }
 
@@ -102,9 +105,8 @@ public class JListChoiceBinding implements ListSelectionListener, PropertyChange
         @SuppressWarnings("unchecked")
         List<PropertyChoice> elements = UIUtils.getListModelElements(value.getModel(), PropertyChoice.class);
         for (PropertyChoice choice : elements) {
-            // Compared by identity, not equals. An equal value held in another instance selects
-            // nothing, and the first match wins.
-            if (choice.value == propertyValue) {
+            // Compared by equals, and the first match wins.
+            if (choice.value == propertyValue || (choice.value != null && choice.value.equals(propertyValue))) {
                 value.setSelectedValue(choice, true);
                 break;
             }
