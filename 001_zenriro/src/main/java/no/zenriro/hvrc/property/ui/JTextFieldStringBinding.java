@@ -102,6 +102,7 @@ public class JTextFieldStringBinding {
     private void applyPropertyToTextField() {
         if (prop != null) {
             String newText = prop.get();
+            if (newText == null) newText = "";
             // setText on equal text would still fire document events. With updateImmediately set,
             // that would write back to the property, and Swing rejects changing a document from
             // inside its own notification.
