@@ -123,7 +123,10 @@ public class SourcesAndMeasurementsUI {
                     user.startScalingActivities(selected(sourceTable, sources));
                 }
                 user.scaleActivities(factor, true);
-            } else if (scaling[0]) {
+            } else if (scaling[0] || scaleSlider.getValue() != 0) {
+                if (!scaling[0]) {
+                    user.startScalingActivities(selected(sourceTable, sources));
+                }
                 scaling[0] = false;
                 user.scaleActivities(factor, false);
                 scaleSlider.setValue(0);
