@@ -246,8 +246,9 @@ public class Annotation {
      */
     public void setUserData(HashMap<String, String> userData) {
         HashMap<String, String> oldUserData = (HashMap<String, String>) this.userData.clone();
+        HashMap<String, String> newUserData = new HashMap<>(userData);
         this.userData.clear();
-        this.userData.putAll(userData);
+        this.userData.putAll(newUserData);
         notifyListeners(USER_DATA, oldUserData, userData);
     }
 
