@@ -72,6 +72,7 @@ public class AnnotationList implements Iterable<Annotation> {
             removeChangeListeners(annotation);
         }
         annotations.clear();
+        tableModel.fireTableDataChanged();
         notifyListenersCleared();
     }
 
@@ -81,14 +82,15 @@ public class AnnotationList implements Iterable<Annotation> {
 
     public Annotation remove(int index) {
         Annotation annotation = annotations.remove(index);
-        notifyListenersRemoved(annotation);
+        notifyListenersRemoved(annotation, index);
         return annotation;
     }
 
     public boolean remove(Annotation o) {
+        int row = annotations.indexOf(o);
         boolean result = annotations.remove(o);
         if (result) {
-            notifyListenersRemoved(o);
+            notifyListenersRemoved(o, row);
         }
         return result;
     }
@@ -157,8 +159,7 @@ public class AnnotationList implements Iterable<Annotation> {
         }
     }
 
-    private void notifyListenersRemoved(Annotation annotation) {
-        int row = annotations.indexOf(annotation);
+    private void notifyListenersRemoved(Annotation annotation, int row) {
         tableModel.fireTableRowsDeleted(row, row);
         removeChangeListeners(annotation);
         for (AnnotationListListener listener : listListeners) {
