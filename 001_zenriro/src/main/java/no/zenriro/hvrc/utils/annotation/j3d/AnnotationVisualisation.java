@@ -85,6 +85,8 @@ public class AnnotationVisualisation
   }
 
   public void destroy() {
+    annotationList.removeAnnotationListListener(this);
+    annotationList.removePropertyChangeListener(this);
     warningVis.getBranchGraph().detach();
   }
 
