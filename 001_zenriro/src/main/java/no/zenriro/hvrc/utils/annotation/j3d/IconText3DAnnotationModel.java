@@ -103,8 +103,8 @@ public class IconText3DAnnotationModel extends BranchGroup {
     Point3d upper = new Point3d();
     iconBBox.getLower(lower);
     iconBBox.getUpper(upper);
-    upper.y = 0;
-    upper.z = 0;
+    upper.y = lower.y;
+    upper.z = lower.z;
     float width = (float) lower.distance(upper);
     BoundingBox titleBBox = new BoundingBox();
     title.getBoundingBox(titleBBox);
