@@ -27,10 +27,12 @@ public class AnnotationListDialog extends JDialog {
    private AnnotationPanel annotationPnl;
    private AnnotationListPanel editorPnl;
    private boolean readOnly = false;
+   private AnnotationList annotationList;
 
    public AnnotationListDialog(AnnotationList annotationList, AnnotationDialogOwner dialogOwner, boolean modal) {
       super(dialogOwner.getFrame(), modal);
       setTitle(AnnotationI18N.getString("Annotation_Manager"));
+      this.annotationList = annotationList;
 
       annotationTablePnl = new AnnotationTablePanel(annotationList.getTableModel());
       annotationPnl = new AnnotationPanel();
@@ -80,14 +82,14 @@ public class AnnotationListDialog extends JDialog {
    }
 
    /**
-    * The table model changed here is the one from AnnotationList.getInstance().
+    * The table model changed here is the one from the dialog's annotation list.
     */
    public void setReadOnly(boolean readOnly) {
       this.readOnly = readOnly;
       annotationPnl.setReadOnly(readOnly);
       annotationTablePnl.setReadOnly(readOnly);
       editorPnl.setReadOnly(readOnly);
-      AnnotationList.getInstance().getTableModel().setReadOnly(readOnly);
+      annotationList.getTableModel().setReadOnly(readOnly);
    }
 
    /**
