@@ -199,7 +199,9 @@ public class AnnotationPanel extends JPanel {
             AnnotationType type = AnnotationType.valueOfIgnoreCase(annotation.getType());
             // A type string that matches no AnnotationType, ignoring case, is shown as the raw
             // string instead of NONE.
+            this.type.removeActionListener(actionListener);
             this.type.setSelectedItem(type != null ? type : annotation.getType());
+            this.type.addActionListener(actionListener);
             updateTargetName();
         } else {
             title.setText("");
@@ -251,8 +253,10 @@ public class AnnotationPanel extends JPanel {
         boolean somethingChanged = true;
 
         if (source == title) {
+            somethingChanged = differs(title.getText(), annotation.getTitle());
             annotation.setTitle(title.getText());
         } else if (source == description) {
+            somethingChanged = differs(description.getText(), annotation.getDescription());
             annotation.setDescription(description.getText());
         } else if (source == flagged) {
             annotation.setFlagged(flagged.isSelected());
@@ -269,8 +273,12 @@ public class AnnotationPanel extends JPanel {
         }
     }
 
+    private static boolean differs(String text, String value) {
+        return !text.equals(value == null ? "" : value);
+    }
+
     void setReadOnly(boolean readOnly) {
-        setComponentsEnabled(!readOnly);
+        setComponentsEnabled(annotation != null && !readOnly);
         // setAnnotation reads this flag, so it also applies to annotations shown later.
         this.readOnly = readOnly;
     }
