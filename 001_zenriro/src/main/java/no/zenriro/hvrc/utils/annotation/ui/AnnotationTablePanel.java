@@ -56,7 +56,7 @@ public class AnnotationTablePanel extends JPanel {
         table.getColumnModel().getColumn(2).setWidth(256);
         table.setShowGrid(false);
         jScrollPane.setViewportView(table);
-        table.getColumnModel().getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         // The labels "+" and "-" use a font one point smaller than the button default.
         add.setFont(add.getFont().deriveFont(add.getFont().getSize()-1.0f));
