@@ -55,6 +55,7 @@ public class AWTToolTipManager implements MouseListener {
     public void setToolTipText(Component comp, String tipText)
     {
         componentToTipMap.put(comp,tipText);
+        comp.removeMouseListener(this);
         comp.addMouseListener(this);
     }
 
@@ -173,8 +174,8 @@ public class AWTToolTipManager implements MouseListener {
             comp = p;
         } while(true);
 
-        // The root must be a Frame, or this cast throws ClassCastException.
-        window = new Window((Frame)comp);
+        // The root must be a Window, or this cast throws ClassCastException.
+        window = new Window((Window)comp);
         // The window is created once and reused for tips on every component, so it stays owned by
         // the first component's frame.
         window.add(label,BorderLayout.CENTER);
@@ -222,23 +223,29 @@ public class AWTToolTipManager implements MouseListener {
                     if (window != null) {
                         window.setVisible(false);
                     }
-                    currentThread = null;                    
+                    if (currentThread == Thread.currentThread()) {
+                        currentThread = null;
+                    }
                 }
             }
             catch (InterruptedException ex) {
                 if (window != null) {
                     window.setVisible(false);
                 }
-                currentThread = null;
+                if (currentThread == Thread.currentThread()) {
+                    currentThread = null;
+                }
                 return;                
             }
             finally {
                 // Runs on every exit path, so the window ends up hidden and currentThread is
-                // cleared.
+                // cleared if it still refers to this thread.
                 if (window != null) {
                     window.setVisible(false);
                 }
-                currentThread = null;                
+                if (currentThread == Thread.currentThread()) {
+                    currentThread = null;
+                }
             }
         }
         
