@@ -57,7 +57,7 @@ public class ComponentBinding {
 		// bound property.
 		try {
 			if(beanInfo != null)
-				BeanUtils.getEvent(beanInfo, "propertyChangeListener").invoke(bean, new PropertyChangeListener() {
+				BeanUtils.getEvent(beanInfo, "propertyChange").invoke(bean, new PropertyChangeListener() {
 					@Override
 					public void propertyChange(PropertyChangeEvent evt) {
 						applyToSwingComponent();
