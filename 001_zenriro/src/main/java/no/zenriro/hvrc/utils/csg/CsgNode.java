@@ -101,8 +101,11 @@ public abstract class CsgNode extends DefaultPropertyOwner implements Transforma
      */
     public void setLocalTransform(Transform3D m) {
         Vec3 rot = rotation.get();
-        if (!Mat4.getQuat4f(Mat4.fromEulerDeg(rot)).equals(Mat4.getQuat4f(m)))
+        if (!Mat4.getQuat4f(Mat4.fromEulerDeg(rot)).equals(Mat4.getQuat4f(m))) {
+            rot = new Vec3();
             rot.set(Mat4.getEulerDeg(m));
+            rotation.set(rot);
+        }
         scale.set(Mat4.getScale(m));
         if (((Object) pivot).equals(new Vec3())) {
             translation.set(Mat4.getTranslation(m));
