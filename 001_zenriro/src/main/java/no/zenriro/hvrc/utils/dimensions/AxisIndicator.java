@@ -128,6 +128,7 @@ public class AxisIndicator extends Group {
 		addChild(rotXTG);
 
 		TextShape xText = new TextShape("SansSerif", "X", new Color3f(Color.WHITE.getColorComponents(null)));
+		xText.setAppearance(appText);
 		v3f.set(0.5f, 0.01f, 0f);
 		t3D.set(0.05f, v3f);
 		xSTG = new TransformGroup(t3D);
@@ -143,6 +144,7 @@ public class AxisIndicator extends Group {
 		addChild(arrowY);
 
 		TextShape yText = new TextShape("SansSerif", "Y", new Color3f(Color.WHITE.getColorComponents(null)));
+		yText.setAppearance(appText);
 		v3f.set(0f, 0.51f, 0f);
 		t3D.set(0.05f, v3f);
 		ySTG = new TransformGroup(t3D);
