@@ -139,8 +139,10 @@ public class DndHandler implements DropTargetListener {
 	    try {
 			List<File> fileList = (List<File>)e.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);  
 			parseDocumentList(fileList);
+			e.dropComplete(true);
 		} 
 	    catch (Exception ex) {
+			e.dropComplete(false);
 			System.err.println(ex);
 			ex.printStackTrace();
 		}
