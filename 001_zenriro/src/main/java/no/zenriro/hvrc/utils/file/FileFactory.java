@@ -175,8 +175,9 @@ public class FileFactory
                     }
                 });
 			}
-			// startFolder is not used on this path. Only the selected file's path steers where the
-			// dialog opens.
+			// startFolder sets where the dialog opens. A selected file's path, set after it, may
+			// steer the dialog instead.
+			if (startFolder != null) dialog.setDirectory(startFolder.getAbsolutePath());
 			if (selectedFile != null) dialog.setFile(selectedFile.getAbsolutePath());
 			dialog.setVisible(true);
 			System.setProperty("apple.awt.fileDialogForDirectories", "false");
@@ -273,8 +274,11 @@ public class FileFactory
                         }
                     });
 				}
+				if (startFolder != null) {
+					dialog.setDirectory(startFolder.getAbsolutePath());
+				}
 				if (selectedFile != null) {
-					// Only the name is passed; the dialog chooses the directory.
+					// Only the name is passed; the directory comes from startFolder.
 					dialog.setFile(selectedFile.getName());
 				}
 				
