@@ -56,7 +56,15 @@ public final class FileUtils {
         try {
             inputChannel = new FileInputStream(source).getChannel();
             outputChannel = new FileOutputStream(destination).getChannel();
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            long size = inputChannel.size();
+            long position = 0;
+            while (position < size) {
+                long moved = inputChannel.transferTo(position, size - position, outputChannel);
+                if (moved <= 0) {
+                    break;
+                }
+                position += moved;
+            }
         } catch (Exception e) {
             System.err.println("FileUtils: Error copying file: " + source.getAbsolutePath() + " to " + destination.getAbsolutePath());
             System.err.println(e.toString());
@@ -273,8 +281,12 @@ public final class FileUtils {
         // Starts from the directory's own time, so an empty directory returns its own timestamp.
         long thisLast = dir.lastModified();
         long fileLast = 0;
-        // dir must be a listable directory; listFiles returns null for anything else.
+        // listFiles returns null for anything that is not a listable directory; then only its
+        // own timestamp counts.
         File[] files = dir.listFiles();
+        if (files == null) {
+            return thisLast;
+        }
 
         for (int i = 0; i < files.length; i++) {
             fileLast = files[i].lastModified();
@@ -318,6 +330,9 @@ public final class FileUtils {
             }
             //  Then call this recursively to populate it
             File[] files = srcLoc.listFiles();
+            if (files == null) {
+                throw new IOException("Cannot read " + srcLoc.getAbsolutePath());
+            }
             for (int i = 0; i < files.length; i++) {
                 // Each entry keeps its name under dstLoc; files are copied by copyFile, which
                 // reports errors without throwing.
@@ -370,8 +385,11 @@ public final class FileUtils {
         while(stack.size()>0){
             File f = stack.pop();
             if(f.isDirectory()){
-                List<File> fl = Arrays.asList(f.listFiles());
-                stack.addAll(fl);
+                File[] children = f.listFiles();
+                if (children != null) {
+                    List<File> fl = Arrays.asList(children);
+                    stack.addAll(fl);
+                }
             }else{
                 size += f.length();
                 // Strictly greater: a total equal to fileSize returns false. With a limit of 100
@@ -687,8 +705,10 @@ public final class FileUtils {
         File localFile = null;
         try {        
             // new File(URI) accepts only absolute, hierarchical "file:" URIs and throws
-            // IllegalArgumentException otherwise, which is not caught here.
+            // IllegalArgumentException otherwise, which gives null here.
             localFile = new File(url.toURI());
+        } catch (IllegalArgumentException ex) {
+            localFile = null;
         } catch (URISyntaxException ex) {            
             // Fallback for URLs that are not valid URIs; percent-escapes in the path are kept as
             // they are.
