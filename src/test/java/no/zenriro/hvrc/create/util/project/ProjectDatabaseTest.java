@@ -9,6 +9,7 @@ import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,6 +20,7 @@ import no.zenriro.hvrc.create.core.net.Server;
 import no.zenriro.hvrc.create.core.net.StandInFixture;
 import no.zenriro.hvrc.create.util.guideline.GuidelineSet;
 import no.zenriro.hvrc.create.util.project.layout.Layout;
+import no.zenriro.hvrc.create.util.project.layout.Revision;
 import no.zenriro.hvrc.create.util.project.review.Review;
 import no.zenriro.hvrc.create.util.user.HttpUserDatabase;
 import no.zenriro.hvrc.utils.util.TextUtils;
@@ -75,6 +77,30 @@ class ProjectDatabaseTest {
         assertTrue(structure.contains("1:P:harbour\n"));
         assertEquals(1, DB.deleteProject(p));
         assertEquals(0, DB.deleteProject(p));
+    }
+
+    @Test
+    void aDeletedMemberLeavesTheOtherMembersRights() throws Exception {
+        assertEquals(1, DB.initNewProject("quay"));
+        Project p = new Project("quay");
+        HttpUserDatabase users = new HttpUserDatabase();
+        users.refreshUserList();
+        ProjectUser gone = new ProjectUser("gone", "Gone");
+        gone.setProjectMember(true);
+        ProjectUser admin = new ProjectUser(users.getUser("admin"));
+        admin.setProjectMember(true);
+        admin.setDesigner(true);
+        assertEquals(1, DB.setProjectUsers(p, new ArrayList<>(List.of(gone, admin))));
+        ArrayList<ProjectUser> members = DB.getProjectUsers(p, users);
+        assertEquals(1, members.size());
+        assertTrue(members.get(0).isDesigner());
+        assertEquals(1, DB.deleteProject(p));
+    }
+
+    @Test
+    void layoutInfoOfAnOpenedLayoutIsBuilt() {
+        Revision revision = new Revision("1", "admin", 0L);
+        assertTrue(Layout.getInfoHtml(new Project("plant"), new Layout("hall"), revision, revision).contains("hall"));
     }
 
     @Test

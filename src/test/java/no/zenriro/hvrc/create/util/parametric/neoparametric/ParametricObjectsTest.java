@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import no.zenriro.hvrc.create.util.parametric.primitive.Sphere;
+import no.zenriro.hvrc.create.util.parametric.room.POWall;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
 /**
@@ -32,5 +34,25 @@ class ParametricObjectsTest {
         POStairUShape stair = new POStairUShape();
         stair.setHeight(3.0f);
         assertEquals(3.0f, stair.getHeight(), 1e-5f);
+    }
+
+    @Test
+    void sphereKeepsItsHeightWhenWidenedAfterAHandleResize() {
+        Sphere sphere = new Sphere();
+        sphere.setYDim(2f);
+        sphere.parametricObjectUpdated(null, null);
+        sphere.setXDim(3f);
+        assertEquals(2f, sphere.getYDim(), 1e-5f);
+    }
+
+    @Test
+    void doorCappedByALowerWallKeepsItsHeightWhenWidened() {
+        POWall wall = new POWall();
+        wall.setLength(4f);
+        wall.setType(POWall.WallType.WALL_WITH_DOOR);
+        wall.setCeilingThickness(0.3f);
+        wall.setHeight(1.5f);
+        wall.setHoleWidth(1.2f);
+        assertEquals(1.5f, wall.getHoleHeight(), 1e-4f);
     }
 }
