@@ -7,9 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.zenriro.hvrc.create.util.viewer.calc.ClosestDistance;
+import no.zenriro.hvrc.create.util.viewer.calc.DistanceResult;
 import no.zenriro.hvrc.utils.intersection.Intersection;
 import no.zenriro.hvrc.utils.intersection.IntersectionType;
 
+import org.jogamp.java3d.GeometryArray;
+import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.TriangleArray;
 import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Tuple3f;
@@ -67,6 +72,15 @@ class GeometryRulesTest {
 		assertTuple(1, 1, 6, d.c2);
 		// Parallel segments
 		assertEquals(1f, d.calculate(new Vec3(0, 0, 0), new Vec3(2, 0, 0), new Vec3(1, 1, 0), new Vec3(3, 1, 0)), 1e-5f);
+	}
+
+	@Test
+	void pointBesideATriangleIsMeasuredToItsCorner() {
+		TriangleArray triangle = new TriangleArray(3, GeometryArray.COORDINATES);
+		triangle.setCoordinates(0, new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 });
+		DistanceResult result = new ClosestDistance().distance(new Shape3D(triangle), new Vec3(2, -1, 0));
+		assertEquals(2f, result.getSquaredDistance(), 1e-5f);
+		assertTuple(1, 0, 0, result.getP2());
 	}
 
 	private static List<Point3f> cube(float x, float size) {

@@ -102,6 +102,25 @@ class ProcSeeConnectionTest {
     }
 
     @Test
+    void connectingAgainDisconnectsTheOldRtm() throws Exception {
+        ProcSeeConnection conn = new ProcSeeConnection();
+        Events events = new Events();
+        conn.addConnectionStateListener(events);
+        conn.connect("rtmD", "System", "TEST_APP");
+        events.next();
+        events.next();
+        PcRTM old = conn.mRTM;
+
+        conn.connect("rtmE", "System", "TEST_APP");
+        String seen = events.next() + ", " + events.next() + ", " + events.next();
+        assertTrue(seen.contains("disconnect PeGraceful PeMyRequest false"), seen);
+        assertTrue(seen.contains("connect rtmE PeMyRequest true"), seen);
+        assertFalse(old.isConnected());
+        conn.cleanup();
+        events.next();
+    }
+
+    @Test
     void registeredFunctionIsCalledWithItsRtm() throws Exception {
         new ProcSeeConnection().connect("rtmInit", "System", "TEST_APP"); // makes the process if none yet
         LevelRTM rtm = new LevelRTM("rtmB");
