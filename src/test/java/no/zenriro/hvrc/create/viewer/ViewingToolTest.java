@@ -1,5 +1,6 @@
 package no.zenriro.hvrc.create.viewer;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -15,6 +16,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import no.zenriro.hvrc.create.core.net.StandInFixture;
+import no.zenriro.hvrc.create.util.viewer.neoviewer.editor.NeoViewer;
+import no.zenriro.hvrc.create.util.viewer.ui.CreateViewerUI;
 import no.zenriro.hvrc.vreng.sg.Model;
 
 /** The Viewing Tool opens a local VRML file (File > Open File) and shows it as a scene. */
@@ -61,5 +64,20 @@ class ViewingToolTest {
         List<Model> models = frame.getViewer().getNeoWorld().getWorld().getComponents(Model.class);
         assertTrue(models.stream().anyMatch(m -> m.namedObjects.containsKey("TABLE") && m.getGeometry().indices.length == 36),
                 "the box of the file is in the scene");
+    }
+
+    @Test
+    void rotateButtonIsUsableOnlyWhilePicking() throws Exception {
+        localVrmlFileLoadsAsScene();
+        CreateViewerUI ui = ((NeoViewer) frame.getViewer()).getNeoEditor().getUI().createViewerUI;
+        SwingUtilities.invokeAndWait(ui.getNavigationButton()::doClick);
+        // The mode change and the toolbar updates it queues each run as a later event.
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertFalse(ui.getRotateButton().isEnabled(), "no rotating while navigating");
+        SwingUtilities.invokeAndWait(ui.getPickButton()::doClick);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(ui.getRotateButton().isEnabled(), "rotating while picking");
     }
 }
