@@ -94,6 +94,7 @@ class DBModelDatabaseTest {
         Model[] models = db.getModels("Boxes", false);
         assertEquals(1, models.length);
         assertTrue(read(models[0].getModelURL()).contains("# one"));
+        assertTrue(read(db.getModel("Boxes/box", null).getModelURL()).contains("# one"));
         // Details are read and written on the pending version, which the upload commits last.
         assertEquals("2", db.getModelAttribute("Boxes/box", null, "version"));
 

@@ -14,6 +14,8 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import no.zenriro.hvrc.database.modeldb.FileOrganizer;
+
 /** A model bank item made from a textured VRML file carries its textures where its file names them. */
 class ModelbankGeneratorTest {
 
@@ -37,5 +39,19 @@ class ModelbankGeneratorTest {
 		Matcher url = Pattern.compile("url \"([^\"]+)\"").matcher(Files.readString(item.resolve("1/crate/crate.wrl")));
 		assertTrue(url.find());
 		assertTrue(Files.exists(item.resolve("1/crate").resolve(url.group(1))), url.group(1));
+	}
+
+	@Test
+	void organizedUploadCopiesListedUrlsAndKeepsOtherStrings(@TempDir Path dir) throws Exception {
+		Files.write(dir.resolve("a.png"), new byte[] {1});
+		Files.write(dir.resolve("b.png"), new byte[] {2});
+		Files.write(dir.resolve("s.wav"), new byte[] {3});
+		Files.writeString(dir.resolve("m.wrl"), "#VRML V2.0 utf8\nShape { appearance Appearance { texture ImageTexture { url [ \"a.png\", \"b.png\" ] } } }\n"
+				+ "Sound { source AudioClip { url [ \"s.wav\" ] description \"alarm\" } }\n");
+
+		assertTrue(new FileOrganizer().organizeVRMLFile(dir.resolve("m.wrl").toString(), dir.resolve("out").toString()));
+		String wrl = Files.readString(dir.resolve("out/m/m.wrl"));
+		assertTrue(wrl.contains("\"textures/b.png\"") && wrl.contains("description \"alarm\""), wrl);
+		assertTrue(Files.exists(dir.resolve("out/m/textures/b.png")));
 	}
 }
