@@ -1,12 +1,18 @@
 package no.zenriro.hvrc.property.type;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.Material;
+import org.jogamp.java3d.TransparencyAttributes;
 import org.jogamp.vecmath.Point3f;
 import org.junit.jupiter.api.Test;
 
@@ -115,6 +121,34 @@ class PropertyTypeTest {
         PropertyType.register(Middle.class, middle);
         assertSame(middle, PropertyType.get(Leaf.class, null));
         assertSame(base, PropertyType.get(Base.class, null));
+    }
+
+    @Test
+    void emptyArrayAndNicestTransparencyReadBack() throws Exception {
+        PropertyType ints = PropertyType.get(int[].class, null);
+        assertEquals(0, ((int[]) PropertyType.readObject(ints, ints.writeObject(new int[0], new XMLOut()), null)).length);
+
+        Appearance a = new Appearance();
+        a.setMaterial(new Material());
+        a.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.NICEST, 0.5f));
+        PropertyType appearances = PropertyType.get(Appearance.class, null);
+        Appearance r = (Appearance) PropertyType.readObject(appearances, appearances.writeObject(a, new XMLOut()), null);
+        assertNotEquals(TransparencyAttributes.NONE, r.getTransparencyAttributes().getTransparencyMode());
+    }
+
+    public static class Fields extends DefaultPropertyOwner {
+        public int count;
+        public final Property<Integer> countProperty = addField("count", this);
+    }
+
+    @Test
+    void refusedValueFiresNoEvent() {
+        Fields f = new Fields();
+        List<Object> events = new ArrayList<>();
+        f.countProperty.addListener(e -> events.add(e.getNewValue()));
+        f.countProperty.set(null);
+        assertEquals(0, f.count);
+        assertTrue(events.isEmpty());
     }
 
     public static class Base extends DefaultPropertyOwner {
