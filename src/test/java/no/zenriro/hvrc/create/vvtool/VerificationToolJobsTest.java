@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
@@ -27,6 +28,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.jogamp.java3d.BranchGroup;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -47,11 +49,21 @@ import no.zenriro.hvrc.create.util.project.ProjectDatabase;
 import no.zenriro.hvrc.create.util.project.ProjectUser;
 import no.zenriro.hvrc.create.util.project.layout.Layout;
 import no.zenriro.hvrc.create.util.project.review.Review;
+import no.zenriro.hvrc.create.util.rules.Rule;
 import no.zenriro.hvrc.create.util.rules.RuleSet;
 import no.zenriro.hvrc.create.util.rules.io.RuleSetOut;
+import no.zenriro.hvrc.create.util.rules.result.RuleResultLeaf;
+import no.zenriro.hvrc.create.util.rules.result.RuleResultNode;
 import no.zenriro.hvrc.create.util.rules.rule.ExistsRule;
+import no.zenriro.hvrc.create.util.rules.rule.NeoRuleData;
+import no.zenriro.hvrc.create.util.rules.tags.NeoComponent;
+import no.zenriro.hvrc.create.util.rules.tags.search.NeoTagSearchData;
+import no.zenriro.hvrc.create.util.rules.tags.search.NeoTagSingleSearch;
 import no.zenriro.hvrc.create.util.viewer.neoviewer.editor.NeoMeasurementUI;
 import no.zenriro.hvrc.create.util.viewer.neoviewer.editor.NeoViewer;
+import no.zenriro.hvrc.create.util.viewer.neoviewer.neoviewerapi.NeoWorldImpl;
+import no.zenriro.hvrc.create.util.viewer.world.NeoObject;
+import no.zenriro.hvrc.utils.util.Pair;
 import no.zenriro.hvrc.create.vvtool.guideline.GuidelineHandler;
 import no.zenriro.hvrc.create.vvtool.snapshot.Thumbnail;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
@@ -255,6 +267,41 @@ class VerificationToolJobsTest {
         assertTrue(xml.contains("<attachment id=\"hall&#45;admin&#45;img&#45;"), xml);
         assertEquals(1, out.listFiles((d, n) -> n.endsWith(".jpg")).length, "the snapshot is fetched for the report");
         assertTrue(html.isFile());
+    }
+
+    @Test
+    @Order(5)
+    void ruleTagsSeparatedByTwoSpacesStillMatch() {
+        NeoWorldImpl world = tagWorld("desk,control", "display");
+        NeoTagSearchData search = new NeoTagSearchData("desk  control", "", NeoTagSearchData.TagCount.ALL, false);
+        List<NeoObject> found = new NeoTagSingleSearch(search, world).search();
+        assertEquals(1, found.size());
+        assertTrue(search.matches(found.get(0)));
+    }
+
+    @Test
+    @Order(6)
+    void regroupKeepsAResultWithoutObjects() {
+        NeoWorldImpl world = tagWorld("desk", "display");
+        RuleResultNode node = new RuleResultNode(new ExistsRule(), world);
+        for (NeoObject object : world.getAllObjects()) {
+            node.addRuleResult(new RuleResultLeaf(Rule.Status.GREEN, NeoRuleData.createMinimalRuleData(new Pair<>(object, null)), "found"));
+        }
+        // what BackgroundNoiseRule adds for the room's background noise
+        node.addRuleResult(new RuleResultLeaf(Rule.Status.RED, new NeoRuleData(), "Background noise level is too high"));
+        node.regroup();
+        assertEquals(3, node.getNumberOfChildResults());
+    }
+
+    /** A world of two top-level objects with these tags. */
+    private static NeoWorldImpl tagWorld(String... tags) {
+        World world = new World(new no.zenriro.hvrc.vreng.project.Project(null, null, new File[] {new File(".")}));
+        for (String tag : tags) {
+            SimulationObject object = SimulationObject.create(NeoComponent.class);
+            object.getComponent(NeoComponent.class).tags.set(tag);
+            world.addSimulationObject(object);
+        }
+        return new NeoWorldImpl(world, new BranchGroup());
     }
 
     private static AnnotatedGuideline openGuideline(String id) throws Exception {
