@@ -14,13 +14,16 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import org.jogamp.java3d.Appearance;
+import org.jogamp.java3d.BoundingBox;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Material;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
+import org.jogamp.java3d.View;
 import org.jogamp.java3d.utils.geometry.Box;
 import org.jogamp.java3d.utils.geometry.Primitive;
+import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,6 +32,7 @@ import org.junit.jupiter.api.Test;
 import no.zenriro.hvrc.navigation.navigation.viewpointtransition.FrameUpdateListener;
 import no.zenriro.hvrc.navigation.navigation.viewpointtransition.ViewpointTransition;
 import no.zenriro.hvrc.navigation.tools.NavigationMode;
+import no.zenriro.hvrc.navigation.tools.fittoview.j3d.J3DFitToView;
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.viewer.j3d.J3DGenericViewer;
 
@@ -117,6 +121,19 @@ class NavigationTest {
         assertEquals(-4.9 + 0.25, walked.z, 0.1, "stops avatar radius before the wall");
         assertTrue(collisions.get() > 0);
         switchMode(NavigationMode.FLY_NAVIGATION);
+    }
+
+    @Test
+    void centerViewMeasuresTheDistanceToTheGivenObject() {
+        J3DFitToView fitToView = new J3DFitToView(new View(), new TransformGroup());
+        fitToView.setTransitionTime(0);
+        BoundingBox box = new BoundingBox(new Point3d(-1, -1, -1), new Point3d(1, 1, 1));
+        Transform3D near = new Transform3D();
+        near.setTranslation(new Vector3d(0, 0, -10));
+        Transform3D far = new Transform3D();
+        far.setTranslation(new Vector3d(0, 0, -20));
+        assertEquals(10, fitToView.centerView(box, near, new Transform3D()), 1e-6);
+        assertEquals(20, fitToView.centerView(box, far, new Transform3D()), 1e-6);
     }
 
     /** Switches the navigation mode and waits for the animated view change to end. */
