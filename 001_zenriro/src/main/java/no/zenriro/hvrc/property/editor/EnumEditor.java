@@ -54,6 +54,7 @@ public class EnumEditor extends EditorPanel implements PropertyChangeListener, P
     this.value.setRenderer(listCellRenderer);
     this.value.addFocusListener(valueListener);
     this.value.addActionListener(valueListener);
+    this.value.addMouseWheelListener(valueListener);
     this.value.setModel(model);
 
     // initialisere verdier...
@@ -109,6 +110,7 @@ public class EnumEditor extends EditorPanel implements PropertyChangeListener, P
     @Override
     public Component getListCellRendererComponent(JList list, Object value, int index, boolean isSelected,
         boolean cellHasFocus) {
+      super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
       // A null value is shown as the localized "none" text instead of an empty cell.
       if (value == null) {
         setText(PropertyI18N.get("none"));
@@ -136,7 +138,7 @@ public class EnumEditor extends EditorPanel implements PropertyChangeListener, P
 
     public void mouseWheelMoved(MouseWheelEvent event) {
       int idx = value.getSelectedIndex() + event.getWheelRotation();
-      if (idx >= 0 && idx < value.getItemCount()) {
+      if (value.isEnabled() && idx >= 0 && idx < value.getItemCount()) {
         value.setSelectedIndex(idx);
       }
     }

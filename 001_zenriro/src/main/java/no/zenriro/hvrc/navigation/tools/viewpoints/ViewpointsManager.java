@@ -285,7 +285,7 @@ public abstract class ViewpointsManager {
 
         xml.append("<type>" + viewpoint.type + "</type>\n");
 
-        xml.append("<name>" + viewpoint.name + "</name>\n");
+        xml.append("<name>" + escapeXmlText(viewpoint.name) + "</name>\n");
 
         xml.append("<position>\n");
         float[] floats = viewpoint.getTransform().toFloats();
@@ -303,6 +303,16 @@ public abstract class ViewpointsManager {
         xml.append("</Viewpoint>\n");
 
         return xml.toString();
+    }
+
+    /**
+     * Escapes the characters that may not appear literally in XML text content.
+     */
+    private static String escapeXmlText(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
@@ -401,9 +411,8 @@ public abstract class ViewpointsManager {
      * Passes the event to all registered listeners.
      */
     protected void notifyListeners(ViewpointsManagerEvent event) {
-        // Listeners run in registration order on the caller's thread. A listener that adds or
-        // removes listeners during the call can make this iteration throw.
-        for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
+        // Listeners run in registration order on the caller's thread, over a copy of the list.
+        for (Iterator iterator = new ArrayList(listeners).iterator(); iterator.hasNext();) {
             ViewpointsManagerListener listener = (ViewpointsManagerListener) iterator.next();
             listener.setViewpointsManagerEvent(event);
         }

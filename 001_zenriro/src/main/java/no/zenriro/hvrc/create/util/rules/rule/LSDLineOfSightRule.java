@@ -167,6 +167,7 @@ public class LSDLineOfSightRule extends Rule implements PickableRuleDataVisualis
      * then makes one copy per matching LSD shape. The uncopied data is never added.
      */
     private void getRuleData(List<RuleData> results) {
+        NeoRuleData.destroyAll(results);
         results.clear();
 
         NeoTagSearchData target1Data = new NeoTagSearchData(
@@ -272,8 +273,8 @@ public class LSDLineOfSightRule extends Rule implements PickableRuleDataVisualis
         HashMap<LSDComponent, List<LSDShape>> lsdMap = new HashMap<LSDComponent, List<LSDShape>>();
 
         // split tags at every space
-        String[] reqTags = requiredTags.trim().split(" ");
-        String[] optTags = optionalTags.trim().split(" ");
+        String[] reqTags = requiredTags.trim().split(" +");
+        String[] optTags = optionalTags.trim().split(" +");
 
         boolean hasANDRequirement = numRequiredMatchingOptionalTags == NeoTagSearchData.TagCount.NONE;
 

@@ -88,7 +88,7 @@ public class SnapshotViewer extends JDialog {
 		jPanel1.setVisible(true);
 		jPanel1.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		jPanel1.add(jLabel);
-		jPanel1.setSize(new Dimension(ic.getIconWidth(), ic.getIconHeight() + buttonHeight));
+		jPanel1.setSize(new Dimension(Math.max(ic.getIconWidth(), 420), ic.getIconHeight() + buttonHeight));
 		jLabel.setIcon(ic);
 		jLabel.setVisible(true);
 		this.setLocation(new Point(50, 50));
@@ -208,7 +208,7 @@ public class SnapshotViewer extends JDialog {
 		int w = jFileChooser.showSaveDialog(this);
 		if (w == JFileChooser.APPROVE_OPTION) {
 			// The directory is remembered only when the user approves.
-			lastDirectory = jFileChooser.getCurrentDirectory();
+			lastDirectory = jFileChooser.getSelectedFile().getAbsoluteFile().getParentFile();
 			String dirPath = lastDirectory.getPath();
 			String filename = jFileChooser.getSelectedFile().getName();
 			// An empty name falls back to the default name. Any other name without a lowercase
