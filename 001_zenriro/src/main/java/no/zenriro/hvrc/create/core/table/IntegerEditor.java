@@ -97,16 +97,9 @@ public class IntegerEditor extends AbstractCellEditor implements
 		 * )
 		 */
 		public void actionPerformed(ActionEvent arg0) {
-			Integer oldValue = currentValue;
-			// Input that cannot be parsed keeps the previous value. Editing stops either way, so
-			// the table always receives a value.
-			try {
-				currentValue = Integer.parseInt(textField.getText());
-			} catch (NumberFormatException e) {
-				currentValue = oldValue;
-			} finally {
-				fireEditingStopped();
-			}
+			// getCellEditorValue reads the typed text, keeping the previous value when it cannot
+			// be parsed. Editing stops either way, so the table always receives a value.
+			fireEditingStopped();
 		}
 	}
 }

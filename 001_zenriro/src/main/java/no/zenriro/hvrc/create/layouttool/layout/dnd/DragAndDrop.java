@@ -486,8 +486,6 @@ public class DragAndDrop implements DropTargetListener {
                 	addModelObject(lah.getManagedCopy(f), selection,
                         lah);
                 }
-                // Continues with the remaining dropped files.
-                continue;
             }
         }
         // A failed import fails the drop once the remaining files have been handled.

@@ -35,7 +35,7 @@ public class ShowWallPropertiesAction extends AbstractAction
         // The dialog is modal, so setVisible below blocks until it is hidden. This call must come
         // before setVisible.
         propertiesDialog.setModal(true);
-        // Closing hides the dialog rather than disposing it.
+        // Closing hides the dialog; it is disposed once the modal setVisible returns.
         propertiesDialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
         propertiesDialog.setVisible(true);
         propertiesDialog.dispose();

@@ -168,7 +168,6 @@ public class LayoutSaverHandler implements LightEnableListener {
                 StringBuilder sb = new StringBuilder(message);
                 log.log(Level.FINE, "Exporting Layout through server");
                 writer.write(sb.toString());
-                writer.close();
               }
 
               //
