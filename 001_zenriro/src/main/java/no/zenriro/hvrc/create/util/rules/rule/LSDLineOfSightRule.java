@@ -272,7 +272,7 @@ public class LSDLineOfSightRule extends Rule implements PickableRuleDataVisualis
     ) {
         HashMap<LSDComponent, List<LSDShape>> lsdMap = new HashMap<LSDComponent, List<LSDShape>>();
 
-        // split tags at every space
+        // split tags at every run of spaces
         String[] reqTags = requiredTags.trim().split(" +");
         String[] optTags = optionalTags.trim().split(" +");
 

@@ -340,10 +340,6 @@ public class ManikinViewConeRule extends Rule implements PickableRuleDataVisuali
     private String getIntersectionMessage(IntersectionType intersectionType){
         StringBuilder sb = new StringBuilder();
         sb.append("Is ");
-        if (intersectionType == IntersectionType.FULL || intersectionType == IntersectionType.PARTLY || intersectionType == IntersectionType.NONE)
-            sb.append("");
-        else
-            sb.append("not ");
         sb.append(getHumanReadable(intersectionType));
         sb.append(" inside view cone.");
         return sb.toString();

@@ -299,14 +299,7 @@ public class RuleListEditor implements PropertyChangeListener
             dialog.setTitle(getTitleForDialog());
             ruleEditor.getPanelInDialog(owner).setTitle(getTitleForRuleEditorDialog());
         }
-        else if (evt.getSource() == ruleSet.readOnly)
-        {
-            add.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());
-            remove.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());
-
-            updateTitles();
-        }
-        else if (evt.getSource() == ruleSet.isLocked)
+        else if (evt.getSource() == ruleSet.readOnly || evt.getSource() == ruleSet.isLocked)
         {
             // Add and remove stay enabled only while the set is neither locked nor read-only.
             add.setEnabled(!ruleSet.isLocked.get() && !ruleSet.readOnly.get());

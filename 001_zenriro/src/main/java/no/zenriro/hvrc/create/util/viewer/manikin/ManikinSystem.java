@@ -2,8 +2,10 @@ package no.zenriro.hvrc.create.util.viewer.manikin;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -146,7 +148,7 @@ public class ManikinSystem extends SimulationSystem {
   public final List<String> manikinIds = new CopyOnWriteArrayList<>();
 
   // the default non live manikins, id -> info
-  private final HashMap<String, ManikinInfo> manikins = new HashMap<>();
+  private final Map<String, ManikinInfo> manikins = Collections.synchronizedMap(new HashMap<>());
 
   // store the bounding boxes for each default ManikinSG
   private final HashMap<String, BBox> bboxMap = new HashMap<>();
@@ -221,7 +223,7 @@ public class ManikinSystem extends SimulationSystem {
    */
   public ManikinInfo getManikinInfo(String manikinId, boolean shouldReturnManikinForView) {
     // Falls back to the dummy for unknown ids, so this method does not itself return null.
-    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
+    ManikinInfo manikinInfo = manikins.get(manikinId);
 
     // Use dummy manikin info if none is found.
     if (manikinInfo == null) {
@@ -277,7 +279,7 @@ public class ManikinSystem extends SimulationSystem {
     if (bboxMap.containsKey(manikinId) == false) {
       // Cached per id, including the empty box used for an unknown id. A manikin registered after
       // that lookup keeps the empty box until the stored manikins are cleared.
-      ManikinInfo mInfo = getStoredManikinInfo(manikinId);
+      ManikinInfo mInfo = manikins.get(manikinId);
       BBox bbox;
       if (mInfo != null) {
         // Measured on the stored default scene graph, not on a clone.
@@ -398,7 +400,7 @@ public class ManikinSystem extends SimulationSystem {
           if (config.getSittingId().equals("")) {
             config.setSittingId(config.name + "_sitting_" + i);
           }
-          if (containsManikinId(config.getStandingId()) == false) {
+          if (manikins.containsKey(config.getStandingId()) == false) {
             // The first archive that resolves the URL wins. If none resolves it, that pose is not
             // registered.
             for (Archive ar : archives) {
@@ -415,15 +417,13 @@ public class ManikinSystem extends SimulationSystem {
                 if (CREATEVersion.DEBUG) {
                   System.out.println("added: " + config.getStandingId() + " - standing");
                 }
-                synchronized (manikins) {
-                  manikins.put(config.getStandingId(), manikinInfo);
-                }
+                manikins.put(config.getStandingId(), manikinInfo);
                 break;
               }
             }
           }
           // A config whose sitting id equals its standing id registers only the standing model.
-          if (containsManikinId(config.getSittingId()) == false) {
+          if (manikins.containsKey(config.getSittingId()) == false) {
             for (Archive ar : archives) {
               URL url = ar.toURL(new RelativePath(config.getSittingUrl(), FileType.MODEL));
               if (url != null) {
@@ -438,9 +438,7 @@ public class ManikinSystem extends SimulationSystem {
                 if (CREATEVersion.DEBUG) {
                   System.out.println("added: " + config.getSittingId() + " - sitting");
                 }
-                synchronized (manikins) {
-                  manikins.put(config.getSittingId(), manikinInfo);
-                }
+                manikins.put(config.getSittingId(), manikinInfo);
                 break;
               }
             }
@@ -519,7 +517,7 @@ public class ManikinSystem extends SimulationSystem {
    * The first registration of an id wins, and later calls with the same id do nothing.
    */
   public void registerManikinInfo(String id, String name, String url) {
-    if (containsManikinId(id) == false) {
+    if (manikins.containsKey(id) == false) {
       manikinIds.add(id);
       ManikinSG manikinSG = null;
       if (manikinLoader != null) {
@@ -534,9 +532,7 @@ public class ManikinSystem extends SimulationSystem {
       }
 
       ManikinInfo manikinInfo = new ManikinInfo(id, name, url, manikinSG, null);
-      synchronized (manikins) {
-        manikins.put(id, manikinInfo);
-      }
+      manikins.put(id, manikinInfo);
     }
   }
 
@@ -549,7 +545,7 @@ public class ManikinSystem extends SimulationSystem {
   public List<String> getManikinNames() {
     List<String> manikinInfos = new ArrayList<>();
     for (String id : manikinIds) {
-      ManikinInfo info = getStoredManikinInfo(id);
+      ManikinInfo info = manikins.get(id);
       if (info != null) {
         manikinInfos.add(info.name);
       }
@@ -558,15 +554,7 @@ public class ManikinSystem extends SimulationSystem {
   }
 
   public boolean containsManikinId(String manikinId) {
-    synchronized (manikins) {
-      return manikins.containsKey(manikinId);
-    }
-  }
-
-  private ManikinInfo getStoredManikinInfo(String manikinId) {
-    synchronized (manikins) {
-      return manikins.get(manikinId);
-    }
+    return manikins.containsKey(manikinId);
   }
 
 
@@ -582,7 +570,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return a shoulder transform
    */
   public Mat4 getShoulderTransformLocal(String manikinId) {
-    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
+    ManikinInfo manikinInfo = manikins.get(manikinId);
     if (manikinInfo == null) {
       return new Mat4();
     }
@@ -603,7 +591,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return a shoulder transform
    */
   public Mat4 getShoulderTransformLocal(String manikinId, ShoulderType shoulderType) {
-    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
+    ManikinInfo manikinInfo = manikins.get(manikinId);
     if (manikinInfo == null) {
       return new Mat4();
     }
@@ -635,7 +623,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return an eye transform
    */
   public Mat4 getEyeTransformLocal(String manikinId) {
-    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
+    ManikinInfo manikinInfo = manikins.get(manikinId);
     if (manikinInfo == null) {
       return new Mat4();
     }
@@ -671,7 +659,7 @@ public class ManikinSystem extends SimulationSystem {
    * @return the distance the manikin can reach front with one arm fully outstretched
    */
   public float getReachDistance(String manikinId) {
-    ManikinInfo manikinInfo = getStoredManikinInfo(manikinId);
+    ManikinInfo manikinInfo = manikins.get(manikinId);
     if (manikinInfo != null) {
       // The result is narrowed to float.
       return (float) Manikin.getReachDistance(manikinInfo.manikinSG);
@@ -691,9 +679,7 @@ public class ManikinSystem extends SimulationSystem {
     setRuleManikin(new ManikinConfig("", false, "", ""));
     manikinSystemListeners.clear();
     manikinIds.clear();
-    synchronized (manikins) {
-      manikins.clear();
-    }
+    manikins.clear();
     bboxMap.clear();
   }
 
@@ -702,9 +688,7 @@ public class ManikinSystem extends SimulationSystem {
     setRuleManikin(new ManikinConfig("", true, "", ""));
     setRuleManikin(new ManikinConfig("", false, "", ""));
     manikinIds.clear();
-    synchronized (manikins) {
-      manikins.clear();
-    }
+    manikins.clear();
     bboxMap.clear();
   }
 

@@ -219,16 +219,14 @@ public final class OffscreenImageCapture {
         gct.setStencilSize(8);
 
         boolean jogl = false;
-        boolean implicitAntialiasing = false;
         String renderer = null;
 
         // Check renderer for workaround.
         try {
             // If j3d.rend is unset, equalsIgnoreCase throws and is caught. The renderer stays
-            // null, and both flags stay false.
+            // null, and jogl stays false.
             renderer = System.getProperty("j3d.rend");
             jogl = renderer.equalsIgnoreCase("jogl");
-            implicitAntialiasing = (new Boolean(System.getProperty("j3d.implicitAntialiasing"))).booleanValue();
         } catch (Exception e) {
             System.err.println("OffscreenImageCapture: No J3D renderer set.");
         }
@@ -236,8 +234,6 @@ public final class OffscreenImageCapture {
         // On Windows with JOGL or no renderer set, scene antialiasing is not requested at all.
         if (HostPlatform.isWindows() && (jogl || renderer == null)) {
             System.err.println("Applied antialiasing workaround for JOGL on Windows");
-        } else if (implicitAntialiasing) {
-            gct.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
         } else {
             gct.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
         }

@@ -88,7 +88,6 @@ public class SnapshotViewer extends JDialog {
 		jPanel1.setVisible(true);
 		jPanel1.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		jPanel1.add(jLabel);
-		jPanel1.setSize(new Dimension(Math.max(ic.getIconWidth(), 420), ic.getIconHeight() + buttonHeight));
 		jLabel.setIcon(ic);
 		jLabel.setVisible(true);
 		this.setLocation(new Point(50, 50));
@@ -102,6 +101,7 @@ public class SnapshotViewer extends JDialog {
 		if (width < minWidth) {
 			width = minWidth;
 		}
+		jPanel1.setSize(new Dimension(width, ic.getIconHeight() + buttonHeight));
 		this.setSize(new Dimension(width, ic.getIconHeight() + buttonHeight));
 		this.getContentPane().add(jPanel1);
 		JPanel buttonsPanel = new JPanel();

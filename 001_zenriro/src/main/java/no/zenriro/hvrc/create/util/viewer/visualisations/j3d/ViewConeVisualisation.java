@@ -120,9 +120,7 @@ public class ViewConeVisualisation implements NeoVisualisation {
 
         Mat4 scaled = new Mat4(viewCone.getWorldTransform());
         scaled.setScale(size[0]);
-        Matrix4f worldTransform = new Matrix4f();
-        scaled.get(worldTransform);
-        viewCone.setWorldTransform(worldTransform);
+        viewCone.setWorldTransform(scaled.getMatrix4f());
 	}
 
 	@Override

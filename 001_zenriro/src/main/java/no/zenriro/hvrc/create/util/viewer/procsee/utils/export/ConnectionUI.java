@@ -9,7 +9,6 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 import net.miginfocom.swing.MigLayout;
@@ -63,21 +62,16 @@ public class ConnectionUI {
 				final String funcAppName = functionsAppName.getText();
 				// The connection is created here, before the dialog closes.
 				// procSeeSystem is set before showDialog returns.
-				new Runnable(){
-					public void run(){
-						ProcSeeConnection conn = new ProcSeeConnection();
-						// Both listeners are registered before connect, so neither misses the
-						// connect event.
-						conn.addConnectionStateListener(listener);
-						procSeeSystem = new ProcSeeSystem();
-						procSeeSystem.setFunctionsAppName(funcAppName);
-						// The connection is set silently so it is not opened with the debug
-						// defaults. The entered values are used below.
-						procSeeSystem.setConnectionSilent(conn);
-						conn.connect(rtm, appName, pClass);
-						
-					}
-				}.run();
+				ProcSeeConnection conn = new ProcSeeConnection();
+				// Both listeners are registered before connect, so neither misses the
+				// connect event.
+				conn.addConnectionStateListener(listener);
+				procSeeSystem = new ProcSeeSystem();
+				procSeeSystem.setFunctionsAppName(funcAppName);
+				// The connection is set silently so it is not opened with the debug
+				// defaults. The entered values are used below.
+				procSeeSystem.setConnectionSilent(conn);
+				conn.connect(rtm, appName, pClass);
 				jDialog.dispose();
 			}
 		});	
