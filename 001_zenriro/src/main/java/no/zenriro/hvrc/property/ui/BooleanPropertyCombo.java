@@ -35,8 +35,7 @@ public class BooleanPropertyCombo extends JComboBox implements PropertyChangeLis
         addFocusListener(this);
         addActionListener(this);
         setModel(model);
-        setSelectedIndex(property.get() ? 0 : 1);
-        PropertyOwnerUtils.applyReadOnly(property, this);
+        propertyChange(null);
     }
 
     @Override

@@ -3,6 +3,7 @@ package no.zenriro.hvrc.property.ui;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JList;
@@ -106,7 +107,7 @@ public class JListChoiceBinding implements ListSelectionListener, PropertyChange
         List<PropertyChoice> elements = UIUtils.getListModelElements(value.getModel(), PropertyChoice.class);
         for (PropertyChoice choice : elements) {
             // Compared by equals, and the first match wins.
-            if (choice.value == propertyValue || (choice.value != null && choice.value.equals(propertyValue))) {
+            if (Objects.equals(choice.value, propertyValue)) {
                 value.setSelectedValue(choice, true);
                 break;
             }

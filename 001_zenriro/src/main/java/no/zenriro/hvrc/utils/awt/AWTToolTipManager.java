@@ -3,7 +3,6 @@ package no.zenriro.hvrc.utils.awt;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Point;
 import java.awt.Window;

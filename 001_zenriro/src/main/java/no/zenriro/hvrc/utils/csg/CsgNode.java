@@ -102,8 +102,7 @@ public abstract class CsgNode extends DefaultPropertyOwner implements Transforma
     public void setLocalTransform(Transform3D m) {
         Vec3 rot = rotation.get();
         if (!Mat4.getQuat4f(Mat4.fromEulerDeg(rot)).equals(Mat4.getQuat4f(m))) {
-            rot = new Vec3();
-            rot.set(Mat4.getEulerDeg(m));
+            rot = Mat4.getEulerDeg(m);
             rotation.set(rot);
         }
         scale.set(Mat4.getScale(m));

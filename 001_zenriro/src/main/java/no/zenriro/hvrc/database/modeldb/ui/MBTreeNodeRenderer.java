@@ -145,15 +145,4 @@ class MBTreeNodeRenderer extends DefaultTreeCellRenderer {
     	    folderIcon = UIManager.getIcon("FileView.directoryIcon");
     	}
     }
-
-    /** Returns an ImageIcon, or null if the path was invalid. */
-    private ImageIcon createImageIcon(String path) {
-        java.net.URL imgURL = getClass().getResource(path);
-        if (imgURL != null) {
-            return new ImageIcon(imgURL);
-        } else {
-            System.err.println("Couldn't find icon: " + path);
-            return null;
-        }
-    }
 }

@@ -133,14 +133,11 @@ public class J3DOffScreenImageCapture {
 		template.setStencilSize(8);
 
 		boolean isJogl = false;
-		boolean implicitAntialiasing = false;
 		String rendererName = null;
 		try {
 			rendererName = System.getProperty("j3d.rend");
-			// If j3d.rend is unset, this throws NullPointerException and is caught. The next line
-			// then never runs, so implicitAntialiasing stays false.
+			// If j3d.rend is unset, this throws NullPointerException and is caught.
 			isJogl = rendererName.equalsIgnoreCase("jogl");
-			implicitAntialiasing = Boolean.valueOf(System.getProperty("j3d.implicitAntialiasing"));
 		}
 		catch (Exception e) {
 			System.err.println("OffscreenImageCapture: No J3D renderer set.");
@@ -149,9 +146,6 @@ public class J3DOffScreenImageCapture {
 		if (HostPlatform.isWindows() && (isJogl || rendererName == null)) {
 			// Antialiasing must not be enabled for 3D when doing off-screen capture using JOGL on Windows
 			System.err.println("Applied antialiasing workaround for JOGL on Windows");
-		}
-		else if (implicitAntialiasing) {
-			template.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);
 		}
 		else {
 			template.setSceneAntialiasing(GraphicsConfigTemplate3D.PREFERRED);

@@ -90,7 +90,7 @@ public class DBManager implements IDBManager {
         Number maxVersion = (Number) q.uniqueResult();
         long version = (maxVersion == null ? 0 : maxVersion.longValue()) + 1;
         System.out.println("VERSION FOR NEW ITEM: " + name + ": " + version);
-        // The count and the insert run in separate transactions.
+        // The version query and the insert run in separate transactions.
         session.getTransaction().commit();
 
         // The session is looked up again after commit rather than reused, since it may no longer
