@@ -472,6 +472,7 @@ public class DragAndDrop implements DropTargetListener {
 	        		addModelObject(archiveOnServer, selection, lah);
 	        		
             	} catch (Exception exc) {
+            		exc.printStackTrace();
             		failure = exc;
             	}		        
 
