@@ -179,7 +179,7 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 			indexURL = URLUtils.createURL(indexURLString);
 			conn = indexURL.openConnection();
 			String content = TextUtils.getTextContentFromURL(conn);
-			StringTokenizer tok = new StringTokenizer(content == null ? "" : content, "\n");
+			StringTokenizer tok = new StringTokenizer(content, "\n");
 			// The reply has two header lines (the set name, then one unused line) followed by
 			// five-line records. For example, 12 lines give 2 guidelines, and fewer than 7 lines
 			// give none.

@@ -89,7 +89,6 @@ public class ManikinDialog extends JDialog {
     int prevSelectedManikinIndex = lastSelectedManikinIndex;
 
     initComponents();
-    setModal(modal);
     
     // Make sure focus is passed from the combo box to the ok button 
     Container contentPane = getContentPane();
@@ -139,7 +138,6 @@ public class ManikinDialog extends JDialog {
     ResourceBundle res = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/manikin/manikin");
 
     setTitle(res.getString("Manikin_Chooser"));
-    setModal(true);
     setResizable(false);
     addWindowListener(new WindowAdapter() {
       @Override

@@ -124,10 +124,6 @@ public class POStairLShape extends DefaultPropertyOwner implements ParametricObj
 		root.addChild(SGUtils.wrapInBrancGroup(tgBox));
 	}
 
-	private boolean isInitialised() {
-		return root.isLive();
-	}
-
 	@Override
 	public void setDimension(final Vec3 dim) {
 		// dim must not be null. The smaller side is split one third to stepWidth and two thirds to

@@ -100,10 +100,6 @@ public class POStairUShape
         root.addChild(SGUtils.wrapInBrancGroup(landingTG));
     }
 
-    private boolean isInitialised() {
-        return root.isLive();
-    }
-
     @Override
     public void setDimension(Vec3 d) {
         // Keeps the current step width unless two flights would be wider than d.x, then each takes

@@ -16,11 +16,11 @@ public class LatheSector extends Primitive {
     private float height;
     private float angle;
 	
-	public static final int BOTTOM = 3;
-	public static final int TOP    = 4;
-	public static final int LEFT   = 1;
-    public static final int RIGHT  = 2;
-    public static final int ARC    = 0;
+	public static final int BOTTOM = Geometry3DLathe.BOTTOM;
+	public static final int TOP    = Geometry3DLathe.TOP;
+	public static final int LEFT   = Geometry3DLathe.LEFT;
+    public static final int RIGHT  = Geometry3DLathe.RIGHT;
+    public static final int ARC    = Geometry3DLathe.BODY;
     
     public LatheSector() {
     	this(1f, .1f, 90f);
