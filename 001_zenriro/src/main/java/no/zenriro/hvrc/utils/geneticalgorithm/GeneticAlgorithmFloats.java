@@ -3,8 +3,10 @@ package no.zenriro.hvrc.utils.geneticalgorithm;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -250,7 +252,7 @@ public class GeneticAlgorithmFloats {
                 for (int i = 0; i < few; i++) {
                     int index = (int) (Math.random() * candidate.length);
                     double modification = (Math.random() - 0.5) * 0.2;
-                    candidate[index] = (float) Math.max(maxClampValue, candidate[index] + candidate[i] * modification);
+                    candidate[index] = (float) Math.max(maxClampValue, candidate[index] + candidate[index] * modification);
                 }
             } else if (mutateSelector < 0.3) {
                 mutateType = 3;
@@ -295,15 +297,16 @@ public class GeneticAlgorithmFloats {
                 List<Integer> largestErrorPositions = new ArrayList<>();
                 for (int i = 0; i < correctResult.length; i++) {
                     float error = correctResult[i] - outputs[i];
-                    // Keeps every output whose error is above 90% of the largest in magnitude.
-                    // largestError ends up as the last such error, which may change its sign.
-                    if (Math.abs(error) > 0.9 * Math.abs(largestError)) {
+                    // Keeps every output whose error has the sign of the largest and is above 90% of it
+                    // in magnitude. largestError ends up as the last such error, with the same sign.
+                    if (Math.abs(error) > 0.9 * Math.abs(largestError) && Math.signum(error) == Math.signum(largestError)) {
                         largestError = error;
                         largestErrorPositions.add(i);
                     }
                 }
 
                 Set<Integer> inputsCausedLargestError = new HashSet<>();
+                Map<Integer, Integer> errorPositionOfInput = new HashMap<>();
                 for (Integer largestErrorPosition : largestErrorPositions) {
                     // check which source probably was responsible for this error (with greatest unitResponse)
                     int inputPosition = 0;
@@ -318,11 +321,13 @@ public class GeneticAlgorithmFloats {
                         }
                     }
                     inputsCausedLargestError.add(inputPosition);
+                    errorPositionOfInput.put(inputPosition, largestErrorPosition);
                 }
 
                 double factor = Math.random();
                 for (Integer inputPosition : inputsCausedLargestError) {
-                    float unitResponse = unitResponses[inputPosition][largestErrorPositions.get(0)];
+                    int errorPosition = errorPositionOfInput.get(inputPosition);
+                    float unitResponse = unitResponses[inputPosition][errorPosition];
 
                     // unitResponse is too dark or didn't have any effect. Don't change it in this way.
                     if (unitResponse == 0) continue;
