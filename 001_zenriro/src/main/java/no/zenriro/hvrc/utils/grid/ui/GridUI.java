@@ -94,6 +94,8 @@ public final class GridUI extends JPanel {
         // Every change is written to the grid at once, including values set by update(). Cancel
         // therefore restores oldSpacing rather than discarding edits.
         gridDist.addChangeListener(e -> {
+            if (GridUI.this.grid == null)
+                return;
             double value = (Double)gridDist.getValue();
             // Unit 1 means the UI shows feet
             if (UnitConverter.getUnit() == 1)
@@ -231,6 +233,8 @@ public final class GridUI extends JPanel {
         JSpinner spinner = new JSpinner(doubleSpinnerModel);
         spinner.setPreferredSize(new Dimension(75, 24));
         spinner.addChangeListener(e -> {
+            if (grid == null)
+                return;
             double value = (Double) spinner.getValue();
             if (UnitConverter.getUnit() == 1)
                 value = UnitConverter.toMetres(value);
@@ -429,6 +433,13 @@ public final class GridUI extends JPanel {
         gridDist.setEnabled(e);
         
         colorButton.setEnabled(e);
+        
+        gridXLabel.setEnabled(e);
+        gridX.setEnabled(e);
+        gridYLabel.setEnabled(e);
+        gridY.setEnabled(e);
+        gridZLabel.setEnabled(e);
+        gridZ.setEnabled(e);
         
         // Set enabled on the buttons
         okButton.setEnabled(e);
