@@ -304,10 +304,13 @@ public class AboutDialog extends JDialog implements ActionListener, ClipboardOwn
                     File f = new File(path + File.separator + filename);
                     fos = new FileOutputStream(f);
                     os = fos;
-                    // Writes the plain-text form of the details, not the HTML shown in the label.
-                    os.write(detailTextString.getBytes());
-                    os.flush();
-                    os.close();
+                    try {
+                        // Writes the plain-text form of the details, not the HTML shown in the label.
+                        os.write(detailTextString.getBytes());
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                 } catch (IOException ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(),
                             ResourceBundle.getBundle("no/zenriro/hvrc/utils/utils").getString("Error"),
