@@ -65,7 +65,7 @@ public class HTMLPanel extends JPanel implements HyperlinkListener
             // null and the panel is built empty instead of the constructor throwing.
             URI uri = new URI(location);
             url = uri.toURL();
-        } catch (URISyntaxException | MalformedURLException e) {
+        } catch (URISyntaxException | MalformedURLException | IllegalArgumentException e) {
             System.err.println("Failed to open URL: " + location);
             url = null;
         }
@@ -115,9 +115,11 @@ public class HTMLPanel extends JPanel implements HyperlinkListener
         } catch (MalformedURLException e) {
             System.err.println("Malformed URL: " + e);
             html = new JEditorPane();
+            html.setContentType("text/html");
         } catch (IOException e) {
             System.err.println("IO Exception : " + e);
             html = new JEditorPane();
+            html.setContentType("text/html");
         }
 
         // listen for hyperlink update
