@@ -119,12 +119,13 @@ public final class LogPanel extends JPanel implements ActionListener, ClipboardO
                     File file = new File (dir + File.separator + filename);
                     // FileOutputStream truncates an existing file, so a file with the same name is
                     // overwritten without asking.
-                    FileOutputStream out = new FileOutputStream(file);
-                    // getBytes uses the platform default charset, so the saved encoding depends on
-                    // the host.
-                    out.write (logger.getText().getBytes());
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(file)) {
+                        // getBytes uses the platform default charset, so the saved encoding depends on
+                        // the host.
+                        out.write (logger.getText().getBytes());
+                        out.flush();
+                        out.close();
+                    }
                 } catch (IOException e)  {
                     JOptionPane.showMessageDialog (this, e.getMessage(), ResourceBundle.getBundle("no/zenriro/hvrc/utils/utils").getString("Error"), JOptionPane.ERROR_MESSAGE);
                 }
