@@ -242,9 +242,10 @@ public final class TitledPanel extends JPanel
 
         // Bevel the panel from above
         Paint paint = new GradientPaint (0, 0, bgCol, 0, h, fgCol);
+        Paint oldPaint = ((Graphics2D) g).getPaint();
         ((Graphics2D) g).setPaint (paint);
         ((Graphics2D) g).fillRect (0, 0, w, h);
-        ((Graphics2D) g).setPaint (((Graphics2D) g).getPaint());
+        ((Graphics2D) g).setPaint (oldPaint);
     }
 
 }

@@ -8,6 +8,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
+import java.awt.Paint;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
@@ -232,12 +233,13 @@ public class IconPanel extends JPanel implements MouseListener {
 		// semi-transparent background at the top to fully transparent at the bottom.
 		if (defaultIconBackgroundColor != Color.WHITE && this instanceof ModelIcon) {
 			
+			Paint oldPaint = g2d.getPaint();
 			g2d.setPaint(new GradientPaint(0f, 0f,
 					iconBackgrounColorSemiTransparent,
                     0f, totalIconWidth,
                     colorWhiteTransparent));
 			g2d.fillRect(0, 0, totalIconWidth, totalIconWidth);
-			g2d.setPaint(g2d.getPaint());
+			g2d.setPaint(oldPaint);
 		}
 
 		if (this.showIconText) {
