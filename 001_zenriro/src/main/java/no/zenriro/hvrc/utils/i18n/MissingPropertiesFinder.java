@@ -75,9 +75,9 @@ public class MissingPropertiesFinder {
 	 * reported as missing.
 	 */
 	private static Properties load(File file){
-		try{
+		try(FileInputStream in = new FileInputStream(file)){
 			Properties p = new Properties();
-			p.load(new FileInputStream(file));
+			p.load(in);
 			return p;
 		}catch(Exception e){
 			return new Properties();
