@@ -105,7 +105,7 @@ public class ImageUtil {
 		try {
 			// JPEG is written at maximum quality. Images not already TYPE_INT_RGB are converted
 			// first, for example the TYPE_INT_ARGB output of scale().
-			if(ext.equalsIgnoreCase("jpg")){
+			if(ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg")){
 			    iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			    iwp.setCompressionQuality(1.0f);
 			    if (image.getType() != BufferedImage.TYPE_INT_RGB) {
@@ -115,15 +115,18 @@ public class ImageUtil {
 			
 		    writer.setOutput(ios);
 		    writer.write(null, new IIOImage(image, null, null), iwp);
-		    writer.dispose();
     	} catch (UnsupportedOperationException e) {
     		System.err.println("ImageUtil: saveImage() Unsupported image operation detected. Attempting fallback write-method.");
     		ImageIO.write(image, ext, ios);
-		} 
-    
-	    // The stream is flushed and closed after either write path.
-	    ios.flush();
-	    ios.close();
+		} finally {
+		    writer.dispose();
+		    // The stream is flushed and closed after either write path.
+		    try {
+		        ios.flush();
+		    } finally {
+		        ios.close();
+		    }
+		}
 	}
 	
 	public static void saveImage(BufferedImage image, String path) throws IOException {		
