@@ -248,7 +248,9 @@ public class Intersection {
 
         // The normal is copied before normalizing, so the caller's plane tuple is not touched.
         Vector3f planeNormal = new Vector3f(plane.x, plane.y, plane.z);
+        float normalLength = planeNormal.length();
         TupleUtil.normalize(planeNormal);
+        ray = new Vector3f(ray);
         TupleUtil.normalize(ray);
 
         // Only an exact zero is rejected; a nearly parallel ray passes this check and yields a
@@ -261,7 +263,7 @@ public class Intersection {
 
         // This solves n·(o + t·d) + w = 0 for t. Plane (0, 0, 1, -2), origin (0, 0, 0) and ray (0,
         // 0, 1) give denominator 1, fraction -(0 - 2) / 1 = 2 and hit (0, 0, 2).
-        float fraction = -(TupleUtil.dot(planeNormal, new Vector3f(rayOrigin)) + plane.w) / denominator;
+        float fraction = -(TupleUtil.dot(planeNormal, new Vector3f(rayOrigin)) + plane.w / normalLength) / denominator;
 
         // A fraction of 0 is accepted, so an origin lying on the plane returns a point equal to
         // the origin.
@@ -379,7 +381,7 @@ public class Intersection {
      */
     public static boolean triangleTriangleIntersection(Tuple3f[] triangleA, Tuple3f[] triangleB) {
         // The method rejects early when one triangle's vertices all lie strictly on one side of
-        // the other's plane. It handles the coplanar case by vertex containment. Otherwise it
+        // the other's plane. It handles the coplanar case by vertex containment and in-plane overlap. Otherwise it
         // compares the segments each triangle cuts from the other's plane along the line where the
         // planes meet.
         if (triangleA == null || triangleB == null || triangleA.length < 3 || triangleB.length < 3) {
@@ -457,8 +459,8 @@ public class Intersection {
             }
         }
 
-        // triangles are lying in plane of each other, so it is enough to test whether a
-        // vertex of one triangle is enclosed in the other triangle or vice-versa
+        // triangles are lying in plane of each other, so test whether a vertex of one
+        // triangle is enclosed in the other or whether their areas overlap in the plane
         if (mods != null && mods.length == 3 && mods[0] == 0 && mods[1] == 0 && mods[2] == 0) {
             // This is reached only when all of A's vertices lie on B's plane. Containment is
             // strict, so a vertex on the other triangle's edge does not count.
@@ -474,7 +476,7 @@ public class Intersection {
                 }
             }
 
-            return false;
+            return coplanarTrianglesOverlap(triangleA, triangleB);
         }
 
         Vector3f direction = new Vector3f();
@@ -605,6 +607,42 @@ public class Intersection {
         // true. If every cut point was null, the interval stays [+inf, -inf] and the test is
         // false.
         return edgeA[0] <= edgeB[1] && edgeA[1] >= edgeB[0];
+    }
+
+    /**
+     * Check if two coplanar triangles overlap with positive area, using the in-plane edge normals
+     * of both triangles as separating axes. Triangles that only touch do not overlap.
+     */
+    private static boolean coplanarTrianglesOverlap(Tuple3f[] triangleA, Tuple3f[] triangleB) {
+        Vector3f edge = new Vector3f();
+        Vector3f other = new Vector3f();
+        Vector3f normal = new Vector3f();
+        edge.sub(triangleA[1], triangleA[0]);
+        other.sub(triangleA[2], triangleA[0]);
+        normal.cross(edge, other);
+
+        Vector3f axis = new Vector3f();
+        Tuple3f[][] triangles = new Tuple3f[][]{triangleA, triangleB};
+        for (Tuple3f[] triangle : triangles) {
+            for (int i = 0; i < 3; i++) {
+                edge.sub(triangle[(i + 1) % 3], triangle[i]);
+                axis.cross(edge, normal);
+                float minA = Float.POSITIVE_INFINITY, maxA = Float.NEGATIVE_INFINITY;
+                float minB = Float.POSITIVE_INFINITY, maxB = Float.NEGATIVE_INFINITY;
+                for (int k = 0; k < 3; k++) {
+                    float a = axis.x * triangleA[k].x + axis.y * triangleA[k].y + axis.z * triangleA[k].z;
+                    float b = axis.x * triangleB[k].x + axis.y * triangleB[k].y + axis.z * triangleB[k].z;
+                    minA = Math.min(minA, a);
+                    maxA = Math.max(maxA, a);
+                    minB = Math.min(minB, b);
+                    maxB = Math.max(maxB, b);
+                }
+                if (maxA <= minB || maxB <= minA) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     /**
@@ -830,8 +868,8 @@ public class Intersection {
 
         // These arrays are reused for every triangle pair; triangleTriangleIntersection only reads
         // them.
-        Tuple3f[] triA = new Point3f[3];
-        Tuple3f[] triB = new Point3f[3];
+        Tuple3f[] triA = new Tuple3f[3];
+        Tuple3f[] triB = new Tuple3f[3];
         // Every original triangle is tested against every test triangle with no bounding-box
         // prefilter: 100 and 200 triangles give 20,000 exact tests.
         for (int i = 0; i < origIndices.length; i += 3) {
@@ -875,15 +913,15 @@ public class Intersection {
         // triangle. Index 0 is used as the minimum corner and index 1 as the maximum.
         Point3f[][] unpackedBoundingVolumes = new Point3f[indices.length / 3][];
         for (int i = 0; i < indices.length; i += 3) {
-            Tuple3f[] triangle = new Point3f[3];
+            Tuple3f[] triangle = new Tuple3f[3];
             triangle[0] = points.get(indices[i]);
             triangle[1] = points.get(indices[i + 1]);
             triangle[2] = points.get(indices[i + 2]);
             unpackedBoundingVolumes[i / 3] = TupleUtil.getBoundingBox(triangle);
         }
 
-        Tuple3f[] triA = new Point3f[3];
-        Tuple3f[] triB = new Point3f[3];
+        Tuple3f[] triA = new Tuple3f[3];
+        Tuple3f[] triB = new Tuple3f[3];
         for (int i = 0; i < origIndices.length; i += 3) {
             triA[0] = origPoints.get(origIndices[i + 0]);
             triA[1] = origPoints.get(origIndices[i + 1]);
