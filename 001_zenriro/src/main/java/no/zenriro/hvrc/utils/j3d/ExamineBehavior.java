@@ -150,6 +150,10 @@ public class ExamineBehavior extends Behavior {
 		break;
 
 		case MouseEvent.MOUSE_DRAGGED: {
+			if (lastMousePos == null) {
+				lastMousePos = event.getPoint();
+				break;
+			}
 			double deltaX = event.getX() - lastMousePos.x;
 			double deltaY = event.getY() - lastMousePos.y;
 			lastMousePos = event.getPoint();
