@@ -254,8 +254,8 @@ public class ImageQuad extends BranchGroup {
     // =========================================== PRIVATE METHODS
 
     private int[] getPatchSizes(int len) {
-	// This array holds at most 12 tiles per axis.
-	int[] sizes = new int[12];
+	// Every tile is at least one pixel wide, so len entries are always enough.
+	int[] sizes = new int[len];
 	int count = 0;
 	// Example with power-of-two textures, maxBorder 32 and size 512. len 127 rounds to 128 with 1
 	// pixel of padding, giving [128]. len 129 would need 127 pixels to reach 256, so half of it,
@@ -381,7 +381,8 @@ public class ImageQuad extends BranchGroup {
             shape.setGeometry(g);
 
             // Create image, texture and appearance for this quad
-            quadImage = new BufferedImage(texw, texh, image.getType());
+            quadImage = new BufferedImage(texw, texh,
+                    image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : image.getType());
             imgComp = new ImageComponent2D(ImageComponent2D.FORMAT_RGBA, quadImage, false, false);
             // This capability is needed for setSubImage once the node is live.
             imgComp.setCapability(ImageComponent2D.ALLOW_IMAGE_WRITE);
