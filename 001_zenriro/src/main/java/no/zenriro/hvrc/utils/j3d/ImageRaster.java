@@ -50,7 +50,7 @@ public class ImageRaster extends BranchGroup {
         }
         public void processStimulus(Iterator<WakeupCriterion> wakeupCriteria) {
             raster.setSize(image.width, image.height);
-            raster.setImage(new ImageComponent2D(1, image.bufferedImage, false, false));
+            raster.setImage(new ImageComponent2D(ImageComponent2D.FORMAT_RGBA, image.bufferedImage, false, false));
             System.out.println("aaaaaaaaaaaaaaaa " + ImageRaster.this.image.width + " " + ImageRaster.this.image.height + " " + ImageRaster.this.image.bufferedImage);
             wakeupOn(new WakeupOnElapsedFrames(0, false));
             setEnable(false);
