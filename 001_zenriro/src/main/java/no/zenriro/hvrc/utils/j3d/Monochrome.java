@@ -53,12 +53,12 @@ public class Monochrome {
         colorToGrayscaleGeom.clear();
         for (Shape3D shape : SGUtils.getNodesByType(node, Shape3D.class)) {
             Appearance app = shape.getAppearance();
-            Texture tex = app.getTexture();
+            Texture tex = app == null ? null : app.getTexture();
             if (tex != null) {
                 app.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
                 appToColorTexture.put(app, tex);
             }
-            Material mat = app.getMaterial();
+            Material mat = app == null ? null : app.getMaterial();
             if (mat != null) {
                 app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
                 appToColorMaterials.put(app, mat);
