@@ -348,7 +348,7 @@ public class PickUtil {
             ((GeometryArray)geometry).getCoordinate(indicesVI[0], v0);
             ((GeometryArray)geometry).getCoordinate(indicesVI[1], v1);
             ((GeometryArray)geometry).getCoordinate(indicesVI[2], v2);
-            Vector2d uv = calculateInterpolators(v0, v1, v2, info.getIntersectionPoint());
+            Vector2d uv = calculateInterpolators(v0, v1, v2, new Point3d(info.getIntersectionPoint()));
             if (uv == null)
                 return null;
 
