@@ -93,7 +93,7 @@ public class Plane {
 	 */
 	public Matrix3f getRotationMatrix() {
 		Vec3 n1 = getMostOrthogonalToVector(normal);
-		Vec3 n2 = new Vec3().cross_(normal, n1);
+		Vec3 n2 = new Vec3().cross_(n1, normal);
 		Matrix3f matrix = new Matrix3f(n1.x, normal.x, n2.x, n1.y, normal.y, n2.y, n1.z, normal.z, n2.z);
 		return matrix;
 	}
@@ -116,7 +116,9 @@ public class Plane {
 		for (int i = 0; i < 3; ++i) {
 			ortho[i] -= proj * coords[i];
 		}
-		return new Vec3(ortho);
+		Vec3 result = new Vec3(ortho);
+		result.normalize();
+		return result;
 	}
 
 	/**
