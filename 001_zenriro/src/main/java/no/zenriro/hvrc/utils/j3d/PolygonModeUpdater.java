@@ -45,7 +45,7 @@ public class PolygonModeUpdater
 
 			// hack to ignore certain nodes and their children
 			if (skip != null && skip.contains(child))
-				return;
+				continue;
 
 			if (child instanceof Group)
 			{
