@@ -94,8 +94,8 @@ public final class RadixSort {
         if (0 == nb) {
             return this;
         }
-        // Buffers only ever grow. A smaller nb reuses them, and the index order left by the
-        // previous call is the starting order for this one.
+        // Buffers only ever grow. A smaller nb reuses them with the indices reset, and an equal nb
+        // starts from the index order left by the previous call.
         if (nb > mCurrentSize) {
             // Resize buffers
             mIndices = new int[nb];
@@ -103,6 +103,8 @@ public final class RadixSort {
             p = new int[nb * 4];
             mCurrentSize = nb;
             // Initialise indices
+            resetIndices();
+        } else if (nb < mCurrentSize) {
             resetIndices();
         }
         // Create histograms (without touching mIndices).
@@ -260,6 +262,11 @@ public final class RadixSort {
             mCurrentSize = nb;
             // Initialise indices
             resetIndices();
+        } else if (nb < mCurrentSize) {
+            resetIndices();
+        }
+        if (sortOrder == null || sortOrder.length < nb) {
+            sortOrder = new int[nb];
         }
         // Create histograms (without touching mIndices).
         // Counters are reset too.
