@@ -177,7 +177,7 @@ public class SGUtils {
                 if (path == null)   System.err.println("SGUtils.getFullPath() SharedGroup found but SceneGraphPath is null");
                 SharedGroup sg = (SharedGroup)n;
                 n = null;
-                while (n == null && nodeIndex >= 0) {
+                while (n == null && path != null && nodeIndex >= 0) {
                     Node knownNodeFromPath = path.getNode(nodeIndex);
                     // The link that leads into this SharedGroup is the one that also appears in
                     // the pick path; the search continues upward from that link.
@@ -653,7 +653,7 @@ public class SGUtils {
     public static void setPosition(TransformGroup tgTransform, Tuple3f position) {
         Transform3D tempTransform = new Transform3D();
         tgTransform.getTransform(tempTransform);
-        tempTransform.set(new Vector3f(position));
+        tempTransform.setTranslation(new Vector3f(position));
         tgTransform.setTransform(tempTransform);
     }
 
