@@ -123,7 +123,7 @@ public class VrmlDefNameFixer {
         // The name runs from the first non-blank after DEF to the end of the second-to-last word
         // before the next "{", which skips the node type word. "DEF  a b T {" gives "a b", and
         // "DEF {" gives an empty name.
-        int defPos = vrml.indexOf("DEF", startPos);
+        int defPos = findDefKeyword(vrml, startPos);
         if (defPos < 0)
             return null;
 
@@ -166,5 +166,38 @@ public class VrmlDefNameFixer {
      */
     private static boolean isWhiteSpace(char ch) {
         return ch == ' ' || ch == '\t' || ch == '\n';
+    }
+
+    /**
+     * Finds the next DEF keyword that stands alone, outside comments and strings.
+     * @return position of the keyword, or -1 if none found.
+     */
+    private static int findDefKeyword(String vrml, int pos) {
+        while (pos < vrml.length()) {
+            char ch = vrml.charAt(pos);
+            if (ch == '#') {
+                int eol = vrml.indexOf('\n', pos);
+                if (eol < 0)
+                    return -1;
+                pos = eol + 1;
+            } else if (ch == '"') {
+                ++pos;
+                while (pos < vrml.length() && vrml.charAt(pos) != '"') {
+                    if (vrml.charAt(pos) == '\\')
+                        ++pos;
+                    ++pos;
+                }
+                ++pos;
+            } else if (vrml.startsWith("DEF", pos)
+                    && (pos == 0 || isWhiteSpace(vrml.charAt(pos - 1))
+                        || "\r,[]{}".indexOf(vrml.charAt(pos - 1)) >= 0)
+                    && pos + 3 < vrml.length()
+                    && (isWhiteSpace(vrml.charAt(pos + 3)) || vrml.charAt(pos + 3) == '\r')) {
+                return pos;
+            } else {
+                ++pos;
+            }
+        }
+        return -1;
     }
 }
