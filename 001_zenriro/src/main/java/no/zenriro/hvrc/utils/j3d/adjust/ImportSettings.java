@@ -121,7 +121,7 @@ public class ImportSettings extends DefaultPropertyOwner {
                         // vertices.
                         newMesh.indexes.addAll(mesh.indexes);
                         for (Vertex vertex : mesh.compactedVertexes) {
-                            Integer index = newMesh.vertexIndexMap.get(vertex);
+                            Integer index = mesh.vertexIndexMap.get(vertex);
                             Vertex vertexCopy = new Vertex(vertex);
                             vertexCopy.texCoords = new float[][] { {0, 0 } };
                             newMesh.compactedVertexes.add(vertexCopy);
