@@ -83,13 +83,17 @@ public class BoundingBoxHelper {
 			return;
 		}
 		
-		// Only CHILD_NONE and CHILD_MASK are handled here. A Switch showing all children or a
-		// single index falls through to the Group branch, which visits every child.
-		if (node instanceof Switch && (((Switch)node).getWhichChild() == Switch.CHILD_NONE
-					|| ((Switch)node).getWhichChild() == Switch.CHILD_MASK)) {
+		// CHILD_NONE, CHILD_MASK and a single index are handled here. A Switch showing all
+		// children falls through to the Group branch, which visits every child.
+		if (node instanceof Switch && ((Switch)node).getWhichChild() != Switch.CHILD_ALL) {
 			Switch sw = (Switch)node;
 			if (sw.getWhichChild() == Switch.CHILD_NONE)
 				return;
+			else if (sw.getWhichChild() != Switch.CHILD_MASK) {
+				// An index past the last child shows nothing.
+				if (sw.getWhichChild() < sw.numChildren())
+					getBoundingBoxes(sw.getChild(sw.getWhichChild()), bbs, transform, exclusions, ignoreVisible);
+			}
 			else {
 				BitSet mask = sw.getChildMask();
 				// BitSet.length() is the highest set bit plus one, so every selected child index
@@ -171,7 +175,8 @@ public class BoundingBoxHelper {
 					// By-reference data may be held as floats or doubles; doubles are narrowed to
 					// floats.
 					if ((ga.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
-						float[] coordsFloat = ga.getCoordRefFloat();
+						float[] coordsFloat = (ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0
+								? getInterleavedCoords(ga) : ga.getCoordRefFloat();
 						if (coordsFloat == null) {
 							double [] coordsDouble = ga.getCoordRefDouble();
 							if (coordsDouble != null) {
@@ -180,6 +185,8 @@ public class BoundingBoxHelper {
 									coordsFloat[i] = (float)coordsDouble[i];
 							}
 						}
+						if (coordsFloat == null)
+							coordsFloat = getPointCoordRef(ga);
 						// Implies that there's only points.
 						localPoints = new Point3f[coordsFloat.length/3];
 						// Three floats per vertex, so 9 floats give 3 points.
@@ -199,7 +206,8 @@ public class BoundingBoxHelper {
 						|| ga instanceof IndexedLineStripArray) {
 					Point3f [] coords = null;
 					if ((ga.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
-						float[] coordsFloat = ga.getCoordRefFloat();
+						float[] coordsFloat = (ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0
+								? getInterleavedCoords(ga) : ga.getCoordRefFloat();
 						if (coordsFloat == null) {
 							double [] coordsDouble = ga.getCoordRefDouble();
 							if (coordsDouble != null) {
@@ -208,6 +216,8 @@ public class BoundingBoxHelper {
 									coordsFloat[i] = (float)coordsDouble[i];
 							}
 						}
+						if (coordsFloat == null)
+							coordsFloat = getPointCoordRef(ga);
 						// Implies that there's only points.
 						coords = new Point3f[coordsFloat.length/3];
 						for (int i0 = 0, i = 0; i0 < coordsFloat.length; i0 += 3, i++) {
@@ -275,4 +285,36 @@ public class BoundingBoxHelper {
 		}
 		return bounds;
 	}	
+
+	private static float[] getPointCoordRef(GeometryArray ga) {
+		Point3f[] pf = ga.getCoordRef3f();
+		Point3d[] pd = pf == null ? ga.getCoordRef3d() : null;
+		if (pf == null && pd == null) return null;
+		int n = pf != null ? pf.length : pd.length;
+		float[] coords = new float[n * 3];
+		for (int i = 0; i < n; i++) {
+			coords[i * 3] = pf != null ? pf[i].x : (float)pd[i].x;
+			coords[i * 3 + 1] = pf != null ? pf[i].y : (float)pd[i].y;
+			coords[i * 3 + 2] = pf != null ? pf[i].z : (float)pd[i].z;
+		}
+		return coords;
+	}
+
+	private static float[] getInterleavedCoords(GeometryArray ga) {
+		int format = ga.getVertexFormat();
+		int tex = 0;
+		if ((format & GeometryArray.TEXTURE_COORDINATE_4) != 0) tex = 4;
+		else if ((format & GeometryArray.TEXTURE_COORDINATE_3) != 0) tex = 3;
+		else if ((format & GeometryArray.TEXTURE_COORDINATE_2) != 0) tex = 2;
+		int color = (format & GeometryArray.COLOR_4) == GeometryArray.COLOR_4 ? 4
+				: ((format & GeometryArray.COLOR_3) != 0 ? 3 : 0);
+		int normal = (format & GeometryArray.NORMALS) != 0 ? 3 : 0;
+		int stride = tex * ga.getTexCoordSetCount() + color + normal + 3;
+		float[] data = ga.getInterleavedVertices();
+		int n = data.length / stride;
+		float[] coords = new float[n * 3];
+		for (int v = 0; v < n; v++)
+			System.arraycopy(data, v * stride + stride - 3, coords, v * 3, 3);
+		return coords;
+	}
 }
