@@ -122,7 +122,9 @@ public class ClippedModel {
 					// The arrays were filled with new objects first because these getters copy
 					// values into existing instances.
 					tArray.getCoordinates(0,coords);
-					tArray.getNormals(0,normals);
+					if ((tArray.getVertexFormat() & GeometryArray.NORMALS) == GeometryArray.NORMALS) {
+						tArray.getNormals(0,normals);
+					}
 					if (hasTexture) {
 						// Without a texture coordinate set the tex coords stay at the zero values
 						// created above.
@@ -247,6 +249,7 @@ public class ClippedModel {
 				if (!capped) {
 					if (appearance == null) {
 						appearance = new Appearance();
+						shape.setAppearance(appearance);
 					}
 					PolygonAttributes attribs = appearance.getPolygonAttributes();
 					if (attribs == null) {
@@ -743,11 +746,13 @@ public class ClippedModel {
 					float minDist = TupleUtil.distance(merged.getLast(), next.getFirst());
 
 					if (TupleUtil.distance(merged.getLast(),next.getLast()) < minDist) {
+						minDist = TupleUtil.distance(merged.getLast(),next.getLast());
 						connect.clear();
 						connect.add(merged.getLast());
 						connect.add(next.getLast());
 					}
 					if (TupleUtil.distance(merged.getFirst(),next.getFirst()) < minDist) {
+						minDist = TupleUtil.distance(merged.getFirst(),next.getFirst());
 						connect.clear();
 						connect.add(merged.getFirst());
 						connect.add(next.getFirst());
@@ -1037,7 +1042,7 @@ public class ClippedModel {
 			}
 			
 			//If we are still in a circle, remove the duplicate coord for opening
-			if (result && getFirst().equals(getLast())) {
+			if (result && getFirst().epsilonEquals(getLast(), epsilon)) {
 				removeLast();
 			}
 			
