@@ -118,7 +118,7 @@ public class ColladaExporter {
     }
 
     public ColladaExporter(Node node, VrmlTools.User user, boolean generateNormals) {
-        this(node, user, generateNormals, null, null);
+        this(node, user, generateNormals, new HashMap<>(), new HashMap<>());
     }
 
     public ColladaExporter(Node node, VrmlTools.User user, boolean generateNormals, Map<Node, String> viewpointMappings, Map<String, Map<String, Double>> viewpointProjConf) {
@@ -446,6 +446,9 @@ public class ColladaExporter {
             if (sw.getWhichChild() != Switch.CHILD_MASK) {
                 visible = new BitSet(sw.numChildren());
                 visible.set(0, visible.size(), sw.getWhichChild() == Switch.CHILD_ALL);
+                if (sw.getWhichChild() >= 0) {
+                    visible.set(sw.getWhichChild());
+                }
             }
             for (int i = 0; i < sw.numChildren(); i++) {
                 if (visible.get(i)) {

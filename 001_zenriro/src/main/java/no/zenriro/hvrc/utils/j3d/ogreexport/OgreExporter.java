@@ -154,6 +154,9 @@ public class OgreExporter {
 			if (s.getWhichChild() != Switch.CHILD_MASK) {
 				mask = new BitSet(s.numChildren());
 				mask.set(0, mask.size(), s.getWhichChild() == Switch.CHILD_ALL);
+				if (s.getWhichChild() >= 0) {
+					mask.set(s.getWhichChild());
+				}
 			}
 
 			for (int i = 0; i < s.numChildren(); i++) {

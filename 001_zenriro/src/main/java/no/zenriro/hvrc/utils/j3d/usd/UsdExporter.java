@@ -680,6 +680,9 @@ public class UsdExporter {
             if (sw.getWhichChild() != Switch.CHILD_MASK) {
                 mask = new BitSet(sw.numChildren());
                 mask.set(0, mask.size(), sw.getWhichChild() == Switch.CHILD_ALL);
+                if (sw.getWhichChild() >= 0) {
+                    mask.set(sw.getWhichChild());
+                }
             }
             for (int i = 0; i < sw.numChildren(); i++) {
                 if (mask.get(i)) {
