@@ -86,17 +86,18 @@ public class SAXLoader extends LoaderBase {
 
 		// A basePath set through LoaderBase takes precedence. Otherwise the file's own directory
 		// is used, or an empty path if the file name has no parent.
-		if(basePath == null) {
-			basePath = vrmlFile.getParent();
-			if(basePath == null) {
-				basePath = "";
+		String dirPath = basePath;
+		if(dirPath == null) {
+			dirPath = vrmlFile.getParent();
+			if(dirPath == null) {
+				dirPath = "";
 			}
 
 		}
 
 		// If building the URL fails, base keeps whatever value the previous load left.
 		try {
-			File f = new File(basePath);
+			File f = new File(dirPath);
 			base = f.toURI().toURL().toString();
 		} catch(Exception ex) {
 		}

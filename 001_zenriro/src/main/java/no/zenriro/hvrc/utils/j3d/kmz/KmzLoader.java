@@ -56,20 +56,21 @@ public class KmzLoader extends LoaderBase {
 	}
 
 	/**
-	 * When basePath is unset, it becomes the file's parent directory, or "" if there is none. If
+	 * When basePath is unset, the file's parent directory is used, or "" if there is none. If
 	 * the base URL cannot be built, the error is ignored.
 	 */
 	public Scene load(String fileName) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
 		File file = new File(fileName);
-		if (basePath == null) {
-			basePath = file.getParent();
-			if (basePath == null) {
-				basePath = "";
+		String dirPath = basePath;
+		if (dirPath == null) {
+			dirPath = file.getParent();
+			if (dirPath == null) {
+				dirPath = "";
 			}
 		}
 		this.fileName = file.getName();
 		try {
-			base = new File(basePath).toURI().toURL();
+			base = new File(dirPath).toURI().toURL();
 		} catch (Exception e) {
 		}
 		return loadFromFile(file);

@@ -76,19 +76,19 @@ public class ObjLoader  extends LoaderBase {
     @Override
     public Scene load(String fileName) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
         File file = new File(fileName);
-        // basePath is only derived when it is still null, so after the first file load it stays
-        // fixed and later files on the same loader resolve against the first file's folder.
-        if(basePath == null) {
-            basePath = file.getParent();
-            if(basePath == null) {
-                basePath = "";
+        // Without a set basePath, each file resolves against its own folder.
+        String dirPath = basePath;
+        if(dirPath == null) {
+            dirPath = file.getParent();
+            if(dirPath == null) {
+                dirPath = "";
             }
         }
         this.fileName = file.getName();
         try {
             // If the URL cannot be built, the exception is dropped and base keeps its earlier
             // value, which may be null.
-            this.base = new File(basePath).toURI().toURL();
+            this.base = new File(dirPath).toURI().toURL();
         } catch (Exception e) {
         }
         return loadFromStream(new FileInputStream(file));

@@ -52,13 +52,14 @@ public class PlyLoader extends LoaderBase {
 	public Scene load(String fileName)
 			throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
 		File file = new File(fileName);
-        if (basePath == null) {
-        	basePath = file.getParent();
-        	if (basePath == null)
-        		basePath = "";
+        String dirPath = basePath;
+        if (dirPath == null) {
+        	dirPath = file.getParent();
+        	if (dirPath == null)
+        		dirPath = "";
         }
         try {
-			base = new File(basePath).toURI().toURL();
+			base = new File(dirPath).toURI().toURL();
 		} catch (Exception e) {
 		}
 		return loadFromStream(new FileInputStream(file));
