@@ -128,7 +128,9 @@ public class SAXLoaderTestApp extends JFrame {
         DirectionalLight dirLightNeg = new DirectionalLight(true, new Color3f(1.0f, 1.0f, 1.0f), new Vector3f(-1.0f, 0.0f, -0.5f));
         dirLightNeg.setInfluencingBounds(new BoundingSphere(new Point3d(), Double.POSITIVE_INFINITY));
         scene.addChild(dirLightNeg);
-        scene.addChild(new AmbientLight(true, new Color3f(1.0f, 1.0f, 1.0f)));
+        AmbientLight ambientLight = new AmbientLight(true, new Color3f(1.0f, 1.0f, 1.0f));
+        ambientLight.setInfluencingBounds(bounds);
+        scene.addChild(ambientLight);
     }
 
     void printTransforms(BranchGroup scene) {
