@@ -26,8 +26,9 @@ public class TargaLoader {
 	private String lastFileName = null;
 
 	public void loadTarga(String fileName) {
-		try {
-			loadTarga(new BufferedInputStream(new FileInputStream(fileName)));
+		try (InputStream stream = new BufferedInputStream(new FileInputStream(fileName))) {
+			lastFileName = fileName;
+			loadTarga(stream);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
