@@ -76,7 +76,7 @@ public class DistanceFieldText {
     //Attempt to reduce mesh rebuilding by always using same QuadArray, changing out only
     //coordinate values when text is updated.
     private int currentLength = 8;
-    private char[] textArr = new char[currentLength];
+    private char[] textArr = padToLength(text.toCharArray(), currentLength, ' ');
 
     private boolean rebuildShader = true;
     private boolean textHasChanged = false;
@@ -98,7 +98,7 @@ public class DistanceFieldText {
             setColor(new Color3f(0, 0, 0));
         }
 
-        textArr = padToLength(new char[0], currentLength, ' ');
+        textArr = padToLength(text.toCharArray(), currentLength, ' ');
         update();
     }
 
@@ -523,7 +523,7 @@ public class DistanceFieldText {
             float maxHeightOffs = 0;
             for (char c : text.toCharArray()) {
                 BitmapCharacter bChar = bCharSet.getCharacter(c);
-                if (bChar != null && bChar.height > maxHeightOffs) {
+                if (bChar != null && bChar.yOffset > maxHeightOffs) {
                     maxHeightOffs = bChar.yOffset;
                 }
             }
