@@ -336,19 +336,19 @@ public class DistanceFieldUtils
 
 		pNormalCoords[i + 0] = 0;
 		pNormalCoords[i + 1] = 0;
-		pNormalCoords[i + 2] = 0f;
+		pNormalCoords[i + 2] = 1f;
 		
 		pNormalCoords[i + 3] = 0;
 		pNormalCoords[i + 4] = 0;
-		pNormalCoords[i + 5] = 0f;
+		pNormalCoords[i + 5] = 1f;
 
 		pNormalCoords[i + 6] = 0;
 		pNormalCoords[i + 7] = 0;
-		pNormalCoords[i + 8] = 0f;
+		pNormalCoords[i + 8] = 1f;
 
 		pNormalCoords[i + 9] = 0;
 		pNormalCoords[i + 10] = 0;
-		pNormalCoords[i + 11] = 0f;
+		pNormalCoords[i + 11] = 1f;
 	}
 
 	
