@@ -92,10 +92,8 @@ public class Pipe extends Shape3D {
         // The walls must exist before the caps, because createEndCap copies positions from both
         // and returns null unless both are set.
         outerGeom = createPipeWallGeometry(radius, false);
-        this.addGeometry(outerGeom);
         if(inner) {
             innerGeom = createPipeWallGeometry(radius-thickness, true);
-            this.addGeometry(innerGeom);
         }
         if(inner) {
             this.addGeometry(createEndCap(true));
@@ -199,8 +197,7 @@ public class Pipe extends Shape3D {
         GeometryInfo geomInfo = new GeometryInfo(geom);
         NormalGenerator ng = new NormalGenerator();
         ng.generateNormals(geomInfo);
-        this.addGeometry(geomInfo.getIndexedGeometryArray());
-        return geom;
+        return geomInfo.getIndexedGeometryArray();
     }
 
     private static void swap(int[] arr, int i, int j) {
