@@ -82,10 +82,15 @@ public class TwoHeadedArrow3D extends BranchGroup implements TwoHeadedArrow {
     // Create the cones and the cylinder
     downCone = new Cone(radius * cylinderRadiusEndConesRadiusRatio, radius * cylinderRadiusEndConesHeightRatio, 64, null);
     upCone = new Cone(radius * cylinderRadiusEndConesRadiusRatio, radius * cylinderRadiusEndConesHeightRatio, 64, null);
-    // Height minus two cone heights: 2 - 2*3*0.1 = 1.4, so the shaft spans ±0.7 and meets the cone
-    // bases. It is 0 when height equals 2*ratio*radius, and update then divides by it.
-    initCylLength = height - 2 * cylinderRadiusEndConesHeightRatio * radius;
+    // The shaft is built at unit length and scaled in Y to height minus two cone heights:
+    // 2 - 2*3*0.1 = 1.4, so the shaft spans ±0.7 and meets the cone bases. The Y scale is 0 when
+    // height equals 2*ratio*radius.
+    initCylLength = 1.0f;
     cylinder = new Cylinder(radius, initCylLength, 64, null);
+    v3d.set(1.0, height - 2 * cylinderRadiusEndConesHeightRatio * radius, 1.0);
+    t3D.setIdentity();
+    t3D.setScale(v3d);
+    scaleCylinderTG.setTransform(t3D);
 
     // Create the graph
     scaleCylinderTG.addChild(cylinder);
@@ -113,7 +118,7 @@ public class TwoHeadedArrow3D extends BranchGroup implements TwoHeadedArrow {
   public void update(float radius, float height) {
     // initRadius is the divisor, so a constructor radius of 0 gives an infinite scale.
     float sc = radius / initRadius;
-    // For example, radius 0.1 and height 3 against initCylLength 1.4 give (3-0.6)/1.4 ≈ 1.71.
+    // For example, radius 0.1 and height 3 against the unit initCylLength give (3-0.6)/1 = 2.4.
     float cylScY = (height - 2 * cylinderRadiusEndConesHeightRatio * radius) / initCylLength;
 
     // Scale cylinder
