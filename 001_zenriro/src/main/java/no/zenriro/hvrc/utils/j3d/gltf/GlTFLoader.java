@@ -509,6 +509,14 @@ public class GlTFLoader extends LoaderBase {
                                 ints[ni] = (int) ((AccessorShortData) accessor.getAccessorData()).get(ni);
                             }
                             mpdm.put(name, ints);
+                        } else if (accessor.getAccessorData() instanceof AccessorByteData && !accessor.isNormalized()) {
+                            // Byte attribute data, such as JOINTS_0, becomes int[] as well. getInt
+                            // honours unsigned component types.
+                            int[] ints = new int[accessor.getCount() * accessor.getElementType().getNumComponents()];
+                            for (int ni = 0; ni < ints.length; ni++) {
+                                ints[ni] = ((AccessorByteData) accessor.getAccessorData()).getInt(ni);
+                            }
+                            mpdm.put(name, ints);
                         } else {
                             Logger.getLogger(GlTFLoader.class.getName()).log(Level.WARNING, "UNSUPPORTED ATTRIBUTE - NAME: {0}, TYPE: {1}", new Object[]{name, accessor.getElementType().name()});
                         }
@@ -1110,7 +1118,7 @@ public class GlTFLoader extends LoaderBase {
             this.loop = loop;
         }
         
-        public void reset() {
+        public synchronized void reset() {
             currentTime = 0;
             animKeyframes.forEach(akf -> {
                 // Reset applies each channel's first keyframe even while the animation is
@@ -1143,7 +1151,7 @@ public class GlTFLoader extends LoaderBase {
             setTime(time);
         }
         
-        void setTime(float time) {
+        synchronized void setTime(float time) {
             // A disabled animation neither advances nor applies, because currentTime is left
             // unchanged. Re-enabling it resumes from where it stopped.
             if (!enabled) { return; }
@@ -1285,12 +1293,17 @@ public class GlTFLoader extends LoaderBase {
                 }
                 k++;
             }
+            // At the last keyframe there is no next one to blend towards.
+            if (k == times.length) {
+                res.set(interpolation == Interpolation.CUBICSPLINE ? rotValues[(k - 1) * 3 + 1] : rotValues[k - 1]);
+                return true;
+            }
             switch (interpolation) {
                 case LINEAR:
                     res.interpolate(rotValues[k - 1], rotValues[k], (time - times[k - 1]) / (times[k] - times[k - 1]));
                     break;
                 case STEP:
-                    res.set(rotValues[k]);
+                    res.set(rotValues[k - 1]);
                     break;
                 case CUBICSPLINE:
                     // CUBICSPLINE output holds three entries per keyframe: in-tangent, value,
@@ -1300,6 +1313,9 @@ public class GlTFLoader extends LoaderBase {
                     nextRot.set(rotValues[k * 3 + 1]);
                     outputTangentQuat.set(rotValues[((k - 1) * 3) + 2]);
                     inputTangentQuat.set(rotValues[k * 3]);
+                    float tdiff = times[k] - times[k - 1];
+                    inputTangentQuat.scale(tdiff);
+                    outputTangentQuat.scale(tdiff);
                     qubicSplineInterpolateQuat(previousRot, outputTangentQuat, nextRot, inputTangentQuat, (time - times[k - 1]) / (times[k] - times[k - 1]), res);
                     break;
             }
@@ -1335,12 +1351,16 @@ public class GlTFLoader extends LoaderBase {
                 }
                 k++;
             }
+            if (k == times.length) {
+                res.set(interpolation == Interpolation.CUBICSPLINE ? vectorValues[(k - 1) * 3 + 1] : vectorValues[k - 1]);
+                return true;
+            }
             switch (interpolation) {
                 case LINEAR:
                     res.interpolate(vectorValues[k - 1], vectorValues[k], (time - times[k - 1]) / (times[k] - times[k - 1]));
                     break;
                 case STEP:
-                    res.set(vectorValues[k]);
+                    res.set(vectorValues[k - 1]);
                     break;
                 case CUBICSPLINE:
                     previousVec.set(vectorValues[(k - 1) * 3 + 1]);
