@@ -1,5 +1,6 @@
 package no.zenriro.hvrc.utils.j3d.hud;
 
+import java.awt.Point;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.util.Iterator;
@@ -54,7 +55,7 @@ public class ViewTracker {
 	}
 
 	// called every frame and when the canvas is resized or shown
-	private void update() {
+	private synchronized void update() {
 		// A fresh snapshot is read on every call, but listeners run only when it differs from the
 		// stored one.
 		ViewData data = readData(view, getCanvas());
@@ -78,8 +79,10 @@ public class ViewTracker {
 			ul = getViewPlatformPos(0, 0);
 			lr = getViewPlatformPos(w, h);
 			// calculate position in focal plane
-			if (-data.front < ul.z && ul.z != 0) {
-				double scale = -(data.front + ((data.back - data.front) / 1000d / 3d) * data.front) / ul.z;
+			double front = v.getFrontClipDistance();
+			double back = v.getBackClipDistance();
+			if (-front < ul.z && ul.z != 0) {
+				double scale = -(front + ((back - front) / 1000d / 3d) * front) / ul.z;
 				ul.scale(scale);
 				lr.scale(scale);
 			}
@@ -90,7 +93,7 @@ public class ViewTracker {
 				v.getBackClipDistance(),
 				v.getProjectionPolicy(),
 				v.getScreenScale(),
-				canvas3d.getLocationOnScreen(),
+				canvas3d.isShowing() ? canvas3d.getLocationOnScreen() : new Point(),
 				canvas3d.getWidth(),
 				canvas3d.getHeight(),
 				ul,
