@@ -87,6 +87,11 @@ System.out.println("isLinux = " + lin64);
                 }
             } catch (IOException ex) {
                 Logger.getLogger(IfcConvert.class.getName()).log(Level.SEVERE, null, ex);
+                try {
+                    exector.close();
+                } catch (IOException closeEx) {
+                    Logger.getLogger(IfcConvert.class.getName()).log(Level.FINE, null, closeEx);
+                }
                 return null;
             }
 
