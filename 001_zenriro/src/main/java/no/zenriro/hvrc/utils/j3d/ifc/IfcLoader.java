@@ -54,7 +54,7 @@ public class IfcLoader extends LoaderBase {
     public boolean zipResources = true;
 
     /**
-     * These keep their values from earlier loads unless a later load replaces them. zipResources
+     * Each load clears these before setting them from its own result. zipResources
      * writes whatever they hold.
      */
     private Properties idMappings;
@@ -87,16 +87,21 @@ public class IfcLoader extends LoaderBase {
             try {
                 File tmpFile = new File(System.getProperty("java.io.tmpdir"), System.currentTimeMillis() + ".ifc");
 
-                ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
-                FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
+                try (ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
+                        FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
 
-                FileChannel fileChannel = fileOutputStream.getChannel();
-                // A count of Long.MAX_VALUE means copy until the source stream ends.
-                fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+                    FileChannel fileChannel = fileOutputStream.getChannel();
+                    // A count of Long.MAX_VALUE means copy until the source stream ends.
+                    fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+                }
 
                 scene = loadFile(tmpFile);
             } catch (IOException ex) {
                 Logger.getLogger(IfcLoader.class.getName()).log(Level.SEVERE, null, ex);
+                if (ex instanceof FileNotFoundException) {
+                    throw (FileNotFoundException) ex;
+                }
+                throw parsingError(ex);
             }
         }
 
@@ -116,15 +121,20 @@ public class IfcLoader extends LoaderBase {
                     return reader.read();
                 }
             };
-            ReadableByteChannel readableByteChannel = Channels.newChannel(inputStream);
-            FileOutputStream fileOutputStream = new FileOutputStream(tmpFile);
+            try (ReadableByteChannel readableByteChannel = Channels.newChannel(inputStream);
+                    FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
 
-            FileChannel fileChannel = fileOutputStream.getChannel();
-            fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+                FileChannel fileChannel = fileOutputStream.getChannel();
+                fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+            }
 
             scene = loadFile(tmpFile);
         } catch (IOException ex) {
             Logger.getLogger(IfcLoader.class.getName()).log(Level.SEVERE, null, ex);
+            if (ex instanceof FileNotFoundException) {
+                throw (FileNotFoundException) ex;
+            }
+            throw parsingError(ex);
         }
 
         return scene;
@@ -134,9 +144,18 @@ public class IfcLoader extends LoaderBase {
         return resourceZip;
     }
 
+    private static ParsingErrorException parsingError(IOException ex) {
+        ParsingErrorException pe = new ParsingErrorException(ex.toString());
+        pe.initCause(ex);
+        return pe;
+    }
+
     @SuppressWarnings("unchecked")
     private Scene loadFile(File file) throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
         Scene scene = null;
+        idMappings = null;
+        jsonFile = null;
+        ifcFile = null;
 // A new folder per call, named by the current millisecond.
 File tmpFolder = new File(System.getProperty("java.io.tmpdir") + File.separator + System.currentTimeMillis());
         tmpFolder.mkdirs();
