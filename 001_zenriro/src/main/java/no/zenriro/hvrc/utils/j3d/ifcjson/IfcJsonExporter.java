@@ -111,6 +111,7 @@ public class IfcJsonExporter {
 	 * out of the list.
 	 */
 	private static void recursiveShapeGroup(List<NamedNodeGroup> groups, Node node, VrmlTools.User userData, NamedNodeGroup currentGroup) {
+		NamedNodeGroup parentGroup = currentGroup;
 		if (userData.getName(node) != null || currentGroup == null) {
 			// Group name at this level has changed or we have no group yet, create a new group
 			currentGroup = new NamedNodeGroup(userData.getName(node));
@@ -125,8 +126,8 @@ public class IfcJsonExporter {
 			currentGroup.nodes.add((Shape3D) node);
 		}
 
-		// Remove empty groups
-		if (currentGroup.nodes.size() == 0) {
+		// Remove empty groups opened at this level
+		if (currentGroup != parentGroup && currentGroup.nodes.size() == 0) {
 			groups.remove(currentGroup);
 		}
 	}
@@ -178,10 +179,8 @@ public class IfcJsonExporter {
 		}
 
 		// Write to file
-		try {
-			FileWriter fileWriter = new FileWriter(file);
+		try (FileWriter fileWriter = new FileWriter(file)) {
 			fileWriter.write(gson.toJson(root));
-			fileWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
