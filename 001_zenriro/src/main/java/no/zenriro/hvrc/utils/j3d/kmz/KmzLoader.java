@@ -164,11 +164,13 @@ public class KmzLoader extends LoaderBase {
 	private Scene loadFromFile(File zipFile) throws ParsingErrorException {
 		try {
 			KmzFile kmzFile = readFromZipFile(zipFile);
-			InputStream inputStream = kmzFile.pathEntryMap.get("doc.kml").toURL().openStream();
-			DaeModel daeModel = loadKml(new InputSource(inputStream));
-			inputStream.close();
-			kmzFile.zipFile.close();
-			if (daeModel.daePath.isEmpty()) {
+			DaeModel daeModel;
+			try (InputStream inputStream = kmzFile.pathEntryMap.get("doc.kml").toURL().openStream()) {
+				daeModel = loadKml(new InputSource(inputStream));
+			} finally {
+				kmzFile.zipFile.close();
+			}
+			if (daeModel == null || daeModel.daePath.isEmpty()) {
 				throw new ParsingErrorException("Failed to find dae model in kmz file");
 			}
 			URL daeUrl = new URI ("jar:" + zipFile.toURI() + "!/" + daeModel.daePath).toURL();
@@ -247,7 +249,7 @@ public class KmzLoader extends LoaderBase {
 				if (daeModel.daePath.isEmpty()) {
 					daeModel = null;
 				}
-			} else if (parentNames.size() > 1 && "href".equals(qname) && prevParentName.equals("Link") && parentNames.get(parentNames.size() - 2).equals("Model")) {
+			} else if (parentNames.size() > 1 && "href".equals(qname) && prevParentName.equals("Link") && parentNames.get(parentNames.size() - 2).equals("Model") && daeModel.daePath.isEmpty()) {
 				daeModel.daePath = characters.toString();
 			} else if (parentNames.contains("Model") && parentNames.contains("ResourceMap")) {
 				System.out.println("end in resource map " + qname + " " + characters);
