@@ -89,8 +89,9 @@ public class LightHandler {
 				lightsScene.getLightNodes()[i].setCapability(Light.ALLOW_STATE_WRITE);
 			}
 			content.addChild(lightsScene.getSceneGroup());
-			this.setLightEnabled(defaultLightsOn);
 			rLights = lightsScene.getLightNodes();
+			lights = rLights;
+			this.setLightEnabled(defaultLightsOn);
 		} catch (Exception e) {
 			System.err.println("LightHandler: Failed to initialise default lighting configuration");
 			e.printStackTrace();
