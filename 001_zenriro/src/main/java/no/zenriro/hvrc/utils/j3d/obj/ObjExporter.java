@@ -85,8 +85,9 @@ public class ObjExporter {
 			export(node, pw::write, pw_mtl::write, user);
 			pw.close();
 			pw_mtl.close();
+			if (pw.checkError() || pw_mtl.checkError()) throw new java.io.IOException("Could not write " + file + " or " + file_mtl);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (pw != null) pw.close();
 			if (pw_mtl != null) pw_mtl.close();
