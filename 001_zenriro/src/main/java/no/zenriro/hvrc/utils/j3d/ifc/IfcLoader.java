@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.MalformedURLException;
@@ -114,18 +113,10 @@ public class IfcLoader extends LoaderBase {
         try {
             File tmpFile = new File(System.getProperty("java.io.tmpdir"), System.currentTimeMillis() + ".ifc");
 
-            // Each reader char becomes one read() result, and the reader's -1 ends the stream.
-            InputStream inputStream = new InputStream() {
-                @Override
-                public int read() throws IOException {
-                    return reader.read();
-                }
-            };
-            try (ReadableByteChannel readableByteChannel = Channels.newChannel(inputStream);
-                    FileOutputStream fileOutputStream = new FileOutputStream(tmpFile)) {
-
-                FileChannel fileChannel = fileOutputStream.getChannel();
-                fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+            // Written back in the default charset, the one callers' readers decode with, so
+            // characters beyond one byte are kept whole.
+            try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(tmpFile))) {
+                reader.transferTo(writer);
             }
 
             scene = loadFile(tmpFile);

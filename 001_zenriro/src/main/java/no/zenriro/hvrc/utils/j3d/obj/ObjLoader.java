@@ -91,7 +91,13 @@ public class ObjLoader  extends LoaderBase {
             this.base = new File(dirPath).toURI().toURL();
         } catch (Exception e) {
         }
-        return loadFromStream(new FileInputStream(file));
+        try (InputStream in = new FileInputStream(file)) {
+            return loadFromStream(in);
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
+            throw new ParsingErrorException(e.getMessage());
+        }
     }
 
 
@@ -111,7 +117,9 @@ public class ObjLoader  extends LoaderBase {
             }
             this.base = url;
             this.fileName = FileUtils.getName(urlIn.toExternalForm());
-            return loadFromStream(urlIn.openStream());
+            try (InputStream in = urlIn.openStream()) {
+                return loadFromStream(in);
+            }
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
         } catch (URISyntaxException e) {
@@ -130,10 +138,23 @@ public class ObjLoader  extends LoaderBase {
         } catch (MalformedURLException e) {
         }
         return loadFromStream(new InputStream() {
+            private byte[] pending = new byte[0];
+            private int pos;
 
             @Override
             public int read() throws IOException {
-                return reader.read();
+                while (pos == pending.length) {
+                    int c = reader.read();
+                    if (c == -1) return -1;
+                    String s = String.valueOf((char) c);
+                    if (Character.isHighSurrogate((char) c)) {
+                        int low = reader.read();
+                        if (low != -1) s += (char) low;
+                    }
+                    pending = s.getBytes(Charset.defaultCharset());
+                    pos = 0;
+                }
+                return pending[pos++] & 0xFF;
             }
         });
     }
@@ -288,7 +309,7 @@ public class ObjLoader  extends LoaderBase {
                 for(int i = mtlFiles.length -1; i >=0;  i--) {
                     // Requires a non-null base. The library name is appended after a "/".
                     URL url = new URL(base.toExternalForm() + "/" + mtlFiles[i]);
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
                     for (String line = reader.readLine(); line != null; line = reader.readLine()) {
                         line = line.trim();
                         String[] parts = line.split("[\\s]+");
@@ -308,8 +329,10 @@ public class ObjLoader  extends LoaderBase {
                             app.getMaterial().setSpecularColor(new Color3f(new Vec3(XMLUtils.toFloats(line.substring(3)))));
                         } else if (command.equals("D")  || command.equals("d")  || command.equals("Tr")) {
                             // d is opacity, so d 0.8 becomes transparency 0.2. Values within
-                            // 0.0001 of fully opaque add no transparency attributes.
-                            float d = 1 -  Float.parseFloat(parts[parts.length-1]);  // last parameter is value
+                            // 0.0001 of fully opaque add no transparency attributes. Tr is already
+                            // transparency.
+                            float value = Float.parseFloat(parts[parts.length-1]);  // last parameter is value
+                            float d = command.equals("Tr")? value : 1 - value;
                             if(d > 0.0001) {
                                 app.setTransparencyAttributes(new TransparencyAttributes(TransparencyAttributes.BLENDED, d));
                             };
@@ -361,6 +384,7 @@ public class ObjLoader  extends LoaderBase {
                                 }
                             }
                         }
+                    }
                     }
                 }
 

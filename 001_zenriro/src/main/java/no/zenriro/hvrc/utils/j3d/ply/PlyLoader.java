@@ -96,7 +96,10 @@ public class PlyLoader extends LoaderBase {
 		return loadFromStream(new InputStream(){
 			@Override
 			public int read() throws IOException {
-				return reader.read();
+				// A char above 255 fits no byte; the header is read as ASCII, so it becomes '?'
+				// rather than a truncated byte such as a line break.
+				int c = reader.read();
+				return c > 0xff ? '?' : c;
 			}
 		});
 	}
