@@ -411,14 +411,15 @@ public class Converter
 					"final node count: " + SGUtils.getNodesByType(root, Node.class).length);
 			try
 			{
-				// A failed save is only printed; the output file is still reloaded below and shown
-				// in the lower pane.
+				// A failed save is reported to the user and the output file is not reloaded.
 				save(namedObjects, root, new File(outTxt.getText()),
 						reuseTexturesChk.isSelected(), indentChk.isSelected());
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(frame, "Conversion failed:\n" + e.getMessage());
+				return;
 			}
 
 			System.out.println("update scene 1. " + getMemUsed());
