@@ -255,12 +255,12 @@ public class OgreExporter {
 		}
 
 		// write vertices to XMLElement
-		boolean useColor3 = (vgeom.getVertexFormat() & GeometryArray.COLOR_3) != 0;
+		boolean useColor3 = (vgeom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3;
 		Color3f col = new Color3f();
 		if (useColor3)
 			vbDeclaration += " colours_diffuse=true";
 
-		boolean useColor4 = (vgeom.getVertexFormat() & GeometryArray.COLOR_4) != 0;
+		boolean useColor4 = (vgeom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_4;
 		Color4f col4 = new Color4f();
 		if (useColor4)
 			vbDeclaration += " colours_diffuse=true";
@@ -555,6 +555,8 @@ public class OgreExporter {
 
 				// the mesh file name
 				String shapeName = meshPart + "_" + childIndex + "_" + s;
+				for (int n = 1; meshFiles.containsKey(shapeName); n++)
+					shapeName = meshPart + "_" + childIndex + "_" + s + "_" + n;
 				XMLElement xmlMesh = generateGeometry(nodeElem, shape.getGeometry(s), shapeName, shapeMaterial, shapeAppearance);
 				if (xmlMesh != null)
 					meshFiles.put(shapeName, xmlMesh);
