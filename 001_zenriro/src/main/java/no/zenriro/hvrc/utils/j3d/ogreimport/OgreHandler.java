@@ -165,6 +165,7 @@ public class OgreHandler extends DefaultHandler {
         if (_url.startsWith("file://") && !_url.startsWith("file:///")) {
             _url = "file:///" + _url.substring("file://".length());
         }
+        _url = _url.replace(" ", "%20");
         try {
             return new URI(_url).toURL();
         } catch (MalformedURLException | IllegalArgumentException ex) {
