@@ -86,11 +86,12 @@ public class OgreMaterialParser {
     public static Map<String, OgreMaterial> load(URL materialFile, URL base) {
         try {
             final Map<String, OgreMaterialParser.OgreMaterial> materialMap = new HashMap<String, OgreMaterialParser.OgreMaterial>();
-            BufferedReader br = new BufferedReader(new InputStreamReader(materialFile.openStream()));
-            OgreMaterial next = readMaterial(br, base);
-            while (next != null) {
-                materialMap.put(next.name, next);
-                next = readMaterial(br, base);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(materialFile.openStream()))) {
+                OgreMaterial next = readMaterial(br, base);
+                while (next != null) {
+                    materialMap.put(next.name, next);
+                    next = readMaterial(br, base);
+                }
             }
             return materialMap;
         } catch (Exception e) {
@@ -123,10 +124,10 @@ public class OgreMaterialParser {
                 m.appearance.getMaterial().setAmbientColor(getColor3f(params));
             } else if (line.startsWith("diffuse")) {
                 m.appearance.getMaterial().setDiffuseColor(getColor3f(params));
-                m.alpha = Float.parseFloat(params[4]);
+                m.alpha = params.length > 4 ? Float.parseFloat(params[4]) : 1f;
             } else if (line.startsWith("specular")) {
                 m.appearance.getMaterial().setSpecularColor(getColor3f(params));
-                m.appearance.getMaterial().setShininess(Float.parseFloat(params[5]));
+                m.appearance.getMaterial().setShininess(Float.parseFloat(params[params.length - 1]));
             } else if (line.startsWith("emissive")) {
                 m.appearance.getMaterial().setEmissiveColor(getColor3f(params));
             } else if (line.startsWith("texture ")) {
