@@ -36,10 +36,12 @@ public class PMesh
      * Record of one collapse of vfrom onto vto. trisRemoved lists the triangles deactivated by it,
      * and trisAffected lists the surviving triangles whose vertex was moved.
      */
-    static class EdgeCollapse
+    static class EdgeCollapse implements Comparable<EdgeCollapse>
     {
         int vfrom;
         int vto;
+        /** Position of this record in the order the collapses were made. */
+        int order;
         Set<Integer> trisRemoved = new HashSet<Integer>();
         Set<Integer> trisAffected = new HashSet<Integer>();
         
@@ -55,6 +57,7 @@ public class PMesh
         {
         	vfrom=ref.vfrom;
         	vto=ref.vto;
+        	order=ref.order;
         	trisRemoved.addAll(ref.trisRemoved);;
         	trisAffected.addAll(ref.trisAffected);
         }
@@ -103,6 +106,11 @@ public class PMesh
 			result=31*result+trisRemoved.hashCode();
 			result=31*result+trisAffected.hashCode();
 			return result;
+		}
+
+		@Override
+		public int compareTo(EdgeCollapse o) {
+			return (order<o.order?-1:order>o.order?1:0);
 		}
     }
     
@@ -457,9 +465,8 @@ public class PMesh
         Set<Integer> vvertNeighbors = v.vertNeighbors;
         Set<Integer> vtriNeighbors = v.triNeighbors;
         float[] maxValue = new float[1];
-        // The value -2 is below the [0,1] range of dp, so the first curvature found wins. The same
-        // array is passed for every neighbour u, so a later neighbour only counts when its
-        // curvature exceeds the largest found so far.
+        // The value -2 is below the [0,1] range of dp, so the first curvature found wins. The
+        // array is reset before each neighbour u, so every neighbour is evaluated on its own.
         maxValue[0] = -2.0f;
         // If no neighbour qualifies, 1e6 is returned and v.cost and v.minCostNeighbor keep their
         // earlier values.
@@ -487,6 +494,7 @@ public class PMesh
 			}
 
 
+            maxValue[0] = -2.0f;
             if ( calcMelaxMaxValue( m, sharedTriNeighbors,
 			    v, vtriNeighbors, maxValue ) )
             {
@@ -708,6 +716,7 @@ public class PMesh
 
             // get next vertex to remove
             VertexPtr vptr = new VertexPtr(minCostQueue.first());
+            minCostQueue.remove( minCostQueue.first() );
 
             Vertex v = m.getVertex( vptr.index );
 
@@ -719,7 +728,6 @@ public class PMesh
             // vfrom is deactivated and dequeued before the skip test, so a skipped vertex also
             // leaves the queue.
             m.getVertex(edgeCollapse.vfrom).bActive=false;
-            minCostQueue.remove( minCostQueue.first() );
 
             if ( isNeighborValid ) continue;
 
@@ -755,6 +763,7 @@ public class PMesh
             }
 
             // A copy is stored so the list entry keeps its own triangle sets.
+            edgeCollapse.order = collapseList.size();
             collapseList.add(new EdgeCollapse(edgeCollapse));
         }
     }
@@ -876,7 +885,10 @@ public class PMesh
 
             assert v.index == ii;
 
-            minCostQueue.remove( minCostQueueiter.get(ii) );
+            VertexPtr oldPtr = new VertexPtr();
+            oldPtr.index = ii;
+            oldPtr.meshptr = m;
+            minCostQueue.remove( oldPtr );
 
             updateAffectedVertNeighbors( v, edgeCollapse, touchedVerts );
 
@@ -1218,7 +1230,7 @@ public class PMesh
 
 			// Only the sign of the difference is returned, so costs closer than one unit still
 			// order correctly. For example, 0.25 against 0.5 gives -1.
-			return (diff<0?-1:diff>0?1:0);
+			return (diff<0?-1:diff>0?1:(index<o.index?-1:index>o.index?1:0));
 		}
 
     }
