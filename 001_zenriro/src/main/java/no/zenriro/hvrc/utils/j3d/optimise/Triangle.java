@@ -29,7 +29,8 @@ public class Triangle
 		vert2 = vert2_;
 		vert3 = vert3_;
 		active = true;
-		calcNormal();
+		if (mesh != null)
+			calcNormal();
 	}
 	
 	boolean hasVertex(int i) 
