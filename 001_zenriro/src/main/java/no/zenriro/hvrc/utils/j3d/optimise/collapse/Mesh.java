@@ -241,8 +241,12 @@ public class Mesh {
         // Later collapses refuse this vertex, and validate reports any triangle still using it.
         from.valid = false;
 
-        // rebuild the edge collapses of all triangles now touching to
-        for (Triangle t : to.triangleNeighbors) {
+        // rebuild the edge collapses of all triangles now touching to or one of its neighbours
+        Set<Triangle> rebuildTriangles = new HashSet<Triangle>(to.triangleNeighbors);
+        for (Vertex v : to.vertexNeighbors) {
+            rebuildTriangles.addAll(v.triangleNeighbors);
+        }
+        for (Triangle t : rebuildTriangles) {
             for (int i = 0; i < 3; i++) {
                 EdgeCollapse e = t.createEdge(i, edgeCollapses);
                 if (!e.isBorder) {
