@@ -52,9 +52,9 @@ public class Triangle {
             if (!e1.isBorder) {
                 edgeCollapses.add(e1);
             }
-            // (i+4)%3 is the previous edge, which ends at slot i. For i = 0 that is edge 2
+            // (i+2)%3 is the previous edge, which ends at slot i. For i = 0 that is edge 2
             // (v2→v0), so both edges touching the new vertex are rebuilt.
-            EdgeCollapse e = createEdge((i + 4) % 3, edgeCollapses);
+            EdgeCollapse e = createEdge((i + 2) % 3, edgeCollapses);
             if (!e.isBorder) {
                 edgeCollapses.add(e);
             }
