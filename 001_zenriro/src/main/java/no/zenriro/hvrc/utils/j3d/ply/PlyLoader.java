@@ -62,7 +62,13 @@ public class PlyLoader extends LoaderBase {
 			base = new File(dirPath).toURI().toURL();
 		} catch (Exception e) {
 		}
-		return loadFromStream(new FileInputStream(file));
+		try (FileInputStream fis = new FileInputStream(file)) {
+			return loadFromStream(fis);
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.getMessage());
+		}
 	}
 
 	@Override
@@ -77,7 +83,9 @@ public class PlyLoader extends LoaderBase {
 			   base = new URI(urlPath).toURL();
  			} else
 			   base = baseUrl;
-			return loadFromStream(url.openStream());
+			try (InputStream in = url.openStream()) {
+				return loadFromStream(in);
+			}
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		} catch (URISyntaxException e) {
@@ -227,6 +235,12 @@ public class PlyLoader extends LoaderBase {
 			return Float.intBitsToFloat((int) v);
 		if (type == Type.DOUBLE)
 			return (float) Double.longBitsToDouble(v);
+		if (type == Type.CHAR)
+			return (byte) v;
+		if (type == Type.SHORT)
+			return (short) v;
+		if (type == Type.INT)
+			return (int) v;
 		return v;
 	}
 	
@@ -252,6 +266,8 @@ public class PlyLoader extends LoaderBase {
 		Element elm = null;
 		String s = tokenReader.readLine(in);
 		while(!s.startsWith("end_header")) {	
+			if (s.isEmpty())
+				throw new EOFException("end_header not found");
 			if (!s.startsWith("comment")) {
 				String[] tokens = s.split(" ");
 				if (s.startsWith("element")) {
@@ -457,7 +473,7 @@ public class PlyLoader extends LoaderBase {
 			if (e.numberInFile > Integer.MAX_VALUE / 3)
 				throw new ParseException("Too many vertices in vertex element: " + e.numberInFile, 0);
 			xyzs = new float[e.numberInFile * 3];
-			if (nxIdx >= 0 && nyIdx >= 0 && nzIdx > 0) {
+			if (nxIdx >= 0 && nyIdx >= 0 && nzIdx >= 0) {
 				normals = new float[e.numberInFile * 3];
 			}
 			if (redIdx >= 0 && greenIdx >= 0 && blueIdx >= 0) {
