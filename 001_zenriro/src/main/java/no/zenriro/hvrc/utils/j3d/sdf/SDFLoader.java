@@ -227,9 +227,11 @@ public class SDFLoader extends LoaderBase {
             if (includeURI.getScheme().startsWith("http")) {
                 try {
                     // The remote model description gives the version used to locate model.sdf
-                    InputStreamReader reader = new InputStreamReader(includeURI.toURL().openStream());
                     Gson gson = new Gson();
-                    Map map = gson.fromJson(reader, Map.class);
+                    Map map;
+                    try (InputStreamReader reader = new InputStreamReader(includeURI.toURL().openStream())) {
+                        map = gson.fromJson(reader, Map.class);
+                    }
                     // Gson reads JSON numbers as Double when the target is a Map. intValue
                     // truncates, so 3.0 gives ".../3/files/model.sdf".
                     Double version = (Double) map.get("version");
@@ -341,6 +343,8 @@ public class SDFLoader extends LoaderBase {
 
         geom.capsules.forEach((caps) -> {
             ResizableCapsule capsb = new ResizableCapsule();
+            // ResizableCapsule puts both sphere centres radius back from start and end, so both are
+            // moved radius up: the centres land on ±length/2.
             capsb.set(caps.radius, new Vec3(0, -caps.length / 2 + caps.radius, 0), new Vec3(0, caps.length / 2 + caps.radius, 0));
             capsb.setAppearance(appr);
             tgvis.addChild(SGUtils.wrapInBrancGroup(capsb.getRootBG()));
@@ -374,7 +378,7 @@ public class SDFLoader extends LoaderBase {
             // SDF is Z-up and Java3D is Y-up. Translation x y z becomes (x, z, -y), so 1 2 3 maps
             // to (1, 3, -2). Yaw moves onto the Y rotation.
             if (pose.length == 6) {
-                t.setEuler(new Vector3d(pose[3], pose[5], pose[4]));
+                t.setEuler(new Vector3d(pose[3], pose[5], -pose[4]));
                 t.setTranslation(new Vector3d(pose[0], pose[2], -pose[1]));
             } else if (pose.length == 7) {
                 // A quaternion pose leaves the transform as identity. Lengths other than 6 or 7 do
@@ -478,9 +482,9 @@ public class SDFLoader extends LoaderBase {
                 polyAtt.setPolygonMode(PolygonAttributes.POLYGON_FILL);
             }
             if (cullFaces) {
-                polyAtt.setCullFace(PolygonAttributes.CULL_NONE);
+                polyAtt.setCullFace(PolygonAttributes.CULL_BACK);
             } else {
-                polyAtt.setCapability(PolygonAttributes.CULL_BACK);
+                polyAtt.setCullFace(PolygonAttributes.CULL_NONE);
             }
             appearance.setPolygonAttributes(polyAtt);
         }
