@@ -83,11 +83,11 @@ public class SDFXMLBuilder {
                 transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
                 // Opening the stream is inside the try, so a file that cannot be opened is logged
                 // and reported as false. An existing file is truncated and overwritten.
-                FileOutputStream fos = new FileOutputStream(file);
-                StreamResult streamResult = new StreamResult(fos);
-                DOMSource domSource = new DOMSource(document);
-                transformer.transform(domSource, streamResult);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    StreamResult streamResult = new StreamResult(fos);
+                    DOMSource domSource = new DOMSource(document);
+                    transformer.transform(domSource, streamResult);
+                }
                 // true is set only after both the transform and the close have completed.
                 result = true;
             } catch (TransformerException | IOException ex) {
