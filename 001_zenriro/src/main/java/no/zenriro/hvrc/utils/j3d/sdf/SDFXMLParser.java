@@ -69,8 +69,8 @@ public class SDFXMLParser {
             if ((sdfNodeList == null) || (sdfNodeList.getLength() == 0)) {
                 return sdf;
             }
-            // Only the first <sdf> is read for its version. The <world> and <model> lookups below
-            // still search the whole document, not just this element.
+            // Only the first <sdf> is read for its version. The <world> lookup below still
+            // searches the whole document, not just this element.
             Element sdfElement = (Element)sdfNodeList.item(0);
             String version = sdfElement.getAttribute("version");
             System.out.println("version = " + version);
@@ -100,9 +100,9 @@ public class SDFXMLParser {
             }
                     
             // Look for top level <model>
-            NodeList modelNodeList = doc.getElementsByTagName("model");
-            if (modelNodeList.getLength() > 0) {
-                sdf.model = parseModelElement((Element)modelNodeList.item(0));
+            List<Element> modelNodeList = getChildrenWithTagName(sdfElement, "model");
+            if (!modelNodeList.isEmpty()) {
+                sdf.model = parseModelElement(modelNodeList.get(0));
             }            
         } catch (SAXException | IOException | ParserConfigurationException e) {
             Logger.getLogger(SDFLoader.class.getName()).log(Level.SEVERE, null, e);
@@ -258,9 +258,8 @@ public class SDFXMLParser {
                 // <diffuse> at any depth is used.
                 String diffuseS = ((Element)materialNode.getElementsByTagName("diffuse").item(0)).getTextContent();
                 // The text needs at least four whitespace-separated numbers (r g b a), and extra
-                // values are ignored. It is not trimmed, so text starting with whitespace gives an
-                // empty first entry and a NumberFormatException.
-                String[] entries = diffuseS.split("\\s+");
+                // values are ignored. It is trimmed first, so surrounding whitespace is allowed.
+                String[] entries = diffuseS.trim().split("\\s+");
                 material.diffuse = new float[] {
                     Float.parseFloat(entries[0]),
                     Float.parseFloat(entries[1]),
@@ -273,7 +272,7 @@ public class SDFXMLParser {
             if (materialNode.getElementsByTagName("ambient").getLength() > 0) {
                 String ambientS = ((Element)materialNode.getElementsByTagName("ambient").item(0)).getTextContent();
                 // The text needs at least three numbers. A fourth value is ignored.
-                String[] entries = ambientS.split("\\s+");
+                String[] entries = ambientS.trim().split("\\s+");
                 material.ambient = new float[] {
                     Float.parseFloat(entries[0]),
                     Float.parseFloat(entries[1]),
@@ -350,8 +349,8 @@ public class SDFXMLParser {
                 if (!scaleElements.isEmpty()) {
                     Element scaleNode = scaleElements.get(0);
                     String scaleS = scaleNode.getTextContent();
-                    // A scale needs at least three numbers, x y z, with no leading whitespace.
-                    String[] entries = scaleS.split("\\s+");
+                    // A scale needs at least three numbers, x y z.
+                    String[] entries = scaleS.trim().split("\\s+");
                     mesh.scale = new float[] {
                         Float.parseFloat(entries[0]),
                         Float.parseFloat(entries[1]),
@@ -369,7 +368,7 @@ public class SDFXMLParser {
             // Get the size element. There should be only one.
             Element sizeElement = (Element)boxElements.get(i).getElementsByTagName("size").item(0);
             String size = sizeElement.getTextContent();
-            String[] entries = size.split("\\s+");
+            String[] entries = size.trim().split("\\s+");
             float[] xyz = new float[] {
                 Float.parseFloat(entries[0]),
                 Float.parseFloat(entries[1]),
@@ -405,14 +404,14 @@ public class SDFXMLParser {
             // The normal needs three numbers and the size below needs two. Both lookups take the
             // first match at any depth inside <plane>.
             String normalS = ((Element)planeNode.getElementsByTagName("normal").item(0)).getTextContent();
-            String[] entries = normalS.split("\\s+");
+            String[] entries = normalS.trim().split("\\s+");
             float[] normal = {
                 Float.parseFloat(entries[0]),
                 Float.parseFloat(entries[1]),
                 Float.parseFloat(entries[2])
             };
             String sizeS = ((Element)planeNode.getElementsByTagName("size").item(0)).getTextContent();
-            entries = sizeS.split("\\s+");
+            entries = sizeS.trim().split("\\s+");
             float[] size = {
                 Float.parseFloat(entries[0]),
                 Float.parseFloat(entries[1])
