@@ -480,6 +480,9 @@ public class URDFLoader extends LoaderBase {
 			Path texturePath = xmlParser.getResourcePath( materialElement.texture, basePath );
 			try {
 				BufferedImage bi = ImageIO.read( texturePath.toUri().toURL() );
+				if ( bi == null ) {
+					throw new IOException( "No image reader for texture: " + texturePath );
+				}
 				String format;
 				// Only TYPE_INT_RGB images load as RGB; every other image type is loaded as RGBA.
 				if ( bi.getType() == BufferedImage.TYPE_INT_RGB ) {
