@@ -1,5 +1,7 @@
 package no.zenriro.hvrc.utils.j3d.urdf.robot;
 
+import java.util.Arrays;
+
 /**
  * A material entry; the robot element keeps these keyed by name.
  */
@@ -10,7 +12,7 @@ public class URDFMaterialElement extends URDFElement {
 
   @Override
   public String toString() {
-    return "URDFMaterialElement{" + "name=" + name + "rgba=" + rgba + ", texture=" + texture + '}';
+    return "URDFMaterialElement{" + "name=" + name + ", rgba=" + Arrays.toString(rgba) + ", texture=" + texture + '}';
   }
 
 }
