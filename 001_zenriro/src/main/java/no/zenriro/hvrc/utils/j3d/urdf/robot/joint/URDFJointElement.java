@@ -1,5 +1,6 @@
 package no.zenriro.hvrc.utils.j3d.urdf.robot.joint;
 
+import java.util.Arrays;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.URDFElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.URDFOriginElement;
 
@@ -27,7 +28,7 @@ public class URDFJointElement extends URDFElement {
 
   @Override
   public String toString() {
-    return "URDFJointElement{" + "type=" + type + ", parent=" + parent + ", child=" + child + ", originElement=" + originElement + ", axis=" + axis + ", limitElement=" + limitElement + '}';
+    return "URDFJointElement{" + "type=" + type + ", parent=" + parent + ", child=" + child + ", originElement=" + originElement + ", axis=" + Arrays.toString(axis) + ", limitElement=" + limitElement + '}';
   }
 
 }
