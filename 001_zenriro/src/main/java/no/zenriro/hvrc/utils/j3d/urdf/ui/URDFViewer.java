@@ -146,7 +146,9 @@ public class URDFViewer extends JFrame {
       }
       objViewer.set(bg);
       // Named objects map node names to scene nodes, which the sliders move.
-      posePnl.setModel(loader.getRobotElement(), scene.getNamedObjects());
+      if (scene != null) {
+        posePnl.setModel(loader.getRobotElement(), scene.getNamedObjects());
+      }
     } catch (MalformedURLException | FileNotFoundException | IncorrectFormatException | ParsingErrorException ex) {
       // Load errors are only logged; the earlier view and sliders stay as they were.
       Logger.getLogger(URDFLoader.class.getName()).log(Level.SEVERE, null, ex);
