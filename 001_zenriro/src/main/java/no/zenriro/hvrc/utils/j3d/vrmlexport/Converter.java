@@ -200,6 +200,8 @@ public class Converter
 			}
 		} catch (MalformedURLException e1) {
 			JOptionPane.showMessageDialog(frame, "Conversion failed:\n" + e1.getMessage());
+		} catch (IllegalStateException e2) {
+			JOptionPane.showMessageDialog(frame, "Conversion failed:\n" + e2.getMessage());
 		}			
 	}
 	
@@ -285,7 +287,7 @@ public class Converter
 	
 	/** Save the scene to file */
 	private void save(Hashtable<String, Object> simpleNamed, BranchGroup bg, File outVrml) {
-		// Any failure is only printed, and the output file may then be missing or incomplete.
+		// Any failure is printed and passed on to the caller, since the output file may then be missing or incomplete.
 		try {
 			// Textures are written into the output file's folder.
 			VrmlTools user = new VrmlTools(new TextureWriterUser(outVrml.getParentFile(), simpleNamed), false, false, true);
@@ -295,6 +297,7 @@ public class Converter
 			outStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new IllegalStateException("Failed to save " + outVrml + ":\n" + e, e);
 		}
 	}
 	
