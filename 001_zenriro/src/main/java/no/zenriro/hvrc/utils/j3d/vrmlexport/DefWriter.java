@@ -11,7 +11,7 @@ public class DefWriter {
 		'"', '#', '\'', '+', ',', '-', '.', '[', '\\', ']', '{', '}', 0x7f
 	};
 	private static final int ILLEGAL_REST[] = {
-		'"', '#', '\'', ',', '.', '[', '\\', ']', '{', '}'
+		'"', '#', '\'', ',', '.', '[', '\\', ']', '{', '}', 0x7f
 	};
 	
 	/** Writes 'DEF blaBla' if getName(j) is set and legal. says nothing otherwise */
