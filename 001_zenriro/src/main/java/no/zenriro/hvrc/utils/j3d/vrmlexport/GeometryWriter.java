@@ -90,10 +90,15 @@ class GeometryWriter {
                     writer.start("geometry " + defString + "PointSet {");
                     defCounters.put(key, nextIndex);
                     writeCoord(writer, vertexCount, coords);
-                    if ((geom.getVertexFormat() & GeometryArray.COLOR_3) != 0) {
+                    if ((geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3) {
                         float[] colors = new float[3 * vertexCount];
                         geom.getColors(0, colors);
                         writeCoordinates(writer, "color Color", "color", vertexCount, colors, 3);
+                    } else if ((geom.getVertexFormat() & GeometryArray.COLOR_4) != 0) {
+                        float[] colors = new float[4 * vertexCount];
+                        geom.getColors(0, colors);
+                        float[] colors3 = ArrayUtils.unpack(colors, 0, 3, 4, vertexCount);
+                        writeCoordinates(writer, "color Color", "color", vertexCount, colors3, 3);
                     }
 
                     writer.end("}");
@@ -164,10 +169,15 @@ class GeometryWriter {
                     if (geometry instanceof IndexedPointArray) {
                         writer.start("geometry " + defString + "PointSet {");
                         defCounters.put(key, nextIndex);
-                        if ((geom.getVertexFormat() & GeometryArray.COLOR_3) != 0) {
+                        if ((geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3) {
                             float[] colors = new float[3 * vertexCount];
                             geom.getColors(0, colors);
                             writeCoordinates(writer, "color Color", "color", vertexCount, colors, 3);
+                        } else if ((geom.getVertexFormat() & GeometryArray.COLOR_4) != 0) {
+                            float[] colors = new float[4 * vertexCount];
+                            geom.getColors(0, colors);
+                            float[] colors3 = ArrayUtils.unpack(colors, 0, 3, 4, vertexCount);
+                            writeCoordinates(writer, "color Color", "color", vertexCount, colors3, 3);
                         }
 
                         writeCoord(writer, vertexCount, coords);
