@@ -48,7 +48,7 @@ import org.jogamp.vecmath.Vector3f;
 
 /**
  * Converts a Java 3D scene graph to VRML97 text. One instance keeps state between calls: the
- * shared group list, the LOD switch map and the DEF/USE names stay; geometry ids and emitted model
+ * LOD switch map and the DEF/USE names stay; the shared group list, geometry ids and emitted model
  * names are reset for each write.
  */
 public class VrmlTools {
@@ -60,8 +60,8 @@ public class VrmlTools {
 
 	/**
 	 * A shared group's position in this list is its step_ number, so the first one seen becomes
-	 * step_0. This list is never cleared, so the numbers keep counting up across exports from the
-	 * same instance.
+	 * step_0. This list is cleared for each document, so the numbers start again at step_0 in
+	 * every export.
 	 */
 	private List<SharedGroup> vrmlDEF = new ArrayList<SharedGroup>();
 
@@ -150,6 +150,7 @@ public class VrmlTools {
 		// earlier output.
 		geometryIdMap = new HashMap<GeometryWriter.Key, Integer>();
 		existingDefs.clear();
+		vrmlDEF.clear();
 		
 		if (addHeader) {
 			writer.writeln(VRML97_HEADER);
