@@ -191,6 +191,12 @@ public class LoggingManager {
 
     } catch (IOException | SecurityException ex) {
       // On failure, handler stays null, which setMimicStdOut checks for.
+      // Put back the original console streams and root handlers so output stays visible.
+      System.setErr(origConsoleErr);
+      System.setOut(origConsoleOut);
+      for (Handler h : handlers) {
+        rootLog.addHandler(h);
+      }
       Logger.getLogger(LoggingManager.class.getName()).log(Level.SEVERE, null, ex);
     }
   }
