@@ -37,11 +37,12 @@ public class LoggingOutOutputStream extends ByteArrayOutputStream {
       super.flush();
       record = this.toString();
       if(!record.isEmpty() && !record.equals(this.lineSeparator)){
-        this.buffered += record;
+        this.buffered += record.endsWith(this.lineSeparator)
+            ? record.substring(0, record.length() - this.lineSeparator.length()) : record;
       }
       super.reset();
-      // Returns without logging unless this flush held only the line separator.
-      if(!record.equals(this.lineSeparator)){
+      // Returns without logging unless this flush ended with the line separator.
+      if(!record.endsWith(this.lineSeparator)){
         return;
       }
       record = this.buffered;
