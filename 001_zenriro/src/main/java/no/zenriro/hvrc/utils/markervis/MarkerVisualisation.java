@@ -55,7 +55,7 @@ public class MarkerVisualisation implements Iterable<Marker>{
 		rootBG = SGUtils.wrapInBrancGroup(mainSwitch);
 	}
 	
-	public void addMarker( Marker m ){
+	public synchronized void addMarker( Marker m ){
 		markers.add(m);
 		mainSwitch.addChild(m.getBranchGraph());
 
@@ -65,7 +65,7 @@ public class MarkerVisualisation implements Iterable<Marker>{
         }
 	}
 	
-	public void removeMarker( Marker m ){
+	public synchronized void removeMarker( Marker m ){
 		markers.remove(m);
 		mainSwitch.removeChild(m.getBranchGraph());
 		
@@ -77,7 +77,7 @@ public class MarkerVisualisation implements Iterable<Marker>{
         }
 	}
 	
-	public void clearMarkers(){
+	public synchronized void clearMarkers(){
 		// The loop runs backwards because each removal shortens the list.
 		for( int i = markers.size()-1; i > -1; i-- ){
 			removeMarker(markers.get(i));
