@@ -23,7 +23,7 @@ public class LookupRequest {
     private String group;
     private int port;
     private long timeout;
-    private long startTime;
+    private volatile long startTime;
     private Listener listener;
     private List<byte[]> servers = Collections.synchronizedList(new ArrayList<byte[]>());
 
@@ -32,6 +32,7 @@ public class LookupRequest {
         this.port = port;
         this.timeout = timeout;
         this.listener = listener;
+        startTime = System.currentTimeMillis();
         try {
             mcSocket = new MulticastSocket(port);
             mcSocket.joinGroup(InetAddress.getByName(group));
@@ -48,6 +49,9 @@ public class LookupRequest {
 
         } catch (Exception x) {
             x.printStackTrace();
+            if (mcSocket != null) {
+                mcSocket.close();
+            }
         }
     }
 
@@ -89,6 +93,7 @@ public class LookupRequest {
             // That's OK
         } finally {
             // Runs exactly once however receiving ends: timeout, cancel() or a socket error.
+            mcSocket.close();
             listener.lookupFinished(this);
         }
     }
