@@ -30,6 +30,9 @@ public class LookupServer {
             receiver.start();
         } catch (Exception x) {
             x.printStackTrace();
+            if (mcSocket != null) {
+                mcSocket.close();
+            }
         }
     }
 
@@ -69,12 +72,15 @@ public class LookupServer {
     }
 
     public void stop() {
+        if (mcSocket == null) {
+            return;
+        }
         mcSocket.close();
         mcSocket.disconnect();
     }
 
     public boolean isRunning() {
-        return !mcSocket.isClosed(); 
+        return mcSocket != null && !mcSocket.isClosed(); 
     }
 
     public void setServerInfo(byte[] serverInfo) {
