@@ -74,7 +74,7 @@ public class ServerInfo {
             i.port = in.readInt();
             i.name = in.readUTF();
             i.description = in.readUTF();
-            int l = in.readShort();
+            int l = in.readUnsignedShort();
             i.userData = new byte[l];
             in.readFully(i.userData);
             return i;
