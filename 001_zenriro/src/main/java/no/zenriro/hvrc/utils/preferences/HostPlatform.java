@@ -47,7 +47,7 @@ public final class HostPlatform
         osName = "Microsoft Windows";
         break;
       case MACOSX:
-        osName = " Apple macOS";
+        osName = "Apple macOS";
         break;
       case LINUX:
         osName = "Linux";
@@ -125,8 +125,8 @@ public final class HostPlatform
   {
     return (isWindows() && (System.getProperty("os.name").contains("Vista") ||
                             System.getProperty("os.name").contains("Windows 7") ||
-                            System.getProperty("os.name").contains("Windows 8")) ||
-            System.getProperty("os.version").compareTo("6.0") >= 0);
+                            System.getProperty("os.name").contains("Windows 8") ||
+                            System.getProperty("os.version").compareTo("6.0") >= 0));
   }
 
   public static boolean isWindowsXP()
