@@ -191,9 +191,9 @@ public class PropertyHandler {
 		boolean backupMade = false;
 		File backupFile = null;
 
-		// canWrite is false for a file that does not exist, so nothing is saved when the file
-		// could not be created at startup.
-		if (!propertyFile.canWrite()) {
+		// The reference is null, or canWrite is false, when the file could not be created at
+		// startup, so nothing is saved then.
+		if (propertyFile == null || !propertyFile.canWrite()) {
 			System.err.println("PropertyHandler: writePropertiesFile(): Properties not saved (write denied).");
 			return false;
 		}
