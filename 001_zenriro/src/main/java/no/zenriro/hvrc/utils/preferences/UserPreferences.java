@@ -189,7 +189,7 @@ public final class UserPreferences {
    */
   private void initErrorLog() {
     // Log to File only if Logging is on
-    if (Logger.getLogger("").getLevel().equals(Level.OFF))
+    if (Logger.getLogger("no.zenriro.hvrc").getLevel().equals(Level.OFF))
       return;
     try {
       log.log(Level.FINE, "Initializing Log File");
@@ -504,13 +504,13 @@ public final class UserPreferences {
         && Boolean.valueOf(getProperty("hvrc.version.autocheck"))) {
       // Time of the last check
       long lasttime = 0;
-      if (getProperty("hvrc.version.lastime") != null) {
+      if (getProperty("hvrc.version.lasttime") != null) {
         lasttime = Long.valueOf(getProperty("hvrc.version.lasttime"));
         nextime = lasttime;
       }
 
       // Is it time for a check yet?
-      if ((nextime == 0) || ((nextime - currentTime) > ONE_DAY)) {
+      if ((nextime == 0) || ((currentTime - nextime) > ONE_DAY)) {
         System.err.println("VERSION CHECK NOT IMPLEMENTED");
         setProperty("hvrc.version.lasttime", Long.toString(currentTime));
         savePreferencesFile();
@@ -594,7 +594,7 @@ public final class UserPreferences {
   public boolean savePreferencesFile() {
     boolean saved = false;
     if (this.propertyHandler != null) {
-      this.propertyHandler.savePropertiesFile();
+      saved = this.propertyHandler.savePropertiesFile();
     } else {
       saved = false;
     }

@@ -281,8 +281,8 @@ public final class UserPreferences {
      * Initiate a Java error log if Java has been configured to log anything
      */
     private void initErrorLog() {
-        // The temp file is only created when the root logger's level is not OFF.
-        if (!Logger.getLogger("").getLevel().equals(Level.OFF)) {
+        // The temp file is only created when the application logger's level is not OFF.
+        if (!Logger.getLogger("no.zenriro.hvrc").getLevel().equals(Level.OFF)) {
             try {
                 log.log(Level.FINE, "Initializing Log File");
                 errorLog = File.createTempFile("create_log", ".txt");
@@ -1422,7 +1422,7 @@ public final class UserPreferences {
     public boolean savePreferencesFile() {
         boolean saved = false;
         if (propertyHandler != null) {
-            propertyHandler.savePropertiesFile();
+            saved = propertyHandler.savePropertiesFile();
         } else {
             saved = false;
         }
