@@ -26,6 +26,7 @@ public class ColorPropertyComponent extends EditorComponent {
 				// Returns null when the chooser is cancelled, and then nothing changes.
 				c = JColorChooser.showDialog(ColorPropertyComponent.this, "Choose_Color", c);
 				if (c != null) {
+					color = c;
 					propertyEditor.setValue(c);
 					colorLbl.setBackground(c);
 				}
