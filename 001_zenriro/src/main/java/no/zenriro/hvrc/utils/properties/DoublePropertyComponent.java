@@ -120,7 +120,7 @@ public class DoublePropertyComponent extends EditorComponent implements ChangeLi
 	public void resetUnconfirmedChanges() {
 		// Nothing happens without a writable property. Otherwise it acts only when the shown text
 		// differs from the editor's value in the same format.
-		if ((propertyDescriptor == null) || (propertyDescriptor.getWriteMethod() == null)) {
+		if ((propertyDescriptor == null) || (propertyDescriptor.getWriteMethod() == null) || (propertyEditor.getValue() == null)) {
 			return;
 		}
 		if (!this.getAsText().equals(numberFormat.format(propertyEditor.getValue()))) {
