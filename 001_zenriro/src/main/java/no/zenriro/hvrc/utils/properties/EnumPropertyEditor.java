@@ -51,6 +51,9 @@ public class EnumPropertyEditor extends PropertyEditorSupport {
     @Override
     public String[] getTags() {
         // Tag order follows the HashMap, not the declaration order of the constants.
+        if (map == null) {
+            return null;
+        }
         String[] arr = new String[map.keySet().size()];
         return map.keySet().toArray(arr);
     }
@@ -63,6 +66,7 @@ public class EnumPropertyEditor extends PropertyEditorSupport {
 
     @Override
     public String getAsText() {
-        return getValue().toString();
+        Object value = getValue();
+        return value == null ? null : value.toString();
     }
 }
