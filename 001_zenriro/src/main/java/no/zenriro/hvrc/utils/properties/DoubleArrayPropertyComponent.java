@@ -72,10 +72,10 @@ public class DoubleArrayPropertyComponent extends EditorComponent {
 
 	@Override
 	public void setValue(Object value) {
-		// The array must not be longer than the number of spinners.
+		// Elements beyond the number of spinners are not shown.
 		if (value instanceof double[]) {
 			val = (double[]) value;
-			for (int i = 0; i < val.length; i++) {
+			for (int i = 0; spinners != null && i < Math.min(val.length, spinners.length); i++) {
 				spinners[i].getModel().setValue(val[i]);
 				((JFormattedTextField) spinners[i].getEditor()).setValue(val[i]);
 			}

@@ -85,10 +85,10 @@ public class FloatArrayPropertyComponent extends EditorComponent {
     @Override
     public void setValue(Object value) {
         if (value instanceof float[]) {
-            // The array is stored without copying. Each element is pushed to both the spinner
-            // model and its text field.
+            // The array is stored without copying. Each element that has a spinner is pushed to
+            // both the spinner model and its text field.
             val = (float[])value;
-            for (int i = 0; i < val.length; i++) {
+            for (int i = 0; spinners != null && i < Math.min(val.length, spinners.length); i++) {
                 spinners[i].getModel().setValue(val[i]);
                 ((JFormattedTextField)spinners[i].getEditor()).setValue(val[i]);
             }
