@@ -87,7 +87,7 @@ public class FloatPropertyComponent extends EditorComponent implements ChangeLis
         // format. Differences below the shown precision therefore count as equal.
         if (propertyDescriptor != null && propertyDescriptor.getWriteMethod() != null) {
             // Are there unsaved changes?
-            if (!getAsText().equals(numberFormat.format(propertyEditor.getValue()))) {
+            if (propertyEditor.getValue() != null && !getAsText().equals(numberFormat.format(propertyEditor.getValue()))) {
                 // Set property to the property editor value
                 notifyListeners(new EditorComponentEvent(this, EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_WILL_BE_DONE));
                 // Writes the editor's value back to the owner, then resyncs the text field and the
