@@ -41,7 +41,9 @@ public class MultilineTextPropertyComponent extends EditorComponent {
             }
             // The dialog is modal and shown from its constructor, so getText runs only after it
             // closes. There is no cancel: the area's text is always returned.
-            String text = new TextAreaDialog(frame, value).getText();
+            TextAreaDialog dialog = new TextAreaDialog(frame, value);
+            String text = dialog.getText();
+            dialog.dispose();
             if (propertyEditor != null) {
                 // The text from the dialog replaces the value even when it is unchanged.
                 propertyEditor.setValue(text);
