@@ -76,6 +76,9 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
     private boolean supportsBoundProperties;
     private boolean blockUpdate;
 
+    // Focus tracking listener, registered only while the panel is displayable
+    private final PropertyChangeListener focusListener;
+
     public PropertySheetPanel()
     {
         editorToPropertyMap = new HashMap<>();
@@ -87,7 +90,7 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
         propertyColorMap = Collections.synchronizedMap(new HashMap<>());
 
         // Add a dynamic listener for newly focused editor components
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener((e)
+        focusListener = (e)
             ->
         {
             if ("focusOwner".equals(e.getPropertyName()))
@@ -126,7 +129,21 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
                     }
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    public void addNotify()
+    {
+        super.addNotify();
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener(focusListener);
+    }
+
+    @Override
+    public void removeNotify()
+    {
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(focusListener);
+        super.removeNotify();
     }
 
     /**
@@ -394,6 +411,7 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
             else
             {
                 // Try to instantiate the customizer class for this bean
+                customizer = null;
                 try
                 {
                     // A customizer is used only if it is both a Customizer and a JComponent,
@@ -806,6 +824,11 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
         {
             // No property owner: don't allow updates
             this.propertyOwner = null;
+            editorToPropertyMap.clear();
+            propertyToEditorMap.clear();
+            propertyToComponentMap.clear();
+            mainPropertyPanel.revalidate();
+            mainPropertyPanel.repaint();
         }
     }
 
