@@ -44,7 +44,8 @@ public class ReadOnlyPropertyComponent extends EditorComponent
         // string.
         if (value != null && value.getClass().isArray())
         {
-            ttText = Arrays.toString((Object[])value);
+            String wrapped = Arrays.deepToString(new Object[] { value });
+            ttText = wrapped.substring(1, wrapped.length() - 1);
         }
         // Concatenating with "" turns a null value into the text "null" instead of throwing.
         label.setText("" + value);
