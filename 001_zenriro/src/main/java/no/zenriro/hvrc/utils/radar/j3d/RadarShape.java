@@ -182,7 +182,7 @@ public class RadarShape extends BranchGroup
 		/**
 		 * Starts dirty so the first frame paints the radar.
 		 */
-		private boolean			isDirty		= true;
+		private volatile boolean	isDirty		= true;
 		/**
 		 * An active frame wakeup keeps frames rendering while the behavior is enabled. That is why
 		 * the behavior disables itself once nothing is dirty.
@@ -220,7 +220,11 @@ public class RadarShape extends BranchGroup
 			else
 			{
 				// Nothing to do.
-				setEnable(false);
+				synchronized (this)
+				{
+					if (!isDirty)
+						setEnable(false);
+				}
 			}
 			// Wakeups are one-shot. Without re-arming, the behavior would never run again.
 			wakeupOn(this.criteria);
@@ -233,8 +237,11 @@ public class RadarShape extends BranchGroup
 		public void updateRadar()
 		{
 			// tell the behavior to rerun
-			isDirty = true;
-			setEnable(true);
+			synchronized (this)
+			{
+				isDirty = true;
+				setEnable(true);
+			}
 		}
 	}
 
