@@ -124,13 +124,13 @@ public class RoomConfiguratorTree extends JPanel implements RoomConfiguratorTree
 	@Override
 	public void hide(String name)
 	{
-		// Names not in the current tree are ignored. reload repaints the checkboxes to match.
+		// Names not in the current tree are ignored. nodeChanged repaints the checkbox to match.
 		NodeUserObject nou = nameToNouTable.get(name);
 		if (nou != null)
 		{
 			roomConfigurator.hide(nou);
 			nou.selected = false;
-			treeModel.reload();
+			treeModel.nodeChanged(nou.getTreeNode());
 		}
 	}
 
@@ -144,7 +144,7 @@ public class RoomConfiguratorTree extends JPanel implements RoomConfiguratorTree
 		{
 			roomConfigurator.show(nou);
 			nou.selected = true;
-			treeModel.reload();
+			treeModel.nodeChanged(nou.getTreeNode());
 		}
 	}
 
@@ -768,6 +768,8 @@ public class RoomConfiguratorTree extends JPanel implements RoomConfiguratorTree
 
 		public void hide(NodeUserObject nou)
 		{
+			if (hiddenList.contains(nou))
+				return;
 			j3dNode = nou.getNode();
 			// In hide mode only TransformGroups with write access and Switches are changed and
 			// recorded; other nodes are left untouched. Wireframe mode casts every node to Group.
@@ -809,6 +811,8 @@ public class RoomConfiguratorTree extends JPanel implements RoomConfiguratorTree
 		public void show(NodeUserObject nou)
 		{
 			j3dNode = nou.getNode();
+			if (j3dNode == null)
+				return;
 			if (mode == HIDE_MODE)
 			{
 				// SHOW
