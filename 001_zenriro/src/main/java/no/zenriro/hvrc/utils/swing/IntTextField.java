@@ -54,11 +54,26 @@ public class IntTextField extends JTextField {
             String newValue = oldValue.substring(0, offset) + value + oldValue.substring(offset);
             try {
                 int intValue = Integer.parseInt(newValue);
-                if(intValue >= minValue && intValue <= maxValue) {
+                if(canReachRange(intValue, newValue.startsWith("-"))) {
                     super.insertString(offset, value, attribs);
                 }
             } catch(NumberFormatException e) {
+                if(newValue.equals("-") && minValue < 0) {
+                    super.insertString(offset, value, attribs);
+                }
             }
+        }
+
+        // True if the typed number, possibly extended with more digits, can end up within the range
+        private boolean canReachRange(int intValue, boolean negative) {
+            for(long p = 1; p <= 1000000000L; p *= 10) {
+                long low = negative ? intValue * p - (p - 1) : intValue * p;
+                long high = negative ? intValue * p : intValue * p + (p - 1);
+                if(low <= maxValue && high >= minValue) {
+                    return true;
+                }
+            }
+            return false;
         }
     }
 }
