@@ -56,8 +56,18 @@ public class UIUtils
 			else
 				SwingUtilities.invokeAndWait(r);
 		}
-		catch (InvocationTargetException | InterruptedException ignored)
+		catch (InvocationTargetException e)
 		{
+			Throwable cause = e.getCause();
+			if (cause instanceof RuntimeException)
+				throw (RuntimeException) cause;
+			if (cause instanceof Error)
+				throw (Error) cause;
+			throw new RuntimeException(cause);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
