@@ -42,7 +42,7 @@ public class JPrintableColorTable extends JTable {
 
 	/**
 	 * This flag is static, so only the first updateUI call in the whole program skips the reset.
-	 * Later tables reset the shared stripe colour while being constructed.
+	 * Later tables skip it while being constructed because no UI is installed yet.
 	 */
 	private static boolean initialising = true;
 
@@ -94,10 +94,11 @@ public class JPrintableColorTable extends JTable {
 	 */
 	@Override
 	public void updateUI() {
+		boolean installed = getUI() != null;
 		super.updateUI();
 		
 		// Don't call this when initially setting up
-		if (!initialising) {
+		if (!initialising && installed) {
 			customiseLookAndFeel();
 			// Overwrites any colour given to setStripeColor, for all tables, whenever the look and
 			// feel changes.
@@ -187,13 +188,12 @@ public class JPrintableColorTable extends JTable {
 		int rowCount = getRowCount();
 		// If there are no empty rows, we can leave
 		Rectangle clip = g.getClipBounds();
-		// Only the clip height is used, not its y. For example, 5 rows of 16 pixels (80) in a
-		// 200-pixel clip fill rows 5 to 12, and row 12 runs past the clip.
-		if (rowCount * rowHeight >= clip.height) {
+		// The clip's y and height bound the rows painted; the last row may run past the clip.
+		if (rowCount * rowHeight >= clip.y + clip.height) {
 			return;
 		}
 		// Otherwise draw colour the row backgrounds as appropriate
-		for (int i = rowCount; i <= clip.height / rowHeight; ++i) {
+		for (int i = Math.max(rowCount, clip.y / rowHeight); i <= (clip.y + clip.height) / rowHeight; ++i) {
 			// Keeps the same parity as prepareRenderer, so the blank rows carry on the data rows'
 			// stripes.
 			g.setColor(colourForRow(i));
@@ -244,12 +244,13 @@ public class JPrintableColorTable extends JTable {
 	public void exportToFile(File exportFile) throws IOException {
 
 			// Writes model order, ignoring any sorting or column moves in the view. Every field,
-			// the last one too, is followed by a tab. A null cell throws at toString.
+			// the last one too, is followed by a tab. A null cell is written as an empty field.
 			TableModel model = this.getModel();
 			FileOutputStream out = new FileOutputStream(exportFile); 
 
 			// The file is written as UTF-8.
 			Writer out2 = new OutputStreamWriter(out, "UTF-8");
+			try {
 			String newlineChar = "\n";
 			String tab = "\t";
 
@@ -263,12 +264,14 @@ public class JPrintableColorTable extends JTable {
 			for (int i = 0; i < model.getRowCount(); i++) {
 				for (int j = 0; j < model.getColumnCount(); j++) {
 					Object value = model.getValueAt(i, j);
-					out2.write(value.toString());
+					out2.write(value == null ? "" : value.toString());
 					out2.write(tab);
 				}
 				out2.write(newlineChar);
 			}
-			out2.close();
+			} finally {
+				out2.close();
+			}
 	}
 
 	/**

@@ -89,10 +89,10 @@ public class JPrintableColorTable extends JTable {
     protected void paintEmptyRows(Graphics g) {
         int rowCount = getRowCount();
         Rectangle clip = g.getClipBounds();
-        // Only runs when the rows end above the bottom of the clip. Example: 5 rows of 16 px in a
-        // 200 px clip fill rows 5 to 12, since 200 / 16 = 12.
-        if (rowCount * rowHeight < clip.height) {
-            for (int i = rowCount; i <= (clip.height / rowHeight); ++i) {
+        // Only runs when the rows end above the bottom of the clip; the clip's y and height bound
+        // the rows painted, and the last row may run past the clip.
+        if (rowCount * rowHeight < clip.y + clip.height) {
+            for (int i = Math.max(rowCount, clip.y / rowHeight); i <= ((clip.y + clip.height) / rowHeight); ++i) {
                 g.setColor(colourForRow(i));
                 g.fillRect(clip.x, i * rowHeight, clip.width, rowHeight);
             }
