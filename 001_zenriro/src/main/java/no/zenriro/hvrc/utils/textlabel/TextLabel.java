@@ -150,9 +150,10 @@ public class TextLabel {
 	}
 
 	public void setTextAppearance(Appearance app) {
-		// Only the stored field changes. The textShape that was already built keeps the appearance
-		// it was made with.
+		// The stored field changes and the textShape that was already built takes the new
+		// appearance.
 		textApp = app;
+		textShape.setAppearance(app);
 	}
 
 	public Appearance getTextAppearance() {
@@ -161,6 +162,7 @@ public class TextLabel {
 
 	public void setBoxAppearance(Appearance app) {
 		boxApp = app;
+		bgShape.setAppearance(app);
 	}
 
 	public Appearance getBoxAppearance() {
