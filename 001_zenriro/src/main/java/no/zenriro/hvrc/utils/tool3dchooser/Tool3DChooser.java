@@ -97,7 +97,7 @@ public class Tool3DChooser extends JToolBar implements ActionListener {
 		// handle 'back'/'previous' button
 		if (e.getSource() == previousButton) {
 			// if already at lowest, select highest (last); otherwise step back
-			if (objectsComboBox.getSelectedIndex() == 0)
+			if (objectsComboBox.getSelectedIndex() <= 0)
 				objectsComboBox.setSelectedIndex(maxIndex - 1);
 			else
 				objectsComboBox.setSelectedIndex(objectsComboBox.getSelectedIndex() - 1);
