@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.AbstractAction;
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 /**
  * This class can be used in a Main method to ensure that only one instance of an
@@ -116,7 +117,7 @@ public class ApplicationInstanceManager {
 	 */
 	private static void accept(ServerSocket serverSocket, String str) {
 
-		Socket socket;
+		Socket socket = null;
 		try {
 			socket = serverSocket.accept();
 			// The read order must match what notifyFirstInstance writes: int token, UTF key, int
@@ -156,6 +157,12 @@ public class ApplicationInstanceManager {
 			// Failures are logged, and the loop calls accept again unless the server socket has
 			// been closed.
 			e.printStackTrace();
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException ignored) {
+				}
+			}
 		}
 	}
 
@@ -172,9 +179,8 @@ public class ApplicationInstanceManager {
 	private static boolean notifyFirstInstance(int randomNumberPort, String str, String[] args, IOException e) {
 		// Reached only after the port could not be bound; if nothing is listening, connecting
 		// fails and this instance is allowed to run.
-		try {
-			// first instance already up and running      
-			Socket socket = new Socket(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), randomNumberPort);
+		// first instance already up and running      
+		try (Socket socket = new Socket(InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }), randomNumberPort)) {
 			DataOutputStream dos = new DataOutputStream(socket.getOutputStream());
 
 			//	wait for server response			
@@ -192,6 +198,7 @@ public class ApplicationInstanceManager {
 			// The reader is submitted before the request is written; it blocks in readInt until
 			// the first instance answers or the socket closes.
 			executor.execute(future);
+			executor.shutdown();
 
 			// Field order must match accept: token, key, argument count, then each argument.
 			dos.writeInt(988776798);  //	token
@@ -217,7 +224,7 @@ public class ApplicationInstanceManager {
 				socket.close();
 			}
 		} catch (Exception ex) {
-			e.printStackTrace();
+			ex.printStackTrace();
 			//	no valid answer from a first instance, let this instance run
 			return false;
 		} 
@@ -275,8 +282,10 @@ public class ApplicationInstanceManager {
 		setApplicationInstanceListener(new ApplicationInstanceManager.ApplicationInstanceListener() {
 			public boolean newInstanceCreated(String[] args) {
 				System.out.println("New instance detected... ");
-				button.setText(Arrays.toString(args));
-				frame.toFront();
+				SwingUtilities.invokeLater(() -> {
+					button.setText(Arrays.toString(args));
+					frame.toFront();
+				});
 				// Returning whether the frame is showing decides whether the new instance is told
 				// to exit.
 				return frame.isVisible();
