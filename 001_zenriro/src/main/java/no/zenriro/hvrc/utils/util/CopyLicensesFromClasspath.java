@@ -86,7 +86,7 @@ public class CopyLicensesFromClasspath {
 					if (path.toLowerCase().endsWith(".jar")) {
 						File parentDirectory = new File(path).getParentFile();
 						// Unlicensed jars inside a directory named "build" are never reported.
-						if (!"build".equalsIgnoreCase(parentDirectory.getName())) {
+						if (parentDirectory != null && !"build".equalsIgnoreCase(parentDirectory.getName())) {
 							jarsWithoutLicense.add(parentDirectory.toString());
 						}
 					}
@@ -103,7 +103,7 @@ public class CopyLicensesFromClasspath {
 				System.out.println("Warning: Licence information might be missing for jars in " + jar);
 			});
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
