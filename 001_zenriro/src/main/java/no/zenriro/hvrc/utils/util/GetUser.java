@@ -170,6 +170,11 @@ public final class GetUser extends Authenticator {
 				jd.toFront();
 				loginPane.requestPasswordFocus();
 			}
+
+			@Override
+			public void windowClosing(final WindowEvent e) {
+				isOK = false;
+			}
 		});
 
 		okButton.addActionListener(new ActionListener() {
@@ -195,7 +200,7 @@ public final class GetUser extends Authenticator {
 		});
 
 		// The dialog is modal, so this blocks until OK, Enter in the password field, Cancel or
-		// closing hides it. Only Cancel clears isOK.
+		// closing hides it. Cancel and closing clear isOK.
 		jd.setVisible(true);
 
 		if (!isOK) {
@@ -243,6 +248,7 @@ public final class GetUser extends Authenticator {
 	 */
 	public void resetPassword() {
 		setPassword(null);
+		pa = null;
 	}
 
 	/**
