@@ -23,7 +23,7 @@ public class MainArgs {
 			}
 			try {
 				return new URI(namedArg).toURL();
-			} catch (MalformedURLException | URISyntaxException e) {
+			} catch (MalformedURLException | URISyntaxException | IllegalArgumentException e) {
 				return null;
 			}
 		}
