@@ -167,7 +167,7 @@ public class MathUtils {
 
     public static Color interpolateColor(Color tm2, Color tm1, Color t, Color tp1, HermitConstants hc) {
         // todo: check endpoint handling on hermit, may be flat instead of dependant on tm2 and tp1
-        Vec3 res3 = interpolateTuple(new Color3f(tm2.getColorComponents(null)), new Color3f(tm1.getColorComponents(null)), new Color3f(t.getColorComponents(null)), new Color3f(t.getColorComponents(null)), hc);
+        Vec3 res3 = interpolateTuple(new Color3f(tm2.getColorComponents(null)), new Color3f(tm1.getColorComponents(null)), new Color3f(t.getColorComponents(null)), new Color3f(tp1.getColorComponents(null)), hc);
         // Clamped to 0..1 before conversion back to a Color.
         res3.clamp_(0f, 1f);
         return new java.awt.Color(res3.x, res3.y, res3.z);
