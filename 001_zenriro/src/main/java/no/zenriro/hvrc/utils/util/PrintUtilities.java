@@ -51,6 +51,7 @@ public final class PrintUtilities implements Printable {
     }
 
     public PrintUtilities(JComponent componentToBePrinted) {
+        this.components = Collections.synchronizedList(new ArrayList<JComponent>());
         setPrintableComponent(componentToBePrinted);
     }
 
@@ -150,13 +151,15 @@ public final class PrintUtilities implements Printable {
             first =  false;
         }
         // This is the last valid zero-based index, not a count. Example: a page height of 700 at
-        // scale 1.5 gives 1050, so a component height of 2100 allows indices 0 to 2.
-        pageNumber = (componentToBePrinted.getHeight() / (int)(pageHeight * PrintUtilities.scale));
+        // scale 1.5 gives 1050, so a component height of 2100 allows indices 0 to 1.
+        pageNumber = ((componentToBePrinted.getHeight() - 1) / (int)(pageHeight * PrintUtilities.scale));
 
         g2.scale(1 / PrintUtilities.scale, 1 / PrintUtilities.scale); // scale down the page
         g2.setBackground(Color.white);
         if (pageIndex > pageNumber) { // check if page index exceeds number of pages
             response = NO_SUCH_PAGE;
+            componentToBePrinted.setSize(dim);
+            first = true;
         } else {
 
             g2.translate((int) (pageFormat.getImageableX() * PrintUtilities.scale), (int) (pageFormat.getImageableY() * PrintUtilities.scale) ); //move page to right pos

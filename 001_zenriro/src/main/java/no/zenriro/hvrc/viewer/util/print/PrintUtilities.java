@@ -168,10 +168,12 @@ public final class PrintUtilities implements Printable {
 		}
 		// Last page index. A 648-point page at scale 1.5 covers 972 pixels, so a 2000-pixel
 		// component gives 2 and prints pages 0 to 2.
-		int count = this.componentToBePrinted.getHeight() / (int) (pageHeight * scale);
+		int count = (this.componentToBePrinted.getHeight() - 1) / (int) (pageHeight * scale);
 		g2d.scale(1.0/scale, 1.0/scale);
 		g2d.setBackground(Color.white);
 		if (pageIndex > count) { //Done
+			this.componentToBePrinted.setSize(oldSize);
+			first = true;
 			return Printable.NO_SUCH_PAGE;
 		} else {
 			// We're providing our own print UI (page setup and print dialog).
