@@ -90,6 +90,7 @@ public class LineOfSight extends Shape3D {
     }
 	
 	private void init() {
+		endPoint.set(lineOfSightCoords[6], lineOfSightCoords[7], lineOfSightCoords[8]);
 		lineArray = new IndexedLineArray(3,GeometryArray.COORDINATES | GeometryArray.COLOR_3 | GeometryArray.BY_REFERENCE,indices.length);
 		// Required for the updateData call in setCollisionPoint once the shape is live.
 		lineArray.setCapability(IndexedLineArray.ALLOW_REF_DATA_WRITE);
