@@ -103,9 +103,9 @@ public class LineOfSightCollisionDetection {
         	pickResults = null;
         }
 
-        // With no usable hit the collision point goes to LENGTH, and the red segment of a
-        // default-length line has zero length.
-        float distance = LineOfSight.LENGTH;
+        // With no usable hit the collision point goes to the line's end, and the red segment
+        // has zero length.
+        float distance = (float) lineOfSightStartPoint.distance(lineOfSightEndPoint);
 
         if (pickResults != null) {
 	        resultsLoop: for (PickResult result : pickResults) {
@@ -113,6 +113,7 @@ public class LineOfSightCollisionDetection {
 	            if (pickIntersection != null && result.getObject() != null) {
 	                boolean pickable = true;
 	
+	                if (notPickableGroups != null)
 	                for (final Group notPickableGroup : notPickableGroups) {
 	                    if (SGUtils.isDescendant(notPickableGroup, result.getObject())) {
 	                        pickable = false;
