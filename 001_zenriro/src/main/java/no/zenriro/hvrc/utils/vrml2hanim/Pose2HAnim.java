@@ -89,13 +89,13 @@ public class Pose2HAnim {
         for( Iterator i = namedObjects.keySet().iterator(); i.hasNext(); ) {
             key = i.next();
             String hanimNodeString = (String)key;
+            if( !(namedObjects.get(key) instanceof TransformGroup) ) continue;
             
-            // There is no break: a name is checked against every entry, so one name can yield more
-            // than one interpolator.
+            // A name is checked against every entry and only the longest matching joint name is
+            // used, so one name yields at most one interpolator.
             for( String nodeToProcess : Vrml2HAnim.hanimNodes ) {
-                if( hanimNodeString.startsWith(nodeToProcess) ) {
-                    // Every named object whose name starts with a joint name must be a
-                    // TransformGroup, or the cast throws ClassCastException.
+                if( hanimNodeString.startsWith(nodeToProcess) && !hasLongerMatch(hanimNodeString, nodeToProcess) ) {
+                    // Named objects that are not TransformGroups were skipped above.
                     Mat4 jointRot = SGUtils.getTransform((TransformGroup)namedObjects.get(key));
                     
                     // Consider null rotations as not being present.
@@ -125,6 +125,13 @@ public class Pose2HAnim {
         result = "" + nodeStr + routeStr;
     }
 	
+    private static boolean hasLongerMatch( String name, String node ) {
+        for( String other : Vrml2HAnim.hanimNodes ) {
+            if( other.length() > node.length() && name.startsWith(other) ) return true;
+        }
+        return false;
+    }
+
     private String getTimerName() {
         // For example, animation "walk" gives "walk-TIMER".
         return animationName + "-TIMER";
