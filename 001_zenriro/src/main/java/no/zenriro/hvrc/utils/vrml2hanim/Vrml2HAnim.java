@@ -166,7 +166,7 @@ public class Vrml2HAnim {
 		PrintWriter out = null;
 
 		// Order matters: extracting the interpolators fills aliases, which extractRoutes then
-		// reads. If reading fails, contents is "" and the output is an empty Group with no routes.
+		// reads. If reading fails, contents is null and no output is written.
 		try {
 			
 			// Check which name shall be the animation name
@@ -174,6 +174,7 @@ public class Vrml2HAnim {
 			
 			// Read file
 			String contents = readFile( filenameIn );
+			if( contents == null ) return;
 						
 			// Extract the position and orientation interpolators
 			ArrayList<String> nodes = extractPositionAndOrientationNodes( contents );
@@ -263,8 +264,8 @@ public class Vrml2HAnim {
 			}
 		}		
 		
-		// A read failure is treated as an empty file.
-		return "";
+		// A read failure gives null.
+		return null;
 	}
 
 	
@@ -452,7 +453,7 @@ public class Vrml2HAnim {
 		aliases.put(name, newName);
 		
 		// The body from the first '{' is kept unchanged.
-		return "DEF "+newName+"_ "+type+ " " + node.substring(node.indexOf("{"));
+		return "DEF "+newName+" "+type+ " " + node.substring(node.indexOf("{"));
 	}
 	
 	
