@@ -112,16 +112,21 @@ public class CylinderSensorWrapper extends SensorWrapper {
                 if (planePos == null)
                     return;
                 planePos = startW2L.transformAsPoint(new Vec3(planePos));
+                pp = planePos;
+                // Sideways coordinate of the plane hit, across the viewer's line of sight.
+                Vec3 side = startW2L.transformAsPoint(pointer.getOrigin());
+                side.y = 0;
+                float sideX = (planePos.x * side.z - planePos.z * side.x) / side.length();
 
 
                 // Overshoot past the cylinder's outline adds a quarter turn per radius to the last
-                // on-cylinder angle, e.g. radius 2 and x = 3 add pi/4. Inside the outline the last
-                // angle is kept.
+                // on-cylinder angle, e.g. radius 2 and sideways offset 3 add pi/4. Inside the outline
+                // the last angle is kept.
                 float overShoot = 0;
-                if (planePos.x < -radius)
-                    overShoot = planePos.x + radius;
-                else if (planePos.x > radius)
-                    overShoot = planePos.x - radius;
+                if (sideX < -radius)
+                    overShoot = sideX + radius;
+                else if (sideX > radius)
+                    overShoot = sideX - radius;
                 angle += ((float) Math.PI / 2 * overShoot / radius) + cylinderAngle;
             } else {
 
