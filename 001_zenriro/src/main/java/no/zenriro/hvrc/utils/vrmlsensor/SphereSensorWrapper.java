@@ -62,13 +62,13 @@ public class SphereSensorWrapper extends SensorWrapper {
 		if (nextLocal == null)
 			return;
 
-		Vec3  axis    = (new Vec3()).cross_(nextLocal, localStart);
+		Vec3  axis    = (new Vec3()).cross_(localStart, nextLocal);
 		float len     = axis.lengthSquared();
 
 		// A zero length means the two vectors are parallel, and normalizing would divide by zero.
 		if (len > 0) {
 			axis.normalize();
-			float angle = getAngle(localStart, nextLocal);
+			float angle = Math.abs(getAngle(localStart, nextLocal));
 			setRotation(new AxisAngle4f(axis, angle));
 		}
 	}
@@ -104,7 +104,9 @@ public class SphereSensorWrapper extends SensorWrapper {
 	private Vec3 intersectSphere(Vec3 origin, Vec3 direction) {
 		// sphere/ray intersection
 		origin     = new Vec3(origin);
-		// This solves t^2 + 2bt + c = 0 and assumes direction has unit length in local space. For
+		direction  = new Vec3(direction);
+		direction.normalize();
+		// This solves t^2 + 2bt + c = 0 with direction normalized to unit length in local space. For
 		// example, origin (0,0,5), direction (0,0,-1) and radius 1 give b=-5, c=24, d=1 and root
 		// 4, so the hit is (0,0,1).
 		float b    = origin.dot(direction);
@@ -139,10 +141,11 @@ public class SphereSensorWrapper extends SensorWrapper {
 		q.set(angle);
 		Quat4f offsetQ = new Quat4f();
 		offsetQ.set(new AxisAngle4f(offsetField.getValue()));
-		offsetQ.mul(q);
+		// The drag turns the already offset sensor, so it is applied after the offset.
+		offsetQ.mul(q, offsetQ);
 
 		AxisAngle4f realOut = new AxisAngle4f();
-		realOut.set(angle);
+		realOut.set(offsetQ);
 		System.out.println("result rotation: " + realOut);
 		float[] vals = new float[4];
 		// AxisAngle4f stores x, y, z, then angle, which is the order SFRotation takes.
