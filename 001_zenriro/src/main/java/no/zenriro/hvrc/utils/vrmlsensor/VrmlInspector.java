@@ -70,7 +70,12 @@ public class VrmlInspector extends JPanel {
         tree.addTreeSelectionListener(new TreeSelectionListener() {
             @Override
             public void valueChanged(TreeSelectionEvent e) {
-                DefaultMutableTreeNode last = (DefaultMutableTreeNode) e.getNewLeadSelectionPath().getLastPathComponent();
+                DefaultMutableTreeNode last = e.getNewLeadSelectionPath() == null ? null
+                        : (DefaultMutableTreeNode) e.getNewLeadSelectionPath().getLastPathComponent();
+                if (last == null || last.getUserObject() == null) {
+                    inspector.setViewportView(null);
+                    return;
+                }
                 BaseNodePropertyOwner nodeWrapper = (BaseNodePropertyOwner) last.getUserObject();
                 inspector.setViewportView(nodeWrapper.createUI());
             }
