@@ -72,8 +72,9 @@ public class ZipUtils {
 
     public static void addFileToZip(ZipOutputStream zipOut, File fileToAdd, String nameInZipFile)
 	    throws IOException {
-        FileInputStream fileIn = new FileInputStream(fileToAdd);
-        addStreamToZip(zipOut, fileIn, nameInZipFile);
+        try (FileInputStream fileIn = new FileInputStream(fileToAdd)) {
+            addStreamToZip(zipOut, fileIn, nameInZipFile);
+        }
     }
 
     /** Add an input stream to a Zip File (ZipOutPutStream) and close the stream
