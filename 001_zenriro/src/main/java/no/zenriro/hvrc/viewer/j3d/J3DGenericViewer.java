@@ -1074,6 +1074,7 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
     // They will be enabled in transitionEnded callback.
     flyHandler.disableNavigation();
     walkHandler.disableNavigation();
+    examine.setExamineState(false);
     viewpointTransition.transitionTo(getViewTG(), t3d, transitionTime);
     vpTransitionRunning = true;
   }
