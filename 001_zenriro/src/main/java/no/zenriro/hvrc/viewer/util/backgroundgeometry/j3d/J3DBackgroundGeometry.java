@@ -68,10 +68,9 @@ public class J3DBackgroundGeometry extends BackgroundGeometry {
             // to any scene graph.
             shape.getLocalToVworld(scene2World); 
             
-            // With forceDuplicate false, appearance and geometry components are shared with the
-            // source unless flagged for duplication, so the edits below can also reach the source
-            // shape.
-            Shape3D shape2 = (Shape3D)shape.cloneNode(false);
+            // With forceDuplicate true, appearance and geometry components are copied from the
+            // source, so the edits below do not reach the source shape.
+            Shape3D shape2 = (Shape3D)shape.cloneNode(true);
             ret.addChild(shape2);
             
             Appearance app = shape2.getAppearance();
