@@ -14,6 +14,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.KeyStroke;
 
 import no.zenriro.hvrc.viewer.util.backgroundgeometry.BackgroundGeometryListener;
@@ -61,13 +62,17 @@ public class BackgroundGeometryAction extends AbstractAction implements Backgrou
 	    VrmlLoader loader = new VrmlLoader();
 	    try {
 		// Listeners are notified only after a successful load. For the two caught exceptions the
-		// trace is printed and the stored geometry stays as it was.
+		// trace is printed, the user is shown an error and the stored geometry stays as it was.
 		backgroundGeometry = loader.load(file.toURI().toURL()).getSceneGroup();
 		notifyBackgroundGeometryListeners();
 	    } catch (MalformedURLException mue) {
 		mue.printStackTrace();
+		JOptionPane.showMessageDialog((Component) e.getSource(), file.getPath() + "\n" + mue.toString(),
+			backgroundGeometryChooser.getDialogTitle(), JOptionPane.ERROR_MESSAGE);
 	    } catch (FileNotFoundException fnfe) {
 		fnfe.printStackTrace();
+		JOptionPane.showMessageDialog((Component) e.getSource(), file.getPath() + "\n" + fnfe.toString(),
+			backgroundGeometryChooser.getDialogTitle(), JOptionPane.ERROR_MESSAGE);
 	    }
 	}
     }
