@@ -102,6 +102,9 @@ public class BoundingBoxHelper {
         trans2w.mul(trans);
       }
       for (int i=0; i<group.numChildren(); i++) {
+        // A Switch that selects a single child index only shows that child.
+        if (node instanceof Switch && ((Switch)node).getWhichChild() >= 0 && ((Switch)node).getWhichChild() != i)
+          continue;
         getBoundingBoxes(group.getChild(i), boundingBoxes, trans2w, exclusions);
       }
     } else if (node instanceof Shape3D) {
@@ -154,16 +157,7 @@ private static BoundingBox getBoundingBox(Shape3D shape, Transform3D trans2w) {
 			  if ((geom_array.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 				 // By-reference data is stored as x, y, z triples. Double data is first narrowed
 				 // to float.
-				 float[] coordRefFloat = geom_array.getCoordRefFloat(); 
-				  if (coordRefFloat==null) {
-					  double[] coordRefDouble = geom_array.getCoordRefDouble();
-					  if (coordRefDouble != null) {
-						  coordRefFloat = new float[coordRefDouble.length];
-						  for (int i=0; i<coordRefDouble.length; i++) {
-							  coordRefFloat[i]=(float)coordRefDouble[i];}
-					  }
-				  }
-				  
+				 float[] coordRefFloat = getCoordRef(geom_array);
 				  // A float array of length 9 gives 3 points; any remainder past a full triple is
 				  // ignored.
 				  coordinates = new Point3f[coordRefFloat.length/3];
@@ -188,15 +182,7 @@ private static BoundingBox getBoundingBox(Shape3D shape, Transform3D trans2w) {
 			float[] coordRefFloat=null;
 			Point3f[] ptCoordinates=null;
 			if ((geom_array.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
-			  coordRefFloat = geom_array.getCoordRefFloat(); 
-			  if (coordRefFloat==null) {
-					  double[] coordRefDouble = geom_array.getCoordRefDouble();
-					  if (coordRefDouble != null) {
-						  coordRefFloat = new float[coordRefDouble.length];
-						  for (int i=0; i<coordRefDouble.length; i++) {
-							  coordRefFloat[i]=(float)coordRefDouble[i];}
-					  }
-			  }
+			  coordRefFloat = getCoordRef(geom_array);
 			  ptCoordinates = new Point3f[coordRefFloat.length/3];
 			  int count=0;
 			  for(int i=0;i<coordRefFloat.length; i+=3){ 
@@ -297,5 +283,53 @@ private static BoundingBox getBoundingBox(Shape3D shape, Transform3D trans2w) {
 	}
 	
 	return boundingBox;
+  }
+
+  /**
+   * By-reference coordinates as x, y, z triples, whether held as floats, doubles, point objects
+   * or interleaved data.
+   */
+  private static float[] getCoordRef(GeometryArray ga) {
+	int format = ga.getVertexFormat();
+	if ((format & GeometryArray.INTERLEAVED) != 0) {
+		// Each vertex holds texture coordinates, colour and normal before its x, y, z.
+		int tex = (format & GeometryArray.TEXTURE_COORDINATE_4) != 0 ? 4
+				: (format & GeometryArray.TEXTURE_COORDINATE_3) != 0 ? 3
+				: (format & GeometryArray.TEXTURE_COORDINATE_2) != 0 ? 2 : 0;
+		int color = (format & GeometryArray.COLOR_4) == GeometryArray.COLOR_4 ? 4 : (format & GeometryArray.COLOR_3) != 0 ? 3 : 0;
+		int stride = tex * ga.getTexCoordSetCount() + color + ((format & GeometryArray.NORMALS) != 0 ? 3 : 0) + 3;
+		float[] data = ga.getInterleavedVertices();
+		float[] coords = new float[data.length / stride * 3];
+		for (int v = 0; v < coords.length / 3; v++)
+			System.arraycopy(data, v * stride + stride - 3, coords, v * 3, 3);
+		return coords;
+	}
+	float[] coordRefFloat = ga.getCoordRefFloat();
+	if (coordRefFloat==null) {
+		double[] coordRefDouble = ga.getCoordRefDouble();
+		if (coordRefDouble != null) {
+			coordRefFloat = new float[coordRefDouble.length];
+			for (int i=0; i<coordRefDouble.length; i++) {
+				coordRefFloat[i]=(float)coordRefDouble[i];}
+		}
+	}
+	if (coordRefFloat==null) {
+		Point3f[] coordRef3f = ga.getCoordRef3f();
+		Point3d[] coordRef3d = ga.getCoordRef3d();
+		if (coordRef3f != null) {
+			coordRefFloat = new float[coordRef3f.length*3];
+			for (int i=0; i<coordRef3f.length; i++) {
+				coordRefFloat[3*i]=coordRef3f[i].x;
+				coordRefFloat[3*i+1]=coordRef3f[i].y;
+				coordRefFloat[3*i+2]=coordRef3f[i].z;}
+		} else if (coordRef3d != null) {
+			coordRefFloat = new float[coordRef3d.length*3];
+			for (int i=0; i<coordRef3d.length; i++) {
+				coordRefFloat[3*i]=(float)coordRef3d[i].x;
+				coordRefFloat[3*i+1]=(float)coordRef3d[i].y;
+				coordRefFloat[3*i+2]=(float)coordRef3d[i].z;}
+		}
+	}
+	return coordRefFloat;
   }
 }
