@@ -191,6 +191,9 @@ public class InputState
                     }
                     break;
                 case MouseEvent.MOUSE_RELEASED:
+                    // Buttons 15 and above were never recorded on press.
+                    if (button >= mousePressX.length)
+                        break;
                     mouseState.clear(button);
 
                     // Boxing selects List.remove(Object), not remove(int index). The loop removes
