@@ -52,6 +52,7 @@ public final class PrintUtilities implements Printable {
 	}
 
 	public PrintUtilities(JComponent c) {
+		this();
 		this.setPrintableComponent(c);
 	}
 
