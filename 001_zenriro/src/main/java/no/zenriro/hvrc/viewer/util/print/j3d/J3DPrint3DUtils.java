@@ -49,10 +49,10 @@ public class J3DPrint3DUtils {
 
     	// Capture size in pixels is the imageable area times the scale. For example, 468 × 648
     	// points at 1.5 gives 702 × 972, captured as 701 × 971.
-    	Double imageWidth = no.zenriro.hvrc.utils.util.PrintUtilities.pageSetup.getImageableWidth()
-    			* no.zenriro.hvrc.utils.util.PrintUtilities.getScale();
-		Double imageHeight = no.zenriro.hvrc.utils.util.PrintUtilities.pageSetup.getImageableHeight()
-				* no.zenriro.hvrc.utils.util.PrintUtilities.getScale();
+    	Double imageWidth = PrintUtilities.pageSetup.getImageableWidth()
+    			* PrintUtilities.getScale();
+		Double imageHeight = PrintUtilities.pageSetup.getImageableHeight()
+				* PrintUtilities.getScale();
 
 		J3DOffScreenImageCapture oic = J3DOffScreenImageCapture.getInstance();
 		oic.configure(view, false);
