@@ -79,12 +79,14 @@ public class ColladaSaver implements ModelSaver
 			int index = origParent.indexOfChild(parentBranchGroup);
 			if (SGUtils.detachLive(parentBranchGroup))
 			{
+				boolean reinserted = false;
 				try
 				{
 					// The clone is taken while the branch is detached. The branch goes back at its
 					// original index whether or not saving succeeds.
 					Group clone = (Group) group.cloneTree(true, true);
 					origParent.insertChild(parentBranchGroup, index);
+					reinserted = true;
 					// Generated folders are numbered in call order: model0, model1, and so on.
 					String modelDirName = "model" + nextModelIdx++;
 					File file = new File(root + File.separator + modelDirName + File.separator + modelDirName + ".dae");
@@ -94,7 +96,8 @@ public class ColladaSaver implements ModelSaver
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					origParent.insertChild(parentBranchGroup, index);
+					if (!reinserted)
+						origParent.insertChild(parentBranchGroup, index);
 					return "";
 				}
 			}
