@@ -82,7 +82,7 @@ public class ScenarioAnimationExporter
 		try
 		{
 			// Models are saved next to the xml file. Radiation output goes into a radvis folder
-			// there. Failures are only printed.
+			// there. Failures are printed and reported to the user.
 			ColladaSaver modelSaver = new ColladaSaver(file.getParentFile());
 			Map<SimulationObject, AnimationObject> animationObjects = createAnimationObjects(editor, modelSaver);
 			XmlWriter.write(createAnimations(keyframeAnimation, animationObjects), file);
@@ -91,6 +91,7 @@ public class ScenarioAnimationExporter
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			JOptionPane.showMessageDialog(editor.getFrame(), "Export failed: " + e, "Animation Exporter", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 	
