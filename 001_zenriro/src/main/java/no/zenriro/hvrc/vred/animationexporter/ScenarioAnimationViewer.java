@@ -220,16 +220,21 @@ public class ScenarioAnimationViewer {
         }
 
         /**
-         * The widget is reparented under keyframe A's parent and given keyframe A's local
-         * transform. A keyframe without a parent looks up the null key, finds no widget and goes
-         * to the scene root.
+         * The widget is reparented under keyframe A's parent and given the local transform blended
+         * from keyframe A to keyframe B by t, or keyframe A's local transform when the two
+         * keyframes have different parents. A keyframe without a parent looks up the null key,
+         * finds no widget and goes to the scene root.
          */
         public void applyInterpolation(BranchGroup rootBG, Map<AnimationObject, Widget3D> objectWidgetMap, Keyframe keyframeA, Keyframe keyframeB, float t) {
             Widget3D w = objectWidgetMap.get(animation.animationObject);
             Widget3D parentWidgetA = objectWidgetMap.get(keyframeA.parent);
             Widget3D parentWidgetB = objectWidgetMap.get(keyframeB.parent);
             applyParent(w, parentWidgetA, rootBG);
-            w.setTransform(keyframeA.trs.getLocalTransform());
+            if (parentWidgetA == parentWidgetB) {
+                w.setTransform(interpolate(keyframeA.trs, keyframeB.trs, t));
+            } else {
+                w.setTransform(keyframeA.trs.getLocalTransform());
+            }
         }
 
         /**
