@@ -258,6 +258,9 @@ public class DoseRateAnalyser extends JPanel {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				swingWorker = null;
+				setUpdateButtonsVisibility();
+				progressBar.setValue(0);
 			}
 		}
 	}
