@@ -108,7 +108,9 @@ public class DoseRateAnalyserChart {
 						Math.max(datasetTimeRange.getSecond(),
 							seriesTimeRange.getSecond()));
 				}
-				maxRate = Math.max(maxRate, series.getMaxY());
+				if (series.getItemCount() > 0) {
+					maxRate = Math.max(maxRate, series.getMaxY());
+				}
 			}
 			renderer.setSeriesStroke(i, new java.awt.BasicStroke(3f));
 			renderer.setSeriesPaint(i, sd.paint);
@@ -116,7 +118,7 @@ public class DoseRateAnalyserChart {
 		}
 		rangeAxis.setLabel(DoseRateAnalyserI18N.get("Dose-Rate") + " " + units);
 		rangeAxis.setRange(0.0, maxRate != 0 ? 1.1 * maxRate : 1.0);
-		this.datasetTimeRange = (datasetTimeRange == null)
+		this.datasetTimeRange = (datasetTimeRange == null || datasetTimeRange.getFirst() > datasetTimeRange.getSecond())
 			? new Pair(0l, 1000l): datasetTimeRange;
 		updateTimeAxis();
 	}
