@@ -24,14 +24,14 @@ public class SetOutTargetEdit extends Edit {
 
     public void undo() throws CannotUndoException {
         super.undo();
-        // The stored set itself is assigned, so later changes to base.outTargets also change the
-        // set this edit holds.
-        base.outTargets = oldTargets;
+        // A copy of the stored set is assigned, so later changes to base.outTargets do not change
+        // the set this edit holds.
+        base.outTargets = oldTargets.clone();
     }
 
     public void redo() throws CannotRedoException {
         super.redo();
-        base.outTargets = newTargets;
+        base.outTargets = newTargets.clone();
     }
     
 }
