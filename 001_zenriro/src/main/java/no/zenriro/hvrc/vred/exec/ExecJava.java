@@ -41,7 +41,7 @@ public class ExecJava {
         // JVM options must come before the main class name; everything after it goes to the
         // program's main method.
         pbargs.addAll(Arrays.asList(jvmArgs));
-        pbargs.add(aClass.getCanonicalName());
+        pbargs.add(aClass.getName());
         pbargs.addAll(Arrays.asList(programArgs));
 
         final ProcessBuilder builder = new ProcessBuilder(pbargs);
