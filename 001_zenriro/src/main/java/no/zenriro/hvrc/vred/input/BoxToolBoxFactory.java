@@ -153,6 +153,15 @@ public class BoxToolBoxFactory
             @Override
             public Edit createEdit(Vec3 startSize, Vec3 size, Mat4 scaleStartMat, Mat4 scaleMat)
             {
+                Vec3 c = center != null ? center.get() : new Vec3();
+                float startH = startSize.y - startSize.x;
+                float newH = Math.max(0, size.y - size.x);
+                scaleStartMat
+                    .mul(new Mat4().translate(-c.x * startSize.x / 2, -c.y * startH / 2 - startH / 2, -c.z * startSize.z / 2)
+                        .invert_());
+                scaleMat
+                    .mul(new Mat4().translate(-c.x * size.x / 2, -c.y * newH / 2 - newH / 2, -c.z * size.z / 2)
+                        .invert_());
                 Edits edits = createResizeEdits(scaleStartMat, scaleMat, comp);
                 edits.addEdit(new SetPropertyEdit(radius, startSize.x / 2, size.x / 2));
                 // Height excludes both end caps, so it is the box height minus the diameter,
@@ -342,7 +351,7 @@ public class BoxToolBoxFactory
                 // This applies the change directly instead of building an edit, so nothing is
                 // recorded for undo. It reverses both getTransform offsets to recover the grid's
                 // world transform, and it modifies localTransform.
-                localTransform.translate(0, gridSize.get().y / 2, 0);
+                localTransform.translate(0, position.y / 2, 0);
                 localTransform.translate(new Vec3(gridCenter.get()).scale_(-1));
                 grid.getTransform().setWorldTransform(localTransform);
                 gridSize.set(new Vec3(position));
