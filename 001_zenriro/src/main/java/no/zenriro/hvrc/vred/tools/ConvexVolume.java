@@ -82,7 +82,7 @@ public class ConvexVolume {
      * points returns PARTLY at once. A mesh without triangles gives NONE.
      */
     public IntersectionType intersects(float[] coordinates, int[] indices) {
-        boolean allclipped = false;
+        boolean allclipped = true;
         boolean anyempty = false;
         boolean anyclipped = false;
         List<Polygon> polygons = toPolygons(coordinates, indices);
@@ -94,8 +94,8 @@ public class ConvexVolume {
                 // clip changes _p in place, so each later plane sees the already-clipped polygon.
                 // clipped stays true once any plane has touched this triangle.
                 clipped |= _p.clip(plane);
-                allclipped |= clipped;
             }
+            allclipped &= clipped;
             anyempty |= _p.isEmpty();
             if (clipped && !_p.isEmpty()) // clipped and not empty
                 return IntersectionType.PARTLY;
@@ -103,9 +103,10 @@ public class ConvexVolume {
             if (anyempty && !anyclipped)
                 return IntersectionType.PARTLY;
         }
-        // Reaching this point, every clipped triangle was emptied. The result is NONE if any was
-        // clipped and FULL if none was touched.
-        return allclipped ? IntersectionType.NONE : IntersectionType.FULL;
+        // Reaching this point, every clipped triangle was emptied. The result is NONE if all were
+        // clipped, FULL if none was touched and PARTLY otherwise.
+        return allclipped ? IntersectionType.NONE
+                : (anyclipped ? IntersectionType.PARTLY : IntersectionType.FULL);
     }
 
     private static List<Polygon> toPolygons(float[] coordinates, int[] indices) {
