@@ -299,7 +299,7 @@ implements CompassUser, ViewpointTool.User
 					distance.set(pressViewT3D.getTranslation().distance(pressPick.getIntersectionWorld()));
 				} else {
 					// Calculate intersection from distance
-					Point3f p3 = new Point3f(new Mat4(pressViewT3D).translate(0,0,distance.get()).getTranslation());
+					Point3f p3 = new Point3f(new Mat4(pressViewT3D).translate(0,0,-distance.get()).getTranslation());
 					pressPick = new Pick(null, null, p3, null);
 				}
 			} 
@@ -388,7 +388,7 @@ implements CompassUser, ViewpointTool.User
 				pressPick = user.pickExcept(e.getX(), e.getY(), null);
 				pressViewT3D = SGUtils.getTransform(getViewNode()); // indep of motion
 				// find the adjusted pivotpoint when these key are down
-				if ((button2down || (button1down && button3down)) && (pressPick != null  && pressViewT3D != null)) {
+				if ((button2down || (button1down && button3down)) && (pressPick != null  && pressViewT3D != null && pressPick.getIntersectionWorld() != null)) {
 						altDistance=pressViewT3D.getTranslation().distance(pressPick.getIntersectionWorld());										
 				}
 				
@@ -419,7 +419,7 @@ implements CompassUser, ViewpointTool.User
 				float focus = distance.get();
 				// With a pick from a shortcut-key press, pan scales by the distance to the picked
 				// point instead of the target distance.
-				if (pressPick!=null && pressViewT3D!=null) {
+				if (pressPick!=null && pressViewT3D!=null && pressPick.getIntersectionWorld()!=null) {
 					focus = pressViewT3D.getTranslation().distance(pressPick.getIntersectionWorld());
 				}
 				Canvas3D canvas3D=getView().getCanvas3D(0);
