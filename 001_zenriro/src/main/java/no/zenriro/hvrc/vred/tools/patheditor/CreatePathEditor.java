@@ -30,7 +30,7 @@ public class CreatePathEditor {
 	/**
 	 * Index in dragStartPath where the dragged corner goes; negative means no drag is in progress.
 	 */
-	private int insertIndex = 0;
+	private int insertIndex = -1;
 	private Vec3 lastMovePos = null;
 	private Vec3 overLinePos = null;
 
