@@ -75,6 +75,8 @@ public class CreatePathEditorApp implements DragPathEditorUser {
 		// Button that started a navigation drag. While it is held, every mouse event goes to
 		// navigation, even after Alt is released.
 		int currentButton = -1;
+		// Mouse button held down for the editor, -1 if none.
+		int editorButton = -1;
 		InputQueue iq = new InputQueue(cv);
 		while (true) {
 			// take blocks until the next event. The loop never ends, so this constructor never
@@ -94,7 +96,12 @@ public class CreatePathEditorApp implements DragPathEditorUser {
 				MouseEvent mouseEvent = (MouseEvent) event;
 				// Holding Alt sends mouse events to navigation instead of the editor.
 				boolean notMoving = (mouseEvent.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) == 0;
-				if (notMoving && currentButton < 0 && !(event instanceof MouseWheelEvent)) {
+				if ((editorButton >= 0 || (notMoving && currentButton < 0)) && !(event instanceof MouseWheelEvent)) {
+					if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED && editorButton < 0)
+						editorButton = mouseEvent.getButton();
+					else if (mouseEvent.getID() == MouseEvent.MOUSE_RELEASED
+							&& mouseEvent.getButton() == editorButton)
+						editorButton = -1;
 					// Relevant event for editor
 					editor.handleMouseEvent(mouseEvent);
 				}
@@ -153,7 +160,7 @@ public class CreatePathEditorApp implements DragPathEditorUser {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 }

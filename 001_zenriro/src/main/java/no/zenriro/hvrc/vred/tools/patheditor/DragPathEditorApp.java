@@ -69,6 +69,8 @@ public class DragPathEditorApp implements DragPathEditorUser {
 
         // Mouse button held down for the examine behavior, -1 if none.
         int button = -1;
+        // Mouse button held down for the editor, -1 if none.
+        int editorButton = -1;
         InputQueue inputQueue = new InputQueue(canvas3D);
         // Runs for the life of the program; once the frame is shown the constructor never returns.
         while (true) {
@@ -77,8 +79,14 @@ public class DragPathEditorApp implements DragPathEditorUser {
                 int mods = event.getModifiersEx();
                 // Alt or shift hands the mouse to the examine behavior instead of the editor.
                 boolean modifiersDown = (mods & MouseEvent.ALT_DOWN_MASK) != 0 || (mods & MouseEvent.SHIFT_DOWN_MASK) != 0;
-                // If there are no mouse button down and no walker modifier..
-                if (!modifiersDown && button < 0 && !(e instanceof MouseWheelEvent)) {
+                // If an editor drag is in progress, or there are no mouse button down and no walker modifier..
+                if ((editorButton >= 0 && !(e instanceof MouseWheelEvent))
+                        || (!modifiersDown && button < 0 && !(e instanceof MouseWheelEvent))) {
+                    if (event.getID() == MouseEvent.MOUSE_PRESSED && editorButton < 0) {
+                        editorButton = event.getButton();
+                    } else if (event.getID() == MouseEvent.MOUSE_RELEASED && event.getButton() == editorButton) {
+                        editorButton = -1;
+                    }
                     // then pass the message to the editor without interpreting its meaning.
                     editor.handleMouseEvent(event);
                 } else {
@@ -153,7 +161,7 @@ public class DragPathEditorApp implements DragPathEditorUser {
             new DragPathEditorApp();
         } catch (Exception e) {
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
     }
 }
