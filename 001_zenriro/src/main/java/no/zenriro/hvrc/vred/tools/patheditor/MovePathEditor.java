@@ -246,7 +246,8 @@ public class MovePathEditor {
 	        case MouseEvent.MOUSE_RELEASED:
 	            // If press was handled, block the release as well
 	            handled = wasMousePressedHandled;
-	            // falls through to the double-click check
+	            // The double-click check is left to the click event
+	            break;
 			    
 			case MouseEvent.MOUSE_CLICKED:
 				if (e.getClickCount() == 2 && insertEnabled) {
