@@ -72,9 +72,9 @@ public class ScaledSphere extends Widget3D {
     }
 
     public void translateAndScale(Vec3 v, Mat4 viewWorld, View view, Vec3 zAxis) {
-    	// Scale uses the distance from the view to where the ring currently is, before it is moved
-    	// to v.
-    	float s = 15 * SGUtils.getPixelWorldSize(view, Mat4.distance(getWorldTransform(), viewWorld));
+    	// Scale uses the distance from the view position to v, where the ring is
+    	// moved.
+    	float s = 15 * SGUtils.getPixelWorldSize(view, viewWorld.getTranslation().distance(v));
     	// Orientation comes from zAxis here instead of from the view.
     	Mat4 m = new Mat4().lookAtDir(zAxis).invert_();
     	m.rotateEulerDeg(90f, 0f, 0f);
