@@ -26,7 +26,7 @@ public class Arrow extends Widget3D
 	
 	/**
 	 * Built along +Y, then turned to point along v. For length 12 the cone has radius 1 and height
-	 * 3. A box head is as tall as its radius.
+	 * 3. A box head is a cube twice its radius wide, since Box takes half-extents.
 	 */
 	public Arrow(Vector3f v, Appearance ap, boolean cone)
 	{
@@ -38,7 +38,7 @@ public class Arrow extends Widget3D
 		if (!cone)
 		{
 			head = new Box(coneRadius, coneRadius, coneRadius, ap);
-			coneHeight = coneRadius;
+			coneHeight = 2 * coneRadius;
 		}
 		
 		Transform3D coneTx = new Transform3D();
@@ -66,7 +66,7 @@ public class Arrow extends Widget3D
 		Vector3d up = new Vector3d(0, 1, 0);
 		// Swaps up when v lies close to Y, since lookAt needs an up that is not parallel to the
 		// view direction.
-		if (Math.abs(up.dot(new Vector3d(v))) > 0.9)
+		if (Math.abs(up.dot(new Vector3d(v))) > 0.9 * v.length())
 			up.set(0, 0, 1);  // approximately 'vertical'
 		
 		Transform3D tx = new Transform3D();
