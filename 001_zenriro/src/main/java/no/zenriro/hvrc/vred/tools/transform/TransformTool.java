@@ -343,6 +343,10 @@ public class TransformTool extends DefaultPropertyOwner {
 
         // Update selected objects
         for (Transformable transformable : user.getSelection()) {
+        	// Objects selected after the press have no start data and are skipped.
+        	if (startTransformData.get(transformable) == null) {
+        		continue;
+        	}
         	// Rotation about normal and angle
             Vector3d axisNormal = getRotateNormalLocal(startWorldTransforms.get(transformable), pickXYPlane);
             AxisAngle4d rotAxisAngle = new AxisAngle4d(axisNormal, angleRad);
