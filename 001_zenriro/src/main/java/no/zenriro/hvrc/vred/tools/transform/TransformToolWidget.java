@@ -134,7 +134,7 @@ class TransformToolWidget extends Widget3D {
 		float[] coords = new float[] {
 			-0.125f, -0.125f, 0.0f,
 			 0.125f, -0.125f, 0.0f,
-			 0.12f,  0.125f, 0.0f,
+			 0.125f,  0.125f, 0.0f,
 			-0.125f,  0.125f, 0.0f
 		};
 
