@@ -8,6 +8,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.AbstractAction;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -88,8 +89,8 @@ public class ExportAsModelAction extends AbstractAction
 
 						// The "" prefix turns a null message into the text "null" instead of
 						// passing null.
-						JOptionPane.showMessageDialog(editor.getFrame(), "" + e.getLocalizedMessage(),
-								AdjustI18N.get("Error_saving_model"), JOptionPane.ERROR_MESSAGE);
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(editor.getFrame(), "" + e.getLocalizedMessage(),
+								AdjustI18N.get("Error_saving_model"), JOptionPane.ERROR_MESSAGE));
 					}
 					finally
 					{
