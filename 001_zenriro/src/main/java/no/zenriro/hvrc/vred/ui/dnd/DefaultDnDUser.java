@@ -3,6 +3,7 @@ package no.zenriro.hvrc.vred.ui.dnd;
 import java.awt.Component;
 import java.awt.Point;
 import java.io.File;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -428,12 +429,14 @@ public class DefaultDnDUser implements FileDnDUser {
                 no.zenriro.hvrc.database.modeldb.Model item = mie.object.getModel();
 
                 if (item.getMetaCharDataURL() != null) {
-                    PropertyResourceBundle p = new PropertyResourceBundle(new URL(item.getMetaCharDataURL()).openStream());
+                    try (InputStream in = new URL(item.getMetaCharDataURL()).openStream()) {
+                    PropertyResourceBundle p = new PropertyResourceBundle(in);
 
                     Enumeration<String> keys = p.getKeys();
                     while (keys.hasMoreElements()) {
                         String key = keys.nextElement();
                         m.put(key, p.getString(key));
+                    }
                     }
                 }
             }
