@@ -45,7 +45,7 @@ public class DragInfo {
 
         // files
 
-        if (files.size() > 0)
+        if (files != null && files.size() > 0)
             return FileType.fromFile(files.get(0));
 
         return FileType.UNKNOWN;
