@@ -64,6 +64,7 @@ public class FileDnDHandler implements DropTargetListener {
         // even one that carries nothing usable.
         dtde.acceptDrop(DnDConstants.ACTION_COPY);
         user.drop(createDragInfo(dtde.getLocation(), dtde.getTransferable()));
+        dtde.dropComplete(true);
     }
 
     public void dropActionChanged(DropTargetDragEvent dtde) {
