@@ -170,6 +170,13 @@ public class EventGraph extends JScrollPane {
             outW = Math.max(outW, outLbl.getPreferredSize().width);
             inW = Math.max(inW, inLbl.getPreferredSize().width);
         }
+        for (EventObject eo : eventObjects.values()) {
+            for (EventComponent ec : eo.eventComponents.values()) {
+                for (JLabel lbl : ec.outs.values()) {
+                    outW = Math.max(outW, lbl.getPreferredSize().width);
+                }
+            }
+        }
         
         // Example: nameW 120, outW 80 and splineGap 100 give x0 = 140 and x1 = 320.
         int x0 = nameW + 20;
@@ -208,7 +215,11 @@ public class EventGraph extends JScrollPane {
         header.inLbl.setBounds(x1, 0, inW, headerH);
         
         // An empty world gives a height of 0.
-        view.setPreferredSize(new Dimension(x1 + inW, y));
+        Dimension size = new Dimension(x1 + inW, y);
+        if (!size.equals(view.getPreferredSize())) {
+            view.setPreferredSize(size);
+            view.revalidate();
+        }
     }
 
     private void paintLabel(Graphics2D g, JLabel lbl) {
@@ -318,6 +329,9 @@ public class EventGraph extends JScrollPane {
         @Override
         protected void processEvent(AWTEvent ev) {
             super.processEvent(ev);
+            if (ev instanceof MouseEvent pe && pe.isPopupTrigger()) {
+                EventGraph.this.processEvent(SwingUtilities.convertMouseEvent(this, pe, EventGraph.this));
+            }
 
             if (ev instanceof MouseEvent) {
                 MouseEvent me = (MouseEvent) ev;
