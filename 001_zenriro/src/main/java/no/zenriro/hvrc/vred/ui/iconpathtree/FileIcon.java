@@ -69,9 +69,8 @@ public class FileIcon extends IconPanel {
             dragSource = DragSource.getDefaultDragSource();
             dgListener = new DGListener();
             dsListener = new DSListener();
-            // This listener is registered on the shared default DragSource, so it gets dragDropEnd
-            // for any drag started through that source.
-            dragSource.addDragSourceListener(dsListener);
+            // This listener is passed to startDrag, so it gets dragDropEnd only for drags started
+            // from this icon.
             dragSource.createDefaultDragGestureRecognizer(this, dragAction, dgListener);
         }
     }
@@ -85,7 +84,7 @@ public class FileIcon extends IconPanel {
                     // The (-64,-64) offset centres the 128x128 ghost under the cursor.
                     e.startDrag(DragSource.DefaultCopyDrop, ghostImage, new Point(-64, -64), t, dsListener);
                 } else { // no custom ghost image
-                    e.startDrag(DragSource.DefaultCopyDrop, t);
+                    e.startDrag(DragSource.DefaultCopyDrop, t, dsListener);
                 }
             } catch (InvalidDnDOperationException ite) {
                 // If the drag cannot start, the error is printed and the gesture is dropped.
