@@ -35,12 +35,17 @@ public final class ImagePreview extends JComponent
 				try
 				{
 					image = ImageIO.read(file);
+					if (image == null)
+					{
+						failed = true;
+					}
 					repaint();
 				}
 				catch (IOException e)
 				{
-					// failed is set only on an IOException.
+					// failed is set on an IOException or when no reader can decode the file.
 					failed = true;
+					repaint();
 				}
 			}
 		}.start();
