@@ -46,7 +46,7 @@ public class ModelBankPreview extends JPanel implements Scrollable
 		int width = getWidth(dim);
 		// Rows are rounded up: 7 icons at 3 per row give 3 rows.
 		int rows = Math.max(1, getComponentCount()/dim);
-		if (getComponentCount() % dim != 0)
+		if (getComponentCount() > dim && getComponentCount() % dim != 0)
 			rows++;
 		int height = rows * iconWidth + HGAP*(rows+1);
 		Insets in = getInsets();
