@@ -170,6 +170,7 @@ public class ModelPreview extends JPanel {
 		if (isLoaded) {
 			return;
 		}
+		isLoaded = true;
 
 		Thread thread = new Thread() {
 			@Override
