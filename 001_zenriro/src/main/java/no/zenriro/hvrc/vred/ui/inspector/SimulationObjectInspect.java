@@ -74,7 +74,14 @@ public class SimulationObjectInspect implements Inspectable {
 
 	@Override
 	public void destroy() {
-		// Only the components pane's listeners are removed here.
+		// The components pane's listeners and the object's name and structure listeners are removed here.
 		compsPane.removeListeners();
+		if (simObj != null) {
+			simObj.getTransform().name.removeListener(nameListener);
+			simObj.removeStructureListener(structureListener);
+			// Forgotten so the next setSimulationObject, even with the same object, adds the
+			// listeners again.
+			simObj = null;
+		}
 	}
 }
