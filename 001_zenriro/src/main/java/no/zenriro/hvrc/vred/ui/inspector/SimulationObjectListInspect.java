@@ -81,13 +81,13 @@ public class SimulationObjectListInspect implements Inspectable {
     public SimulationObjectListInspect(Editor editor, List<SimulationObject> objectList,
             Function<List<SimulationObject>, JPopupMenu> addMenuProvider) {
         this.editor = editor;
-        this.objectList = objectList;
+        this.objectList = new ArrayList<>();
         header = new Header("", SimulationObject.class);
         if (addMenuProvider != null) {
             JButton addButton = new JButton("+");
             addButton.setToolTipText(VREditorI18N.get("AddComponent"));
             addButton.setMargin(new Insets(1,2,1,2));
-            addButton.addActionListener(e -> addMenuProvider.apply(objectList).show(addButton, 0, addButton.getHeight()));
+            addButton.addActionListener(e -> addMenuProvider.apply(this.objectList).show(addButton, 0, addButton.getHeight()));
             header.add(addButton);
         }        
         setSimulationObjectList(objectList);
