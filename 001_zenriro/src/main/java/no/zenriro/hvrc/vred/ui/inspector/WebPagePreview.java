@@ -113,14 +113,19 @@ public class WebPagePreview extends JPanel {
 	}
 	
 	/**
-	 * Removes the current entry, then removes the previous one and loads it, and setPage adds it
-	 * back. For example [A,B,C] becomes [A,B] showing B.
+	 * Loads the previous entry; setPage adds it, and on success that entry and the former current
+	 * one are removed. For example [A,B,C] becomes [A,B] showing B.
 	 */
 	private void back() {
 		synchronized(history) {
 			if (history.size() > 1) {
-				history.remove(history.size()-1);
-				setPage(history.remove(history.size()-1));
+				int size = history.size();
+				setPage(history.get(size-2));
+				if (history.size() > size) {
+					history.remove(size);
+					history.remove(size-1);
+					back.setEnabled(history.size() > 1);
+				}
 			}
 		}
 	}
