@@ -58,7 +58,8 @@ public final class PathChooser
 			JOptionPane.OK_CANCEL_OPTION);
 		dialog = pane.createDialog(editor.getFrame(),
 			VREditorI18N.get("Choose_File"));
-		tree.scrollPathToVisible(tree.getTreePath(selection));
+		if (selection != null)
+			tree.scrollPathToVisible(tree.getTreePath(selection));
 	}
 
 	private RelativePath show()
