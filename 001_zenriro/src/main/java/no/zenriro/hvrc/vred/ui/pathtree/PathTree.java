@@ -308,7 +308,8 @@ implements TreeWillExpandListener, TreeExpansionListener, AncestorListener
 				// event.
 				Action deleteAction = new DeleteFileAction(editor,
 					PathTree.this, path);
-				deleteAction.actionPerformed(null);
+				if (deleteAction.isEnabled())
+					deleteAction.actionPerformed(null);
 				e.consume();
 			}
 		}
