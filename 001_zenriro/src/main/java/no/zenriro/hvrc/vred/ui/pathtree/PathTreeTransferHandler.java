@@ -129,7 +129,13 @@ public class PathTreeTransferHandler extends TransferHandler {
                             VREditorI18N.get("Import_Model_Dialog_Title"),
                             JOptionPane.YES_NO_OPTION);
                     if (answer == JOptionPane.YES_OPTION) {
-                        pathTree.editor.getWorld().getProject().importVrmlTo(srcFile, dstDir);
+                        if (pathTree.editor.getWorld().getProject().importVrmlTo(srcFile, dstDir) == null) {
+                            pathTree.refresh();
+                            JOptionPane.showMessageDialog(SwingUtilities.getRoot(pathTree),
+                                    VREditorI18N.get("Import_failed"),
+                                    VREditorI18N.get("Error"), JOptionPane.ERROR_MESSAGE);
+                            return false;
+                        }
                         continue; 
                     }
                 }
