@@ -17,12 +17,15 @@ import org.jdesktop.j3d.loaders.vrml97.VrmlScene;
 import org.jdesktop.j3d.loaders.vrml97.impl.BaseNode;
 import org.jdesktop.j3d.loaders.vrml97.impl.PlaneSensor;
 import org.jdesktop.j3d.loaders.vrml97.impl.SFBool;
+import org.jdesktop.j3d.loaders.vrml97.impl.SFRotation;
 import org.jdesktop.j3d.loaders.vrml97.impl.SFVec3f;
+import org.jdesktop.j3d.loaders.vrml97.impl.SphereSensor;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.utils.universe.SimpleUniverse;
+import org.jogamp.vecmath.AxisAngle4f;
 import org.jogamp.vecmath.Vector3d;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -36,7 +39,8 @@ class SensorBrowserTest {
             + "DEF Path PositionInterpolator { key [ 0 1 ] keyValue [ 0 0 0, 0 4 0 ] }\n"
             + "ROUTE Clock.fraction_changed TO Path.set_fraction\n"
             + "ROUTE Path.value_changed TO Mover.set_translation\n"
-            + "ROUTE Drag.translation_changed TO Mover.set_translation\n";
+            + "ROUTE Drag.translation_changed TO Mover.set_translation\n"
+            + "DEF Turner Transform { children [ Shape { geometry Box { } } DEF Spin SphereSensor { offset 0 1 0 1 } ] }\n";
 
     @TempDir
     Path dir;
@@ -92,5 +96,16 @@ class SensorBrowserTest {
         assertTrue(((SFBool) drag.getField("isActive")).getValue());
         wrapper.released(true);
         assertFalse(((SFBool) drag.getField("isActive")).getValue());
+    }
+
+    @Test
+    void sphereSensorDragStartsFromItsOffset() throws IOException {
+        VrmlScene scene = load();
+        SphereSensor spin = null;
+        for (BaseNode n : SensorBrowser.getImplNodes(scene.getDefineTable()))
+            if (n instanceof SphereSensor)
+                spin = (SphereSensor) n;
+        new SphereSensorWrapper(spin).setRotation(new AxisAngle4f(0, 1, 0, 0.5f));
+        assertArrayEquals(new float[] {0, 1, 0, 1.5f}, ((SFRotation) spin.getField("rotation")).getValue(), 1e-5f);
     }
 }
