@@ -16,6 +16,7 @@ import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TriangleArray;
 import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Vector3f;
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Tuple3f;
 import org.junit.jupiter.api.Test;
@@ -96,5 +97,12 @@ class GeometryRulesTest {
 		assertEquals(IntersectionType.NONE, Intersection.convexShapesIntersects(cube(0, 1), cube(2, 1)));
 		assertEquals(IntersectionType.NONE, Intersection.convexShapesIntersects(cube(0, 1), cube(1, 1)));
 		assertEquals(IntersectionType.PARTLY, Intersection.convexShapesIntersectsOrAreAdjacent(cube(0, 1), cube(1, 1)));
+	}
+
+	/** The plane's frame is a rotation, so objects placed with it are not mirrored. */
+	@Test
+	void planeRotationIsNoReflection() {
+		assertEquals(1f, new Plane().getRotationMatrix().determinant(), 1e-5f);
+		assertEquals(1f, new Plane(new Point3f(), new Vector3f(1, 1, 1)).getRotationMatrix().determinant(), 1e-5f);
 	}
 }
