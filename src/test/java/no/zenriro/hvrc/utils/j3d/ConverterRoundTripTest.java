@@ -87,6 +87,17 @@ class ConverterRoundTripTest {
 		assertEquals(triangles, triangles(back.getSceneGroup()));
 	}
 
+	/** The choice a Switch shows is exported. */
+	@ParameterizedTest
+	@ValueSource(strings = { "dae", "scene" })
+	void shownSwitchChoiceIsExported(String format, @TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("switch.wrl"), "#VRML V2.0 utf8\nSwitch { whichChoice 0 choice [ Shape { geometry Box { } } ] }\n");
+		Scene scene = PluggableLoader.load(dir.resolve("switch.wrl").toUri().toURL());
+		File out = dir.resolve("model." + format).toFile();
+		Converter.save(scene.getNamedObjects(), scene.getSceneGroup(), out, false);
+		assertEquals(12, triangles(PluggableLoader.load(out.toURI().toURL()).getSceneGroup()));
+	}
+
 	/** A name without a folder, like the window's default out.scene, is written in the working folder. */
 	@Test
 	void bareOutputNameIsWrittenInTheWorkingFolder(@TempDir Path dir) throws Exception {
