@@ -3,28 +3,41 @@ package no.zenriro.hvrc.utils.j3d;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Point;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.hud.AnchorGroups;
 import no.zenriro.hvrc.utils.j3d.hud.ViewData;
+import no.zenriro.hvrc.utils.j3d.ifcjson.IfcJsonExporter;
+import no.zenriro.hvrc.utils.j3d.obj.ObjLoader;
+import no.zenriro.hvrc.utils.j3d.ply.PlyLoader;
 import no.zenriro.hvrc.utils.j3d.ptx.PtsToPtx;
 import no.zenriro.hvrc.utils.j3d.urdf.URDFModelXMLParser;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.URDFRobotElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.joint.URDFJointElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFLinkElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.link.URDFMeshElement;
+import no.zenriro.hvrc.utils.j3d.vrmlexport.VrmlTools;
 
+import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TransformGroup;
+import org.jogamp.java3d.TriangleArray;
+import org.jogamp.java3d.loaders.ParsingErrorException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Point cloud text, URDF reading and the placing of hud anchors. */
+/** Point cloud text, URDF reading, PLY, OBJ and IFC JSON files, and the placing of hud anchors. */
 class FormatsAndHudTest {
 
 	@Test
@@ -80,5 +93,32 @@ class FormatsAndHudTest {
 		Vec3 below = m.transformAsPoint(new Vec3(0, 10, 0));
 		assertEquals(0, below.x, 0.005);
 		assertEquals(0.95, below.y, 0.005);
+	}
+
+	@Test
+	void plyWithoutEndHeaderFailsInsteadOfHanging() {
+		String ply = "ply\nformat ascii 1.0\nelement vertex 1\nproperty float x\n";
+		assertTimeoutPreemptively(Duration.ofSeconds(10),
+				() -> assertThrows(ParsingErrorException.class, () -> new PlyLoader().load(new StringReader(ply))));
+	}
+
+	@Test
+	void objMaterialWithTrZeroStaysOpaque(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("m.mtl"), "newmtl red\nKd 1 0 0\nTr 0\n");
+		Files.writeString(dir.resolve("t.obj"), "mtllib m.mtl\nv 0 0 0\nv 1 0 0\nv 0 1 0\nusemtl red\nf 1 2 3\n");
+		Shape3D shape = SGUtils.getNodesByType(new ObjLoader().load(dir.resolve("t.obj").toString()).getSceneGroup(), Shape3D.class)[0];
+		assertNull(shape.getAppearance().getTransparencyAttributes());
+	}
+
+	@Test
+	void ifcJsonKeepsShapesThatFollowAnEmptyGroup(@TempDir Path dir) throws Exception {
+		TriangleArray triangle = new TriangleArray(3, TriangleArray.COORDINATES);
+		triangle.setCoordinates(0, new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 });
+		BranchGroup root = new BranchGroup();
+		root.addChild(new Group());
+		root.addChild(new Shape3D(triangle));
+		Path json = dir.resolve("model.json");
+		IfcJsonExporter.export(root, json.toFile(), new VrmlTools.DefaultUser());
+		assertTrue(Files.readString(json).contains("\"coordinates\""));
 	}
 }
