@@ -216,6 +216,7 @@ public class J3DOffScreenImageCapture {
 			graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
 			graphics.drawString(watermark, 12, 24);
 			graphics.setFont(new Font("SansSerif", Font.PLAIN, 18));
+			graphics.dispose();
 		}
 	}
 
