@@ -594,6 +594,16 @@ public class SnapshotDialog extends JDialog {
         // Source image to scale.
         BufferedImage image = null;
 
+        // Fit the requested size within the screen, keeping the aspect ratio.
+        if (scallable) {
+            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+            if (width > screen.width || height > screen.height) {
+                double scale = Math.min((double) screen.width / width, (double) screen.height / height);
+                width = (int) (width * scale);
+                height = (int) (height * scale);
+            }
+        }
+
         try {
             // Optimize for canvas snapshot
             if (currentSizeOption.isSelected()) {
@@ -636,7 +646,7 @@ public class SnapshotDialog extends JDialog {
         if (imageNumber == 0) {
             fileChooser.setSelectedFile(new File(UtilI18N.get("UntitledImage.") + type));
         } else {
-            fileChooser.setSelectedFile(new File(UtilI18N.get("UntitledImage") + imageNumber + type));
+            fileChooser.setSelectedFile(new File(UtilI18N.get("UntitledImage") + imageNumber + "." + type));
         }
 
         // Image save cancelled by user.
@@ -651,7 +661,7 @@ public class SnapshotDialog extends JDialog {
             if (imageNumber == 0) {
                 filename = UtilI18N.get("UntitledImage.") + type;
             } else {
-                filename = UtilI18N.get("UntitledImage") + imageNumber + type;
+                filename = UtilI18N.get("UntitledImage") + imageNumber + "." + type;
             }
         } else {
             // The extension is added when missing: "view" with type "png" becomes "view.png". The
@@ -679,6 +689,7 @@ public class SnapshotDialog extends JDialog {
         }
 
         // Save successful.
+        imageNumber++;
         return true;
     }
 
