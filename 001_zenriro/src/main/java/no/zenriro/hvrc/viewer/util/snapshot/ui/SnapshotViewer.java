@@ -149,6 +149,7 @@ public class SnapshotViewer extends JDialog {
             iconWidth = buttonBarWidth;
         }
         this.setSize(new Dimension(iconWidth, icon.getIconHeight() + buttonBarHeight));
+        jPanel1.setSize(new Dimension(iconWidth, icon.getIconHeight() + buttonBarHeight));
 
         this.getContentPane().add(jPanel1);
 
@@ -336,20 +337,23 @@ public class SnapshotViewer extends JDialog {
         ImageOutputStream outputStream = ImageIO.createImageOutputStream(new File(filePath));
         ImageWriteParam writeParam = writer.getDefaultWriteParam();
         try {
-            // Explicit mode must be set before a quality can be set. A quality of 1.0 asks for the
-            // least compression.
-            writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-            writeParam.setCompressionQuality(1.0f);
-            writer.setOutput(outputStream);
-            writer.write(null, new IIOImage(image, null, null), writeParam);
+            try {
+                // Explicit mode must be set before a quality can be set. A quality of 1.0 asks for
+                // the least compression.
+                writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+                writeParam.setCompressionQuality(1.0f);
+                writer.setOutput(outputStream);
+                writer.write(null, new IIOImage(image, null, null), writeParam);
+            } catch (UnsupportedOperationException x) {
+                System.out.println(x);
+                ImageIO.write(image, "jpg", outputStream);
+            }
+            outputStream.flush();
+        } finally {
+            // The writer and the stream are released after either write path, also on failure.
             writer.dispose();
-        } catch (UnsupportedOperationException x) {
-            System.out.println(x);
-            ImageIO.write(image, "jpg", outputStream);
+            outputStream.close();
         }
-        // The stream is flushed and closed after either write path.
-        outputStream.flush();
-        outputStream.close();
     }//end saveImageAsJPG
 
     /**
