@@ -11,6 +11,7 @@ import no.zenriro.hvrc.create.util.viewer.calc.ClosestDistance;
 import no.zenriro.hvrc.create.util.viewer.calc.DistanceResult;
 import no.zenriro.hvrc.utils.intersection.Intersection;
 import no.zenriro.hvrc.utils.intersection.IntersectionType;
+import no.zenriro.hvrc.vred.tools.ConvexVolume;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Shape3D;
@@ -104,5 +105,13 @@ class GeometryRulesTest {
 	void planeRotationIsNoReflection() {
 		assertEquals(1f, new Plane().getRotationMatrix().determinant(), 1e-5f);
 		assertEquals(1f, new Plane(new Point3f(), new Vector3f(1, 1, 1)).getRotationMatrix().determinant(), 1e-5f);
+	}
+
+	@Test
+	void meshPartlyInsideAVolumeIsPartly() {
+		ConvexVolume volume = new ConvexVolume();
+		volume.planes.add(new Plane(new Vec3(0, 0, 0), new Vec3(0, 1, 0)));
+		float[] coords = { 0, -1, 0, 1, -1, 0, 0, -1, 1, 0, 1, 0, 1, 1, 0, 0, 1, 1 };
+		assertEquals(ConvexVolume.IntersectionType.PARTLY, volume.intersects(coords, new int[] { 0, 1, 2, 3, 4, 5 }));
 	}
 }
