@@ -22,6 +22,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import no.zenriro.hvrc.navigation.tools.NavigationMode;
+import no.zenriro.hvrc.navigation.tools.examine.j3d.J3DExamine;
 import no.zenriro.hvrc.viewer.util.ambientlight.ui.AmbientLightAction;
 import no.zenriro.hvrc.viewer.util.ambientlight.ui.AmbientLightActionViewerCoupling;
 import no.zenriro.hvrc.viewer.util.backgroundcolor.ui.BackgroundColorAction;
@@ -133,5 +135,17 @@ class ViewerControlsTest {
         assertTrue(compassShown());
         compass.actionPerformed(null);
         assertFalse(compassShown());
+    }
+
+    @Test
+    void examineIsOffWhileTheViewMovesToFly() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            J3DGenericViewer other = new J3DGenericViewer(null);
+            other.animateViewWhenNavigationModeIsChanged(false);
+            other.setNavigationMode(NavigationMode.EXAMINE_NAVIGATION);
+            other.animateViewWhenNavigationModeIsChanged(true);
+            other.setNavigationMode(NavigationMode.FLY_NAVIGATION);
+            assertFalse(((J3DExamine) other.getExamineNavigationHandler()).examineBehavior.getEnable());
+        });
     }
 }
