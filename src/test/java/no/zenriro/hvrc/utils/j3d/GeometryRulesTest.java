@@ -11,11 +11,13 @@ import no.zenriro.hvrc.create.util.viewer.calc.ClosestDistance;
 import no.zenriro.hvrc.create.util.viewer.calc.DistanceResult;
 import no.zenriro.hvrc.utils.intersection.Intersection;
 import no.zenriro.hvrc.utils.intersection.IntersectionType;
+import no.zenriro.hvrc.vred.tools.ConvexVolume;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TriangleArray;
 import org.jogamp.vecmath.Point3d;
+import org.jogamp.vecmath.Vector3f;
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Tuple3f;
 import org.junit.jupiter.api.Test;
@@ -96,5 +98,20 @@ class GeometryRulesTest {
 		assertEquals(IntersectionType.NONE, Intersection.convexShapesIntersects(cube(0, 1), cube(2, 1)));
 		assertEquals(IntersectionType.NONE, Intersection.convexShapesIntersects(cube(0, 1), cube(1, 1)));
 		assertEquals(IntersectionType.PARTLY, Intersection.convexShapesIntersectsOrAreAdjacent(cube(0, 1), cube(1, 1)));
+	}
+
+	/** The plane's frame is a rotation, so objects placed with it are not mirrored. */
+	@Test
+	void planeRotationIsNoReflection() {
+		assertEquals(1f, new Plane().getRotationMatrix().determinant(), 1e-5f);
+		assertEquals(1f, new Plane(new Point3f(), new Vector3f(1, 1, 1)).getRotationMatrix().determinant(), 1e-5f);
+	}
+
+	@Test
+	void meshPartlyInsideAVolumeIsPartly() {
+		ConvexVolume volume = new ConvexVolume();
+		volume.planes.add(new Plane(new Vec3(0, 0, 0), new Vec3(0, 1, 0)));
+		float[] coords = { 0, -1, 0, 1, -1, 0, 0, -1, 1, 0, 1, 0, 1, 1, 0, 0, 1, 1 };
+		assertEquals(ConvexVolume.IntersectionType.PARTLY, volume.intersects(coords, new int[] { 0, 1, 2, 3, 4, 5 }));
 	}
 }

@@ -52,16 +52,23 @@ public class PlyLoader extends LoaderBase {
 	public Scene load(String fileName)
 			throws FileNotFoundException, IncorrectFormatException, ParsingErrorException {
 		File file = new File(fileName);
-        if (basePath == null) {
-        	basePath = file.getParent();
-        	if (basePath == null)
-        		basePath = "";
+        String dirPath = basePath;
+        if (dirPath == null) {
+        	dirPath = file.getParent();
+        	if (dirPath == null)
+        		dirPath = "";
         }
         try {
-			base = new File(basePath).toURI().toURL();
+			base = new File(dirPath).toURI().toURL();
 		} catch (Exception e) {
 		}
-		return loadFromStream(new FileInputStream(file));
+		try (FileInputStream fis = new FileInputStream(file)) {
+			return loadFromStream(fis);
+		} catch (FileNotFoundException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new FileNotFoundException(e.getMessage());
+		}
 	}
 
 	@Override
@@ -76,7 +83,9 @@ public class PlyLoader extends LoaderBase {
 			   base = new URI(urlPath).toURL();
  			} else
 			   base = baseUrl;
-			return loadFromStream(url.openStream());
+			try (InputStream in = url.openStream()) {
+				return loadFromStream(in);
+			}
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.getMessage());
 		} catch (URISyntaxException e) {
@@ -95,7 +104,10 @@ public class PlyLoader extends LoaderBase {
 		return loadFromStream(new InputStream(){
 			@Override
 			public int read() throws IOException {
-				return reader.read();
+				// A char above 255 fits no byte; the header is read as ASCII, so it becomes '?'
+				// rather than a truncated byte such as a line break.
+				int c = reader.read();
+				return c > 0xff ? '?' : c;
 			}
 		});
 	}
@@ -223,6 +235,12 @@ public class PlyLoader extends LoaderBase {
 			return Float.intBitsToFloat((int) v);
 		if (type == Type.DOUBLE)
 			return (float) Double.longBitsToDouble(v);
+		if (type == Type.CHAR)
+			return (byte) v;
+		if (type == Type.SHORT)
+			return (short) v;
+		if (type == Type.INT)
+			return (int) v;
 		return v;
 	}
 	
@@ -248,6 +266,8 @@ public class PlyLoader extends LoaderBase {
 		Element elm = null;
 		String s = tokenReader.readLine(in);
 		while(!s.startsWith("end_header")) {	
+			if (s.isEmpty())
+				throw new EOFException("end_header not found");
 			if (!s.startsWith("comment")) {
 				String[] tokens = s.split(" ");
 				if (s.startsWith("element")) {
@@ -453,7 +473,7 @@ public class PlyLoader extends LoaderBase {
 			if (e.numberInFile > Integer.MAX_VALUE / 3)
 				throw new ParseException("Too many vertices in vertex element: " + e.numberInFile, 0);
 			xyzs = new float[e.numberInFile * 3];
-			if (nxIdx >= 0 && nyIdx >= 0 && nzIdx > 0) {
+			if (nxIdx >= 0 && nyIdx >= 0 && nzIdx >= 0) {
 				normals = new float[e.numberInFile * 3];
 			}
 			if (redIdx >= 0 && greenIdx >= 0 && blueIdx >= 0) {
