@@ -79,10 +79,7 @@ class SensorBrowserTest {
     @Test
     void planeSensorDragIsClampedSentAndKeptAsOffset() throws IOException {
         VrmlScene scene = load();
-        PlaneSensor drag = null;
-        for (BaseNode n : SensorBrowser.getImplNodes(scene.getDefineTable()))
-            if (n instanceof PlaneSensor)
-                drag = (PlaneSensor) n;
+        PlaneSensor drag = sensor(scene, PlaneSensor.class);
         PlaneSensorWrapper wrapper = new PlaneSensorWrapper(drag);
         assertSame(scene.getNamedObjects().get("Mover"), wrapper.getParentNode());
         assertTrue(wrapper.isEnabled());
@@ -101,11 +98,16 @@ class SensorBrowserTest {
     @Test
     void sphereSensorDragStartsFromItsOffset() throws IOException {
         VrmlScene scene = load();
-        SphereSensor spin = null;
-        for (BaseNode n : SensorBrowser.getImplNodes(scene.getDefineTable()))
-            if (n instanceof SphereSensor)
-                spin = (SphereSensor) n;
+        SphereSensor spin = sensor(scene, SphereSensor.class);
         new SphereSensorWrapper(spin).setRotation(new AxisAngle4f(0, 1, 0, 0.5f));
         assertArrayEquals(new float[] {0, 1, 0, 1.5f}, ((SFRotation) spin.getField("rotation")).getValue(), 1e-5f);
+    }
+
+    private static <T> T sensor(VrmlScene scene, Class<T> type) {
+        T found = null;
+        for (BaseNode n : SensorBrowser.getImplNodes(scene.getDefineTable()))
+            if (type.isInstance(n))
+                found = type.cast(n);
+        return found;
     }
 }
