@@ -500,28 +500,7 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
             // Set the new target object
             this.propertyOwner = propertyOwner;
 
-            // Detach listeners from the old components
-            propertyToComponentMap.values().forEach((ec) ->
-            {
-                // Components are detached before the maps are cleared, because after that nothing
-                // refers to them.
-                ec.removeListener(this);
-                listeners.forEach((listener) ->
-                {
-                    ec.removeListener(listener);
-                });
-            });
-
-            // Remove old listeners
-            for (PropertyEditor pe : editorToPropertyMap.keySet())
-            {
-                pe.removePropertyChangeListener(this);
-            }
-
-            // Clear maps
-            editorToPropertyMap.clear();
-            propertyToEditorMap.clear();
-            propertyToComponentMap.clear();
+            detachRows();
 
             PropertyDescriptor[] propertyDescriptors = bi.getPropertyDescriptors();
 
@@ -824,12 +803,39 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
         {
             // No property owner: don't allow updates
             this.propertyOwner = null;
-            editorToPropertyMap.clear();
-            propertyToEditorMap.clear();
-            propertyToComponentMap.clear();
+            detachRows();
             mainPropertyPanel.revalidate();
             mainPropertyPanel.repaint();
         }
+    }
+
+    /**
+     * Detaches this panel and the external listeners from the shown rows and forgets them.
+     */
+    private void detachRows()
+    {
+        // Detach listeners from the old components
+        propertyToComponentMap.values().forEach((ec) ->
+        {
+            // Components are detached before the maps are cleared, because after that nothing
+            // refers to them.
+            ec.removeListener(this);
+            listeners.forEach((listener) ->
+            {
+                ec.removeListener(listener);
+            });
+        });
+
+        // Remove old listeners
+        for (PropertyEditor pe : editorToPropertyMap.keySet())
+        {
+            pe.removePropertyChangeListener(this);
+        }
+
+        // Clear maps
+        editorToPropertyMap.clear();
+        propertyToEditorMap.clear();
+        propertyToComponentMap.clear();
     }
 
     /**
