@@ -124,7 +124,6 @@ public final class LogPanel extends JPanel implements ActionListener, ClipboardO
                         // the host.
                         out.write (logger.getText().getBytes());
                         out.flush();
-                        out.close();
                     }
                 } catch (IOException e)  {
                     JOptionPane.showMessageDialog (this, e.getMessage(), ResourceBundle.getBundle("no/zenriro/hvrc/utils/utils").getString("Error"), JOptionPane.ERROR_MESSAGE);

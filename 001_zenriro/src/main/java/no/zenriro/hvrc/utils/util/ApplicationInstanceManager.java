@@ -95,7 +95,7 @@ public class ApplicationInstanceManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			// Port already busy, notify first instance
-			if(notifyFirstInstance(randomNumberPort, str, args , e)) {
+			if(notifyFirstInstance(randomNumberPort, str, args)) {
 				// Only a confirmed reply from the first instance makes this one step aside; any
 				// other outcome lets it start.
 				return false;
@@ -173,10 +173,9 @@ public class ApplicationInstanceManager {
 	 * @param randomNumberPort used to negotiate with first instance
 	 * @param str key encapsulated in byte stream to identify instance to first instance
 	 * @param args args notifies first instance and passed to subscriber
-	 * @param e necessary in case of exeption
 	 * @return true if subscriber rejects the instance, false otherwise 
 	 */
-	private static boolean notifyFirstInstance(int randomNumberPort, String str, String[] args, IOException e) {
+	private static boolean notifyFirstInstance(int randomNumberPort, String str, String[] args) {
 		// Reached only after the port could not be bound; if nothing is listening, connecting
 		// fails and this instance is allowed to run.
 		// first instance already up and running      
@@ -215,13 +214,11 @@ public class ApplicationInstanceManager {
 			if(reject) {
 				// valid and rejected
 				dos.close();
-				socket.close();
 				//	first instance rejecting new instance
 				return true;
 			} else {
 				// instance is not valid. Better let it run.
 				dos.close();
-				socket.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

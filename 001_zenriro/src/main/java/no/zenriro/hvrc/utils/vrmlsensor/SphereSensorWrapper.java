@@ -68,27 +68,19 @@ public class SphereSensorWrapper extends SensorWrapper {
 		// A zero length means the two vectors are parallel, and normalizing would divide by zero.
 		if (len > 0) {
 			axis.normalize();
-			float angle = Math.abs(getAngle(localStart, nextLocal));
+			float angle = getAngle(localStart, nextLocal);
 			setRotation(new AxisAngle4f(axis, angle));
 		}
 	}
 	
-    // Return the angle between two vec3, negated when their cross product points down.
+    // Return the unsigned angle between two vec3; the rotation axis carries the direction.
     private float getAngle(Vec3 vn0, Vec3 vn1) {
         // The copies are needed because normalize changes the vector in place.
         vn0 = new Vec3(vn0); 
         vn1 = new Vec3(vn1); // clone so original vector not modified
         vn0.normalize();
         vn1.normalize();
-        float angle = vn0.angle(vn1);
-
-        Vec3 cr = (new Vec3()).cross_(vn0, vn1);
-        // The angle from Vec3.angle has no sign, so the y part of the cross product picks the
-        // direction.
-        if (cr.y < 0) {
-            angle = -angle;
-        }
-        return angle;
+        return vn0.angle(vn1);
     }
 
 
