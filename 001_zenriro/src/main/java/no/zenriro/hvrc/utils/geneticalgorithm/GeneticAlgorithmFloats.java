@@ -326,8 +326,7 @@ public class GeneticAlgorithmFloats {
 
                 double factor = Math.random();
                 for (Integer inputPosition : inputsCausedLargestError) {
-                    int errorPosition = errorPositionOfInput.get(inputPosition);
-                    float unitResponse = unitResponses[inputPosition][errorPosition];
+                    float unitResponse = unitResponses[inputPosition][errorPositionOfInput.get(inputPosition)];
 
                     // unitResponse is too dark or didn't have any effect. Don't change it in this way.
                     if (unitResponse == 0) continue;

@@ -246,7 +246,8 @@ public class Intersection {
             return null;
         }
 
-        // The normal is copied before normalizing, so the caller's plane tuple is not touched.
+        // The normal and the ray are copied before normalizing, so the caller's tuples are not
+        // touched.
         Vector3f planeNormal = new Vector3f(plane.x, plane.y, plane.z);
         float normalLength = planeNormal.length();
         TupleUtil.normalize(planeNormal);
@@ -263,7 +264,7 @@ public class Intersection {
 
         // This solves n·(o + t·d) + w = 0 for t. Plane (0, 0, 1, -2), origin (0, 0, 0) and ray (0,
         // 0, 1) give denominator 1, fraction -(0 - 2) / 1 = 2 and hit (0, 0, 2).
-        float fraction = -(TupleUtil.dot(planeNormal, new Vector3f(rayOrigin)) + plane.w / normalLength) / denominator;
+        float fraction = -(TupleUtil.dot(planeNormal, rayOrigin) + plane.w / normalLength) / denominator;
 
         // A fraction of 0 is accepted, so an origin lying on the plane returns a point equal to
         // the origin.
@@ -630,8 +631,8 @@ public class Intersection {
                 float minA = Float.POSITIVE_INFINITY, maxA = Float.NEGATIVE_INFINITY;
                 float minB = Float.POSITIVE_INFINITY, maxB = Float.NEGATIVE_INFINITY;
                 for (int k = 0; k < 3; k++) {
-                    float a = axis.x * triangleA[k].x + axis.y * triangleA[k].y + axis.z * triangleA[k].z;
-                    float b = axis.x * triangleB[k].x + axis.y * triangleB[k].y + axis.z * triangleB[k].z;
+                    float a = TupleUtil.dot(axis, triangleA[k]);
+                    float b = TupleUtil.dot(axis, triangleB[k]);
                     minA = Math.min(minA, a);
                     maxA = Math.max(maxA, a);
                     minB = Math.min(minB, b);

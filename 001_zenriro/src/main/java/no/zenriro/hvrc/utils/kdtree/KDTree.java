@@ -44,7 +44,7 @@ public class KDTree {
    * @return The points that are closest to sourcePoint.
    */
   public BoundedPriorityQueue<KDTreePoint> nearestNeighbours(Point3f sourcePoint, int numP, boolean ignoreIdenticalPoints) {
-    if (threadLocal.get() == null || !Integer.valueOf(numP).equals(threadLocalLimit.get())) {
+    if (threadLocal.get() == null || threadLocalLimit.get() != numP) {
       BoundedPriorityQueue<KDTreePoint> pointSearchResults = new BoundedPriorityQueue<>(numP, distanceComparator);
       threadLocal.set(pointSearchResults);
       threadLocalLimit.set(numP);

@@ -31,7 +31,8 @@ public class LoggingOutOutputStream extends ByteArrayOutputStream {
    */
   @Override
   public void flush() throws IOException {
-    // Same line buffering as LoggingErrOutputStream, but completed lines are logged at INFO.
+    // Like LoggingErrOutputStream, but a flush that ends with the line separator also completes
+    // the line, and completed lines are logged at INFO.
     String record;
     synchronized (this) {
       super.flush();

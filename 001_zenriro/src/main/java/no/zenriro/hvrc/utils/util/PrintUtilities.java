@@ -51,7 +51,7 @@ public final class PrintUtilities implements Printable {
     }
 
     public PrintUtilities(JComponent componentToBePrinted) {
-        this.components = Collections.synchronizedList(new ArrayList<JComponent>());
+        this();
         setPrintableComponent(componentToBePrinted);
     }
 
