@@ -1,11 +1,14 @@
 package no.zenriro.hvrc.utils.j3d.boundingbox;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.BBox;
+import no.zenriro.hvrc.utils.j3d.Vec3;
+import no.zenriro.hvrc.utils.util.ArrayUtils;
 
 import org.jogamp.java3d.Geometry;
 import org.jogamp.java3d.GeometryArray;
@@ -172,8 +175,8 @@ public class BoundingBoxHelper {
 				// Collects the points according to the geometry type.
 				if (ga instanceof LineArray 	|| ga instanceof PointArray || 
 						ga instanceof LineStripArray ) {
-					// By-reference data may be held as floats or doubles; doubles are narrowed to
-					// floats.
+					// By-reference data may be interleaved or held as floats, doubles or points;
+					// all are narrowed to floats.
 					if ((ga.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
 						float[] coordsFloat = (ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0
 								? getInterleavedCoords(ga) : ga.getCoordRefFloat();
@@ -288,16 +291,9 @@ public class BoundingBoxHelper {
 
 	private static float[] getPointCoordRef(GeometryArray ga) {
 		Point3f[] pf = ga.getCoordRef3f();
-		Point3d[] pd = pf == null ? ga.getCoordRef3d() : null;
-		if (pf == null && pd == null) return null;
-		int n = pf != null ? pf.length : pd.length;
-		float[] coords = new float[n * 3];
-		for (int i = 0; i < n; i++) {
-			coords[i * 3] = pf != null ? pf[i].x : (float)pd[i].x;
-			coords[i * 3 + 1] = pf != null ? pf[i].y : (float)pd[i].y;
-			coords[i * 3 + 2] = pf != null ? pf[i].z : (float)pd[i].z;
-		}
-		return coords;
+		if (pf != null) return Vec3.toPackedFloats(Arrays.asList(pf));
+		Point3d[] pd = ga.getCoordRef3d();
+		return pd == null ? null : Vec3.tuple3dToPackedFloats(Arrays.asList(pd));
 	}
 
 	private static float[] getInterleavedCoords(GeometryArray ga) {
@@ -311,10 +307,7 @@ public class BoundingBoxHelper {
 		int normal = (format & GeometryArray.NORMALS) != 0 ? 3 : 0;
 		int stride = tex * ga.getTexCoordSetCount() + color + normal + 3;
 		float[] data = ga.getInterleavedVertices();
-		int n = data.length / stride;
-		float[] coords = new float[n * 3];
-		for (int v = 0; v < n; v++)
-			System.arraycopy(data, v * stride + stride - 3, coords, v * 3, 3);
-		return coords;
+		// The coordinate is the last three floats of each vertex.
+		return ArrayUtils.unpack(data, stride - 3, 3, stride, data.length / stride);
 	}
 }
