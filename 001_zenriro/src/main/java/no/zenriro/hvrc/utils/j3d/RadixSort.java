@@ -257,7 +257,6 @@ public final class RadixSort {
             // Resize buffers
             mIndices = new int[nb];
             mIndices2 = new int[nb];
-            sortOrder = new int[nb];
             p = new int[nb * 4];
             mCurrentSize = nb;
             // Initialise indices

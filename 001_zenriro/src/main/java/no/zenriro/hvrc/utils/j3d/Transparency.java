@@ -69,11 +69,10 @@ public class Transparency {
 			// At zero, the original mode is restored so no blending is requested.
 			if (transTransparency <= 0) {
 				ta.setTransparencyMode(origTransparencyMode.get(ta));
-				ta.setTransparency(transTransparency);
 			} else {
 				ta.setTransparencyMode(TransparencyAttributes.BLENDED);
-				ta.setTransparency(transTransparency);
 			}
+			ta.setTransparency(transTransparency);
 		}
 	}
 

@@ -98,7 +98,6 @@ public class DistanceFieldText {
             setColor(new Color3f(0, 0, 0));
         }
 
-        textArr = padToLength(text.toCharArray(), currentLength, ' ');
         update();
     }
 

@@ -94,8 +94,6 @@ public class Pipe extends Shape3D {
         outerGeom = createPipeWallGeometry(radius, false);
         if(inner) {
             innerGeom = createPipeWallGeometry(radius-thickness, true);
-        }
-        if(inner) {
             this.addGeometry(createEndCap(true));
             this.addGeometry(createEndCap(false));
         }

@@ -67,8 +67,9 @@ System.out.println("isLinux = " + lin64);
             try {
                 // REPLACE_EXISTING makes every call overwrite the copy extracted by an earlier
                 // call.
-                Files.copy(exector, converterTmpExecutable.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                exector.close();
+                try (exector) {
+                    Files.copy(exector, converterTmpExecutable.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                }
 
                 // The extracted file has no execute bit, so on Linux ProcessBuilder.start would
                 // fail without these owner permissions.
@@ -87,11 +88,6 @@ System.out.println("isLinux = " + lin64);
                 }
             } catch (IOException ex) {
                 Logger.getLogger(IfcConvert.class.getName()).log(Level.SEVERE, null, ex);
-                try {
-                    exector.close();
-                } catch (IOException closeEx) {
-                    Logger.getLogger(IfcConvert.class.getName()).log(Level.FINE, null, closeEx);
-                }
                 return null;
             }
 

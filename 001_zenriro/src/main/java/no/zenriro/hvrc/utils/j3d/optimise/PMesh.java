@@ -465,9 +465,6 @@ public class PMesh
         Set<Integer> vvertNeighbors = v.vertNeighbors;
         Set<Integer> vtriNeighbors = v.triNeighbors;
         float[] maxValue = new float[1];
-        // The value -2 is below the [0,1] range of dp, so the first curvature found wins. The
-        // array is reset before each neighbour u, so every neighbour is evaluated on its own.
-        maxValue[0] = -2.0f;
         // If no neighbour qualifies, 1e6 is returned and v.cost and v.minCostNeighbor keep their
         // earlier values.
         float minCost = 1e6f;
@@ -494,6 +491,8 @@ public class PMesh
 			}
 
 
+            // Reset for each neighbour u, so every neighbour is evaluated on its own. The value -2
+            // is below the [0,1] range of dp, so the first curvature found for u wins.
             maxValue[0] = -2.0f;
             if ( calcMelaxMaxValue( m, sharedTriNeighbors,
 			    v, vtriNeighbors, maxValue ) )
@@ -725,8 +724,8 @@ public class PMesh
             EdgeCollapse edgeCollapse = new EdgeCollapse();
             boolean isNeighborValid = insureEdgeCollapseValid(edgeCollapse, v, m, cost);
 
-            // vfrom is deactivated and dequeued before the skip test, so a skipped vertex also
-            // leaves the queue.
+            // vfrom was dequeued above and is deactivated before the skip test, so a skipped vertex
+            // also leaves the queue.
             m.getVertex(edgeCollapse.vfrom).bActive=false;
 
             if ( isNeighborValid ) continue;

@@ -198,10 +198,8 @@ public class Converter
 				String msg  = scene.getDescription() + "\n" + outScene.getDescription();
 				JOptionPane.showMessageDialog(frame, "Failed to convert model.\n\n" + msg);	
 			}
-		} catch (MalformedURLException e1) {
+		} catch (MalformedURLException | IllegalStateException e1) {
 			JOptionPane.showMessageDialog(frame, "Conversion failed:\n" + e1.getMessage());
-		} catch (IllegalStateException e2) {
-			JOptionPane.showMessageDialog(frame, "Conversion failed:\n" + e2.getMessage());
 		}			
 	}
 	
