@@ -1066,15 +1066,13 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
 
   /**
    * vpTransitionRunning stays true until TransitionListener.transitionEnded. Until then
-   * saveTransform is a no-op and Fly/Walk stay disabled.
+   * saveTransform is a no-op and all navigation stays disabled.
    */
   private void startTransition(Transform3D t3d){
     // to avoid that navigation overlaps
     // the transition, they are disabled.
     // They will be enabled in transitionEnded callback.
-    flyHandler.disableNavigation();
-    walkHandler.disableNavigation();
-    examine.setExamineState(false);
+    disableAllNavigation();
     viewpointTransition.transitionTo(getViewTG(), t3d, transitionTime);
     vpTransitionRunning = true;
   }

@@ -65,13 +65,9 @@ public class BackgroundGeometryAction extends AbstractAction implements Backgrou
 		// trace is printed, the user is shown an error and the stored geometry stays as it was.
 		backgroundGeometry = loader.load(file.toURI().toURL()).getSceneGroup();
 		notifyBackgroundGeometryListeners();
-	    } catch (MalformedURLException mue) {
-		mue.printStackTrace();
-		JOptionPane.showMessageDialog((Component) e.getSource(), file.getPath() + "\n" + mue.toString(),
-			backgroundGeometryChooser.getDialogTitle(), JOptionPane.ERROR_MESSAGE);
-	    } catch (FileNotFoundException fnfe) {
-		fnfe.printStackTrace();
-		JOptionPane.showMessageDialog((Component) e.getSource(), file.getPath() + "\n" + fnfe.toString(),
+	    } catch (MalformedURLException | FileNotFoundException ex) {
+		ex.printStackTrace();
+		JOptionPane.showMessageDialog((Component) e.getSource(), file.getPath() + "\n" + ex.toString(),
 			backgroundGeometryChooser.getDialogTitle(), JOptionPane.ERROR_MESSAGE);
 	    }
 	}

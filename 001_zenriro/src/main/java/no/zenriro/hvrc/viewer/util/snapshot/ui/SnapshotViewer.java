@@ -129,7 +129,6 @@ public class SnapshotViewer extends JDialog {
         // later flows onto the row below the label.
         jPanel1.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 0));
         jPanel1.add(jLabel);
-        jPanel1.setSize(new Dimension(icon.getIconWidth(), icon.getIconHeight() + buttonBarHeight));
 
         //insert image into jLabel
         jLabel.setIcon(icon);
