@@ -167,7 +167,7 @@ public class BoxToolBoxFactory
                 // Height excludes both end caps, so it is the box height minus the diameter,
                 // clamped at zero. Example: size (2, 5, 2) gives radius 1 and height 3; size (4,
                 // 3, 4) gives radius 2 and height 0.
-                edits.addEdit(new SetPropertyEdit(height, startSize.y - startSize.x, Math.max(0, size.y - size.x)));
+                edits.addEdit(new SetPropertyEdit(height, startH, newH));
                 return edits;
             }
 

@@ -94,7 +94,8 @@ public class CreatePathEditorApp implements DragPathEditorUser {
 			}
 			else if (event instanceof MouseEvent) {
 				MouseEvent mouseEvent = (MouseEvent) event;
-				// Holding Alt sends mouse events to navigation instead of the editor.
+				// Holding Alt sends mouse events to navigation instead of the editor, except during
+				// an editor drag.
 				boolean notMoving = (mouseEvent.getModifiersEx() & MouseEvent.ALT_DOWN_MASK) == 0;
 				if ((editorButton >= 0 || (notMoving && currentButton < 0)) && !(event instanceof MouseWheelEvent)) {
 					if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED && editorButton < 0)

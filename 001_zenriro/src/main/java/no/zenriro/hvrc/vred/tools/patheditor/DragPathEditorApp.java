@@ -80,8 +80,7 @@ public class DragPathEditorApp implements DragPathEditorUser {
                 // Alt or shift hands the mouse to the examine behavior instead of the editor.
                 boolean modifiersDown = (mods & MouseEvent.ALT_DOWN_MASK) != 0 || (mods & MouseEvent.SHIFT_DOWN_MASK) != 0;
                 // If an editor drag is in progress, or there are no mouse button down and no walker modifier..
-                if ((editorButton >= 0 && !(e instanceof MouseWheelEvent))
-                        || (!modifiersDown && button < 0 && !(e instanceof MouseWheelEvent))) {
+                if ((editorButton >= 0 || (!modifiersDown && button < 0)) && !(e instanceof MouseWheelEvent)) {
                     if (event.getID() == MouseEvent.MOUSE_PRESSED && editorButton < 0) {
                         editorButton = event.getButton();
                     } else if (event.getID() == MouseEvent.MOUSE_RELEASED && event.getButton() == editorButton) {

@@ -343,8 +343,9 @@ public class TransformTool extends DefaultPropertyOwner {
 
         // Update selected objects
         for (Transformable transformable : user.getSelection()) {
+        	TransformData originalTransformData = startTransformData.get(transformable);
         	// Objects selected after the press have no start data and are skipped.
-        	if (startTransformData.get(transformable) == null) {
+        	if (originalTransformData == null) {
         		continue;
         	}
         	// Rotation about normal and angle
@@ -352,12 +353,12 @@ public class TransformTool extends DefaultPropertyOwner {
             AxisAngle4d rotAxisAngle = new AxisAngle4d(axisNormal, angleRad);
 
             // Rotate about local origo
-            Mat4 objectMat = startTransformData.get(transformable).getLocalTransform();
+            Mat4 objectMat = originalTransformData.getLocalTransform();
             Mat4 mat = new Mat4(objectMat);
             mat.rotate(rotAxisAngle);
 
             // Object matrix to transform data
-            TransformData curTransformData = new TransformData(startTransformData.get(transformable));
+            TransformData curTransformData = new TransformData(originalTransformData);
             curTransformData.setEulerDeg(mat.getEulerDeg());
 
             transformable.setTransformData(curTransformData);

@@ -165,9 +165,7 @@ public class EventGraph extends JScrollPane {
         int outW = 0; 
         int inW = 0; 
         for (Pair<JLabel, JLabel> link : links) {
-            JLabel outLbl = link.getFirst();
             JLabel inLbl = link.getSecond();
-            outW = Math.max(outW, outLbl.getPreferredSize().width);
             inW = Math.max(inW, inLbl.getPreferredSize().width);
         }
         for (EventObject eo : eventObjects.values()) {

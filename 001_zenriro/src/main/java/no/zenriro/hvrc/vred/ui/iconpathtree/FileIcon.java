@@ -68,9 +68,9 @@ public class FileIcon extends IconPanel {
         if (draggable) {
             dragSource = DragSource.getDefaultDragSource();
             dgListener = new DGListener();
-            dsListener = new DSListener();
             // This listener is passed to startDrag, so it gets dragDropEnd only for drags started
             // from this icon.
+            dsListener = new DSListener();
             dragSource.createDefaultDragGestureRecognizer(this, dragAction, dgListener);
         }
     }

@@ -35,18 +35,14 @@ public final class ImagePreview extends JComponent
 				try
 				{
 					image = ImageIO.read(file);
-					if (image == null)
-					{
-						failed = true;
-					}
-					repaint();
+					// failed is set on an IOException or when no reader can decode the file.
+					failed = image == null;
 				}
 				catch (IOException e)
 				{
-					// failed is set on an IOException or when no reader can decode the file.
 					failed = true;
-					repaint();
 				}
+				repaint();
 			}
 		}.start();
 	}

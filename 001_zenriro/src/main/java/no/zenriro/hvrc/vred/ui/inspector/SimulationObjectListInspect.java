@@ -81,7 +81,6 @@ public class SimulationObjectListInspect implements Inspectable {
     public SimulationObjectListInspect(Editor editor, List<SimulationObject> objectList,
             Function<List<SimulationObject>, JPopupMenu> addMenuProvider) {
         this.editor = editor;
-        this.objectList = new ArrayList<>();
         header = new Header("", SimulationObject.class);
         if (addMenuProvider != null) {
             JButton addButton = new JButton("+");
