@@ -17,9 +17,9 @@ import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TriangleArray;
 import org.jogamp.vecmath.Point3d;
-import org.jogamp.vecmath.Vector3f;
 import org.jogamp.vecmath.Point3f;
 import org.jogamp.vecmath.Tuple3f;
+import org.jogamp.vecmath.Vector3f;
 import org.junit.jupiter.api.Test;
 
 /** BBox rules, closest points of segments and the convex overlap test built on them. */

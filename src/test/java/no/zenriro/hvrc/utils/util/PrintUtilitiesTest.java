@@ -19,10 +19,8 @@ class PrintUtilitiesTest {
         PrintUtilities printer = new PrintUtilities(panel);
         PageFormat page = new PageFormat();
         BufferedImage image = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
-        int[] pages = new int[3];
-        for (int i = 0; i < 3; i++)
-            pages[i] = printer.print(image.createGraphics(), page, i);
-        assertEquals(Printable.PAGE_EXISTS, pages[1]);
-        assertEquals(Printable.NO_SUCH_PAGE, pages[2]);
+        printer.print(image.createGraphics(), page, 0); // as a print job does, page 0 first
+        assertEquals(Printable.PAGE_EXISTS, printer.print(image.createGraphics(), page, 1));
+        assertEquals(Printable.NO_SUCH_PAGE, printer.print(image.createGraphics(), page, 2));
     }
 }
