@@ -8,6 +8,7 @@ import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.BBox;
 import no.zenriro.hvrc.utils.j3d.Vec3;
+import no.zenriro.hvrc.utils.j3d.extract.Extractor;
 import no.zenriro.hvrc.utils.util.ArrayUtils;
 
 import org.jogamp.java3d.Geometry;
@@ -297,15 +298,7 @@ public class BoundingBoxHelper {
 	}
 
 	private static float[] getInterleavedCoords(GeometryArray ga) {
-		int format = ga.getVertexFormat();
-		int tex = 0;
-		if ((format & GeometryArray.TEXTURE_COORDINATE_4) != 0) tex = 4;
-		else if ((format & GeometryArray.TEXTURE_COORDINATE_3) != 0) tex = 3;
-		else if ((format & GeometryArray.TEXTURE_COORDINATE_2) != 0) tex = 2;
-		int color = (format & GeometryArray.COLOR_4) == GeometryArray.COLOR_4 ? 4
-				: ((format & GeometryArray.COLOR_3) != 0 ? 3 : 0);
-		int normal = (format & GeometryArray.NORMALS) != 0 ? 3 : 0;
-		int stride = tex * ga.getTexCoordSetCount() + color + normal + 3;
+		int stride = Extractor.calculateWordsPerVertex(ga.getVertexFormat(), ga.getTexCoordSetCount());
 		float[] data = ga.getInterleavedVertices();
 		// The coordinate is the last three floats of each vertex.
 		return ArrayUtils.unpack(data, stride - 3, 3, stride, data.length / stride);
