@@ -24,7 +24,7 @@ public class FieldSetGet<T> implements SetGet<T> {
         try {
             field.set(instance, value);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            throw new SetFailedException("failed to set " + field.getName(), e);
         }
     }
 

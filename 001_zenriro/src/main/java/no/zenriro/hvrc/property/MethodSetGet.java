@@ -91,14 +91,14 @@ public class MethodSetGet<T> implements SetGet<T> {
     } catch (InvocationTargetException e) {
       System.err.println(getClass().getSimpleName() + " failed to set " + name + " to " + value);
       e.getCause().printStackTrace();
-      throw new RuntimeException("failed to set " + name, e.getCause());
+      throw new SetFailedException("failed to set " + name, e.getCause());
     } catch (Exception e) {
       System.err.println(getClass().getSimpleName() + " failed to set " + name + " to " + value);
         System.err.println("setter type : " + setter.getParameterTypes()[0]);
         if (value != null)
             System.err.println("value type : " + (value == null ? "?" : value.getClass()));
       e.printStackTrace();
-      throw new RuntimeException("failed to set " + name, e);
+      throw new SetFailedException("failed to set " + name, e);
     }
   }
 

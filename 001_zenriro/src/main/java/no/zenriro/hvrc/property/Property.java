@@ -145,7 +145,7 @@ public class Property<T> {
     Object oldValue = get();
     try {
       setterAndGetter.set(value);
-    } catch (RuntimeException e) {
+    } catch (SetGet.SetFailedException e) {
       // A value the SetGet could not store is reported and not announced to the listeners.
       e.printStackTrace();
       return;

@@ -13,4 +13,13 @@ public interface SetGet<T> {
     void set(T value);
 
     T get();
+
+    /**
+     * Thrown by set when the value could not be stored; the old value stays.
+     */
+    class SetFailedException extends RuntimeException {
+        public SetFailedException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
 }
