@@ -24,11 +24,11 @@ public class ManikinViewTool extends DefaultPropertyOwner implements MouseEventT
     /**
      * A value of -1 means no press or drag is in progress. rotate() acts only while dragging is true.
      */
-    private boolean dragging = false;
     float centerX = -1.0f;
     float centerY = -1.0f;
     float dx = -1.0f;
     float dy = -1.0f;
+    private boolean dragging = false;
     private long prevTime = System.currentTimeMillis();
 
     public ManikinViewTool(DragToolUser dragToolUser, CreateManikinManager manikinManager) {
