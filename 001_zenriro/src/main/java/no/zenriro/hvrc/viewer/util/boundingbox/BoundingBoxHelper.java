@@ -1,10 +1,15 @@
 package no.zenriro.hvrc.viewer.util.boundingbox;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+
+import no.zenriro.hvrc.utils.j3d.Vec3;
+import no.zenriro.hvrc.utils.j3d.extract.Extractor;
+import no.zenriro.hvrc.utils.util.ArrayUtils;
 
 import org.jogamp.java3d.BoundingBox;
 import org.jogamp.java3d.Bounds;
@@ -290,46 +295,22 @@ private static BoundingBox getBoundingBox(Shape3D shape, Transform3D trans2w) {
    * or interleaved data.
    */
   private static float[] getCoordRef(GeometryArray ga) {
-	int format = ga.getVertexFormat();
-	if ((format & GeometryArray.INTERLEAVED) != 0) {
-		// Each vertex holds texture coordinates, colour and normal before its x, y, z.
-		int tex = (format & GeometryArray.TEXTURE_COORDINATE_4) != 0 ? 4
-				: (format & GeometryArray.TEXTURE_COORDINATE_3) != 0 ? 3
-				: (format & GeometryArray.TEXTURE_COORDINATE_2) != 0 ? 2 : 0;
-		int color = (format & GeometryArray.COLOR_4) == GeometryArray.COLOR_4 ? 4 : (format & GeometryArray.COLOR_3) != 0 ? 3 : 0;
-		int stride = tex * ga.getTexCoordSetCount() + color + ((format & GeometryArray.NORMALS) != 0 ? 3 : 0) + 3;
+	if ((ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0) {
+		int stride = Extractor.calculateWordsPerVertex(ga.getVertexFormat(), ga.getTexCoordSetCount());
 		float[] data = ga.getInterleavedVertices();
-		float[] coords = new float[data.length / stride * 3];
-		for (int v = 0; v < coords.length / 3; v++)
-			System.arraycopy(data, v * stride + stride - 3, coords, v * 3, 3);
-		return coords;
+		// The coordinate is the last three floats of each vertex.
+		return ArrayUtils.unpack(data, stride - 3, 3, stride, data.length / stride);
 	}
 	float[] coordRefFloat = ga.getCoordRefFloat();
-	if (coordRefFloat==null) {
-		double[] coordRefDouble = ga.getCoordRefDouble();
-		if (coordRefDouble != null) {
-			coordRefFloat = new float[coordRefDouble.length];
-			for (int i=0; i<coordRefDouble.length; i++) {
-				coordRefFloat[i]=(float)coordRefDouble[i];}
-		}
-	}
-	if (coordRefFloat==null) {
-		Point3f[] coordRef3f = ga.getCoordRef3f();
-		Point3d[] coordRef3d = ga.getCoordRef3d();
-		if (coordRef3f != null) {
-			coordRefFloat = new float[coordRef3f.length*3];
-			for (int i=0; i<coordRef3f.length; i++) {
-				coordRefFloat[3*i]=coordRef3f[i].x;
-				coordRefFloat[3*i+1]=coordRef3f[i].y;
-				coordRefFloat[3*i+2]=coordRef3f[i].z;}
-		} else if (coordRef3d != null) {
-			coordRefFloat = new float[coordRef3d.length*3];
-			for (int i=0; i<coordRef3d.length; i++) {
-				coordRefFloat[3*i]=(float)coordRef3d[i].x;
-				coordRefFloat[3*i+1]=(float)coordRef3d[i].y;
-				coordRefFloat[3*i+2]=(float)coordRef3d[i].z;}
-		}
-	}
-	return coordRefFloat;
+	if (coordRefFloat != null)
+		return coordRefFloat;
+	double[] coordRefDouble = ga.getCoordRefDouble();
+	if (coordRefDouble != null)
+		return ArrayUtils.toFloats(coordRefDouble);
+	Point3f[] coordRef3f = ga.getCoordRef3f();
+	if (coordRef3f != null)
+		return Vec3.toPackedFloats(Arrays.asList(coordRef3f));
+	Point3d[] coordRef3d = ga.getCoordRef3d();
+	return coordRef3d == null ? null : Vec3.tuple3dToPackedFloats(Arrays.asList(coordRef3d));
   }
 }
