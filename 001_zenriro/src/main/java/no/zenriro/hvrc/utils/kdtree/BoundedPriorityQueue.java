@@ -32,6 +32,13 @@ public class BoundedPriorityQueue<E> extends ArrayList<E> {
   }
 
   /**
+   * The maximum number of elements this queue keeps.
+   */
+  public int getCapacity() {
+    return capacity;
+  }
+
+  /**
    * Adds (inserts) the given item into the priority queue, re-sorts it and drops the last item if the capacity is exceeded.
    * 
    * @param o The item to add to the priority queue.

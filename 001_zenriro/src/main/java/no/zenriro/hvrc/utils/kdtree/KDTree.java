@@ -24,11 +24,6 @@ public class KDTree {
    * refilled by the next search on the same thread.
    */
   private static final ThreadLocal<BoundedPriorityQueue<KDTreePoint>> threadLocal = new ThreadLocal<>();
-
-  /**
-   * The bound the queue in threadLocal was created with.
-   */
-  private static final ThreadLocal<Integer> threadLocalLimit = new ThreadLocal<>();
   
   public KDTree(List<KDTreePoint> points) {
     this.root = this.createTree(points, 0);
@@ -44,10 +39,9 @@ public class KDTree {
    * @return The points that are closest to sourcePoint.
    */
   public BoundedPriorityQueue<KDTreePoint> nearestNeighbours(Point3f sourcePoint, int numP, boolean ignoreIdenticalPoints) {
-    if (threadLocal.get() == null || threadLocalLimit.get() != numP) {
+    if (threadLocal.get() == null || threadLocal.get().getCapacity() != numP) {
       BoundedPriorityQueue<KDTreePoint> pointSearchResults = new BoundedPriorityQueue<>(numP, distanceComparator);
       threadLocal.set(pointSearchResults);
-      threadLocalLimit.set(numP);
     }
     BoundedPriorityQueue<KDTreePoint> results = threadLocal.get();
     // Cleared before every search, so results from an earlier call on this thread are gone.
