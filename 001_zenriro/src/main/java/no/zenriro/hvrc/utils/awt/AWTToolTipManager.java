@@ -222,17 +222,11 @@ public class AWTToolTipManager implements MouseListener {
                     if (window != null) {
                         window.setVisible(false);
                     }
-                    if (currentThread == Thread.currentThread()) {
-                        currentThread = null;
-                    }
                 }
             }
             catch (InterruptedException ex) {
                 if (window != null) {
                     window.setVisible(false);
-                }
-                if (currentThread == Thread.currentThread()) {
-                    currentThread = null;
                 }
                 return;                
             }
