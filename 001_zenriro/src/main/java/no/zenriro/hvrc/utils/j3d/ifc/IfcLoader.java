@@ -97,9 +97,6 @@ public class IfcLoader extends LoaderBase {
                 scene = loadFile(tmpFile);
             } catch (IOException ex) {
                 Logger.getLogger(IfcLoader.class.getName()).log(Level.SEVERE, null, ex);
-                if (ex instanceof FileNotFoundException) {
-                    throw (FileNotFoundException) ex;
-                }
                 throw parsingError(ex);
             }
         }
@@ -122,9 +119,6 @@ public class IfcLoader extends LoaderBase {
             scene = loadFile(tmpFile);
         } catch (IOException ex) {
             Logger.getLogger(IfcLoader.class.getName()).log(Level.SEVERE, null, ex);
-            if (ex instanceof FileNotFoundException) {
-                throw (FileNotFoundException) ex;
-            }
             throw parsingError(ex);
         }
 
@@ -135,7 +129,11 @@ public class IfcLoader extends LoaderBase {
         return resourceZip;
     }
 
-    private static ParsingErrorException parsingError(IOException ex) {
+    /** A FileNotFoundException is thrown as it is; any other IOException is wrapped. */
+    private static ParsingErrorException parsingError(IOException ex) throws FileNotFoundException {
+        if (ex instanceof FileNotFoundException) {
+            throw (FileNotFoundException) ex;
+        }
         ParsingErrorException pe = new ParsingErrorException(ex.toString());
         pe.initCause(ex);
         return pe;

@@ -110,7 +110,7 @@ public class PMesh
 
 		@Override
 		public int compareTo(EdgeCollapse o) {
-			return (order<o.order?-1:order>o.order?1:0);
+			return Integer.compare(order, o.order);
 		}
     }
     
@@ -1229,7 +1229,7 @@ public class PMesh
 
 			// Only the sign of the difference is returned, so costs closer than one unit still
 			// order correctly. For example, 0.25 against 0.5 gives -1.
-			return (diff<0?-1:diff>0?1:(index<o.index?-1:index>o.index?1:0));
+			return (diff<0?-1:diff>0?1:Integer.compare(index, o.index));
 		}
 
     }

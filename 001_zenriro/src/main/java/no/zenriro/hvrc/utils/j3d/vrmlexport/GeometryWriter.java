@@ -90,16 +90,7 @@ class GeometryWriter {
                     writer.start("geometry " + defString + "PointSet {");
                     defCounters.put(key, nextIndex);
                     writeCoord(writer, vertexCount, coords);
-                    if ((geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3) {
-                        float[] colors = new float[3 * vertexCount];
-                        geom.getColors(0, colors);
-                        writeCoordinates(writer, "color Color", "color", vertexCount, colors, 3);
-                    } else if ((geom.getVertexFormat() & GeometryArray.COLOR_4) != 0) {
-                        float[] colors = new float[4 * vertexCount];
-                        geom.getColors(0, colors);
-                        float[] colors3 = ArrayUtils.unpack(colors, 0, 3, 4, vertexCount);
-                        writeCoordinates(writer, "color Color", "color", vertexCount, colors3, 3);
-                    }
+                    writeColors(writer, geom, vertexCount);
 
                     writer.end("}");
                 } else if (geom instanceof LineArray) {
@@ -121,17 +112,7 @@ class GeometryWriter {
                     }
                     writer.end("]");
 
-                    // COLOR_4 contains the COLOR_3 bit, so test for exactly COLOR_3 first
-                    if ((geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3) {
-                        float[] colors = new float[3 * vertexCount];
-                        geom.getColors(0, colors);
-                        writeCoordinates(writer, "color Color", "color", vertexCount, colors, 3);
-                    } else if ((geom.getVertexFormat() & GeometryArray.COLOR_4) != 0) {
-                        float[] colors = new float[4 * vertexCount];
-                        geom.getColors(0, colors);
-                        float[] colors3 = ArrayUtils.unpack(colors, 0, 3, 4, vertexCount);
-                        writeCoordinates(writer, "color Color", "color", vertexCount, colors3, 3);
-                    }
+                    writeColors(writer, geom, vertexCount);
 
                     writer.end("}");
                 } else if (geom instanceof LineStripArray) {
@@ -169,16 +150,7 @@ class GeometryWriter {
                     if (geometry instanceof IndexedPointArray) {
                         writer.start("geometry " + defString + "PointSet {");
                         defCounters.put(key, nextIndex);
-                        if ((geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3) {
-                            float[] colors = new float[3 * vertexCount];
-                            geom.getColors(0, colors);
-                            writeCoordinates(writer, "color Color", "color", vertexCount, colors, 3);
-                        } else if ((geom.getVertexFormat() & GeometryArray.COLOR_4) != 0) {
-                            float[] colors = new float[4 * vertexCount];
-                            geom.getColors(0, colors);
-                            float[] colors3 = ArrayUtils.unpack(colors, 0, 3, 4, vertexCount);
-                            writeCoordinates(writer, "color Color", "color", vertexCount, colors3, 3);
-                        }
+                        writeColors(writer, geom, vertexCount);
 
                         writeCoord(writer, vertexCount, coords);
                         writer.end("}");
@@ -222,6 +194,21 @@ class GeometryWriter {
 
     private static void writeCoord(Writer writer, int vertexCount, float[] coords) {
         writeCoordinates(writer, "coord Coordinate", "point", vertexCount, coords, 3);
+    }
+
+    /** Writes per-vertex colours as RGB, dropping the alpha of COLOR_4; writes nothing without colours. */
+    private static void writeColors(Writer writer, GeometryArray geom, int vertexCount) {
+        // COLOR_4 contains the COLOR_3 bit, so test for exactly COLOR_3 first
+        if ((geom.getVertexFormat() & GeometryArray.COLOR_4) == GeometryArray.COLOR_3) {
+            float[] colors = new float[3 * vertexCount];
+            geom.getColors(0, colors);
+            writeCoordinates(writer, "color Color", "color", vertexCount, colors, 3);
+        } else if ((geom.getVertexFormat() & GeometryArray.COLOR_4) != 0) {
+            float[] colors = new float[4 * vertexCount];
+            geom.getColors(0, colors);
+            float[] colors3 = ArrayUtils.unpack(colors, 0, 3, 4, vertexCount);
+            writeCoordinates(writer, "color Color", "color", vertexCount, colors3, 3);
+        }
     }
 
     /**
