@@ -149,8 +149,8 @@ public class OgreExporter {
 		if (node instanceof Switch) {
 			Switch s = (Switch) node;
 			BitSet mask = s.getChildMask();
-			// When the switch is not driven by its child mask, a mask is built that is either all
-			// set (CHILD_ALL) or all clear.
+			// When the switch is not driven by its child mask, a mask is built that is all set
+			// (CHILD_ALL), all clear (CHILD_NONE) or holds only the chosen child's bit.
 			if (s.getWhichChild() != Switch.CHILD_MASK) {
 				mask = new BitSet(s.numChildren());
 				mask.set(0, mask.size(), s.getWhichChild() == Switch.CHILD_ALL);

@@ -674,9 +674,9 @@ public class UsdExporter {
         if (node instanceof Switch) {
             Switch sw = (Switch) node;
             BitSet mask = sw.getChildMask();
-            // Any whichChild other than CHILD_MASK becomes a uniform mask: all bits set for
-            // CHILD_ALL, all clear for CHILD_NONE. Only children selected by the mask are
-            // exported.
+            // Any whichChild other than CHILD_MASK becomes a mask: all bits set for CHILD_ALL,
+            // all clear for CHILD_NONE, only the chosen child's bit for an index. Only children
+            // selected by the mask are exported.
             if (sw.getWhichChild() != Switch.CHILD_MASK) {
                 mask = new BitSet(sw.numChildren());
                 mask.set(0, mask.size(), sw.getWhichChild() == Switch.CHILD_ALL);
