@@ -75,7 +75,7 @@ public class EditorPopup extends JPopupMenu {
 		// If there is a selection and the picked object is not part of it, offer to link the
 		// selection to the picked object. Otherwise a picked object with a parent transform gets
 		// an Unlink entry.
-		if (objects.size() > 0 && !objects.contains(pickedObject)) {
+		if (pickedObject != null && objects.size() > 0 && !objects.contains(pickedObject)) {
 			String i18nName = VREditorI18N.get("Link_to") + " " + pickedObject;
 			LinkAction linkAction = new LinkAction(editor, i18nName, objects, pickedObject);
 			add(new JMenuItem(linkAction));
