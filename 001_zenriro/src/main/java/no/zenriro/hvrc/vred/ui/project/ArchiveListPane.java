@@ -121,7 +121,7 @@ public class ArchiveListPane extends JPanel
                     }
                     JPopupMenu popupMenu = new JPopupMenu();
                     popupMenu.add(new LambdaAction(VREditorI18N.get("Remove"), () -> listModel.removeElement(list.getSelectedValue())));
-                    popupMenu.show(ArchiveListPane.this, event.getX(), event.getY());
+                    popupMenu.show(list, event.getX(), event.getY());
                 }
             };
         });
