@@ -132,8 +132,7 @@ public class ArchiveWrapper extends DefaultPropertyOwner implements Transferable
                 return true;
             }
         } else if (archive instanceof ZipArchive) {
-            ZipArchive zipArchive = (ZipArchive)archive;
-            if (!zipArchive.archive.exists() || !zipArchive.archive.isFile()) {
+            if (getProperty("File").get() instanceof File file && (!file.exists() || !file.isFile())) {
                 return true;
             }
         }
