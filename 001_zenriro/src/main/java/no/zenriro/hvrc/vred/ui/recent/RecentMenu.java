@@ -34,9 +34,11 @@ public class RecentMenu {
 		for(File file : recentFiles.getFiles()) {
 			menu.add(new JMenuItem(new LambdaAction(file.getPath(), () -> fileConsumer.accept(file))));
 		}
-		menu.addSeparator();
-		// Clears the stored list, but the menu keeps its items until update is called again.
-		menu.add(new LambdaAction(VREditorI18N.get("Clear_List"), () -> recentFiles.clear()));
+		if(menu.getItemCount() > 0) {
+			menu.addSeparator();
+			// Clears the stored list, but the menu keeps its items until update is called again.
+			menu.add(new LambdaAction(VREditorI18N.get("Clear_List"), () -> recentFiles.clear()));
+		}
 		menu.setEnabled(menu.getItemCount() > 0);
 	}
 }
