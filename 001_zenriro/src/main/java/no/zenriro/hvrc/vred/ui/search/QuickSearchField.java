@@ -85,7 +85,7 @@ public class QuickSearchField extends JPanel {
 					compare(""+property.get(), s, 5, info);
 				}
 				if (key != null) {
-					compare(key, s, 4, simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property_named") + " " + key + " " + VREditorI18N.get("is") + " " + property.get());
+					compare(property.getDisplayName(), key, 4, simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property_named") + " " + property.getDisplayName() + " " + VREditorI18N.get("is") + " " + property.get());
 				}
 				else {
 					String info = simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property_named") + " " + property.getDisplayName() + " " + VREditorI18N.get("is") + " " + property.get();
