@@ -96,11 +96,15 @@ public class Animation extends SimulationComponent {
       if (world != null) {
         InputStream inputStream = world.getProject().toStream(file.get());
         if (inputStream != null) {
-          List<JointInterpolator> interpolators = new AnimationLoader().load(inputStream);
-          // TODO use interpolators directly to apply animation.
-          animations = new Animations(interpolators);
-          animationName.setChoices(PropertyChoices.fromObjects(animations.getAnimationNames(), true, true));
-          update();
+          try {
+            List<JointInterpolator> interpolators = new AnimationLoader().load(inputStream);
+            // TODO use interpolators directly to apply animation.
+            animations = new Animations(interpolators);
+            animationName.setChoices(PropertyChoices.fromObjects(animations.getAnimationNames(), true, true));
+            update();
+          } finally {
+            inputStream.close();
+          }
         }
       }
     } catch (Exception e) {
