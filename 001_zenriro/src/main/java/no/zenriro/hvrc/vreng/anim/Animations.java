@@ -79,7 +79,7 @@ public class Animations {
     // Negative times are shifted up by whole cycles: time -0.5 with interval 2 becomes 1.5, giving
     // t = 0.75.
     if (time < 0) {
-      time += cycleInterval * Math.ceil(Math.abs(time));
+      time += cycleInterval * Math.ceil(Math.abs(time) / cycleInterval);
     }
     // Normalized to [0, 1): time 5 with interval 2 gives 0.5.
     float t = (time % cycleInterval) / cycleInterval;
