@@ -84,15 +84,17 @@ public class AddAnnotationTool implements Tool {
         an.setLastModified(new Date());
         if (pos != null)
             an.getUserData().put("position", pos.x + " " + pos.y + " " + pos.z);
-    	// A new owner is made per click. On OK it adds the annotation held in the annotationDialog
-    	// field to the world's list.
+    	// A new owner is made per click. On OK it adds the annotation held in this click's own
+    	// dialog to the world's list.
+    	final AnnotationDialog[] ownDialog = new AnnotationDialog[1];
     	AnnotationUser annotationUser = new AnnotationUser(editor) {
     		public void onDialogHide(boolean ok) {
     			if (ok)
-    				AnnotationListHandler.getAnnotationList(editor.getWorld()).add(annotationDialog.getAnnotation());
+    				AnnotationListHandler.getAnnotationList(editor.getWorld()).add(ownDialog[0].getAnnotation());
     		};
     	};
     	annotationDialog = new AnnotationDialog(annotationUser, an, false);
+    	ownDialog[0] = annotationDialog;
     	annotationDialog.setVisible(true);
 	}
 
