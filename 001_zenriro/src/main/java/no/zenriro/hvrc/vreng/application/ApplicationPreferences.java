@@ -38,18 +38,18 @@ public class ApplicationPreferences {
   }
   
   /**
-   * Resolves a start folder for file dialogs. It tries the stored path if it still exists, then
-   * homeDirectory/defaultFolder (created if missing), then the user's home directory. It never
-   * returns null.
+   * Resolves a start folder for file dialogs. It tries the stored path if it still exists, else its
+   * parent folder, then homeDirectory/defaultFolder (created if missing), then the user's home
+   * directory. It never returns null.
    */
   public File getOpenFile(String path, String defaultFolder) {
     File docPath = null;
     if (path != null) {
       docPath = new File(path);
-      if (!docPath.exists() && docPath.isFile()) {
+      if (!docPath.exists()) {
         docPath = docPath.getParentFile();
       }
-      if (!docPath.exists()) {
+      if (docPath == null || !docPath.exists()) {
         docPath = null;
       }
     }
