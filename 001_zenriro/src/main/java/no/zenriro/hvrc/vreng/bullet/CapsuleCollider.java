@@ -75,8 +75,10 @@ public class CapsuleCollider extends Collider {
 	        	parallellCapsule.radius.set(radius.get());
 	        	parallellCapsule.height.set(height.get());
 	        }
+	    } else {
+	        capsuleShape = capsule;
+	        this.init(capsuleShape);
 	    }
-        capsuleShape = capsule;
 	}
 
     private void updateModel() {
