@@ -45,6 +45,17 @@ public class Chain extends SimulationComponent implements PhysicsObject {
 
 	@Override
 	protected void willBeDetachedFromWorld() {
+		synchronized (this) {
+			PhysicsSystem system = getSystem(PhysicsSystem.class);
+			for (TypedConstraint constraint : constraints) {
+				system.dynamicsWorld.removeConstraint(constraint);
+			}
+			constraints.clear();
+			for (Link link : links) {
+				system.dynamicsWorld.removeRigidBody(link.body);
+			}
+			links.clear();
+		}
 		getSimulationObject().getTransform().removeContent(widget);
 		notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
 	}
