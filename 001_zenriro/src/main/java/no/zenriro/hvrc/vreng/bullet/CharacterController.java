@@ -177,11 +177,11 @@ public class CharacterController extends SimulationComponent implements Simulati
         
         // x and z are compared with no tolerance. y must differ by more than 0.005 before the
         // Transform is rewritten.
-        Vec3 d = t.getWorldTranslation().sub_(BulletVec3.toVector3f(updated.origin)).absolute_();
+        Vector3f p = new Vector3f(BulletVec3.toVector3f(updated.origin));
+        // Converts the ghost's capsule center back to the ground point kept in the Transform.
+        p.y -= getCenterToGroundDistance();
+        Vec3 d = t.getWorldTranslation().sub_(p).absolute_();
         if (d.x > 0 || d.y > 0.005f || d.z > 0) {
-            Vector3f p = new Vector3f(BulletVec3.toVector3f(updated.origin));
-            // Converts the ghost's capsule center back to the ground point kept in the Transform.
-            p.y -= getCenterToGroundDistance();
             t.setWorldTranslation(p);
         }
     }
