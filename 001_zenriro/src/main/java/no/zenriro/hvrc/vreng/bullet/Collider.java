@@ -135,12 +135,12 @@ public abstract class Collider extends SimulationComponent  implements PhysicsOb
     }
     
     public void applyMassProps() {
-        Vector3f localInertia = new Vector3f(0, 0, 0);
+        BulletVec3 localInertia = new BulletVec3(new Vector3f(0, 0, 0));
         // A mass of zero makes Bullet treat the body as immovable, so inertia stays zero.
         if (mass != 0f) {
-            getCollisionShape().calculateLocalInertia(mass, new BulletVec3(localInertia));
+            getCollisionShape().calculateLocalInertia(mass, localInertia);
         }
-        body.setMassProps(mass, new BulletVec3(localInertia));
+        body.setMassProps(mass, localInertia);
     }
     
     protected final float getMass() {
