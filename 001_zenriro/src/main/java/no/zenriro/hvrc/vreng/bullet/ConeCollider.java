@@ -77,6 +77,7 @@ public class ConeCollider extends Collider {
          }
       } else {
          coneShape = newConeShape;
+         init(coneShape);
       }
    }
 
