@@ -97,15 +97,15 @@ public class FilterVisualisation extends SimulationComponent {
 					// Non-numeric values only support equality comparisons
 					System.err.println(FilterVisualisation.class.getSimpleName() + ".doSearch() could not parse number " + propValue + " " + candidate.value.get());
 					
-					// If either side does not parse, only "=" and "!=" apply. They compare the raw
-					// value with the typed string, while "<" and ">" add nothing.
+					// If either side does not parse, only "=" and "!=" apply. They compare the
+					// value's text with the typed string, while "<" and ">" add nothing.
 					if ("=".equals(candidate.comparator.get())) {
-						if (Objects.equals(propValue, candidate.value.get())) {
+						if (Objects.equals(Objects.toString(propValue, null), Objects.toString(candidate.value.get(), null))) {
 							resultat.add(((SimulationBase) prop.owner).getSimulationObject());
 						}
 					} else
 					if ("!=".equals(candidate.comparator.get())) {
-						if (!Objects.equals(propValue, candidate.value.get())) {
+						if (!Objects.equals(Objects.toString(propValue, null), Objects.toString(candidate.value.get(), null))) {
 							resultat.add(((SimulationBase) prop.owner).getSimulationObject());
 						}
 					}
