@@ -98,6 +98,7 @@ public class ShowDecomInfo extends SimulationComponent {
 		dialog.getContentPane().removeAll();
 		// This path always uses freshly created default parameters, not any edited ones.
 		dialog.getContentPane().add(getPanel(o, PropertyOwnerFactory.create(CategorizationParameters.class)));
+		dialog.pack();
 		dialog.setVisible(true);
 	}
 
