@@ -51,7 +51,10 @@ public class UraKjeller extends SimulationComponent {
 			Property betaGamma = script.getProperty("betaGamma");
 			if (alpha != null && betaGamma != null) {
 
-				script.getComponent(Model.class).monochrome.set(true);
+				Model model = script.getComponent(Model.class);
+				if (model != null) {
+					model.monochrome.set(true);
+				}
 
 				Highlight h = script.getComponent(Highlight.class);
 				if (h == null) {
