@@ -43,6 +43,7 @@ public class SimulationSystemView extends SimulationComponent
 	{
 		// first remove previous dynamic properties
 		ownerImpl.publicFields.removeAll(dynamicProperties);
+		dynamicProperties.clear();
 
 		SimulationSystem simSys = getSystemClassInstance();
 
