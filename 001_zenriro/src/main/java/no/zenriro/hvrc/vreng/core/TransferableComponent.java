@@ -121,13 +121,16 @@ public class TransferableComponent implements Transferable, ClipboardOwner
 
 			for(Object o : selection)
 			{
+				if (!(o instanceof SimulationObject)) {
+					continue;
+				}
 				// Parsed again for each selected object, so every object gets its own instance.
 				SimulationComponent component = createComponent(editor.getWorld());
 				
 				if (component instanceof Transform) {
 					// A Transform is not added as a second component. Its values are applied to
-					// the object's existing transform. Every selected item must be a
-					// SimulationObject, or the cast fails.
+					// the object's existing transform. Selected items that are not
+					// SimulationObjects are skipped.
 					addPasteEdits(editor, ((SimulationObject)o).getTransform(), element, edits);
 				}
 				else {
