@@ -328,7 +328,7 @@ public class World implements Iterable<SimulationObject> {
 	}
 	
 	/**
-	 * Cached per requested class until objects are added or removed. A cache hit returns a fresh
+	 * Cached per requested class until objects are added or removed. Every call returns a fresh
 	 * copy. getComponent does not use this cache.
 	 */
 	public synchronized <T> List<T> getComponents(Class<T> componentClass) {
@@ -346,7 +346,7 @@ public class World implements Iterable<SimulationObject> {
 		
 		componentsCache.put(componentClass, components);
 		
-		return components;
+		return new ArrayList<T>(components);
 	}
 	
 	public <T> List<Property<T>> getProperties(Class<T> propertyType) {
@@ -603,7 +603,7 @@ public class World implements Iterable<SimulationObject> {
 			this.eventListeners.put(eventName, eventListeners);
 		}
 		
-		eventListeners.addListener(eventListener);
+		eventListeners.addWeakListener(eventListener);
 	}
 	
 	public void removeEventListener(String eventName, Consumer<Object> eventListener) {
