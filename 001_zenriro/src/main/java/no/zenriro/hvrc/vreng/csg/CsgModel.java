@@ -76,9 +76,13 @@ public class CsgModel extends SimulationComponent
 	{
 		Object parent = null;
 		Property property = getSimulationObject().search(null, CsgNode.class).property();
-		if (property != null && property.get() instanceof CsgNode)
+		if (property != null && property.get() instanceof CsgNode
+				&& property.getLastChange() > lastChangeToCsgNode)
 		{
 			lastChangeToCsgNode = property.getLastChange();
+			csgNode = (CsgNode) property.get();
+			csgNode.rootLocalToWorld.set(getTransform().getWorldTransform());
+			updateModel();
 		}
 	}
 
