@@ -19,7 +19,7 @@ public class CsgNodeType extends PropertyType
 	@Override
 	public Class getType()
 	{
-		return CsgNodeType.class;
+		return CsgNode.class;
 	}
 
 	@Override
