@@ -194,9 +194,9 @@ public class CsgTools {
                 Mat4 m = rootChild.getLocalTransform();
                 if (areWorld) {
                     Mat4 parentTransform = simulationObject.getTransform().getWorldTransform();
-                    // mul_ changes m in place, so the clone's own transform now also carries the
-                    // object's world transform.
-                    m.mul_(parentTransform);
+                    // The object's world transform is applied in front of the clone's own
+                    // transform, so the clone's transform now also carries it.
+                    m = new Mat4(parentTransform).mul_(m);
                 }
                 rootChild.setLocalTransform(m);
                 editorNodes.add(rootChild);
@@ -476,7 +476,7 @@ public class CsgTools {
             }   
         }   
         
-        if (!editWorlds.isEmpty()) {
+        if (!setInvisible && !editWorlds.isEmpty()) {
             edits.addEdit(new DeleteEdit(editor.getSelection(), editor.getWorld(), editWorlds));
         }
         
@@ -515,6 +515,11 @@ public class CsgTools {
         // Any node that is not a primitive is wrapped whole in an object named "CSG".
         SimulationObject comp = SimulationObject.create(CsgComponent.class);  
         comp.getTransform().name.set("CSG");
+        if (isWorld) {
+            comp.getTransform().setWorldTransform(new Mat4(parentToWorld).mul_(editorNode.getWorldTransform()));
+            editorNode = editorNode.createDeepClone();
+            editorNode.setLocalTransform(new Mat4());
+        }
         comp.getComponent(CsgComponent.class).csgNode.set(editorNode);
         return comp;
     }
