@@ -181,8 +181,9 @@ public class BspCsgVisualisation implements CsgVisualisation
 
 	public Future<BranchGroup> generateVisualisationFuture(CsgNode csgNode, Quality quality)
 	{
-		// The clone is made on the worker thread when the task starts.
-		return executor.submit(() -> generateVisualisation(csgNode.createDeepClone(), quality));
+		// The clone is made here, before the task is queued, so later edits don't reach the job.
+		final CsgNode copy = csgNode.createDeepClone();
+		return executor.submit(() -> generateVisualisation(copy, quality));
 	}
 
 	private BranchGroup generateVisualisation(CsgNode csgNode, Quality quality)

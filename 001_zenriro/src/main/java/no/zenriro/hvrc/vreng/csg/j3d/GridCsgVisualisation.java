@@ -151,7 +151,8 @@ public class GridCsgVisualisation implements CsgVisualisation {
 
     public Future<BranchGroup> generateVisualisationFuture(CsgNode node, Quality quality) {
         // work on a deep copy so later edits of the node don't affect the running job
-        return executor.submit(() -> generateVisualisation(node.createDeepClone(), quality));
+        final CsgNode copy = node.createDeepClone();
+        return executor.submit(() -> generateVisualisation(copy, quality));
     }
 
     /**
