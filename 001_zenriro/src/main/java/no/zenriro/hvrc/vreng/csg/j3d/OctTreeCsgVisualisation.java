@@ -77,7 +77,8 @@ public class OctTreeCsgVisualisation implements CsgVisualisation {
     }
 
     public Future<BranchGroup> generateVisualisationFuture(CsgNode node, Quality quality) {
-        return executor.submit(() -> generateVisualisation(node.createDeepClone(), quality));
+        CsgNode clone = node.createDeepClone();
+        return executor.submit(() -> generateVisualisation(clone, quality));
     }
 
     private BranchGroup generateVisualisation(CsgNode csgNode, Quality quality) {
