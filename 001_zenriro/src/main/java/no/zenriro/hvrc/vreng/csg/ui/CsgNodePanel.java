@@ -200,7 +200,9 @@ public class CsgNodePanel extends JPanel implements CustomPropertyEditor {
             toolBar.add(delete);
             toolBar.add(duplicate);
 
+            add(fileToolBar, "wrap");
             add(createToolBar, "wrap");
+            add(toolBar, "wrap");
             Split split = new Split(vreFrame, Split.Center.TOP,
                 new JScrollPane(tree.tree),
                 inspector);
