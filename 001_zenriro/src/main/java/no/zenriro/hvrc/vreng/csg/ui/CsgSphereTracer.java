@@ -73,6 +73,7 @@ public class CsgSphereTracer {
       Graphics2D g = (Graphics2D) bs.getDrawGraphics();
       g.drawImage(image, f.getInsets().left, f.getInsets().top, null);
       g.setColor(new Color((int) (Math.random() * 0xFFFFFF)));
+      g.dispose();
       bs.show();
     }
   }
@@ -262,7 +263,7 @@ public class CsgSphereTracer {
       Vec3 l = new Vec3(direction).normalize_();
       // direction points from the light to the surface, so the dot product is negated. Falloff is
       // linear, so a point 12.5 units from a light of radius 25 gets 0.5.
-      return 1.0f * Math.max(0, 1 - direction.length() / radius) * Math.max(0, -l.dot(normal));
+      return intensity * Math.max(0, 1 - direction.length() / radius) * Math.max(0, -l.dot(normal));
     }
   }
 
