@@ -119,7 +119,8 @@ public class CsgTree extends DefaultPropertyOwner {
 			popup.show(e.getComponent(), e.getX(), e.getY());
 		}));
 		treeSelectionModel.addTreeSelectionListener(e -> {
-			doSelectionChanged(getEditorNodeWrapperFrom(e.getPath().getLastPathComponent()));
+			TreePath newPath = e.getNewLeadSelectionPath();
+			doSelectionChanged(newPath != null ? getEditorNodeWrapperFrom(newPath.getLastPathComponent()) : null);
 		});
 		// With single selection, each selection event concerns one wrapper.
 		treeSelectionModel.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
