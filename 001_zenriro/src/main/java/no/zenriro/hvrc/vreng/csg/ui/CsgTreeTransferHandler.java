@@ -167,6 +167,7 @@ public class CsgTreeTransferHandler extends TransferHandler {
 						int insertIndex = parent.getIndexOfChild(target) + 1;
 						CsgAddEdit edit = new CsgAddEdit(csgTree, parent, node, insertIndex, csgTree.property);
 						editor.doEdit(edit);
+						return true;
 					}
 				}
 				return false;
