@@ -44,7 +44,6 @@ import no.zenriro.hvrc.utils.swing.collapse.CollapsablePane;
 import no.zenriro.hvrc.utils.util.SafeBundle;
 import no.zenriro.hvrc.vred.VREditorI18N;
 import no.zenriro.hvrc.vred.editor.Editor;
-import no.zenriro.hvrc.vred.selection.TransferableSelection;
 import no.zenriro.hvrc.vred.ui.inspector.Inspectable;
 import no.zenriro.hvrc.vred.ui.inspector.PropertyOwnerInspect;
 
@@ -428,7 +427,7 @@ public class CsgTree extends DefaultPropertyOwner {
 		try {
 			Clipboard systemClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			if (systemClipboard.isDataFlavorAvailable(TransferableCsgNode.FLAVOR)) {
-				((TransferableCsgNode) systemClipboard.getData(TransferableSelection.FLAVOR)).paste(editor, this);
+				new TransferableCsgNode((CsgNode) systemClipboard.getData(TransferableCsgNode.FLAVOR)).paste(editor, this);
 			} else if (systemClipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)) {
 				String text = (String) systemClipboard.getData(DataFlavor.stringFlavor);
 				// Text is only accepted as a node when it begins with "<csg>". Other text is

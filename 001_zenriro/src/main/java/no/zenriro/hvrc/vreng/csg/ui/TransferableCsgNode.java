@@ -38,16 +38,16 @@ public class TransferableCsgNode implements Transferable, ClipboardOwner {
 
 	@Override
 	public boolean isDataFlavorSupported(DataFlavor flavor) {
-		return flavor.getRepresentationClass()==this.getClass()||flavor.equals(DataFlavor.stringFlavor);
+		return flavor.getRepresentationClass()==this.getClass()||flavor.equals(FLAVOR)||flavor.equals(DataFlavor.stringFlavor);
 	}
 
 	@Override
 	public Object getTransferData(DataFlavor flavor)
 			throws UnsupportedFlavorException, IOException {
 		if (isDataFlavorSupported(flavor)) {
-			// A flavor whose representation class is this class gets the wrapper itself. String
-			// requests get the XML text.
-			return flavor.getRepresentationClass()==this.getClass()?this:this.text;
+			// A flavor whose representation class is this class gets the wrapper itself. FLAVOR
+			// requests get a node parsed from the XML text. String requests get the XML text.
+			return flavor.getRepresentationClass()==this.getClass()?this:(flavor.equals(FLAVOR)?CsgIO.fromXml(text):this.text);
 		} else {
 			throw new UnsupportedFlavorException(flavor);
 		}
