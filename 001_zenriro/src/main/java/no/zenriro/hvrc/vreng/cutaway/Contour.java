@@ -72,8 +72,8 @@ public class Contour {
 		Color[] c = new Color[]{Color.WHITE, Color.RED, Color.GREEN, Color.BLUE}; 
 		int i = 0;
 		for (Strip strip:holes) {
-			// Strips are coloured white, red, green and blue, in list order.
-			Color3f colf = new Color3f((c[i++]).getColorComponents(null));
+			// Strips are coloured white, red, green and blue, in list order, repeating after blue.
+			Color3f colf = new Color3f((c[i++ % c.length]).getColorComponents(null));
 			LineStripArray lsa = new LineStripArray(strip.size(), GeometryArray.COORDINATES|GeometryArray.COLOR_3, new int[]{strip.size()});
 			float[] coord = new float[strip.size()*3];
 			float[] color = new float[strip.size()*3];
