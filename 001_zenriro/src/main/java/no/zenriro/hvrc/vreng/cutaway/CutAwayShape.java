@@ -234,10 +234,10 @@ public class CutAwayShape
   private void clip(VertexFormat format, List<Polygon> polys, List<Polygon> remaining, boolean fillCut)
   {
     List<Polygon> reClip = new ArrayList<Polygon>(polys);
-    polys.clear();
 
     for (Plane plane : transformedVolume.planes)
     {
+      polys.clear();
       EdgeSoup edgeSoup = new EdgeSoup();
       for (Polygon poly : reClip)
       {
@@ -252,6 +252,7 @@ public class CutAwayShape
         }
         edgeSoup.add(result.edge);
       }
+      reClip = new ArrayList<Polygon>(polys);
       if (fillCut)
       {
         addConnectedEdgeSoupToOutside(format, remaining, plane, edgeSoup);
