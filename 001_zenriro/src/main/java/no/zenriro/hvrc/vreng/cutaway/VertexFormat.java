@@ -34,8 +34,8 @@ public class VertexFormat
    */
   public int getComponentCount()
   {
-    int count = 0;
-    int[] compTypes = {GeometryArray.COORDINATES, GeometryArray.NORMALS, GeometryArray.COLOR_3, GeometryArray.COLOR_4};
+    int count = getComponents(format & COLOR);
+    int[] compTypes = {GeometryArray.COORDINATES, GeometryArray.NORMALS};
     for (int compType : compTypes)
     {
       if (has(compType))
@@ -71,12 +71,12 @@ public class VertexFormat
     {
       return offset;
     }
-    offset += getComponents(part & COLOR);
+    offset += getComponents(format & COLOR);
     if ((part & GeometryArray.NORMALS) != 0)
     {
       return offset;
     }
-    offset += 3;
+    offset += getComponents(format & GeometryArray.NORMALS);
     if ((part & GeometryArray.COORDINATES) != 0)
     {
       return offset;
@@ -116,13 +116,13 @@ public class VertexFormat
     {
       gi.setNormals(extract(interleaved, getInterleavedOffset(GeometryArray.NORMALS), getComponentCount(), 3));
     }
-    if (has(GeometryArray.COLOR_3))
+    if (has(GeometryArray.COLOR_4))
     {
-      gi.setNormals(extract(interleaved, getInterleavedOffset(GeometryArray.COLOR_3), getComponentCount(), 3));
+      gi.setColors4(extract(interleaved, getInterleavedOffset(GeometryArray.COLOR_4), getComponentCount(), 4));
     }
-    else if (has(GeometryArray.COLOR_4))
+    else if (has(GeometryArray.COLOR_3))
     {
-      gi.setNormals(extract(interleaved, getInterleavedOffset(GeometryArray.COLOR_4), getComponentCount(), 4));
+      gi.setColors3(extract(interleaved, getInterleavedOffset(GeometryArray.COLOR_3), getComponentCount(), 3));
     }
     if (has(GeometryArray.TEXTURE_COORDINATE_2))
     {
