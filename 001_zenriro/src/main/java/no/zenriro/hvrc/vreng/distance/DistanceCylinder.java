@@ -119,7 +119,7 @@ public class DistanceCylinder extends DistanceObject {
 		float d1 = MathUtils.length(p.x, p.z, 0.0f) - radius;
 		float d2 = Math.abs(p.y) - height;
 		float d3 = MathUtils.length(Math.max(0.0f,d1),Math.max(0.0f,d2), 0.0f);
-		return Math.min(Math.max(d1,d2), d3);
+		return Math.min(Math.max(d1,d2), 0.0f) + d3;
 	}
 
 	public static Vec3 unsignedCylinderPoint(Vec3 p, float radius, float height) {
