@@ -156,7 +156,7 @@ public class DosePlanAnalyserUser implements DoseRateAnalyser.User {
                         // it to the column's left edge. Subtracting strBounds.getX aligns the
                         // glyph box rather than the text origin.
                         float xtext = (float) ((float) (startX - strBounds.getX()) + Math.max(0.0, (endX - startX - strBounds.getWidth())/2));
-                        g2.drawString(snapshot.name, xtext, (float)(clipBounds.getY() + fm.getAscent()));
+                        g2.drawString(snapshot.name, xtext, (float)fm.getAscent());
                         i++;
                     }
                     g2.setClip(clipBounds);
