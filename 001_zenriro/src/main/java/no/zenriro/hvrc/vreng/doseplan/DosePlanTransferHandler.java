@@ -64,7 +64,7 @@ public class DosePlanTransferHandler extends TransferHandler {
 
     private int getToIdx(TransferSupport support) {
         int toIdx = -1;
-        if (support.getDropLocation() instanceof JList.DropLocation == true) {
+        if (support.isDrop() && support.getDropLocation() instanceof JList.DropLocation == true) {
             toIdx = ((JList.DropLocation) support.getDropLocation()).getIndex();
         }
         return toIdx;
