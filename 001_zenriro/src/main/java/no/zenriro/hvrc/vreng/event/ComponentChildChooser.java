@@ -150,6 +150,7 @@ public class ComponentChildChooser {
                    List<? extends ComponentChild> listOfData) 
    {
       this.oldSelection = oldSelection;
+      oldNode = null;
       this.listOfData = listOfData;
       compNodes.clear();
       objNodes.clear();
