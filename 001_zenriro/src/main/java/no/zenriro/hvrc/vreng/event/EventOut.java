@@ -37,7 +37,7 @@ public class EventOut
       if (target != null) {
          method = target.getMethods().get(new MethodSignature(methodName));
          if (method == null)
-            System.err.println("EventOut failed to find method " + methodName + " in " + target);
+            throw new NoSuchMethodException("EventOut failed to find method " + methodName + " in " + target);
       } else
          method = null;
       displayName = method != null ? method.getDisplayName() : this.methodName;
