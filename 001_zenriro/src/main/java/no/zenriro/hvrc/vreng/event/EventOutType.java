@@ -41,6 +41,8 @@ public class EventOutType extends PropertyType {
       XMLElement xml = element;
       XMLElement objectId = xml.getFirstChildWithName("objectId");
       XMLElement methodName = xml.getFirstChildWithName("methodName");
+      if (objectId == null)
+         return;
       // The target is resolved by id through a callback. The consumer is called only when the
       // result is a SimulationComponent; otherwise the property receives nothing.
       xmlIn.get(objectId.text, obj -> {
