@@ -30,12 +30,12 @@ public class PropertyMonitor extends SimulationComponent {
 		// one property is watched at a time.
 		if (evt.getSource() == property) {
 			PropertyRef oldValue = (PropertyRef)evt.getOldValue();
-			if (oldValue.property != null)
+			if (oldValue != null && oldValue.property != null)
 			    oldValue.property.removeListener(monitor);
 			PropertyRef newValue = (PropertyRef)property.get();
 			// The monitor field keeps this listener reachable for as long as the component lives,
 			// even though it is added weakly.
-			if (newValue.property != null)
+			if (newValue != null && newValue.property != null)
 				newValue.property.addWeakListener(monitor);
 			else
 			    System.out.println("PropertyMonitor new property is null");
