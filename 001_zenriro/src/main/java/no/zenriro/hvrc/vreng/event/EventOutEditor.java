@@ -44,6 +44,8 @@ public class EventOutEditor extends JPanel implements PropertyChangeListener, Pr
       MouseAdapter listener2 = new MouseAdapter() {
          @Override
          public void mouseClicked(MouseEvent evt) {
+            if (application == null)
+               return;
             EventOut oldValue = (EventOut) property.get();
             EventOutChooser chooser = new EventOutChooser(application);
             if (chooser.selectEventOut(oldValue)) {

@@ -51,6 +51,9 @@ public class PropertyRefEditor extends JPanel implements PropertyChangeListener,
 
 			@Override
 			public void mouseClicked(MouseEvent e) {
+				if (editor == null) {
+					return;
+				}
 				PropertyRef currentRef = (PropertyRef) property.get();
 				PropertyRefChooser chooser = new PropertyRefChooser(editor);
 				if (chooser.selectPropertyRef(currentRef)) {
@@ -69,7 +72,7 @@ public class PropertyRefEditor extends JPanel implements PropertyChangeListener,
 		};
 		btn.addMouseListener(mouseAdapter);
 		// The chooser is built from the editor, so the button is disabled without one. The value
-		// label still takes clicks.
+		// label still takes clicks, which then do nothing.
 		btn.setEnabled(editor != null);
 		value.addMouseListener(mouseAdapter);
 
