@@ -107,6 +107,8 @@ public class SphereTrigger extends SimulationComponent {
 					if (entered.get() != null)
 						entered.get().invoke();				
 				}
+				if (isInsideNow && inside.get() != null)
+					inside.get().invoke();
 			}
 			// A NaN distance is also stored, so the next update cannot fire Entered or Exited.
 			prevDistance = distance;
