@@ -28,7 +28,10 @@ public class WorldChanger extends SimulationComponent {
 		}
 
 		File f = new File(worldPath.get());
-		if (!f.exists()) System.err.println(getClass().getSimpleName()+" failed to change world. File does not exist: " + f);
+		if (!f.exists()) {
+			System.err.println(getClass().getSimpleName()+" failed to change world. File does not exist: " + f);
+			return;
+		}
 		opener.openWorld(f);
 	}
 
