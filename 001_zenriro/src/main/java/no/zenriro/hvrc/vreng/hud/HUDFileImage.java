@@ -3,6 +3,7 @@ package no.zenriro.hvrc.vreng.hud;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
@@ -64,8 +65,8 @@ public class HUDFileImage extends HUDImage{
   private void reloadImage() {
     img = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
     img.setRGB(0, 0, Color.YELLOW.getRGB());
-    try {
-      BufferedImage i = ImageIO.read(getWorld().getProject().toStream(image.get()));
+    try (InputStream in = getWorld().getProject().toStream(image.get())) {
+      BufferedImage i = ImageIO.read(in);
       if (i != null) img = i;
 
       imageQuad = new ImageQuad(img, false, filter.get());
