@@ -8,6 +8,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.beans.PropertyChangeEvent;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,8 +144,8 @@ public class HUDLabel extends HUDImage{
 	 * Renders the label into the overlay image.
 	 */
 	private void reloadImage() {
-		try {
-			BufferedImage i = ImageIO.read(getWorld().getProject().toStream(icon.get()));
+		try (InputStream in = getWorld().getProject().toStream(icon.get())) {
+			BufferedImage i = ImageIO.read(in);
 			label.setIcon(new ImageIcon(i));
 		}
 		catch (Exception e) {
