@@ -126,6 +126,8 @@ public class HUDTransform extends SimulationComponent {
             if (normaliseImage.get()) {
                 updateTransform();
             }
+        } else {
+            widget.replaceContent(SGUtils.createBranchGroup());
         }
     }
 
