@@ -25,6 +25,8 @@ public class ImageBinding extends SimulationComponent {
     
     public void imageChanged() {
         HUDImage newImage = image.get();
+        // Only the image under rootBG is removed; one that another owner took stays there.
+        rootBG.removeAllChildren();
         if (newImage != null) {
             // The image root can have only one parent, so it is taken from any previous owner
             // first.
