@@ -91,12 +91,13 @@ public class HTMLDialog extends SimulationComponent {
 
     /**
      * Any failure, such as an unreadable URL, is only printed to stderr and no dialog is shown.
-     * Close hides the dialog rather than disposing it.
+     * Closing disposes the dialog.
      */
     private void showUrl(World w, URL url) {
         try {
             final Frame frame = w.getFrame();
             final JDialog dialog = new JDialog(frame, title.get(), modal.get().booleanValue());
+            dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             final JEditorPane pane = new JEditorPane(url);
             pane.setEditable(false);
             JScrollPane scroll = new JScrollPane(pane);
@@ -106,7 +107,7 @@ public class HTMLDialog extends SimulationComponent {
             button.addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent event) {
-                    dialog.setVisible(false);
+                    dialog.dispose();
                 }
             });
             JPanel panel = new JPanel();
