@@ -19,6 +19,7 @@ public class UrlToImageCache
 	{
 		// Rebuilt on every call, so only URLs from the latest request stay cached.
 		Map<String, BufferedImage> newUrlToImageMap = new HashMap<>();
+		List<BufferedImage> images = new ArrayList<>();
 		for (String imageUrl : imageUrlList)
 		{
 			BufferedImage image = urlToImageMap.get(imageUrl);
@@ -40,10 +41,11 @@ public class UrlToImageCache
 			if (image != null)
 			{
 				newUrlToImageMap.put(imageUrl, image);
+				images.add(image);
 			}
 		}
 		urlToImageMap = newUrlToImageMap;
-		// Order follows the HashMap, not the request, and duplicate URLs collapse to one image.
-		return new ArrayList<>(urlToImageMap.values());
+		// Order follows the request, and duplicate URLs each keep their own position.
+		return images;
 	}
 }
