@@ -156,8 +156,13 @@ public class FileUtil {
         try {
             // The URL content is copied to a temporary file named from the URL path. Any failure,
             // including opening the stream, ends in the error dialog.
-            openWithDefaultApp(url.openStream(), new RelativePath(url.getPath(),
-                    FileType.UNKNOWN).getName(), parent);
+            final InputStream is = url.openStream();
+            try {
+                openWithDefaultApp(is, new RelativePath(url.getPath(),
+                        FileType.UNKNOWN).getName(), parent);
+            } finally {
+                is.close();
+            }
         } catch (Exception e) {
             JOptionPane.showMessageDialog(parent,
                     VREngineI18N.get("Failed_to_open_document") + " " + url,
@@ -179,24 +184,30 @@ public class FileUtil {
     public static void openWithDefaultApp(InputStream is, String filename,
             Frame parent) {
         try {
-            // File.createTempFile needs a prefix of at least three characters. A shorter name
-            // throws IllegalArgumentException, which is caught below and shown as the error
-            // dialog. The suffix keeps the extension's case.
-            final File file = File.createTempFile(FileUtils.removeExt(filename), "."
+            // File.createTempFile needs a prefix of at least three characters, so a shorter name
+            // is padded. The suffix keeps the extension's case.
+            String prefix = FileUtils.removeExt(filename);
+            while (prefix.length() < 3) {
+                prefix += "_";
+            }
+            final File file = File.createTempFile(prefix, "."
                     + FileUtils.getExtensionKeepCase(filename));
             // The temporary file stays until the JVM exits, so the external application can still
             // read it.
             file.deleteOnExit();
             final OutputStream out = new BufferedOutputStream(
                     new FileOutputStream(file));
-            int read = -1;
-            byte[] buf = new byte[16384];
-            while ((read = is.read(buf)) != -1) {
-                out.write(buf, 0, read);
+            try {
+                int read = -1;
+                byte[] buf = new byte[16384];
+                while ((read = is.read(buf)) != -1) {
+                    out.write(buf, 0, read);
+                }
+            } finally {
+                // Closed before opening, so all buffered bytes are on disk when the application
+                // reads the file.
+                out.close();
             }
-            // Closed before opening, so all buffered bytes are on disk when the application reads
-            // the file.
-            out.close();
             openWithDefaultApp(file, parent);
         } catch (Exception e) {
             JOptionPane.showMessageDialog(parent,
