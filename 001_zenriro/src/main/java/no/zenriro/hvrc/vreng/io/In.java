@@ -81,7 +81,13 @@ public class In {
 
     /** Reads the project's world file into a new world. */
     public static World readWorld(Project project) {
-        return createWorld(project, read(project.toStream(project.getProjectFilePath())));
+        In in;
+        try (InputStream stream = project.toStream(project.getProjectFilePath())) {
+            in = read(stream);
+        } catch (IOException e) {
+            throw new RuntimeException("Failed to read world: " + e.getMessage(), e);
+        }
+        return createWorld(project, in);
     }
 
     /**
