@@ -22,7 +22,7 @@ import no.zenriro.hvrc.vreng.project.ZipArchive;
 public class WorldWriter implements XMLWriter {
 
     /**
-     * Registers every system, object, object component and data object with out.
+     * Registers every system, object, object component, free component and data object with out.
      */
     public void addReferences(Object obj, XMLOut out) {
         final WorldData world = (WorldData) obj;
@@ -34,6 +34,9 @@ public class WorldWriter implements XMLWriter {
             for (SimulationComponent component : simO) {
                 out.addObject(component);
             }
+        }
+        for (SimulationComponent component : world.components) {
+            out.addObject(component);
         }
         for (PropertyOwner dataObj : world.dataObjects) {
             out.addObject(dataObj);
