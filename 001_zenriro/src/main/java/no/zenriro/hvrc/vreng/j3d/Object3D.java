@@ -267,6 +267,7 @@ public class Object3D extends BranchGroup implements Transformable, RepresentsSi
 	public void replaceContent(Node content)
 	{
 		setAllowPickableWrite(content);
+		content.setCapability(BranchGroup.ALLOW_DETACH);
 		// Removes from the end, so the index of each remaining child stays valid.
 		while (visibleSwitch.numChildren() > 0)
 			SGUtils.detachLive(visibleSwitch.getChild(visibleSwitch.numChildren() - 1));
