@@ -110,7 +110,7 @@ public class TrainingViewer extends DefaultPropertyOwner
 				// Finished entries are collected and removed after the loop, because removing them
 				// inside the for-each would throw ConcurrentModificationException.
 				List<RunnableWrapper> l = new ArrayList<RunnableWrapper>();
-				for (RunnableWrapper r : runnables) {
+				for (RunnableWrapper r : new ArrayList<RunnableWrapper>(runnables)) {
 					// The check happens before the decrement, so a delay of n runs on the (n+1)th
 					// frame. A delay of 0 or less runs on the next frame.
 					if (r.framesLeft-- <= 0) {
