@@ -108,7 +108,11 @@ public class AnimateableObject implements Animateable {
         ObjectKeyframe kf1 = (ObjectKeyframe) p.kf1;
         for (Property property : kf1.values.keySet()) {
             Object value = interpolateProperty(property, p);
-            property.set(value);
+            // Null from a neighbour keyframe that lacks the property is not written; a null held
+            // by kf1 itself is.
+            if (value != null || kf1.values.get(property).value == null) {
+                property.set(value);
+            }
         }
     }
 
