@@ -101,6 +101,7 @@ public class ConfigureAnimateableAction extends AbstractAction {
 
         // Modal, so setVisible blocks until the dialog is closed.
         JDialog dialog = new JDialog(editor.getFrame(), bundle.get("Configure_Property_Filter"), true);
+        dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 
         Action closeAction = new LambdaAction(bundle.get("Close"), (e) -> dialog.dispose());
         // doClick runs each box's toggle action, so every deselected property produces its own
