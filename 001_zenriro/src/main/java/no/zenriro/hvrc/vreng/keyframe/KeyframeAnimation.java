@@ -36,6 +36,7 @@ public class KeyframeAnimation
 
     /** Default constructor. */
     public KeyframeAnimation() {
+        keyframeModel.get().addListener(keyframeModelListener);
         recreatePlayback();
     }
 
