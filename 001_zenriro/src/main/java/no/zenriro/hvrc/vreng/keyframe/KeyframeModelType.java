@@ -38,7 +38,7 @@ public class KeyframeModelType
 
     @Override
     public Class getType() {
-        return KeyframeModelType.class;
+        return KeyframeModel.class;
     }
 
     @Override
@@ -149,8 +149,10 @@ public class KeyframeModelType
             List<XMLElement> eventElements = xmlIn.getChildrenWithName("event");
             for (XMLElement eventElement : eventElements) {
                 int frame = Integer.parseInt(eventElement.attributeValue("frame"));
-                // Each event element must hold its EventOut as the first child. If it is empty,
-                // get(0) throws, and the catch below replaces the whole model with an empty one.
+                // Each event element holds its EventOut as the first child. An empty element, as
+                // written for events that are not an EventOut, is skipped.
+                if (eventElement.children.isEmpty())
+                    continue;
                 Object eventWrapper = eventElement.children.get(0);
 
                 // This one-element array carries the parsed event out of the lambda. addEvent
