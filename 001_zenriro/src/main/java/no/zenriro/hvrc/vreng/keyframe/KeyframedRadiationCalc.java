@@ -51,7 +51,11 @@ public class KeyframedRadiationCalc {
 	 * list of time-frames where calculators are required*/
 	private static final Function<SortedIntegerIntervals, List<Float>> DEFUALT_INTERVALS_TO_TIMES = createIntervalsToTimes(1000, 10);
 
-	private static final ExecutorService defaultExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+	private static final ExecutorService defaultExecutor = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), r -> {
+		Thread thread = new Thread(r);
+		thread.setDaemon(true);
+		return thread;
+	});
 	/** keyframe model holding the copied wrappers, separate from the model given to the constructor*/
 	public final KeyframeModel keyframeModelCopy = new KeyframeModel();
 	public final List<? extends SimulationComponent> dependantComponents;
@@ -233,7 +237,7 @@ public class KeyframedRadiationCalc {
 						// so the divisor is never zero. Progress reaches 1 on the last future.
 						progresstree.setProgress(i / (float) (futures.size() - 1));
 					} catch (Exception e) {
-						e.printStackTrace();
+						throw new RuntimeException(e);
 					}
 				}
 			} else {
