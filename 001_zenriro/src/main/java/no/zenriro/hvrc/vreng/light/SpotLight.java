@@ -40,6 +40,7 @@ public class SpotLight extends SimulationComponent {
         spotLight.setCapability(24);
         spotLight.setCapability(22);
         spotLight.setCapability(26);
+        spotLight.setCapability(21);
         // Starts at π/4 radians, which the property reads back as 45 degrees.
         spotLight.setSpreadAngle((float) (Math.PI / 4));
 
