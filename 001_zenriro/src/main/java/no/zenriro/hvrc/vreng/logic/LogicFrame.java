@@ -182,25 +182,25 @@ public class LogicFrame implements EditorExtension {
                         delete();
                         event.consume();
                     }
-                    else if (new KeyCodeCombination(KeyCode.Z, KeyCombination.CONTROL_ANY).match(event)) {
+                    else if (new KeyCodeCombination(KeyCode.Z, KeyCombination.CONTROL_DOWN).match(event)) {
                         undo();
                         event.consume();
                     }
-                    else if (new KeyCodeCombination(KeyCode.Y, KeyCombination.CONTROL_ANY).match(event)) {
+                    else if (new KeyCodeCombination(KeyCode.Y, KeyCombination.CONTROL_DOWN).match(event)) {
                         redo();
                         event.consume();
                     }
-                    else if (new KeyCodeCombination(KeyCode.X, KeyCombination.CONTROL_ANY).match(event)) {
+                    else if (new KeyCodeCombination(KeyCode.X, KeyCombination.CONTROL_DOWN).match(event)) {
                         cut();
                         event.consume();
                     }
-                    else if (new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_ANY).match(event)) {
+                    else if (new KeyCodeCombination(KeyCode.C, KeyCombination.CONTROL_DOWN).match(event)) {
                         copy();
                         event.consume();
                     }
                     else if (
-                        new KeyCodeCombination(KeyCode.V, KeyCombination.CONTROL_ANY).match(event)
-                        || new KeyCodeCombination(KeyCode.INSERT, KeyCombination.SHIFT_ANY).match(event)) {
+                        new KeyCodeCombination(KeyCode.V, KeyCombination.CONTROL_DOWN).match(event)
+                        || new KeyCodeCombination(KeyCode.INSERT, KeyCombination.SHIFT_DOWN).match(event)) {
                         paste();
                         event.consume();
                     }
@@ -260,7 +260,7 @@ public class LogicFrame implements EditorExtension {
     
     private void selectLogic(LogicUI logicUI) {
         // Check if logic is part of the list
-        if(!logicList.list.contains(logicUI)) {
+        if(logicUI != null && !logicList.list.contains(logicUI)) {
             System.err.println("Try to select logic that don't exist in list");
             return;
         }
