@@ -80,10 +80,12 @@ public class Clone extends LogicNode {
 
                 Transform transform = lastClone.getTransform();
                 // Position, rotation and scale replace the copied values instead of combining with
-                // them. Unlinked inputs use a new Vec3.
+                // them. Unlinked position and rotation use a new Vec3; an unlinked scale keeps the copied one.
                 transform.localTranslation.set(position != null ? position : new Vec3());
                 transform.localEuler.set(rotation != null ? rotation : new Vec3());
-                transform.scale.set(scale != null ? scale : new Vec3());
+                if (scale != null) {
+                    transform.scale.set(scale);
+                }
 
                 // The objects are added to the world only after the transform has been set.
                 world.addSimulationObjects(objects);
