@@ -43,7 +43,9 @@ public class Destroy extends LogicNode {
             // Reference is added to its descendants so the whole tree is removed in one call.
             selectableTree.add(0, reference);
 
-            world.removeSimulationObjects(selectableTree);
+            if (world != null) {
+                world.removeSimulationObjects(selectableTree);
+            }
         }
         logic.signal(outPin);
     }
