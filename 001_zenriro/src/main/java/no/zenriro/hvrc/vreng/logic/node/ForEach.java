@@ -29,7 +29,7 @@ public class ForEach extends LogicNode {
         loopBodyPin = new OutputPin(Type.SIGNAL, this, null, "loopBody");
         completedPin = new OutputPin(Type.SIGNAL, this, null, "completed");
         elementPin = new OutputPin(Type.DATA, this, Object.class, "element");
-        outputPins.addAll(Arrays.asList(loopBodyPin, elementPin));
+        outputPins.addAll(Arrays.asList(loopBodyPin, elementPin, completedPin));
     }
 
     @Override
