@@ -48,10 +48,10 @@ public class NumberNode extends LogicNode implements Poller {
     @Override
     public void execute(Logic logic, InputPin clickedPin) {
         Number value = LogicUtils.getFrom(logic, valueInputPin, Number.class);
-        // The comparison is between boxed objects, so only a Double input can equal the stored
-        // value. Integer 2 against 2.0 counts as a change.
-        if (!Objects.equals(numberProperty.get(), value)) {
-            numberProperty.set(value.doubleValue());
+        // The input is converted to a Double before comparing, so Integer 2 against 2.0 is no change.
+        Double newValue = value == null ? null : value.doubleValue();
+        if (newValue != null && !Objects.equals(numberProperty.get(), newValue)) {
+            numberProperty.set(newValue);
             logic.signal(changedPin);
         }
         logic.signal(outPin);
