@@ -16,13 +16,14 @@ import no.zenriro.hvrc.vreng.logic.OutputPin;
 public class RelationalOperator extends LogicNode {
     public final Property<Operator> operatorProperty = new Property<>(null, null, "Operator", new ObjectSetGet<>(Operator.class, Operator.EQUAL));
     public final Property<Number> number2Property = new Property<>(null, null, "Number2", new ObjectSetGet<>(Number.class, 1.0));
+    private final InputPin operatorPin;
     private final InputPin number1Pin;
     private final InputPin number2Pin;
 
     public RelationalOperator(double x, double y) {
         super(x, y);
 
-        InputPin operatorPin = new InputPin(Type.DATA, this, Operator.class, 1, "");
+        operatorPin = new InputPin(Type.DATA, this, Operator.class, 1, "");
         inputPins.add(operatorPin);
         inputPinPropertyMap.put(operatorPin, operatorProperty);
         // number1 has no property fallback, so the output stays null until this pin yields a
@@ -46,7 +47,11 @@ public class RelationalOperator extends LogicNode {
             number2 = number2Property.get();
         }
         if (number1 != null && number2 != null) {
-            return getResult(number1, number2);
+            Operator operator = LogicUtils.getFrom(logic, operatorPin, Operator.class);
+            if (operator == null) {
+                operator = operatorProperty.get();
+            }
+            return getResult(operator, number1, number2);
         } else {
             return null;
         }
@@ -57,8 +62,8 @@ public class RelationalOperator extends LogicNode {
      * Double 1.0 are not equal, yet 1 >= 1.0 is true. The ordering cases compare doubleValue(), so
      * a NaN operand makes all four of them false.
      */
-    private boolean getResult(Number number1, Number number2) {
-        switch (operatorProperty.get()) {
+    private boolean getResult(Operator operator, Number number1, Number number2) {
+        switch (operator) {
             case EQUAL:
                 return number1.equals(number2);
             case NOT_EQUAL:
