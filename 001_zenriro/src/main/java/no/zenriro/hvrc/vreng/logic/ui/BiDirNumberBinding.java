@@ -51,14 +51,26 @@ public class BiDirNumberBinding {
 
     private static void applyPropertyToString(final Property<Number> property, final StringProperty stringProperty) {
         // The value is read on the calling thread and written on the FX thread. The equality check
-        // skips the write when the text already matches, so the string listener does not set the
-        // property again.
-        final String value = property.get() + "";
+        // skips the write when the text already matches or parses to the same number, so the string
+        // listener does not set the property again and the typed text is kept.
+        final Number number = property.get();
+        final String value = number + "";
         LogicUtils.runInFxThread(() -> {
-            if (!value.equals(stringProperty.get())) {
+            if (!value.equals(stringProperty.get()) && !matchesNumber(stringProperty.get(), number)) {
                 stringProperty.setValue(value);
             }
         });
+    }
+
+    private static boolean matchesNumber(final String text, final Number number) {
+        if (text == null || number == null) {
+            return false;
+        }
+        try {
+            return Double.parseDouble(text) == number.doubleValue();
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     public void destroy() {
