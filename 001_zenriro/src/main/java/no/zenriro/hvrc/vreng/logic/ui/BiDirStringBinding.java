@@ -36,7 +36,12 @@ public class BiDirStringBinding {
 
         // Text from the FX side is stored in the property as a String, whatever the property's
         // declared type.
-        objectListener = (value, oldValue, newValue) -> property.set(objectProperty.getValue());
+        // Text equal to the rendered form of the current value is not written back.
+        objectListener = (value, oldValue, newValue) -> {
+            if (!String.valueOf(property.get()).equals(objectProperty.getValue())) {
+                property.set(objectProperty.getValue());
+            }
+        };
         objectProperty.addListener(objectListener);
 
         // Push initial property value to the string property
