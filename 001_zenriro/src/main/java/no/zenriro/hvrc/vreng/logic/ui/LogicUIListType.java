@@ -471,7 +471,7 @@ public class LogicUIListType extends PropertyType {
 						defaultValue[0] = obj;
 					} );
 				}
-				parameters.add( new StaticMethod.Parameter(xmlParameter.text, clazzParam, generateProperty, defaultValue[0]) );
+				parameters.add( new StaticMethod.Parameter(xmlParameter.getFirstChildWithName( "name" ).text, clazzParam, generateProperty, defaultValue[0]) );
 
 				parameterTypes.add( clazzParam );
 			}
@@ -579,6 +579,7 @@ public class LogicUIListType extends PropertyType {
 			propertyType = Class.forName( xml.getFirstChildWithName( "propertyType" ).text );
 		} catch ( ClassNotFoundException e ) {
 			e.printStackTrace();
+			return null;
 		}
 
 		ExternalProperty logicNode = new ExternalProperty( position[0], position[1], propertyName, propertyType );
@@ -603,6 +604,7 @@ public class LogicUIListType extends PropertyType {
 			componentType = Class.forName( xml.getFirstChildWithName( "componentType" ).text );
 		} catch ( ClassNotFoundException e ) {
 			e.printStackTrace();
+			return null;
 		}
 
 		GetComponent logicNode = new GetComponent( position[0], position[1], componentType );
