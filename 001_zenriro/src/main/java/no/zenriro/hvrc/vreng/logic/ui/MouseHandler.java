@@ -60,7 +60,10 @@ public class MouseHandler {
 		nodeUI.getRoot().setOnContextMenuRequested(contextMenuEvent -> {
 			MenuItem cut = new MenuItem("Cut");
 			cut.setOnAction(actionEvent -> {
-				if (logicUI.copy != null) logicUI.copy.run();
+				if (logicUI.copy != null) {
+					logicUI.copy.run();
+					logicUI.deleteSelection();
+				}
 			});
 			MenuItem copy = new MenuItem("Copy");
 			copy.setOnAction(actionEvent -> {
