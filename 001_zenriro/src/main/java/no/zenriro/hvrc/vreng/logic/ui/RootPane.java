@@ -115,7 +115,7 @@ public class RootPane extends Pane {
     public static Affine localToRootPane(Node node) {
         Affine affine = new Affine();
         while (node != null && !(node instanceof RootPane)) {
-            affine.append(new Affine(node.getLocalToParentTransform()));
+            affine.prepend(new Affine(node.getLocalToParentTransform()));
             node = node.getParent();
         }
         return affine;
