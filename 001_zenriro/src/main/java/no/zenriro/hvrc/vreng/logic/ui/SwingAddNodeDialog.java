@@ -202,9 +202,9 @@ public class SwingAddNodeDialog {
                     LogicNode node = nc.function.get();
                     if (node != null)
                         consumer.accept(node);
-                    // Hidden, not disposed. DISPOSE_ON_CLOSE applies only to a window close
-                    // request.
-                    dialog.setVisible(false);
+                    // Disposed, which hides it and releases its native window. DISPOSE_ON_CLOSE
+                    // applies only to a window close request.
+                    dialog.dispose();
                 }
             }
         });
@@ -226,10 +226,11 @@ public class SwingAddNodeDialog {
 
             public void windowLostFocus(WindowEvent windowEvent) {
                 // Keep the dialog open while focus stays within it.
-                if (SwingUtilities.isDescendingFrom(windowEvent.getOppositeWindow(), dialog)) {
+                if (windowEvent.getOppositeWindow() != null
+                        && SwingUtilities.isDescendingFrom(windowEvent.getOppositeWindow(), dialog)) {
                     return;
                 }
-                dialog.setVisible(false);
+                dialog.dispose();
             }
         });
         dialog.setVisible(true);
