@@ -54,7 +54,10 @@ public class UIDemo {
             JPanel buttonsPanel = new JPanel(new MigLayout());
             buttonsPanel.add(new JButton(new LambdaAction("Undo", () -> this.undo())));
             buttonsPanel.add(new JButton(new LambdaAction("Redo", () -> this.redo())));
-            buttonsPanel.add(new JButton(new LambdaAction("Execute", () -> logicUI.logic.execute())));
+            buttonsPanel.add(new JButton(new LambdaAction("Execute", () -> LogicUtils.runInFxThread(() -> {
+                if (logicUI != null)
+                    logicUI.logic.execute();
+            }))));
             JFrame frame = new JFrame("Swing and JavaFX");
             // Creating a JFXPanel starts the JavaFX runtime, so it must exist before
             // Platform.runLater below.
