@@ -36,6 +36,7 @@ public class RemoveLogicNodeEdit extends Edit {
 
     public void redo() throws CannotRedoException {
         super.redo();
+        links.clear();
         for (Link link : logicNode.getAllLinks()) {
             links.add(link);
             logicUI.removeLink(link);
