@@ -51,7 +51,7 @@ public class FrustumVisualisation extends BranchGroup
 		this.pickTool = pickTool;
 		mouseLine.setTransparent(true);
 		mouseLine.setEndpointsLocal(new Point3f(0, 0, 0), new Point3f(0, 0, 0));
-		frustLineArray.setCapability(LineArray.COORDINATES);
+		frustLineArray.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
 		frustLineArray.setCoordinates(0, new float[16*3]);
 		frustLineArray.setCoordinates(0, new float[3*2]);
 		TransparencyAttributes ta = new TransparencyAttributes(TransparencyAttributes.SCREEN_DOOR, 0.7f);
