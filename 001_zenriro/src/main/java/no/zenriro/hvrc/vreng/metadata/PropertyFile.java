@@ -62,6 +62,7 @@ public class PropertyFile extends SimulationComponent {
 
             // A path that yields no stream leaves the component with no dynamic properties.
             if (propertyStream == null) {
+                notifyPropertyListChanged();
                 return;
             }
             try {
@@ -78,6 +79,12 @@ public class PropertyFile extends SimulationComponent {
             } catch (IOException e) {
                 // Unable to create resource
                 e.printStackTrace();
+            } finally {
+                try {
+                    propertyStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             ownerImpl.publicFields.addAll(dynamicProps);
             notifyPropertyListChanged();
@@ -113,6 +120,12 @@ public class PropertyFile extends SimulationComponent {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                propertyStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return map;
     }
