@@ -76,7 +76,6 @@ public class KeyboardNavigation extends SimulationComponent {
 		euler.y += inputState.isKeyDown(lookRightKey.get().keyCode) ? -rotateSpeed.get() * dt : 0;
 		euler.x += inputState.isKeyDown(lookUpKey.get().keyCode) ? rotateSpeed.get() * dt : 0;
 		euler.x += inputState.isKeyDown(lookDownKey.get().keyCode) ? -rotateSpeed.get() * dt : 0;
-		euler.x = MathUtils.clamp(euler.x, -80, 80);
 		
 		// lastMousePos is null whenever no button is held. The first frame of a drag therefore
 		// adds no rotation, and only frame-to-frame motion counts.
@@ -92,6 +91,7 @@ public class KeyboardNavigation extends SimulationComponent {
 		}
 		
 		lastMousePos = mousePos;
+		euler.x = MathUtils.clamp(euler.x, -80, 80);
 		
 		t3d.setEulerDeg(euler);
 		
