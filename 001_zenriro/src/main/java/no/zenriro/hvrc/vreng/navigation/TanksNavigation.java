@@ -36,18 +36,18 @@ public class TanksNavigation extends SimulationComponent {
         leftTrack.add_(new Vec3(forward).scale_(deltaTime*leftSpeed.get()));
         rightTrack.add_(new Vec3(forward).scale_(deltaTime*rightSpeed.get()));
 
-        center.set_(leftTrack).add_(rightTrack).scale(0.5);
+        center.set_(leftTrack).add_(rightTrack).scale_(0.5f);
         // The new right axis points from the left to the right track point, so equal speeds keep
         // its direction.
         right.set_(rightTrack).sub_(leftTrack).normalize_();
-        // Up is kept as it was, and the third row is rebuilt from up and right.
-        Vec3 look = new Vec3().cross_(up, right);
+        // Up is kept as it was, and the third axis is rebuilt from right and up.
+        Vec3 look = new Vec3().cross_(right, up);
 
-        // Each row holds one basis vector, with the translation in the last column.
+        // Each column holds one basis vector, with the translation in the last column.
         float[] transformValues = new float[]{
-                right.x, right.y, right.z, center.x,
-                up.x, up.y, up.z, center.y,
-                look.x, look.y, look.z, center.z,
+                right.x, up.x, look.x, center.x,
+                right.y, up.y, look.y, center.y,
+                right.z, up.z, look.z, center.z,
                 0, 0, 0, 1
         };
 
