@@ -27,8 +27,10 @@ public class PackageClient {
 		new Thread() {
 			public void run() {
 				File vrzFileTemp = null;
+				Socket socket = null;
+				FileOutputStream out = null;
 				try {
-					Socket socket = new Socket(host, port);
+					socket = new Socket(host, port);
 		
 					DataInputStream in = new DataInputStream(socket.getInputStream());
 		
@@ -46,7 +48,7 @@ public class PackageClient {
 					// The downloaded copy is removed when the JVM exits.
 					vrzFileTemp.deleteOnExit();
 					
-					FileOutputStream out = new FileOutputStream(vrzFileTemp);
+					out = new FileOutputStream(vrzFileTemp);
 					ProgressMonitor progressMonitor = new ProgressMonitor(parent, NetI18N.get("Reading_file_from_server"), null, 0, fileSize);
 		
 					int readCount = 0;
@@ -73,6 +75,18 @@ public class PackageClient {
 					vrzFileTemp = null;
 					JOptionPane.showMessageDialog(parent, NetI18N.get("FailedToCommunicate"));
 				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
+					}
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException ignored) {
+						}
+					}
 					if (fileListener != null && vrzFileTemp != null) {
 						fileListener.fileLoaded(vrzFileTemp);
 					}
