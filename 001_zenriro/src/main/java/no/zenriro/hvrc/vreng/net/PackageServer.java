@@ -78,6 +78,7 @@ public class PackageServer {
 
 	
 	private void handleConnection(Socket socket,File file) {
+		FileInputStream in = null;
 		try {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			
@@ -89,7 +90,7 @@ public class PackageServer {
 			out.writeUTF(fileExt); // The extension should not change
 			out.writeInt((int) file.length()); // Write file size. 2**31 bytes should be enough...
 			
-			FileInputStream in = new FileInputStream(file);
+			in = new FileInputStream(file);
 			
 			byte[] buffer = new byte[4096];
 			
@@ -103,6 +104,19 @@ public class PackageServer {
 			socket.close();
 		} catch (IOException e) {
 			System.err.println("Error handeling connection "+e.getMessage());
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					System.err.println("Error handeling connection "+e.getMessage());
+				}
+			}
+			try {
+				socket.close();
+			} catch (IOException e) {
+				System.err.println("Error handeling connection "+e.getMessage());
+			}
 		}
 		
 	}	
