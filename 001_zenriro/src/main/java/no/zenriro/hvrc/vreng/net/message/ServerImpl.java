@@ -61,11 +61,10 @@ public class ServerImpl implements Server {
 	}
 	
 	public void stop() {
-		// Synch on 'connections' and disconnect remaining.
-		synchronized (connections) {
-			for (int i = connections.size() - 1; i >= 0; i--) {
-				connections.get(i).disconnect();
-			}
+		// Disconnect remaining, iterating over a copy of 'connections'.
+		List<Connection> remaining = connections();
+		for (int i = remaining.size() - 1; i >= 0; i--) {
+			remaining.get(i).disconnect();
 		}
 		
 		try {
@@ -232,7 +231,9 @@ public class ServerImpl implements Server {
 			}
 			
 			// Remove from list
-			connections.remove(this);
+			if (!connections.remove(this)) {
+				return;
+			}
 			
 			try {
 				// Call event
