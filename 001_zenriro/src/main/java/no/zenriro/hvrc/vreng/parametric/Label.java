@@ -265,6 +265,7 @@ public class Label extends CREATEParametricObject {
 		Font font = new Font(fontName, fontStyle, fontSize);
 		FontRenderContext context = bufImgGraphics.getFontRenderContext();
 		TextLayout layout = new TextLayout(text, font, context);
+		bufImgGraphics.dispose();
 		Rectangle2D bounds = layout.getBounds();
 
 		originalWidth = (int) Math.ceil(bounds.getWidth() + 2);
