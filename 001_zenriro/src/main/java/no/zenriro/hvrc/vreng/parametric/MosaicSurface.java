@@ -153,8 +153,11 @@ public class MosaicSurface extends ImageSurface
       lineAppearance.getMaterial().setDiffuseColor(this.gridColour);
       lineAppearance.getMaterial().setSpecularColor(this.gridColour);
       Color3f col = new Color3f((new java.awt.Color(this.gridColour.x, this.gridColour.y, this.gridColour.z).darker()).getColorComponents(null));
-      majorLineAppearance.getMaterial().setDiffuseColor(col);
-      majorLineAppearance.getMaterial().setSpecularColor(col);
+      if (majorLineAppearance != null)
+      {
+        majorLineAppearance.getMaterial().setDiffuseColor(col);
+        majorLineAppearance.getMaterial().setSpecularColor(col);
+      }
     }
   }
 
@@ -183,6 +186,7 @@ public class MosaicSurface extends ImageSurface
     PolygonAttributes pa = new PolygonAttributes();
     pa.setPolygonOffset(1.0f);
     pa.setPolygonOffsetFactor(1.0f);
+    ap.setPolygonAttributes(pa);
 
     return ap;
   }
@@ -385,7 +389,8 @@ public class MosaicSurface extends ImageSurface
   private void updateDistance()
   {
     // switch to 'off' from 512 times the cell size
-    distanceLod.setDistance(0, snapDistance*512);
+    if (distanceLod != null)
+      distanceLod.setDistance(0, snapDistance*512);
   }
 
 

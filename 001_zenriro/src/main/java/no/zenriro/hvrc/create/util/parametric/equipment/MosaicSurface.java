@@ -173,10 +173,11 @@ public class MosaicSurface extends ImageSurface {
     protected Appearance createAppearance() {
         Appearance appearance = super.createAppearance();
 
-        // Polygon offset attributes are configured but not applied to the appearance:
+        // Polygon offset pushes the surface back behind the grid lines:
         PolygonAttributes pa = new PolygonAttributes();
         pa.setPolygonOffset(1.0f);
         pa.setPolygonOffsetFactor(1.0f);
+        appearance.setPolygonAttributes(pa);
         return appearance;
     }
 
