@@ -54,6 +54,7 @@ public class Parametric extends SimulationComponent {
         try {
             // remove the previous content from the scene
             if (getSimulationObject() != null) getSimulationObject().getTransform().removeContent(rootBG);
+            rootBG = null;
             
             // clean up old properties and image-wrappers
             synchronized(dynamicProps) {
@@ -129,6 +130,11 @@ public class Parametric extends SimulationComponent {
             ex.printStackTrace();
             // On failure getClassName reports "".
             object = null;
+            synchronized(dynamicProps) {
+                imageWrappers.clear();
+                ownerImpl.publicFields.removeAll(dynamicProps);
+                dynamicProps.clear();
+            }
         }
 
         // Runs even on failure, so listeners always see the cleared list.
