@@ -295,6 +295,8 @@ public class StairSpiral extends CREATEParametricObject
     // reads.
     dimensionsPO.y = height;
     width = 2.0f;
+    dimensionsPO.x = width;
+    dimensionsPO.z = width;
 
     // init trunk
     stair = new StairSpiralAdvanced();

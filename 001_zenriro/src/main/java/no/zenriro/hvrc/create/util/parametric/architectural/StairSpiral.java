@@ -257,6 +257,8 @@ public class StairSpiral extends ParametricObject {
     // Sets the inherited height directly so build sees 2.4.
     dimensionsPO.y = 2.4f;
     width = 2f;
+    dimensionsPO.x = width;
+    dimensionsPO.z = width;
 
     stair = new StairSpiralAdvanced();
     // 1 section
