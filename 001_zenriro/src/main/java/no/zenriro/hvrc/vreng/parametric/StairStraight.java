@@ -69,6 +69,7 @@ public class StairStraight extends CREATEParametricObject {
         // Only 1 to 199 steps are accepted. Other values are ignored without a rebuild, which
         // keeps the division by stairNumSteps in build() away from zero.
         if ((_steps > 0) && (_steps < 200)) {
+            if (rootBG == null) preBuild();
             stairNumSteps = _steps;
             build();
         } // end of if (steps > 0)
@@ -84,6 +85,7 @@ public class StairStraight extends CREATEParametricObject {
         // Non-positive heights are ignored. build() may still lower the stored value to
         // stepDistance.
         if (_step > 0.0f) {
+            if (rootBG == null) preBuild();
             stepHeight = _step;
             build();
         } // end of if (step > 0.0f)
@@ -99,6 +101,7 @@ public class StairStraight extends CREATEParametricObject {
         if (_c != null) {
             // Copies the components into the existing colour rather than keeping the caller's
             // object.
+            if (rootBG == null) preBuild();
             colourStep.set(_c);
             build();
         } // end of if
