@@ -106,6 +106,8 @@ public class SquareDonut   {
 					16 * 4 //16 quad faces, 4 indices each
 					);
 	shape.setGeometry(geometry);
+	geometry.setCapability(QuadArray.ALLOW_COORDINATE_READ);
+	geometry.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
 
 	Appearance appearance = new Appearance();
 	shape.setAppearance(appearance);
@@ -277,10 +279,14 @@ public class SquareDonut   {
 
 	//positive values
 	float windowWidth = pointInput2.x - pointInput1.x;
+	float oldLeft = pointInput1.x;
 
 	pointInput1.x = width - (windowWidth * 0.5f);
 	pointInput2.x = width + (windowWidth * 0.5f);
 
+	if (pointInput1.x > oldLeft) {
+	    setPointXYPlane(7, pointInput2);
+	}
 	setPointXYPlane(4, pointInput1);
 	setPointXYPlane(7, pointInput2);
     }
@@ -295,10 +301,14 @@ public class SquareDonut   {
 
 	//positive values
 	float windowHeight = pointInput1.y - pointInput2.y;
+	float oldBottom = pointInput2.y;
 
 	pointInput1.y = width + (windowHeight * 0.5f);
 	pointInput2.y = width - (windowHeight * 0.5f);
 
+	if (pointInput2.y < oldBottom) {
+	    setPointXYPlane(5, pointInput2);
+	}
 	setPointXYPlane(4, pointInput1);
 	setPointXYPlane(5, pointInput2);
     }
