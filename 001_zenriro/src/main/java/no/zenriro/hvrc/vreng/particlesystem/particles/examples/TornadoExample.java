@@ -226,8 +226,9 @@ public class TornadoExample extends Applet {
     BranchGroup branchGroup = createSceneGraph(simpleUniverse);
     simpleUniverse.addBranchGraph(branchGroup);
 
-    // Back clip 500 is measured from the camera, which starts 300 units out on Z.
-    canvas3D.getView().setBackClipDistance(500.0);
+    // Back clip 1600 is measured from the camera and equals the sky sphere's diameter, so the sky
+    // stays within it from anywhere inside the sphere.
+    canvas3D.getView().setBackClipDistance(1600.0);
     canvas3D.getView().setFrontClipDistance(0.1);
     // Zero removes the frame-rate cap, so frames render as fast as possible.
     canvas3D.getView().setMinimumFrameCycleTime(0);
