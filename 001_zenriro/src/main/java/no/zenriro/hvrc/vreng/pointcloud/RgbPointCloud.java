@@ -92,9 +92,8 @@ public class RgbPointCloud extends SimulationComponent {
         // attachedToWorld calls it again.
         if (progress == null || world == null) return;
         Object token = progress.start(SGI18N.get("Loading") + " " + pointCloudPath.get().getName());
-        try {
-            var is = world.getProject().toStream(pointCloudPath.get());
-            var br = new BufferedReader(new InputStreamReader(is));
+        try (var is = world.getProject().toStream(pointCloudPath.get());
+             var br = new BufferedReader(new InputStreamReader(is))) {
             // Fields are split on commas or spaces, and the format string tells the reader their
             // order.
             setPoints(PtsToPtx.readPoints(br, "[, ]", format.get()));
@@ -182,7 +181,7 @@ public class RgbPointCloud extends SimulationComponent {
                 if (fileChooser.showSaveDialog(frame) == JFileChooser.APPROVE_OPTION) {
                     File saveFile = fileChooser.getSelectedFile();
                     // A bare name with no dot gets the .pts extension.
-                    if (!saveFile.getPath().contains(".")) {
+                    if (!saveFile.getName().contains(".")) {
                         saveFile = FileUtils.toNewExtension(saveFile, "pts");
                     }
                     List shapes = new ArrayList<>();
