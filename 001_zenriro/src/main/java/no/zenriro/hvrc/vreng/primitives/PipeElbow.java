@@ -57,6 +57,7 @@ public class PipeElbow extends SimulationComponent {
       divisions.clamp(2, 128);
       // Angle is held to 0..360, and thickness and divisions are limited as in Pipe.
       angle.clamp(0f, 360f);
+      updatePos();
    }
 
    @Override
@@ -65,9 +66,10 @@ public class PipeElbow extends SimulationComponent {
       if (event.getSource() == appearance)
          updateAppearance();
       else if (source == radius) {
-         // Geometry changes leave the placement transforms as they are. Only an axis change runs
+         // Changes that move the lift, such as radius, pipe radius, angle and start angle, rerun
          // updatePos.
          pipeElbow.setRadius(radius.get());
+         updatePos();
          notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
       } else if (source == thickness) {
          pipeElbow.setThickness(thickness.get());
@@ -77,12 +79,15 @@ public class PipeElbow extends SimulationComponent {
          notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
       } else if (source == pipeRadius) {
          pipeElbow.setPipeRadius(pipeRadius.get());
+         updatePos();
          notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
       } else if (source == angle) {
          pipeElbow.setAngle(angle.get());
+         updatePos();
          notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
       } else if (source == startAngle) {
          pipeElbow.setStartAngle(startAngle.get());
+         updatePos();
          notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
       } else if (source == axis) {
          updatePos();
