@@ -38,7 +38,7 @@ public class Torus extends SimulationComponent {
 		verticalDivisions.clamp(3, 1000);
 		horizontalDivisions.clamp(2, 1000);
 
-		replaceShape();
+		update();
 	}
 
 	@Override
