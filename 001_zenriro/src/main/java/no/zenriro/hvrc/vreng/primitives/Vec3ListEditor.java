@@ -78,7 +78,7 @@ public class Vec3ListEditor extends EditorPanel implements PropertyChangeListene
 				prevLineStrips = Vec3ListEditor.this.property.get().cloneVec3List();
 			}
 			property.set(nextValue);
-			listener.requestPropertyAdjust(Vec3ListEditor.this.property, Vec3ListEditor.this.property.get(), vec3List.cloneVec3List());
+			listener.requestPropertyAdjust(Vec3ListEditor.this.property, prevLineStrips, vec3List.cloneVec3List());
 		}
 		
 		@Override
@@ -240,6 +240,7 @@ public class Vec3ListEditor extends EditorPanel implements PropertyChangeListene
 	class Vec3UI extends CollapsablePane {
 		CollapsableHeader header;
 		private FloatUser x, y, z;
+		private JButton splitButton;
 		
 		Vec3UI(int vec3Idx) {
 			x = new FloatUser(vec3Idx, 0);
@@ -247,7 +248,8 @@ public class Vec3ListEditor extends EditorPanel implements PropertyChangeListene
 			z = new FloatUser(vec3Idx, 2);
 
 			header = new CollapsableHeader(BUNDLE.get("Point") + " " + vec3Idx);
-			header.add(createSplitButton());
+			splitButton = createSplitButton();
+			header.add(splitButton);
 			header.add(createRemoveCornerButton());
 			header.setOpaque(false);
 			
@@ -272,6 +274,8 @@ public class Vec3ListEditor extends EditorPanel implements PropertyChangeListene
 			z.floatEditor.setValue(vec3.z);
 
 			setEnabled(!property.isReadOnly());
+			// The last point has no successor to split toward.
+			splitButton.setEnabled(vec3Idx < (vec3List.list.size()-1));
 			return true;
 		}
 		
