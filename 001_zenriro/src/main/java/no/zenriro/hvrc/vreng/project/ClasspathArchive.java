@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -34,14 +35,15 @@ public class ClasspathArchive implements Archive {
 			String parent = FileUtils.getParent(pathToMetadata);
 			// Any failure while reading, such as a missing resource, is printed. The entries read
 			// so far are kept, and no directory index is built.
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(pathToMetadata)));
-			String line = bufferedReader.readLine();
-			while (line != null) {
-				RelativePath relativePath = new RelativePath(line, FileType.fromFileName(line));
-				// The key keeps the line as written. The lookup path has backslashes turned into
-				// slashes. Every listed entry is a file.
-				relativePaths.put(relativePath, new MyEntry(relativePath, parent + line.replace("\\", "/"), false));
-				line = bufferedReader.readLine();
+			try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(getClass().getResourceAsStream(pathToMetadata), StandardCharsets.UTF_8))) {
+				String line = bufferedReader.readLine();
+				while (line != null) {
+					RelativePath relativePath = new RelativePath(line, FileType.fromFileName(line));
+					// The key keeps the line as written. The lookup path has backslashes turned into
+					// slashes. Every listed entry is a file.
+					relativePaths.put(relativePath, new MyEntry(relativePath, parent + line.replace("\\", "/"), false));
+					line = bufferedReader.readLine();
+				}
 			}
 			dirFiles = createDirFiles(relativePaths.keySet());
 		} catch (Exception e) {
