@@ -56,6 +56,7 @@ public class ClasspathArchiveJarCreator {
 					.getBytes("UTF-8")), pathToMetadata);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			throw new RuntimeException("Could not create " + zipTo, ex);
 		}
 	}
 
