@@ -125,20 +125,25 @@ public class Exporter {
 			World world = editor.getWorld();
 			String worldName = world.getProject().getProjectFile().getName();
 			// createTempFile needs a prefix of at least three characters. A shorter file name
-			// throws, and the export is abandoned after printing the error.
+			// throws, and the export is abandoned after reporting the error.
 			File temp = File.createTempFile(worldName, null);
 			temp.deleteOnExit();
 			Out.writeWorldToFile(world, temp, OutTarget.SAVE);
 
 			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(selectedZip));
-			ZipUtils.addFolderToZip(projectFolder, zip, projectFolder, filterOutWorld);
-			// Stored at the zip root under the project file's name, in place of the excluded world
-			// files.
-			ZipUtils.addFileToZip(zip, temp, worldName);
-			zip.close();
+			try {
+				ZipUtils.addFolderToZip(projectFolder, zip, projectFolder, filterOutWorld);
+				// Stored at the zip root under the project file's name, in place of the excluded world
+				// files.
+				ZipUtils.addFileToZip(zip, temp, worldName);
+			} finally {
+				zip.close();
+			}
 			temp.delete();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			JOptionPane.showMessageDialog(editor.getFrame(), String.valueOf(ex), VREngineI18N.get("ExportError"),
+					JOptionPane.ERROR_MESSAGE);
 		}
 	}
 }
