@@ -34,6 +34,7 @@ public class FilePoller implements Runnable {
 		try {
 			List<Info> changedTargets = new ArrayList<>();
 			while (!world.isDestroyed()) {
+				try {
 				Project project = world.getProject();
 				changedTargets.clear();
 				for (Property prop : world.getProperties(RelativePath.class)) {
@@ -56,6 +57,10 @@ public class FilePoller implements Runnable {
 						}
 					}
 				}
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
+				// Also after a failure, so the paths already set again are not reloaded each poll.
 				for (Info info : changedTargets) {
 					info.lastModified = info.newLastModified;
 				}
