@@ -29,7 +29,7 @@ public class FileSystemArchive implements Archive {
 	 * match.
 	 */
 	private static HashSet hostWhiteList = null;
-	private static boolean isHostInWhiteList(URL u) {
+	private static synchronized boolean isHostInWhiteList(URL u) {
 		String host = u.getHost().toLowerCase();
 		if (hostWhiteList == null) {
 			hostWhiteList = new HashSet();
@@ -101,7 +101,9 @@ public class FileSystemArchive implements Archive {
 
     @Override
     public InputStream toStream(RelativePath relPath) throws IOException {
-       return toStreamWithCookie(toURL(relPath));
+       // Like the other archives, a path without a URL here gives null, so later archives are tried.
+       URL u = toURL(relPath);
+       return u != null ? toStreamWithCookie(u) : null;
     }
     
     private InputStream toStreamWithCookie(URL u) throws IOException {
