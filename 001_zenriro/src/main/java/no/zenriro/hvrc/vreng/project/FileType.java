@@ -92,13 +92,13 @@ public enum FileType {
 	
 	/**
 	 * Label is the localized type name followed by its extensions, e.g. "<name> (gif, jpg, jpeg,
-	 * png)". UNKNOWN has no extensions and gets null.
+	 * png)". UNKNOWN has no extensions and gets null; DIRECTORY has no usable extension and gets null.
 	 */
 	public FileFilter getFileFilter() {
 		String[] extensions = getExtensions();
 		
 		// unknown
-		if(extensions.length == 0)return null;
+		if(extensions.length == 0 || this == DIRECTORY)return null;
 		
 		StringBuffer sb = new StringBuffer();
 		sb.append(this.toString() + " (");
