@@ -3,6 +3,7 @@ package no.zenriro.hvrc.vreng.project;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -54,9 +55,11 @@ public class ZipArchive implements Archive {
         // A repeated entry name replaces the earlier Entry while dirFiles lists it twice;
         // listFiles collapses the duplicate through a set.
         zipEntries.put(relPath, new Entry(archive, entry));
-        // Only the direct parent is registered, so a folder is a dirFiles key only if the zip has
-        // an entry directly inside it. E.g. a lone "a/b/c.txt" makes "a/b" a directory but not
-        // "a".
+        // The direct parent lists the entry, and every upper folder is listed in its own parent.
+        // E.g. a lone "a/b/c.txt" makes both "a/b" and "a" directories.
+        for (int i = path.indexOf('/'); i > 0 && i < path.length() - 1; i = path.indexOf('/', i + 1)) {
+          addToParentDir(new RelativePath(path.substring(0, i), FileType.DIRECTORY));
+        }
         RelativePath parent = relPath.getParent();
         List<RelativePath> myDirContents = dirFiles.get(parent);
         if (myDirContents == null) {
@@ -69,6 +72,18 @@ public class ZipArchive implements Archive {
       System.err.println("ZipArchive file not found: " + archive);
     } catch (IOException e) {
       e.printStackTrace();
+    }
+  }
+
+  private void addToParentDir(RelativePath dir) {
+    RelativePath parent = dir.getParent();
+    List<RelativePath> contents = dirFiles.get(parent);
+    if (contents == null) {
+      contents = new ArrayList<RelativePath>();
+      dirFiles.put(parent, contents);
+    }
+    if (!contents.contains(dir)) {
+      contents.add(dir);
     }
   }
 
@@ -146,10 +161,10 @@ public class ZipArchive implements Archive {
       if (entry == null) {
         return null;
       }
-      // Uses the raw entry name. E.g. /p/lib.zip with entry "m/a.wrl" gives
+      // Uses the percent-encoded entry name. E.g. /p/lib.zip with entry "m/a.wrl" gives
       // jar:file:/p/lib.zip!/m/a.wrl.
-      String urlPath = "jar:file:" + entry.file.getAbsolutePath() + "!/"
-              + entry.entry.getName();
+      String urlPath = "jar:" + entry.file.getAbsoluteFile().toURI() + "!/"
+              + new URI(null, null, entry.entry.getName(), null).getRawPath();
       return new URL(urlPath);
     } catch (Exception e) {
       e.printStackTrace();

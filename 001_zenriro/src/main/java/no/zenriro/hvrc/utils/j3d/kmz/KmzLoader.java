@@ -144,7 +144,7 @@ public class KmzLoader extends LoaderBase {
 		 * A jar:file URL lets a single archive entry be opened as a stream.
 		 */
 		public URL toURL() throws IOException {
-			return new URL ("jar:file:" + file.getAbsolutePath() + "!/" + entry.getName());
+			return new URL ("jar:" + file.getAbsoluteFile().toURI() + "!/" + entry.getName());
 		}
 	}
 
