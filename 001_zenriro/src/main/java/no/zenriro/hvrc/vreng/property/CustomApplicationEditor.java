@@ -33,7 +33,9 @@ public class CustomApplicationEditor extends JPanel implements PropertyEditor {
         this.btn.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                editor.showInCustomEditor(property);
+                if (editor != null) {
+                    editor.showInCustomEditor(property);
+                }
             }
         });
         // Without an editor the button stays disabled, since the click handler calls the editor.
