@@ -178,10 +178,16 @@ public class RelativePathEditor extends JPanel implements ActionListener, FocusL
                     // A null result from the chooser leaves both the text and the property
                     // unchanged.
                     if (path != null) {
-                        text.setText(path.getRelativePath());
-                        // Scrolls back to the start so the beginning of a long path is visible.
-                        text.scrollRectToVisible(new Rectangle(1, 2));
-                        updateProperty();
+                        final RelativePath chosen = path;
+                        UIUtils.invokeInEDT(new Runnable() {
+                            @Override
+                            public void run() {
+                                text.setText(chosen.getRelativePath());
+                                // Scrolls back to the start so the beginning of a long path is visible.
+                                text.scrollRectToVisible(new Rectangle(1, 2));
+                                updateProperty();
+                            }
+                        });
                     }
                 }
             };
