@@ -59,6 +59,7 @@ public class StringListEditor
         openBtn.addActionListener(this);
         
         text.setEnabled(!property.isReadOnly());
+        openBtn.setEnabled(!property.isReadOnly());
         
         updateTheUI();
         
@@ -88,14 +89,20 @@ public class StringListEditor
             {
                 public void run()
                 {
-                    StringList newValue = chooser.choose(property);
+                    final StringList newValue = chooser.choose(property);
                     // A null result means nothing was chosen, and both the text and the property
                     // are left unchanged.
                     if (newValue != null)
                     {
-                        text.setText(newValue.toString());
-                        text.scrollRectToVisible(new Rectangle(1,1+1));
-                        updateProperty();
+                        UIUtils.invokeInEDT(new Runnable()
+                        {
+                            public void run()
+                            {
+                                text.setText(newValue.toString());
+                                text.scrollRectToVisible(new Rectangle(1,1+1));
+                                updateProperty();
+                            }
+                        });
                     }
                  }
              };
