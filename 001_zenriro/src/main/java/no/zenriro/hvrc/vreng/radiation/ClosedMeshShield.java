@@ -47,6 +47,9 @@ public class ClosedMeshShield
      * applyColor without a reload.
      */
     private final Appearance appearance = BoxShield.colorApp(getMaterialColor());
+    {
+        appearance.setCapability(Appearance.ALLOW_MATERIAL_READ);
+    }
 
     @Override
     public ImmutableShield createShield()
