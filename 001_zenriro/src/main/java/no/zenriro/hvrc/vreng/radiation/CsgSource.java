@@ -132,11 +132,13 @@ public class CsgSource extends IsotopeSource {
             // Resolving the file needs the world's project. Without a world or a path, node
             // becomes an empty Union.
             if (world != null && !file.get().isEmpty()) {
-                InputStream is = world.getProject().toStream(file.get());
-                String filePath = new String(IOUtils.readFully(is));
-                csgNode = CsgIO.fromXml(filePath);
-                node = CsgNodeToNode.toNode(csgNode, new Mat4());
+                try (InputStream is = world.getProject().toStream(file.get())) {
+                    String filePath = new String(IOUtils.readFully(is));
+                    csgNode = CsgIO.fromXml(filePath);
+                    node = CsgNodeToNode.toNode(csgNode, new Mat4());
+                }
             } else {
+                csgNode = PropertyOwnerFactory.create(CsgOperation.class);
                 node = new Union();
             }
         } catch (Exception e) {
@@ -164,8 +166,9 @@ public class CsgSource extends IsotopeSource {
             // shape.
             RandomPointsSplitter.generateRandomPointsInside(bbox, points, v -> distanceProduce.getDistance(v) < 0, pointCount, pointCount);
         }
-        // A new point count differs from the cached totalCount, so it forces an octree rebuild.
+        // New points always drop the cached octree, so the next use rebuilds it.
         randomPointsLocal.set(points);
+        octTreeCache.set(null);
     }
 
     public void updateModel() {

@@ -37,9 +37,10 @@ public class FileCsgShield extends CsgShield {
             // Without a world there is no project to resolve the path, so nothing is loaded until
             // attachedToWorld.
             if (world != null) {
-                InputStream in = world.getProject().toStream(file.get());
-                // note, no local caching currently
-                definition = new String(IOUtils.readFully(in));
+                try (InputStream in = world.getProject().toStream(file.get())) {
+                    // note, no local caching currently
+                    definition = new String(IOUtils.readFully(in));
+                }
                 updateModel();
             }
         }

@@ -237,6 +237,7 @@ public class MeshSurfaceSource extends IsotopeSource {
             if (mesh != null && mesh.indices.length > 0) {
                 randomPointsLocalProp.set(
                         RandomPointsOnMeshGenerator.generateRandomPointsOnSurface(mesh, randomSupplier, pointCount.get()));
+                octTreeCacheProp.set(null);
             }
         }
 
