@@ -101,7 +101,7 @@ public class CylinderShield extends Shield {
 			tg2.addChild(new Cylinder(r, (h - h_i) / 2, app));
 			tg.addChild(tg1);
 			tg.addChild(tg2);
-		} else if (!(h_i >= h && h_i >= r)) {
+		} else if (!(h_i >= h && r_i >= r)) {
 			// The outer cylinder is drawn translucent. The inner cylinder culls its front faces so
 			// its far walls show through as the cavity.
 			Appearance app2 = BoxShield.colorApp(getMaterialColor());
