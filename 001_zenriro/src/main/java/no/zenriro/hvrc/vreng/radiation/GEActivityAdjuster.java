@@ -149,7 +149,7 @@ public class GEActivityAdjuster extends SimulationComponent{
 	}
 	
 	public void updateUI(){
-		// Caches the factory's mapping. getScene and adjust read this cached copy, so they see the
+		// Caches the factory's mapping. getScene reads this cached copy, so it sees the
 		// scene as of the last refresh.
 		sceneToComponentMapping = this.pointKernelCalculatorFactory.get().sceneToComponentMapping;
 		
@@ -282,7 +282,11 @@ public class GEActivityAdjuster extends SimulationComponent{
 	void setActivity(IsotopeSource source, Float newActivity){
 		// Scale relative to the current total, e.g. a current total of 10 and a new value of 25
 		// give 2.5, applied to every part of the source.
-		float factor = newActivity / getActivity(source);
+		float currentActivity = getActivity(source);
+		if(currentActivity == 0){
+			return;
+		}
+		float factor = newActivity / currentActivity;
 		Edits edits = new Edits(); 
 		ActivityAdjuster.applyScaleToSource(factor, edits, source);
 		doEdit(edits);
@@ -328,7 +332,7 @@ public class GEActivityAdjuster extends SimulationComponent{
 				PointKernelCalculatorFactory factory = pointKernelCalculatorFactory.get();
 				RadiationSystem.SceneToComponentMapping sceneToComponentMapping = factory.sceneToComponentMapping;
 				CalculatorFactory calculatorFactory = factory.getCalculatorFactory();
-				ImmutableScene scene = this.sceneToComponentMapping.scene;
+				ImmutableScene scene = sceneToComponentMapping.scene;
 				GAActivitiesFromMeasurementsProblem problem = new GAActivitiesFromMeasurementsProblem(scene, calculatorFactory, measurementPositions, measurementValues);
 				// The loop below reads factors[i] for source i of scene.getSources(), so the
 				// result must be indexed in that order.
@@ -339,9 +343,9 @@ public class GEActivityAdjuster extends SimulationComponent{
 				List<ImmutableSource> sources = scene.getSources();
 				for(int i = 0; i < sources.size(); i++){
 					ImmutableSource s = sources.get(i);
-					// Maps each calculation-scene source back to its component through the cached
-					// mapping.
-					IsotopeSource vregSource = this.sceneToComponentMapping.sourceComponentMap.get(s);				
+					// Maps each calculation-scene source back to its component through the factory's
+					// current mapping.
+					IsotopeSource vregSource = sceneToComponentMapping.sourceComponentMap.get(s);				
 					ActivityAdjuster.applyScaleToSource(factors[i], edits, vregSource);
 				}
 				
