@@ -89,13 +89,15 @@ public class ImageSource extends IsotopeSource {
 			lodsDirty = false;			
 			try{
 				if(getWorld() != null){
-					BufferedImage bufferedImage = ImageIO.read(getWorld().getProject().toStream(this.texture.get()));
+					try(InputStream in = getWorld().getProject().toStream(this.texture.get())){
+					BufferedImage bufferedImage = ImageIO.read(in);
 					if(bufferedImage != null){
 						lodsCache = ImageLodSplitterUtil.createLods(bufferedImage);
 					}else{
 						// ImageIO.read returns null when no reader fits the data, so fall back to
 						// the single uniform level.
 						lodsCache = new ImageLod[]{new ImageLod(1,1,new float[]{1.0f})};
+					}
 					}
 				}
 			}catch(Exception e){
@@ -121,8 +123,8 @@ public class ImageSource extends IsotopeSource {
 	
 	private void reloadTexture(){
 		try{
-			if(getWorld() != null || getProject() == null || getProject().getProjectFile() == null){
-				InputStream is = getWorld().getProject().toStream(this.texture.get());
+			if(getWorld() != null && getProject() != null){
+				try(InputStream is = getWorld().getProject().toStream(this.texture.get())){
 				if(is != null){
 					java.awt.image.BufferedImage bufferedImage = ImageIO.read(is);				
 					TextureLoader textureLoader = new TextureLoader(bufferedImage, TextureLoader.Y_UP);
@@ -136,6 +138,7 @@ public class ImageSource extends IsotopeSource {
 					}else{
 						shape.getAppearance().setTexture(null);
 					}
+				}
 				}
 			}
 		}catch(Exception e){
