@@ -130,8 +130,8 @@ public class PointCloudSource extends IsotopeSource
 		OctTreeCache octTree = octTreeCacheProp.get();
 		Array transformationArray = transformations.get();
 		// The cached tree is reused only while the world transform, the transformation array, the
-		// smallest cell size and the point count all still match. Any other change to the points
-		// does not trigger a rebuild.
+		// smallest cell size and the point count all still match. Reloading the points clears the
+		// cache, and any other change to the points does not trigger a rebuild.
 		if (octTree != null && octTree.localToWorld.equals(localToWorld)
 				&& octTree.transformationArray.equals(transformationArray)
 				&& smallestCellSize.get() == octTree.octTreeSplitter.minCellAxisLength
@@ -224,7 +224,8 @@ public class PointCloudSource extends IsotopeSource
 		try
 		{
 			InputStream inputStreamInput = world.getProject().toStream(pointCloudPath.get());
-			BufferedReader brP = new BufferedReader(new InputStreamReader(inputStreamInput));
+			try (BufferedReader brP = new BufferedReader(new InputStreamReader(inputStreamInput)))
+			{
 		
 			
 			// The columns are reordered into packed groups of four in XYZA order, which the
@@ -238,6 +239,7 @@ public class PointCloudSource extends IsotopeSource
 			setPoints(points);
 			brP.close();
 			notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
+			}
 		} catch (Exception e)
 		{
 			e.printStackTrace();
@@ -259,6 +261,7 @@ public class PointCloudSource extends IsotopeSource
 				vec.add(new Vector4f((float)points[i],(float)points[i+1],(float)points[i+2],(float)points[i+3]));
 			}
 			pointsLocalProp.set(vec);
+			octTreeCacheProp.set(null);
 		}
 		List<Vector4f> pointList=pointsLocalProp.get();
 		// An empty point list leaves the previous geometry on screen.
