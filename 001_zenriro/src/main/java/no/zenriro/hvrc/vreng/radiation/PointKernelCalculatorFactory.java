@@ -263,8 +263,7 @@ public class PointKernelCalculatorFactory extends CalculatorFactoryComponent imp
 		World world = getWorld();
 		database = null;
 		if (world != null && !databasePath.get().isEmpty())
-			try {
-				InputStream in = world.getProject().toStream(databasePath.get());
+			try (InputStream in = world.getProject().toStream(databasePath.get())) {
 				if (in != null) {
 					PointKernel1DatabaseData data = PointKernel1DatabaseData.parseXml(new XMLElement(in).child(0));
 					database = new PointKernel1DatabaseOptimised(data, true);

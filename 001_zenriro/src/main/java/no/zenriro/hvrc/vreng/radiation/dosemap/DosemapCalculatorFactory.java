@@ -98,12 +98,13 @@ public class DosemapCalculatorFactory extends CalculatorFactoryComponent impleme
             if (world != null) {
                 DosemapAnimation dosemapAnimation = new DosemapAnimation();
 
-                InputStream inputStream = world.getProject().toStream(dosemapPath.get());
-                if (inputStream != null) {
-                    dosemapAnimation = DosemapIO.read(inputStream);
-                    unitRef.set(dosemapAnimation.getUnit());
-                    // The grid is taken from the snapshot at time 0 only.
-                    gridRef.set(dosemapAnimation.getSnapShotAtTime(0).getGrid());
+                try (InputStream inputStream = world.getProject().toStream(dosemapPath.get())) {
+                    if (inputStream != null) {
+                        dosemapAnimation = DosemapIO.read(inputStream);
+                        unitRef.set(dosemapAnimation.getUnit());
+                        // The grid is taken from the snapshot at time 0 only.
+                        gridRef.set(dosemapAnimation.getSnapShotAtTime(0).getGrid());
+                    }
                 }
                 this.dosemapAnimation.set(dosemapAnimation);
                 updateVisualisation();

@@ -154,9 +154,10 @@ public class McnpCalculatorFactory extends CalculatorFactoryComponent {
         try {
             World world = getWorld();
             if (world != null) {
-                InputStream stream = world.getProject().toStream(dosemapPath.get());
-                if (stream != null) {
-                    loadedData = DosemapIO.read(stream);
+                try (InputStream stream = world.getProject().toStream(dosemapPath.get())) {
+                    if (stream != null) {
+                        loadedData = DosemapIO.read(stream);
+                    }
                 }
             }
         } catch (Exception e) {
