@@ -1,5 +1,6 @@
 package no.zenriro.hvrc.vreng.radiation;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -20,6 +21,16 @@ public class RadiationModelLoader {
 	public static Scene loadProjectStream(Project project, RelativePath path) {
 		URL url = project.toURL(path);
 		InputStream in = project.toStream(path);
-		return in != null ? PluggableLoader.load(new InputStreamReader(in), NetUtils.getBase(url), FileUtils.getExtensionKeepCase(path.getName()).toLowerCase()) : null;
+		if (in == null)
+			return null;
+		try {
+			return PluggableLoader.load(new InputStreamReader(in), NetUtils.getBase(url), FileUtils.getExtensionKeepCase(path.getName()).toLowerCase());
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				// ignore close failure
+			}
+		}
 	}
 }
