@@ -134,7 +134,7 @@ public class RadiationSkin extends SimulationComponent {
      */
     void updateColors() {
         // Update mesh colors according to registered radiation data.
-        if (triMesh != null && triArray != null) {
+        if (triMesh != null && triArray != null && getSystem(RadiationSystem.class) != null) {
             RadiationCalculator calc = getSystem(RadiationSystem.class).getCalculator();
             final float[] colors = new float[triMesh.coords.length];
             final Mat4 transform = getTransform().getWorldTransform();
