@@ -172,7 +172,8 @@ public class ThreadedDistanceVisualisation implements CsgVisualisation
     {
         // The worker gets a deep clone, so the caller can keep changing its node while the build
         // runs.
-        return executor.submit(() -> generateVisualisation(csgDefinition.createDeepClone(), quality));
+        final CsgNode clone = csgDefinition.createDeepClone();
+        return executor.submit(() -> generateVisualisation(clone, quality));
     }
 
     private BranchGroup generateVisualisation(CsgNode csgNode, Quality quality)
