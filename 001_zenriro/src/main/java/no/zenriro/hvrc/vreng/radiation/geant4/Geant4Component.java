@@ -31,6 +31,8 @@ public class Geant4Component extends SimulationComponent {
     public final Property<Long> eventCount = addObjectProperty("EventCount", 100000L);
     public final Property<File> dosemapFile = addObjectProperty("DosemapFile", new File("F:\\geant4\\dosemaps\\dosemap.xml"));
 
+    private boolean lastRunFailed;
+
     /**
      * Exports the scene data into a txt File and runs Geant with it, to calculate dosemaps
      */
@@ -44,6 +46,9 @@ public class Geant4Component extends SimulationComponent {
 
             // Run Geant4
             run();
+            if (lastRunFailed) {
+                return;
+            }
 
             // Create a new hrp dosemap animation from Geant4 Output data
             Geant4Importer geant4Importer = new Geant4Importer(geant4OutputFile.get().getAbsolutePath());
@@ -80,19 +85,21 @@ public class Geant4Component extends SimulationComponent {
      * Runs Geant by invoking a call in a new process with the set parameters
      */
     public void run() {
-        // Blocks until Geant4 exits. Failures are printed rather than thrown, so execute goes on
-        // to import whatever output file exists.
+        // Blocks until Geant4 exits. Failures are printed rather than thrown, and recorded so that
+        // execute does not import the output file.
+        lastRunFailed = false;
         try {
             System.out.println("run " + this.geant4Executable.get().getAbsolutePath());
-            Process proc = Runtime.getRuntime().exec(this.geant4Executable.get().getAbsolutePath()
-                    + " \"" + this.geant4InputFile.get().getAbsolutePath() + "\""
-                    + " \"" + this.geant4OutputFile.get().getAbsolutePath() + "\"");
+            Process proc = Runtime.getRuntime().exec(new String[] { this.geant4Executable.get().getAbsolutePath(),
+                    this.geant4InputFile.get().getAbsolutePath(),
+                    this.geant4OutputFile.get().getAbsolutePath() });
 
             // Output is read before waitFor, because a process that fills its output pipe can
             // otherwise block.
             McnpExporter.writeProcessOutputToSystemOut(proc);
             System.out.println(proc.waitFor());
         } catch (Exception e) {
+            lastRunFailed = true;
             e.printStackTrace();
         }
     }
