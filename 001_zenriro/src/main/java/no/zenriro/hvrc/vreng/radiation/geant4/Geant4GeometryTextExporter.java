@@ -3,6 +3,7 @@ package no.zenriro.hvrc.vreng.radiation.geant4;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -159,12 +160,12 @@ public class Geant4GeometryTextExporter {
         out.append(":BEAM_ON ").append(eventCount).append("\n");
 
 
-        // Characters outside ASCII are written as '?'. Write errors are printed and the mapping is
-        // still returned.
+        // Characters outside ASCII are written as '?'. Write errors are thrown as
+        // UncheckedIOException.
         try (FileOutputStream fos = new FileOutputStream(txtFile)) {
             fos.write(out.toString().getBytes("ASCII"));
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
         return mapping;
     }
