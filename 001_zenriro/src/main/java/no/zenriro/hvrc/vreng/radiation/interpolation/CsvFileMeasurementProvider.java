@@ -74,7 +74,7 @@ public class CsvFileMeasurementProvider extends CsvMeasurementProvider {
 					String date = (String) xpath.compile("/ROWSET/ROW[" + i + "]/MEASURING_DATE").evaluate(doc);
 					
 					System.out.println(x + "," + y + "," + z + "," + measuredRad + "," + date);				
-				} catch (NullPointerException e) {
+				} catch (NullPointerException | NumberFormatException e) {
 					System.err.println("Failed on " + i);
 					System.err.println((String) xpath.compile("/ROWSET/ROW[" + i + "]/RADIATION_CONDITIONS_ID").evaluate(doc));					
 					e.printStackTrace();					
