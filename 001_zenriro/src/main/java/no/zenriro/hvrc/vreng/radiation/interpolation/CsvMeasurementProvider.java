@@ -180,7 +180,13 @@ public abstract class CsvMeasurementProvider extends MeasurementProvider {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();			
-		}	    	
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	    
 	    return data;
 	}
