@@ -42,6 +42,7 @@ public class Measurement extends SimulationComponent {
 	@Override
 	protected void attachedToWorld() {
 		this.getSimulationObject().getTransform().addContent(content);
+		updateColor();
 		// Tells listeners that scene graph content changed; the same notice follows removal.
 		notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
 	}
