@@ -193,7 +193,7 @@ public class McnpCalculatorFactory extends CalculatorFactoryComponent {
     public void setRangeLimit() {
         ArrayList<DosemapSnapshot> snapshots = new ArrayList<>(dosemapAnimation.getSnapshots());
         float min = Float.MAX_VALUE;
-        float max = Float.MIN_VALUE;
+        float max = -Float.MAX_VALUE;
 
         for (DosemapSnapshot s : snapshots) {
             float[] data = s.getData();
@@ -233,8 +233,8 @@ public class McnpCalculatorFactory extends CalculatorFactoryComponent {
         }
 
         List sources = lastScene.getSources();
-        // Requires at least one source in the scene.
-        IsotopeSource s = map.sourceComponentMap.get(sources.get(0));
+        // Only the first source, if there is one, is looked up for the printout below.
+        IsotopeSource s = sources.isEmpty() ? null : map.sourceComponentMap.get(sources.get(0));
         System.out.println("ccccccccccccccccc " + s);
         lastScene = new ImmutableScene(sources, shields);
         McnpExporter exporter = new McnpExporter(lastScene, bbox, RadIsotopeDatabase::getIsotope, getQuantity(), detectorShields.toArray(new ImmutableShield[0]));
