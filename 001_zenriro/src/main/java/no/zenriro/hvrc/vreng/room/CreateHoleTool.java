@@ -94,7 +94,7 @@ public class CreateHoleTool implements Tool, CreateHoleEditor.User {
 			// the stored strips.
 			editor.doEdit(new Edit() {
 				LineStrip undoStrip = startStrip.cloneLineStrip();
-				LineStrip redoStrip = room.lineStrip.get();
+				LineStrip redoStrip = room.lineStrip.get().cloneLineStrip();
 
 				@Override
 				public void undo() throws CannotUndoException {
