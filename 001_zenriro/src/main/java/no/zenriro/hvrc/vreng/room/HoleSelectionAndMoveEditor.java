@@ -197,6 +197,9 @@ public class HoleSelectionAndMoveEditor {
 	 */
 	private void updateTransform(int x, int y) {
 		Vec3 localPos = getLocalPos(x, y);
+		if (localPos == null || startLocalPos == null) {
+			return;
+		}
 		Vec3 difference = new Vec3(localPos).sub_(startLocalPos);
 		draggedHole.x.set(startHolePos.x + difference.x);
 		draggedHole.y.set(startHolePos.y + difference.y);
