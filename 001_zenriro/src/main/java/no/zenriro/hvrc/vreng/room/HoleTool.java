@@ -220,9 +220,9 @@ public class HoleTool implements Tool {
 	public void selectionContentChanged() {
 		List<Hole> allHoles = getAllHoles();
 		// Undo and redo install cloned strips, so the old Hole object may be stale; the hole is
-		// found again by id. -1 stands for no selection. If the id is gone, the first hole is
+		// found again by id. With no selection, or if the id is gone, the first hole is
 		// used.
-		selectedHole = getHoleWithId(allHoles, selectedHole == null ? -1 : selectedHole.id);
+		selectedHole = selectedHole == null ? null : getHoleWithId(allHoles, selectedHole.id);
 		if (selectedHole == null && !allHoles.isEmpty()) {
 			selectedHole = allHoles.get(0);
 		}
