@@ -88,7 +88,7 @@ public class LineStrip extends DefaultPropertyOwner
       // Open strips put the new line at index - 1 and closed ones at index, so line i always joins
       // corner i to corner i + 1. For example, adding a third corner at index 2 of an open strip
       // puts its line at index 1.
-      lines.add(index - (closed.get() ? -1 : 0) - 1, newLine);
+      lines.add(Math.max(0, index - (closed.get() ? -1 : 0) - 1), newLine);
     }
     return it;
   }
@@ -346,6 +346,7 @@ public class LineStrip extends DefaultPropertyOwner
         {
           transfer.add(hole);
           hole.x.set(hole.x.get() - offsetAbs);
+          hole.line = newLine;
         }
       }
       holes.removeAll(transfer);
