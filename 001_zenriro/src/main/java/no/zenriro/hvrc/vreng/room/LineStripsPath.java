@@ -141,7 +141,7 @@ public class LineStripsPath {
         grid.config.spacing.set(snapSpacing);
         // Twice the number of grid steps needed to reach the farthest corner, capped at 100.
         // Extent 5 with spacing 0.5 gives 20.
-        grid.config.extent.set(Math.min(100, Math.round(extent / snapSpacing) * 2));
+        grid.config.extent.set(Math.min(50, Math.round(extent / snapSpacing)) * 2);
       }
 
       @Override
