@@ -97,6 +97,7 @@ public class Room extends SimulationComponent {
 		if(source == lineStrip ||
 			source == wallHeight ||
 			source == wallDepth ||
+			source == wallZ ||
 			source == floorThickness ||
 			source == floorInsets ||
 			source == wallAppearance ||
