@@ -35,8 +35,8 @@ public class Distance extends SimulationComponent {
 	public final Property<Boolean> pickable = addObjectProperty("Pickable", true);
 	
 	/**
-	 * Both lastUpdate and lastChange start at -1, so with no objects nothing is drawn until a
-	 * property change sets lastUpdate to -2.
+	 * lastUpdate starts at -1; an update draws when this or either object's transform path has a
+	 * later change, and a property change sets lastUpdate to -2 to force one redraw.
 	 */
 	private long lastUpdate = -1;
 	
@@ -87,9 +87,11 @@ public class Distance extends SimulationComponent {
 			lastChange = Math.max(lastChange, obj1.getTransform().getLastChangeToPath());
 		if (obj2 != null)
 			lastChange = Math.max(lastChange, obj2.getTransform().getLastChangeToPath());
-		
 		Transform transform = getTransform();
-		// Recomputes only when either object's transform path has changed since the last update.
+		if (transform != null)
+			lastChange = Math.max(lastChange, transform.getLastChangeToPath());
+		
+		// Recomputes only when this or either object's transform path has changed since the last update.
 		if (transform != null && lastChange > lastUpdate) {
 
 			if (obj1 != null)
