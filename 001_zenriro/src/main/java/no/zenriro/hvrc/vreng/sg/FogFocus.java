@@ -62,6 +62,7 @@ public class FogFocus extends BranchGroup
 		else {
 			// The fog is scoped to every object except the focus, so only the focus is drawn
 			// clear.
+			fog.addScope(emptyScope);
 			for (SimulationObject obj : world) {
 				if (obj != focus) {
 					fog.addScope(obj.getTransform().getContentParent());
@@ -79,6 +80,7 @@ public class FogFocus extends BranchGroup
 			fog.addScope(emptyScope);
 		}
 		else {
+			fog.addScope(emptyScope);
 			for (SimulationObject obj : world) {
 				if (!focusSet.contains(obj))
 					fog.addScope(obj.getTransform().getContentParent());
