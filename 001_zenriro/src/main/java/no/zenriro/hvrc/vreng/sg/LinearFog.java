@@ -40,6 +40,7 @@ public class LinearFog extends SimulationComponent
 		linearFog.setInfluencingBounds(SGUtils.infiniteSphere);
 		linearFog.setCapability(org.jogamp.java3d.LinearFog.ALLOW_COLOR_WRITE);
 		linearFog.setCapability(org.jogamp.java3d.LinearFog.ALLOW_SCOPE_WRITE);
+		linearFog.setCapability(org.jogamp.java3d.LinearFog.ALLOW_DISTANCE_WRITE);
 	}
 
 	public void setColor(Color color)
