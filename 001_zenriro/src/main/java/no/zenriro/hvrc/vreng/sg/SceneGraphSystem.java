@@ -75,8 +75,8 @@ public class SceneGraphSystem extends SimulationSystem {
 	public void destroy() {
 		// TODO: Dispose scene graph contents here.
 		if (viewer != null) {
-			// The navigation group is returned to the viewing platform parent before the root is
-			// detached.
+			// The viewing platform's parent is moved back under the navigation group before the
+			// root is detached.
 			viewer.getNavigationTG().moveTo(viewer.getViewingPlatformParent());
 		}
 		rootBG.detach();
@@ -96,8 +96,8 @@ public class SceneGraphSystem extends SimulationSystem {
 	private void applyViewParent() {
 		if (viewer != null) {
 			Transform manikinT = viewParent.get();
-			// With no view parent the whole world root is moved under the viewing platform;
-			// otherwise only that transform's children group is moved.
+			// moveTo puts the viewing platform's parent under the group it is called on: with no
+			// view parent under the world root, otherwise under that transform's children group.
 			if (manikinT == null)
 				getRootBG().moveTo(viewer.getViewingPlatformParent());
 			else
@@ -177,11 +177,12 @@ public class SceneGraphSystem extends SimulationSystem {
 	}
 
 	public void setBackgroundEnabled(boolean enabled) {
-		// isLive is used as the attached flag.
-		if (enabled && !backgroundBG.isLive()) {
+		// A live group is attached; a group that is not live is attached if it has a parent.
+		boolean attached = backgroundBG.isLive() || backgroundBG.getParent() != null;
+		if (enabled && !attached) {
 			rootBG.addChild(backgroundBG);
 		}
-		else if (!enabled && backgroundBG.isLive()) {
+		else if (!enabled && attached) {
 			backgroundBG.detach();
 		}
 	}
