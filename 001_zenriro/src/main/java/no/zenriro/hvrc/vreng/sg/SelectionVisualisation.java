@@ -52,6 +52,7 @@ public class SelectionVisualisation extends SimulationComponent implements Prope
 			content.setVisible(visible.get());
 		}
 		else if (e.getSource() == useWireframeVis || e.getSource() == useBBoxVis || e.getSource() == useConeVis) {
+			hasChanged = true;
 			if (visible.get())
 				update();
 		}
