@@ -66,6 +66,7 @@ public class Text extends SimulationComponent {
 		// scaleTG sits between rootBG and the shape, so height and depth scale only the text
 		// geometry.
 		this.scaleTG = SGUtils.createTransformGroup(new Vec3(), new Node[] { textShape });
+		scaleTG.setTransform(new Mat4().setScale(height.get(), height.get(), depth.get()));
 		this.rootBG = SGUtils.wrapInBrancGroup(new Node[] { scaleTG });
 	}
 
