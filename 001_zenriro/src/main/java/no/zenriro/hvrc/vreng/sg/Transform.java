@@ -542,12 +542,13 @@ public class Transform extends SimulationComponent implements TransformData.Tran
 				parentLocal
 		};
 		
-		for (@SuppressWarnings("rawtypes") Property fromProp : interpolateProperties) {
-			String fromName = fromProp.getName();
+		for (@SuppressWarnings("rawtypes") Property prop : interpolateProperties) {
+			String fromName = prop.getName();
+			@SuppressWarnings("rawtypes") Property fromProp = fromComp.getProperty(fromName);
 			@SuppressWarnings("rawtypes") Property toProp = toComp.getProperty(fromName);
 			@SuppressWarnings("rawtypes") Property threadProp = getProperty(fromName);
-			// Properties are matched by name, and any that toComp or this lacks is skipped.
-			if (toProp != null && threadProp != null) {
+			// Properties are matched by name, and any that fromComp, toComp or this lacks is skipped.
+			if (fromProp != null && toProp != null && threadProp != null) {
 				threadProp.set(fromProp.interpolate(toProp, fraction));
 			}
 		}
