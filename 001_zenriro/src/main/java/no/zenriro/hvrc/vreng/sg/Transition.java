@@ -68,12 +68,12 @@ public class Transition extends SimulationComponent implements HasSwingAction {
 				// Reparenting happens before setWorldTransform, so the final world matrix is
 				// stored relative to the target's parent.
 				getTransform().parentLocal.set((Transform) target.get().parent);
-				if (finishedAction.get() != null) {
-					finishedAction.get().invoke();
-				}
 			}
 
 			getTransform().setWorldTransform(mat4);
+			if (finished && finishedAction.get() != null) {
+				finishedAction.get().invoke();
+			}
 		}
 	}
 
