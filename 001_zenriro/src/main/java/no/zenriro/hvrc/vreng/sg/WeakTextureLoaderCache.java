@@ -1,6 +1,7 @@
 package no.zenriro.hvrc.vreng.sg;
 
 import java.awt.image.BufferedImage;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -40,8 +41,8 @@ public class WeakTextureLoaderCache {
 		}
 		TextureLoader tl = cache.get(url, lastModified);
 		if (tl == null && !path.isEmpty()) {
-			try {
-				BufferedImage img = ImageIO.read(url.openStream());
+			try (InputStream in = url.openStream()) {
+				BufferedImage img = ImageIO.read(in);
 				tl = new TextureLoader(img, null, TextureLoader.GENERATE_MIPMAP);
 				cache.add(url, tl, lastModified);
 			} catch (Exception ex) {
