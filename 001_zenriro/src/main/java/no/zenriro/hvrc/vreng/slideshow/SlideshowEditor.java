@@ -58,7 +58,8 @@ public class SlideshowEditor {
 		SlideshowModel end = new SlideshowModel(model);
         if (end.removeSlide(slideIndex)) {
 			user.doEdit(new SlideshowEdit(model, start, end));
-			slideIndex--;
+			if (slideIndex > 0 || !end.hasSlides())
+				slideIndex--;
 			model.applySlideValuesToProperties(slideIndex);
 		}
     }
