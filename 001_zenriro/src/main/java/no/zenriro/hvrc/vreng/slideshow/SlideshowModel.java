@@ -199,11 +199,11 @@ public class SlideshowModel {
 	/**
 	 * An out-of-range index returns false; listeners are notified only when the result is true.
 	 */
-	public boolean setSlidePropertyValue(int slideIndex, Property property, Object newValue) {
+	public synchronized boolean setSlidePropertyValue(int slideIndex, Property property, Object newValue) {
 		boolean wasChanged = false;
 		if (slideIndex >= 0 && slideIndex < slides.size()) {
 			Object oldValue = slides.get(slideIndex).keyValueMap.replace(property, newValue);
-			wasChanged = !Objects.equals(oldValue, newValue);
+			wasChanged = slides.get(slideIndex).keyValueMap.containsKey(property) && !Objects.equals(oldValue, newValue);
 		}
 		if (wasChanged)
 			notifySlideshowChanged();
