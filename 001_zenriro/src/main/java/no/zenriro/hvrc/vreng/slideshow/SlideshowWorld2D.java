@@ -156,6 +156,7 @@ public class SlideshowWorld2D extends JPanel {
         altDrag = (e.getModifiersEx() & KeyEvent.CTRL_DOWN_MASK) != 0;
         if(altDrag){
             dragRect = new Rect("new"+Math.random(), p.x, p.y, 0, 0);// start new Rect
+            dragRectStart.setLocation(p);
             dragRect.addWeakPropertyChangeListener(doRepaint);
             rects.add(dragRect);
         } else {
@@ -187,10 +188,12 @@ public class SlideshowWorld2D extends JPanel {
     private void handleDrag(Point p) {
         if (dragRect != null) {
             if (altDrag) {
-                // Size is mouse position minus origin, so dragging left or up gives negative
-                // values. With x = 100 and the mouse at 80, w becomes -20.
-                dragRect.w.set(p.x - dragRect.x.get());
-                dragRect.h.set(p.y - dragRect.y.get());
+                // The rectangle spans the press point and the mouse, so dragging left or up moves
+                // the origin. With a press at x = 100 and the mouse at 80, x becomes 80 and w 20.
+                dragRect.x.set(Math.min(p.x, dragRectStart.x));
+                dragRect.y.set(Math.min(p.y, dragRectStart.y));
+                dragRect.w.set(Math.abs(p.x - dragRectStart.x));
+                dragRect.h.set(Math.abs(p.y - dragRectStart.y));
 
             } else {
                 // A press at (150,60) on a rectangle at (200,50), dragged to (170,90), gives dx=20
