@@ -110,7 +110,12 @@ public class HeightmapTerrain extends SimulationComponent {
 			
 			shape3D.setGeometry(geometry);
 		}
-		catch (Throwable e) {e.printStackTrace();}
+		catch (Throwable e) {
+			e.printStackTrace();
+			heightmapWidth.forceSet(0);
+			heightmapHeight.forceSet(0);
+			shape3D.setGeometry(null);
+		}
 
 		// Notify listeners that the scenegraph content has changed.
 		notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
