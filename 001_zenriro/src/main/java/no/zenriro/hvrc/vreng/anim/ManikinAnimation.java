@@ -41,7 +41,7 @@ public class ManikinAnimation extends SimulationComponent {
 	private float time = 0;
 	private float walkTime = 0;
 	private float gestureTime = 0;
-	private Vec3 prevPos = new Vec3();
+	private Vec3 prevPos = null;
 	private final Mat4 pointAtArmRotation;
 
 	{
@@ -111,6 +111,8 @@ public class ManikinAnimation extends SimulationComponent {
 			Vec3 position = transform.getWorldTranslation();
 			Mat4 transform2 = transform.getWorldTransform();
 			Vec3 forward = transform2.getForward().scale_(1.0f);
+			if (prevPos == null)
+				prevPos = new Vec3(position);
 			// This is the displacement since the last frame projected onto the forward axis.
 			// walkTime moves by the distance travelled, so the walk cycle follows ground speed and
 			// runs backwards when reversing. Movement below 1e-4 counts as standing.

@@ -28,7 +28,7 @@ public class VrmlManikin extends SimulationComponent
     private TimeSensor standTimeSensor;
     private double walkTime = 0.0;
 
-    private Vec3 prevPos = new Vec3();
+    private Vec3 prevPos = null;
 
     private final PropertyChangeListener listener = new PropertyChangeListener()
     {
@@ -74,6 +74,7 @@ public class VrmlManikin extends SimulationComponent
         // Cleared first so a missing model or scene leaves no sensors from the previous load.
         walkTimeSensor = null;
         standTimeSensor = null;
+        prevPos = null;
         VrmlModel vrmlModelValue = vrmlModel.get();
         if (vrmlModelValue == null || vrmlModelValue.vrmlScene == null) return;
         VrmlScene vrmlScene = vrmlModelValue.vrmlScene;
@@ -112,6 +113,11 @@ public class VrmlManikin extends SimulationComponent
         // Advance the walk animation by the distance moved along the facing direction
         Vec3 pos = xform.getWorldTranslation();
         Vec3 fwd = xform.getWorldTransform().getForward().scale(-1d);
+        if (prevPos == null)
+        {
+            prevPos = new Vec3(pos);
+            return;
+        }
 
         // Signed displacement along the facing direction since the last tick; moving backwards
         // makes it negative and walkTime decreases.
