@@ -76,6 +76,8 @@ public class VrmlSensor extends SimulationComponent
 
                 // Cleared only when the new file is VRML; otherwise the previous sensors keep
                 // ticking.
+                synchronized (this)
+                {
                 timeSensors.clear();
                 Collection<BaseNode> sensorCandidates = (Collection<BaseNode>) (Collection) SensorBrowser.getImplNodes(vrmlScene.getDefineTable());
                 for (BaseNode node : sensorCandidates)
@@ -93,6 +95,7 @@ public class VrmlSensor extends SimulationComponent
                         // all others are switched off.
                         field.setValue(node.getDefName().toLowerCase().contains("walk"));
                     }
+                }
                 }
                 // Expose each time sensor's "enabled" field as a property named after the sensor
                 synchronized (dynamicProps)
