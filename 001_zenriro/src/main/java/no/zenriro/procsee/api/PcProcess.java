@@ -61,11 +61,13 @@ public class PcProcess {
             final int result = IPcNative.PfInitAsServer(processName, processClass);
             // -1 and 0 are the only failure codes checked. Any other result counts as success.
             if (result == -1) {
+                manager.release(this);
                 throw new PcErrorException(
                     "Failed to initialize the API. The API thread didn't respond to the initialize request."
                 );
             }
             if (result == 0) {
+                manager.release(this);
                 throw new PcErrorException(
                     "Failed to initialize the API. Probable cause: name conflict or control is not running"
                 );

@@ -83,8 +83,8 @@ public final class IPcManager {
         final PiConnectFactory   connectFactory
         ) throws PcException {
 
-        // Accepts only the first process. Later calls return false and leave the stored process
-        // and factory unchanged.
+        // Accepts only one process until release. Later calls return false and leave the stored
+        // process and factory unchanged.
         if (mProcess != null) {
             return false;
         }
@@ -93,6 +93,16 @@ public final class IPcManager {
 
         return true;
 	}
+
+    /**
+     * Frees the slot held by process, so a later PcProcess can be accepted after a failed start.
+     */
+    public void release(final PcProcess process) {
+        if (mProcess == process) {
+            mProcess = null;
+            mConnectFactory = null;
+        }
+    }
 
 	public boolean isConnected(final String rtmName) {
         return false;
