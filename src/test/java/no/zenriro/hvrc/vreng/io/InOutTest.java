@@ -84,6 +84,12 @@ class InOutTest {
     }
 
     @Test
+    void changingAReturnedComponentListLeavesTheWorldAsItWas() {
+        world.getComponents(Box.class).clear();
+        assertEquals(1, world.getComponents(Box.class).size());
+    }
+
+    @Test
     void copiedObjectsKeepReferencesToObjectsLeftBehind() {
         String text = Out.writeObjectsToString(Arrays.asList(b), OutTarget.CLONE, Out.createObjIdMap(world));
         List<SimulationObject> pasted = In.read(text, In.createIdObjMap(world)).objects;
