@@ -12,6 +12,7 @@ import no.zenriro.hvrc.create.util.viewer.calc.DistanceResult;
 import no.zenriro.hvrc.utils.intersection.Intersection;
 import no.zenriro.hvrc.utils.intersection.IntersectionType;
 import no.zenriro.hvrc.vred.tools.ConvexVolume;
+import no.zenriro.hvrc.vreng.cutaway.VertexFormat;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Shape3D;
@@ -113,5 +114,13 @@ class GeometryRulesTest {
 		volume.planes.add(new Plane(new Vec3(0, 0, 0), new Vec3(0, 1, 0)));
 		float[] coords = { 0, -1, 0, 1, -1, 0, 0, -1, 1, 0, 1, 0, 1, 1, 0, 0, 1, 1 };
 		assertEquals(ConvexVolume.IntersectionType.PARTLY, volume.intersects(coords, new int[] { 0, 1, 2, 3, 4, 5 }));
+	}
+
+	@Test
+	void vertexFormatOffsets() {
+		VertexFormat rgba = new VertexFormat(new TriangleArray(3, GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.COLOR_4));
+		assertEquals(10, rgba.getComponentCount());
+		assertEquals(7, rgba.getInterleavedOffset(GeometryArray.COORDINATES));
+		assertEquals(0, new VertexFormat(new TriangleArray(3, GeometryArray.COORDINATES)).getInterleavedOffset(GeometryArray.COORDINATES));
 	}
 }
