@@ -13,6 +13,7 @@ import no.zenriro.hvrc.utils.intersection.Intersection;
 import no.zenriro.hvrc.utils.intersection.IntersectionType;
 import no.zenriro.hvrc.vred.tools.ConvexVolume;
 import no.zenriro.hvrc.vreng.cutaway.VertexFormat;
+import no.zenriro.hvrc.vreng.distance.DistanceCylinder;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.Shape3D;
@@ -122,5 +123,10 @@ class GeometryRulesTest {
 		assertEquals(10, rgba.getComponentCount());
 		assertEquals(7, rgba.getInterleavedOffset(GeometryArray.COORDINATES));
 		assertEquals(0, new VertexFormat(new TriangleArray(3, GeometryArray.COORDINATES)).getInterleavedOffset(GeometryArray.COORDINATES));
+	}
+
+	@Test
+	void cylinderDistanceOutsideARim() {
+		assertEquals((float) Math.sqrt(2), DistanceCylinder.signedCylinder(new Vec3(2, 2, 0), 1, 1), 1e-5f);
 	}
 }
