@@ -61,6 +61,16 @@ class KeyframeTest {
     }
 
     @Test
+    void keyframeLackingAPropertyLeavesItsValue() {
+        AnimateableObject ao = key(box.width, 0, 4f);
+        ao.removeProperties(Collections.singletonList((Property) box.width));
+        ao.addProperties(Collections.singletonList((Property) box.height));
+        model.addKeyframe(ao, ao.createKeyframe(), 20);
+        new Playback(model).apply(0.5f);
+        assertEquals(4f, box.width.get(), 1e-6);
+    }
+
+    @Test
     void playbackReachesEndOnTimeAndInvokesEventsOnce() {
         key(box.width, 0, 0f);
         key(box.width, 20, 10f); // 2 s at 10 frames a second
