@@ -13,6 +13,7 @@ import no.zenriro.hvrc.property.Property;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.keyframe.AnimateableObject;
+import no.zenriro.hvrc.vreng.keyframe.KeyframeAnimation;
 import no.zenriro.hvrc.vreng.primitives.Box;
 
 /** Keyframe interpolation, playback timing and events, and keyframe edits with undo. */
@@ -68,6 +69,15 @@ class KeyframeTest {
         model.addKeyframe(ao, ao.createKeyframe(), 20);
         new Playback(model).apply(0.5f);
         assertEquals(4f, box.width.get(), 1e-6);
+    }
+
+    @Test
+    void editsOfTheInitialModelReachTheAnimationsListeners() {
+        KeyframeAnimation animation = new KeyframeAnimation();
+        int[] changes = new int[1];
+        animation.addPropertyListener(e -> changes[0]++);
+        animation.keyframeModel.get().addEvent(new EventWrapper(animation.keyframeModel.get(), 10, () -> { }));
+        assertEquals(1, changes[0]);
     }
 
     @Test
