@@ -5,16 +5,23 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import no.zenriro.hvrc.property.ChangeCounter;
+import no.zenriro.hvrc.utils.xml.XMLIn;
+import no.zenriro.hvrc.utils.xml.XMLOut;
 import no.zenriro.hvrc.vreng.logic.InputPin;
 import no.zenriro.hvrc.vreng.logic.Link;
 import no.zenriro.hvrc.vreng.logic.Logic;
 import no.zenriro.hvrc.vreng.logic.LogicNode;
 import no.zenriro.hvrc.vreng.logic.OutputPin;
+import no.zenriro.hvrc.vreng.logic.StaticLogicMethods;
+import no.zenriro.hvrc.vreng.logic.ui.LogicUIListType;
 
-/** And, Or and Not read from Boolean nodes through links, as Logic evaluates them. */
+/** And, Or and Not read from Boolean nodes through links, as Logic evaluates them; other nodes run alone. */
 class LogicGatesTest {
 
     private final Logic logic = new Logic(ChangeCounter.global);
@@ -69,5 +76,23 @@ class LogicGatesTest {
         assertEquals(true, logic.getValue(result));
         b.getLinks().get(0).destroy();
         assertFalse(b.hasLinks.get());
+    }
+
+    @Test
+    void numberSetWithUnlinkedValueKeepsNumber() {
+        NumberNode number = new NumberNode(0, 0);
+        number.execute(logic, number.setPin);
+        assertEquals(1.0, number.numberProperty.get());
+    }
+
+    @Test
+    void staticMethodKeepsParameterNameThroughXml() throws Exception {
+        StaticMethod print = new StaticMethod(0, 0, true, StaticLogicMethods.class.getMethod("print", String.class),
+                new StaticMethod.Parameter("text", String.class, false));
+        XMLIn in = new XMLIn();
+        List<LogicNode> read = new ArrayList<>();
+        LogicUIListType.readNodesAndLinks(in, LogicUIListType.nodesAndLinksToXml(new XMLOut(), List.of(print)), read::add, l -> {});
+        in.doPostProcess();
+        assertEquals("text", ((StaticMethod) read.get(0)).parameters[0].name);
     }
 }
