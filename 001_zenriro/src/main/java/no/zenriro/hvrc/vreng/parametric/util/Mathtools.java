@@ -102,10 +102,13 @@ public abstract class Mathtools {
 	}
 
 	// Java's % keeps the sign of the dividend, so a negative remainder is shifted up by one
-	// period. For example -30 degrees with start0 gives -30 and then 330.
+	// period and one at or above min + max down by one. For example -30 degrees with start0 gives
+	// -30 and then 330; 100 degrees without start0 gives -80.
 	angle = angle % max;
 	if (angle < min) {
 	    angle += max;
+	} else if (angle >= min + max) {
+	    angle -= max;
 	}
 	return angle;
     }

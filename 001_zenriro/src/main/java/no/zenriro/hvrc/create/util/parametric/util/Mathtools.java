@@ -86,7 +86,8 @@ public abstract class Mathtools {
 
 	/**
 	 * Reduces an angle modulo a domain chosen by the flags and shifts it up
-	 * once if it falls below the domain minimum.
+	 * once if it falls below the domain minimum, or down once if it reaches
+	 * the domain end.
 	 * 
 	 * @param angle value to be converted to angle.
 	 * @param zeroBased true for a domain starting at 0, false for a domain
@@ -112,12 +113,14 @@ public abstract class Mathtools {
 	        domainMin = 0.0;
 	    }
 
-	    // Java % keeps the sign of the dividend, so one upward shift suffices after it. For
-	    // example, zero-based degrees with -90 gives -90 % 360 = -90, which becomes 270. 720 gives
-	    // 0.
+	    // Java % keeps the sign of the dividend, so one shift suffices after it. For example,
+	    // zero-based degrees with -90 gives -90 % 360 = -90, which becomes 270. 720 gives 0. Not
+	    // zero-based, 100 degrees becomes -80.
 	    angle = angle % domainMax; 
 	    if (angle < domainMin)
 	        angle += domainMax;
+	    else if (angle >= domainMin + domainMax)
+	        angle -= domainMax;
 	    return angle;
 	}
 
