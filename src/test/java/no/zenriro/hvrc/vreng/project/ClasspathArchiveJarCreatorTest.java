@@ -3,6 +3,7 @@ package no.zenriro.hvrc.vreng.project;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -35,6 +36,19 @@ class ClasspathArchiveJarCreatorTest {
 				assertNotNull(zip.getEntry("data/project/" + line), line);
 			}
 			assertEquals(3, zip.size());
+		}
+	}
+
+	@Test
+	void zipArchiveReachesNestedEntriesOfAJarInAFolderWithAHash(@TempDir Path dir) throws Exception {
+		Files.writeString(Files.createDirectories(dir.resolve("src/models")).resolve("a b.wrl"), "a");
+		Path jar = Files.createDirectories(dir.resolve("x#1")).resolve("out.jar");
+		ClasspathArchiveJarCreator.create(dir.resolve("src").toFile(), jar.toFile(), "data/files.txt");
+
+		ZipArchive archive = new ZipArchive(jar.toFile());
+		assertEquals(Set.of(new RelativePath("data", FileType.DIRECTORY)), archive.listFiles(new RelativePath("", FileType.DIRECTORY)));
+		try (InputStream in = archive.toURL(new RelativePath("data/models/a b.wrl", FileType.MODEL)).openStream()) {
+			assertEquals("a", new String(in.readAllBytes(), "UTF-8"));
 		}
 	}
 }
