@@ -15,8 +15,9 @@ import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.keyframe.AnimateableObject;
 import no.zenriro.hvrc.vreng.keyframe.KeyframeAnimation;
 import no.zenriro.hvrc.vreng.primitives.Box;
+import no.zenriro.hvrc.vreng.slideshow.SlideshowEditor;
 
-/** Keyframe interpolation, playback timing and events, and keyframe edits with undo. */
+/** Keyframe interpolation, playback timing and events, and keyframe and slide edits with undo. */
 class KeyframeTest {
 
     private final SimulationObject object = SimulationObject.create(Box.class);
@@ -134,5 +135,26 @@ class KeyframeTest {
         assertEquals(3f, model.getLastFrameTime(), 1e-6);
         assertFalse(editor.inRecMode());
         assertEquals(null, editor.createKeyframeIfInRecMode(ao, ao.createKeyframe()));
+    }
+
+    @Test
+    void removingTheFirstSlideMakesTheNextOneCurrent() {
+        SlideshowEditor slides = new SlideshowEditor(new SlideshowEditor.User() {
+            public void doEdit(no.zenriro.hvrc.vred.edit.Edit edit) {
+                edit.redo();
+            }
+
+            public void updateInfo() {
+            }
+        });
+        slides.model.setProperties(Collections.singletonList((Property) box.width));
+        box.width.set(1f);
+        slides.insert();
+        box.width.set(2f);
+        slides.insert();
+        slides.prev();
+        slides.remove();
+        assertEquals(0, slides.getSlideIndex());
+        assertEquals(2f, box.width.get(), 1e-6);
     }
 }
