@@ -13,9 +13,11 @@ import no.zenriro.hvrc.property.Property;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.keyframe.AnimateableObject;
+import no.zenriro.hvrc.vreng.keyframe.KeyframeAnimation;
 import no.zenriro.hvrc.vreng.primitives.Box;
+import no.zenriro.hvrc.vreng.slideshow.SlideshowEditor;
 
-/** Keyframe interpolation, playback timing and events, and keyframe edits with undo. */
+/** Keyframe interpolation, playback timing and events, and keyframe and slide edits with undo. */
 class KeyframeTest {
 
     private final SimulationObject object = SimulationObject.create(Box.class);
@@ -58,6 +60,25 @@ class KeyframeTest {
         assertEquals(3.125f, box.center.get().x, 1e-4);
         new Playback(curve).apply(1.0f);
         assertEquals(10f, box.center.get().x, 1e-4);
+    }
+
+    @Test
+    void keyframeLackingAPropertyLeavesItsValue() {
+        AnimateableObject ao = key(box.width, 0, 4f);
+        ao.removeProperties(Collections.singletonList((Property) box.width));
+        ao.addProperties(Collections.singletonList((Property) box.height));
+        model.addKeyframe(ao, ao.createKeyframe(), 20);
+        new Playback(model).apply(0.5f);
+        assertEquals(4f, box.width.get(), 1e-6);
+    }
+
+    @Test
+    void editsOfTheInitialModelReachTheAnimationsListeners() {
+        KeyframeAnimation animation = new KeyframeAnimation();
+        int[] changes = new int[1];
+        animation.addPropertyListener(e -> changes[0]++);
+        animation.keyframeModel.get().addEvent(new EventWrapper(animation.keyframeModel.get(), 10, () -> { }));
+        assertEquals(1, changes[0]);
     }
 
     @Test
@@ -114,5 +135,26 @@ class KeyframeTest {
         assertEquals(3f, model.getLastFrameTime(), 1e-6);
         assertFalse(editor.inRecMode());
         assertEquals(null, editor.createKeyframeIfInRecMode(ao, ao.createKeyframe()));
+    }
+
+    @Test
+    void removingTheFirstSlideMakesTheNextOneCurrent() {
+        SlideshowEditor slides = new SlideshowEditor(new SlideshowEditor.User() {
+            public void doEdit(no.zenriro.hvrc.vred.edit.Edit edit) {
+                edit.redo();
+            }
+
+            public void updateInfo() {
+            }
+        });
+        slides.model.setProperties(Collections.singletonList((Property) box.width));
+        box.width.set(1f);
+        slides.insert();
+        box.width.set(2f);
+        slides.insert();
+        slides.prev();
+        slides.remove();
+        assertEquals(0, slides.getSlideIndex());
+        assertEquals(2f, box.width.get(), 1e-6);
     }
 }

@@ -44,7 +44,6 @@ import no.zenriro.hvrc.utils.swing.collapse.CollapsablePane;
 import no.zenriro.hvrc.utils.util.SafeBundle;
 import no.zenriro.hvrc.vred.VREditorI18N;
 import no.zenriro.hvrc.vred.editor.Editor;
-import no.zenriro.hvrc.vred.selection.TransferableSelection;
 import no.zenriro.hvrc.vred.ui.inspector.Inspectable;
 import no.zenriro.hvrc.vred.ui.inspector.PropertyOwnerInspect;
 
@@ -119,7 +118,8 @@ public class CsgTree extends DefaultPropertyOwner {
 			popup.show(e.getComponent(), e.getX(), e.getY());
 		}));
 		treeSelectionModel.addTreeSelectionListener(e -> {
-			doSelectionChanged(getEditorNodeWrapperFrom(e.getPath().getLastPathComponent()));
+			TreePath newPath = e.getNewLeadSelectionPath();
+			doSelectionChanged(newPath != null ? getEditorNodeWrapperFrom(newPath.getLastPathComponent()) : null);
 		});
 		// With single selection, each selection event concerns one wrapper.
 		treeSelectionModel.setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
@@ -427,7 +427,7 @@ public class CsgTree extends DefaultPropertyOwner {
 		try {
 			Clipboard systemClipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
 			if (systemClipboard.isDataFlavorAvailable(TransferableCsgNode.FLAVOR)) {
-				((TransferableCsgNode) systemClipboard.getData(TransferableSelection.FLAVOR)).paste(editor, this);
+				new TransferableCsgNode((CsgNode) systemClipboard.getData(TransferableCsgNode.FLAVOR)).paste(editor, this);
 			} else if (systemClipboard.isDataFlavorAvailable(DataFlavor.stringFlavor)) {
 				String text = (String) systemClipboard.getData(DataFlavor.stringFlavor);
 				// Text is only accepted as a node when it begins with "<csg>". Other text is
