@@ -45,17 +45,7 @@ public class Chain extends SimulationComponent implements PhysicsObject {
 
 	@Override
 	protected void willBeDetachedFromWorld() {
-		synchronized (this) {
-			PhysicsSystem system = getSystem(PhysicsSystem.class);
-			for (TypedConstraint constraint : constraints) {
-				system.dynamicsWorld.removeConstraint(constraint);
-			}
-			constraints.clear();
-			for (Link link : links) {
-				system.dynamicsWorld.removeRigidBody(link.body);
-			}
-			links.clear();
-		}
+		removeLinks();
 		getSimulationObject().getTransform().removeContent(widget);
 		notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
 	}
@@ -78,11 +68,8 @@ public class Chain extends SimulationComponent implements PhysicsObject {
 		}
 	}
 
-	public synchronized void update() {
-		if (getWorld() == null)
-			return;
-		// Constraints leave the world before the bodies they join.
-		widget.removeAllContent();
+	// Constraints leave the world before the bodies they join.
+	private synchronized void removeLinks() {
 		PhysicsSystem system = getSystem(PhysicsSystem.class);
 		for (TypedConstraint constraint : constraints) {
 			system.dynamicsWorld.removeConstraint(constraint);
@@ -93,6 +80,14 @@ public class Chain extends SimulationComponent implements PhysicsObject {
 			link.widget.detach();
 		}
 		links.clear();
+	}
+
+	public synchronized void update() {
+		if (getWorld() == null)
+			return;
+		widget.removeAllContent();
+		removeLinks();
+		PhysicsSystem system = getSystem(PhysicsSystem.class);
 		if (enabled.get()) {
 			Link lastLink;
 			// A -90 degree turn about z lays the link's y axis along world x; link i sits at x =
