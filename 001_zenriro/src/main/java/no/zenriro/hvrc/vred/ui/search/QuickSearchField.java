@@ -84,11 +84,11 @@ public class QuickSearchField extends JPanel {
 					String info = simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property") + " " + property.getDisplayName() + " " + VREditorI18N.get("is") + " " + property.get();
 					compare(""+property.get(), s, 5, info);
 				}
+				String info = simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property_named") + " " + property.getDisplayName() + " " + VREditorI18N.get("is") + " " + property.get();
 				if (key != null) {
-					compare(property.getDisplayName(), key, 4, simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property_named") + " " + property.getDisplayName() + " " + VREditorI18N.get("is") + " " + property.get());
+					compare(property.getDisplayName(), key, 4, info);
 				}
 				else {
-					String info = simComp.getClass().getSimpleName() + " " + VREditorI18N.get("property_named") + " " + property.getDisplayName() + " " + VREditorI18N.get("is") + " " + property.get();
 					compare(property.getDisplayName(), s, 3, info);
 				}
 			}
