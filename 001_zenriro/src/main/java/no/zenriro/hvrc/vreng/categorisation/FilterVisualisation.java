@@ -100,12 +100,12 @@ public class FilterVisualisation extends SimulationComponent {
 					// If either side does not parse, only "=" and "!=" apply. They compare the
 					// value's text with the typed string, while "<" and ">" add nothing.
 					if ("=".equals(candidate.comparator.get())) {
-						if (Objects.equals(Objects.toString(propValue, null), Objects.toString(candidate.value.get(), null))) {
+						if (Objects.equals(Objects.toString(propValue, null), candidate.value.get())) {
 							resultat.add(((SimulationBase) prop.owner).getSimulationObject());
 						}
 					} else
 					if ("!=".equals(candidate.comparator.get())) {
-						if (!Objects.equals(Objects.toString(propValue, null), Objects.toString(candidate.value.get(), null))) {
+						if (!Objects.equals(Objects.toString(propValue, null), candidate.value.get())) {
 							resultat.add(((SimulationBase) prop.owner).getSimulationObject());
 						}
 					}
