@@ -27,7 +27,6 @@ import org.jogamp.vecmath.Point3f;
 public class AddAnnotationTool implements Tool {
 	
     private Editor editor;
-    private AnnotationDialog annotationDialog;
 
 	public AddAnnotationTool(Editor editor) {
         this.editor = editor;
@@ -93,9 +92,8 @@ public class AddAnnotationTool implements Tool {
     				AnnotationListHandler.getAnnotationList(editor.getWorld()).add(ownDialog[0].getAnnotation());
     		};
     	};
-    	annotationDialog = new AnnotationDialog(annotationUser, an, false);
-    	ownDialog[0] = annotationDialog;
-    	annotationDialog.setVisible(true);
+    	ownDialog[0] = new AnnotationDialog(annotationUser, an, false);
+    	ownDialog[0].setVisible(true);
 	}
 
 	public void update(float tpf, InputState istate) {}
