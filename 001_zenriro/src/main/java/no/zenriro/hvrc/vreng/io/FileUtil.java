@@ -156,12 +156,9 @@ public class FileUtil {
         try {
             // The URL content is copied to a temporary file named from the URL path. Any failure,
             // including opening the stream, ends in the error dialog.
-            final InputStream is = url.openStream();
-            try {
+            try (InputStream is = url.openStream()) {
                 openWithDefaultApp(is, new RelativePath(url.getPath(),
                         FileType.UNKNOWN).getName(), parent);
-            } finally {
-                is.close();
             }
         } catch (Exception e) {
             JOptionPane.showMessageDialog(parent,
@@ -195,18 +192,15 @@ public class FileUtil {
             // The temporary file stays until the JVM exits, so the external application can still
             // read it.
             file.deleteOnExit();
-            final OutputStream out = new BufferedOutputStream(
-                    new FileOutputStream(file));
-            try {
+            // Closed before opening, so all buffered bytes are on disk when the application reads
+            // the file.
+            try (OutputStream out = new BufferedOutputStream(
+                    new FileOutputStream(file))) {
                 int read = -1;
                 byte[] buf = new byte[16384];
                 while ((read = is.read(buf)) != -1) {
                     out.write(buf, 0, read);
                 }
-            } finally {
-                // Closed before opening, so all buffered bytes are on disk when the application
-                // reads the file.
-                out.close();
             }
             openWithDefaultApp(file, parent);
         } catch (Exception e) {
