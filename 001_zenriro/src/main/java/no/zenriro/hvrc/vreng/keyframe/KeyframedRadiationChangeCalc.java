@@ -74,7 +74,6 @@ public class KeyframedRadiationChangeCalc {
 								TransformData transformData = (TransformData) keyframeValue.value;
 								parentObj = toObj(map1, CalcTransformAtThreadSafe.getParentSimulationObject(transformData));
 								localState.add(new Pair<Property, Object>(property, transformData.getLocalTransform()));
-								continue;
 							}
 							else if (property.owner instanceof Shield || property.owner instanceof IsotopeSource) {
 								localState.add(new Pair<Property, Object>(property, keyframeValue.value));
