@@ -107,8 +107,8 @@ public class TrainingViewer extends DefaultPropertyOwner
 		public void processStimulus(Iterator<WakeupCriterion> t)
 		{
 			synchronized (runnables) {
-				// Finished entries are collected and removed after the loop, because removing them
-				// inside the for-each would throw ConcurrentModificationException.
+				// The loop walks a copy, so a runnable may queue another one while it runs. Finished
+				// entries are collected and removed after the loop.
 				List<RunnableWrapper> l = new ArrayList<RunnableWrapper>();
 				for (RunnableWrapper r : new ArrayList<RunnableWrapper>(runnables)) {
 					// The check happens before the decrement, so a delay of n runs on the (n+1)th
