@@ -99,9 +99,7 @@ public class PackageServer {
 			while ((bytesRead = in.read(buffer)) != -1) {
 				out.write(buffer,0,bytesRead);
 			}
-			in.close();
 			out.flush();
-			socket.close();
 		} catch (IOException e) {
 			System.err.println("Error handeling connection "+e.getMessage());
 		} finally {
