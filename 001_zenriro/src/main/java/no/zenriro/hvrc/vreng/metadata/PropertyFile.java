@@ -65,7 +65,7 @@ public class PropertyFile extends SimulationComponent {
                 notifyPropertyListChanged();
                 return;
             }
-            try {
+            try (propertyStream) {
                 PropertyResourceBundle bundle = new PropertyResourceBundle(propertyStream);
                 Enumeration<String> keys = bundle.getKeys();
                 while (keys.hasMoreElements()) {
@@ -79,12 +79,6 @@ public class PropertyFile extends SimulationComponent {
             } catch (IOException e) {
                 // Unable to create resource
                 e.printStackTrace();
-            } finally {
-                try {
-                    propertyStream.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
             }
             ownerImpl.publicFields.addAll(dynamicProps);
             notifyPropertyListChanged();
@@ -108,7 +102,7 @@ public class PropertyFile extends SimulationComponent {
             return map;
         }
 
-        try {
+        try (propertyStream) {
             PropertyResourceBundle bundle = new PropertyResourceBundle(propertyStream);
             Enumeration<String> keys = bundle.getKeys();
 
@@ -120,12 +114,6 @@ public class PropertyFile extends SimulationComponent {
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
-            try {
-                propertyStream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
         return map;
     }
