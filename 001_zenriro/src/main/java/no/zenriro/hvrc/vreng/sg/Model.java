@@ -277,13 +277,14 @@ public class Model extends SimulationComponent {
 		// DEF names are looked up in the template because this model's own maps no longer contain
 		// split subtrees. Any split def already registered here that lies under the new root moves
 		// to the new model, so each subtree is cut from exactly one model.
-		Node node = (template != null) ? template.namedObjects.get(def) : null;
-		if (template != null)
-		for (Iterator<String> it = splitNodeDefs.iterator(); it.hasNext();) {
-			String d = it.next();
-			if (SGUtils.isDescendant(node, template.namedObjects.get(d))) {
-				it.remove();
-				newModel.splitNodeDefs.add(d);
+		if (template != null) {
+			Node node = template.namedObjects.get(def);
+			for (Iterator<String> it = splitNodeDefs.iterator(); it.hasNext();) {
+				String d = it.next();
+				if (SGUtils.isDescendant(node, template.namedObjects.get(d))) {
+					it.remove();
+					newModel.splitNodeDefs.add(d);
+				}
 			}
 		}
 
