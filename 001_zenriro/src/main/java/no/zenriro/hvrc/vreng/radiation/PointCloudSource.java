@@ -237,7 +237,6 @@ public class PointCloudSource extends IsotopeSource
 				for (int c = 0; c < 3; c++)
 					points[i + c] *= toMeterFactor.get();
 			setPoints(points);
-			brP.close();
 			notifyPropertyChanged(new PropertyChangeEvent(this, "ScenegraphContentChanged", "", ""));
 			}
 		} catch (Exception e)
