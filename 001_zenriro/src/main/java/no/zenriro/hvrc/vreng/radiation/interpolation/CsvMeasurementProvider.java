@@ -148,8 +148,7 @@ public abstract class CsvMeasurementProvider extends MeasurementProvider {
 		
 		ArrayList<MeasuredRadData> data = new ArrayList<>();
 			
-		BufferedReader in = new BufferedReader(new InputStreamReader(io));			
-		try {
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(io))) {
 			dirty = false;
 			
 			for (int a = 0; a < headerLines.get(); a++) in.readLine();
@@ -180,12 +179,6 @@ public abstract class CsvMeasurementProvider extends MeasurementProvider {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();			
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	    
 	    return data;
