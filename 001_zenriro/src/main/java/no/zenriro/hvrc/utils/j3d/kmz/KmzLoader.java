@@ -144,7 +144,11 @@ public class KmzLoader extends LoaderBase {
 		 * A jar:file URL lets a single archive entry be opened as a stream.
 		 */
 		public URL toURL() throws IOException {
-			return new URL ("jar:" + file.getAbsoluteFile().toURI() + "!/" + entry.getName());
+			try {
+				return new URL ("jar:" + file.getAbsoluteFile().toURI() + "!/" + new URI(null, null, entry.getName(), null).getRawPath());
+			} catch (URISyntaxException e) {
+				throw new IOException(e);
+			}
 		}
 	}
 
