@@ -189,21 +189,23 @@ public final class GuidelineTool {
 
     /** Tells that the tool could not start, then exits with status 1. */
     private static void reportStartupFailure() {
-        JOptionPane.showMessageDialog(null,
-                ResourceBundle.getBundle(
-                "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Failed_to_initialise_the_Guideline_Tool.")
-                + "\n"
-                + ResourceBundle.getBundle(
-                "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Please_check_that_this_software_and_your_Java_run-time")
-                + "\n"
-                + ResourceBundle.getBundle(
-                "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("environment_has_been_installed_correctly."),
-                ResourceBundle.getBundle(
-                "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Initialisation_Failed"),
-                JOptionPane.ERROR_MESSAGE);
-        // showMessageDialog is modal, so the exit with status 1 happens only after the user
-        // dismisses the error.
-        System.exit(1);
+        {
+            JOptionPane.showMessageDialog(null,
+                    ResourceBundle.getBundle(
+                    "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Failed_to_initialise_the_Guideline_Tool.")
+                    + "\n"
+                    + ResourceBundle.getBundle(
+                    "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Please_check_that_this_software_and_your_Java_run-time")
+                    + "\n"
+                    + ResourceBundle.getBundle(
+                    "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("environment_has_been_installed_correctly."),
+                    ResourceBundle.getBundle(
+                    "no/zenriro/hvrc/create/guidelinetool/guidelinetool").getString("Initialisation_Failed"),
+                    JOptionPane.ERROR_MESSAGE);
+            // showMessageDialog is modal, so the exit with status 1 happens only after the user
+            // dismisses the error.
+            System.exit(1);
+        }
     }
 
     /**

@@ -239,19 +239,21 @@ public final class LayoutTool
 	/** Tells that the tool could not start, then exits with status 1. */
 	private static void reportStartupFailure()
 	{
-		JOptionPane.showMessageDialog(
-				null,
-				ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
-						"Failed_to_properly_initialise_the_Layout_Tool.")
-						+ "\n"
-						+ ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
-								"Please_check_that_this_software_and_your_Java_run-time")
-						+ "\n"
-						+ ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
-								"environment_has_been_installed_correctly."),
-				ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
-						"Initialisation_Failed"),  JOptionPane.ERROR_MESSAGE);
-		System.exit(1);
+		{
+			JOptionPane.showMessageDialog(
+					null,
+					ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
+							"Failed_to_properly_initialise_the_Layout_Tool.")
+							+ "\n"
+							+ ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
+									"Please_check_that_this_software_and_your_Java_run-time")
+							+ "\n"
+							+ ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
+									"environment_has_been_installed_correctly."),
+					ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString(
+							"Initialisation_Failed"),  JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+		}
 	}
 
 	/**

@@ -110,14 +110,16 @@ public final class ProjectManagementTool {
 
 	/** Tells that the tool could not start, then exits with status 1. */
 	private static void reportStartupFailure() {
-		JOptionPane.showMessageDialog(null, 
-				ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Failed_to_initialise_the_Project_Management_Tool.") + "\n" + 
-						ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Please_check_that_this_software_and_your_Java_run-time") + "\n" + 
-						ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("environment_has_been_installed_correctly."),
-						ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Initialisation_Failed"), JOptionPane.ERROR_MESSAGE);
+		{
+			JOptionPane.showMessageDialog(null, 
+					ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Failed_to_initialise_the_Project_Management_Tool.") + "\n" + 
+							ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Please_check_that_this_software_and_your_Java_run-time") + "\n" + 
+							ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("environment_has_been_installed_correctly."),
+							ResourceBundle.getBundle("no/zenriro/hvrc/create/pmtool/pmtool").getString("Initialisation_Failed"), JOptionPane.ERROR_MESSAGE);
 
-		// Non-zero status, because initialisation failed and the user has been told.
-		System.exit(1);
+			// Non-zero status, because initialisation failed and the user has been told.
+			System.exit(1);
+		}
 	}
 	
 	public static void main(String[] args) {

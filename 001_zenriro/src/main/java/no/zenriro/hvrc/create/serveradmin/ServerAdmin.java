@@ -107,17 +107,19 @@ public final class ServerAdmin {
 	}
 
 	private static void reportStartupFailure() {
-		// Startup failure exits with status 1, unlike the status 0 used by normal and
-		// duplicate-instance exits.
-		String applicationFailed_title, applicationFailed_msg, failedToStart_err_msg, envWrong_err_msg;
+		{
+			// Startup failure exits with status 1, unlike the status 0 used by normal and
+			// duplicate-instance exits.
+			String applicationFailed_title, applicationFailed_msg, failedToStart_err_msg, envWrong_err_msg;
 
-		ResourceBundle serverAdminBundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/serveradmin/serveradmin");
-		failedToStart_err_msg = serverAdminBundle.getString("Failed_to_initialise_the_Server_Administration_Tool.");
-		envWrong_err_msg = serverAdminBundle.getString("Please_check_that_this_software_and_your_Java_run-time");
-		applicationFailed_msg = serverAdminBundle.getString("environment_has_been_installed_correctly.");
-		applicationFailed_title = serverAdminBundle.getString("Initialisation_Failed");
-		JOptionPane.showMessageDialog(null, failedToStart_err_msg+"\n"+envWrong_err_msg+"\n"+applicationFailed_msg, applicationFailed_title, JOptionPane.ERROR_MESSAGE);
-		System.exit(1);
+			ResourceBundle serverAdminBundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/serveradmin/serveradmin");
+			failedToStart_err_msg = serverAdminBundle.getString("Failed_to_initialise_the_Server_Administration_Tool.");
+			envWrong_err_msg = serverAdminBundle.getString("Please_check_that_this_software_and_your_Java_run-time");
+			applicationFailed_msg = serverAdminBundle.getString("environment_has_been_installed_correctly.");
+			applicationFailed_title = serverAdminBundle.getString("Initialisation_Failed");
+			JOptionPane.showMessageDialog(null, failedToStart_err_msg+"\n"+envWrong_err_msg+"\n"+applicationFailed_msg, applicationFailed_title, JOptionPane.ERROR_MESSAGE);
+			System.exit(1);
+		}
 	}
 
 	public static void main(String[] args) {

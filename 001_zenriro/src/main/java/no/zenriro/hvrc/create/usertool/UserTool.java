@@ -123,16 +123,18 @@ public final class UserTool {
 
     /** Tells that the tool could not start, then exits with status 1. */
     private static void reportStartupFailure() {
-        JOptionPane.showMessageDialog(null,
-                ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
-                "Failed_to_initialise_the_User_Tool.") + "\n"
-                + ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
-                "Please_check_that_this_software_and_your_Java_run-time") + "\n"
-                + ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
-                "environment_has_been_installed_correctly."),
-                ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
-                "Initialisation_Failed"), JOptionPane.ERROR_MESSAGE);
-        System.exit(1);
+        {
+            JOptionPane.showMessageDialog(null,
+                    ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
+                    "Failed_to_initialise_the_User_Tool.") + "\n"
+                    + ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
+                    "Please_check_that_this_software_and_your_Java_run-time") + "\n"
+                    + ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
+                    "environment_has_been_installed_correctly."),
+                    ResourceBundle.getBundle("no/zenriro/hvrc/create/usertool/usertool").getString(
+                    "Initialisation_Failed"), JOptionPane.ERROR_MESSAGE);
+            System.exit(1);
+        }
     }
 
     /**
