@@ -13,6 +13,7 @@ import org.jogamp.vecmath.Matrix3d;
 import org.jogamp.vecmath.Quat4d;
 import org.jogamp.vecmath.Vector3d;
 
+import no.zenriro.hvrc.utils.util.TextUtils;
 import no.zenriro.hvrc.utils.viewpoints.AnnotatedViewpointData;
 
 /**
@@ -253,12 +254,12 @@ public class Viewpoint {
                       + " "+ decimalFormat.format(posV3d.y)
                       + " "+ decimalFormat.format(posV3d.z)+"\"" + "\n");
         buffer.append(" id=\""+viewpoints[i].id+"\"" + "\n");
-        buffer.append(" description =\"" + escapeXml(viewpoints[i].name) + "\"" + "\n");
+        buffer.append(" description =\"" + TextUtils.htmlEncode(viewpoints[i].name) + "\"" + "\n");
 
       }
       // The annotation attribute must be appended before the closing "/>" below.
       if (viewpoints[i].getClass() == (annotatedViewpointDataClass!=null ? annotatedViewpointDataClass : (annotatedViewpointDataClass = loadClass("no.zenriro.hvrc.utils.viewpoints.AnnotatedViewpointData")))) {
-          buffer.append(" annotation =\"" + escapeXml(((AnnotatedViewpointData)viewpoints[i]).getText()) + "\"" + "\n");
+          buffer.append(" annotation =\"" + TextUtils.htmlEncode(((AnnotatedViewpointData)viewpoints[i]).getText()) + "\"" + "\n");
       }
       
       if(newNode) {
@@ -266,13 +267,6 @@ public class Viewpoint {
       }
     }
     return buffer;
-  }
-
-  /**
-   * Escapes the characters that may not appear literally in a quoted XML attribute value.
-   */
-  private static String escapeXml(String text) {
-    return text == null ? null : text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
   }
 
 
