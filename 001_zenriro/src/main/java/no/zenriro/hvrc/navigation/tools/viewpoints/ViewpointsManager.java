@@ -8,6 +8,7 @@ import java.util.ResourceBundle;
 
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.xml.XMLElement;
+import no.zenriro.hvrc.utils.xml.XMLUtils;
 
 /**
  * A class to manage the Viewpoints for a plug-in. If predefined viewpoints are requested
@@ -285,7 +286,7 @@ public abstract class ViewpointsManager {
 
         xml.append("<type>" + viewpoint.type + "</type>\n");
 
-        xml.append("<name>" + escapeXmlText(viewpoint.name) + "</name>\n");
+        xml.append("<name>" + XMLUtils.escape(viewpoint.name) + "</name>\n");
 
         xml.append("<position>\n");
         float[] floats = viewpoint.getTransform().toFloats();
@@ -303,16 +304,6 @@ public abstract class ViewpointsManager {
         xml.append("</Viewpoint>\n");
 
         return xml.toString();
-    }
-
-    /**
-     * Escapes the characters that may not appear literally in XML text content.
-     */
-    private static String escapeXmlText(String text) {
-        if (text == null) {
-            return null;
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /**
