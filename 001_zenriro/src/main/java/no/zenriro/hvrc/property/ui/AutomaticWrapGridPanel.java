@@ -90,7 +90,10 @@ public class AutomaticWrapGridPanel extends JPanel implements Scrollable {
     }
 
     public int getRows() {
-        int columns = getColumns();
+        return getRows(getColumns());
+    }
+
+    private int getRows(int columns) {
         // Rounds up: 10 children in 3 columns need 4 rows. No children give 0 rows.
         return getComponentCount() / columns + (getComponentCount() % columns != 0 ? 1 : 0);
     }
@@ -106,9 +109,7 @@ public class AutomaticWrapGridPanel extends JPanel implements Scrollable {
     }
 
     private Dimension getPreferredSizeFromColumns(int columns) {
-        int cols = Math.max(1, columns);
-        int rows = getComponentCount() / cols + (getComponentCount() % cols != 0 ? 1 : 0);
-        return new Dimension(maxDim.width * columns, maxDim.height * rows);
+        return new Dimension(maxDim.width * columns, maxDim.height * getRows(Math.max(1, columns)));
     }
 
     @Override
