@@ -40,12 +40,7 @@ public class MouseViewHandler extends NavigationHandler
 	    // Listeners are attached while a view exists and detached when the view is cleared.
 	    if (viewSet) 
 	    {
-		if (!mouseListenersAdded)
-		{
-		    canvas.addMouseListener(this);
-		    canvas.addMouseMotionListener(this);
-		    mouseListenersAdded = true;
-		}
+		enableNavigation();
 	    } 
 	    else 
 	    {
