@@ -50,15 +50,13 @@ public class ModelBankTree
         super();
         urlString = url;
         initTree();
-        // After a look-and-feel change, the whole tree is reported as restructured so rows are
-        // laid out again. invokeLater keeps this on the event dispatch thread.
-        UIManager.addPropertyChangeListener(lafListener);
     }
 
     @Override
     public void addNotify() {
         super.addNotify();
-        UIManager.removePropertyChangeListener(lafListener);
+        // After a look-and-feel change, the whole tree is reported as restructured so rows are
+        // laid out again. invokeLater keeps this on the event dispatch thread.
         UIManager.addPropertyChangeListener(lafListener);
     }
 
