@@ -200,9 +200,6 @@ public class ModelPreview extends JPanel {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// This is reached even after a failed load, so further clicks do nothing until
-				// set() is called again.
-				isLoaded = true;
 			}
 		};
 		thread.start();
