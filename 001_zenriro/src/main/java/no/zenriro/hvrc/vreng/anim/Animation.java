@@ -96,14 +96,12 @@ public class Animation extends SimulationComponent {
       if (world != null) {
         InputStream inputStream = world.getProject().toStream(file.get());
         if (inputStream != null) {
-          try {
+          try (inputStream) {
             List<JointInterpolator> interpolators = new AnimationLoader().load(inputStream);
             // TODO use interpolators directly to apply animation.
             animations = new Animations(interpolators);
             animationName.setChoices(PropertyChoices.fromObjects(animations.getAnimationNames(), true, true));
             update();
-          } finally {
-            inputStream.close();
           }
         }
       }
