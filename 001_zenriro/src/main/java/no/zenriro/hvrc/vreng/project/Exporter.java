@@ -130,14 +130,11 @@ public class Exporter {
 			temp.deleteOnExit();
 			Out.writeWorldToFile(world, temp, OutTarget.SAVE);
 
-			ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(selectedZip));
-			try {
+			try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(selectedZip))) {
 				ZipUtils.addFolderToZip(projectFolder, zip, projectFolder, filterOutWorld);
 				// Stored at the zip root under the project file's name, in place of the excluded world
 				// files.
 				ZipUtils.addFileToZip(zip, temp, worldName);
-			} finally {
-				zip.close();
 			}
 			temp.delete();
 		} catch (Exception ex) {
