@@ -78,8 +78,7 @@ public class PackageServer {
 
 	
 	private void handleConnection(Socket socket,File file) {
-		FileInputStream in = null;
-		try {
+		try (socket) {
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			
 			String fileName = FileUtils.removeExt(file.getName());
@@ -90,31 +89,18 @@ public class PackageServer {
 			out.writeUTF(fileExt); // The extension should not change
 			out.writeInt((int) file.length()); // Write file size. 2**31 bytes should be enough...
 			
-			in = new FileInputStream(file);
-			
-			byte[] buffer = new byte[4096];
-			
-			int bytesRead;
-			
-			while ((bytesRead = in.read(buffer)) != -1) {
-				out.write(buffer,0,bytesRead);
+			try (FileInputStream in = new FileInputStream(file)) {
+				byte[] buffer = new byte[4096];
+				
+				int bytesRead;
+				
+				while ((bytesRead = in.read(buffer)) != -1) {
+					out.write(buffer,0,bytesRead);
+				}
 			}
 			out.flush();
 		} catch (IOException e) {
 			System.err.println("Error handeling connection "+e.getMessage());
-		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					System.err.println("Error handeling connection "+e.getMessage());
-				}
-			}
-			try {
-				socket.close();
-			} catch (IOException e) {
-				System.err.println("Error handeling connection "+e.getMessage());
-			}
 		}
 		
 	}	
