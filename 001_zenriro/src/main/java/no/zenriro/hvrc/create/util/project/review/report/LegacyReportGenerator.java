@@ -135,6 +135,7 @@ public class LegacyReportGenerator {
 		dialog.setProgress(ResourceBundle.getBundle("no/zenriro/hvrc/create/util/util").getString("Opening_Report"));
 		final SwingWorker worker = new SwingWorker() {
 			private File file = null;
+			private String error = null;
 
 			public Object construct() {
 				try {
@@ -175,7 +176,7 @@ public class LegacyReportGenerator {
 								p.waitFor();
 						}
 					} else {
-						JOptionPane.showMessageDialog(null, bundle.getString("An_error_occured_when_attempting_to_save_the_report"), bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
+						error = bundle.getString("An_error_occured_when_attempting_to_save_the_report");
 					}
 				} catch (InterruptedException ex1) {
 		        	System.err.println("ReviewerReportGenerator: saveAndShowReport() Failed to open in external browser");
@@ -184,7 +185,7 @@ public class LegacyReportGenerator {
 		        catch (IOException ex2) {
 		        	System.err.println("ReviewerReportGenerator: saveAndShowReport() Failed to prepare report");
 		        	ex2.printStackTrace();
-		        	JOptionPane.showMessageDialog(null, bundle.getString("An_error_occured_when_attempting_to_save_the_report") + "(" + ex2.getMessage() + ")", bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
+		        	error = bundle.getString("An_error_occured_when_attempting_to_save_the_report") + "(" + ex2.getMessage() + ")";
 		        }
 		
 		        return null;
@@ -194,6 +195,9 @@ public class LegacyReportGenerator {
 		    public void finished() {
 		        if (dialog != null) {
 		    	    dialog.setVisible(false);
+		        }
+		        if (error != null) {
+		        	JOptionPane.showMessageDialog(null, error, bundle.getString("Save_Report_Error"), JOptionPane.ERROR_MESSAGE);
 		        }
 		    }
 		};
