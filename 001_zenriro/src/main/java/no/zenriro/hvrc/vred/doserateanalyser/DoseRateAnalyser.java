@@ -261,6 +261,11 @@ public class DoseRateAnalyser extends JPanel {
 				swingWorker = null;
 				setUpdateButtonsVisibility();
 				progressBar.setValue(0);
+				// A request made during the failed run still gets its one run.
+				if (swingWorkerDirty) {
+					swingWorkerDirty = false;
+					update();
+				}
 			}
 		}
 	}
