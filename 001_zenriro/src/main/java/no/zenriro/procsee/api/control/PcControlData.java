@@ -115,7 +115,7 @@ public class PcControlData {
             if (mLatestPingTime == null) {
                 buffer.append(" lastPingTime:--:--:--");
             } else {
-                append(buffer," lastPingTime:",mLatestPingTime);
+                append(buffer," lastPingTime",mLatestPingTime);
             }
         }
         return buffer.toString();
