@@ -1,6 +1,7 @@
 package no.zenriro.procsee.api.internal.function;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import no.zenriro.procsee.api.internal.IPcManager;
@@ -147,7 +148,9 @@ public class IPcMethodInfo {
 			mMethodInfo.invoke(mObject, arguments);
 		} catch (Exception ex) {
 			// Exceptions from the invoked method are reported as error messages and not rethrown.
-			IPcPrintMessage.errorMessage(IPcPrintMessage.remoteFunctionContext(), ex.getMessage());
+			Throwable cause = (ex instanceof InvocationTargetException && ex.getCause() != null) ? ex.getCause() : ex;
+			IPcPrintMessage.errorMessage(IPcPrintMessage.remoteFunctionContext(),
+					cause.getMessage() != null ? cause.getMessage() : cause.toString());
 		}
 	}
 
