@@ -119,7 +119,7 @@ public class IPcParameterInfo {
 	 */
 	private String createName(Class param, int ix) {
 		// Lowercase the first letter
-		return param.getName().toLowerCase().substring(0, 1) + (ix + 1);
+		return param.getSimpleName().toLowerCase().substring(0, 1) + (ix + 1);
 	}
 
 	/* ***************************************************** 
