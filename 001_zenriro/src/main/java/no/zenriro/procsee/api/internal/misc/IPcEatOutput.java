@@ -54,13 +54,16 @@ public class IPcEatOutput extends Thread {
 			// Print writer
 			PrintWriter pw = new PrintWriter(bw);
 			String line;
-			// Reads until end of stream so the process's output is drained completely.
-			while ((line = br.readLine()) != null) {
-				pw.println(line);
-			}	// End while reading data
-			// Closing the PrintWriter also closes the BufferedWriter and FileWriter beneath it and
-			// flushes the buffered lines.
-			pw.close();
+			try {
+				// Reads until end of stream so the process's output is drained completely.
+				while ((line = br.readLine()) != null) {
+					pw.println(line);
+				}	// End while reading data
+			} finally {
+				// Closing the PrintWriter also closes the BufferedWriter and FileWriter beneath it and
+				// flushes the buffered lines.
+				pw.close();
+			}
 		} catch (IOException ex) {
 			// Ignore exceptions
 			return false;
