@@ -40,6 +40,7 @@ public class IPcFreeThreadedMessageQueue implements IPiMessageQueue {
                     me.execute();
                 } catch (Exception ex) {
                     //TODO We don't know how to handle this yet
+                    ex.printStackTrace();
                 }
             }
         }
