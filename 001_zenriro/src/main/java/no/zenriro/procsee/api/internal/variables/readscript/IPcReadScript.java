@@ -76,6 +76,8 @@ public final class IPcReadScript {
         	mReadScriptListener = listener;
         	boolean result = IPcNative.IPcReadScript(this,fileNames);
         	return getResult(result);
+        } catch( PcNoConnectionException e ) {
+        	throw e;
         } catch( Exception e ) {
         	throw new PcErrorException(e.getMessage());
         } finally {
