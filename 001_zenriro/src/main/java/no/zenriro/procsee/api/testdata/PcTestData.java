@@ -198,7 +198,7 @@ public final class PcTestData
                     Object field = m.invoke(variable, ix);
                     try {
                         mTestDataNameStack.push(ix);
-                        updateVariable(variable, field, m.getReturnType(), null, m.getReturnType());
+                        updateVariable(variable, field, m.getReturnType(), "value", m.getReturnType());
                     } finally {
                         mTestDataNameStack.pop();
                     }
@@ -225,7 +225,7 @@ public final class PcTestData
                 Class[] params = m.getParameterTypes();
                 if (params.length == 1)
                 {
-                    if (!updateVariable(variable, field, theClass, m.getName(), params[0])) {
+                    if (!isPrimitiveType(params[0]) || !updateVariable(variable, field, theClass, m.getName(), params[0])) {
                         result = false;
                     }
                 }
