@@ -38,12 +38,14 @@ public class PcVariableAccess {
   private static boolean lockWrite(final int millisecondsWait) {
     // A thread that already holds the write lock re-enters without suspending the API thread
     // again.
+    boolean suspended = false;
     try {
       if (!mReadWriteLock.isWriteLockedByCurrentThread()) {
         Object block = new Object();
         synchronized(block) {
           // If the API thread cannot be suspended, fail at once without taking the lock.
           if (IPcManager.manager().apiThread().suspend(block)) {
+            suspended = true;
             // Object.wait(0) waits until notified, so 0 here waits without a limit.
             block.wait(millisecondsWait);
           } else {
@@ -64,6 +66,9 @@ public class PcVariableAccess {
       }
     } catch (final InterruptedException e) {
       // Interrupted while waiting; report failure.
+    }
+    if (suspended) {
+      IPcManager.manager().apiThread().resume();
     }
     return false;
   }
