@@ -615,7 +615,7 @@ public abstract class PgWindow<SB extends Component> extends Container implement
         removeAll();
         setLayout(new GridBagLayout());
 
-        Insets bI = mBorder.getBorderInsets(this);
+        Insets bI = (mBorder != null) ? mBorder.getBorderInsets(this) : new Insets(0, 0, 0, 0);
         Insets vsBI = new Insets(0, 0, 0, 0);
         Insets hsBI = new Insets(0, 0, 0, 0);
         Insets wcBI = new Insets(0, 0, 0, 0);
@@ -722,10 +722,10 @@ public abstract class PgWindow<SB extends Component> extends Container implement
             // When the view is at least as tall as the child, sizes and scroll are zeroed, so
             // showScrollBarAsNeeded hides the bar (0 > 0 is false) and the bar gets an empty
             // range.
-            viewHeight = height = vScrollValue = 0;
             if (vScrollValue != 0) {
                 moveWindow = true;
             }
+            viewHeight = height = vScrollValue = 0;
         } else if ((vScrollValue + viewHeight) > height) {
             moveWindow = true;
             vScrollValue = Math.max(0, height - viewHeight);
@@ -733,10 +733,10 @@ public abstract class PgWindow<SB extends Component> extends Container implement
 
         int viewWidth = mWindow.getWidth();
         if (viewWidth > width) {
-            viewWidth = width = hScrollValue = 0;
             if (hScrollValue != 0) {
                 moveWindow = true;
             }
+            viewWidth = width = hScrollValue = 0;
         } else if ((hScrollValue + viewWidth) > width) {
             moveWindow = true;
             hScrollValue = Math.max(0, width - viewWidth);
