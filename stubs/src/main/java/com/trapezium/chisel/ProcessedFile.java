@@ -12,8 +12,6 @@ import com.trapezium.util.ProgressIndicator;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadInfo;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -58,27 +56,11 @@ public class ProcessedFile extends FactoryData {
         optimizers.add(optimizer);
     }
 
-    /**
-     * Reads and processes the file on a new thread, which then calls the done listener. The thread
-     * that called load may suspend itself until then (LODToolEngine does): the listener is called
-     * once that thread is suspended, after a second at most, so that the resume is not lost.
-     */
+    /** Reads and processes the file on a new thread, which then calls the done listener. */
     public void load() {
-        final Thread caller = Thread.currentThread();
         new Thread("Processing " + source.getName()) {
             public void run() {
                 process();
-                long end = System.nanoTime() + 1000000000L;
-                while (caller.isAlive() && System.nanoTime() < end) {
-                    ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(caller.getId());
-                    if (info == null || info.isSuspended())
-                        break;
-                    try {
-                        Thread.sleep(1);
-                    } catch (InterruptedException e) {
-                        break;
-                    }
-                }
                 if (doneListener != null)
                     doneListener.done(ProcessedFile.this);
             }

@@ -20,6 +20,10 @@ public class LODToolEngine extends Thread {
 	protected Optimizer [] chisels;
 	/** For communicating completion to a using class */
 	protected ReduceResponseListener rrl = null;
+	/** Guards processed; doneProcessing notifies on it. */
+	private final Object doneLock = new Object();
+	/** Set by doneProcessing once all processing has completed. */
+	private boolean processed = false;
 	
 	/**
 	 * Constructor for LODToolEngine.
@@ -66,10 +70,18 @@ public class LODToolEngine extends Thread {
 			file.addOptimizer(chisels[i]);		 	
 		}
 	 	file.load();
-		// Wait for the file to be processed. The doneProcessing method will resume us.
-		this.suspend();
+		// Wait for the file to be processed. The doneProcessing method will signal us.
+		synchronized (doneLock) {
+			while (!processed) {
+				try {
+					doneLock.wait();
+				} catch (InterruptedException e) {
+					// keep waiting until processing is done
+				}
+			}
+		}
 			
-		// Runs only after doneProcessing resumes this thread. waitForSave blocks until the file is
+		// Runs only after doneProcessing signals this thread. waitForSave blocks until the file is
 		// written, so join and the listener see a finished file.
 		file.setFile(outfile);
 		file.asciiSave();	
@@ -90,7 +102,10 @@ public class LODToolEngine extends Thread {
 	 * @param data the data file (model) that was processed.
 	 */
 	public void doneProcessing(FactoryData data) {
-		// Resumes the engine thread that suspended itself in processFile.
-		this.resume();
+		// Signals the engine thread that is waiting in processFile.
+		synchronized (doneLock) {
+			processed = true;
+			doneLock.notifyAll();
+		}
 	}	
 }
