@@ -460,8 +460,10 @@ public class LODToolGUI extends JFrame implements ReduceResponseListener, Projec
 		boolean autoTemp = autoHighlight.getState();
 		autoHighlight.setState(false);
 		ProjectTableRow row = projectPanel.getRow(index);
-		if (row == null)
+		if (row == null) {
+			autoHighlight.setState(autoTemp);
 			return;
+		}
 		// The 0.001 offset places the viewer just past the row's switch distance.
 		viewerControlPanel.setModelDistance(row.getDistance() + 0.001f); // to
 																			// prevent
@@ -666,10 +668,10 @@ public class LODToolGUI extends JFrame implements ReduceResponseListener, Projec
 				shortcutMask));
 		loadVrml.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_N,
 				shortcutMask));
-		moveDown.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_UP,
+		moveDown.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN,
 				shortcutMask));
 		moveUp.setAccelerator(KeyStroke
-				.getKeyStroke(KeyEvent.VK_DOWN, shortcutMask));
+				.getKeyStroke(KeyEvent.VK_UP, shortcutMask));
 		saveLODcfg.setAccelerator(KeyStroke
 				.getKeyStroke(KeyEvent.VK_S, shortcutMask));
 		saveVrml.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_S,
@@ -1148,9 +1150,6 @@ public class LODToolGUI extends JFrame implements ReduceResponseListener, Projec
 					JOptionPane.ERROR_MESSAGE);
 			return; // cannot read
 		}
-		if (hasChanged && projectPanel.getNumberRows() > 1)
-			if (!saveChanges())
-				return; // cancel clicked
 		// The table must be empty before loading, because loadLODConfigFile appends row 0 itself.
 		reset();
 		if (!loadLODConfigFile(file)) {
