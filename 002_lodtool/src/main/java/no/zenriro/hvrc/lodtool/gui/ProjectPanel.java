@@ -699,6 +699,18 @@ public class ProjectPanel extends JPanel implements ActionListener,
             // Make sure the empty node is still lower than the boundary distance
             int row = files.size();
             float emptyDistance = getEmptyDistance();
+            ProjectTableRow lastRow = getRow(row-2);
+            if (lastRow != null && lastRow.getDistance() > distance) {
+                // The new row is too small. Get the spacing between the last
+                // two levels.
+                float dist = 10.0f;
+                ProjectTableRow pLastRow = getRow(row-3);
+                if (pLastRow != null) {
+                    dist = lastRow.getDistance() - pLastRow.getDistance();
+                }
+                distance = lastRow.getDistance() + dist;
+                boxRow.setDistance(distance);
+            }
             
             if (emptyDistance < distance) {
                 setEmptyDistance(distance + (emptyDistance - 
@@ -866,9 +878,10 @@ public class ProjectPanel extends JPanel implements ActionListener,
         projectTable.getSelectionModel().clearSelection();
         
         // The empty row is always last, so removing the tail removes it.
-        files.remove(files.size()-1);
+        boolean emptyIncluded = ((ProjectTableRow) files.remove(files.size()-1)).isUsed();
         hasEmpty = false;
         updateTable();
+        tableValuesChanged(emptyIncluded);
     }
     
     /**
