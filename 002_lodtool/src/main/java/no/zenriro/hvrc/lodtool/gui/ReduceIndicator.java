@@ -28,7 +28,8 @@ import no.zenriro.hvrc.lodtool.ReduceResponseListener;
 public class ReduceIndicator extends JDialog implements ProgressIndicator, ReduceResponseListener, ActionListener {
 
   /**
-   * title is kept only for getTitle. Text shown in the dialog goes to titleLabel.
+   * title holds the text shown in titleLabel. getTitle gives the window title, which the window
+   * shows when it opens.
    */
   private String title = "";
   private String text = "";
@@ -142,8 +143,8 @@ public class ReduceIndicator extends JDialog implements ProgressIndicator, Reduc
   }
 
   public void showDialog(String title) {
-    this.show();
     this.setWindowTitle(title);
+    this.show();
   }
 
   /**
@@ -152,11 +153,12 @@ public class ReduceIndicator extends JDialog implements ProgressIndicator, Reduc
 
   public void setTitle(String title) {
     // Part of ProgressIndicator: updates the label inside the dialog, not the window title.
+    this.title = title;
     titleLabel.setText(title);
   }
 
   public String getTitle() {
-    return this.title;
+    return super.getTitle();
   }
 
   public void setPercent(int percent) {
