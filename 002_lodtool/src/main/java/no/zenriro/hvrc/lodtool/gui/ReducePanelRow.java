@@ -257,7 +257,9 @@ public class ReducePanelRow extends JPanel {
 	    return;
 	}
 	for (int i = 0; i < optionArray.length; i++) {
-	    optionArray[i].setEnabled(enable);
+	    if (optionArray[i] != null) {
+		optionArray[i].setEnabled(enable);
+	    }
 	}
 	if (labels == null) {
 	    return;
