@@ -325,7 +325,7 @@ public class ViewerControlPanel extends JPanel implements DistanceViewer {
 	updatingSliderValue = true;
 
 	try {
-	    distanceSlider.setValue((int) getModelDistance());
+	    distanceSlider.setValue(distance);
 	} catch (Exception e) {
 	}
 
