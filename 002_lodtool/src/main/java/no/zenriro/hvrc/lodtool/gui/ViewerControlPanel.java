@@ -280,8 +280,9 @@ public class ViewerControlPanel extends JPanel implements DistanceViewer {
     public void unlockViewer(boolean updateViewPos) {
 	if (modified.isLocked()) {
 	    modified.unlockViewer(updateViewPos);
-	    modTitle.setText("Modified");
 	}
+	// Also reset when loading new levels has already unlocked the viewer.
+	modTitle.setText("Modified");
     }
 
     public void unlockViewer() {

@@ -228,6 +228,8 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
         }
 
         // construct a branch group with a switch group with one node for each VRML file in the list
+        if (isLocked)
+            unlockViewer();
         showingMultipleModels = true;
         detach();
         BranchGroup multiModelBG = createLODSceneGraph(files, distances, showEmpty);
@@ -534,8 +536,8 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
     public void lockAtLevel(int levelNumber) {
 
         if (isLocked) return;
-        if ((showingMultipleModels == true)
-              && (lodBGcache == null))
+        if ((showingMultipleModels == false)
+              || (lodBGcache == null))
             return;
 
         // ignore invalid level number
@@ -574,7 +576,7 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
                 if (isLocked)
                     return;    // has already set the level at a different distance
                 
-                int segmentNumber = 0;
+                int segmentNumber = lodDistances.length;
                 for (int index = 0; index < lodDistances.length; index++) {
                     // Picks the first level whose threshold is above the distance. With distances
                     // {10, 20, 30}, a distance of 15 gives level 1 and 5 gives level 0.
