@@ -242,8 +242,10 @@ public class LODToolUtil {
 
 	public static void copyFile(File inFile, File outFile) throws FileNotFoundException, IOException {
 			BufferedInputStream fin = new BufferedInputStream(new FileInputStream(inFile));
+			try {
 			// outFile is created, or truncated if it already exists.
 			BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(outFile));
+			try {
 			byte[] buffer = new byte[3000];
 			int len = fin.read(buffer);
 			while (len != -1) {
@@ -251,8 +253,12 @@ public class LODToolUtil {
 					len = fin.read(buffer);
 			}
 			fout.flush();
-			fin.close();
+			} finally {
 			fout.close();
+			}
+			} finally {
+			fin.close();
+			}
 	}
 
 	public static boolean areSameFile(File f1, File f2) {
