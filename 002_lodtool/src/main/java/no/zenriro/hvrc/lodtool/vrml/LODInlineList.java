@@ -115,9 +115,12 @@ public class LODInlineList {
 		// FileWriter without append replaces any existing file content.
 		BufferedWriter writer = new BufferedWriter(
                 new FileWriter(file));
-		writer.write(vrml);
-		writer.flush();
-		writer.close();
+		try {
+			writer.write(vrml);
+			writer.flush();
+		} finally {
+			writer.close();
+		}
 	}
 	
 
