@@ -121,6 +121,14 @@ public class LODInlineVRML {
 			wrtr.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+		} finally {
+			if (wrtr != null) {
+				try {
+					wrtr.close();
+				} catch (IOException ex) {
+					ex.printStackTrace();
+				}
+			}
 		}
 	}
 	
