@@ -141,7 +141,7 @@ public class LODToolDocument {
 		}
 		
 		// The root is named project; the add methods find it again by that name with item(0).
-		document = impl.createDocument("version=\"1.0\"", "project", docType);
+		document = impl.createDocument(null, "project", docType);
 		Element rootElement = (Element) document.getElementsByTagName("project").item(0);
 		
 		// Add an original file element with a name element
@@ -195,7 +195,7 @@ public class LODToolDocument {
 		// option a holding param b and option c holding param d, the same flat shape
 		// getProjectList produces.
 		for(int i = 0; i < attributeList.size(); i++){
-			if(attributeList.getAttributeInList(i).getValue() == ""){
+			if("".equals(attributeList.getAttributeInList(i).getValue())){
 				optionElement = document.createElement("option");
 				optionElement.setAttribute("name",
 						attributeList.getAttributeInList(i).getName());
