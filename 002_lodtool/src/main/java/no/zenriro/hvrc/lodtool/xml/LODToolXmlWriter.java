@@ -41,7 +41,12 @@ public class LODToolXmlWriter {
 			try{
 				// An IOException is printed and not passed on, so the caller cannot tell whether
 				// the file was written.
-				dom.writeDocument(document, new FileOutputStream(outFile));
+				FileOutputStream fileOut = new FileOutputStream(outFile);
+				try{
+					dom.writeDocument(document, fileOut);
+				}finally{
+					fileOut.close();
+				}
 				StringWriter outStream = new StringWriter();
 				dom.writeDocument(document, outStream);
 			}catch (IOException ie){
