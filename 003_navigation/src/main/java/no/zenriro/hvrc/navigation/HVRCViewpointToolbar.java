@@ -47,7 +47,7 @@ public class HVRCViewpointToolbar extends ViewpointToolbar implements ViewpointL
     public HVRCViewpointToolbar(boolean readOnly) {
         super();
 	    this.readOnly = readOnly;
-        initComponents(readOnly);
+        initComponents(!readOnly);
         viewPoint.addViewpointListener(this);
     }
 
@@ -192,9 +192,9 @@ public class HVRCViewpointToolbar extends ViewpointToolbar implements ViewpointL
      *
      */
     public void viewpointsChanged(Vector viewpoints) {
-	// Only a null vector counts as "no viewpoints"; an empty vector still enables everything.
+	// A null or empty vector counts as "no viewpoints".
 	boolean vpExist = false;
-	if (viewpoints != null) {
+	if (viewpoints != null && viewpoints.size() > 0) {
 	    vpExist = true;
 	}
 	super.setEnabled(vpExist);
