@@ -250,9 +250,9 @@ public class Viewpoint {
           newNode = true;
 
         buffer.append("<VIEWPOINT orientation=\""+a4d.x+" "+a4d.y+" "+a4d.z +" "+a4d.angle+"\"" + "\n");
-        buffer.append(" position=\""+ decimalFormat.format(posV3d.x)
-                      + " "+ decimalFormat.format(posV3d.y)
-                      + " "+ decimalFormat.format(posV3d.z)+"\"" + "\n");
+        buffer.append(" position=\""+ decimalFormat.format(posV3d.x).replace(',','.')
+                      + " "+ decimalFormat.format(posV3d.y).replace(',','.')
+                      + " "+ decimalFormat.format(posV3d.z).replace(',','.')+"\"" + "\n");
         buffer.append(" id=\""+viewpoints[i].id+"\"" + "\n");
         buffer.append(" description =\"" + TextUtils.htmlEncode(viewpoints[i].name) + "\"" + "\n");
 
