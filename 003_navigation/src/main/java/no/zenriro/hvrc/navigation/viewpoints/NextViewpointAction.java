@@ -42,7 +42,7 @@ public class NextViewpointAction extends AbstractAction
 
   public void actionPerformed(ActionEvent e)
   {
-    if (viewpoints != null)
+    if (viewpoints != null && viewpoints.getItemCount() > 0)
     {
       int index = viewpoints.getSelectedIndex();
       index++;
