@@ -4,10 +4,13 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Vector;
@@ -214,9 +217,9 @@ public class ViewpointIOHandler implements ViewpointListener {
 
   private boolean saveString(File file, String s) {
     boolean ok = true;
-    FileWriter writer = null;
+    Writer writer = null;
     try {
-      writer = new FileWriter(file);
+      writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
       writer.write(s, 0, s.length());
       writer.flush();
       writer.close();
@@ -224,6 +227,13 @@ public class ViewpointIOHandler implements ViewpointListener {
     catch (IOException ioe) {
       ioe.printStackTrace();
       ok = false;
+    }
+    finally {
+      try {
+        if (writer != null)
+          writer.close();
+      }
+      catch (IOException ioe) {}
     }
     return ok;
   }
