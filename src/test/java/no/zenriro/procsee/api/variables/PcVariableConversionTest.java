@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,14 @@ import no.zenriro.procsee.api.testdata.PcTestData;
  * built by stubs/src/main/native/procsee/build.sh, found through PROCSEE_DIR and ARCH).
  */
 class PcVariableConversionTest {
+
+    /** A struct with a boxed and a plain int16 field. */
+    @PaStruct(name = "pump")
+    public static class Pump extends PcVariable {
+        public Pump(String name) { super(name, 2); }
+        @PaField public void level(Short level) throws Exception { __data().setValueAt(0, PcData.convert().fromShort(level)); }
+        @PaField public void mode(short mode) { }
+    }
 
     @BeforeAll
     static void runtime() {
@@ -95,6 +104,34 @@ class PcVariableConversionTest {
         } finally {
             PcVariableAccess.endWriteValues();
         }
+    }
+
+    @Test
+    void testDataFillsAStructWithAPlainShortSetter() throws Exception {
+        Pump pump = new Pump("pump");
+        assertTrue(PcVariableAccess.beginWriteValues(5000));
+        try {
+            new PcTestData().update(pump);
+            short level = PcData.convert().toShort(pump.__data().getValueAt(0, 2));
+            assertTrue(level >= -1000 && level < 1000, "" + level);
+        } finally {
+            PcVariableAccess.endWriteValues();
+        }
+    }
+
+    @Test
+    void writeAccessTimingOutElsewhereLeavesTheApiThreadRunning() throws Exception {
+        assertTrue(PcVariableAccess.beginWriteValues(5000));
+        try {
+            assertFalse(CompletableFuture.supplyAsync(() -> PcVariableAccess.beginWriteValues(50)).get());
+        } finally {
+            PcVariableAccess.endWriteValues();
+        }
+        long start = System.nanoTime();
+        assertTrue(PcVariableAccess.beginWriteValues(5000));
+        PcVariableAccess.endWriteValues();
+        // The API thread parks at once when it is running; a stuck one lets the wait time out.
+        assertTrue(System.nanoTime() - start < 3_000_000_000L);
     }
 
     @Test
