@@ -142,4 +142,28 @@ class LODToolGUITest {
             SwingUtilities.invokeAndWait(gui::dispose);
         }
     }
+
+    @Test
+    void removingTheEmptyNodeAsksToSaveOnceBeforeOpeningAProject(@TempDir Path dir) throws Exception {
+        File model = CLLODToolTest.writeModel(dir.toFile());
+        gui = new LODToolGUI(new LODTool());
+        SwingUtilities.invokeAndWait(gui::show);
+        try {
+            menu(0, "New Project...");
+            choose(model);
+            until(() -> gui.projectPanel.getNumberRows() == 1);
+            menu(3, "Use Boundary Box");
+            menu(3, "Use Empty Node");
+            menu(0, "Save Project");
+            until(() -> Files.exists(dir.resolve("model.xml")));
+            menu(3, "Use Empty Node");
+            until(() -> gui.projectPanel.getNumberRows() == 2);
+            menu(0, "Open Project...");
+            click(await(AbstractButton.class, b -> "No".equals(b.getText())));
+            choose(dir.resolve("model.xml").toFile());
+            until(() -> gui.projectPanel.getNumberRows() == 3);
+        } finally {
+            SwingUtilities.invokeAndWait(gui::dispose);
+        }
+    }
 }
