@@ -1,6 +1,7 @@
 package no.zenriro.hvrc.lodtool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -74,6 +75,8 @@ public class CLLODToolTest {
         assertTrue(text.contains("url \"model.wrl\"") && text.contains("url \"model_1.wrl\"") && text.contains("url \"model_2.wrl\"")
                 && text.contains("geometry Box {size 2.0 2.0 2.0}") && text.contains("Group { children [ ] }"), text);
         assertTrue(Files.exists(dir.resolve("model.xml")));
+        // the project's root element is in no namespace
+        assertFalse(Files.readString(dir.resolve("model.xml")).contains("xmlns"));
 
         // the project names each level, its source and its reduction: the levels are made again from it
         Files.delete(level1);
