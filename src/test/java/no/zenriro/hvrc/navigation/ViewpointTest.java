@@ -123,4 +123,13 @@ class ViewpointTest {
             assertEquals(2, toolbar.getJComboBox().getSelectedIndex());
         });
     }
+
+    @Test
+    void nextWithNoViewpointsDoesNothing() throws Exception {
+        NextViewpointAction next = new NextViewpointAction(toolbar);
+        SwingUtilities.invokeAndWait(() -> {
+            next.actionPerformed(null);
+            assertEquals(-1, toolbar.getJComboBox().getSelectedIndex());
+        });
+    }
 }
