@@ -280,8 +280,9 @@ public class ViewerControlPanel extends JPanel implements DistanceViewer {
     public void unlockViewer(boolean updateViewPos) {
 	if (modified.isLocked()) {
 	    modified.unlockViewer(updateViewPos);
-	    modTitle.setText("Modified");
 	}
+	// Also reset when loading new levels has already unlocked the viewer.
+	modTitle.setText("Modified");
     }
 
     public void unlockViewer() {
@@ -325,7 +326,7 @@ public class ViewerControlPanel extends JPanel implements DistanceViewer {
 	updatingSliderValue = true;
 
 	try {
-	    distanceSlider.setValue((int) getModelDistance());
+	    distanceSlider.setValue(distance);
 	} catch (Exception e) {
 	}
 
