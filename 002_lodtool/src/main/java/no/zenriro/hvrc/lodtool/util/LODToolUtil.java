@@ -241,23 +241,16 @@ public class LODToolUtil {
 	}
 
 	public static void copyFile(File inFile, File outFile) throws FileNotFoundException, IOException {
-			BufferedInputStream fin = new BufferedInputStream(new FileInputStream(inFile));
-			try {
 			// outFile is created, or truncated if it already exists.
-			BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(outFile));
-			try {
-			byte[] buffer = new byte[3000];
-			int len = fin.read(buffer);
-			while (len != -1) {
-					fout.write(buffer, 0, len);
-					len = fin.read(buffer);
-			}
-			fout.flush();
-			} finally {
-			fout.close();
-			}
-			} finally {
-			fin.close();
+			try (BufferedInputStream fin = new BufferedInputStream(new FileInputStream(inFile));
+					BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(outFile))) {
+				byte[] buffer = new byte[3000];
+				int len = fin.read(buffer);
+				while (len != -1) {
+						fout.write(buffer, 0, len);
+						len = fin.read(buffer);
+				}
+				fout.flush();
 			}
 	}
 

@@ -112,23 +112,12 @@ public class LODInlineVRML {
 	 *            Filename to where the VRML will be written
 	 */
 	public static void write(String vrml, String url) {
-		BufferedWriter wrtr = null;
-		try {
-			wrtr = new BufferedWriter(
-                    new FileWriter(url));
+		try (BufferedWriter wrtr = new BufferedWriter(
+                    new FileWriter(url))) {
 			wrtr.write(vrml);
 			wrtr.flush();
-			wrtr.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
-		} finally {
-			if (wrtr != null) {
-				try {
-					wrtr.close();
-				} catch (IOException ex) {
-					ex.printStackTrace();
-				}
-			}
 		}
 	}
 	

@@ -41,11 +41,8 @@ public class LODToolXmlWriter {
 			try{
 				// An IOException is printed and not passed on, so the caller cannot tell whether
 				// the file was written.
-				FileOutputStream fileOut = new FileOutputStream(outFile);
-				try{
+				try (FileOutputStream fileOut = new FileOutputStream(outFile)){
 					dom.writeDocument(document, fileOut);
-				}finally{
-					fileOut.close();
 				}
 				StringWriter outStream = new StringWriter();
 				dom.writeDocument(document, outStream);

@@ -217,23 +217,13 @@ public class ViewpointIOHandler implements ViewpointListener {
 
   private boolean saveString(File file, String s) {
     boolean ok = true;
-    Writer writer = null;
-    try {
-      writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+    try (Writer writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
       writer.write(s, 0, s.length());
       writer.flush();
-      writer.close();
     }
     catch (IOException ioe) {
       ioe.printStackTrace();
       ok = false;
-    }
-    finally {
-      try {
-        if (writer != null)
-          writer.close();
-      }
-      catch (IOException ioe) {}
     }
     return ok;
   }
