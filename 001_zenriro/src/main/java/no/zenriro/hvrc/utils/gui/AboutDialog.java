@@ -298,18 +298,12 @@ public class AboutDialog extends JDialog implements ActionListener, ClipboardOwn
                 } else if (!filename.endsWith(".txt")) {
                     filename += ".txt";
                 }
-                OutputStream os;
-                FileOutputStream fos;
                 try {
                     File f = new File(path + File.separator + filename);
-                    fos = new FileOutputStream(f);
-                    os = fos;
-                    try {
+                    try (OutputStream os = new FileOutputStream(f)) {
                         // Writes the plain-text form of the details, not the HTML shown in the label.
                         os.write(detailTextString.getBytes());
                         os.flush();
-                    } finally {
-                        os.close();
                     }
                 } catch (IOException ex) {
                     JOptionPane.showMessageDialog(this, ex.getMessage(),
