@@ -249,8 +249,7 @@ public class JPrintableColorTable extends JTable {
 			FileOutputStream out = new FileOutputStream(exportFile); 
 
 			// The file is written as UTF-8.
-			Writer out2 = new OutputStreamWriter(out, "UTF-8");
-			try {
+			try (Writer out2 = new OutputStreamWriter(out, "UTF-8")) {
 			String newlineChar = "\n";
 			String tab = "\t";
 
@@ -269,8 +268,6 @@ public class JPrintableColorTable extends JTable {
 				}
 				out2.write(newlineChar);
 			}
-			} finally {
-				out2.close();
 			}
 	}
 
