@@ -117,9 +117,7 @@ public class ApplicationInstanceManager {
 	 */
 	private static void accept(ServerSocket serverSocket, String str) {
 
-		Socket socket = null;
-		try {
-			socket = serverSocket.accept();
+		try (Socket socket = serverSocket.accept()) {
 			// The read order must match what notifyFirstInstance writes: int token, UTF key, int
 			// count, then that many UTF strings.
 			DataInputStream dis = new DataInputStream(socket.getInputStream());
@@ -152,17 +150,10 @@ public class ApplicationInstanceManager {
 				}
 			}
 			dis.close();
-			socket.close();
 		} catch (Exception e) {
 			// Failures are logged, and the loop calls accept again unless the server socket has
 			// been closed.
 			e.printStackTrace();
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (IOException ignored) {
-				}
-			}
 		}
 	}
 
