@@ -179,18 +179,7 @@ public class BoundingBoxHelper {
 					// By-reference data may be interleaved or held as floats, doubles or points;
 					// all are narrowed to floats.
 					if ((ga.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
-						float[] coordsFloat = (ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0
-								? getInterleavedCoords(ga) : ga.getCoordRefFloat();
-						if (coordsFloat == null) {
-							double [] coordsDouble = ga.getCoordRefDouble();
-							if (coordsDouble != null) {
-								coordsFloat = new float [coordsDouble.length];
-								for (int i = 0; i < coordsDouble.length; i++) 
-									coordsFloat[i] = (float)coordsDouble[i];
-							}
-						}
-						if (coordsFloat == null)
-							coordsFloat = getPointCoordRef(ga);
+						float[] coordsFloat = getCoordRefFloats(ga);
 						// Implies that there's only points.
 						localPoints = new Point3f[coordsFloat.length/3];
 						// Three floats per vertex, so 9 floats give 3 points.
@@ -210,18 +199,7 @@ public class BoundingBoxHelper {
 						|| ga instanceof IndexedLineStripArray) {
 					Point3f [] coords = null;
 					if ((ga.getVertexFormat() & GeometryArray.BY_REFERENCE) == GeometryArray.BY_REFERENCE) {
-						float[] coordsFloat = (ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0
-								? getInterleavedCoords(ga) : ga.getCoordRefFloat();
-						if (coordsFloat == null) {
-							double [] coordsDouble = ga.getCoordRefDouble();
-							if (coordsDouble != null) {
-								coordsFloat = new float [coordsDouble.length];
-								for (int i = 0; i < coordsDouble.length; i++) 
-									coordsFloat[i] = (float)coordsDouble[i];
-							}
-						}
-						if (coordsFloat == null)
-							coordsFloat = getPointCoordRef(ga);
+						float[] coordsFloat = getCoordRefFloats(ga);
 						// Implies that there's only points.
 						coords = new Point3f[coordsFloat.length/3];
 						for (int i0 = 0, i = 0; i0 < coordsFloat.length; i0 += 3, i++) {
@@ -290,7 +268,13 @@ public class BoundingBoxHelper {
 		return bounds;
 	}	
 
-	private static float[] getPointCoordRef(GeometryArray ga) {
+	private static float[] getCoordRefFloats(GeometryArray ga) {
+		if ((ga.getVertexFormat() & GeometryArray.INTERLEAVED) != 0)
+			return getInterleavedCoords(ga);
+		if (ga.getCoordRefFloat() != null)
+			return ga.getCoordRefFloat();
+		if (ga.getCoordRefDouble() != null)
+			return ArrayUtils.toFloats(ga.getCoordRefDouble());
 		Point3f[] pf = ga.getCoordRef3f();
 		if (pf != null) return Vec3.toPackedFloats(Arrays.asList(pf));
 		Point3d[] pd = ga.getCoordRef3d();
