@@ -121,10 +121,8 @@ public class ImageUtil {
 		} finally {
 		    writer.dispose();
 		    // The stream is flushed and closed after either write path.
-		    try {
+		    try (ios) {
 		        ios.flush();
-		    } finally {
-		        ios.close();
 		    }
 		}
 	}
