@@ -179,7 +179,7 @@ public abstract class CsvMeasurementProvider extends MeasurementProvider {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();			
-		}
+		}	    	
 	    
 	    return data;
 	}
