@@ -327,12 +327,12 @@ public class EventGraph extends JScrollPane {
         @Override
         protected void processEvent(AWTEvent ev) {
             super.processEvent(ev);
-            if (ev instanceof MouseEvent pe && pe.isPopupTrigger()) {
-                EventGraph.this.processEvent(SwingUtilities.convertMouseEvent(this, pe, EventGraph.this));
-            }
 
             if (ev instanceof MouseEvent) {
                 MouseEvent me = (MouseEvent) ev;
+                if (me.isPopupTrigger()) {
+                    EventGraph.this.processEvent(SwingUtilities.convertMouseEvent(this, me, EventGraph.this));
+                }
                 Point p = me.getPoint();
                 // The first label in link order that contains the point wins. Moving onto empty
                 // space keeps the last highlight; only leaving the view or pressing clears it.
