@@ -48,22 +48,14 @@ public class IPcEatOutput extends Thread {
 	 * A return value of true = success or false = failure.
 	 */
 	private boolean writeOutputToFile(BufferedReader br) {
-		try {
-			// Writer that is buffered
-			BufferedWriter bw = new BufferedWriter(new FileWriter(mFile));
-			// Print writer
-			PrintWriter pw = new PrintWriter(bw);
+		// Print writer over a buffered writer. Closing it also closes the BufferedWriter and
+		// FileWriter beneath it and flushes the buffered lines.
+		try (PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(mFile)))) {
 			String line;
-			try {
-				// Reads until end of stream so the process's output is drained completely.
-				while ((line = br.readLine()) != null) {
-					pw.println(line);
-				}	// End while reading data
-			} finally {
-				// Closing the PrintWriter also closes the BufferedWriter and FileWriter beneath it and
-				// flushes the buffered lines.
-				pw.close();
-			}
+			// Reads until end of stream so the process's output is drained completely.
+			while ((line = br.readLine()) != null) {
+				pw.println(line);
+			}	// End while reading data
 		} catch (IOException ex) {
 			// Ignore exceptions
 			return false;
