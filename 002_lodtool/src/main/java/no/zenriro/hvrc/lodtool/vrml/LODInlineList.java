@@ -113,13 +113,10 @@ public class LODInlineList {
 		String vrml = generateVRML();
 		
 		// FileWriter without append replaces any existing file content.
-		BufferedWriter writer = new BufferedWriter(
-                new FileWriter(file));
-		try {
+		try (BufferedWriter writer = new BufferedWriter(
+                new FileWriter(file))) {
 			writer.write(vrml);
 			writer.flush();
-		} finally {
-			writer.close();
 		}
 	}
 	
