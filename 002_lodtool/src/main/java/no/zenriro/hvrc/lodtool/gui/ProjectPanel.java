@@ -692,6 +692,26 @@ public class ProjectPanel extends JPanel implements ActionListener,
                                                      distance, used);
         boxRow.setIsBoundaryBox(true);
         
+        // The last level is the row before the empty row, if there is one.
+        int nextRow = hasEmpty() ? getNumberRows()-1 : getNumberRows();
+        ProjectTableRow lastRow = getRow(nextRow-1);
+        if (lastRow != null) {
+            // check if the distance is too small, correct it if it is
+            if (lastRow.getDistance() > distance) {
+                // The new row is too small. Get the spacing between the last
+                // two levels.
+                float dist = 10.0f;
+                ProjectTableRow pLastRow = getRow(nextRow-2);
+                if (pLastRow != null) {
+                    dist = lastRow.getDistance() - pLastRow.getDistance();
+                }
+            
+                distance = lastRow.getDistance() + dist;
+                boxRow.setDistance(distance);
+            }
+            
+        }
+        
         // The box goes just before the empty row. If the empty row would then be nearer than the
         // box, it is moved out, keeping its gap to the preceding level. For example, levels ...,
         // 20 with empty at 30 and a box at 35 puts the empty row at 45.
@@ -699,18 +719,6 @@ public class ProjectPanel extends JPanel implements ActionListener,
             // Make sure the empty node is still lower than the boundary distance
             int row = files.size();
             float emptyDistance = getEmptyDistance();
-            ProjectTableRow lastRow = getRow(row-2);
-            if (lastRow != null && lastRow.getDistance() > distance) {
-                // The new row is too small. Get the spacing between the last
-                // two levels.
-                float dist = 10.0f;
-                ProjectTableRow pLastRow = getRow(row-3);
-                if (pLastRow != null) {
-                    dist = lastRow.getDistance() - pLastRow.getDistance();
-                }
-                distance = lastRow.getDistance() + dist;
-                boxRow.setDistance(distance);
-            }
             
             if (emptyDistance < distance) {
                 setEmptyDistance(distance + (emptyDistance - 
@@ -719,25 +727,6 @@ public class ProjectPanel extends JPanel implements ActionListener,
             
             files.add(row-1, boxRow);
         } else {
-        
-            int nextRow = getNumberRows();
-            ProjectTableRow lastRow = getRow(nextRow-1);
-            if (lastRow != null) {
-                // check if the distance is too small, correct it if it is
-                if (lastRow.getDistance() > distance) {
-                    // The new row is too small. Get the spacing between the last
-                    // two levels.
-                    float dist = 10.0f;
-                    ProjectTableRow pLastRow = getRow(nextRow-2);
-                    if (pLastRow != null) {
-                        dist = lastRow.getDistance() - pLastRow.getDistance();
-                    }
-                
-                    boxRow.setDistance(lastRow.getDistance() + dist);
-                }
-                
-            }
-            
             files.add(boxRow);
         }
         hasBoundingBox = true;
