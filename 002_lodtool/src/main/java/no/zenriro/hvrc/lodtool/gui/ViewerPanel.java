@@ -536,8 +536,7 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
     public void lockAtLevel(int levelNumber) {
 
         if (isLocked) return;
-        if ((showingMultipleModels == false)
-              || (lodBGcache == null))
+        if (lodBGcache == null)
             return;
 
         // ignore invalid level number
