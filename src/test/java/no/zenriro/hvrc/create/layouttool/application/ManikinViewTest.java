@@ -225,7 +225,7 @@ class ManikinViewTest {
 
     private static Vector3d translation(TransformObject to) {
         Vector3d v = new Vector3d();
-        ((Transform3D) to.getTransform().transform.get()).get(v);
+        to.getTransform().transform.get().get(v);
         return v;
     }
 

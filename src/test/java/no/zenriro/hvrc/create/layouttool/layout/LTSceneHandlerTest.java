@@ -162,7 +162,7 @@ class LTSceneHandlerTest {
     /** Translation relative to the parent. */
     private static Vector3d place(TransformObject to) {
         Vector3d v = new Vector3d();
-        ((Transform3D) to.getTransform().transform.get()).get(v);
+        to.getTransform().transform.get().get(v);
         return v;
     }
 
@@ -171,7 +171,7 @@ class LTSceneHandlerTest {
         Vector3d v = new Vector3d();
         Vector3d p = new Vector3d();
         for (TransformObject o = to; !o.getName().equals("Floor"); o = o.getParentTransformObject()) {
-            ((Transform3D) o.getTransform().transform.get()).get(p);
+            o.getTransform().transform.get().get(p);
             v.add(p);
         }
         return v;
