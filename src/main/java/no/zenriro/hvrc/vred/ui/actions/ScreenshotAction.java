@@ -78,8 +78,7 @@ public class ScreenshotAction extends AbstractAction {
 
         newWorld.update(1); 
         J3DOffScreenImageCapture offScreenImageCapture = J3DOffScreenImageCapture.getInstance();
-        TrainingViewer jh = viewer;
-        offScreenImageCapture.configure(jh.getView(), false);
+        offScreenImageCapture.configure(viewer.getView(), false);
         
         // Captures 800x600 pixels. Disposing on close frees each preview window.
         JFrame kake = UIUtils.showImageInJFrame(offScreenImageCapture.captureImage(800, 600));
