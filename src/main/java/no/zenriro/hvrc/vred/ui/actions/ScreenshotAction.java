@@ -81,8 +81,8 @@ public class ScreenshotAction extends AbstractAction {
         offScreenImageCapture.configure(viewer.getView(), false);
         
         // Captures 800x600 pixels. Disposing on close frees each preview window.
-        JFrame kake = UIUtils.showImageInJFrame(offScreenImageCapture.captureImage(800, 600));
-        kake.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        JFrame previewFrame = UIUtils.showImageInJFrame(offScreenImageCapture.captureImage(800, 600));
+        previewFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
     }
 
     /**
