@@ -42,12 +42,12 @@ public class ScreenshotAction extends AbstractAction {
     private void takeSnapshot() {
         World oldWorld = editor.getWorld();
 
-        Project projectPath = oldWorld.getProject();
+        Project project = oldWorld.getProject();
         // Writing the world to a string and reading it back gives an independent copy to set up
         // and step.
-        String writer = Out.writeWorldToString(oldWorld, OutTarget.PERSISTANSE);
-        In reader = In.read(writer);
-        World newWorld = In.createWorld(projectPath, reader);
+        String worldText = Out.writeWorldToString(oldWorld, OutTarget.PERSISTANSE);
+        In reader = In.read(worldText);
+        World newWorld = In.createWorld(project, reader);
 
         // The copy's scene graph and HUD systems are bound to the new viewer before its first
         // update.
