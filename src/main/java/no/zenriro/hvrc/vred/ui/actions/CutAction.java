@@ -29,7 +29,7 @@ public class CutAction extends AbstractAction
      * The field keeps the listener reachable for as long as this action lives, since the selection
      * only registers it through addWeakListener.
      */
-    private final SelectionListener listener = toto -> updateEnabled();
+    private final SelectionListener listener = selection -> updateEnabled();
 
 	public CutAction( Editor editor)
 	{
