@@ -236,11 +236,11 @@ public class DefaultDnDUser implements FileDnDUser {
          // Property files are added as a PropertyFile component
 
         if (fileType == FileType.PROPERTY) {
-            PropertyFile czchar = PropertyOwnerFactory.create(PropertyFile.class);
-            czchar.path.set(p);
-            czchar.name.set(p.getName());
+            PropertyFile propertyFile = PropertyOwnerFactory.create(PropertyFile.class);
+            propertyFile.path.set(p);
+            propertyFile.name.set(p.getName());
 
-            editor.doEdit(new AddComponentEdit(target, czchar, editor.getSelection()));
+            editor.doEdit(new AddComponentEdit(target, propertyFile, editor.getSelection()));
             return true;
         }
 
