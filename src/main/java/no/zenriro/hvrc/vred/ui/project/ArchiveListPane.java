@@ -160,7 +160,7 @@ public class ArchiveListPane extends JPanel
         JButton addWwwButton = createButton("/no/zenriro/hvrc/vred/ui/project/AddZip20.png", ProjectI18N.get("AddWwwTooltip"), () -> addToListModel(new FileSystemArchive("","")));
         JButton removeButton = createButton("/no/zenriro/hvrc/vred/ui/project/Remove20.png", ProjectI18N.get("RemoveTooltip"), this::removeSelected);
         JButton moveUpButton = createButton("/no/zenriro/hvrc/vred/ui/project/Up20.png", ProjectI18N.get("MoveUpTooltip"), () -> moveItem(list.getSelectedIndex(), -1));
-        JButton moveDownButtonButton = createButton("/no/zenriro/hvrc/vred/ui/project/Down20.png", ProjectI18N.get("MoveDownTooltip"), () -> moveItem(list.getSelectedIndex(), 1));
+        JButton moveDownButton = createButton("/no/zenriro/hvrc/vred/ui/project/Down20.png", ProjectI18N.get("MoveDownTooltip"), () -> moveItem(list.getSelectedIndex(), 1));
         JToolBar toolBar = new JToolBar();
         toolBar.setFloatable(false);
         toolBar.add(addFolderButton);
@@ -169,7 +169,7 @@ public class ArchiveListPane extends JPanel
         toolBar.add(removeButton);
         toolBar.addSeparator();
         toolBar.add(moveUpButton);
-        toolBar.add(moveDownButtonButton);
+        toolBar.add(moveDownButton);
         
         JPanel leftPane = new JPanel(new MigLayout("fill, insets 0 0 0 0", "", "[][][]push"));
         leftPane.setBorder(BorderFactory.createEmptyBorder());
