@@ -121,8 +121,7 @@ public class ScenarioAnimationViewer {
     private static List<ScenarioAnimation> readAnimations(List<AnimationObject> animationObjects, XMLElement xmlRoot) {
         List<ScenarioAnimation> animations = new ArrayList<>();
         List<XMLElement> xmlAnimations = xmlRoot.getFirstChildWithName("animations").getChildrenWithName("animation");
-        for (XMLElement xmlRoot1 : xmlAnimations) {
-            XMLElement xmlAnimation = xmlRoot1;
+        for (XMLElement xmlAnimation : xmlAnimations) {
             int participantIndex = Integer.parseInt(xmlAnimation.attributeValue("participantIndex"));
             ScenarioAnimation animation = new ScenarioAnimation();
             animation.animationObject = animationObjects.get(participantIndex);

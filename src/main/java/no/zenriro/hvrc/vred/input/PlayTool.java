@@ -102,8 +102,7 @@ public class PlayTool implements Tool {
 			this.originalSimulationObjectSet = new HashSet<>(world.getAllSimulationObjects());
 			this.world = world;
 			for (Property property : world.search(null, null).properties()) {
-				Property p = property;
-				propertyValues.put(property, p.get());
+				propertyValues.put(property, property.get());
 			}
 		}
 
