@@ -530,13 +530,12 @@ public class EditorHelper {
 				// transformers' follow-up edits so a single undo reverts them all.
 				// setHasBeenDone(true) marks the bundle as already done so the undo manager can
 				// undo it. If anything throws, it is only printed and nothing is posted.
-				Edit toRedo = finalEdit;
-				toRedo.redo();
+				finalEdit.redo();
 				Edits edits = new Edits();
-				edits.setPresentationName(toRedo.getPresentationName());
-				edits.addEdit(toRedo);
+				edits.setPresentationName(finalEdit.getPresentationName());
+				edits.addEdit(finalEdit);
 				for (EditTransformer trans : editTransformers) {
-					edits.addEdits(trans.afterEdit(toRedo));
+					edits.addEdits(trans.afterEdit(finalEdit));
 				}
 				edits.setHasBeenDone(true);
 				undoableEditSupport.postEdit(edits);
