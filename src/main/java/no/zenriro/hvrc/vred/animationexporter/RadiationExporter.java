@@ -30,19 +30,19 @@ public class RadiationExporter {
 			return null;
 		}
 		
-		RadiationSystem radiationSystem = (RadiationSystem) gridBase.getWorld().getSystem(RadiationSystem.class);
+		RadiationSystem radiationSystem = gridBase.getWorld().getSystem(RadiationSystem.class);
 		Unit unit = radiationSystem.unit.get();
 		ColorRamp colorRamp = radiationSystem.createColorRamp();
 		
 		RadiationGrid grid = gridBase.get();
 
 		SimulationObject so = gridBase.getSimulationObject();
-		IsosurfaceVisualisation isoSurf = (IsosurfaceVisualisation) so.getComponent(IsosurfaceVisualisation.class);
+		IsosurfaceVisualisation isoSurf = so.getComponent(IsosurfaceVisualisation.class);
 		// The isosurface is included only if the component exists and is visible.
 		boolean isosurface = isoSurf!=null && isoSurf.visible.get();
 
 		MarchingCubeConfig marchingCubeConfig = null;
-		MarchingCubeVisualisation mcv = (MarchingCubeVisualisation) so.getComponent(MarchingCubeVisualisation.class);
+		MarchingCubeVisualisation mcv = so.getComponent(MarchingCubeVisualisation.class);
 		if (mcv != null && mcv.visible.get())
 		{
 			// Only the wireframe and surrounding-range flags are copied. Other marching cube
@@ -53,7 +53,7 @@ public class RadiationExporter {
 		}
 
 		RadVisXmlUtils.MarchingSquareConfig marchingSquareConfig = null;
-		SliceVisualisation slice = (SliceVisualisation) so.getComponent(SliceVisualisation.class);
+		SliceVisualisation slice = so.getComponent(SliceVisualisation.class);
 		// Slices are exported only along the Y axis, at height sliceY. A slice on any other axis
 		// gives no config.
 		if (slice != null && slice.visible.get() && slice.axis.get() == Isolines.AXIS.YAXIS)
@@ -64,7 +64,7 @@ public class RadiationExporter {
 		}
 
 		RadVisXmlUtils.ScalarFieldConfig scalarFieldConfig = null;
-		ScalarFieldVisualisation sfv = (ScalarFieldVisualisation) so.getComponent(ScalarFieldVisualisation.class);
+		ScalarFieldVisualisation sfv = so.getComponent(ScalarFieldVisualisation.class);
 		if (sfv != null && sfv.visible.get())
 		{
 			scalarFieldConfig = new RadVisXmlUtils.ScalarFieldConfig();

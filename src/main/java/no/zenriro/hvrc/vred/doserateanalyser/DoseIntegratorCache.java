@@ -85,7 +85,7 @@ public class DoseIntegratorCache {
             // The newest input change is the later of the radiation calculator change and the
             // keyframe change.
             return Math.max(
-                    ((RadiationSystem) doseRateAnalyserUser.editor.getWorld().getSystem(RadiationSystem.class)).lastTimeCalculatorChanged,
+                    doseRateAnalyserUser.editor.getWorld().getSystem(RadiationSystem.class).lastTimeCalculatorChanged,
                     lastKeyframeModelChange);
         }
 

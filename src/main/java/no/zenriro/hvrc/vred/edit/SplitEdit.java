@@ -77,7 +77,7 @@ public class SplitEdit extends Edit
       world.removeSimulationObject(newSim);
     }
     selection.setSelection(oldSelection);
-    ((Model) simObj.getComponent(Model.class)).setSplitNodeDefs(oldSplitNodeDefs);
+    simObj.getComponent(Model.class).setSplitNodeDefs(oldSplitNodeDefs);
   }
 
   @Override

@@ -235,8 +235,8 @@ public class EditorHelper {
 		}
 		World worldOld = world;
 		world = worldNew;
-		((SceneGraphSystem) world.getSystem(SceneGraphSystem.class)).setViewer(editor.getTrainingViewer());
-		((HUDSystem)        world.getSystem(HUDSystem.class)).setViewer(editor.getTrainingViewer());
+		world.getSystem(SceneGraphSystem.class).setViewer(editor.getTrainingViewer());
+		world.getSystem(HUDSystem.class).setViewer(editor.getTrainingViewer());
 		listener.worldChanged(worldOld);
 		listener.projectFileChanged();
 		updateTitle();

@@ -60,7 +60,7 @@ public class PlayTool implements Tool {
 	public boolean handleEvent(EventObject event) {
 		if (event instanceof KeyEvent
 				|| event instanceof MouseEvent) {
-			((EventSystem) editor.getWorld().getSystem(EventSystem.class)).doEvent(event);
+			editor.getWorld().getSystem(EventSystem.class).doEvent(event);
 		}
 		// Always true, so every event is consumed while playing, including ones not passed to the
 		// event system.

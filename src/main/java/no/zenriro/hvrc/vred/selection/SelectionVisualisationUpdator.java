@@ -74,7 +74,7 @@ public class SelectionVisualisationUpdator implements SelectionListener {
          * Hide the removed, persistet from last update
          */
         for (SimulationObject o : removed) {
-            SelectionVisualisation sv = (SelectionVisualisation) o.getComponent(SelectionVisualisation.class);
+            SelectionVisualisation sv = o.getComponent(SelectionVisualisation.class);
             if (sv != null) {
                 sv.visible.set(false);
             }
@@ -83,7 +83,7 @@ public class SelectionVisualisationUpdator implements SelectionListener {
          * Show the added, and set the bool of use default visualisation
          */
         for (SimulationObject o : added) {
-            SelectionVisualisation sv = (SelectionVisualisation) o.getComponent(SelectionVisualisation.class);
+            SelectionVisualisation sv = o.getComponent(SelectionVisualisation.class);
             // The component is created the first time an object is shown as selected.
             if (sv == null) {
                 sv = (SelectionVisualisation) o.addComponent(SelectionVisualisation.class);

@@ -78,7 +78,7 @@ public class ExportAsModelAction extends AbstractAction
 					{
 						boolean verbose = true;
 						boolean skipInvisible = true;
-						Converter.save(createNamedObjects(editor.getWorld()), ((SceneGraphSystem) editor.getWorld().getSystem(SceneGraphSystem.class)).getRootBG(), outputFile, verbose, skipInvisible);
+						Converter.save(createNamedObjects(editor.getWorld()), editor.getWorld().getSystem(SceneGraphSystem.class).getRootBG(), outputFile, verbose, skipInvisible);
 					    // Reached only when save did not throw, so a failed export leaves the
 					    // remembered directory unchanged.
 					    prefs.put("save", outputFile.getParent());

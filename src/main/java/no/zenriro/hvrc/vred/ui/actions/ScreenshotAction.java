@@ -53,13 +53,13 @@ public class ScreenshotAction extends AbstractAction {
         // update.
         TrainingViewer viewer = new ScreenshotApplication(newWorld).getTrainingViewer();
 
-        SceneGraphSystem sceneGraphSystem = (SceneGraphSystem) newWorld.getSystem(SceneGraphSystem.class);
+        SceneGraphSystem sceneGraphSystem = newWorld.getSystem(SceneGraphSystem.class);
         sceneGraphSystem.setViewer(viewer);
 
-        HUDSystem hudSystem = (HUDSystem) newWorld.getSystem(HUDSystem.class);
+        HUDSystem hudSystem = newWorld.getSystem(HUDSystem.class);
         hudSystem.setViewer(viewer);
 
-        RadiationSystem radiationSystem = (RadiationSystem) newWorld.getSystem(RadiationSystem.class);        
+        RadiationSystem radiationSystem = newWorld.getSystem(RadiationSystem.class);        
         // In the copy, radiation visualisation runs inline rather than on its own thread.
         radiationSystem.threadedRadiationVisualisation.threadVisualisation = false;
 
@@ -68,7 +68,7 @@ public class ScreenshotAction extends AbstractAction {
         newWorld.update(1);
 
         // hent ut keyframe komponent til KeyframeAnimation
-        KeyframeAnimation keyframeAnimation = (KeyframeAnimation) newWorld.getComponent(KeyframeAnimation.class);
+        KeyframeAnimation keyframeAnimation = newWorld.getComponent(KeyframeAnimation.class);
         // If there is a keyframe animation, time jumps to its last frame. The second update below
         // applies that state before capture.
         if (keyframeAnimation != null) {

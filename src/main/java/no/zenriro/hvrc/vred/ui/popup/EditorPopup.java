@@ -128,7 +128,7 @@ public class EditorPopup extends JPopupMenu {
 			   						   Editor editor, SplitEdit.Cloner cloner) {
 		// Clearing first lets the same menu be rebuilt for a new pick.
 		splitMenu.removeAll();
-		SceneGraphSystem sgs = ((SceneGraphSystem) editor.getWorld().getSystem(SceneGraphSystem.class));		
+		SceneGraphSystem sgs = editor.getWorld().getSystem(SceneGraphSystem.class);		
 		Model model = sgs.getModel(pickedNode);
 		// A node that belongs to no model gives an empty, disabled menu.
 		if (model == null) {
