@@ -235,7 +235,7 @@ public class DoseRateAnalyserUser implements DoseRateAnalyser.User {
 		// Before the first worldChanged there is no world, so the unit string is empty.
 		if(prevWorld != null) {
 			RadiationSystem sys = prevWorld.getSystem(RadiationSystem.class);
-			Unit unit = (Unit)sys.unit.get();
+			Unit unit = sys.unit.get();
 			return unit.getUnitString();
 		} else {
 			return "";
@@ -246,7 +246,7 @@ public class DoseRateAnalyserUser implements DoseRateAnalyser.User {
 	public String getUnitRateString() {
 		if(prevWorld != null) {
 			RadiationSystem sys = prevWorld.getSystem(RadiationSystem.class);
-			Unit unit = (Unit)sys.unit.get();
+			Unit unit = sys.unit.get();
 			return unit.getUnitRateString();
 		} else {
 			return "";

@@ -149,7 +149,7 @@ public class SplitEdit extends Edit
     localModelTransform.mul(worldTransform);
     // The model's scale is divided out. For example, a model scale of 2.0 multiplies by a scale of
     // 0.5.
-    localModelTransform.mul(new Mat4().setScale_(1.0F / (Float) model.scale.get()));
+    localModelTransform.mul(new Mat4().setScale_(1.0F / model.scale.get()));
 
     Model subModel = model.split(defName);
     subModel.name.set(defName);

@@ -5,7 +5,6 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 import javax.swing.JFrame;
 
-import no.zenriro.hvrc.keyframe.KeyframeModel;
 import no.zenriro.hvrc.utils.swing.UIUtils;
 import no.zenriro.hvrc.viewer.util.offscreenimage.j3d.J3DOffScreenImageCapture;
 import no.zenriro.hvrc.vred.VREditorI18N;
@@ -72,7 +71,7 @@ public class ScreenshotAction extends AbstractAction {
         // If there is a keyframe animation, time jumps to its last frame. The second update below
         // applies that state before capture.
         if (keyframeAnimation != null) {
-            keyframeAnimation.currentTime.set(((KeyframeModel) keyframeAnimation.keyframeModel.get()).getLastFrameTime());
+            keyframeAnimation.currentTime.set(keyframeAnimation.keyframeModel.get().getLastFrameTime());
             keyframeAnimation.applyCurrentTime();
         }
 
