@@ -403,7 +403,7 @@ public class PMesh
         Iterator<Integer> pos = v.vertNeighbors.iterator();
         while ( pos.hasNext() )
         {
-            final int ii = ((Integer)pos.next()).intValue();
+            final int ii = pos.next().intValue();
             Vertex vi = m.getVertex( ii );
 
             if (!vi.bActive || vi == v)
@@ -473,7 +473,7 @@ public class PMesh
         // for each vertice u connected to v
         while ( posInt.hasNext() )
         {
-            final int ii = ((Integer)posInt.next()).intValue();
+            final int ii = posInt.next().intValue();
 
             if (v.index == ii)
                 continue;
@@ -551,7 +551,7 @@ public class PMesh
                 // val starts at 1, the largest possible dp, so bFound is set only by a pair whose
                 // normals are not exactly opposite.
                 val = 1.0f;
-                index1 = ((Integer)pos1.next()).intValue();
+                index1 = pos1.next().intValue();
 
                 Triangle tri1 = m.getTri(index1);
                 if (!tri1.active) 
@@ -561,7 +561,7 @@ public class PMesh
                 // for things connected to u
                 while ( pos2.hasNext() )
                 {
-                    index2 = ((Integer)pos2.next()).intValue();
+                    index2 = pos2.next().intValue();
 
                     Triangle tri2 = m.getTri(index2);
                     if (!tri2.active) continue;
@@ -612,7 +612,7 @@ public class PMesh
         Iterator<Integer> pos = v.vertNeighbors.iterator();
         while ( pos.hasNext() )
         {
-            final int ii = ((Integer)pos.next()).intValue();
+            final int ii = pos.next().intValue();
             Vertex vi = m.getVertex( ii );
 
             if (!vi.bActive || vi == v)
@@ -797,7 +797,7 @@ public class PMesh
         Iterator<VertexPtr> pos = minCostQueue.iterator();
         while ( pos.hasNext() )
         {
-            int ii = ((VertexPtr)pos.next()).index;
+            int ii = pos.next().index;
             assert m.getVertex(ii).bActive;
         }
 
@@ -879,7 +879,7 @@ public class PMesh
 
         while ( posInt.hasNext() )
         {
-            final int ii = ((Integer)posInt.next()).intValue();
+            final int ii = posInt.next().intValue();
             Vertex v = m.getVertex(ii);
 
             assert v.index == ii;
@@ -911,7 +911,7 @@ public class PMesh
             Iterator<Integer> pos1 = touchedVerts.iterator();
             while ( pos1.hasNext() )
             {
-                int touchVertIndex = ((Integer)pos1.next()).intValue();
+                int touchVertIndex = pos1.next().intValue();
 
                 if (touchVertIndex != edgeCollapse.vto)
                     v.vertNeighbors.add( touchVertIndex );
@@ -952,7 +952,7 @@ public class PMesh
         Iterator<Integer> pos1 = v.triNeighbors.iterator();
         while ( pos1.hasNext() )
         {
-            int touchTriIndex = ((Integer)pos1.next()).intValue();
+            int touchTriIndex = pos1.next().intValue();
             Triangle tritouch = m.getTri(touchTriIndex);
 
             // A vertex stays queued and active only while at least one of its triangles is active.
@@ -999,7 +999,7 @@ public class PMesh
             Iterator<Integer> pos1 = vertsToRecalc.iterator();
             while ( pos1.hasNext() )
             {
-                int vertIndex = ((Integer)pos1.next()).intValue();
+                int vertIndex = pos1.next().intValue();
                 Vertex v0 = m.getVertex( vertIndex );
                 quadricCollapseCost( m, v0 );
             }
@@ -1041,7 +1041,7 @@ public class PMesh
         Iterator<VertexPtr> pos = minCostQueue.iterator();
         while ( pos.hasNext() )
         {
-            VertexPtr vptr = (VertexPtr)pos.next();
+            VertexPtr vptr = pos.next();
             int removeVertInt = vptr.index;
             Vertex vertToRemove = (vptr.meshptr).getVertex( removeVertInt );
 
@@ -1059,7 +1059,7 @@ public class PMesh
         Iterator<Integer> pos = v0.triNeighbors.iterator();
         while ( pos.hasNext() )
         {
-            int ii = ((Integer)pos.next()).intValue();
+            int ii = pos.next().intValue();
             Triangle tri = m.getTri(ii);
 
             if (!tri.active) continue;
@@ -1133,7 +1133,7 @@ public class PMesh
         Iterator<Integer> posTriRemoved = collapse.trisRemoved.iterator();
         while ( posTriRemoved.hasNext() )
         {
-            int ii = ((Integer)posTriRemoved.next()).intValue();
+            int ii = posTriRemoved.next().intValue();
             Triangle tri = newmesh.getTri(ii);
             tri.active = true;
 
@@ -1146,7 +1146,7 @@ public class PMesh
         Iterator<Integer> posTriAffected = collapse.trisAffected.iterator();
         while ( posTriAffected.hasNext() )
         {
-            int ii = ((Integer)posTriAffected.next()).intValue();
+            int ii = posTriAffected.next().intValue();
             Triangle tri = newmesh.getTri(ii);
             // This reverses the collapse's vertex replacement and recomputes the normal.
             tri.changeVertex( collapse.vto, collapse.vfrom );
@@ -1163,7 +1163,7 @@ public class PMesh
         // update vert normals
         while ( posVertAffected.hasNext() )
         {
-            newmesh.calcOneVertNormal( ((Integer)posVertAffected.next()).intValue() );
+            newmesh.calcOneVertNormal( posVertAffected.next().intValue() );
         }
 
         // Restored triangles become visible again.
