@@ -114,8 +114,8 @@ public class Extrusion {
         Vec3 dim = bb.getSize();
         float[] texcoords = new float[verts.size()*2];
         for (int i = 0; i < verts.size(); i++) {
-            texcoords[i*2+0] = (float) (verts.get(i).z - p.z) / (float) dim.z;
-            texcoords[i*2+1] = (float) (verts.get(i).y - p.y) / (float) dim.y;
+            texcoords[i*2+0] = (verts.get(i).z - p.z) / dim.z;
+            texcoords[i*2+1] = (verts.get(i).y - p.y) / dim.y;
         }
         return texcoords;
     }
@@ -146,7 +146,7 @@ public class Extrusion {
 
         new NormalGenerator().generateNormals(gi);
 
-        ga = (IndexedGeometryArray)gi.getIndexedGeometryArray();
+        ga = gi.getIndexedGeometryArray();
 
         return ga;
     }
@@ -186,7 +186,7 @@ public class Extrusion {
         for(int i = 0; i < transformSize; i++) {
             for(int j = 0; j < extrusionSize; j++) {
                 texCoords[idx++] = (float)i / (transformSize-1);
-                texCoords[idx++] = (float)accumulatedLength[j] / totalLength;
+                texCoords[idx++] = accumulatedLength[j] / totalLength;
             }
         }
         return texCoords;

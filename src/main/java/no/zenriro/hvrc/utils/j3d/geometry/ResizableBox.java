@@ -175,6 +175,6 @@ public class ResizableBox {
 		tg.setTransform(new Mat4().translate(bbox.getCenter()));
 		box.removeAllGeometries();
 		Vec3 halfSize = bbox.getSize().scale(0.5);
-		box.addGeometry(createBoxGeometryWithTexCoordsAndNormals((float)halfSize.x, (float)halfSize.y, (float)halfSize.z));
+		box.addGeometry(createBoxGeometryWithTexCoordsAndNormals(halfSize.x, halfSize.y, halfSize.z));
 	}
 }

@@ -49,7 +49,7 @@ public class ResizableCapsule {
 	 */
 	public void set(float radius, Vec3 start, Vec3 end) {
 		this.radius = radius;
-		this.height = (float)end.distance(start);
+		this.height = end.distance(start);
 		this.start.set(start);
 		// When start equals end the previous direction is kept instead of normalizing a zero
 		// vector.
@@ -63,7 +63,7 @@ public class ResizableCapsule {
 	
 	public void set(float radius, Vec3 start, Vec3 end, float height, int xdivision, int ydivision, int sphereDivisions) {
 		this.radius = radius;
-		this.height = (float)height;
+		this.height = height;
 		this.start.set(start);
 		// In this overload end is used as a direction, not a point; height is given separately.
 		this.direction.set_(end).normalize_();

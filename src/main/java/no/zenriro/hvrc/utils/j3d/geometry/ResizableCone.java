@@ -49,7 +49,7 @@ public class ResizableCone {
 	
 	public void set(float radius, Vec3 p1, Vec3 p2) {
 		this.radius = radius;
-		this.height = (float)p2.distance(p1);
+		this.height = p2.distance(p1);
 		this.p1.set(p1);
 		// When p1 equals p2 the previous direction is kept instead of normalizing a zero vector.
 		if(height>0) direction.sub_(p2, p1).normalize_();
@@ -62,7 +62,7 @@ public class ResizableCone {
 	
 	public void set(float radius, Vec3 p1, Vec3 p2, float height, int xDivision, int yDivision) {
 		this.radius = radius;
-		this.height = (float)height;
+		this.height = height;
 		this.p1.set(p1);
 		// In this overload p2 is used as a direction, not a point.
 		this.direction.set_(p2).normalize_();

@@ -36,7 +36,7 @@ public class ResizableCylinder {
   public void set(float radius, Vec3 p1, Vec3 p2) { set(radius, p1, p2, xdivision, ydivision); }
   public void set(float radius, Vec3 p1, Vec3 p2, int xdivision, int ydivision) {
     this.radius = radius;
-    height = (float)p2.distance(p1);
+    height = p2.distance(p1);
     position.set(p1);
     // When p1 equals p2 the height is 0 and the previous direction is kept, so a zero vector is
     // never normalized.

@@ -30,10 +30,10 @@ public class Ring {
   public Ring(float innerRadius, float outerRadius, int sides) {
     float verts[] = createUnitCircle(sides);
     // Cloned so the unit circle stays unscaled for the outer radius.
-    float innerVerts[] = scale((float[])verts.clone(), innerRadius);
+    float innerVerts[] = scale(verts.clone(), innerRadius);
     // Inner vertices come first, at 0..sides-1, and outer vertices follow at sides..2*sides-1. The
     // ring indices depend on this order.
-    float halfVerts[] = ArrayUtils.concat(innerVerts, scale((float[])verts.clone(), outerRadius));
+    float halfVerts[] = ArrayUtils.concat(innerVerts, scale(verts.clone(), outerRadius));
     holeGeometry = createGeometry(innerVerts, createHoleIndices(sides));
     ringGeometry = createGeometry(halfVerts, createRingIndices(sides));
   }

@@ -196,7 +196,7 @@ public class WallWithHoles {
 			// The sign of the float difference becomes the sign of the int, so holes sort by
 			// ascending x.
 			public int compare(Float o1, Float o2) {
-				return java.lang.Float.floatToIntBits((float) (o1.x - o2.x));
+				return java.lang.Float.floatToIntBits(o1.x - o2.x);
 			}
 		});
 	}
@@ -224,7 +224,7 @@ public class WallWithHoles {
 			Group group = new Group();
 			group.holes.add(holex);
 			groups.add(group);
-			group.maxx = (float) (holex.x + holex.width);
+			group.maxx = holex.x + holex.width;
 
 			while (true) {
 				if (holesList.isEmpty())
@@ -237,7 +237,7 @@ public class WallWithHoles {
 					break;
 				}
 				group.maxx = Math.max(group
-						.getMaxX(), (float) (holey.x + holey.width));
+						.getMaxX(), holey.x + holey.width);
 				group.holes.add(holesList.remove(0));
 			}
 		}
@@ -278,7 +278,7 @@ public class WallWithHoles {
 	 * each hole, and the centre avoids the edge rules of contains.
 	 */
 	public static boolean insideHole(List<Float> holes, Float r) {
-		return insideHole(holes, (float) (r.x + r.width / 2), (float) (r.y + r.height / 2));
+		return insideHole(holes, r.x + r.width / 2, r.y + r.height / 2);
 	}
 
 	public static boolean insideHole(List<Float> holes, float x, float y) {
