@@ -84,7 +84,7 @@ public class J3DStream extends Controller {
 	 * objects needs two calls.
 	 */
 	public SceneGraphObject readSceneGraphObject() throws IOException {
-		SceneGraphObjectState nodeState = (SceneGraphObjectState) readObject(objIn);
+		SceneGraphObjectState nodeState = readObject(objIn);
 		readNodeComponents(objIn);
 		symbolTable.readTable(objIn, true);
 		// The graph is built only after the symbol table is read, because references resolve

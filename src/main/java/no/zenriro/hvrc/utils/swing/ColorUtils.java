@@ -28,16 +28,16 @@ public class ColorUtils {
     
     public static Color add(Color color, int a) {
         return create(
-            (int)(color.getRed() + a),
-            (int)(color.getGreen() + a),
-            (int)(color.getBlue() + a));
+            color.getRed() + a,
+            color.getGreen() + a,
+            color.getBlue() + a);
     }
     
     public static Color add(Color color, int r, int g, int b) {
         return create(
-            (int)(color.getRed() + r),
-            (int)(color.getGreen() + g),
-            (int)(color.getBlue() + b));
+            color.getRed() + r,
+            color.getGreen() + g,
+            color.getBlue() + b);
     }    
     
     /**

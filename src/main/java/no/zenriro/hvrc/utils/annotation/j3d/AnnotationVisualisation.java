@@ -219,7 +219,7 @@ public class AnnotationVisualisation
       {
         // CUSTOM OVERRIDE
         String positionOverride =
-            (String) this.annotation.getUserData().get("position");
+            this.annotation.getUserData().get("position");
         if (positionOverride != null) {
           try {
             String[] split = positionOverride.split(" ");

@@ -231,7 +231,7 @@ public class BoundingBoxHelper {
 							coords[i] = null;
 						}
 					}
-					localPoints = (Point3f [])points.toArray(new Point3f[points.size()]);
+					localPoints = points.toArray(new Point3f[points.size()]);
 
 				} else {
 					// Other geometry types, such as triangles and quads, are read through

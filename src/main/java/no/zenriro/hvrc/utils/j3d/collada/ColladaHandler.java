@@ -888,7 +888,7 @@ public class ColladaHandler extends DefaultHandler {
                             System.err.println("instanceGeometryLater failed to get appearance from " + effectId);
                             break;
                         }
-                        texcoordSet = instanceMaterial.getSetForSemantic((String) appearance.attribs.get("texcoord"));
+                        texcoordSet = instanceMaterial.getSetForSemantic(appearance.attribs.get("texcoord"));
                         break;
                     }
 

@@ -472,19 +472,19 @@ public class GlTFLoader extends LoaderBase {
                         if (a.getAccessorData() instanceof AccessorShortData) {
                             int[] ints = new int[a.getCount()];
                             for (int ns = 0; ns < ints.length; ns++) {
-                                ints[ns] = (int) ((AccessorShortData) a.getAccessorData()).getInt(ns);
+                                ints[ns] = ((AccessorShortData) a.getAccessorData()).getInt(ns);
                             }
                             mpdm.put("INDICES", ints);
                         } else if (a.getAccessorData() instanceof AccessorIntData) {
                             int[] ints = new int[a.getCount()];
                             for (int ni = 0; ni < ints.length; ni++) {
-                                ints[ni] = (int) ((AccessorIntData) a.getAccessorData()).get(ni);
+                                ints[ni] = ((AccessorIntData) a.getAccessorData()).get(ni);
                             }
                             mpdm.put("INDICES", ints);
                         } else if (a.getAccessorData() instanceof AccessorByteData) {
                             int[] ints = new int[a.getCount()];
                             for (int ni = 0; ni < ints.length; ni++) {
-                                ints[ni] = (int) ((AccessorByteData) a.getAccessorData()).getInt(ni);
+                                ints[ni] = ((AccessorByteData) a.getAccessorData()).getInt(ni);
                             }
                             mpdm.put("INDICES", ints);
                         } else {
@@ -527,17 +527,17 @@ public class GlTFLoader extends LoaderBase {
                     // unsupported index type falls back to the non-indexed path.
                     if (mpdm.get("INDICES") != null) {
                         if (primitive.getMode() == GltfConstants.GL_TRIANGLES) {
-                            geometry = (IndexedTriangleArray) createIndexedTriangleMesh((int[]) mpdm.get("INDICES"), (float[]) mpdm.get("POSITION"), (float[]) mpdm.get("NORMAL"), (float[]) mpdm.get("TEXCOORD_0"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createIndexedTriangleMesh((int[]) mpdm.get("INDICES"), (float[]) mpdm.get("POSITION"), (float[]) mpdm.get("NORMAL"), (float[]) mpdm.get("TEXCOORD_0"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_TRIANGLE_STRIP) {
-                            geometry = (IndexedTriangleStripArray) createIndexedTriangleStrip((int[]) mpdm.get("INDICES"), (float[]) mpdm.get("POSITION"), (float[]) mpdm.get("NORMAL"), (float[]) mpdm.get("TEXCOORD_0"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createIndexedTriangleStrip((int[]) mpdm.get("INDICES"), (float[]) mpdm.get("POSITION"), (float[]) mpdm.get("NORMAL"), (float[]) mpdm.get("TEXCOORD_0"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_TRIANGLE_FAN) {
-                            geometry = (IndexedTriangleFanArray) createIndexedTriangleFan((int[]) mpdm.get("INDICES"), (float[]) mpdm.get("POSITION"), (float[]) mpdm.get("NORMAL"), (float[]) mpdm.get("TEXCOORD_0"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createIndexedTriangleFan((int[]) mpdm.get("INDICES"), (float[]) mpdm.get("POSITION"), (float[]) mpdm.get("NORMAL"), (float[]) mpdm.get("TEXCOORD_0"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_LINES) {
-                            geometry = (IndexedLineArray) createIndexedLines((int[]) mpdm.get("INDICES"), (float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createIndexedLines((int[]) mpdm.get("INDICES"), (float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_LINE_STRIP) {
-                            geometry = (IndexedLineStripArray) createIndexedLineStrip((int[]) mpdm.get("INDICES"), (float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createIndexedLineStrip((int[]) mpdm.get("INDICES"), (float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_POINTS) {
-                            geometry = (IndexedPointArray) createIndexedPoints((int[]) mpdm.get("INDICES"), (float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createIndexedPoints((int[]) mpdm.get("INDICES"), (float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
                         } else {
                             Logger.getLogger(GlTFLoader.class.getName()).log(Level.WARNING, "Unsupported mesh primitive mode: {0}", GltfConstants.stringFor(primitive.getMode()));
                         }
@@ -553,9 +553,9 @@ public class GlTFLoader extends LoaderBase {
                             System.out.println("LINES");
                             geometry = createLines((float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_LINE_STRIP) {
-                            geometry = (LineStripArray) createLineStrip((float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createLineStrip((float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
                         } else if (primitive.getMode() == GltfConstants.GL_POINTS) {
-                            geometry = (PointArray) createPoints((float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
+                            geometry = createPoints((float[])mpdm.get("POSITION"), (float[])mpdm.get("COLOR_0"));
                         } else {
                             Logger.getLogger(GlTFLoader.class.getName()).log(Level.WARNING, "Unsupported mesh primitive mode: {0}", GltfConstants.stringFor(primitive.getMode()));
                         }

@@ -183,7 +183,7 @@ public class KmzLoader extends LoaderBase {
 			// unchanged.
 			Scene scene = new SAXLoader(EnumSet.allOf(SAXLoader.Settings.class), (basePath, path) -> {
 				Alias alias = daeModel.resourceMap.get(path);
-				return (URL) SAXLoader.DEFAULT_BASE_PATH_TO_URL.apply(basePath, alias != null ? alias.targetHref : path);
+				return SAXLoader.DEFAULT_BASE_PATH_TO_URL.apply(basePath, alias != null ? alias.targetHref : path);
 			}).load(daeUrl);
 			return scene;
 		} catch (IOException e) {

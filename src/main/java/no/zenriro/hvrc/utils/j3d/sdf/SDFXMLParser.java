@@ -90,7 +90,7 @@ public class SDFXMLParser {
                     for (int i = 0; i < include.size(); i++) {
                         // This searches every descendant of the <include>, not only direct
                         // children, and each <uri> found becomes its own Include.
-                        NodeList uriList = ((Element)include.get(i)).getElementsByTagName("uri");
+                        NodeList uriList = include.get(i).getElementsByTagName("uri");
                         for (int j = 0; j < uriList.getLength(); j++) {
                             String uriS = ((Element)uriList.item(j)).getTextContent();
                             world.include.add(new Include(uriS));
@@ -127,7 +127,7 @@ public class SDFXMLParser {
         System.out.println("Num model nodes: " + modelNodeList.size());
         for (int i = 0; i < modelNodeList.size(); i++) {
             if (modelNodeList.get(i) instanceof Element) {
-                Element node = (Element)modelNodeList.get(i);
+                Element node = modelNodeList.get(i);
                 SDFModel model = parseModelElement(node);
                 world.models.add(model);
             }

@@ -653,7 +653,7 @@ public class UsdExporter {
             }
 
             // Process children
-            List<Node> children = getChildren((Group) group);
+            List<Node> children = getChildren(group);
             for (Node child : children) {
                 generateNode(child, indent + "    ", currentPath);
             }
@@ -661,7 +661,7 @@ public class UsdExporter {
             sceneContent.append(indent).append("}\n\n");
         } else {
             // Process children directly
-            List<Node> children = getChildren((Group) group);
+            List<Node> children = getChildren(group);
             for (Node child : children) {
                 generateNode(child, indent, currentPath);
             }
