@@ -35,9 +35,9 @@ public class Split extends JPanel {
     private Cursor cursor;
     public boolean drawBorder = true;
 
-    public Split(java.awt.Window popupDialogWindow, Center symosition, Component comp1, Component comp2) {
+    public Split(java.awt.Window popupDialogWindow, Center center, Component comp1, Component comp2) {
 
-        this.center = symosition;
+        this.center = center;
         this.comp1 = comp1;
         this.comp2 = comp2;
 
