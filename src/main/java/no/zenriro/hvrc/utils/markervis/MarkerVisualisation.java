@@ -251,7 +251,7 @@ public class MarkerVisualisation implements Iterable<Marker>{
         }
 
         /** Updates all markers every frame. */
-        public void processStimulus(Iterator<WakeupCriterion> arg0) {
+        public void processStimulus(Iterator<WakeupCriterion> criteria) {
             MarkerVisualisation.this.update();
             // Request next frame
             wakeupOn( criterion );
