@@ -124,7 +124,7 @@ public class DoublePropertyComponent extends EditorComponent implements ChangeLi
 			return;
 		}
 		if (!this.getAsText().equals(numberFormat.format(propertyEditor.getValue()))) {
-			this.notifyListeners(new EditorComponentEvent(this, 10000));
+			this.notifyListeners(new EditorComponentEvent(this, EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_WILL_BE_DONE));
 			Method writeMethod = propertyDescriptor.getWriteMethod();
 			try {
 				Object[] arguments = new Object[] { propertyEditor.getValue() };
@@ -137,7 +137,7 @@ public class DoublePropertyComponent extends EditorComponent implements ChangeLi
 				// Reflection failures are only printed, and the closing event still follows.
 				e.printStackTrace();
 			}
-			this.notifyListeners(new EditorComponentEvent(this, 10010));
+			this.notifyListeners(new EditorComponentEvent(this, EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_FINISHED));
 		}
 	}
 
@@ -182,7 +182,7 @@ public class DoublePropertyComponent extends EditorComponent implements ChangeLi
 		if ((propertyDescriptor == null) || (propertyDescriptor.getWriteMethod() == null)) {
 			return;
 		}
-		this.notifyListeners(new EditorComponentEvent(this, 10000));
+		this.notifyListeners(new EditorComponentEvent(this, EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_WILL_BE_DONE));
 		Method writeMethod = propertyDescriptor.getWriteMethod();
 		try {
 			// The setter receives a boxed Double.
@@ -191,7 +191,7 @@ public class DoublePropertyComponent extends EditorComponent implements ChangeLi
 		} catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e1) {
 			e1.printStackTrace();
 		}
-		this.notifyListeners(new EditorComponentEvent(this, 10010));
+		this.notifyListeners(new EditorComponentEvent(this, EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_FINISHED));
 	}
 
 }

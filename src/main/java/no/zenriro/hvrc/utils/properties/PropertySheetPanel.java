@@ -219,11 +219,11 @@ public class PropertySheetPanel extends JPanel implements PropertyChangeListener
     {
         // Command 10000 raises blockUpdate and 10010 lowers it, so an editor component can
         // suppress refreshes over a span of edits. Other commands are ignored.
-        if (ece.getCommand() == 10000)
+        if (ece.getCommand() == EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_WILL_BE_DONE)
         {
             blockUpdate = true;
         }
-        else if (ece.getCommand() == 10010)
+        else if (ece.getCommand() == EditorComponentEvent.PROPERTY_IN_PROGRESS_CHANGE_FINISHED)
         {
             blockUpdate = false;
         }
