@@ -189,16 +189,16 @@ public class TwoHeadedArrow3DAlwaysVisible extends BranchGroup implements TwoHea
    * Sortable copies take the back appearance and primitives the front one. Primitive is a Group,
    * so it must be tested before the recursion case or its inner shapes would get no appearance.
    */
-  private void applyAppearanceToChildren(Group child) {
-    Iterator<?> it = child.getAllChildren();
+  private void applyAppearanceToChildren(Group group) {
+    Iterator<?> it = group.getAllChildren();
     while (it.hasNext()) {
-      Object loner = it.next();
-      if (loner instanceof SortableShape) {
-        ((SortableShape)loner).setAppearance(appearance.getBackAppearance());
-      } else if (loner instanceof Primitive) {
-        ((Primitive)loner).setAppearance(appearance.getFrontAppearance());
-      } else if (loner instanceof Group)
-        applyAppearanceToChildren((Group)loner);
+      Object child = it.next();
+      if (child instanceof SortableShape) {
+        ((SortableShape)child).setAppearance(appearance.getBackAppearance());
+      } else if (child instanceof Primitive) {
+        ((Primitive)child).setAppearance(appearance.getFrontAppearance());
+      } else if (child instanceof Group)
+        applyAppearanceToChildren((Group)child);
     }
   }
 
