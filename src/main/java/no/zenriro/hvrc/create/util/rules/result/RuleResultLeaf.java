@@ -84,7 +84,7 @@ public class RuleResultLeaf implements RuleResult {
       // Only the yaw of the first object in the pair is applied. The other rotation angles are
       // ignored.
       if(ruleData.getPair() != null && ruleData.getPair().getFirst() != null) {
-        Vec3 rotation = ((NeoObject)ruleData.getPair().getFirst()).getWorldTransform().getEuler();
+        Vec3 rotation = ruleData.getPair().getFirst().getWorldTransform().getEuler();
         lookAtMat.mul_(new Mat4().rotateEuler(0f, rotation.getY(), 0f));
         lookAtMat.mul_(new Mat4().rotateEuler(0f, 0.3925f, 0f));
       }
@@ -148,8 +148,8 @@ public class RuleResultLeaf implements RuleResult {
   private String getDefaultMessagePrefix() {
     String str = "";
     if(ruleData.getPair() != null) {
-      if(ruleData.getPair().getFirst() != null) str += ((NeoObject) ruleData.getPair().getFirst()).toString();
-      if(ruleData.getPair().getSecond() != null) str += (ruleData.getPair().getFirst() != null ? " - " : "") + ((NeoObject) ruleData.getPair().getSecond()).toString();
+      if(ruleData.getPair().getFirst() != null) str += ruleData.getPair().getFirst().toString();
+      if(ruleData.getPair().getSecond() != null) str += (ruleData.getPair().getFirst() != null ? " - " : "") + ruleData.getPair().getSecond().toString();
     }
     return str;
   }

@@ -67,12 +67,12 @@ public class RuleResultNode implements RuleResultParent {
         RuleResultLeaf resultToCheck = (RuleResultLeaf) ruleResult;
 
       NeoObject key = null;
-      if (resultToCheck.ruleData.getPair() != null) key = (NeoObject) resultToCheck.ruleData.getPair().getFirst();
+      if (resultToCheck.ruleData.getPair() != null) key = resultToCheck.ruleData.getPair().getFirst();
 
       // Try grouping by the first similar parent.
       // If there is a common first parent between the pairs, we group them.
       if (resultToCheck.ruleData.getPair() != null) {
-        NeoObject sharedParent = getFirstSimilarParent((NeoObject) resultToCheck.ruleData.getPair().getFirst(), (NeoObject) resultToCheck.ruleData.getPair().getSecond());
+        NeoObject sharedParent = getFirstSimilarParent(resultToCheck.ruleData.getPair().getFirst(), resultToCheck.ruleData.getPair().getSecond());
         if (sharedParent != null) {
           shouldPrefixWithKey = false;
           key = sharedParent;
@@ -86,7 +86,7 @@ public class RuleResultNode implements RuleResultParent {
         if (shouldPrefixWithKey) {
           String prefix = "";
             if(resultToCheck.ruleData.getPair().getSecond() != null) // get the second if exist
-          prefix += ((NeoObject) resultToCheck.ruleData.getPair().getSecond()).toString();
+          prefix += resultToCheck.ruleData.getPair().getSecond().toString();
 
             resultToCheck.setMessagePrefix(prefix);
         }
@@ -269,7 +269,7 @@ public class RuleResultNode implements RuleResultParent {
 
   @Override
   public String toString() {
-    return (String)this.rule.name.get();
+    return this.rule.name.get();
   }
 
   @Override

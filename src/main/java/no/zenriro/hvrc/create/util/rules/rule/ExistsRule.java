@@ -57,7 +57,7 @@ public class ExistsRule extends Rule {
 
         // The result is attached to the first simulation object of the world, so the world must
         // hold at least one. The pair's second element is null.
-        NeoRuleData data = NeoRuleData.createMinimalRuleData(new Pair<>(neoWorld.wrap((SimulationObject) neoWorld.getWorld().getAllSimulationObjects().get(0)), null));
+        NeoRuleData data = NeoRuleData.createMinimalRuleData(new Pair<>(neoWorld.wrap(neoWorld.getWorld().getAllSimulationObjects().get(0)), null));
         data.resultVisualisation = visualisation;
 
         String message = "";

@@ -159,8 +159,8 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
 
                 // Collects each distinct from-object once so that every row can show the manikins
                 // of all other from-objects.
-                if (!fromObjects.contains((NeoObject)item.getPair().getFirst())) {
-                    fromObjects.add((NeoObject)item.getPair().getFirst());
+                if (!fromObjects.contains(item.getPair().getFirst())) {
+                    fromObjects.add(item.getPair().getFirst());
                 }
             }
         }
@@ -174,13 +174,13 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
             for (NeoObject candidate : fromObjects) {
                 // A row's own from-object is skipped because its manikin is already the row's
                 // from-visualisation.
-                if (!((NeoObject)ruleData.getPair().getFirst()).equals(candidate)) {
+                if (!ruleData.getPair().getFirst().equals(candidate)) {
                     ruleData.addAdditionalVisualisation(candidate.getManikinAtDefaultPosition(manikinId.get()));
                 }
             }
 
             // If ToNeoObject doesn't have LSDComponent - skip it
-            LSDComponent lsd = ((NeoObject)ruleData.getPair().getSecond()).getSimulationObject().getComponent(LSDComponent.class);
+            LSDComponent lsd = ruleData.getPair().getSecond().getSimulationObject().getComponent(LSDComponent.class);
             if (lsd == null) continue;
 
             // Loop through map for any LSDShape matching the object, duplicate rule seperately
@@ -188,7 +188,7 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
                 RuleData toAdd = ruleData.createCopy();
                 toAdd.addRDComponent(DistanceRDComponent.class);
                 toAdd.addRDComponent(LSDShapeRDComponent.class);
-                ((LSDShapeRDComponent)toAdd.getRDComponent(LSDShapeRDComponent.class)).setShape(shape);
+                toAdd.getRDComponent(LSDShapeRDComponent.class).setShape(shape);
                 targetList.add(toAdd);
             }
         }
@@ -278,14 +278,14 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
     private boolean evaluate(RuleData ruleData) {
         // Every row built in getRuleData has a shape set, so the component and shape are present
         // here.
-        float lsdShapeVWScaled = ((LSDShapeRDComponent)ruleData.getRDComponent(LSDShapeRDComponent.class)).getShape().minTextHeight;
+        float lsdShapeVWScaled = ruleData.getRDComponent(LSDShapeRDComponent.class).getShape().minTextHeight;
         // Used for reporting
         String lsdShapeMetric = RuleWorldUtils.convertDistanceToUnitSize(lsdShapeVWScaled);
 
         double minAcceptableDistance1 = TextReadabilityRule.getMaxViewingDistanceMeters(lsdShapeVWScaled, TextHeight.getHeightDistanceRatio(minimumMinutesOfArc.get()));
         double minAcceptableDistance2 = TextReadabilityRule.getMaxViewingDistanceMeters(lsdShapeVWScaled, TextHeight.getHeightDistanceRatio(maximumMinutesOfArc.get()));
 
-        float actualDistance = ((DistanceRDComponent)ruleData.getRDComponent(DistanceRDComponent.class)).result.getDistance();
+        float actualDistance = ruleData.getRDComponent(DistanceRDComponent.class).result.getDistance();
 
         String result = "";
         boolean isOK = false;
@@ -373,7 +373,7 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
 
     @Override
     public void loadRuleData(RuleData data) {
-        LSDShape shape = ((LSDShapeRDComponent)data.getRDComponent(LSDShapeRDComponent.class)).getShape();
+        LSDShape shape = data.getRDComponent(LSDShapeRDComponent.class).getShape();
         data.setToVisualisation(new LSDShapeVisualisation(shape, neoWorld.getVisualisationBg()));
 
         // Update transform relative to VWLSD
@@ -382,7 +382,7 @@ public class LSDTextReadabilityRule extends Rule implements PickableRuleDataVisu
         // with the LSD physical offset.
         Mat4 transform = new Mat4();
 
-        NeoObject toNeoObject = (NeoObject)data.getPair().getSecond();
+        NeoObject toNeoObject = data.getPair().getSecond();
         LSDComponent lsdComponent = toNeoObject.getComponent(LSDComponent.class);
         if (lsdComponent != null) {
             transform = toNeoObject.getWorldTransform().mul_(lsdComponent.getLSDPhysicalOffset());

@@ -283,7 +283,7 @@ public class RuleWorldUtils {
 	}
 
     public static PickTool getModelPicker(NeoObject neoObj) {
-		BranchGroup bg = (BranchGroup) neoObj.getSimulationObject().getTransform().getRoot();
+		BranchGroup bg = neoObj.getSimulationObject().getTransform().getRoot();
         PickTool picker = new PickTool(bg);
         picker.setMode(PickInfo.PICK_GEOMETRY);
         // calculateInternalAngles reads the local-to-world transform, the closest point and the
@@ -312,7 +312,7 @@ public class RuleWorldUtils {
 		} else {
 			front.add(0, 0, 0.1f);
 		}
-		front = (Vec3) neoObj.getWorldTransform().transformAsPoint(front);
+		front = neoObj.getWorldTransform().transformAsPoint(front);
 
 		Vec3 direction = new Vec3();
 		direction.sub(origin, front);
@@ -325,7 +325,7 @@ public class RuleWorldUtils {
 
 	public static GeometryExtractor extract(Node modelRoot) {
 		SGUtils.NodeFilter filter = new SGUtils.NodeFilter(false, false);
-		List<Shape3D> shapes = Arrays.asList((Shape3D[]) SGUtils.getNodesByType(modelRoot, Shape3D.class, filter));
+		List<Shape3D> shapes = Arrays.asList(SGUtils.getNodesByType(modelRoot, Shape3D.class, filter));
 		GeometryExtractor extract = GeometryExtractor.extractInLocalSpace(shapes, new Transform3D());
 		return extract;
 	}
@@ -360,7 +360,7 @@ public class RuleWorldUtils {
 			// X rotations are about the object's own axis. Inverting again below returns the
 			// derived vectors to world space.
 			Mat4 neoWorldInverted = neoObj.getWorldTransform().invert_();
-			Vec3 normalLocal = (Vec3) neoWorldInverted.transformAsVector(new Vec3(normal));
+			Vec3 normalLocal = neoWorldInverted.transformAsVector(new Vec3(normal));
 
 			normalLocal.scale(0.5f);
 
@@ -370,8 +370,8 @@ public class RuleWorldUtils {
 			vec_P_Eye.scale(0.5f);
 
 			// rotate the local normal by +/- 90 degrees around the X axis
-			Vec3 normalRotatedLocal = (Vec3) new Mat4().setEuler(new Vec3(1.57f, 0, 0)).transformAsVector(new Vec3(normalLocal));					
-			Vec3 normalRotatedLocalAlternative = (Vec3) new Mat4().setEuler(new Vec3(-1.57f, 0, 0)).transformAsVector(new Vec3(normalLocal));
+			Vec3 normalRotatedLocal = new Mat4().setEuler(new Vec3(1.57f, 0, 0)).transformAsVector(new Vec3(normalLocal));					
+			Vec3 normalRotatedLocalAlternative = new Mat4().setEuler(new Vec3(-1.57f, 0, 0)).transformAsVector(new Vec3(normalLocal));
 
 			// perpendicular basis vectors
 			Vec3 fA = new Vec3().cross_(new Vec3(normalLocal), normalRotatedLocalAlternative).normalize_().scale_(0.5f);
@@ -530,8 +530,8 @@ public class RuleWorldUtils {
 	public static Mat4 getOverviewLookAtMat(RuleResultLeaf resultLeaf) {
 		Mat4 lookat = new Mat4();
 
-		Mat4 pos1 = ((NeoObject) resultLeaf.ruleData.getPair().getFirst()).getWorldTransform();
-		Mat4 pos2 = ((NeoObject) resultLeaf.ruleData.getPair().getSecond()).getWorldTransform();
+		Mat4 pos1 = resultLeaf.ruleData.getPair().getFirst().getWorldTransform();
+		Mat4 pos2 = resultLeaf.ruleData.getPair().getSecond().getWorldTransform();
 		if (resultLeaf.ruleData.getFromVisualisation() != null) pos1.set(resultLeaf.ruleData.getFromVisualisation().getTransform());
 		if (resultLeaf.ruleData.getToVisualisation() != null) pos2.set(resultLeaf.ruleData.getToVisualisation().getTransform());
 

@@ -182,10 +182,10 @@ public class TextHeightRule extends Rule implements PickableRuleDataVisualisatio
 		resultList.clear();
 		// The last argument is true exactly when the optional tag count is NONE.
 		NeoTagSearchData tagPair1 = new NeoTagSearchData(
-				targetTagRequired.get(), targetTagOptional.get(), numMatchingOptionalTargetTags.get(), ((NeoTagSearchData.TagCount) (numMatchingOptionalTargetTags.get()) == NeoTagSearchData.TagCount.NONE ? true
+				targetTagRequired.get(), targetTagOptional.get(), numMatchingOptionalTargetTags.get(), (numMatchingOptionalTargetTags.get() == NeoTagSearchData.TagCount.NONE ? true
 						: false));
 		NeoTagSearchData tagPair2 = new NeoTagSearchData(
-				targetChildTagRequired.get(), targetChildTagOptional.get(), numMatchingOptionalTargetChildTags.get(), ((NeoTagSearchData.TagCount) (numMatchingOptionalTargetChildTags.get()) == NeoTagSearchData.TagCount.NONE ? true
+				targetChildTagRequired.get(), targetChildTagOptional.get(), numMatchingOptionalTargetChildTags.get(), (numMatchingOptionalTargetChildTags.get() == NeoTagSearchData.TagCount.NONE ? true
 						: false));
 
 		List structures = new NeoTagPairSearch(tagPair1, tagPair2, neoWorld).searchForChildren();

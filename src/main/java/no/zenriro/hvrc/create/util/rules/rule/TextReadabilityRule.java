@@ -269,7 +269,7 @@ public class TextReadabilityRule extends Rule implements PickableRuleDataVisuali
       RuleData[] olsRuleDatas = ruleDataGenerator.generateList(manikinData, manikinPosition.get());
       RuleData resultOLSRuleData;
       for (RuleData currentOLSRuleData : olsRuleDatas){
-        final NeoObject labelObject = (NeoObject) currentOLSRuleData.getPair().getSecond();
+        final NeoObject labelObject = currentOLSRuleData.getPair().getSecond();
 
         //Label
         if (labelObject.getComponent(LabelComponent.class) != null){

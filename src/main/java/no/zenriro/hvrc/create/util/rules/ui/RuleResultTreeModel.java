@@ -95,7 +95,7 @@ public class RuleResultTreeModel
     {
         this.displayText = property;
         displayText.addListener(this);
-        setRootDisplayText((String) displayText.get());
+        setRootDisplayText(displayText.get());
     }
 
     /**
@@ -202,7 +202,7 @@ public class RuleResultTreeModel
 
         if (evt.getSource() == displayText)
         {
-            setRootDisplayText((String) displayText.get());
+            setRootDisplayText(displayText.get());
         } else
         {
             RuleResultNode result = propResultMap.get(evt.getSource());

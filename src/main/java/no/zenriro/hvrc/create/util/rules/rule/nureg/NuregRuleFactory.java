@@ -344,7 +344,7 @@ public class NuregRuleFactory {
 		// The rules property of a new CompoundRule is cast to CompoundRuleList; any other list
 		// type would throw ClassCastException. Sub-rules are added to this list in place, and the
 		// order of the add calls is the order they are held in.
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 		
 		LSDTextReadabilityRule reactorOperatorRule = new LSDTextReadabilityRule();
 		reactorOperatorRule.name.set("Distance measurements for the reactor operator");
@@ -423,7 +423,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// Reactor or turbine operators (at least one of the two optional tags) are checked for
 		// FULL visibility of large-screen displays. lsdTagRequired is empty, so no LSD tag filter
@@ -513,7 +513,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// male 95th percentile
 		ManikinDistanceRule malePercentileRule = new ManikinDistanceRule();
@@ -561,7 +561,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// Measures along Z only, from the console's front to each child control's front, with
 		// CardinalityType.MIN. 11.1.1-5 is the same setup with MAX and 25 in.
@@ -602,7 +602,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		DistanceRule definedTagRule = new DistanceRule();
 
@@ -646,7 +646,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// male view cone
 		ManikinViewConeRule maleViewConeRule = new ManikinViewConeRule();
@@ -732,7 +732,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// male
 		ManikinViewConeRule maleViewConeRule = new ManikinViewConeRule();
@@ -783,7 +783,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// male
 		ManikinViewConeRule maleViewConeRule = new ManikinViewConeRule();
@@ -827,7 +827,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// 72 in is exactly 6 ft or 1.829 m. The same limit serves both the control and the display
 		// sub-rules.
@@ -901,7 +901,7 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		ObjectHeightRule objectHeightRule = new ObjectHeightRule();
 		objectHeightRule.name.set("Height measurements");
@@ -941,7 +941,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// female 5th percentile
 		ManikinDistanceRule maleReachRule = new ManikinDistanceRule();
@@ -983,7 +983,7 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		DistanceRule consoleRule = new DistanceRule();
 		consoleRule.name.set("Distance measurements for consoles");
@@ -1024,7 +1024,7 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// Both sub-rules use the female manikin at a predefined position. Displays are children
 		// tagged display or monitor (at least one), and their FRONT side is checked for FULL
@@ -1090,7 +1090,7 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		ManikinViewConeRule maleViewCone = new ManikinViewConeRule();
 		maleViewCone.manikinId.set(ManikinSystem.ManikinId.MALE);
@@ -1152,7 +1152,7 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		ManikinViewConeRule maleViewCone = new ManikinViewConeRule();
 		maleViewCone.manikinId.set(ManikinSystem.ManikinId.MALE);
@@ -1229,14 +1229,14 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// Two nested compounds keep the required and preferred ranges apart. Each holds a male and
 		// a female view-distance check with identical targets.
 		CompoundRule minimumRequirements = new CompoundRule();
 		minimumRequirements.name.set("Minimum requirements");
 		minimumRequirements.name.setReadOnly(true);
-		CompoundRuleList minRules = (CompoundRuleList) minimumRequirements.rules.get();
+		CompoundRuleList minRules = minimumRequirements.rules.get();
 
 		ManikinDistanceRule maleMinimumDistanceRule = new ManikinDistanceRule();
 		maleMinimumDistanceRule.manikinId.set(ManikinSystem.ManikinId.MALE);
@@ -1282,7 +1282,7 @@ public class NuregRuleFactory {
 		CompoundRule preferredRequirements = new CompoundRule();
 		preferredRequirements.name.set("Preferred requirements");
 		preferredRequirements.name.setReadOnly(true);
-		CompoundRuleList prefRules = (CompoundRuleList) preferredRequirements.rules.get();
+		CompoundRuleList prefRules = preferredRequirements.rules.get();
 
 		ManikinDistanceRule malePreferredDistanceRule = new ManikinDistanceRule();
 		malePreferredDistanceRule.manikinId.set(ManikinSystem.ManikinId.MALE);
@@ -1357,12 +1357,12 @@ public class NuregRuleFactory {
 		CompoundRule rule = new CompoundRule();
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		CompoundRule controlMeasurements = new CompoundRule();
 		controlMeasurements.name.set("Control Measurements");
 		controlMeasurements.name.setReadOnly(true);
-		CompoundRuleList controlRules = (CompoundRuleList) controlMeasurements.rules.get();
+		CompoundRuleList controlRules = controlMeasurements.rules.get();
 
 		// Reach to the top centre of children tagged control or input-device and also critical or
 		// frequent. No min or max is set on this sub-rule.
@@ -1408,7 +1408,7 @@ public class NuregRuleFactory {
 		CompoundRule displayMeasurements = new CompoundRule();
 		displayMeasurements.name.set("Display Measurements");
 		displayMeasurements.name.setReadOnly(true);
-		CompoundRuleList displayRules = (CompoundRuleList) displayMeasurements.rules.get();
+		CompoundRuleList displayRules = displayMeasurements.rules.get();
 
 		// The variables are reassigned to new objects. The control sub-rules added above keep
 		// their own settings.
@@ -1460,7 +1460,7 @@ public class NuregRuleFactory {
 		CompoundRule viewingMeasurements = new CompoundRule();
 		viewingMeasurements.name.set("Viewing Measurements");
 		viewingMeasurements.name.setReadOnly(true);
-		CompoundRuleList viewingRules = (CompoundRuleList) viewingMeasurements.rules.get();
+		CompoundRuleList viewingRules = viewingMeasurements.rules.get();
 
 		// Both view cones use PARTLY intersection with value 0.
 		ManikinViewConeRule maleViewCone = new ManikinViewConeRule();
@@ -1522,7 +1522,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 		
 		// Normal controls span 30–76 in (0.76–1.93 m), and critical controls span 34–53 in
 		// (0.86–1.35 m), inside the normal band. For example, 76 × 0.0254 = 1.9304.
@@ -1596,7 +1596,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 		
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 		
 		// Normal displays span 41–70 in (1.04–1.78 m), and critical displays span 50–65 in
 		// (1.27–1.65 m), inside the normal band.
@@ -1666,7 +1666,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 		
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 		
 		// Labels seen from workstations must subtend at least 20 arc minutes for the male manikin.
 		// No manikin position is set here, so the rule's default applies.
@@ -1721,7 +1721,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		RectangularVolumeRule displayRule = new RectangularVolumeRule();
 		displayRule.name.set("Volume checks behind user");
@@ -1758,7 +1758,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		// Only depth is set, so width and height keep the rule's defaults, and scaleVolume is
 		// true. Targets are vertical panels; the second target has no tag conditions.
@@ -1801,7 +1801,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 
 		BackgroundNoiseRule backgroundNoiseRule = new BackgroundNoiseRule();
 		backgroundNoiseRule.manikinId.set(ManikinSystem.ManikinId.MALE);
@@ -1864,7 +1864,7 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 		
-		CompoundRuleList rules = (CompoundRuleList) rule.rules.get();
+		CompoundRuleList rules = rule.rules.get();
 		
 		TextHeightRule textHeightRule = new TextHeightRule();
 		textHeightRule.name.set("Character height measurements for normal labels");

@@ -90,7 +90,7 @@ public class RuleInspectable implements Inspectable {
         if(!isDestroyed) {
             if(owner instanceof Rule) {
                 // Turn visualisation off, then notify listeners with the previous value.
-                boolean visualise = (Boolean) ((Rule)owner).visualise.get();
+                boolean visualise = ((Rule)owner).visualise.get();
                 ((Rule)owner).visualise.set(false);
                 ((Rule)owner).visualise.propertyChanged(visualise);
             }
