@@ -34,7 +34,7 @@ public class AnnotationSystem extends SimulationSystem implements StructureListe
 		// Built lazily because the viewer may not exist yet when the world is set; retried on
 		// every update until it does.
 		if (neoAnnotationVisUser == null && getWorld() != null && !getWorld().isDestroyed()) {
-			SceneGraphSystem sgs = ((SceneGraphSystem) getWorld().getSystem(SceneGraphSystem.class));
+			SceneGraphSystem sgs = getWorld().getSystem(SceneGraphSystem.class);
 			if (sgs != null && sgs.getViewer() != null) {
 				neoAnnotationVisUser = new NeoAnnotationVisUser(getWorld());
 				// Visualisation starts hidden, so the user preference decides the first visible

@@ -108,9 +108,9 @@ public class AnnotationUtils {
 	static Node getNode(String name, World world) {
 		if (world != null) {
 			for (SimulationObject sto : (List<SimulationObject>) (List) world.getAllSimulationObjects()) {
-				Model model = (Model) sto.getComponent(Model.class);
+				Model model = sto.getComponent(Model.class);
 				if (model != null) {
-					Node node = (Node) model.namedObjects.get(name);
+					Node node = model.namedObjects.get(name);
 					if (node != null) {
 						return node;
 					}

@@ -65,19 +65,19 @@ public class NeoAnnotationVisUser implements AnnotationVisualisationUser {
 	 * creates this object once both exist.
 	 */
 	public Canvas3D getCanvas() {
-		return ((SceneGraphSystem) world.getSystem(SceneGraphSystem.class)).getViewer().getCanvas3D();
+		return world.getSystem(SceneGraphSystem.class).getViewer().getCanvas3D();
 	}
 
 	public TransformGroup getViewTG() {
-		return ((SceneGraphSystem) world.getSystem(SceneGraphSystem.class)).getViewer().getNavigationTG();
+		return world.getSystem(SceneGraphSystem.class).getViewer().getNavigationTG();
 	}
 
 	public ViewTracker getViewTracker() {
-		return ((SceneGraphSystem) world.getSystem(SceneGraphSystem.class)).getViewer().viewTracker;
+		return world.getSystem(SceneGraphSystem.class).getViewer().viewTracker;
 	}
 
 	public BranchGroup getAttachBG() {
-		return ((SceneGraphSystem) world.getSystem(SceneGraphSystem.class)).getRootBG();
+		return world.getSystem(SceneGraphSystem.class).getRootBG();
 	}
 
 	public Transform3D getTransform(Annotation annotation) {

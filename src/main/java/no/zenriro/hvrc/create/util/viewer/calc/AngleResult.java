@@ -21,7 +21,7 @@ public class AngleResult {
 
     public AngleResult set_(Vec3 np1, Vec3 np2, Vec3 np3) {
         set(np1, np2, np3);
-        return (AngleResult) this;
+        return this;
     }
 
     /**
@@ -29,7 +29,7 @@ public class AngleResult {
      */
     public AngleResult set(AngleResult result) {
         set(result.getP1(), result.getP2(), result.getP3());
-        return (AngleResult) this;
+        return this;
     }
 
     /**

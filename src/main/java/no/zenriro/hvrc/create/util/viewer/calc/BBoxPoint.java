@@ -155,6 +155,6 @@ public class BBoxPoint implements ModelPoint {
 	 */
 	@Override
 	public Vec3 getPointWorld(Point point, Mat4 transform) {
-		return (Vec3) transform.transformAsPoint(getPointLocal(point));
+		return transform.transformAsPoint(getPointLocal(point));
 	}
 }

@@ -312,7 +312,7 @@ public class ManikinSystem extends SimulationSystem {
   private boolean updateViewerParams() {
     World world = getWorld();
     if (world != null) {
-      SceneGraphSystem g3dSystem = (SceneGraphSystem) world.getSystem(SceneGraphSystem.class);
+      SceneGraphSystem g3dSystem = world.getSystem(SceneGraphSystem.class);
       if (g3dSystem != null) {
         TrainingViewer g3dViewer = g3dSystem.getViewer();
         if (g3dViewer != null) {

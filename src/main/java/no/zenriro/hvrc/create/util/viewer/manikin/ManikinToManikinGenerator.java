@@ -55,7 +55,7 @@ public class ManikinToManikinGenerator implements ManikinRuleDataListGenerator {
                 manikinToManikinMap.put(fromManikinPoint, new ArrayList<>());
             }
             for(RuleData ruleData : ruleDataArray) {
-                NeoObject toNeoObject = (NeoObject) ruleData.getPair().getSecond();
+                NeoObject toNeoObject = ruleData.getPair().getSecond();
                 for(NeoObject toManikinPoint : toNeoObject.getManikinPoints()) {
                     // Identity comparison, so a point is never paired with itself, e.g. when
                     // source and target are the same object.
@@ -103,7 +103,7 @@ public class ManikinToManikinGenerator implements ManikinRuleDataListGenerator {
         ManikinVisualisation fromManikinVisualisation = fromNeoObject.getManikinAtDefaultPosition(manikinId);
         for(RuleData ruleData : ruleDataArray) {
             ruleData.setFromVisualisation(fromManikinVisualisation);
-            NeoObject toNeoObject = (NeoObject) ruleData.getPair().getSecond();
+            NeoObject toNeoObject = ruleData.getPair().getSecond();
             ruleData.setToVisualisation(toNeoObject.getManikinAtDefaultPosition(manikinId));
         }
         Collections.addAll(list, ruleDataArray);

@@ -69,7 +69,7 @@ public class ManikinToObjectsGenerator implements ManikinRuleDataListGenerator {
                 RuleData[] ruleDataArray = ruleDataInfo.getToAsList();
                 for(RuleData ruleData : ruleDataArray) {
                     if(!manikinToObjectMap.get(manikinPoint).contains(ruleData.getPair().getSecond())) {
-                        manikinToObjectMap.get(manikinPoint).add((NeoObject) ruleData.getPair().getSecond());
+                        manikinToObjectMap.get(manikinPoint).add(ruleData.getPair().getSecond());
                         ruleData.setFromVisualisation(manikinVisualisation);
                     }
                 }
@@ -132,13 +132,13 @@ public class ManikinToObjectsGenerator implements ManikinRuleDataListGenerator {
 
                 if(personTagThatSubstituteHasGot != null) {
                     for(RuleData ruleData : ruleDataList) {
-                        if(((NeoObject)ruleData.getPair().getSecond()).containsTags(personTagThatSubstituteHasGot)) {// target has the same kind of person tag, add
+                        if(ruleData.getPair().getSecond().containsTags(personTagThatSubstituteHasGot)) {// target has the same kind of person tag, add
                             list.add(ruleData);
                             continue;
                         }
                         // A target without the exact tag is still kept if its simulation object
                         // contains objects carrying any person tag.
-                        boolean noObjectsWithPersonTag = SearchUtils.getObjectsContainingTags(Collections.singletonList(((NeoObject) ruleData.getPair().getSecond()).getSimulationObject()), "", personTags, 0, true).isEmpty();
+                        boolean noObjectsWithPersonTag = SearchUtils.getObjectsContainingTags(Collections.singletonList(ruleData.getPair().getSecond().getSimulationObject()), "", personTags, 0, true).isEmpty();
                         if(!noObjectsWithPersonTag) {// target contains objects with person tags, add
                             list.add(ruleData);
                         }

@@ -24,9 +24,9 @@ public class ProcSeeLSD extends LSDDisplay {
 	public URL getImageUrl() {
 		URL url = null;
 		// imageUrl must hold a non-null String; empty or "null" (any case) yields a null URL.
-		if (!((String)imageUrl.get()).isEmpty() && !((String)imageUrl.get()).equalsIgnoreCase("null")) {
+		if (!imageUrl.get().isEmpty() && !imageUrl.get().equalsIgnoreCase("null")) {
 			try {
-				url = URLUtils.createURL((String)imageUrl.get());
+				url = URLUtils.createURL(imageUrl.get());
 			} catch (MalformedURLException e) {
 				// A malformed URL gives null; the stack trace is printed only in debug builds.
 				if (CREATEVersion.DEBUG) {

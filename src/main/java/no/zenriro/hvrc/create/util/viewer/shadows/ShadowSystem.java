@@ -64,7 +64,7 @@ public class ShadowSystem extends SimulationSystem
 		shadows.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
 		shadows.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 		getWorld().addWeakStructureListener(fogStructureListener);
-		SceneGraphSystem sgSys = (SceneGraphSystem)getWorld().getSystem(SceneGraphSystem.class);
+		SceneGraphSystem sgSys = getWorld().getSystem(SceneGraphSystem.class);
 		sgSys.getRootBG().addChild(shadows);
 	}
 	
@@ -96,9 +96,9 @@ public class ShadowSystem extends SimulationSystem
 	private Shadow createShadow()
 	{
 		if (complexity == ShadowComplexity.COMPLEX)
-			return new ComplexShadow(((SceneGraphSystem)getWorld().getSystem(SceneGraphSystem.class)).getRootBG());
+			return new ComplexShadow(getWorld().getSystem(SceneGraphSystem.class).getRootBG());
 		else if (complexity == ShadowComplexity.SIMPLE)
-			return new SimpleShadow(((SceneGraphSystem)getWorld().getSystem(SceneGraphSystem.class)).getRootBG());
+			return new SimpleShadow(getWorld().getSystem(SceneGraphSystem.class).getRootBG());
 		else
 			return null;
 	}
@@ -115,7 +115,7 @@ public class ShadowSystem extends SimulationSystem
 			for (Model model : models)
 			{
 				BranchGroup modelObj = (BranchGroup)model.getModelObject();
-				shadow.addShadowTo(modelObj, ((SceneGraphSystem)getWorld().getSystem(SceneGraphSystem.class)).getRootBG());
+				shadow.addShadowTo(modelObj, getWorld().getSystem(SceneGraphSystem.class).getRootBG());
 			}
 		}
 	}

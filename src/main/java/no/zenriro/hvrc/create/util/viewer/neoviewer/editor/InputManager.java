@@ -275,7 +275,7 @@ public class InputManager extends Behavior implements SelectionListener, RotateL
     // In WALK, the manikin view tool is called with null on frames that have no queued input.
     if (mode == CameraHandler.NavigationMode.WALK && inputQueue.queue.isEmpty()) manikinViewTool.handleMouseEvent(null);
     while (!inputQueue.queue.isEmpty()) {
-      EventObject object = (EventObject)inputQueue.queue.poll();
+      EventObject object = inputQueue.queue.poll();
       // The input state is updated before dispatch, so handlers see the state that includes this
       // event.
       inputState.processEvent(object);
@@ -415,7 +415,7 @@ public class InputManager extends Behavior implements SelectionListener, RotateL
   }
 
   private boolean isViewDetached() {
-    return ((SceneGraphSystem)neoEditor.getWorld().getSystem(SceneGraphSystem.class)).viewParent.get() == null;
+    return neoEditor.getWorld().getSystem(SceneGraphSystem.class).viewParent.get() == null;
   }
 
   private boolean handleExamine(MouseEvent event) {

@@ -15,9 +15,9 @@ public class NeoComponentCloner implements SplitEdit.Cloner {
    * name must exist on the new component. Objects without a NeoComponent are left unchanged.
    */
   public void cloneComponents(SimulationObject src, SimulationObject dst) {
-    NeoComponent cSrc = (NeoComponent)src.getComponent(NeoComponent.class);
+    NeoComponent cSrc = src.getComponent(NeoComponent.class);
     if (cSrc != null) {
-      NeoComponent cDst = (NeoComponent)PropertyOwnerFactory.create(NeoComponent.class);
+      NeoComponent cDst = PropertyOwnerFactory.create(NeoComponent.class);
       for(Property property : (List<Property>)(List)cSrc.getProperties()) {
         cDst.getProperty(property.getName()).set(property.get());
       }

@@ -152,7 +152,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
       // The world wrapper is built first, because the legacy room loading, updateClipPlanes() and
       // doChanged() below all read neoWorld.
-      neoWorld = new NeoWorldImpl(helper.getWorld(), ((SceneGraphSystem) helper.getWorld().getSystem(SceneGraphSystem.class)).getRootBG());
+      neoWorld = new NeoWorldImpl(helper.getWorld(), helper.getWorld().getSystem(SceneGraphSystem.class).getRootBG());
 
       // For .wrl models the loaded world is only the bundled legacy world file, so the model's
       // objects are added to it here from urlToModelFile.
@@ -287,7 +287,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
         NeoObject manikinObject = getNeoWorld().wrap(component.getSimulationObject());
 
-        ManikinInfo mi = manikinSystem.getManikinInfo((String) component.id.get(), true);
+        ManikinInfo mi = manikinSystem.getManikinInfo(component.id.get(), true);
         Manikin manikin = mi.manikin;
 
         manikin.setManikinID(NeoManikinHandler.getManikinId(manikinObject));
@@ -300,11 +300,11 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
           ((NeoWorldImpl)getNeoWorld()).addObjectToPickIgnoreList(manikinObject.getSimulationObject());
         }
 
-        NeoWorldImpl.fixManikinLineOfSight((ManikinInfoComponent) manikinObject.getSimulationObject().getComponent(ManikinInfoComponent.class), getSystem(SceneGraphSystem.class));
+        NeoWorldImpl.fixManikinLineOfSight(manikinObject.getSimulationObject().getComponent(ManikinInfoComponent.class), getSystem(SceneGraphSystem.class));
 
         NeoEditor.this.neoUI.manikinsManager.getManikinHandler().addReadOnlyManikin(manikin, manikinObject);
 
-        manikinManager.addManikin(manikin, (String) component.name.get());
+        manikinManager.addManikin(manikin, component.name.get());
 
         //
         // Register manikin with the manikin handler.
@@ -407,7 +407,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
     // A Progress that the helper already holds is reused, so helper and editor report into one
     // dialog.
-    Progress sharedProgress = (Progress) helper.get(Progress.class);
+    Progress sharedProgress = helper.get(Progress.class);
 
     progress = sharedProgress != null ? sharedProgress : new Progress();
 
@@ -998,7 +998,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
   public <T> T getSystem(Class<T> classType) {
 
     // This returns null when no world is loaded. The cast to T is unchecked.
-    return getWorld() != null ? (T) getWorld().getSystem(classType) : null;
+    return getWorld() != null ? getWorld().getSystem(classType) : null;
   }
 
 

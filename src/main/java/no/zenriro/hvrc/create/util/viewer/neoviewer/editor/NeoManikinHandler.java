@@ -317,7 +317,7 @@ public class NeoManikinHandler implements ManikinHandler
         // The manikin must be in manikinMap; read-only manikins are not looked up here. A locked
         // manikin is made non-draggable.
         NeoObject neoObject = manikinMap.get (manikin);
-        DraggableComponent dc = (DraggableComponent)neoObject.getSimulationObject ().getComponent (DraggableComponent.class);
+        DraggableComponent dc = neoObject.getSimulationObject ().getComponent (DraggableComponent.class);
 
         if (dc != null)
             dc.draggable.set (!locked);
@@ -386,7 +386,7 @@ public class NeoManikinHandler implements ManikinHandler
         int idx = getManikinIndex (neoObject);
         SimulationObject simObject = neoObject.getSimulationObject ();
 
-        return ((ManikinComponent)simObject.getComponent (ManikinComponent.class)).name.get ()
+        return simObject.getComponent (ManikinComponent.class).name.get ()
             + (idx >= 0 ? (" " + idx) : " 1");
     }
 

@@ -47,7 +47,7 @@ public class NeoSelectionVisualisationUpdator implements SelectionListener
         {
             // The visualisation is hidden, not removed, so it is reused if the object is selected
             // again.
-            SelectionVisualisation vis = (SelectionVisualisation)obj.getComponent (SelectionVisualisation.class);
+            SelectionVisualisation vis = obj.getComponent (SelectionVisualisation.class);
 
             if (vis != null)
                 vis.visible.set (false);
@@ -62,10 +62,10 @@ public class NeoSelectionVisualisationUpdator implements SelectionListener
     {
         for (SimulationObject obj : objects)
         {
-            SelectionVisualisation vis = (SelectionVisualisation)obj.getComponent (SelectionVisualisation.class);
+            SelectionVisualisation vis = obj.getComponent (SelectionVisualisation.class);
 
             if (vis == null)
-                vis = (SelectionVisualisation)obj.addComponent (SelectionVisualisation.class);
+                vis = obj.addComponent (SelectionVisualisation.class);
 
             boolean isManikin = obj.getComponent (ManikinInfoComponent.class) != null;
 

@@ -632,15 +632,15 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
 
             if (o.getComponent(WallGroupComponent.class) != null) { // it's a wallgroup
                 // Only visible wall groups contribute entries.
-                if ((Boolean)o.getSimulationObject().getTransform().visible.get()) {
-                    t.put((String)o.getSimulationObject().getTransform().name.get(), ((Object3D) (Object) o.getSimulationObject().getTransform().getRoot()).getContentParent().getParent());
+                if (o.getSimulationObject().getTransform().visible.get()) {
+                    t.put(o.getSimulationObject().getTransform().name.get(), ((Object3D) (Object) o.getSimulationObject().getTransform().getRoot()).getContentParent().getParent());
                     o.getSimulationObject().getTransform().getChildObjects().stream().filter(
                             e -> e.getComponent(LTParametricComponent.class) != null
-                                    && ((LTParametricComponent) e.getComponent(LTParametricComponent.class)).getParametricObject() instanceof POSurface).forEach(e -> {
+                                    && e.getComponent(LTParametricComponent.class).getParametricObject() instanceof POSurface).forEach(e -> {
                         // Each POSurface child adds two entries. "(+ Content)" maps to the content
                         // parent's parent, and "(Only)" maps to the content parent itself.
-                        t.put((String) e.getTransform().name.get() + " (+ " + NeoViewerI18N.get("Content") + ")", ((Object3D) (Object) e.getTransform().getRoot()).getContentParent().getParent());
-                        t.put((String) e.getTransform().name.get() + " (" + NeoViewerI18N.get("Only") + ")", ((Object3D) (Object) e.getTransform().getRoot()).getContentParent());
+                        t.put(e.getTransform().name.get() + " (+ " + NeoViewerI18N.get("Content") + ")", ((Object3D) (Object) e.getTransform().getRoot()).getContentParent().getParent());
+                        t.put(e.getTransform().name.get() + " (" + NeoViewerI18N.get("Only") + ")", ((Object3D) (Object) e.getTransform().getRoot()).getContentParent());
                     });
                 }
             }
@@ -677,7 +677,7 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
         if (neoEditor.getWorld() == null) return;
         // The world's bounding box is taken from the scene graph root and handed to the
         // ViewpointGenerator, which builds the predefined viewpoint transforms from it.
-        BBox world = new BBox(BoundingBoxHelper.getBoundingBox(((SceneGraphSystem) neoEditor.getWorld().getSystem(SceneGraphSystem.class)).getRootBG()));
+        BBox world = new BBox(BoundingBoxHelper.getBoundingBox(neoEditor.getWorld().getSystem(SceneGraphSystem.class).getRootBG()));
         log.log(Level.FINE, "Initialize Viewpoints");
         this.simpleViewPointHandler.clearAllViewpoints();
 
@@ -712,7 +712,7 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
             // A custom viewpoint keeps the parametric view orientation, but its translation is
             // replaced by the object's local translation.
             Mat4 transform = pov.getViewTransform();
-            transform.setTranslation_((Tuple3f) vp.getSimulationObject().getTransform().localTranslation.get());
+            transform.setTranslation_(vp.getSimulationObject().getTransform().localTranslation.get());
             customViewpoints.add(new Viewpoint(vp.getSimulationObject().getName(), Viewpoint.Type.CUSTOM, transform));
         });
 

@@ -379,7 +379,7 @@ public void setVisible(boolean visible) {
     			NeoObject neoObject = editor.getNeoWorld().wrap(simObj);
     		    // Only objects that carry a ManikinInfoComponent and were spawned through this
     		    // menu have a source object to store into.
-    		    ManikinInfoComponent manikinInfo = (ManikinInfoComponent) neoObject.getSimulationObject().getComponent(ManikinInfoComponent.class);
+    		    ManikinInfoComponent manikinInfo = neoObject.getSimulationObject().getComponent(ManikinInfoComponent.class);
     			if (manikinInfo != null && objToManikinMap.containsKey(neoObject) && objToManikinMap.get(neoObject) instanceof NeoObjectImpl) {
     				((NeoObjectImpl) objToManikinMap.get(neoObject)).addManikinTransform(neoObject.getWorldTransform());
     			}
@@ -414,7 +414,7 @@ public void setVisible(boolean visible) {
     		List<SimulationObject> selectedSimObjects = SelectionUtils.getAllSimulationObjects(selection);
     		for (SimulationObject simObj : selectedSimObjects) {
     	    	NeoObject neoObject = editor.getNeoWorld().wrap(simObj);
-                ManikinInfoComponent manikinInfo = (ManikinInfoComponent) neoObject.getSimulationObject().getComponent(ManikinInfoComponent.class);
+                ManikinInfoComponent manikinInfo = neoObject.getSimulationObject().getComponent(ManikinInfoComponent.class);
                 // An object is a decoration target only if it is not itself a manikin, meaning it
                 // has no ManikinInfoComponent.
                 boolean canBeDecorated = manikinInfo == null;
@@ -487,7 +487,7 @@ public void setVisible(boolean visible) {
 					// Attaches the widget to the scene root only once. Adding it again would give
 					// the Java 3D node a second parent.
 					if (!j3dOnly.isLive()) {
-						((SceneGraphSystem) editor.getNeoWorld().getWorld().getSystem(SceneGraphSystem.class)).getRootBG().addChild(j3dOnly);
+						editor.getNeoWorld().getWorld().getSystem(SceneGraphSystem.class).getRootBG().addChild(j3dOnly);
 					}
 
 					addLabel(simObj0, text);
@@ -624,7 +624,7 @@ public void setVisible(boolean visible) {
     	menuDebugLoadLSD.addActionListener(event -> {
     		List<SimulationObject> selectedSimObjects = SelectionUtils.getAllSimulationObjects(editor.getSelection());
     		for (SimulationObject simObj : selectedSimObjects) {
-    			LSDComponent lsdComponent = (LSDComponent) simObj.getComponent(LSDComponent.class);
+    			LSDComponent lsdComponent = simObj.getComponent(LSDComponent.class);
     			if (lsdComponent != null) {
 	    			// Opens a load dialog for each selected object that has an LSD component. The
 	    			// loaded window is applied only when the display is a ProcSeeLSD.
@@ -668,7 +668,7 @@ public void setVisible(boolean visible) {
     	menuDebugDecorateManikin.addActionListener(event -> {
     		List<SimulationObject> selectedSimObjects = SelectionUtils.getAllSimulationObjects(editor.getSelection());
     		for (SimulationObject simObj : selectedSimObjects) {
-		    	ManikinInfoComponent mic = (ManikinInfoComponent) simObj.getComponent(ManikinInfoComponent.class);
+		    	ManikinInfoComponent mic = simObj.getComponent(ManikinInfoComponent.class);
 		        if (mic != null) {
 		        	Manikin manikin = mic.manikinInfo.get().manikin;
 		        	if (manikin != null) {

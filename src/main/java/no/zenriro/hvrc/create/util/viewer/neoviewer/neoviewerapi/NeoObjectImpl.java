@@ -150,7 +150,7 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
                     // all named nodes match.
                     for (String filter : nameFilter.split(NeoObjectImpl.TAG_SEPARATOR)) {
                         if (key.contains(filter)) {
-                            Node node = (Node)model.namedObjects.get(key);
+                            Node node = model.namedObjects.get(key);
                             nodeMap.put(node, new NeoNodeImpl(node));
                         }
                     }
@@ -172,11 +172,11 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
 
     public List<Float> getTextHeights() {
         List<Float> textHeights = new ArrayList<>();
-        LabelComponent labelComponent = (LabelComponent) simObj.getComponent(LabelComponent.class);
+        LabelComponent labelComponent = simObj.getComponent(LabelComponent.class);
         if (labelComponent != null) {
             textHeights.add(labelComponent.textHeight.get());
         }
-        LSDComponent rule = (LSDComponent) simObj.getComponent(LSDComponent.class);
+        LSDComponent rule = simObj.getComponent(LSDComponent.class);
         if (rule != null) {
             for (LSDShape lsdShape : rule.getShapesScaledToVW()) {
                 textHeights.add(lsdShape.minTextHeight);
@@ -208,7 +208,7 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
 
     @Override
     public Mat4 getLocalTransform() {
-        return new Mat4((Transform3D) simObj.getTransform().localTransform.get());
+        return new Mat4(simObj.getTransform().localTransform.get());
     }
 
     @Override
@@ -331,19 +331,19 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
     public BBox getBoundingBoxLocal() {
         BBox bbox = null;
         if (simObj.getComponent(ManikinInfoComponent.class) != null && neoWorld.getSystem(ManikinSystem.class) != null) {
-            ManikinInfo manikinInfo = ((ManikinInfoComponent)simObj.getComponent(ManikinInfoComponent.class)).manikinInfo.get();
+            ManikinInfo manikinInfo = simObj.getComponent(ManikinInfoComponent.class).manikinInfo.get();
             bbox = neoWorld.getSystem(ManikinSystem.class).getBBox(manikinInfo.id);
         } else if (simObj.getComponent(LabelComponent.class) != null) {
-            LabelComponent labelComponent = (LabelComponent) simObj.getComponent(LabelComponent.class);
+            LabelComponent labelComponent = simObj.getComponent(LabelComponent.class);
             bbox = new BBox(getGeometry(labelComponent.label).coords);
         } else if (simObj.getComponent(Model.class) != null) {
-            bbox = new BBox(((Model) simObj.getComponent(Model.class)).getGeometry().coords);
+            bbox = new BBox(simObj.getComponent(Model.class).getGeometry().coords);
         } else if (simObj.getComponent(LegacyRoomComponent.class) != null) {
-            LegacyRoomComponent legacyRoomComponent = (LegacyRoomComponent) simObj.getComponent(LegacyRoomComponent.class);
+            LegacyRoomComponent legacyRoomComponent = simObj.getComponent(LegacyRoomComponent.class);
             bbox = new BBox(getGeometry(legacyRoomComponent.getRootBG()).coords);
         } else if (simObj.getComponent(LTParametricComponent.class) != null) {
-            if(((LTParametricComponent)simObj.getComponent(LTParametricComponent.class)).getParametricObject() != null)
-                bbox = new BBox(getGeometry(((LTParametricComponent)simObj.getComponent(LTParametricComponent.class)).getParametricObject().getObject()).coords);
+            if(simObj.getComponent(LTParametricComponent.class).getParametricObject() != null)
+                bbox = new BBox(getGeometry(simObj.getComponent(LTParametricComponent.class).getParametricObject().getObject()).coords);
         } else {
             log.log(Level.WARNING, "Cannot get bbox for {0}", this);
         }
@@ -440,7 +440,7 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
             return true;
         }
         boolean tagResult = true;
-        NeoComponent neoComponent = (NeoComponent) simObj.getComponent(NeoComponent.class);
+        NeoComponent neoComponent = simObj.getComponent(NeoComponent.class);
         if (neoComponent != null) {
             for (String filter : tag.split(NeoObjectImpl.TAG_SEPARATOR)) {
                 tagResult &= neoComponent.hasTag(filter);

@@ -233,7 +233,7 @@ public class NeoWorldImpl implements NeoWorld {
         // TODO: separate Calc class to get background noise
 
         for (NeoObject no : getAllObjects()) { // TODO: only check top-level obs
-            BackgroundNoiseComponent bnc = (BackgroundNoiseComponent) no.getSimulationObject().getComponent(BackgroundNoiseComponent.class);
+            BackgroundNoiseComponent bnc = no.getSimulationObject().getComponent(BackgroundNoiseComponent.class);
             if (bnc != null) {
                 noiseLevel = bnc.backgroundNoise.get();
                 break;
@@ -301,7 +301,7 @@ public class NeoWorldImpl implements NeoWorld {
 
         SimulationObject simo = SimulationObject.create();
 
-        Transform transform = (Transform) simo.getComponent(Transform.class);
+        Transform transform = simo.getComponent(Transform.class);
         transform.name.set(manikinName);
 
         // Hide the inserted manikin by default, appears e.g. in visibility calculcation
@@ -313,7 +313,7 @@ public class NeoWorldImpl implements NeoWorld {
 
         // Runs after the components are added because it reads ManikinInfoComponent from the
         // object. It does nothing if that component is missing.
-        fixManikinLineOfSight((ManikinInfoComponent) simo.getComponent(ManikinInfoComponent.class), getSystem(SceneGraphSystem.class));
+        fixManikinLineOfSight(simo.getComponent(ManikinInfoComponent.class), getSystem(SceneGraphSystem.class));
 
         return wrap(simo);
     }

@@ -282,8 +282,8 @@ public class ArrowAndText3D {
         Mat4 worldTransform = SGUtils.getWorldTransform( bg );
 
         // transform P1 and P2 to world coordinates
-        actualResult.set( (Vec3) worldTransform.transformAsPoint( result.getP1() ),
-                (Vec3) worldTransform.transformAsPoint( result.getP2() ) );
+        actualResult.set( worldTransform.transformAsPoint( result.getP1() ),
+                worldTransform.transformAsPoint( result.getP2() ) );
 
         // return the world distance between P1 and P2
         return actualResult.getDistance();

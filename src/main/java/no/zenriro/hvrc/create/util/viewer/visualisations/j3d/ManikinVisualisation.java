@@ -150,7 +150,7 @@ public class ManikinVisualisation implements NeoVisualisation, VisualAnnotation 
      * Without a ManikinInfoComponent, ManikinInfo.getDummy() is returned.
      */
     public ManikinInfo getManikinInfo() {
-        ManikinInfoComponent manikinInfoComponent = (ManikinInfoComponent) neoObject.getSimulationObject().getComponent(ManikinInfoComponent.class);
+        ManikinInfoComponent manikinInfoComponent = neoObject.getSimulationObject().getComponent(ManikinInfoComponent.class);
         if (manikinInfoComponent != null) {
             return manikinInfoComponent.manikinInfo.get();
         } else {

@@ -209,7 +209,7 @@ public class SphereVisualisation implements NeoVisualisation, VisualDistanceAnno
 
 	@Override
 	public List<DistanceResult> getDistances() {
-        List<Shape3D> children = new ArrayList<>(Arrays.asList((Shape3D[]) SGUtils.getNodesByType(sphere, Shape3D.class)));
+        List<Shape3D> children = new ArrayList<>(Arrays.asList(SGUtils.getNodesByType(sphere, Shape3D.class)));
         BBox bBox = new BBox(GeometryExtractor.extractInLocalSpace(children, SGUtils.getWorldTransform(visualisationScaleTG)).getCoords());
 
 		List<DistanceResult> distances = new ArrayList<>();

@@ -43,7 +43,7 @@ public class LSDComponent extends SimulationComponent implements PropertyChangeL
                 ((LSDDisplay)evt.getOldValue()).imageUrl.removeListener(this);
             }
 			System.out.println("Listening to changes for lsdDisplay");
-			((LSDDisplay)lsdDisplay.get()).imageUrl.addListener(this);
+			lsdDisplay.get().imageUrl.addListener(this);
 		} 
 		// Every event refreshes, not only changes to the display.
 		updateLSD();
@@ -61,7 +61,7 @@ public class LSDComponent extends SimulationComponent implements PropertyChangeL
             // last one.
             for (LTParametricComponent ltParametricComponent : getSimulationObject().getComponents(LTParametricComponent.class)) {
                 if (ltParametricComponent.getParametricObject() instanceof LSD) {
-                    ((LSD) ltParametricComponent.getParametricObject()).setImageUrl(((LSDDisplay)lsdDisplay.get()).getImageUrl());
+                    ((LSD) ltParametricComponent.getParametricObject()).setImageUrl(lsdDisplay.get().getImageUrl());
                     this.physicalWidth  = ((LSD) ltParametricComponent.getParametricObject()).getWidth();
                     this.physicalHeight = ((LSD) ltParametricComponent.getParametricObject()).getDepth();
                     this.offset         =  ((LSD) ltParametricComponent.getParametricObject()).height.get();
@@ -99,7 +99,7 @@ public class LSDComponent extends SimulationComponent implements PropertyChangeL
     /* A list of shapes with boundingbox coordinates in pixels (0.0..1.0 < width/height) is transformed
     into a realworld corrdinates */
     public List<LSDShape> getShapesScaledToVW() {
-        List<LSDShape> virtualWorldShapes = getShapesScaledToVW(((LSDDisplay)lsdDisplay.get()).getShapes(), this.physicalWidth, this.physicalHeight);
+        List<LSDShape> virtualWorldShapes = getShapesScaledToVW(lsdDisplay.get().getShapes(), this.physicalWidth, this.physicalHeight);
         return virtualWorldShapes;
     }
 

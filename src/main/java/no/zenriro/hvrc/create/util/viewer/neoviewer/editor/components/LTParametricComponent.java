@@ -72,7 +72,7 @@ public class LTParametricComponent extends SimulationComponent {
     if (parametricObject == null) {
       try {
         parametricObject =
-            (ParametricObject) Class.forName((String) className.get(),
+            (ParametricObject) Class.forName(className.get(),
                                              true, this.getClass().getClassLoader()).getDeclaredConstructor().newInstance();
       } catch (Exception e) {
         log.log(Level.SEVERE, e.toString(), e);

@@ -66,7 +66,7 @@ public class LegacyRoomComponent extends SimulationComponent {
     }
 
     protected synchronized void reload() {
-        Progress progress = (Progress)getProgress();
+        Progress progress = getProgress();
         // Without a progress reporter nothing loads, but the new path is still kept.
         if (progress == null) return;
         Object task = progress.start(SGI18N.get("Loading") + " " + relPath.getName());

@@ -48,7 +48,7 @@ public class LegacyCreateRoomLoader {
         if (roomURL != null && !roomURL.isEmpty()) {
             SimulationObject room = SimulationObject.create(Model.class, RoomComponent.class);
             room.getTransform().name.set("Room");
-            ((Model) room.getComponent(Model.class)).relativePath
+            room.getComponent(Model.class).relativePath
                     .set(new RelativePath(archiveLoader.toScheme(roomURL), FileType.MODEL));
             items.add(room);
         }
@@ -57,7 +57,7 @@ public class LegacyCreateRoomLoader {
         String roomContentURL = modelPathroomContent;
         SimulationObject roomContent = SimulationObject.create(Model.class);
         roomContent.getTransform().name.set("RoomContent");
-        ((Model) roomContent.getComponent(Model.class)).relativePath
+        roomContent.getComponent(Model.class).relativePath
                 .set(new RelativePath(archiveLoader.toScheme(roomContentURL), FileType.MODEL));
         items.add(roomContent);
 

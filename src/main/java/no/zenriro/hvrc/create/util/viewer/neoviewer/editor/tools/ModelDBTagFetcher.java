@@ -33,9 +33,9 @@ public class ModelDBTagFetcher {
     public static TagResult getModelDBTag(ModelDatabase mbd, SimulationObject simulationObject) {
         String itemTag = "";
         StringBuilder m = new StringBuilder();
-        Model model = (Model) simulationObject.getComponent(Model.class);
+        Model model = simulationObject.getComponent(Model.class);
         if (model != null) {
-            RelativePath rPath = (RelativePath) model.relativePath.get();
+            RelativePath rPath = model.relativePath.get();
             String modelGroup = rPath.getNameWithoutExtension();
             String modelType = rPath.getParent().getName();
             // With the parents visited from the top, elements after "items" up to the model's own

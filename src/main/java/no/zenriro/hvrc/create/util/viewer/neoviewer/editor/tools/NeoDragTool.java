@@ -136,7 +136,7 @@ public class NeoDragTool extends DefaultPropertyOwner {
 		if (draggedObject != null) {
 			Transform draggedTransform = draggedObject.getTransform();
 			Mat4 worldT3D = draggedTransform.getWorldTransform();
-			Mat4 widgetT3D = worldT3D.translate((Tuple3f) draggedTransform.pivot.get()); // world
+			Mat4 widgetT3D = worldT3D.translate(draggedTransform.pivot.get()); // world
 																				// translation
 																				// with
 																				// center
@@ -232,7 +232,7 @@ public class NeoDragTool extends DefaultPropertyOwner {
 	 */
 	private boolean isSimulationObjectDraggable(SimulationObject simulationObject) {
 		if (simulationObject != null) {
-			DraggableComponent draggableComponent = (DraggableComponent) simulationObject.getComponent(DraggableComponent.class);
+			DraggableComponent draggableComponent = simulationObject.getComponent(DraggableComponent.class);
 			if (draggableComponent != null) {
 				return draggableComponent.draggable.get();
 			}
@@ -307,9 +307,9 @@ public class NeoDragTool extends DefaultPropertyOwner {
 				Mat4 worldT3D = new Mat4(startWorldT3D);
 				// Moves to the pivot, rotates, and moves back, so the object turns about its pivot
 				// and not its origin.
-				worldT3D.translate((Tuple3f) draggedTransform.pivot.get());
+				worldT3D.translate(draggedTransform.pivot.get());
 				worldT3D.rotateEuler(new Vec3(0, angleY, 0));
-				worldT3D.translate(new Vec3((Tuple3f) draggedTransform.pivot.get()).scale_(-1));
+				worldT3D.translate(new Vec3(draggedTransform.pivot.get()).scale_(-1));
 				draggedTransform.setWorldTransform(worldT3D);
 			} else {
 				Pick pick = user.pickExcept(x, y, draggedObject);
@@ -320,7 +320,7 @@ public class NeoDragTool extends DefaultPropertyOwner {
 					worldT3D.setScale(startWorldT3D.getScale3()); // propagate
 																	// world
 																	// scale
-					worldT3D.translate(new Vec3((Tuple3f) draggedTransform.pivot.get()).negate_());
+					worldT3D.translate(new Vec3(draggedTransform.pivot.get()).negate_());
 					draggedTransform.setWorldTransform(worldT3D);
 					lastDragT3D.set(worldT3D);
 				} else if (!dragOnObjectsOnly.get()) {
@@ -331,7 +331,7 @@ public class NeoDragTool extends DefaultPropertyOwner {
 					if (intersection != null) {
 						Mat4 worldT3D = new Mat4(lastDragT3D);
 						worldT3D.setTranslation(intersection);
-						worldT3D.translate(new Vec3((Tuple3f) draggedTransform.pivot.get()).negate_());
+						worldT3D.translate(new Vec3(draggedTransform.pivot.get()).negate_());
 						draggedTransform.setWorldTransform(worldT3D);
 					}
 				}

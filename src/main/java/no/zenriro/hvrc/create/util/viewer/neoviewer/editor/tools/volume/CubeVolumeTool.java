@@ -224,8 +224,8 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 		root.removeAllContent();
 		Mat4 tomf = SGUtils.getWorldTransform(root.getTransformGroup()).invert_();
 		
-		Vec3 p1 = (Vec3)tomf.transformAsPoint(new Vec3(initialPoints[0]));
-		Vec3 p2 = (Vec3)tomf.transformAsPoint(new Vec3(initialPoints[1]));
+		Vec3 p1 = tomf.transformAsPoint(new Vec3(initialPoints[0]));
+		Vec3 p2 = tomf.transformAsPoint(new Vec3(initialPoints[1]));
 		// This sorts the two points component-wise, so p1 is the minimum corner and p2 the
 		// maximum, whichever way the rectangle was drawn.
 		checkPoints(p1, p2);
@@ -233,14 +233,14 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 		// box spans back towards p1.
 		Vec3 p3 = new Vec3(p1);
 		p3.z = p2.z;
-		float dx = (float)((new Vec3(p1)).scale(1,0,0).distance((new Vec3(p2)).scale(1,0,0)));
+		float dx = (new Vec3(p1)).scale(1,0,0).distance((new Vec3(p2)).scale(1,0,0));
 		
 		// A click with no drag gives a zero extent, and minSize (0.01) keeps the box
 		// non-degenerate.
 		if(dx <= 0)
 			dx = minSize;
 		
-		float dz = (float)p1.distance(p3);
+		float dz = p1.distance(p3);
 		if(dz <= 0)
 			dz = minSize;
 
@@ -371,9 +371,9 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 			updateAffected(fromPoint, 2);
 		}
 		
-		float dx = (float)((new Vec3(p1)).scale(1,0,0).distance((new Vec3(p2)).scale(1,0,0)));
-		float dz = (float)((new Vec3(p1)).scale(0,0,1).distance((new Vec3(p3)).scale(0,0,1)));
-		float dy = (float)((new Vec3(p1)).scale(0,1,0).distance((new Vec3(p4)).scale(0,1,0)));
+		float dx = (new Vec3(p1)).scale(1,0,0).distance((new Vec3(p2)).scale(1,0,0));
+		float dz = (new Vec3(p1)).scale(0,0,1).distance((new Vec3(p3)).scale(0,0,1));
+		float dy = (new Vec3(p1)).scale(0,1,0).distance((new Vec3(p4)).scale(0,1,0));
 		
 		// The volume is positioned at the centre of the base, halfway along +x and halfway along
 		// -z from point 0.
@@ -460,7 +460,7 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 			startMousePos = new Point(mouseX, mouseY);
 		}else{
 			sphereTGTransform = sphereTGTransform.translate(
-					((Vec3)SGUtils.getWorldTransform(root.getTransformGroup()).invert_().transformAsPoint(new Vec3(pick.getIntersectionWorld()))).scale(1, 0, 1).sub_(
+					SGUtils.getWorldTransform(root.getTransformGroup()).invert_().transformAsPoint(new Vec3(pick.getIntersectionWorld())).scale(1, 0, 1).sub_(
 					sphereTGTransform.getTranslation().scale(1,0,1))
 					);
 		}
@@ -474,7 +474,7 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 	
 	private void volumeDragged(final Pick pick) {
 		Mat4 tform = root.getTransform();
-		Vec3 pos = (Vec3)SGUtils.getWorldTransform(root.getTransformGroup()).invert_().transformAsPoint(new Vec3(pick.getIntersectionWorld()));
+		Vec3 pos = SGUtils.getWorldTransform(root.getTransformGroup()).invert_().transformAsPoint(new Vec3(pick.getIntersectionWorld()));
 		// The first event of a volume drag only records the pick offset, and the volume starts
 		// moving on the next event.
 		if(pickOffset == null) {
