@@ -269,7 +269,7 @@ public class GuidelineSet implements Serializable {
 	public void setStatusLabels(String[] _statusLabels) {
 		// The array is copied, so later changes to the caller's array do not reach the set. A null
 		// argument throws NullPointerException.
-		statusLabels = (String[]) _statusLabels.clone();
+		statusLabels = _statusLabels.clone();
 	}
 
 	protected void setAnnotated(boolean _annotated) {
@@ -302,7 +302,7 @@ public class GuidelineSet implements Serializable {
 		lines.append(getTypeName());
 		lines.append('\n');
 		for (int i = 0; i < guidelines.size(); i++) {
-			lines.append(((Guideline) guidelines.get(i)).getData());
+			lines.append(guidelines.get(i).getData());
 		}
 		return lines.toString();
 	}

@@ -251,7 +251,7 @@ public abstract class GuidelinesDatabase implements Database {
 			worker.start();
 			progressUI.setVisible(true);
 			if (guidelines.size() > 0) {
-				List<Guideline> list = (List<Guideline>) guidelines.subList(0, guidelines.size());
+				List<Guideline> list = guidelines.subList(0, guidelines.size());
 				// The guidelines are sorted by Guideline's natural order. They are then renumbered
 				// from 0, so each index equals the guideline's position in the saved list.
 				Collections.sort(list);
@@ -261,7 +261,7 @@ public abstract class GuidelinesDatabase implements Database {
 				Iterator<Guideline> iterator = list.iterator();
 				int ii = 0;
 				while (iterator.hasNext()) {
-					guideline = (Guideline) iterator.next();
+					guideline = iterator.next();
 					guideline.setIndex(ii);
 					sortedGuidelines.add(guideline);
 					ii++;

@@ -129,7 +129,7 @@ public class ManikinSG {
 		storeNamedObjects();
 		// Assumes the loaded scene group is a BranchGroup; any other type throws
 		// ClassCastException.
-		this.root = (BranchGroup) this.scene.getSceneGroup();
+		this.root = this.scene.getSceneGroup();
 	}
 
 	/**
@@ -157,8 +157,8 @@ public class ManikinSG {
 		clone.root = (BranchGroup) this.root.cloneTree(forceDuplicates, false);
 
 		// Now map named subsets of cloned tree and clone-scene.
-		Node[] srcNodes = (Node[]) SGUtils.getNodesByType(this.root, Node.class);
-		Node[] dupNodes = (Node[]) SGUtils.getNodesByType(clone.root, Node.class);
+		Node[] srcNodes = SGUtils.getNodesByType(this.root, Node.class);
+		Node[] dupNodes = SGUtils.getNodesByType(clone.root, Node.class);
 
 		if (srcNodes.length != dupNodes.length)
 			throw new RuntimeException("cloneTree did not make an exact cloneSG!");
@@ -282,7 +282,7 @@ public class ManikinSG {
 
 			this.scene = mLoader.getSceneObject();
 			storeNamedObjects();
-			this.root = (BranchGroup) mLoader.getBranchGroup();
+			this.root = mLoader.getBranchGroup();
 			// This runs after storeNamedObjects, so the name maps hold the nodes as they were
 			// before this replacement.
 			SGUtils.replaceSharedGroupsWithClones(this.root);

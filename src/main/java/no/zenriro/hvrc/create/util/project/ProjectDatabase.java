@@ -1471,7 +1471,7 @@ public final class ProjectDatabase implements Database
         // A filter fetch failure does not abort the method. The filter text is simply passed on as
         // null.
         Hashtable manikinFilters = ModelDatabase.updateFiltersHashtable(filter);
-        StringTokenizer tokens = new StringTokenizer((String)con, "\n");
+        StringTokenizer tokens = new StringTokenizer(con, "\n");
         String name = "";
         int i = 1;
         int j = 1;

@@ -690,8 +690,8 @@ public class GuidelinePanel extends JPanel {
 			Guideline g=null;
 			int i=0;
 			for (i=0;i<getGuidelineSet().getGuidelines().size();i++) {
-				if (((Guideline)getGuidelineSet().getGuidelines().get(i)).getIndex()==index) {
-					g=(Guideline)getGuidelineSet().getGuidelines().get(i);
+				if (getGuidelineSet().getGuidelines().get(i).getIndex()==index) {
+					g=getGuidelineSet().getGuidelines().get(i);
 					break;
 				}
 			}
@@ -780,7 +780,7 @@ public class GuidelinePanel extends JPanel {
 		// entry is skipped.
 		while ((idx<getNumberOfGuidelines()-1) && result==null) {
 			idx++;
-			result=(Guideline)getGuidelineSet().getGuidelines().get(idx);
+			result=getGuidelineSet().getGuidelines().get(idx);
 			if (result.isHeader() || !result.isActive()) {
 				result=null;
 			}
@@ -804,7 +804,7 @@ public class GuidelinePanel extends JPanel {
 		// as getNextGuideline.
 		while ((idx>0) && result==null) {
 			idx--;
-			result=(Guideline)getGuidelineSet().getGuidelines().get(idx);
+			result=getGuidelineSet().getGuidelines().get(idx);
 			if (result.isHeader()||!result.isActive()) {
 				result=null;
 			}
@@ -913,7 +913,7 @@ public class GuidelinePanel extends JPanel {
 	public Guideline getGuideline() {
 		Guideline result=null;
 		if (guidelineSet!=null && guidelineId!=GUIDELINE_INDEX_ID)
-			result=(Guideline)guidelineSet.getGuidelines().get(guidelineId);
+			result=guidelineSet.getGuidelines().get(guidelineId);
 		return result;
 	}
 
@@ -930,7 +930,7 @@ public class GuidelinePanel extends JPanel {
 		// which callers treat as the index page.
 		String guideURLStr = guideURL.getFile().substring(guideURL.getFile().lastIndexOf("/")+1);
 		for (int i=0; i<guidelineSet.getGuidelines().size(); i++){
-			if(guideURLStr.equals(((Guideline)guidelineSet.getGuidelines().get(i)).getFilename()))
+			if(guideURLStr.equals(guidelineSet.getGuidelines().get(i).getFilename()))
 				return i;
 		}
 		return GUIDELINE_INDEX_ID;

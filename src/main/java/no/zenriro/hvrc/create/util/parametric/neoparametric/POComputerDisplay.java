@@ -100,7 +100,7 @@ public class POComputerDisplay extends DefaultPropertyOwner implements Parametri
         }
 
         if (evt.getSource() == imageUrl) {
-            urlTexture.setImageUrlString((String) imageUrl.get());
+            urlTexture.setImageUrlString(imageUrl.get());
             // While refreshing, PollBehavior sets the texture instead.
             if (!isRefresh()) {
                 appearance.setTexture(urlTexture.getTexture());

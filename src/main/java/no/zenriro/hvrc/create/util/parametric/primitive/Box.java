@@ -455,7 +455,7 @@ public class Box extends CustomizableParametricObject {
 		// kept.
 		this.getScaleTG().getTransform(scaleT3d);
 
-		scaleV3d.set(xScaleDim, (float)yScaleDim, (float)zScaleDim);
+		scaleV3d.set(xScaleDim, yScaleDim, zScaleDim);
 		scaleT3d.setScale(scaleV3d);
 		this.getScaleTG().setTransform(scaleT3d);
 		// Rereads the dimensions from the new scale and updates the bounds.

@@ -89,7 +89,7 @@ public class Wedge extends ParametricObject {
         NormalGenerator ng = new NormalGenerator();
         ng.generateNormals(gi);
         gi.recomputeIndices();
-        return (IndexedGeometryArray) gi.getIndexedGeometryArray();
+        return gi.getIndexedGeometryArray();
     }
 
     /**

@@ -176,7 +176,7 @@ public class POWall extends DefaultPropertyOwner implements ParametricObject {
         // The eight hole corners are appended as vertices 8-15, the layout that clampVertices and
         // the index table in createWallWithHole expect.
         if (type.get() != WallType.WALL) {
-            vertices = (Point3f[]) ArrayUtils.concat(vertices, hole.get().getCoordinates());
+            vertices = ArrayUtils.concat(vertices, hole.get().getCoordinates());
         }
         return vertices;
     }
@@ -257,7 +257,7 @@ public class POWall extends DefaultPropertyOwner implements ParametricObject {
         NormalGenerator ng = new NormalGenerator();
         ng.generateNormals(gi);
         // getIndexedGeometryArray returns a new array, so its capabilities are set again below.
-        boxArray = (IndexedGeometryArray) gi.getIndexedGeometryArray();
+        boxArray = gi.getIndexedGeometryArray();
 
         boxArray.setCapability(1);
         boxArray.setCapability(10);

@@ -41,7 +41,7 @@ public class WallGroupSurface {
 			for(int i=0; i<eps.length; i++) pd[i] = ((EndPointsWrapper)eps[i]).getEndPoints()[0];
 			tg.setCoordinates(pd);
 			tg.setStripCounts(new int[] {listSize});
-			GeometryArray ga = (GeometryArray)tg.getGeometryArray();
+			GeometryArray ga = tg.getGeometryArray();
 			ga.getCoordinate(0, pf[0]);
 			ga.getCoordinate(1, pf[1]);
 			ga.getCoordinate(2, pf[2]);
@@ -84,7 +84,7 @@ public class WallGroupSurface {
 		gi.setCoordinates(points);
 		gi.setNormals(normals);
 		gi.setStripCounts(stripCount);
-		GeometryArray ga = (GeometryArray)gi.getGeometryArray();
+		GeometryArray ga = gi.getGeometryArray();
 
 		return ga;
 	}

@@ -252,7 +252,7 @@ public class ProjectTree extends JPanel {
         ProjectTreeListener currentObj;
         for (int i = 0; i < projectTreeListeners.size(); i++) {
             // Matches by identity, not equals().
-            currentObj = (ProjectTreeListener) projectTreeListeners.elementAt(i);
+            currentObj = projectTreeListeners.elementAt(i);
             if (currentObj == listenerObj) {
                 projectTreeListeners.removeElementAt(i--);
             }
@@ -261,7 +261,7 @@ public class ProjectTree extends JPanel {
 
     public void notifyProjectTreeListeners() {
         for (int i = 0; i < projectTreeListeners.size(); i++) {
-            ProjectTreeListener listener = (ProjectTreeListener) projectTreeListeners.elementAt(i);
+            ProjectTreeListener listener = projectTreeListeners.elementAt(i);
             // Levels missing from the selected path are passed as null.
             listener.setProjectTreeInfo(projectString, layoutString, reviewString, userString);
         }

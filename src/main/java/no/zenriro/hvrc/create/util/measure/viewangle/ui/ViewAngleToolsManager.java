@@ -323,7 +323,7 @@ public class ViewAngleToolsManager implements ItemListener, ViewAngleToolListene
 			return 1;
 		}
 		for (int i = 0; i < count; i++) {
-			token = (String) chooser.getObjectsComboBox().getItemAt(i).toString();
+			token = chooser.getObjectsComboBox().getItemAt(i).toString();
 			k = Integer.parseInt(token.substring(token.lastIndexOf(" ")).trim());
 			if (k > maxIndex) {
 				maxIndex = k;
