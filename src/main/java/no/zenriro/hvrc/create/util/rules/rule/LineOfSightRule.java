@@ -81,9 +81,9 @@ public class LineOfSightRule extends Rule {
     private boolean evaluate(RuleData ruleData) {
         // This cast holds because calculate always stores a LineOfSightVisualisation before this
         // is called.
-        LineOfSightVisualisation emProgrammingRDComponent = (LineOfSightVisualisation) ruleData.getResultVisualisation();
+        LineOfSightVisualisation lineOfSightVisualisation = (LineOfSightVisualisation) ruleData.getResultVisualisation();
 
-        return isOK(emProgrammingRDComponent.lineOfSight);
+        return isOK(lineOfSightVisualisation.lineOfSight);
     }
 
     private boolean isOK(LineOfSight lineOfSight) {
