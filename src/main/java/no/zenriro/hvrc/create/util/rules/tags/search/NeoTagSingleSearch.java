@@ -20,9 +20,9 @@ public class NeoTagSingleSearch {
 
     /**
      * Same filtering as search (visibility, ignore-tags), applied to whatever
-     * getChildObjectsInTree returns for nwno.
+     * getChildObjectsInTree returns for parent.
      */
-    public List<NeoObject> searchForChildren(NeoObject nwno) {
-        return SearchUtils.getNeoObjectsMatching(nwno.getSimulationObject().getTransform().getChildObjectsInTree(), neoTagSearchData, neoWorld);
+    public List<NeoObject> searchForChildren(NeoObject parent) {
+        return SearchUtils.getNeoObjectsMatching(parent.getSimulationObject().getTransform().getChildObjectsInTree(), neoTagSearchData, neoWorld);
     }
 }
