@@ -33,7 +33,7 @@ public class SimpleViewPointHandler implements ViewpointHandler {
 	 * defaults get no removal event.
 	 */
 	public void setDefaultViewpoints(List<Viewpoint> viewpoints) {
-		resetFoo();
+		resetCurrentAndPreviousViewpoint();
 		this.defaultViewpoints.clear();
 		this.defaultViewpoints.addAll(viewpoints);
 		viewpoints.forEach(this::notifyListenersViewpointAdded);			
@@ -74,12 +74,12 @@ public class SimpleViewPointHandler implements ViewpointHandler {
 	 * Sends no listener events. clearAllViewpoints() announces before it calls this.
 	 */
 	public void resetAllViewpoints() {
-		resetFoo();
+		resetCurrentAndPreviousViewpoint();
 		this.defaultViewpoints.clear();
 		this.customViewpoints.clear();
 	}
 
-	private void resetFoo() {
+	private void resetCurrentAndPreviousViewpoint() {
 		this.prevViewpoint = null;
 		this.currentViewpoint = null;
 	}
