@@ -128,11 +128,11 @@ public class TextHeightRule extends Rule implements PickableRuleDataVisualisatio
 		Pair criteria = ruleData.getPair();
 		// The pair's second object is the one watched; the first is used only when there is no
 		// second. Either one must be a NeoObject for the cast to succeed.
-		Object nefToWatch = criteria.getSecond() != null ? criteria.getSecond() : criteria.getFirst();	// Parent may be NullObject
+		Object objectToWatch = criteria.getSecond() != null ? criteria.getSecond() : criteria.getFirst();	// Parent may be NullObject
 		// Reads the distance that calculate stored in the DistanceRDComponent, so calculate must
 		// run on the same RuleData first, as the loop in evaluate(NeoWorld) does.
 		return isViewingDistanceOk(ruleData.getRDComponent(DistanceRDComponent.class).result.getDistance(),
-				((NeoObject) nefToWatch).getMinTextHeight(),
+				((NeoObject) objectToWatch).getMinTextHeight(),
 				guidelineTag.get());
 	}	// evaluate
 
@@ -212,20 +212,20 @@ public class TextHeightRule extends Rule implements PickableRuleDataVisualisatio
 	private void calculate(RuleData data) {
 		Pair criteria = data.getPair();
 
-		Object nefToWatch = criteria.getSecond() != null ? criteria.getSecond() : criteria.getFirst();	// Parent may be NullObject
-		float maxViewingDistanceMeters = (float)getMaxViewingDistanceMeters(((NeoObject) nefToWatch).getMinTextHeight(),
+		Object objectToWatch = criteria.getSecond() != null ? criteria.getSecond() : criteria.getFirst();	// Parent may be NullObject
+		float maxViewingDistanceMeters = (float)getMaxViewingDistanceMeters(((NeoObject) objectToWatch).getMinTextHeight(),
 				guidelineTag.get().getFactor());
 		Vec3 size = new Vec3(maxViewingDistanceMeters, maxViewingDistanceMeters, maxViewingDistanceMeters);
 
 		// Sphere placement and distance both use the watched object's world transform, so the
 		// sphere is centred on the point the distance is measured to.
-		data.getResultVisualisation().setTransform(new Mat4(((NeoObject)nefToWatch).getWorldTransform()));	// Move sphere to the object of interest
+		data.getResultVisualisation().setTransform(new Mat4(((NeoObject)objectToWatch).getWorldTransform()));	// Move sphere to the object of interest
 		data.getResultVisualisation().setScale(size);		// Scale sphere - same size as the permitted distance
 		// Distance runs from the observer ("from") visualisation's position to the watched
 		// object's position.
 		data.getRDComponent(DistanceRDComponent.class).result.set(
 				data.getFromVisualisation().getTransform().getTranslation(),
-				((NeoObject) nefToWatch).getWorldTransform().getTranslation());
+				((NeoObject) objectToWatch).getWorldTransform().getTranslation());
 		// Status is reset here and set to GREEN or RED by the caller after evaluate(RuleData).
 		data.setStatus(Status.UNKNOWN);
 		setVisible(data, visualise.get());
