@@ -860,7 +860,7 @@ public class ProcSeeExporter implements PiConnectionStateListener
 			delete.addActionListener(e -> deleteSelection());
 			popupMenu.add(delete);
 
-			jTree.addTreeSelectionListener(new FooTreeSelectionListener());
+			jTree.addTreeSelectionListener(new NoOpTreeSelectionListener());
 			jTree.addMouseListener(new PopupMouseListener());
 			}
 		
@@ -947,7 +947,7 @@ public class ProcSeeExporter implements PiConnectionStateListener
 				}
 			}
 		
-		private class FooTreeSelectionListener implements TreeSelectionListener
+		private class NoOpTreeSelectionListener implements TreeSelectionListener
 			{
 			@Override
 			public void valueChanged(TreeSelectionEvent event)
