@@ -114,10 +114,10 @@ public class SimpleCreateViewer {
 		backgroundNode = new Background(new Color3f(ColorSelector.getBackgroundColor(UserPreferences.getPrefs()).getColorComponents(null)));
 		// An infinite-radius bound keeps the background active wherever the view moves.
 		backgroundNode.setApplicationBounds(new BoundingSphere(new Point3d(), Double.MAX_VALUE));
-		backgroundNode.setCapability(16);
-		backgroundNode.setCapability(17);
-		backgroundNode.setCapability(14);
-		backgroundNode.setCapability(15);
+		backgroundNode.setCapability(Background.ALLOW_COLOR_READ);
+		backgroundNode.setCapability(Background.ALLOW_COLOR_WRITE);
+		backgroundNode.setCapability(Background.ALLOW_IMAGE_READ);
+		backgroundNode.setCapability(Background.ALLOW_IMAGE_WRITE);
 		backgroundBG = SGUtils.wrapInBrancGroup(backgroundNode);
 		locale.addBranchGraph(backgroundBG);
 	}

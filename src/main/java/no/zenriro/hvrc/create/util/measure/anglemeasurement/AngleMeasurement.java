@@ -898,9 +898,9 @@ public class AngleMeasurement extends MeasurementTool
             geom = new TriangleArray(3, TriangleArray.COORDINATES | TriangleArray.BY_REFERENCE);
             geom.setCapability(128);
 
-            geom.setCapability(21);
-            geom.setCapability(19);
-            geom.setCapability(20);
+            geom.setCapability(TriangleArray.ALLOW_REF_DATA_READ);
+            geom.setCapability(TriangleArray.ALLOW_REF_DATA_WRITE);
+            geom.setCapability(TriangleArray.ALLOW_COUNT_WRITE);
             geom.setCoordRefFloat(coordinates);
 
             Shape3D shape = new Shape3D(geom);

@@ -609,7 +609,7 @@ public class TextHeight extends MeasurementTool
 		private void makeLines()
 		{
 			lineArray = new IndexedLineArray(8, IndexedLineArray.COORDINATES, 12);
-			lineArray.setCapability(20);
+			lineArray.setCapability(IndexedLineArray.ALLOW_COUNT_WRITE);
 			lineArray.setCoordinates(0, coordinates);
 			
 			lineArray.setCoordinateIndices(0, laIndices);
@@ -627,7 +627,7 @@ public class TextHeight extends MeasurementTool
 		private void makeMinWidthPlate()
 		{
 			minQuadArray = new QuadArray(4, QuadArray.COORDINATES);
-			minQuadArray.setCapability(20);
+			minQuadArray.setCapability(QuadArray.ALLOW_COUNT_WRITE);
 			// Vertices are given in perimeter order 1, 5, 6, 2, as a quad needs. CULL_NONE keeps
 			// it visible from both sides.
 			minQuadArray.setCoordinate(0, coordinates[1]);
@@ -647,14 +647,14 @@ public class TextHeight extends MeasurementTool
 		{
 			int vertexFormat = QuadArray.COORDINATES;
 			leftMaxQuadArray = new QuadArray(4, vertexFormat);
-			leftMaxQuadArray.setCapability(20);
+			leftMaxQuadArray.setCapability(QuadArray.ALLOW_COUNT_WRITE);
 			leftMaxQuadArray.setCoordinate(0, coordinates[0]);
 			leftMaxQuadArray.setCoordinate(1, coordinates[4]);
 			leftMaxQuadArray.setCoordinate(2, coordinates[5]);
 			leftMaxQuadArray.setCoordinate(3, coordinates[1]);
 			
 			rightMaxQuadArray = new QuadArray(4, vertexFormat);
-			rightMaxQuadArray.setCapability(20);
+			rightMaxQuadArray.setCapability(QuadArray.ALLOW_COUNT_WRITE);
 			rightMaxQuadArray.setCoordinate(0, coordinates[2]);
 			rightMaxQuadArray.setCoordinate(1, coordinates[6]);
 			rightMaxQuadArray.setCoordinate(2, coordinates[7]);

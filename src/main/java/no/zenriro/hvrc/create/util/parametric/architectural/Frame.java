@@ -89,7 +89,7 @@ public class Frame extends ParametricObject {
       TransparencyAttributes ta = new TransparencyAttributes(TransparencyAttributes.SCREEN_DOOR,
           transparencyValue);
       RenderingAttributes ra = new RenderingAttributes();
-      ra.setCapability(6);
+      ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 
       glassMat = new Material();
       // if we want to use lighting we need to set colour in Material object

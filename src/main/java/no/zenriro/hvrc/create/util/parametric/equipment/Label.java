@@ -307,8 +307,8 @@ public class Label extends ParametricObject implements TexturedObject {
             rootBG = new BranchGroup();
             // Lets the whole label be detached from a live scene.
             rootBG.setCapability(BranchGroup.ALLOW_DETACH);
-            rootBG.setCapability(14);
-            rootBG.setCapability(13);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         }
         return rootBG;
     }
@@ -331,7 +331,7 @@ public class Label extends ParametricObject implements TexturedObject {
         ImageComponent ic[] = tex.getImages();
 
         for (ImageComponent i : ic)
-            i.setCapability(2);
+            i.setCapability(ImageComponent.ALLOW_IMAGE_READ);
 
         return tex;
     }

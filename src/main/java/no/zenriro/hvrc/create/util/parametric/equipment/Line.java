@@ -128,7 +128,7 @@ public class Line extends ParametricObject {
                 continue;
             }
             lineGeom[i] = new QuadArray(4, QuadArray.COORDINATES| QuadArray.NORMALS);
-            lineGeom[i].setCapability(1);
+            lineGeom[i].setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
             Point3d[] endPoints1 = calculateNewEndPoints(points[i], new Vector3d(dir));
             Point3d[] endPoints2 = calculateNewEndPoints(points[i+1], new Vector3d(dir));
             // null means the segment runs parallel to the normal, so it has no sideways direction.
@@ -155,7 +155,7 @@ public class Line extends ParametricObject {
             // each update.
             if (lineShape == null) {
                 lineShape = new Shape3D();
-                lineShape.setCapability(13);
+                lineShape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
                 lineShape.setAppearance(getLineAppearance());
                 lineShapeBG.addChild(lineShape);
             }
@@ -191,9 +191,9 @@ public class Line extends ParametricObject {
         // Built once and shared by every later shape.
         if (lineApp == null) {
             lineApp = new Appearance();
-            lineApp.setCapability(1);
+            lineApp.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
             Material mat = new Material();
-            mat.setCapability(1);
+            mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
             mat.setSpecularColor(color);
             mat.setShininess(0.2f);
             mat.setDiffuseColor(color);
@@ -253,8 +253,8 @@ public class Line extends ParametricObject {
         if (rootBG == null) {
             rootBG = new BranchGroup();
             rootBG.setCapability(BranchGroup.ALLOW_DETACH);
-            rootBG.setCapability(14);
-            rootBG.setCapability(13);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         }
         return rootBG;
     }

@@ -333,10 +333,10 @@ public class MosaicSurface extends ImageSurface {
         lineSwitch.addChild(minorBG);
         lineSwitch.addChild(new BranchGroup());
         lineSwitch.setWhichChild(0);
-        lineSwitch.setCapability(18);
+        lineSwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
 
         BranchGroup lodBG = new BranchGroup();
-        lodBG.setCapability(17);
+        lodBG.setCapability(BranchGroup.ALLOW_DETACH);
         lodBG.addChild(lineSwitch);
 
         // Level of detail (switch):

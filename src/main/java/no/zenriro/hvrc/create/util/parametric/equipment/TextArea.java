@@ -243,7 +243,7 @@ public class TextArea extends ParametricObject implements TexturedObject {
         GeometryArray geomArray = geom.getGeometryArray();
 
         BranchGroup bg = new BranchGroup();
-        bg.setCapability(17);
+        bg.setCapability(BranchGroup.ALLOW_DETACH);
         bg.addChild(new Shape3D(geomArray, appearance));
         rootBG.addChild(bg);
 
@@ -276,9 +276,9 @@ public class TextArea extends ParametricObject implements TexturedObject {
         // Created once. Later calls return the same group that update() refills.
         if (rootBG == null) {
             rootBG = new BranchGroup();
-            rootBG.setCapability(17);
-            rootBG.setCapability(14);
-            rootBG.setCapability(13);
+            rootBG.setCapability(BranchGroup.ALLOW_DETACH);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         }
         return rootBG;
     }
@@ -298,7 +298,7 @@ public class TextArea extends ParametricObject implements TexturedObject {
         // Set texture image capabilities:
         ImageComponent[] im = texture.getImages();
         for (int i = 0; i < im.length; i++) {
-            im[i].setCapability(2);
+            im[i].setCapability(ImageComponent.ALLOW_IMAGE_READ);
         }
 
         return texture;

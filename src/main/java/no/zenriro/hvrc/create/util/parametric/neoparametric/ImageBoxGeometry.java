@@ -577,7 +577,7 @@ public class ImageBoxGeometry {
 		// shininess has no effect since specular is 0
 
 		RenderingAttributes ra = new RenderingAttributes();
-		ra.setCapability(6);
+		ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 
 		Appearance app = new Appearance();
 		// Texture and texture attributes stay writable so they can still be set once the

@@ -139,7 +139,7 @@ public class PODoor extends DefaultPropertyOwner implements ParametricObject, Ge
 		glassAppearance.setMaterial(m);
 
 		RenderingAttributes ra = new RenderingAttributes();
-		ra.setCapability(6);
+		ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 
 		glassAppearance.setRenderingAttributes(ra);
 		glassAppearance.setTransparencyAttributes(new TransparencyAttributes(

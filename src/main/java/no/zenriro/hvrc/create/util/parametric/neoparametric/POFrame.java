@@ -80,7 +80,7 @@ public class POFrame extends DefaultPropertyOwner implements ParametricObject, D
         // frame.
         TransparencyAttributes transparency = new TransparencyAttributes(TransparencyAttributes.SCREEN_DOOR, 0.7f);
         RenderingAttributes renderingAttributes = new RenderingAttributes();
-        renderingAttributes.setCapability(6);
+        renderingAttributes.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
         glassMat = new Material();
         glassMat.setDiffuseColor(glassColour);
         glassMat.setSpecularColor(glassColour);

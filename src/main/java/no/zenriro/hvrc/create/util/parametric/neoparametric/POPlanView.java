@@ -75,7 +75,7 @@ public class POPlanView extends DefaultPropertyOwner implements ParametricObject
 		setTransparencyMode(ta, tr);
 
 		appearance.setTransparencyAttributes(ta);
-		appearance.setCapability(11);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		TextureAttributes texAttr = new TextureAttributes();
 		// The texture's colour replaces the incoming colour. Its alpha is multiplied with the
 		// incoming alpha, so the transparency property still applies over the image.

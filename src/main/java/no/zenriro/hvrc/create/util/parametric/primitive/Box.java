@@ -108,10 +108,10 @@ public class Box extends CustomizableParametricObject {
 		BranchGroup boxBG;
 		Shape3D boxShape = createBoxShape(xPart, yPart, zPart, Origo.CENTER);
 		boxBG = new BranchGroup();		
-		boxBG.setCapability(14);
-		boxBG.setCapability(13);
-		boxBG.setCapability(17);
-		boxBG.setCapability(6);
+		boxBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		boxBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+		boxBG.setCapability(BranchGroup.ALLOW_DETACH);
+		boxBG.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
 		boxBG.addChild(boxShape);
 		return boxBG;	
 	}
@@ -124,11 +124,11 @@ public class Box extends CustomizableParametricObject {
 		// boxArray holds the eight corners. The quads that are rendered come from the GeometryInfo
 		// built below.
 		boxArray = new IndexedQuadArray(8, GeometryArray.COORDINATES | GeometryArray.NORMALS, 32);
-		boxArray.setCapability(18);
+		boxArray.setCapability(IndexedQuadArray.ALLOW_INTERSECT);
 
-		boxArray.setCapability(1);
-		boxArray.setCapability(10);
-		boxArray.setCapability(19);
+		boxArray.setCapability(IndexedQuadArray.ALLOW_COORDINATE_WRITE);
+		boxArray.setCapability(IndexedQuadArray.ALLOW_COORDINATE_INDEX_WRITE);
+		boxArray.setCapability(IndexedQuadArray.ALLOW_REF_DATA_WRITE);
 		
 		float xp = Math.abs(xPart)/2f;
 		float yp = Math.abs(yPart)/2f;
@@ -164,13 +164,13 @@ public class Box extends CustomizableParametricObject {
 	     ng.generateNormals(info);
 
 	     GeometryArray ga = info.getGeometryArray();
-	     ga.setCapability(1);
-	     ga.setCapability(5);
+	     ga.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+	     ga.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
 		 Shape3D boxShape = new Shape3D(ga, 
 				 createAppearance());
-		 boxShape.setCapability(13);
-		 boxShape.setCapability(15);
-		 boxShape.setCapability(19);
+		 boxShape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
+		 boxShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		 boxShape.setCapability(Shape3D.ALLOW_APPEARANCE_OVERRIDE_WRITE);
 		 PickTool.setCapabilities(boxShape, 4100); 
 		return boxShape;
 

@@ -90,7 +90,7 @@ public class POSurface extends DefaultPropertyOwner implements ParametricObject 
 		surfaceBranchGroup.addChild(topShape);
 
 		final var edges = createEdges(innerPoints, thickness.get());
-		edges.setCapability(6);
+		edges.setCapability(Shape3D.ALLOW_PICKABLE_WRITE);
 		edges.setAppearance(appearance);
 		surfaceBranchGroup.addChild(edges);
 

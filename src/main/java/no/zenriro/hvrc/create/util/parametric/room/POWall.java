@@ -247,8 +247,8 @@ public class POWall extends DefaultPropertyOwner implements ParametricObject {
         boxArray = new IndexedQuadArray(vertices.length, GeometryArray.COORDINATES | GeometryArray.NORMALS,
                 indices.length);
 
-        boxArray.setCapability(18);
-        boxArray.setCapability(1);
+        boxArray.setCapability(IndexedGeometryArray.ALLOW_INTERSECT);
+        boxArray.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_WRITE);
 
         boxArray.setCoordinates(0, vertices);
         boxArray.setCoordinateIndices(0, indices);
@@ -259,11 +259,11 @@ public class POWall extends DefaultPropertyOwner implements ParametricObject {
         // getIndexedGeometryArray returns a new array, so its capabilities are set again below.
         boxArray = gi.getIndexedGeometryArray();
 
-        boxArray.setCapability(1);
-        boxArray.setCapability(10);
+        boxArray.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_WRITE);
+        boxArray.setCapability(IndexedGeometryArray.ALLOW_COORDINATE_INDEX_WRITE);
 
         final Shape3D boxGeometry = new Shape3D(boxArray, appearance);
-        boxGeometry.setCapability(13);
+        boxGeometry.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
         return boxGeometry;
     }
@@ -459,17 +459,17 @@ public class POWall extends DefaultPropertyOwner implements ParametricObject {
     private Appearance createAppearance() {
         final Material material = new Material();
         final Appearance app = new Appearance();
-        app.setCapability(1);
-        app.setCapability(11);
-        app.setCapability(15);
+        app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+        app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+        app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
 
-        material.setCapability(1);
+        material.setCapability(Material.ALLOW_COMPONENT_WRITE);
         material.setDiffuseColor(getColour());
         material.setSpecularColor(new Color3f());
         app.setMaterial(material);
 
         final PolygonAttributes polyAttrib = new PolygonAttributes();
-        polyAttrib.setCapability(3);
+        polyAttrib.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
         polyAttrib.setCullFace(PolygonAttributes.CULL_BACK);
         app.setPolygonAttributes(polyAttrib);
 

@@ -17,6 +17,7 @@ import org.jogamp.java3d.BadTransformException;
 import org.jogamp.java3d.Behavior;
 import org.jogamp.java3d.BoundingSphere;
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Group;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
@@ -58,7 +59,7 @@ public class PerpendicularPositioner extends ParametricObject {
 		this.setCategory("Tools");
 		this.setModelName("Position");
 		this.setUpdateMode(10);
-		this.setCapability(14);
+		this.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 
 		perpendicularMeasure = new PerpendicularMeasure();
 	}

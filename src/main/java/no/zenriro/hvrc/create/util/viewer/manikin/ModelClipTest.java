@@ -344,17 +344,17 @@ public class ModelClipTest {
 
     public static Appearance createAppearance() {
         Material material = new Material();
-        material.setCapability(1);
+        material.setCapability(Material.ALLOW_COMPONENT_WRITE);
         // Black specular colour, so surfaces show no highlights; only the diffuse colour set by
         // callers varies.
         material.setSpecularColor(new Color3f());
 
         RenderingAttributes renderingAttributes = new RenderingAttributes();
-        renderingAttributes.setCapability(6);
+        renderingAttributes.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
 
         Appearance appearance = new Appearance();
-        appearance.setCapability(7);
-        appearance.setCapability(3);
+        appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+        appearance.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
         appearance.setMaterial(material);
         appearance.setRenderingAttributes(renderingAttributes);

@@ -81,8 +81,8 @@ public class SnapBox {
             return;
         }
         node.setPickable(false);
-        node.setCapability(11);
-        node.setCapability(6);
+        node.setCapability(Node.ALLOW_LOCAL_TO_VWORLD_READ);
+        node.setCapability(Node.ALLOW_PICKABLE_WRITE);
         if (node instanceof Group) {
             Group group = (Group) node;
             // An empty group gets an empty Shape3D child, so it always ends up holding a shape
@@ -90,10 +90,10 @@ public class SnapBox {
             if (group.numChildren() == 0) {
                 group.addChild(new Shape3D());
             }
-            node.setCapability(13);
-            node.setCapability(14);
+            node.setCapability(Group.ALLOW_CHILDREN_WRITE);
+            node.setCapability(Group.ALLOW_CHILDREN_EXTEND);
             if (node instanceof TransformGroup) {
-                node.setCapability(18);
+                node.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
             }
             // Recurses depth-first. Children that are already live or compiled are skipped by the
             // check at the top.
@@ -103,9 +103,9 @@ public class SnapBox {
             }
         }
         if (node instanceof Shape3D) {
-            node.setCapability(15);
-            node.setCapability(14);
-            node.setCapability(13);
+            node.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+            node.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+            node.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
             Shape3D shape = (Shape3D) node;
 
             Appearance appearance = shape.getAppearance();
@@ -115,11 +115,11 @@ public class SnapBox {
             // A live appearance is put back unchanged. Otherwise any existing rendering attributes
             // are replaced by a fresh instance.
             if (!appearance.isLive()) {
-                appearance.setCapability(13);
-                appearance.setCapability(11);
+                appearance.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+                appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 
                 RenderingAttributes ra = new RenderingAttributes();
-                ra.setCapability(6);
+                ra.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
                 appearance.setRenderingAttributes(ra);
             }
             shape.setAppearance(appearance);

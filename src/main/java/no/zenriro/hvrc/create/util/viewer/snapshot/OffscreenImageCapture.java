@@ -268,7 +268,7 @@ public final class OffscreenImageCapture {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         ImageComponent2D offscreenBuffer = new ImageComponent2D(2, image, true, false);
         // Allow reading the image from the scene graph
-        offscreenBuffer.setCapability(2);
+        offscreenBuffer.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
         return offscreenBuffer;
     }
 

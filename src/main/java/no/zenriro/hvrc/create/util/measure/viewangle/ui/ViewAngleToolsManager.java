@@ -137,10 +137,10 @@ public class ViewAngleToolsManager implements ItemListener, ViewAngleToolListene
 			chooser.setEnabled(true);
 		}
 		BranchGroup viewAngleToolBG = new BranchGroup();
-		viewAngleToolBG.setCapability(14);
-		viewAngleToolBG.setCapability(17);
-		viewAngleToolBG.setCapability(12);
-		viewAngleToolBG.setCapability(13);
+		viewAngleToolBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		viewAngleToolBG.setCapability(BranchGroup.ALLOW_DETACH);
+		viewAngleToolBG.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+		viewAngleToolBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 		locale.addBranchGraph(viewAngleToolBG);
 		handler = new ViewAngleHandler(canvas, locale, viewAngleToolBG, scenePickableBG);
 		handler.addViewAngleListener(this);

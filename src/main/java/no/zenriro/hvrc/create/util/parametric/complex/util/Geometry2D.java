@@ -37,11 +37,11 @@ public abstract class Geometry2D {
         strip[0]= this.numVertices();
         // A single strip covering every vertex; only coordinates are filled in below.
         lineStripArray = new LineStripArray(this.numVertices(), GeometryArray.COORDINATES | GeometryArray.COLOR_3, strip);
-        lineStripArray.setCapability(3);
-        lineStripArray.setCapability(1);
-        lineStripArray.setCapability(20);
-        lineStripArray.setCapability(5);
-        lineStripArray.setCapability(7);
+        lineStripArray.setCapability(LineStripArray.ALLOW_COLOR_WRITE);
+        lineStripArray.setCapability(LineStripArray.ALLOW_COORDINATE_WRITE);
+        lineStripArray.setCapability(LineStripArray.ALLOW_COUNT_WRITE);
+        lineStripArray.setCapability(LineStripArray.ALLOW_NORMAL_WRITE);
+        lineStripArray.setCapability(LineStripArray.ALLOW_TEXCOORD_WRITE);
         lineStripArray.setCoordinates(0, vertices);
         
         shape.setGeometry(lineStripArray);

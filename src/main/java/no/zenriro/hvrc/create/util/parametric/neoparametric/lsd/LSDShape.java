@@ -126,7 +126,7 @@ public class LSDShape {
         Shape3D shape3D = new Shape3D(linesArray, new Appearance());
         shape3D.getAppearance().setLineAttributes(new LineAttributes(1.0f, LineAttributes.PATTERN_SOLID, true));
         shape3D.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1f, 0f, 0f).getColorComponents(null)), ColoringAttributes.NICEST));
-        shape3D.setCapability(13);
+        shape3D.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
         return shape3D;
     }
 

@@ -43,17 +43,17 @@ public class J3DFog extends Fog {
 		this.fogRoot = new BranchGroup();
 		// Java 3D only allows capabilities to be set before a node is live. fogRoot can become
 		// live as soon as it joins the parent, so every capability is set before that step.
-		this.fogRoot.setCapability(14);
-		this.fogRoot.setCapability(12);
-		this.fogRoot.setCapability(13);
+		this.fogRoot.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		this.fogRoot.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
+		this.fogRoot.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 
 		this.fogBG = new BranchGroup();
-		this.fogBG.setCapability(17);
+		this.fogBG.setCapability(BranchGroup.ALLOW_DETACH);
 
 		this.fog = new LinearFog();
-		this.fog.setCapability(15);
-		this.fog.setCapability(17);
-		this.fog.setCapability(13);
+		this.fog.setCapability(LinearFog.ALLOW_COLOR_WRITE);
+		this.fog.setCapability(LinearFog.ALLOW_DISTANCE_WRITE);
+		this.fog.setCapability(LinearFog.ALLOW_INFLUENCING_BOUNDS_WRITE);
 		
 		// influencing bounds of the fog
 		BoundingSphere sphere = new BoundingSphere(new Point3d(100, 0, 0), 

@@ -45,9 +45,9 @@ public class InfoBanner extends Widget3D {
         raster = new Raster(new Point3f(0, 0, 0), Raster.RASTER_COLOR, 0, 0, width, height, imageComponent2D, null);
         raster.setClipMode(1);
         // image, size and offset are changed after the raster goes live
-        raster.setCapability(5);
-        raster.setCapability(9);
-        raster.setCapability(3);
+        raster.setCapability(Raster.ALLOW_IMAGE_WRITE);
+        raster.setCapability(Raster.ALLOW_SIZE_WRITE);
+        raster.setCapability(Raster.ALLOW_OFFSET_WRITE);
         // Must come before the Updater is added, since update() relies on updater and raster.
         init(createShapeDrawnLast(raster));
         updater = new Updater();

@@ -7,6 +7,7 @@ import no.zenriro.hvrc.utils.j3d.Widget3D;
 import no.zenriro.hvrc.utils.j3d.distancefieldtext.DistanceFieldText;
 
 import org.jogamp.java3d.Billboard;
+import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.TransformGroup;
 
 /**
@@ -29,7 +30,7 @@ public class OrientedText extends Widget3D {
     public OrientedText(boolean axisAlignedX, boolean axisAlignedY) {
         super();
 
-        setCapability(17);
+        setCapability(BranchGroup.ALLOW_DETACH);
 
         // Distance text billboard
         text = new DistanceFieldText();

@@ -131,7 +131,7 @@ public class CubeVolumeTool implements ToolInputListener.MouseTool {
 		rect = new Shape3D(lineStripArray, new Appearance());
 		rect.getAppearance().setLineAttributes(new LineAttributes(5f, LineAttributes.PATTERN_SOLID, true));
 		rect.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1,0,0).getColorComponents(null)), ColoringAttributes.NICEST));
-		rect.setCapability(13);
+		rect.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 	}
 	
 	@Override
