@@ -63,7 +63,7 @@ public class Frame extends ParametricObject {
       SafeBundle b = new SafeBundle("no/zenriro/hvrc/create/util/parametric/architectural/architectural");
       this.setCategory(b.get("Architectural"));
       this.setModelName(b.get("Frame"));
-      setUpdateMode(10);
+      setUpdateMode(UPDATE_AUTOMATIC);
 
       /**
        * Instantiate default colored Appearance for normal opaque mode.

@@ -55,7 +55,7 @@ public class StairStraight extends ParametricObject
         // Throws MissingResourceException if the bundle or key is missing, so construction fails.
         setCategory(ResourceBundle.getBundle(path).getString("Architectural"));
         setModelName(ResourceBundle.getBundle(path).getString("Stair_straight"));
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
     }
 
     /**

@@ -47,7 +47,7 @@ public class ImageSurface extends ParametricObject implements TexturedObject {
 		setCategory(r_bundle.getString("Equipment"));
 		setModelName(r_bundle.getString("ImageSurface"));
 
-		setUpdateMode(10);
+		setUpdateMode(UPDATE_AUTOMATIC);
 
 		// First time -> Figure out if we are using mipmaps
 		if (useMipmaps == null)

@@ -64,7 +64,7 @@ public class Label extends ParametricObject implements TexturedObject {
         setCategory(res.getString("Equipment"));
         setModelName(res.getString("Label"));
         // The setters below rebuild the geometry at once only while the update mode is 10.
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
 
         text = res.getString("LabelText");
         fontName = res.getString("LabelFont");

@@ -48,7 +48,7 @@ public class Line extends ParametricObject {
         ResourceBundle res = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/parametric/equipment/equipment");
         setCategory(res.getString("Equipment"));
         setModelName(res.getString("Line"));
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
         setCompensationPosition(new Vector3f(0, 0.001f, 0));
     }
 

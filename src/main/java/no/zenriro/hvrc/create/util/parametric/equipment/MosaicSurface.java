@@ -58,7 +58,7 @@ public class MosaicSurface extends ImageSurface {
         ResourceBundle bundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/parametric/equipment/equipment");
         setCategory(bundle.getString("Equipment"));
         setModelName(bundle.getString("MosaicSurface"));
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
     }
 
 //----------------------------------------------------------------------

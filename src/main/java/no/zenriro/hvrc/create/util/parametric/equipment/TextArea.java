@@ -93,7 +93,7 @@ public class TextArea extends ParametricObject implements TexturedObject {
         ResourceBundle bundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/parametric/equipment/equipment");
         setCategory(bundle.getString("Equipment"));
         setModelName(bundle.getString("TextArea"));
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
 
         // A literal backslash followed by "n", not a newline character. getLines splits on this
         // pair.

@@ -54,7 +54,7 @@ public class Pyramid extends ParametricObject {
 		setCategory(bundle.getString("Primitive"));
 		setModelName(bundle.getString("Pyramid"));
 
-		setUpdateMode(10);
+		setUpdateMode(UPDATE_AUTOMATIC);
 
 		// creating a material without a specular colour
 		mat = new Material();

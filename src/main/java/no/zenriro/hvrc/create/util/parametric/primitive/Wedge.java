@@ -108,7 +108,7 @@ public class Wedge extends ParametricObject {
             ResourceBundle rb = ResourceBundle.getBundle("no/zenriro/hvrc/create/util/parametric/primitive/primitive");
             setCategory(rb.getString("Primitive"));
             setModelName(rb.getString("Wedge"));
-            setUpdateMode(10);
+            setUpdateMode(UPDATE_AUTOMATIC);
 
             mat = new Material();
             // Lets the diffuse colour be changed after the appearance is in use.

@@ -58,7 +58,7 @@ public class PerpendicularPositioner extends ParametricObject {
 	public PerpendicularPositioner() {
 		this.setCategory("Tools");
 		this.setModelName("Position");
-		this.setUpdateMode(10);
+		this.setUpdateMode(UPDATE_AUTOMATIC);
 		this.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 
 		perpendicularMeasure = new PerpendicularMeasure();
