@@ -38,7 +38,7 @@ public abstract class AbstractSceneNode extends BranchGroup implements Serializa
 		
 		ud = new UserData();
 		// 102 marks the user data as belonging to a parametric object
-		ud.setType(102);
+		ud.setType(UserData.PARAMETRIC_TYPE);
 		ud.setSaveable(true);
 		ud.setBG(this);
 		// name still holds its field default here; setObjectName keeps ud and name in step later.

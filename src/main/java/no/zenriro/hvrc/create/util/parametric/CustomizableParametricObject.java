@@ -183,7 +183,7 @@ public abstract class CustomizableParametricObject
 		n.setSwitch(sw);
 		n.setYRotTG(yRotationTG);
 
-		n.setType(102); 
+		n.setType(UserData.PARAMETRIC_TYPE); 
 
 		objectTG.setUserData(n);
 
@@ -225,7 +225,7 @@ public abstract class CustomizableParametricObject
 		n.setStrongLink(false);
 		n.setBoundingBoxValue(bb);
 
-		n.setType(102); 
+		n.setType(UserData.PARAMETRIC_TYPE); 
 		n.setYRotTG(yRotationTG);
 		return n;
 	}
