@@ -292,8 +292,8 @@ public class TextArea extends ParametricObject implements TexturedObject {
         texture.setBoundaryColor(col.x, col.y, col.z, 1.0f);
 
         // Clamp texture coordinates at the boundary:
-        texture.setBoundaryModeS(2);
-        texture.setBoundaryModeT(2);
+        texture.setBoundaryModeS(Texture.CLAMP);
+        texture.setBoundaryModeT(Texture.CLAMP);
 
         // Set texture image capabilities:
         ImageComponent[] im = texture.getImages();

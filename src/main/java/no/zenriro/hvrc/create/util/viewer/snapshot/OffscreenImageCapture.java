@@ -266,7 +266,7 @@ public final class OffscreenImageCapture {
      */
     private ImageComponent2D createImage(int width, int height) {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        ImageComponent2D offscreenBuffer = new ImageComponent2D(2, image, true, false);
+        ImageComponent2D offscreenBuffer = new ImageComponent2D(ImageComponent2D.FORMAT_RGBA, image, true, false);
         // Allow reading the image from the scene graph
         offscreenBuffer.setCapability(ImageComponent2D.ALLOW_IMAGE_READ);
         return offscreenBuffer;

@@ -43,7 +43,7 @@ public class InfoBanner extends Widget3D {
         bufferedImage = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         imageComponent2D = new ImageComponent2D(ImageComponent.FORMAT_RGBA, bufferedImage);
         raster = new Raster(new Point3f(0, 0, 0), Raster.RASTER_COLOR, 0, 0, width, height, imageComponent2D, null);
-        raster.setClipMode(1);
+        raster.setClipMode(Raster.CLIP_IMAGE);
         // image, size and offset are changed after the raster goes live
         raster.setCapability(Raster.ALLOW_IMAGE_WRITE);
         raster.setCapability(Raster.ALLOW_SIZE_WRITE);
@@ -62,7 +62,7 @@ public class InfoBanner extends Widget3D {
         ra.setDepthBufferEnable(false);
         app.setRenderingAttributes(ra);
         TransparencyAttributes transparency = new TransparencyAttributes();
-        transparency.setTransparencyMode(2);
+        transparency.setTransparencyMode(TransparencyAttributes.BLENDED);
         app.setTransparencyAttributes(transparency);
         // Create a Shape3D node with the specified geometry, appearance, and SORTED
         Shape3D shape = new SortableShape(raster, app, Integer.MAX_VALUE);

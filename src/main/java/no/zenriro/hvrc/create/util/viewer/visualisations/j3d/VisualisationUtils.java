@@ -19,8 +19,8 @@ public class VisualisationUtils {
 		// Replaces the rendering, transparency and polygon attributes of app outright.
 		RenderingAttributes ra = new RenderingAttributes();
 
-		ra.setDepthTestFunction(6);
-		TransparencyAttributes ta = new TransparencyAttributes(2, 0.8f);
+		ra.setDepthTestFunction(RenderingAttributes.GREATER);
+		TransparencyAttributes ta = new TransparencyAttributes(TransparencyAttributes.BLENDED, 0.8f);
 
 		app.setRenderingAttributes(ra);
 		app.setTransparencyAttributes(ta); 
