@@ -626,21 +626,21 @@ public class NeoUI implements SelectionListener, NeoMeasurementUI.NeoMeasurement
                     t.putAll(model.namedObjects);
                 } else {
                     // there is no model mapping
-                    t.put(o.getSimulationObject().getName(), ((Object3D) (Object) o.getSimulationObject().getTransform().getRoot()).getContentParent().getParent());
+                    t.put(o.getSimulationObject().getName(), ((Object3D) o.getSimulationObject().getTransform().getRoot()).getContentParent().getParent());
                 }
             }
 
             if (o.getComponent(WallGroupComponent.class) != null) { // it's a wallgroup
                 // Only visible wall groups contribute entries.
                 if (o.getSimulationObject().getTransform().visible.get()) {
-                    t.put(o.getSimulationObject().getTransform().name.get(), ((Object3D) (Object) o.getSimulationObject().getTransform().getRoot()).getContentParent().getParent());
+                    t.put(o.getSimulationObject().getTransform().name.get(), ((Object3D) o.getSimulationObject().getTransform().getRoot()).getContentParent().getParent());
                     o.getSimulationObject().getTransform().getChildObjects().stream().filter(
                             e -> e.getComponent(LTParametricComponent.class) != null
                                     && e.getComponent(LTParametricComponent.class).getParametricObject() instanceof POSurface).forEach(e -> {
                         // Each POSurface child adds two entries. "(+ Content)" maps to the content
                         // parent's parent, and "(Only)" maps to the content parent itself.
-                        t.put(e.getTransform().name.get() + " (+ " + NeoViewerI18N.get("Content") + ")", ((Object3D) (Object) e.getTransform().getRoot()).getContentParent().getParent());
-                        t.put(e.getTransform().name.get() + " (" + NeoViewerI18N.get("Only") + ")", ((Object3D) (Object) e.getTransform().getRoot()).getContentParent());
+                        t.put(e.getTransform().name.get() + " (+ " + NeoViewerI18N.get("Content") + ")", ((Object3D) e.getTransform().getRoot()).getContentParent().getParent());
+                        t.put(e.getTransform().name.get() + " (" + NeoViewerI18N.get("Only") + ")", ((Object3D) e.getTransform().getRoot()).getContentParent());
                     });
                 }
             }
