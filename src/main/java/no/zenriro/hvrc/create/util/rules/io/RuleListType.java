@@ -1,7 +1,6 @@
 package no.zenriro.hvrc.create.util.rules.io;
 
 import java.text.ParseException;
-import java.util.List;
 
 import no.zenriro.hvrc.create.util.rules.Rule;
 import no.zenriro.hvrc.create.util.rules.RuleList;
@@ -35,7 +34,7 @@ public class RuleListType extends PropertyType {
     @Override
     public void readObject(XMLElement e, XMLIn in, XMLIn.ParsedObjectConsumer parsedObjectConsumer) throws ParseException {
         RuleList ruleList = new RuleList();
-        for (XMLElement childEl : (List<XMLElement>) (List) e.children) {
+        for (XMLElement childEl : e.children) {
             Object obj = io.readObject(childEl, in);
             // Rules of unknown types are left out.
             if (obj instanceof Rule) {

@@ -1,7 +1,6 @@
 package no.zenriro.hvrc.create.util.rules.rule;
 
 import java.text.ParseException;
-import java.util.List;
 
 import no.zenriro.hvrc.create.util.rules.Rule;
 import no.zenriro.hvrc.property.Property;
@@ -42,7 +41,7 @@ public class CompoundRuleListType extends PropertyType {
     @Override
     public void readObject(XMLElement e, XMLIn in, XMLIn.ParsedObjectConsumer parsedObjectConsumer) throws ParseException {
         CompoundRuleList ruleList = new CompoundRuleList();
-        for (XMLElement childEl : (List<XMLElement>) (List) e.children) {
+        for (XMLElement childEl : e.children) {
             Object obj = io.readObject(childEl, in);
             // Children that do not read back as a Rule are dropped without error, so the list read
             // back can be shorter than the one written.

@@ -294,7 +294,7 @@ public class RectangularVolumeRule extends Rule
     @SuppressWarnings("unchecked")
     private void transformVolume(ConvexVolume volume, Mat4 mat)
     {
-        for (Plane plane : (List<Plane>) (List) volume.planes)
+        for (Plane plane : volume.planes)
         {
             plane.transform(mat);
         }

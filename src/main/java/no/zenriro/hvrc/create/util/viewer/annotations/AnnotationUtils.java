@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.ResourceBundle;
 
 import javax.swing.JOptionPane;
@@ -93,7 +92,7 @@ public class AnnotationUtils {
 	 */
 	static SimulationObject getSimulationObject(String name, World world) {
 		if (world != null) {
-			for (SimulationObject sto : (List<SimulationObject>) (List) world.getAllSimulationObjects()) {
+			for (SimulationObject sto : world.getAllSimulationObjects()) {
 				if (sto.getName().equals(name)) {
 					return sto;
 				}
@@ -107,7 +106,7 @@ public class AnnotationUtils {
 	 */
 	static Node getNode(String name, World world) {
 		if (world != null) {
-			for (SimulationObject sto : (List<SimulationObject>) (List) world.getAllSimulationObjects()) {
+			for (SimulationObject sto : world.getAllSimulationObjects()) {
 				Model model = sto.getComponent(Model.class);
 				if (model != null) {
 					Node node = model.namedObjects.get(name);

@@ -1,6 +1,5 @@
 package no.zenriro.hvrc.create.util.viewer.calc;
 
-import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Plane;
@@ -139,7 +138,7 @@ public class RectangularVolume
 		//Back plane
 		volume.planes.add(new Plane(new Vec3(0, 0, size.z / 2.0f), new Vec3(0, 0, 1)));
 		// The raw cast lets the planes list be iterated as Plane.
-		for (Plane p : (List<Plane>) (List) volume.planes)
+		for (Plane p : volume.planes)
 		{
 			p.transform(transform);
 		}

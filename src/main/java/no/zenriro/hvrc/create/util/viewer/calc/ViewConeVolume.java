@@ -1,6 +1,5 @@
 package no.zenriro.hvrc.create.util.viewer.calc;
 
-import java.util.List;
 
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Plane;
@@ -60,7 +59,7 @@ public class ViewConeVolume {
 		volume.planes.add(new Plane(new Vec3(), new Mat4().rotateEulerDeg(-upAngle, 0, 0).transformAsVector(new Vec3(0, 1, 0))));
 		//Limit plane at a fixed distance
 		volume.planes.add(new Plane(new Vec3(0, 0, 20), new Vec3(0, 0, 1)));
-		for (Plane p : (List<Plane>) (List) volume.planes)
+		for (Plane p : volume.planes)
 		{
 			p.transform(transform);
 		}

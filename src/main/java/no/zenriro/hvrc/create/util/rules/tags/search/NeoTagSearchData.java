@@ -1,6 +1,5 @@
 package no.zenriro.hvrc.create.util.rules.tags.search;
 
-import java.util.List;
 import java.util.Locale;
 
 import no.zenriro.hvrc.create.util.rules.tags.NeoComponent;
@@ -123,7 +122,7 @@ public class NeoTagSearchData {
             optionalCount = parts2.length;
 
         //This should be the same as searching for tags
-        for (NeoComponent nc : (List<NeoComponent>) (List) simulationObject.getComponents(NeoComponent.class)) {
+        for (NeoComponent nc : simulationObject.getComponents(NeoComponent.class)) {
             boolean requiredConditionMet = t1Empty;
             if (!requiredConditionMet)
                 requiredConditionMet = (exactMatchForRequired ?

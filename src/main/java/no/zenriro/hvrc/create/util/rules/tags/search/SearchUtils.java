@@ -53,7 +53,7 @@ public class SearchUtils {
             // Invisible objects are never returned, whatever their tags.
             if (!NeoWorldUtils.isVisible(o)) continue;
 
-            for (NeoComponent nc : (List<NeoComponent>) (List) o.getComponents(NeoComponent.class)) {
+            for (NeoComponent nc : o.getComponents(NeoComponent.class)) {
                 // Components tagged ignore-tags are skipped; another component on the same object
                 // can still match.
                 if(nc.hasTag("ignore-tags")) continue;

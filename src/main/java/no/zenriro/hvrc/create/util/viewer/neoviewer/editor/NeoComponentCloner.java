@@ -1,6 +1,5 @@
 package no.zenriro.hvrc.create.util.viewer.neoviewer.editor;
 
-import java.util.List;
 
 import no.zenriro.hvrc.create.util.rules.tags.NeoComponent;
 import no.zenriro.hvrc.property.Property;
@@ -18,7 +17,7 @@ public class NeoComponentCloner implements SplitEdit.Cloner {
     NeoComponent cSrc = src.getComponent(NeoComponent.class);
     if (cSrc != null) {
       NeoComponent cDst = PropertyOwnerFactory.create(NeoComponent.class);
-      for(Property property : (List<Property>)(List)cSrc.getProperties()) {
+      for(Property property : cSrc.getProperties()) {
         cDst.getProperty(property.getName()).set(property.get());
       }
       dst.addComponent(cDst);

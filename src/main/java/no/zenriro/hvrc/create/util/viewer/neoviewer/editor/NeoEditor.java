@@ -283,7 +283,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
       // The raw cast turns the untyped component list into ManikinComponent entries. It is
       // unchecked.
-      for (ManikinComponent component : (List<ManikinComponent>) (List) getNeoWorld().getWorld().getComponents(ManikinComponent.class)) {
+      for (ManikinComponent component : getNeoWorld().getWorld().getComponents(ManikinComponent.class)) {
 
         NeoObject manikinObject = getNeoWorld().wrap(component.getSimulationObject());
 

@@ -54,7 +54,7 @@ public class LSDVisualisation implements NeoVisualisation {
         System.out.println(getClass().getSimpleName() + ".visualiseShapes");
 
         // Unchecked cast through the raw List; every element is assumed to be an LSDComponent.
-        final List<LSDComponent> lsdcs = (List<LSDComponent>) (List) neoObject.getSimulationObject().getComponents(LSDComponent.class);
+        final List<LSDComponent> lsdcs = neoObject.getSimulationObject().getComponents(LSDComponent.class);
 
         // Each component gets its own branch, placed by its physical offset. A component with no
         // display, or a display with no shapes, adds nothing.

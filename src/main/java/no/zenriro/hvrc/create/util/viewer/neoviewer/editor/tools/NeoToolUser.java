@@ -88,7 +88,7 @@ public class NeoToolUser implements TransformToolUser, DragToolUser,
 
 	public List<Transformable> getSelection() {
 		List<Transformable> selection = new ArrayList<Transformable>();
-		for (SimulationObject simulationObject : (List<SimulationObject>) (List) SelectionUtils
+		for (SimulationObject simulationObject : SelectionUtils
 				.getAllSimulationObjects(editor.getSelection()))
 			selection.add(simulationObject.getTransform().getTransformable());
 		return selection;
