@@ -320,13 +320,13 @@ public class ProcSeeSystem extends SimulationSystem implements PiConnectionState
 		setCurrentPictureForAllLSD(simulationObjects.toArray(new SimulationObject[simulationObjects.size()]));
 	}
 
-	public void onDisconnect(PcRTM pcRTM, PeDisconnect peInfo, PeDisconnectInfo arg2) {
+	public void onDisconnect(PcRTM pcRTM, PeDisconnect peInfo, PeDisconnectInfo disconnectInfo) {
 	}
 
-	public void onError(PcRTM pcRTM, PeConnectionError arg1) {
+	public void onError(PcRTM pcRTM, PeConnectionError error) {
 	}
 
-	public void onNotify(PcRTM pcRTM, PeConnectionNotify arg1) {
+	public void onNotify(PcRTM pcRTM, PeConnectionNotify connectionNotify) {
 	}
 
 	// ---- end PiConnectionStateListener interface

@@ -471,7 +471,7 @@ public void setVisible(boolean visible) {
     		SimulationObject simObj1 = null;
     		Widget3D j3dOnly = new Widget3D(null);
     		
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent event) {
 				Object input = JOptionPane.showInputDialog(null, "Enter text:", NeoViewerI18N.get("Edit"), JOptionPane.PLAIN_MESSAGE, null, null, "Test123");
 				if (input != null && input instanceof String) {
 					editor.getNeoWorld().removeSimulationObject(simObj0);
