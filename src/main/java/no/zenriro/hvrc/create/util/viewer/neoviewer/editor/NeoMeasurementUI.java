@@ -342,9 +342,8 @@ public class NeoMeasurementUI {
                     distanceToolsManager.setChooserVisible(true);
                 }
                 measureToolsToolbar.setVisible(true);
-                // Tells the shared toolbar which kind is active: distance 1, angle 2, text height
-                // 4, view angle 8, right angle distance 16, volume 32.
-                measureToolsToolbar.setState(1);
+                // Tells the shared toolbar which kind is active.
+                measureToolsToolbar.setState(MeasureToolsToolbar.DISTANCE_STATE);
                 // The other flags must be cleared before notifyMeasureToolsListeners runs, since
                 // that method picks its branch from these flags.
                 textHeightState = false;
@@ -423,7 +422,7 @@ public class NeoMeasurementUI {
                     rightAngleDistanceToolsManager.setChooserVisible(true);
                 }
                 measureToolsToolbar.setVisible(true);
-                measureToolsToolbar.setState(16);
+                measureToolsToolbar.setState(MeasureToolsToolbar.RIGHT_ANGLE_DISTANCE_STATE);
                 textHeightState = false;
                 viewAngleState = false;
                 distanceState = false;
@@ -490,7 +489,7 @@ public class NeoMeasurementUI {
                     angleToolsManager.setChooserVisible(true);
                 }
                 measureToolsToolbar.setVisible(true);
-                measureToolsToolbar.setState(2);
+                measureToolsToolbar.setState(MeasureToolsToolbar.ANGLE_STATE);
                 distanceState = false;
                 rightAngleDistanceState = false;
                 textHeightState = false;
@@ -560,7 +559,7 @@ public class NeoMeasurementUI {
                     textHeightToolsManager.getTextHeightPropertiesButton().setVisible(true);
                 }
                 measureToolsToolbar.setVisible(true);
-                measureToolsToolbar.setState(4);
+                measureToolsToolbar.setState(MeasureToolsToolbar.TEXTHEIGHT_STATE);
                 distanceState = false;
                 rightAngleDistanceState = false;
                 viewAngleState = false;
@@ -627,7 +626,7 @@ public class NeoMeasurementUI {
                     viewAngleToolsManager.setChooserVisible(true);
                 }
                 measureToolsToolbar.setVisible(true);
-                measureToolsToolbar.setState(8);
+                measureToolsToolbar.setState(MeasureToolsToolbar.VIEWANGLE_STATE);
                 textHeightState = false;
                 distanceState = false;
                 rightAngleDistanceState = false;
@@ -696,7 +695,7 @@ public class NeoMeasurementUI {
                     volumeToolsManager.setChooserVisible(true);
                 }
                 measureToolsToolbar.setVisible(true);
-                measureToolsToolbar.setState(32);
+                measureToolsToolbar.setState(MeasureToolsToolbar.VOLUME_STATE);
                 distanceState = false;
                 textHeightState = false;
                 viewAngleState = false;
