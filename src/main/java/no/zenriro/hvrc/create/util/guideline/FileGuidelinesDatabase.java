@@ -356,7 +356,7 @@ public class FileGuidelinesDatabase extends GuidelinesDatabase {
 				set.setAnnotated(false);
 				location = getLocation(set) + "index.txt";
 			} else {
-				if (set.getType() == 2) {
+				if (set.getType() == GuidelineSet.REVIEW) {
 					// annotated guidelines
 					set.setAnnotated(true);
 					location = filesystemPath;
@@ -528,7 +528,7 @@ public class FileGuidelinesDatabase extends GuidelinesDatabase {
 		if (tokenCount > 0) {
 			set.setFullName(tokens.nextToken().trim());
 			// Only review sets (type 2) carry status labels after the full name.
-			if (set.getType() == 2) {
+			if (set.getType() == GuidelineSet.REVIEW) {
 				final String[] labels = new String[tokenCount - 1];
 				for (int i = 0; i < labels.length; ++i) {
 					labels[i] = tokens.nextToken().trim();
@@ -550,7 +550,7 @@ public class FileGuidelinesDatabase extends GuidelinesDatabase {
 		URL location = null;
 
 		// A null set or type 0 gives a null location.
-		if (set != null && set.getType() != 0) {
+		if (set != null && set.getType() != GuidelineSet.NONE) {
 			
 			final StringBuffer buffer = new StringBuffer();
 			buffer.append("file:");

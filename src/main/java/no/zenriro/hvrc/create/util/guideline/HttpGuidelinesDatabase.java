@@ -63,9 +63,9 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 				// A set flagged as standard wins even if it is also flagged as review. Type 1
 				// takes the first full name and type 2 takes the second.
 				if (isStandard)
-					guidelineSets.add(new GuidelineSet(setFullName1, setName, 1));
+					guidelineSets.add(new GuidelineSet(setFullName1, setName, GuidelineSet.DESIGN));
 				else if (isReview)
-					guidelineSets.add(new GuidelineSet(setFullName2, setName, 2));
+					guidelineSets.add(new GuidelineSet(setFullName2, setName, GuidelineSet.REVIEW));
 				else
 					System.err.println("GuidelineDatabase: Found incomplete guideline set (ignored " + setName + ").");
 			}
@@ -171,7 +171,7 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 			} else {
 				// Only a review set (type 2) read from an explicit index is annotated. The default
 				// index.txt is never annotated.
-				if (gSet.getType() == 2) {
+				if (gSet.getType() == GuidelineSet.REVIEW) {
 					gSet.setAnnotated(true);
 				} else
 					gSet.setAnnotated(false);
@@ -305,7 +305,7 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 			gSet.setFullName(tok.nextToken().trim());
 			// Status labels are read only for review sets. Any extra lines of other sets are
 			// ignored.
-			if (gSet.getType() == 2) {
+			if (gSet.getType() == GuidelineSet.REVIEW) {
 				String[] statusLabels = new String[counter - 1];
 				for (int i = 0; i < statusLabels.length; i++) {
 					statusLabels[i] = tok.nextToken().trim();
@@ -321,7 +321,7 @@ public class HttpGuidelinesDatabase extends GuidelinesDatabase {
 		URL retVal = null;
 		// Type 0 sets have no location and yield null. Otherwise the URL is host +
 		// "CREATE/guidelines/<name>/<typeName>/".
-		if (set != null && set.getType() != 0) {
+		if (set != null && set.getType() != GuidelineSet.NONE) {
 			StringBuffer scriptURLString = new StringBuffer();
 			scriptURLString.append(Server.getHost());
 			scriptURLString.append("CREATE");

@@ -466,7 +466,7 @@ public class GuidelinePanel extends JPanel {
 		guidelineSet = guidelines;
 
 		// Type 0 means no guideline set
-		if (guidelineSet==null || guidelineSet.getType()==0) {
+		if (guidelineSet==null || guidelineSet.getType()==GuidelineSet.NONE) {
 			initialiseDefaultPage();
 		} else {
 			// The database is created once, on first use. The user preferences decide whether it
