@@ -296,10 +296,10 @@ public abstract class GuidelinesDatabase implements Database {
 	/**
 	 * Returns the resource location of a specified guideline set.
 	 * 
-	 * @param anotGuidelineSet the guideline set for which the location is asked
+	 * @param set the guideline set for which the location is asked
 	 * @return url the location of the guideline set
 	 */
-	public abstract URL getLocation(GuidelineSet anotGuidelineSet);
+	public abstract URL getLocation(GuidelineSet set);
 
 	/**
 	 * Returns all guidelines of the specified guideline set
