@@ -57,7 +57,7 @@ public class Animation extends SimulationComponent {
     if (anim == null) {
       return 0;
     }
-    return (float) anim.timeSensor.cycleInterval;
+    return anim.timeSensor.cycleInterval;
   }
 
   protected void attachedToWorld() {
@@ -92,7 +92,7 @@ public class Animation extends SimulationComponent {
 
       // Without a world there is no project to resolve the file against, so nothing loads until
       // attachedToWorld.
-      World world = (World) getWorld();
+      World world = getWorld();
       if (world != null) {
         InputStream inputStream = world.getProject().toStream(file.get());
         if (inputStream != null) {
@@ -116,7 +116,7 @@ public class Animation extends SimulationComponent {
    */
   private void update() {
     // The pose is applied only when animation data is loaded and a Model component is found.
-    Model model = (Model) getComponent(Model.class);
+    Model model = getComponent(Model.class);
     if (animations != null && model != null) {
       String name = animationName.get();
       float t = time.get();

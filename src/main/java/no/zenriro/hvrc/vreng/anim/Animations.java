@@ -74,7 +74,7 @@ public class Animations {
     }
     TimeSensor timeSensor = animation.timeSensor;
     // A zero cycle interval is treated as 1 so the division below is defined.
-    float cycleInterval = timeSensor.cycleInterval != 0 ? (float) timeSensor.cycleInterval : 1f;
+    float cycleInterval = timeSensor.cycleInterval != 0 ? timeSensor.cycleInterval : 1f;
 
     // Negative times are shifted up by whole cycles: time -0.5 with interval 2 becomes 1.5, giving
     // t = 0.75.

@@ -28,7 +28,7 @@ public class AnnotationUser implements AnnotationDialogOwner {
         SimulationObject lastObj = editor.getWorld()
 				.search(UniqueId.class, "Id", uuid).object();
         if (lastObj != null) {
-        	ViewpointTool t = (ViewpointTool)editor.get(ViewpointTool.class);
+        	ViewpointTool t = editor.get(ViewpointTool.class);
         	if (t != null)
         		GotoObjectAction.gotoObject(t, lastObj.getTransform(), editor.getTrainingViewer().getView());
         }

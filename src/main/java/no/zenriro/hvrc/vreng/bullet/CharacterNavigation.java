@@ -95,7 +95,7 @@ public class CharacterNavigation extends SimulationComponent {
         SimulationObject h = head.get();
         // Pitch lives in the head's local euler x. Without a head, pitch input only changes a
         // scratch vector.
-        Tuple3f lookUpDown = h == null ? new Vector3f() : (Tuple3f) h.getTransform().localEuler.get();
+        Tuple3f lookUpDown = h == null ? new Vector3f() : h.getTransform().localEuler.get();
         lookUpDown.x += in.isKeyDown(lookUpKey.get().keyCode) ?  rotateSpeed.get() * tpf : 0;
         lookUpDown.x += in.isKeyDown(lookDownKey.get().keyCode) ? -rotateSpeed.get() * tpf : 0;
 

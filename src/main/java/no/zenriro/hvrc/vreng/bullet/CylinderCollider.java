@@ -56,8 +56,8 @@ public class CylinderCollider extends Collider {
    }
 
    private Vector3f getLocalScaleing() {
-      float radius = (Float) this.radius.get();
-      float height = (Float) this.height.get();
+      float radius = this.radius.get();
+      float height = this.height.get();
       return new Vector3f(radius, height, radius);
    }
 

@@ -118,7 +118,7 @@ public class ShowDecomInfo extends SimulationComponent {
 		for (SimulationObject child : o.getTransform().getChildObjects()) {
 			// PhysicalProperties is left out for children, so only the clicked object's own
 			// instance is listed.
-			for (Class<? extends SimulationComponent> componentType : (Class<? extends SimulationComponent>[]) ArrayUtils
+			for (Class<? extends SimulationComponent> componentType : ArrayUtils
 					.remove(FilterParameters.getDecomTypes(), PhysicalProperties.class)) {
 				panes.addAll(child.getComponents(componentType), true);
 			}
@@ -193,7 +193,7 @@ public class ShowDecomInfo extends SimulationComponent {
 		generatePropertyOwnerHtml(sb, calculateRadiologicalProperties(o));
 		generateHtml(sb, o, FilterParameters.getDecomTypes());
 		for (SimulationObject child : o.getTransform().getChildObjects()) {
-			generateHtml(sb, child, (Class<? extends SimulationComponent>[]) ArrayUtils
+			generateHtml(sb, child, ArrayUtils
 					.remove(FilterParameters.getDecomTypes(), PhysicalProperties.class));
 		}
 		sb.append("</body></html>");

@@ -177,7 +177,7 @@ public class TransferableComponent implements Transferable, ClipboardOwner
 				pasteValuesTo(editor, selected.getTransform(), element);
 			}
 			else {
-				editor.doEdit(new AddComponentEdit((SimulationObject)selected, component, editor.getSelection()));
+				editor.doEdit(new AddComponentEdit(selected, component, editor.getSelection()));
 				//no properties are pasted, just added to object.
 			}
 		}

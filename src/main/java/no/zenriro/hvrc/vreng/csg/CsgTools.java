@@ -59,7 +59,7 @@ public class CsgTools {
         // and otherwise left in the world.
         HashSet editWorlds = new HashSet();
         
-        CsgOperation operation = (CsgOperation)PropertyOwnerFactory.create(CsgOperation.class);
+        CsgOperation operation = PropertyOwnerFactory.create(CsgOperation.class);
         operation.name.set(operator.toString());
         operation.operator.set(operator);
         // selection to CSG (in world space)
@@ -257,7 +257,7 @@ public class CsgTools {
         if(root instanceof CsgOperationMarker) {
             CsgOperationMarker m = (CsgOperationMarker)root;
             CsgOperation rebuildHelper = rebuildHelper(m, editWorlds);        
-            CsgComponent component = (CsgComponent)PropertyOwnerFactory.create(CsgComponent.class);
+            CsgComponent component = PropertyOwnerFactory.create(CsgComponent.class);
             component.csgNode.set(rebuildHelper);
             edits.addEdit(new AddComponentEdit(operationMarker.getSimulationObject(), component, editor.getSelection()));   
             // The top operation marker object is removed along with the children that were
@@ -275,7 +275,7 @@ public class CsgTools {
     public static CsgOperation rebuildHelper(CsgOperationMarker marker, Collection<SimulationObject> editWorlds) {
         // Build a CsgOperation from the marker and its child objects,
         // recursing into nested markers.
-        CsgOperation operation = (CsgOperation)PropertyOwnerFactory.create(CsgOperation.class);
+        CsgOperation operation = PropertyOwnerFactory.create(CsgOperation.class);
         operation.name.set(marker.getTransform().name.get());
         operation.operator.set(marker.operator.get());       
         // The marker's local transform becomes the operation's own transform, because its children
@@ -412,7 +412,7 @@ public class CsgTools {
             CsgComponent c = (CsgComponent)csg;
             // This flattens the whole tree. Only primitives become objects, and the operators and
             // the nesting are not kept.
-            CsgNode[] allEditorNodes = (CsgNode[]) CsgNode.getNodesByType(c.getEditorNode(), CsgNode.class);
+            CsgNode[] allEditorNodes = CsgNode.getNodesByType(c.getEditorNode(), CsgNode.class);
             for(CsgNode e : allEditorNodes) {
                 
                 if(e instanceof CsgBox) {
@@ -664,7 +664,7 @@ public class CsgTools {
             // The random hue, with saturation between 0.5 and 1 and brightness fixed at 1, keeps
             // new objects bright and easy to tell apart.
             if (appearance != null && appearance.get() instanceof Appearance) {
-                ((Appearance)appearance.get()).getMaterial().setDiffuseColor(new Color3f(Color.getHSBColor((float)Math.random(), 0.5f + (0.5f * (float)Math.random()), 1f).getColorComponents(null)));
+                appearance.get().getMaterial().setDiffuseColor(new Color3f(Color.getHSBColor((float)Math.random(), 0.5f + (0.5f * (float)Math.random()), 1f).getColorComponents(null)));
             }
         }
 
@@ -685,7 +685,7 @@ public class CsgTools {
      * @param editor the editor with selection and world
      */
     public static void addReferenceModel(Editor editor) {
-        String[] extensions = (String[]) PluggableLoader.getSupportedExtensions().toArray(new String[0]);      
+        String[] extensions = PluggableLoader.getSupportedExtensions().toArray(new String[0]);      
         String suffixDescription =  VREngineI18N.get("Model") + " (" + PluggableLoader.getSupportedExtensionAsCommaSeparatedSortedString() + ")";     
         FileNameExtensionFilter extensionFilter = new FileNameExtensionFilter(suffixDescription, extensions);
         Preferences prefs = Preferences.userNodeForPackage(CsgTools.class);

@@ -119,7 +119,7 @@ public class EdgeSoup
   {
     for (Iterator<Edge> iterator = edges.iterator(); iterator.hasNext();)
     {
-      Edge nextCandidate = (Edge) iterator.next();
+      Edge nextCandidate = iterator.next();
       if (p.epsilonEquals(nextCandidate.get(index), EPSILON))
       {
         iterator.remove();

@@ -38,7 +38,7 @@ public class CapsuleCalculation {
      * @return distance
      */
     public float getDistanceToPoint() {
-        return (float) segmentSegmentDistance.c2.distance(p1);
+        return segmentSegmentDistance.c2.distance(p1);
     }
 
     /**

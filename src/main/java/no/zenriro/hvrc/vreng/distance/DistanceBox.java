@@ -136,12 +136,12 @@ public class DistanceBox extends DistanceObject {
 		// brings the point into the axis-aligned box frame.
 		Mat4 boxToWorld = trans.getWorldTransform().mul_(getOffset());
 		Mat4 worldToBox = new Mat4(boxToWorld).invert_();
-		Vec3 boxToPoint = (Vec3) worldToBox.transformAsPoint(new Vec3(p));
+		Vec3 boxToPoint = worldToBox.transformAsPoint(new Vec3(p));
 		
 		// Clamps each axis to half the size: a 2x1x1 box maps local (3, 0.2, -2) to (1, 0.2,
 		// -0.5). Points inside come back unchanged, giving distance 0.
 		Vec3 closestPointBox = unsignedCylinderPoint(boxToPoint, new Vec3(width.get(), height.get(), depth.get()));
-		Vec3 closestPoint = (Vec3) boxToWorld.transformAsPoint(closestPointBox);
+		Vec3 closestPoint = boxToWorld.transformAsPoint(closestPointBox);
 		return closestPoint;
 	}
 

@@ -105,10 +105,10 @@ public class DistanceCylinder extends DistanceObject {
 		// frame.
 		Mat4 cylinderToWorld = getTransform().getWorldTransform().mul_(getOffset());
 		Mat4 worldToCylinder = new Mat4(cylinderToWorld).invert_();
-		Vec3 cylinderToPoint = (Vec3) worldToCylinder.transformAsPoint(new Vec3(p));
+		Vec3 cylinderToPoint = worldToCylinder.transformAsPoint(new Vec3(p));
 		
 		Vec3 closestPointCylinder = unsignedCylinderPoint(cylinderToPoint, radius.get(), length.get());
-		Vec3 closestPoint = (Vec3) cylinderToWorld.transformAsPoint(closestPointCylinder);
+		Vec3 closestPoint = cylinderToWorld.transformAsPoint(closestPointCylinder);
 		return closestPoint;
 	}
 

@@ -103,10 +103,10 @@ public class DistanceSphere extends DistanceObject {
 		// frame.
 		Mat4 sphereToWorld = getTransform().getWorldTransform().mul_(getOffset());
 		Mat4 worldToSphere = new Mat4(sphereToWorld).invert_();
-		Vec3 sphereToPoint = (Vec3) worldToSphere.transformAsPoint(new Vec3(p));
+		Vec3 sphereToPoint = worldToSphere.transformAsPoint(new Vec3(p));
 		
 		Vec3 closestPointSphere = unsignedSpherePoint(sphereToPoint, radius.get());
-		Vec3 closestPoint = (Vec3) sphereToWorld.transformAsPoint(closestPointSphere);
+		Vec3 closestPoint = sphereToWorld.transformAsPoint(closestPointSphere);
 		return closestPoint;
 	}
 

@@ -56,7 +56,7 @@ public class DosePlanTransferHandler extends TransferHandler {
         if (fromIdx >= 0 && toIdx >= 0) {
             // move takes an offset rather than a target index: dragging from 1 to 4 gives +3, and
             // dragging upward gives a negative offset.
-            DosePlanModelEdit.move(pane.editor, (DosePlanModel) pane.getProperty().get(), fromIdx, toIdx - fromIdx);
+            DosePlanModelEdit.move(pane.editor, pane.getProperty().get(), fromIdx, toIdx - fromIdx);
         }
 
         return false;

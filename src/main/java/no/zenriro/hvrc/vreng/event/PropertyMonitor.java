@@ -32,7 +32,7 @@ public class PropertyMonitor extends SimulationComponent {
 			PropertyRef oldValue = (PropertyRef)evt.getOldValue();
 			if (oldValue != null && oldValue.property != null)
 			    oldValue.property.removeListener(monitor);
-			PropertyRef newValue = (PropertyRef)property.get();
+			PropertyRef newValue = property.get();
 			// The monitor field keeps this listener reachable for as long as the component lives,
 			// even though it is added weakly.
 			if (newValue != null && newValue.property != null)

@@ -54,7 +54,7 @@ public class PropertyRefEditor extends JPanel implements PropertyChangeListener,
 				if (editor == null) {
 					return;
 				}
-				PropertyRef currentRef = (PropertyRef) property.get();
+				PropertyRef currentRef = property.get();
 				PropertyRefChooser chooser = new PropertyRefChooser(editor);
 				if (chooser.selectPropertyRef(currentRef)) {
 					PropertyRef newRef = chooser.getSelected();

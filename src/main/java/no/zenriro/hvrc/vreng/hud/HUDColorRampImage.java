@@ -6,7 +6,6 @@ import java.beans.PropertyChangeListener;
 
 import no.zenriro.hvrc.property.Property;
 import no.zenriro.hvrc.property.annotation.I18N;
-import no.zenriro.hvrc.rad.calc.Unit;
 import no.zenriro.hvrc.rad.vis.ColorRamp;
 import no.zenriro.hvrc.rad.vis.ui.ColorRampImage;
 import no.zenriro.hvrc.utils.j3d.ImageQuad;
@@ -68,7 +67,7 @@ public class HUDColorRampImage extends HUDImage {
   private void reloadImage() {
     RadiationSystem s = getSystem(RadiationSystem.class);
     if (s != null)
-      img = ColorRampImage.create((ColorRamp) s.colorRamp.get(), ((Unit)s.unit.get()).getUnitRateString());
+      img = ColorRampImage.create(s.colorRamp.get(), s.unit.get().getUnitRateString());
     else
       img = ColorRampImage.create(new ColorRamp(), "mSv/h");
 

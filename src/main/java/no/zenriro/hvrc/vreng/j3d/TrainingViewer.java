@@ -355,7 +355,7 @@ public class TrainingViewer extends DefaultPropertyOwner
 		Mat4 wt = SGUtils.getWorldTransform(tg);
 		// The ray starts at the world-space bottom centre of the bounds and points straight down.
 		// The object itself is excluded so it cannot hit itself.
-		Vec3 pt = (Vec3) wt.transformAsPoint(bbw.getLowerCenter());
+		Vec3 pt = wt.transformAsPoint(bbw.getLowerCenter());
 		Vec3 dir = new Vec3(0, -1, 0);
 		Pick pick = picker.pickRay(pt, dir, comp);
 

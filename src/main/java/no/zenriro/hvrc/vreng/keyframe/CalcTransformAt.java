@@ -91,7 +91,7 @@ public class CalcTransformAt {
     private Mat4 getNotAnimatedWorldTransformAt(SimulationObject simObj, float time) {
         // The parent's world transform is resolved through getWorldTransformAt, so an animated
         // parent is evaluated at the same time.
-        Mat4 lwt = ((TransformData) simObj.getTransform().transformData.get()).getLocalTransform();
+        Mat4 lwt = simObj.getTransform().transformData.get().getLocalTransform();
         if (simObj.getParent() != null) {
             lwt.mul(getWorldTransformAt(simObj.getParent(), time));
         }

@@ -108,7 +108,7 @@ public class CalcTransformAtThreadSafe {
 
             // Converts the ancestor chain first, so every parent also gets a map entry. Each
             // simulation object is converted at most once.
-            obj.transformData = new TransformData((TransformData) simObj.getTransform().transformData.get());
+            obj.transformData = new TransformData(simObj.getTransform().transformData.get());
             obj.transformData.parent = convertToCalcObject(getParentSimulationObject(obj.transformData));
 
             calcObjectMap.put(simObj, obj);

@@ -179,7 +179,7 @@ public class KeyframedRadiationCalc {
 	}
 
 	public KeyframedRadiationCalc(World world, KeyframeModel keyframeModel) {
-		this.calculatorComponent = (CalculatorFactoryComponent) world.getSystem(RadiationSystem.class).factoryComponent.get();
+		this.calculatorComponent = world.getSystem(RadiationSystem.class).factoryComponent.get();
 		// With no factory component there are no dependants and no dose rates are computed; the
 		// rate rows stay zero.
 		this.dependantComponents = calculatorComponent != null ? calculatorComponent.getDependantComponents() : new ArrayList<>();

@@ -26,7 +26,7 @@ public class UniqueId extends SimulationComponent {
     public static UniqueId addOrGet(SimulationObject object) {
         UniqueId uid = object.getComponent(UniqueId.class);
         if (uid == null) {
-            uid = (UniqueId) PropertyOwnerFactory.create(UniqueId.class);
+            uid = PropertyOwnerFactory.create(UniqueId.class);
             object.addComponent(uid);
         }
         return uid;

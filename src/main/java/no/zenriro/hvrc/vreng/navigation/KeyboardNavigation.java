@@ -15,7 +15,6 @@ import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.event.EventMethod;
 import no.zenriro.hvrc.vreng.event.EventSystem;
 
-import org.jogamp.java3d.Transform3D;
 
 /**
  * Walks the camera with keys and mouse-look. It edits the local transform in degrees and eases
@@ -70,7 +69,7 @@ public class KeyboardNavigation extends SimulationComponent {
 		}
 		
 		// Reads and writes localTransform, while the other navigations use the world transform.
-		Mat4 t3d = new Mat4((Transform3D)cameraObject.getTransform().localTransform.get());
+		Mat4 t3d = new Mat4(cameraObject.getTransform().localTransform.get());
 		Vec3 euler = t3d.getEulerDeg();
 		euler.y += inputState.isKeyDown(lookLeftKey.get().keyCode) ? rotateSpeed.get() * dt : 0;
 		euler.y += inputState.isKeyDown(lookRightKey.get().keyCode) ? -rotateSpeed.get() * dt : 0;

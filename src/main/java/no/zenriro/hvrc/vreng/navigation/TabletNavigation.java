@@ -167,7 +167,7 @@ public class TabletNavigation extends DefaultPropertyOwner {
 
 	private void highlightCurrentObject() {
 		for (SimulationObject object : decomPlanner.getWorld()) {
-			Model model = (Model)object.getComponent(Model.class);
+			Model model = object.getComponent(Model.class);
 			if (model != null) {
 				// Every other model becomes 75% transparent. With no selection, all go back to 0.
 				model.transparency.set(currentObject != null && currentObject != object ? 0.75f : 0f);

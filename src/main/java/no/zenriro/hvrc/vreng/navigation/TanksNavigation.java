@@ -27,7 +27,7 @@ public class TanksNavigation extends SimulationComponent {
 
         // Forward is the local -Z axis turned into world space; transforming it as a vector leaves
         // out the translation.
-        Vec3 forward = (Vec3) transform.transformAsVector(new Vec3(0, 0, -1));
+        Vec3 forward = transform.transformAsVector(new Vec3(0, 0, -1));
 
         Vec3 leftTrack = new Vec3().scaleAdd_(-0.5f, right, center);
         Vec3 rightTrack = new Vec3().scaleAdd_(0.5f, right, center);

@@ -201,7 +201,7 @@ public class Vec3ListEditor extends EditorPanel implements PropertyChangeListene
 					Vec3 firstPos = vec3List.list.get(0);
 					vec3List.list.add(new Vec3(firstPos.x+1f, firstPos.y, firstPos.z));
 				}
-				else if ((Boolean) vec3List.closed.get()) {
+				else if (vec3List.closed.get()) {
 					// insert halfway point between the last two points
 					Vec3 p1 = vec3List.list.get(vec3List.list.size()-2);
 					Vec3 p2 = vec3List.list.get(vec3List.list.size()-1);

@@ -122,7 +122,7 @@ public class ActivityAdjuster extends SimulationComponent
 	 */
 	public static void applyScaleToSource(float scale, Edits edits, IsotopeSource source)
 	{
-		EnergySpectrum es = (EnergySpectrum) source.energySpectrum.get();
+		EnergySpectrum es = source.energySpectrum.get();
 		// The spectrum is cloned so the edit holds separate old and new objects.
 		EnergySpectrum newES = es.cloneEnergySpectrum();
 		newES.activity.set(newES.activity.get() * scale);

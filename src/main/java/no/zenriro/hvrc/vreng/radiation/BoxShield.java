@@ -44,7 +44,7 @@ public class BoxShield extends Shield
         // The bounds are in local space, and the world transform is passed with them to place the
         // box.
         Mat4 toWorldTRS = getSimulationObject().getComponent(Transform.class).getWorldTransform();
-        return new ImmutableBoxShield((String) material.get(), (Boolean) useBuildup.get(),
+        return new ImmutableBoxShield(material.get(), useBuildup.get(),
             bbox.getLower(), bbox.getUpper(), toWorldTRS.getMatrix4f());
     }
     
@@ -54,7 +54,7 @@ public class BoxShield extends Shield
      */
     private BBox getBBox()
     {
-        Point3f size = (Point3f) this.size.get();
+        Point3f size = this.size.get();
         Vec3 lower = new Vec3(-size.x / 2, 0, -size.z / 2);
         Vec3 upper = new Vec3(size.x / 2, size.y, size.z / 2);
         return new BBox(lower, upper);

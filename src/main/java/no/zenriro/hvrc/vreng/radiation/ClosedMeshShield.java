@@ -60,11 +60,11 @@ public class ClosedMeshShield
         // Optimise selects the variant that uses the BVH built at load time.
         if ((boolean) optimise.get())
         {
-            return new ImmutableBvhClosedMeshShield((String) material.get(), (Boolean) useBuildup.get(), coords, indices, toWorldTRS.getMatrix4f(), bvhRoot);
+            return new ImmutableBvhClosedMeshShield(material.get(), useBuildup.get(), coords, indices, toWorldTRS.getMatrix4f(), bvhRoot);
         }
         else
         {
-            return new ImmutableClosedMeshShield((String) material.get(), (Boolean) useBuildup.get(), coords, indices, toWorldTRS.getMatrix4f());
+            return new ImmutableClosedMeshShield(material.get(), useBuildup.get(), coords, indices, toWorldTRS.getMatrix4f());
         }
     }
 
@@ -95,10 +95,10 @@ public class ClosedMeshShield
         // was.
         if (progress != null && world != null && world.getProject() != null)
         {
-            Object token = progress.start(SGI18N.get("Loading") + " " + ((RelativePath) relativePath.get()).getName());
+            Object token = progress.start(SGI18N.get("Loading") + " " + relativePath.get().getName());
             try
             {
-                final Scene nodes = RadiationModelLoader.loadProjectStream(world.getProject(), ((RelativePath) relativePath.get()));
+                final Scene nodes = RadiationModelLoader.loadProjectStream(world.getProject(), relativePath.get());
 
                 // Old children are removed before the result is checked, so a failed load shows
                 // nothing, while the mesh arrays keep the last successful load.

@@ -75,11 +75,11 @@ public class ClosedMeshSource extends IsotopeSource
         if (progress != null && world != null && world.getProject() != null)
         {
             Object token = progress.start(SGI18N.get("Loading") + " "
-                + ((RelativePath) relativePath.get()).getName());
+                + relativePath.get().getName());
             try
             {
                 final Scene nodes = RadiationModelLoader.loadProjectStream(world.getProject(),
-                    ((RelativePath) relativePath.get()));
+                    relativePath.get());
 
                 // Old children are removed before the result is checked, so a failed load shows
                 // nothing, while the coords and indices keep the last successful load.

@@ -104,7 +104,7 @@ public class CsgSource extends IsotopeSource {
             for (Vec3 vec : randomPointsLocal) {
                 // The copy is transformed, so the stored local points keep their local
                 // coordinates.
-                randomPoints.add((Vec3) localToWorld.transformAsPoint(new Vec3(vec)));
+                randomPoints.add(localToWorld.transformAsPoint(new Vec3(vec)));
             }
             OctTreeSplitter octTreeSplitter = OctTreeSplitter.create(randomPoints, minimumCellSize.get(), splitDecision);
             octTreeCache = new OctTreeCache(octTreeSplitter, localToWorld);

@@ -24,7 +24,7 @@ public class EnergySpectrum extends DefaultPropertyOwner {
 	 * one.
 	 */
 	public EnergySpectrum cloneEnergySpectrum() {
-		EnergySpectrum clone = (EnergySpectrum) PropertyOwnerFactory.create(EnergySpectrum.class);
+		EnergySpectrum clone = PropertyOwnerFactory.create(EnergySpectrum.class);
 		clone.activity.set(activity.get());
 		clone.peaks.clear();
 		clone.peaks.addAll(peaks);

@@ -52,7 +52,7 @@ public class EnergySpectrumType extends PropertyType {
 
     public void readObject(XMLElement xml, XMLIn xmlIn, XMLIn.ParsedObjectConsumer consumer) throws ParseException {
         try {
-            EnergySpectrum energySpectrum = (EnergySpectrum) PropertyOwnerFactory.create(EnergySpectrum.class);
+            EnergySpectrum energySpectrum = PropertyOwnerFactory.create(EnergySpectrum.class);
             // Parsed with Float.parseFloat, matching the string form used by writeObject.
             energySpectrum.activity.set(Float.parseFloat(xml.getFirstChildWithName("activity").text));
             for (XMLElement peakXml : (List<XMLElement>) (List) xml.getChildrenWithName("peak")) {

@@ -112,7 +112,7 @@ public class GEActivityAdjuster extends SimulationComponent{
 					Property p = e.getKey();
 					Object value = e.getValue();
 					if(value instanceof Float){
-						edits.addEdit(new SetPropertyEdit(p, value, ((float)((float)value) * factor)));
+						edits.addEdit(new SetPropertyEdit(p, value, ((float)value * factor)));
 					}else if(value instanceof EnergySpectrum){
 						EnergySpectrum v = ((EnergySpectrum)value).cloneEnergySpectrum();
 						v.activity.set(v.activity.get() * factor);
@@ -232,7 +232,7 @@ public class GEActivityAdjuster extends SimulationComponent{
 		}
 		@Override
 		public String getName(){
-			return (String)measurement.getTransform().name.get();
+			return measurement.getTransform().name.get();
 		}
 		@Override
 		public float getMeasurement(){

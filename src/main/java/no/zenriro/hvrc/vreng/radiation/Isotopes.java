@@ -81,7 +81,7 @@ public class Isotopes extends StringList {
 			        return null;
 			    // Only isotopes supported by the world's point-kernel component are offered.
 			    Set<String> supportedIsotopes = PointKernelComponentInterface.getSupportedIsotopes(editor.getWorld());
-				Set<String> definedIsotopes = ((StringList)valueProperty.get()).toSet();
+				Set<String> definedIsotopes = valueProperty.get().toSet();
 				PropertyChoices pc = new PropertyChoicesChooserImpl().choose(editor.getFrame(), toPropertyChoices(definedIsotopes),
 							toPropertyChoices(supportedIsotopes), RadiationI18N.get("Choose_Isotopes"));
 				// Only the chosen raw names are kept, in the chooser's order.

@@ -164,7 +164,7 @@ public class MeshSurfaceSource extends IsotopeSource {
         var areaPerTri = RandomPointsOnMeshGenerator.getAreaPerTriangle(mesh);
         float totalSurfaceArea = ArrayUtils.sum(areaPerTri);
         float areaPerRandomPoint = smallestCellSize.get() * smallestCellSize.get();
-        int surfaceAreaBasedPointCount = (int) Math.round(totalSurfaceArea / areaPerRandomPoint);
+        int surfaceAreaBasedPointCount = Math.round(totalSurfaceArea / areaPerRandomPoint);
         pointCount.set(MathUtils.clamp(surfaceAreaBasedPointCount, 1, 1_000_000));
     }
 

@@ -175,7 +175,7 @@ public class PointCloudSource extends IsotopeSource
 				}
 				// The world position comes from the untouched local point. The boxes only scale
 				// activity and never move points.
-				Vec3 pw= (Vec3) localToWorld.transformAsPoint(pLocal);
+				Vec3 pw= localToWorld.transformAsPoint(pLocal);
 				pointsWorld.add(new Vector4f(pw.x,pw.y,pw.z,activity));
 			}
 			}

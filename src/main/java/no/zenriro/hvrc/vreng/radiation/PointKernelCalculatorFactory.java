@@ -306,7 +306,7 @@ public class PointKernelCalculatorFactory extends CalculatorFactoryComponent imp
 	 * symbol. With no scale set, the previous user is kept.
 	 */
 	private final void recreateUser() {
-		String unitStr = (String)unitScale.get();
+		String unitStr = unitScale.get();
 		if (unitStr == null) return;
 
 		Unit from = getQuantity().unit;

@@ -64,7 +64,7 @@ public class ShieldingMaterials extends StringList {
                 // The materials the world supports are the available choices, and the current
                 // value gives the ones already selected.
                 Set<String> availableChoices = PointKernelComponentInterface.getSupportedShieldingMaterials(editor.getWorld());
-                StringList val = (StringList) prop.get();
+                StringList val = prop.get();
                 Set<String> selectedData = val.toSet();
                 PropertyChoicesChooserImpl chooserImpl = new PropertyChoicesChooserImpl();
                 final PropertyChoices choices = chooserImpl.choose(editor.getFrame(),

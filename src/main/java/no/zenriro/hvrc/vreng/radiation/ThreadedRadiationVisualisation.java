@@ -102,7 +102,7 @@ public class ThreadedRadiationVisualisation {
         if (visualisation.calculator.get() == null) {
             lastChange = Math.max(lastChange, user.getLastTimeCalculatorChanged());
         }
-        VisualisationGridBase grid = (VisualisationGridBase) visualisation.getComponent(VisualisationGridBase.class);
+        VisualisationGridBase grid = visualisation.getComponent(VisualisationGridBase.class);
         if (grid != null) {
             lastChange = Math.max(lastChange, VREngineUtil.lastChangeToPathOrComponent(grid));
         }

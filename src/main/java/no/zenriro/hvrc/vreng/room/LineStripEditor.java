@@ -55,7 +55,7 @@ public class LineStripEditor extends EditorPanel implements PropertyChangeListen
     property.addWeakListener(this);
 
     // UI with property editors
-    lineStripUI = new LineStripUI(((LineStrip)property.get()).cloneLineStrip());
+    lineStripUI = new LineStripUI(property.get().cloneLineStrip());
 
     setLayout(new BorderLayout());
     add(lineStripUI, BorderLayout.CENTER);
@@ -85,7 +85,7 @@ public class LineStripEditor extends EditorPanel implements PropertyChangeListen
   public void propertyChange(PropertyChangeEvent event) {
     // Hands the UI a fresh clone every time. It never holds the live value, so its sub-property
     // editors cannot change the property directly.
-    lineStripUI.update(((LineStrip)property.get()).cloneLineStrip());
+    lineStripUI.update(property.get().cloneLineStrip());
   }
 
   @Override
@@ -115,7 +115,7 @@ public class LineStripEditor extends EditorPanel implements PropertyChangeListen
     @Override
     public void requestPropertyAdjust(Property subProperty, Object oldValue, Object newValue) {
       if (prevLineStrip == null)
-        prevLineStrip = ((LineStrip) property.get()).cloneLineStrip();
+        prevLineStrip = property.get().cloneLineStrip();
       // subProperty belongs to the UI's clone, so this changes the clone, not the property.
       subProperty.set(newValue);
       LineStripEditor.this.lineStripListener.requestPropertyAdjust(property, property.get(), lineStripUI.prevLineStrip.cloneLineStrip());
@@ -124,7 +124,7 @@ public class LineStripEditor extends EditorPanel implements PropertyChangeListen
     @Override
     public void requestPropertyChange(Property subProperty, Object oldValue, Object newValue) {
       // A change with no adjust before it takes its snapshot here.
-      LineStrip oldLineStrip = prevLineStrip == null ? ((LineStrip) property.get()).cloneLineStrip() : prevLineStrip;
+      LineStrip oldLineStrip = prevLineStrip == null ? property.get().cloneLineStrip() : prevLineStrip;
       subProperty.set(newValue);
       // Cleared so the next sequence takes a new snapshot.
       prevLineStrip = null;

@@ -82,8 +82,8 @@ public class FogSystem extends SimulationSystem
 	private void updateFogFocus()
 	{
 		fogFocus.setColor(new Color3f(color.get().getColorComponents(null)));
-		fogFocus.setFrontDistance((Double)frontDistance.get());
-		fogFocus.setBackDistance((Double)backDistance.get());
+		fogFocus.setFrontDistance(frontDistance.get());
+		fogFocus.setBackDistance(backDistance.get());
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class FogSystem extends SimulationSystem
 	{
 		Set<SimulationObject> objectsToVisualise = new HashSet<SimulationObject>();
 		for (FogHighlight comp : getWorld().getComponents(FogHighlight.class)) {
-			if (((Boolean)comp.enabled.get()).booleanValue()) {
+			if (comp.enabled.get().booleanValue()) {
 				objectsToVisualise.add(comp.getSimulationObject());
 			}
 		}

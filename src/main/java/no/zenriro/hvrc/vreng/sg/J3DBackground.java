@@ -136,7 +136,7 @@ public class J3DBackground extends SimulationComponent
 		// Without a SceneGraphSystem the image stays unchanged. attachedToWorld calls this again.
 		SceneGraphSystem system = getSystem(SceneGraphSystem.class);
 		if (system != null) {
-			backgroundNode.setImage(system.textureCache.loadImage((RelativePath)image.get()));
+			backgroundNode.setImage(system.textureCache.loadImage(image.get()));
 		}
 	}
 
@@ -148,14 +148,14 @@ public class J3DBackground extends SimulationComponent
 		InputStream in = null;
 		try {
 			Project project = getWorld().getProject();
-			in = project.toStream((RelativePath)geometry.get());
+			in = project.toStream(geometry.get());
 			// The base URL is the model's folder, so relative references inside the file resolve
 			// next to it.
-			URL base = project.toURL(((RelativePath)geometry.get()).getParent());
+			URL base = project.toURL(geometry.get().getParent());
 
 			// Only a file path is loaded. Otherwise the previous geometry stays, and the stream
 			// opened above is still closed in finally.
-			if (project.isFile((RelativePath)geometry.get())) {
+			if (project.isFile(geometry.get())) {
 				// These are JVM-wide system properties, set before the loader is created. They
 				// affect every VrmlLoader in the process.
 				System.setProperty("org.jdesktop.j3d.loaders.vrml97.modulate", "true");

@@ -569,9 +569,9 @@ public class Transform extends SimulationComponent implements TransformData.Tran
 		// This rebuilds a world matrix from stored values without touching the scene graph: parent
 		// world times local. For example, with no parent and translation (1, 0, 0), the result
 		// translates by (1, 0, 0).
-		Tuple3f position = (Tuple3f) comp.getValue("LocalTranslation", Tuple3f.class);
-		Tuple3f rotation = (Tuple3f) comp.getValue("LocalEuler", Tuple3f.class);
-		Tuple3f scale = (Tuple3f) comp.getValue("Scale", Tuple3f.class);
+		Tuple3f position = comp.getValue("LocalTranslation", Tuple3f.class);
+		Tuple3f rotation = comp.getValue("LocalEuler", Tuple3f.class);
+		Tuple3f scale = comp.getValue("Scale", Tuple3f.class);
 		Transform parent = comp.getValue("ParentLocal", Transform.class);
 		if (position == null || rotation == null || scale == null) {
 			System.out.println(comp + " don't have transform " + position + " " + rotation + " " + scale);

@@ -261,7 +261,7 @@ public class TransformDataEditor extends CollapsablePanes implements PropertyCha
 			worldEulerDeg.set(wt.getEulerDeg());
 			// The world pivot is the local pivot mapped through the world transform. For example,
 			// pivot (1,0,0) under a pure world translation (5,0,0) gives (6,0,0).
-			worldPivot.set((Vec3) wt.transformAsPoint(td.getPivot()));
+			worldPivot.set(wt.transformAsPoint(td.getPivot()));
 		}
 
 		TransformData setPropertyValue(Property changedProperty, TransformData oldTd, Object newValue) {
@@ -291,7 +291,7 @@ public class TransformDataEditor extends CollapsablePanes implements PropertyCha
 				Mat4 world = oldTd.getWorldTransform();
 				// Maps the world pivot back into local space with the inverse world transform.
 				// With world translation (5,0,0), a world pivot of (6,0,0) gives (1,0,0).
-				Vec3 newPivot = (Vec3) new Mat4(world).invert_().transformAsPoint(new Vec3(worldPivot.get()));
+				Vec3 newPivot = new Mat4(world).invert_().transformAsPoint(new Vec3(worldPivot.get()));
 				newTd = new TransformData(oldTd);
 				newTd.setPivot(newPivot);
 				// Reapplies the old world transform, so the result keeps the world transform it

@@ -61,7 +61,7 @@ public class MouseOverHighlight extends SimulationSystem {
 		// One highlight is created per object and reused afterwards. Its colour is taken only
 		// here, so later highlightColor changes do not reach existing highlights.
 		if (highlight == null) {
-			highlight = (Highlight) PropertyOwnerFactory.create(Highlight.class);
+			highlight = PropertyOwnerFactory.create(Highlight.class);
 			highlight.outTargets.clear();
 			highlight.setShowInEditor(false);
 			// Created disabled, because update enables only the one under the mouse.

@@ -182,9 +182,9 @@ public class CsgSphereTracer {
     float d = (float) -Math.cos(fov * 0.5f);
     // The height follows the aspect ratio. At 640x480, h ≈ 1.414 * 0.75 ≈ 1.06.
     float h = w * image.getHeight() / image.getWidth();
-    Vec3 nw = (Vec3) cam.transformAsPoint(new Vec3(-w / 2, h / 2, d));
-    Vec3 ne = (Vec3) cam.transformAsPoint(new Vec3(w / 2, h / 2, d));
-    Vec3 sw = (Vec3) cam.transformAsPoint(new Vec3(-w / 2, -h / 2, d));
+    Vec3 nw = cam.transformAsPoint(new Vec3(-w / 2, h / 2, d));
+    Vec3 ne = cam.transformAsPoint(new Vec3(w / 2, h / 2, d));
+    Vec3 sw = cam.transformAsPoint(new Vec3(-w / 2, -h / 2, d));
     Vec3 diffWE = new Vec3().sub_(ne, nw);
     Vec3 diffNS = new Vec3().sub_(sw, nw);
     for (int y = 0; y < image.getHeight(); y++) {

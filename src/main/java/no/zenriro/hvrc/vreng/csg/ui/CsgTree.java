@@ -317,7 +317,7 @@ public class CsgTree extends DefaultPropertyOwner {
 	private boolean structureMatches(Object node, CsgNode newRoot) {
 		if (node instanceof CsgTreeNode) {
 			CsgTreeNode csgTreeNode = (CsgTreeNode) node;
-			CsgNodeWrapper wrapper = (CsgNodeWrapper) csgTreeNode.getCsgNodeWrapper();
+			CsgNodeWrapper wrapper = csgTreeNode.getCsgNodeWrapper();
 			if (wrapper.csgNode != newRoot) {
 				return false; // Different node at this position
 			}

@@ -191,7 +191,7 @@ public class LogicUIListType extends PropertyType {
 
 		for ( int i = 0; i < xmlNodeList.size(); i++ ){
 			final int index = i;
-			XMLElement xmlNode = (XMLElement) xmlNodeList.get( i );
+			XMLElement xmlNode = xmlNodeList.get( i );
 			if ( "propertyLogicNode".equals( xmlNode.name ) ) {
 				propertyNodeFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (LogicNode) na ) );
 			} else if ( "componentMethod".equals( xmlNode.name ) ) {
@@ -265,8 +265,8 @@ public class LogicUIListType extends PropertyType {
 				LogicNode inputLogicNode = (LogicNode) inputStream.get( inputNodeId );
 				LogicNode outputLogicNode = (LogicNode) inputStream.get( outputNodeId );
 				if ( inputLogicNode != null && outputLogicNode != null ) {
-					InputPin inputPin = (InputPin) inputLogicNode.getInputPins().get( inputPinIdx );
-					OutputPin outputPin = (OutputPin) outputLogicNode.getOutputPins().get( outputPinIdx );
+					InputPin inputPin = inputLogicNode.getInputPins().get( inputPinIdx );
+					OutputPin outputPin = outputLogicNode.getOutputPins().get( outputPinIdx );
 
 					Link link = new Link( outputPin, inputPin );
 
@@ -388,7 +388,7 @@ public class LogicUIListType extends PropertyType {
 
 	private static XMLElement relationalOperatorToXml( XMLOut out, RelationalOperator node ) {
 		XMLElement xmlNode = defaultToXml( out, node, "relationalOperator" );
-		xmlNode.createChild( "operator", ((RelationalOperator.Operator) node.operatorProperty.get()).name() );
+		xmlNode.createChild( "operator", node.operatorProperty.get().name() );
 		xmlNode.createChild( "number", node.number2Property.get().toString() );
 		return xmlNode;
 	}
@@ -400,7 +400,7 @@ public class LogicUIListType extends PropertyType {
 	}
 	private static XMLElement arithmeticOperatorToXml( XMLOut out, ArithmeticOperator node ) {
 		XMLElement xmlNode = defaultToXml( out, node, "arithmeticOperator" );
-		xmlNode.createChild( "operator", ((ArithmeticOperator.Operator) node.operatorProperty.get()).name() );
+		xmlNode.createChild( "operator", node.operatorProperty.get().name() );
 		xmlNode.createChild( "number1", node.number1Property.get().toString() );
 		xmlNode.createChild( "number2", node.number2Property.get().toString() );
 		return xmlNode;
@@ -465,7 +465,7 @@ public class LogicUIListType extends PropertyType {
 				final Object[] defaultValue = new Object[1];
 				if ( generateProperty ){
 					XMLElement defaultPropertyXml = xmlParameter.getFirstChildWithName( "defaultValue" );
-					XMLElement defaultValueXml = (XMLElement) defaultPropertyXml.children.get( 0 );
+					XMLElement defaultValueXml = defaultPropertyXml.children.get( 0 );
 					PropertyType propertyType = PropertyType.get( clazzParam, null );
 					propertyType.readObject( defaultValueXml, inputStream, ( obj ) -> {
 						defaultValue[0] = obj;

@@ -37,7 +37,7 @@ public class UIDemoJavaFX extends Application {
     public void start(Stage stage) {
         var ui = new LogicUI("UIDDemoJavaFX");
         ui.init(
-                (ChangeCounter)ChangeCounter.global,
+                ChangeCounter.global,
                 this::doEdit,
                 null,
                 null,

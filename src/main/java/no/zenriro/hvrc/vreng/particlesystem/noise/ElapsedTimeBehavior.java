@@ -31,7 +31,7 @@ public class ElapsedTimeBehavior extends Behavior {
 	@Override
 	public void processStimulus(Iterator<WakeupCriterion> criteria) {
 		while (criteria.hasNext()) {
-			WakeupCriterion criterion = (WakeupCriterion) criteria.next();
+			WakeupCriterion criterion = criteria.next();
 			if (criterion instanceof WakeupOnElapsedTime) {
 				listener.tick();
 			}

@@ -144,7 +144,7 @@ public class Geant4GeometryTextExporter {
 
         // Conversion factors are written only when the active factory uses the point kernel 1
         // database; otherwise the file has none.
-        CalculatorFactoryComponent component = (CalculatorFactoryComponent) editor.getWorld().getSystem(RadiationSystem.class).factoryComponent.get();
+        CalculatorFactoryComponent component = editor.getWorld().getSystem(RadiationSystem.class).factoryComponent.get();
         if (component instanceof PointKernelComponentInterface) {
             PointKernelComponentInterface pointKernelComponentInterface = (PointKernelComponentInterface) component;
             Object calculatorFactory = pointKernelComponentInterface.getCalculatorFactory();

@@ -59,24 +59,24 @@ public class CsvFileMeasurementProvider extends CsvMeasurementProvider {
 			// count.
 			for (int i = 1; i <= numRows; i++) {								
 				try {
-					String rowMark = (String) xpath.compile("/ROWSET/ROW[" + i + "]/ROW_MARK_ID").evaluate(doc);
-					String axisMark = (String) xpath.compile("/ROWSET/ROW[" + i + "]/AXIS_MARK_ID").evaluate(doc);
-					String pos = (String) xpath.compile("/ROWSET/ROW[" + i + "]/LEVEL_MARK_ID").evaluate(doc);
+					String rowMark = xpath.compile("/ROWSET/ROW[" + i + "]/ROW_MARK_ID").evaluate(doc);
+					String axisMark = xpath.compile("/ROWSET/ROW[" + i + "]/AXIS_MARK_ID").evaluate(doc);
+					String pos = xpath.compile("/ROWSET/ROW[" + i + "]/LEVEL_MARK_ID").evaluate(doc);
 					
 					// x and z are a mark origin plus a deviation, while y is the level origin
 					// alone. For example, a row origin of 12.5 with a deviation of 0.3 gives x =
 					// 12.8. A mark missing from its origin map makes unboxing throw
 					// NullPointerException, so that row is reported below and skipped.
-					float x = rowOrigins.get(rowMark) + Float.parseFloat((String) xpath.compile("/ROWSET/ROW[" + i + "]/ROW_DEVIATION").evaluate(doc));
+					float x = rowOrigins.get(rowMark) + Float.parseFloat(xpath.compile("/ROWSET/ROW[" + i + "]/ROW_DEVIATION").evaluate(doc));
 					float y = levelOrigins.get(pos);
-					float z = axisOrigins.get(axisMark) + Float.parseFloat((String) xpath.compile("/ROWSET/ROW[" + i + "]/AXIS_DEVIATION").evaluate(doc));;
-					float measuredRad = Float.parseFloat((String) xpath.compile("/ROWSET/ROW[" + i + "]/MEASURING_VALUE").evaluate(doc));
-					String date = (String) xpath.compile("/ROWSET/ROW[" + i + "]/MEASURING_DATE").evaluate(doc);
+					float z = axisOrigins.get(axisMark) + Float.parseFloat(xpath.compile("/ROWSET/ROW[" + i + "]/AXIS_DEVIATION").evaluate(doc));;
+					float measuredRad = Float.parseFloat(xpath.compile("/ROWSET/ROW[" + i + "]/MEASURING_VALUE").evaluate(doc));
+					String date = xpath.compile("/ROWSET/ROW[" + i + "]/MEASURING_DATE").evaluate(doc);
 					
 					System.out.println(x + "," + y + "," + z + "," + measuredRad + "," + date);				
 				} catch (NullPointerException | NumberFormatException e) {
 					System.err.println("Failed on " + i);
-					System.err.println((String) xpath.compile("/ROWSET/ROW[" + i + "]/RADIATION_CONDITIONS_ID").evaluate(doc));					
+					System.err.println(xpath.compile("/ROWSET/ROW[" + i + "]/RADIATION_CONDITIONS_ID").evaluate(doc));					
 					e.printStackTrace();					
 				}
 			}

@@ -96,7 +96,7 @@ public abstract class CsvMeasurementProvider extends MeasurementProvider {
 	}
 	
 	protected final static MeasuredRadData transform(MeasuredRadData rad, Mat4 t) {			
-		Vec3 pos = (Vec3) t.transformAsPoint(new Vec3(rad.position));
+		Vec3 pos = t.transformAsPoint(new Vec3(rad.position));
 		return new MeasuredRadData(rad.value, pos, rad.direction, rad.date);
 	}
 	

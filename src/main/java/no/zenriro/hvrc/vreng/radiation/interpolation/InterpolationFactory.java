@@ -68,7 +68,7 @@ public abstract class InterpolationFactory extends CalculatorFactoryComponent {
 	@EventMethod
 	public void setVisualisationGrid() {
 		// The grid is looked up by type, and nothing happens without both a grid and a provider.
-		VisualisationGridBase grid = (VisualisationGridBase) getWorld().getComponent(VisualisationGridBase.class);
+		VisualisationGridBase grid = getWorld().getComponent(VisualisationGridBase.class);
 		MeasurementProvider mp = measurements.get();
 		
 		if(grid != null && mp != null){

@@ -242,7 +242,7 @@ public class SceneToSimulationObjects {
 			try(FileOutputStream out = new FileOutputStream(dst)) {
 				// Throws ClassCastException, caught below, if the factory component is not a
 				// CalculatorFactoryComponent.
-				out.write(SceneXmlOutput.toXml(PointKernelComponentInterface.getScene((CalculatorFactoryComponent) editor.getWorld().getSystem( RadiationSystem.class).factoryComponent.get())).toString().getBytes(Charset.forName("UTF-8")));
+				out.write(SceneXmlOutput.toXml(PointKernelComponentInterface.getScene(editor.getWorld().getSystem( RadiationSystem.class).factoryComponent.get())).toString().getBytes(Charset.forName("UTF-8")));
 				out.flush();
 			}
 			catch( Exception e) {
