@@ -52,22 +52,22 @@ public class Search {
 	}
 
 	/**
-	 * arg1 is a Class (match by assignable property type), a String (match by exact name), or
+	 * propIdentifier is a Class (match by assignable property type), a String (match by exact name), or
 	 * anything else (no filter). A component is kept only if at least one of its properties
 	 * matched.
 	 */
-	void populateComponentsAndProperties(List<SimulationComponent> source, Object arg1, Object arg2) {
+	void populateComponentsAndProperties(List<SimulationComponent> source, Object propIdentifier, Object value) {
 		comps.clear();
 		props.clear();
 
 		final Class<?> type;
 		final String name;
-		if (arg1 instanceof Class<?>) {
-			type = (Class<?>)arg1;
+		if (propIdentifier instanceof Class<?>) {
+			type = (Class<?>)propIdentifier;
 			name = null;
-		} else if (arg1 instanceof String) {
+		} else if (propIdentifier instanceof String) {
 			type = null;
-			name = (String)arg1;
+			name = (String)propIdentifier;
 		} else {
 			type = null;
 			name = null;
@@ -78,7 +78,7 @@ public class Search {
 			for (Property p : comp) {
 				// without a type or name filter every property matches
 				if ((type != null ? type.isAssignableFrom(p.getType()) : name == null || p.getName().equals(name))
-					&& (arg2 == SEARCH_SKIP || Objects.equals(arg2, p.get()))) 
+					&& (value == SEARCH_SKIP || Objects.equals(value, p.get()))) 
 				{
 					props.add(p);
 					found = true;
