@@ -78,11 +78,11 @@ public class CutAwayModel {
         	BranchGroup rootBG = SGUtils.wrapInBrancGroup(new Node[]{tg});
         	
     		final CutAwayModel cutAway = new CutAwayModel(scene.getSceneGroup());
-    		ConvexVolume pnt = new ConvexVolume();
-    		pnt.planes.add(new Plane(new Vec3(0,0.2f, 0),new Vec3(0,1,0)));
-    		cutAway.cut(pnt, true, false);
+    		ConvexVolume volume = new ConvexVolume();
+    		volume.planes.add(new Plane(new Vec3(0,0.2f, 0),new Vec3(0,1,0)));
+    		cutAway.cut(volume, true, false);
     		
-    		Behavior foo = new Behavior() {
+    		Behavior cutAnimation = new Behavior() {
     			long start=System.currentTimeMillis();
     			@Override
     			public void initialize() {
@@ -91,14 +91,14 @@ public class CutAwayModel {
     				wakeupOn(new WakeupOnElapsedFrames(0));
     			}
     			@Override
-    			public void processStimulus(Iterator<WakeupCriterion> arg0) {
+    			public void processStimulus(Iterator<WakeupCriterion> criteria) {
     				// y swings between 0 and 1.8 (0.9 ± 0.9), with a period of about 6.3 seconds.
     				float y = 0.9f+(float)(Math.sin((System.currentTimeMillis()-start)/1000f))*0.9f;
     				// The volume is built but not applied to the model
-    				ConvexVolume pnt = new ConvexVolume();
-    				pnt.planes.add(new Plane(new Vec3(), new Vec3(0,0,1)));
-    				pnt.planes.add(new Plane(new Vec3(), new Vec3(1,0,0)));
-    				pnt.planes.add(new Plane(new Vec3(0, y, 0), new Vec3(0,1,0)));
+    				ConvexVolume volume = new ConvexVolume();
+    				volume.planes.add(new Plane(new Vec3(), new Vec3(0,0,1)));
+    				volume.planes.add(new Plane(new Vec3(), new Vec3(1,0,0)));
+    				volume.planes.add(new Plane(new Vec3(0, y, 0), new Vec3(0,1,0)));
     				wakeupOn(new WakeupOnElapsedFrames(0));
     			}
     		};
@@ -127,7 +127,7 @@ public class CutAwayModel {
     		bg.setApplicationBounds(SGUtils.infiniteSphere);
     		
     		
-    		simpleUniverse.addBranchGraph(SGUtils.wrapInBrancGroup(new Node[]{foo}));
+    		simpleUniverse.addBranchGraph(SGUtils.wrapInBrancGroup(new Node[]{cutAnimation}));
     		simpleUniverse.addBranchGraph(SGUtils.wrapInBrancGroup(new Node[]{eb}));
     		simpleUniverse.addBranchGraph(SGUtils.wrapInBrancGroup(new Node[]{rootBG}));
     		simpleUniverse.addBranchGraph(SGUtils.wrapInBrancGroup(new Node[]{bg}));
@@ -145,11 +145,11 @@ public class CutAwayModel {
 					// With the default range 0..100, a value of 50 gives y = 1.6. The full range
 					// is 0..3.2.
 					float y = 3.2f*slider.getValue()/slider.getMaximum();
-					ConvexVolume pnt = new ConvexVolume();
-					pnt.planes.add(new Plane(new Vec3(0, y, 0), new Vec3(0,1,0)));
+					ConvexVolume volume = new ConvexVolume();
+					volume.planes.add(new Plane(new Vec3(0, y, 0), new Vec3(0,1,0)));
 					System.out.println("y: "+y);
 					// The cut runs on the Swing event thread while the scene is live.
-					cutAway.cut(pnt, true, false);
+					cutAway.cut(volume, true, false);
 				}});
     		
     		JFrame frame = new JFrame();
