@@ -43,7 +43,7 @@ public class ScriptEditorPanel extends JPanel{
 		property = prop;
 		final JTextArea txt = new JTextArea(property.get());
 		AbstractAction updateAction = new AbstractAction(VREngineI18N.get("Apply")){
-			public void actionPerformed(ActionEvent arg0) {
+			public void actionPerformed(ActionEvent e) {
 				// The edit is routed through the editor listener rather than set directly on the
 				// property.
 				editorListener.requestPropertyChange(property, property.get(), txt.getText());

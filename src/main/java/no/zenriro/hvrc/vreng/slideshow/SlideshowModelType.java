@@ -42,9 +42,9 @@ public class SlideshowModelType extends PropertyType {
     public XMLElement writeObject(Object arg, XMLOut out) {
         XMLElement root = XMLElement.create("slideshowModel", "");
         if(arg instanceof SlideshowModel){
-            SlideshowModel arg2 = (SlideshowModel)arg;
+            SlideshowModel slideshowModel = (SlideshowModel)arg;
             XMLElement sv = root.createChild("properties");
-            for(Property p : arg2.getProperties()){
+            for(Property p : slideshowModel.getProperties()){
                 // A property whose owner has no id in this output is skipped with a message, so it
                 // is missing when the model is read back.
                 String id = out.getId(p.owner);
@@ -56,7 +56,7 @@ public class SlideshowModelType extends PropertyType {
                     System.err.println(this.getClass().getSimpleName()+ ".getAsElement() Failed to find id of propertys compoent: "+p.owner);
 
             }
-            for(SlideshowModel.Slide s : arg2.getSlides()){
+            for(SlideshowModel.Slide s : slideshowModel.getSlides()){
                 XMLElement e = root.createChild("slide", "");
                 for(Map.Entry<Property,Object> prop : s.keyValueMap.entrySet()){
                     Property key = prop.getKey();
