@@ -217,11 +217,11 @@ public class KeyframedRadiationCalc {
 			if (this.times.length > batchSize * 2) {
 				List<Future> futures = new ArrayList<>();
 				for (int i = 0 ; i < this.times.length ; i += batchSize) {
-					final int i2 = i;
-					// Each task writes only its own rows [i2, end) of doseRates, so batches never
+					final int batchStart = i;
+					// Each task writes only its own rows [batchStart, end) of doseRates, so batches never
 					// touch the same row.
 					Future future = defaultExecutor.submit(() -> {
-						calculate(simulationObjects, i2, Math.min(this.times.length, i2 + batchSize));
+						calculate(simulationObjects, batchStart, Math.min(this.times.length, batchStart + batchSize));
 					});
 					futures.add(future);
 				}
@@ -264,10 +264,10 @@ public class KeyframedRadiationCalc {
 			return intervals;
 		}
 
-		private void calculate(SimulationObject[] simulationObjects,  int i2, int end) {
+		private void calculate(SimulationObject[] simulationObjects,  int start, int end) {
 			// Reused per time step; the packed float copy is what the calculator receives.
 			List<Vec3> position = new ArrayList<>();
-			for (int i = i2; i < end; i++) {
+			for (int i = start; i < end; i++) {
 				float time = times[i];
 				position.clear();
 				for (SimulationObject simulationObject : simulationObjects) {
