@@ -13,9 +13,9 @@ public class ContentGroup extends BranchGroup implements RepresentsSimulationCom
 		
 		// Java 3D accepts capability changes only before the node is compiled or live, so they are
 		// set here in the constructor.
-		setCapability(17);
-		setCapability(14);
-		setCapability(13);
+		setCapability(BranchGroup.ALLOW_DETACH);
+		setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 
 		for (Node child : children) addChild(child);
 	}

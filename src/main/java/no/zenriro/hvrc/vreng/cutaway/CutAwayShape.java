@@ -197,7 +197,7 @@ public class CutAwayShape
       }
       clipped = null;
       clipped = new TriangleArray(vertexCount, vertexFormat);
-      clipped.setCapability(19);
+      clipped.setCapability(TriangleArray.ALLOW_REF_DATA_WRITE);
       clipped.setInterleavedVertices(interleaved);
     }
     else

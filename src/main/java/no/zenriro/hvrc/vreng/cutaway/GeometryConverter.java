@@ -45,7 +45,7 @@ public class GeometryConverter
         if (geometryArray instanceof TriangleArray)
         {
           triangleArray = (TriangleArray)geometryArray;
-          triangleArray.setCapability(19);
+          triangleArray.setCapability(TriangleArray.ALLOW_REF_DATA_WRITE);
         }
         else
         {

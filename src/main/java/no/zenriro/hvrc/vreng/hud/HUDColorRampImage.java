@@ -74,7 +74,7 @@ public class HUDColorRampImage extends HUDImage {
     imageQuad = new ImageQuad(img);
     imageQuad.setSortValue(sortValue.get());
     imageQuad.setHUD(true);
-    imageQuad.setCapability(17);
+    imageQuad.setCapability(BranchGroup.ALLOW_DETACH);
 
     rootBG.removeAllChildren();
     rootBG.addChild(imageQuad);

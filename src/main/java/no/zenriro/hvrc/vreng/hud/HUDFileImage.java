@@ -73,7 +73,7 @@ public class HUDFileImage extends HUDImage{
 
       imageQuad.setSortValue(sortValue.get());
       imageQuad.setHUD(true);
-      imageQuad.setCapability(17);
+      imageQuad.setCapability(BranchGroup.ALLOW_DETACH);
 
       rootBG.removeAllChildren();
       rootBG.addChild(imageQuad);

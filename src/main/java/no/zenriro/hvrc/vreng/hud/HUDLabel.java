@@ -189,7 +189,7 @@ public class HUDLabel extends HUDImage{
 		imageQuad = new ImageQuad(img, false, filter.get());
 		imageQuad.setSortValue(sortValue.get());
 		imageQuad.setHUD(true);
-		imageQuad.setCapability(17);
+		imageQuad.setCapability(BranchGroup.ALLOW_DETACH);
 
 		rootBG.removeAllChildren();
 		rootBG.addChild(imageQuad);

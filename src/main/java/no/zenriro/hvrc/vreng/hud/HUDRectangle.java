@@ -38,8 +38,8 @@ public class HUDRectangle extends HUDImage {
     app.getTransparencyAttributes().setTransparencyMode(
         TransparencyAttributes.BLENDED);
     app.setCullFace(PolygonAttributes.CULL_NONE);
-    shape.setCapability(15);
-    quad.setCapability(1);
+    shape.setCapability(SortableShape.ALLOW_APPEARANCE_WRITE);
+    quad.setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
     update();
     rootBG.addChild(shape);
   }

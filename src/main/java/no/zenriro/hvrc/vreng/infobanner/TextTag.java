@@ -54,7 +54,7 @@ public class TextTag extends SimulationComponent
 	{
 		// Capabilities can only be set before the attributes join a live scene graph, so this
 		// happens in the constructor.
-		renderingAttributes.setCapability(11);
+		renderingAttributes.setCapability(RenderingAttributes.ALLOW_DEPTH_ENABLE_WRITE);
 		// The same attributes go on the raster, line and sphere, so toggling the depth buffer
 		// affects all three.
 		imageRaster.appearance.setRenderingAttributes(renderingAttributes);
@@ -66,7 +66,7 @@ public class TextTag extends SimulationComponent
 		final float[] coordinates = { 0, 0, 0, offsetVec.x, offsetVec.y, offsetVec.z };
 		final float[] colors = { 0, 0, 0, 0, 0, 0 };
 		final LineArray line = new LineArray(2, GeometryArray.COORDINATES | GeometryArray.COLOR_3);
-		line.setCapability(1);
+		line.setCapability(LineArray.ALLOW_COORDINATE_WRITE);
 		line.setCoordinates(0, coordinates);
 		line.setColors(0, colors);
 		Appearance appearance = new Appearance();

@@ -27,7 +27,7 @@ public class AmbientLight extends SimulationComponent {
 
     public AmbientLight() {
         ambientLight.setInfluencingBounds(SGUtils.infiniteSphere);
-        ambientLight.setCapability(15);
+        ambientLight.setCapability(org.jogamp.java3d.AmbientLight.ALLOW_COLOR_WRITE);
         // PointLightModel serves as the visible marker here too.
         rootBG = SGUtils.wrapInBrancGroup(new Node[]{ambientLight, new PointLightModel()});
     }

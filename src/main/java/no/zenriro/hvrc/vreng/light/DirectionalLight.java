@@ -27,7 +27,7 @@ public class DirectionalLight extends SimulationComponent {
 
     public DirectionalLight() {
         directionalLight.setInfluencingBounds(SGUtils.infiniteSphere);
-        directionalLight.setCapability(15);
+        directionalLight.setCapability(org.jogamp.java3d.DirectionalLight.ALLOW_COLOR_WRITE);
         rootBG = SGUtils.wrapInBrancGroup(new Node[]{directionalLight, new DirectionalLightModel()});
     }
 

@@ -40,8 +40,8 @@ public class PointLight extends SimulationComponent {
 
     public PointLight() {
         pointLight.setInfluencingBounds(SGUtils.infiniteSphere);
-        pointLight.setCapability(15);
-        pointLight.setCapability(21);
+        pointLight.setCapability(org.jogamp.java3d.PointLight.ALLOW_COLOR_WRITE);
+        pointLight.setCapability(org.jogamp.java3d.PointLight.ALLOW_ATTENUATION_WRITE);
 
         // The light and the widget share one branch group, so attaching adds both at once.
         rootBG = SGUtils.wrapInBrancGroup(new Node[]{pointLight, widget});

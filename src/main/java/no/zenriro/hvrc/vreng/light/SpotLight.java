@@ -36,17 +36,17 @@ public class SpotLight extends SimulationComponent {
 
     public SpotLight() {
         spotLight.setInfluencingBounds(SGUtils.infiniteSphere);
-        spotLight.setCapability(15);
-        spotLight.setCapability(24);
-        spotLight.setCapability(22);
-        spotLight.setCapability(26);
-        spotLight.setCapability(21);
+        spotLight.setCapability(org.jogamp.java3d.SpotLight.ALLOW_COLOR_WRITE);
+        spotLight.setCapability(org.jogamp.java3d.SpotLight.ALLOW_CONCENTRATION_WRITE);
+        spotLight.setCapability(org.jogamp.java3d.SpotLight.ALLOW_SPREAD_ANGLE_WRITE);
+        spotLight.setCapability(org.jogamp.java3d.SpotLight.ALLOW_DIRECTION_WRITE);
+        spotLight.setCapability(org.jogamp.java3d.SpotLight.ALLOW_ATTENUATION_WRITE);
         // Starts at π/4 radians, which the property reads back as 45 degrees.
         spotLight.setSpreadAngle((float) (Math.PI / 4));
 
         // Built directly rather than through SGUtils, with its own capability set on the group.
         rootBG = new BranchGroup();
-        rootBG.setCapability(17);
+        rootBG.setCapability(BranchGroup.ALLOW_DETACH);
         rootBG.addChild(spotLight);
         rootBG.addChild(new DirectionalLightModel());
     }

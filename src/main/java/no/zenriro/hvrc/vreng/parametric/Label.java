@@ -194,7 +194,7 @@ public class Label extends CREATEParametricObject {
 
 		// Add a shape to the root.
 		BranchGroup group = new BranchGroup();
-		group.setCapability(17);
+		group.setCapability(BranchGroup.ALLOW_DETACH);
 		group.addChild(new Shape3D(ga, appearance));
 		rootBG.addChild(group);
 		// The new texture has no exported image path yet; getVRML maps it only after
@@ -218,9 +218,9 @@ public class Label extends CREATEParametricObject {
 		if (rootBG == null) {
 			rootBG = new BranchGroup();
 
-			rootBG.setCapability(17);
-			rootBG.setCapability(14);
-			rootBG.setCapability(13);
+			rootBG.setCapability(BranchGroup.ALLOW_DETACH);
+			rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+			rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 		}
 		return rootBG;
 	}

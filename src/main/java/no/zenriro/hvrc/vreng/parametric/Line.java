@@ -116,7 +116,7 @@ public class Line extends CREATEParametricObject {
         rootBG.removeAllChildren();
 
         BranchGroup bG = new BranchGroup();
-        bG.setCapability(17);
+        bG.setCapability(BranchGroup.ALLOW_DETACH);
 
         // One slot per point. The last slot, and the slots of skipped sections, stay null.
         lineGeom = new QuadArray[points.length];
@@ -135,7 +135,7 @@ public class Line extends CREATEParametricObject {
             }
 
             lineGeom[n] = new QuadArray(4, QuadArray.COORDINATES | QuadArray.NORMALS);
-            lineGeom[n].setCapability(1);
+            lineGeom[n].setCapability(QuadArray.ALLOW_COORDINATE_WRITE);
 
             Point3f[] start = calculateNewEndPoints(points[n], new Vec3(step));
             Point3f[] end = calculateNewEndPoints(points[n + 1], new Vec3(step));
@@ -160,7 +160,7 @@ public class Line extends CREATEParametricObject {
                 updateEndPoints(lineGeom[n], end[1], end[0]);
 
                 Shape3D section = new Shape3D(lineGeom[n], getLineAppearance());
-                section.setCapability(13);
+                section.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
                 bG.addChild(section);
             }
@@ -205,9 +205,9 @@ public class Line extends CREATEParametricObject {
     private Appearance getLineAppearance() {
         if (lineApp == null) {
             lineApp = new Appearance();
-            lineApp.setCapability(1);
+            lineApp.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
             Material mat = new Material();
-            mat.setCapability(1);
+            mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
             mat.setSpecularColor(color);
             mat.setShininess(0.2f);
             mat.setDiffuseColor(color);
@@ -252,9 +252,9 @@ public class Line extends CREATEParametricObject {
     protected Node getObject() {
         if (rootBG == null) {
             rootBG = new BranchGroup();
-            rootBG.setCapability(17);
-            rootBG.setCapability(14);
-            rootBG.setCapability(13);
+            rootBG.setCapability(BranchGroup.ALLOW_DETACH);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
         }
         return rootBG;
     }

@@ -133,8 +133,8 @@ public class StairStraight extends CREATEParametricObject {
         // The root BranchGroup for the stair construction
         rootBG = new BranchGroup();
         // We need to be able to detach/attach geometry (children write and extend)
-        rootBG.setCapability(13);
-        rootBG.setCapability(14);
+        rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+        rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
         // The BranchGroup that generates the actual steps in the stair
         detachBG = new BranchGroup();
         detachBG.setCapability(BranchGroup.ALLOW_DETACH);

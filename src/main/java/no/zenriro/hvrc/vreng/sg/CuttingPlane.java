@@ -19,8 +19,8 @@ public class CuttingPlane extends SimulationComponent {
 	private final Property<Boolean> enabled = addObjectProperty("Enabled", true);
 	
 	public CuttingPlane() {
-		clip.setCapability(19);
-		clip.setCapability(17);
+		clip.setCapability(ModelClip.ALLOW_SCOPE_WRITE);
+		clip.setCapability(ModelClip.ALLOW_ENABLE_WRITE);
 		// Plane 0 is z = 0 in local space. All six planes start disabled until Enabled is applied.
 		clip.setPlane(0, new Vector4d(0, 0, 1, 0));
 		clip.setEnables(new boolean[]{false, false, false, false, false, false});

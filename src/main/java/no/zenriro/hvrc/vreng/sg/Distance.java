@@ -12,6 +12,7 @@ import no.zenriro.hvrc.vreng.core.SimulationComponent;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.event.EventMethod;
 
+import org.jogamp.java3d.BranchGroup;
 import org.jogamp.vecmath.Color3f;
 import org.jogamp.vecmath.Tuple3f;
 
@@ -42,7 +43,7 @@ public class Distance extends SimulationComponent {
 	
 	public Distance() {
 		// allow changing pickability while live
-		geometry.getBranchGroup().setCapability(6);
+		geometry.getBranchGroup().setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
 		geometry.getBranchGroup().setPickable(pickable.get());
 	}
 		

@@ -30,8 +30,8 @@ public class ExponentialFog extends SimulationComponent {
 		
 		// Infinite bounds make the fog apply wherever the viewer is.
 		exponentialFog.setInfluencingBounds(SGUtils.infiniteSphere);
-		exponentialFog.setCapability(15);
-		exponentialFog.setCapability(17);
+		exponentialFog.setCapability(org.jogamp.java3d.ExponentialFog.ALLOW_COLOR_WRITE);
+		exponentialFog.setCapability(org.jogamp.java3d.ExponentialFog.ALLOW_DENSITY_WRITE);
 	}
 
 	public void setColor(java.awt.Color paramColor3f) {

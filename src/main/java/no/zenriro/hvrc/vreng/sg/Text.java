@@ -55,14 +55,14 @@ public class Text extends SimulationComponent {
 	public Text() {
 		// Java3D accepts capabilities only before a node is live or compiled, so they are all set
 		// here, at construction.
-		text3D.setCapability(7);
-		text3D.setCapability(11);
-		text3D.setCapability(1);
-		text3D.setCapability(5);
-		text3D.setCapability(3);
+		text3D.setCapability(Text3D.ALLOW_ALIGNMENT_WRITE);
+		text3D.setCapability(Text3D.ALLOW_CHARACTER_SPACING_WRITE);
+		text3D.setCapability(Text3D.ALLOW_FONT3D_WRITE);
+		text3D.setCapability(Text3D.ALLOW_POSITION_WRITE);
+		text3D.setCapability(Text3D.ALLOW_STRING_WRITE);
 		text3D.setAlignment(Text3D.ALIGN_CENTER);
 		textShape = new Shape3D(text3D, appearance.get());
-		textShape.setCapability(15);
+		textShape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		// scaleTG sits between rootBG and the shape, so height and depth scale only the text
 		// geometry.
 		this.scaleTG = SGUtils.createTransformGroup(new Vec3(), new Node[] { textShape });

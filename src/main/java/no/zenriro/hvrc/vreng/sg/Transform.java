@@ -89,9 +89,9 @@ public class Transform extends SimulationComponent implements TransformData.Tran
 		BranchGroup branchGroup = new BranchGroup();
 		// Capabilities must be set before the branch group becomes live, since it is later
 		// detached and re-added under other parents.
-		branchGroup.setCapability(17);
-		branchGroup.setCapability(14);
-		branchGroup.setCapability(13);
+		branchGroup.setCapability(BranchGroup.ALLOW_DETACH);
+		branchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+		branchGroup.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
 		this.object3D = new Object3D(this, branchGroup);
 		transformable = new MyTransformable();
 

@@ -72,7 +72,7 @@ public class VrmlModel extends SimulationComponent
                 // graph is cleared.
                 vrmlScene = (VrmlScene) sceneLoaded;
                 rootBG.removeAllChildren();
-                sceneLoaded.getSceneGroup().setCapability(17);
+                sceneLoaded.getSceneGroup().setCapability(BranchGroup.ALLOW_DETACH);
                 rootBG.addChild(sceneLoaded.getSceneGroup());
             } else
                 rootBG.removeAllChildren();

@@ -72,7 +72,7 @@ public class VrmlSensor extends SimulationComponent
             {
                 VrmlScene vrmlScene = (VrmlScene) sceneLoaded;
                 rootBG.removeAllChildren();
-                sceneLoaded.getSceneGroup().setCapability(17);
+                sceneLoaded.getSceneGroup().setCapability(BranchGroup.ALLOW_DETACH);
 
                 // Cleared only when the new file is VRML; otherwise the previous sensors keep
                 // ticking.

@@ -162,9 +162,9 @@ public class SkyDome extends BranchGroup {
 
         sunLight = new DirectionalLight();
         sunLight.setEnable(false);
-        sunLight.setCapability(15);
-        sunLight.setCapability(13);
-        sunLight.setCapability(19); 
+        sunLight.setCapability(DirectionalLight.ALLOW_COLOR_WRITE);
+        sunLight.setCapability(DirectionalLight.ALLOW_STATE_WRITE);
+        sunLight.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE); 
         sunLight.setInfluencingBounds(new BoundingSphere(new Point3d(), Double.POSITIVE_INFINITY));
         addChild(sunLight); 
 
