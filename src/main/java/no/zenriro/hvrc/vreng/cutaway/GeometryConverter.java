@@ -83,7 +83,7 @@ public class GeometryConverter
     int texCoordSetCount = geometryArray.getTexCoordSetCount();
     int[] texCoordSetMap = new int[texCoordSetCount];
     geometryArray.getTexCoordSetMap(texCoordSetMap);
-    IndexedTriangleArray ita = new IndexedTriangleArray(geometryArray.getVertexCount(), geometryArray.getVertexFormat() | 0x200, texCoordSetCount, texCoordSetMap, coords.length);
+    IndexedTriangleArray ita = new IndexedTriangleArray(geometryArray.getVertexCount(), geometryArray.getVertexFormat() | GeometryArray.USE_COORD_INDEX_ONLY, texCoordSetCount, texCoordSetMap, coords.length);
     ita.setCoordinateIndices(0, coords);
     ita.setInterleavedVertices(geometryArray.getInterleavedVertices());
     GeometryInfo gi2 = new GeometryInfo(ita);

@@ -14,7 +14,7 @@ public class DirectionalLightModel extends BranchGroup {
 
     public DirectionalLightModel() {
         Appearance appearance = new Appearance();
-        appearance.setColoringAttributes(new ColoringAttributes(1, 1, 0, 2));
+        appearance.setColoringAttributes(new ColoringAttributes(1, 1, 0, ColoringAttributes.SHADE_FLAT));
 
         Cone cone = new Cone(0.2f, 0.5f, appearance);
         Transform3D transform3D = new Transform3D();

@@ -8,7 +8,7 @@ import org.jogamp.java3d.utils.geometry.Sphere;
 public class PointLightModel extends BranchGroup {
     public PointLightModel() {
         Appearance appearance = new Appearance();
-        appearance.setColoringAttributes(new ColoringAttributes(1, 1, 0, 2));
+        appearance.setColoringAttributes(new ColoringAttributes(1, 1, 0, ColoringAttributes.SHADE_FLAT));
         Sphere sphere = new Sphere(0.2f, appearance);
 
         addChild(sphere);

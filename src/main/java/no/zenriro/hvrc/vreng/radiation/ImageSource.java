@@ -130,10 +130,10 @@ public class ImageSource extends IsotopeSource {
 					TextureLoader textureLoader = new TextureLoader(bufferedImage, TextureLoader.Y_UP);
 					Texture texture = textureLoader.getTexture();        
 					if(texture != null){
-						texture.setMagFilter(2);
-						texture.setMinFilter(2);
-						texture.setBoundaryModeS(4);
-						texture.setBoundaryModeT(4);
+						texture.setMagFilter(Texture.BASE_LEVEL_POINT);
+						texture.setMinFilter(Texture.BASE_LEVEL_POINT);
+						texture.setBoundaryModeS(Texture.CLAMP_TO_EDGE);
+						texture.setBoundaryModeT(Texture.CLAMP_TO_EDGE);
 						shape.getAppearance().setTexture(texture);
 					}else{
 						shape.getAppearance().setTexture(null);

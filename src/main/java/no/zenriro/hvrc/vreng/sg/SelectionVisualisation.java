@@ -91,7 +91,7 @@ public class SelectionVisualisation extends SimulationComponent implements Prope
 			// The visualisation is hidden while it is rebuilt.
 			visible.set(false);
 	
-			PolygonAttributes pa = new PolygonAttributes(1, 1, -1f, false, -1f);
+			PolygonAttributes pa = new PolygonAttributes(PolygonAttributes.POLYGON_LINE, PolygonAttributes.CULL_BACK, -1f, false, -1f);
 	
 			Appearance a = new Appearance();
 			a.setPolygonAttributes(pa);

@@ -62,8 +62,8 @@ public class WeakTextureLoaderCache {
 			// Filters are set only before the texture is compiled or live. Java 3D restricts
 			// changing attributes after that point.
 			if (!texture.isCompiled() && !texture.isLive()) {
-				texture.setMinFilter(5);
-				texture.setMagFilter(9);
+				texture.setMinFilter(Texture.MULTI_LEVEL_LINEAR);
+				texture.setMagFilter(Texture.LINEAR_SHARPEN);
 			}
 			// Stores the loader on the texture so it stays referenced while the texture is in use.
 			texture.setUserData(tl);

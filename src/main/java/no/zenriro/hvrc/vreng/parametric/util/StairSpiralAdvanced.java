@@ -290,7 +290,7 @@ public class StairSpiralAdvanced{
 
     private void insertParamsStair()
     {
-        trunk = new Cylinder(trunkDiameter*0.5f, stairHeight, 1, appTrunk);
+        trunk = new Cylinder(trunkDiameter*0.5f, stairHeight, Cylinder.GENERATE_NORMALS, appTrunk);
         detachBG.addChild(trunk);
 
         // apply transforms to sections/step transform groups:
