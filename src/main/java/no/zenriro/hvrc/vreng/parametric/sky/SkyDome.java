@@ -131,8 +131,8 @@ public class SkyDome extends BranchGroup {
             }
         }
 
-        // Vertex format 525: coordinates and RGBA colours, indexed by coordinate indices only
-        quadArray = new IndexedTriangleArray(coords.length, 525, indices.length); 
+        // Coordinates and RGBA colours, indexed by coordinate indices only
+        quadArray = new IndexedTriangleArray(coords.length, IndexedTriangleArray.COORDINATES | IndexedTriangleArray.COLOR_4 | IndexedTriangleArray.USE_COORD_INDEX_ONLY, indices.length); 
         quadArray.setCoordinateIndices(0, indices); 
         quadArray.setCoordinates(0, coords); 
         quadArray.setColors(0, colors); 
