@@ -58,7 +58,7 @@ public class Label extends CREATEParametricObject {
 		ResourceBundle bun = ResourceBundle.getBundle("no/zenriro/hvrc/vreng/parametric/equipment");
 		this.setCategory(bun.getString("Equipment"));
 		this.setModelName(bun.getString("Label"));
-		setUpdateMode(10);
+		setUpdateMode(UPDATE_AUTOMATIC);
 
 		text = bun.getString("LabelText");
 		fontName = bun.getString("LabelFont");
@@ -77,7 +77,7 @@ public class Label extends CREATEParametricObject {
 	public void setText(String text) {
 		this.text = text;
 		// Setters rebuild immediately only in update mode 10.
-		if (getUpdateMode() == 10)
+		if (getUpdateMode() == UPDATE_AUTOMATIC)
 			update();
 	}
 
@@ -98,7 +98,7 @@ public class Label extends CREATEParametricObject {
 
 	public void setFontName(String fontName) {
 		this.fontName = fontName;
-		if (getUpdateMode() == 10)
+		if (getUpdateMode() == UPDATE_AUTOMATIC)
 			update();
 	}
 
@@ -115,13 +115,13 @@ public class Label extends CREATEParametricObject {
 
 	public void setColour(Color3f colour) {
 		this.bgColour.set(colour);
-		if (getUpdateMode() == 10)
+		if (getUpdateMode() == UPDATE_AUTOMATIC)
 			update();
 	}
 
 	public void setTextColour(Color3f tColor) {
 		textColour.set(tColor);
-		if (getUpdateMode() == 10)
+		if (getUpdateMode() == UPDATE_AUTOMATIC)
 			update();
 	}
 

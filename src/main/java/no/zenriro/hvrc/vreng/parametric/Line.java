@@ -45,7 +45,7 @@ public class Line extends CREATEParametricObject {
         ResourceBundle bun = ResourceBundle.getBundle("no/zenriro/hvrc/vreng/parametric/equipment");
         this.setCategory(bun.getString("Equipment"));
         this.setModelName(bun.getString("Line"));
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
         setCompensationPosition(new Vec3(0.0f, 0.001f, 0.0f));
         update();
     }

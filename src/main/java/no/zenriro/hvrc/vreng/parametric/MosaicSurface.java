@@ -63,7 +63,7 @@ public class MosaicSurface extends ImageSurface
 
 
     // ensure update called periodically
-    setUpdateMode(10);
+    setUpdateMode(UPDATE_AUTOMATIC);
   }
 
 

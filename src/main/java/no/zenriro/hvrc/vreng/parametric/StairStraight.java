@@ -46,7 +46,7 @@ public class StairStraight extends CREATEParametricObject {
         SafeBundle bundle = new SafeBundle(path);
         setCategory(bundle.get("Architectural"));
         setModelName(bundle.get("Stair_straight"));
-        setUpdateMode(10);
+        setUpdateMode(UPDATE_AUTOMATIC);
     }
 
     /**

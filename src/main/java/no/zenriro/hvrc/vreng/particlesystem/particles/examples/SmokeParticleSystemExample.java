@@ -10,6 +10,7 @@ import no.zenriro.hvrc.vreng.particlesystem.particles.emitters.ParticleEmitter;
 import no.zenriro.hvrc.vreng.particlesystem.particles.generationshapes.DiskGenerationShape;
 import no.zenriro.hvrc.vreng.particlesystem.particles.influences.FadeShape;
 import no.zenriro.hvrc.vreng.particlesystem.particles.influences.Scale;
+import no.zenriro.hvrc.vreng.particlesystem.particles.shapes.CloudPuff;
 import no.zenriro.hvrc.vreng.particlesystem.particles.shapes.CloudPuffFactory;
 
 import org.jogamp.java3d.AmbientLight;
@@ -68,7 +69,7 @@ public class SmokeParticleSystemExample extends Applet {
 
     // create a factory for shapes to emitt
     CloudPuffFactory psff = new CloudPuffFactory();
-    psff.setNoiseMode(2);
+    psff.setNoiseMode(CloudPuff.MODE_SMOKE);
 
     // create the particle system
     Shape3DParticleSystem ps = new Shape3DParticleSystem(es, psff);

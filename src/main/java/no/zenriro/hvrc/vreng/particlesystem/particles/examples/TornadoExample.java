@@ -111,7 +111,7 @@ public class TornadoExample extends Applet {
     CloudPuffFactory psff1 =
         new CloudPuffFactory(10f, 0f, new Color3f(0.5f, 0.5f, 0.5f), new Color3f(0.1f,
             0.1f, 0.1f), new Color3f(0.32f, 0.32f, 0f), new Color3f(0.07f, 0.07f, 0f), 6,
-            0, 2);
+            0, CloudPuff.MODE_SMOKE);
     psTransform.addChild(new Shape3DParticleSystem(es, psff1)); // the particle
                                                                 // system
     objRoot.addChild(psTransform);
