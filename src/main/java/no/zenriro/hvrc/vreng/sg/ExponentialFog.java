@@ -18,14 +18,14 @@ public class ExponentialFog extends SimulationComponent {
 	private org.jogamp.java3d.ExponentialFog exponentialFog = new org.jogamp.java3d.ExponentialFog(1, 1, 1, 0.1f);
 	private Widget3D rootBG = new Widget3D(exponentialFog);
 	public final Property<java.awt.Color> color;
-	public final Property<Float> frontDistance;
+	public final Property<Float> density;
 	public final Property<Boolean> visible;
 
 	public ExponentialFog() {
 		// Color goes through setColor and getColor below, converting between AWT and Java 3D
 		// colours.
 		color = addMethod("Color");
-		frontDistance = addMethod("Density", exponentialFog);
+		density = addMethod("Density", exponentialFog);
 		visible = addMethod("Visible", rootBG);
 		
 		// Infinite bounds make the fog apply wherever the viewer is.
@@ -34,8 +34,8 @@ public class ExponentialFog extends SimulationComponent {
 		exponentialFog.setCapability(org.jogamp.java3d.ExponentialFog.ALLOW_DENSITY_WRITE);
 	}
 
-	public void setColor(java.awt.Color paramColor3f) {
-		exponentialFog.setColor(new Color3f(paramColor3f.getColorComponents(null)));
+	public void setColor(java.awt.Color color) {
+		exponentialFog.setColor(new Color3f(color.getColorComponents(null)));
 	}
 
 	public java.awt.Color getColor() {
