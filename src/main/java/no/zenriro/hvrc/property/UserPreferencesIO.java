@@ -20,7 +20,7 @@ public class UserPreferencesIO {
       String xml = userPreferences.getProperty(propertiesName + property.getName());
       if (xml != null) {
         try {
-          type.readObject(XMLElement.create("dummy", xml), xmlin, obj -> property.set((Object) obj));
+          type.readObject(XMLElement.create("dummy", xml), xmlin, obj -> property.set(obj));
           xmlin.doPostProcess();
         } catch (ParseException e) {
           e.printStackTrace();

@@ -43,13 +43,13 @@ public class LODInlineVRML {
 		vrml += "\trange [ ";
 		for (int i = 0; i < inlineList.size();
 		i++) {
-			LODInline inline = (LODInline) inlineList.elementAt(i);
+			LODInline inline = inlineList.elementAt(i);
 			
 			if (inline instanceof LODInlineURL) {
 				if (i != 0)
-					vrml += ((LODInline) inlineList.elementAt(i)).getRange() + " ";
+					vrml += inlineList.elementAt(i).getRange() + " ";
 			} else
-				vrml += ((LODInline) inline).getRange() + " ";
+				vrml += inline.getRange() + " ";
 		}
 		vrml += "]\n";
 
@@ -57,7 +57,7 @@ public class LODInlineVRML {
 
 		for (int i = 0; i < inlineList.size();
 		i++) {
-			LODInline inline = (LODInline) inlineList.elementAt(i);
+			LODInline inline = inlineList.elementAt(i);
 
 			if (inline instanceof LODInlineURL) {
 				vrml += "\t\t\tInline {\n";

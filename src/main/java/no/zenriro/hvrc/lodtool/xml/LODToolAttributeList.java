@@ -65,7 +65,7 @@ public class LODToolAttributeList {
 	            // label0 "5", label1 "false".
 	            parameterList.addAttribute(new LODToolAttribute(name, ""));
 	            
-	            OptionHolder  option_holder = (OptionHolder)chiselDescriptor.getOptionHolder();
+	            OptionHolder  option_holder = chiselDescriptor.getOptionHolder();
 	            int options_number = 0;
 				if (option_holder != null)
 				{

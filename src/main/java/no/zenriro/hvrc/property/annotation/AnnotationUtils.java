@@ -168,7 +168,7 @@ public class AnnotationUtils {
         for (Field f : propFields) {
             try {
                 Property p = (Property) f.get(o);
-                ReadOnly readOnly = (ReadOnly) f.getAnnotation(ReadOnly.class);
+                ReadOnly readOnly = f.getAnnotation(ReadOnly.class);
                 if (readOnly != null) {
                     // Only ever sets read-only; a property is never made writable again here.
                     p.setReadOnly(true);

@@ -300,7 +300,7 @@ public class ArrayEditor extends EditorPanel implements PropertyChangeListener, 
                 Array array = (Array) arrayProperty.get();
                 // Works on a copy so the current Array is untouched; only slot index differs in
                 // the new value.
-                final Object[] newArray = (Object[]) array.array.clone();
+                final Object[] newArray = array.array.clone();
                 newArray[this.index] = newValue;
 
                 guiValue = new Array(newArray, array.elementType);

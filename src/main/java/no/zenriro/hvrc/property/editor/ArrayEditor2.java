@@ -45,7 +45,7 @@ public class ArrayEditor2 extends EditorPanel implements PropertyChangeListener,
         this.listener = listener;
         this.property = property;
         property.addWeakListener(this);
-        guiValue = (Array) property.get();
+        guiValue = property.get();
 
         name = PropertyEditorUI.createLabel(property.getDisplayName(), property.getType());
         
@@ -168,7 +168,7 @@ public class ArrayEditor2 extends EditorPanel implements PropertyChangeListener,
                 int i = index.get();
                 // Edits made while the index lies outside the array are ignored.
                 if (i >= 0 && i < array.array.length) {
-                    final Object[] newArray = (Object[]) array.array.clone();
+                    final Object[] newArray = array.array.clone();
                     newArray[i] = value.get();
 
                     guiValue = new Array(newArray, array.elementType);

@@ -122,7 +122,7 @@ public class Transform3DEditor extends EditorPanel implements PropertyChangeList
 			if (!updating) {
 				// A commit reports the transform from before the first adjust, or the current one
 				// if there was none; clearing it starts the next series fresh.
-				Transform3D oldValue = oldTransform3D != null ? oldTransform3D: (Transform3D) Transform3DEditor.this.property.get();
+				Transform3D oldValue = oldTransform3D != null ? oldTransform3D: Transform3DEditor.this.property.get();
 				oldTransform3D = null;
 				listener.requestPropertyChange(Transform3DEditor.this.property, oldValue, createNewTransform3D());
 			}

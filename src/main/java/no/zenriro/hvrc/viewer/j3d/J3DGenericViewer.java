@@ -671,7 +671,7 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
   public TransformGroup getViewTG(){
     // Index 0 is the same TransformGroup that every navigation tool and transition in this class
     // moves.
-    return (TransformGroup)getViewingPlatform().getMultiTransformGroup().getTransformGroup(0);
+    return getViewingPlatform().getMultiTransformGroup().getTransformGroup(0);
   }
 
   /**
@@ -875,7 +875,7 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
     // The saved transform is copied so that the Examine adjustment below cannot alter the stored
     // pose.
     Transform3D t3d = new Transform3D(getSavedTransform(mode));
-    TransformGroup tg = (TransformGroup)universe.getViewingPlatform().getMultiTransformGroup().getTransformGroup(0);
+    TransformGroup tg = universe.getViewingPlatform().getMultiTransformGroup().getTransformGroup(0);
     boolean aligning = currentNavigationMode == NavigationMode.EXAMINE_NAVIGATION;
     if(aligning)
       t3d = examine.getAlignedTransform(t3d);

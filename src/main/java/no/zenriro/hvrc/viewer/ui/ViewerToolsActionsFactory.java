@@ -53,7 +53,7 @@ public final class ViewerToolsActionsFactory {
 		// coupled.
 		if (gvi == null) return null;
 		// The cast is needed because the map's value type is the raw List.
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			// Linear scan by type. instanceof also matches subclasses, so the first entry
 			// assignable to HeadlightAction is returned. The list holds at most one entry per tool
@@ -85,7 +85,7 @@ public final class ViewerToolsActionsFactory {
 	public static HUDCompassAction getHUDCompassAction(GenericViewerInterface gvi) {
 		// Same lookup-or-create rule as getHeadlightAction, keyed on HUDCompassAction.
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof HUDCompassAction) {
@@ -107,7 +107,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static AmbientLightAction getAmbientLightAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof AmbientLightAction) {
@@ -129,7 +129,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static SnapshotAction getSnapshotAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof SnapshotAction) {
@@ -151,7 +151,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static PrintAction getPrintAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof PrintAction) {
@@ -173,7 +173,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static BackgroundColorAction getBackgroundColorAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof BackgroundColorAction) {
@@ -197,7 +197,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static BackgroundImageAction getBackgroundImageAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof BackgroundImageAction) {
@@ -219,7 +219,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static RemoveBackgroundImageAction getRemoveBackgroundImageAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof RemoveBackgroundImageAction) {
@@ -243,7 +243,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static BackgroundGeometryAction getBackgroundGeometryAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof BackgroundGeometryAction) {
@@ -265,7 +265,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static RemoveBackgroundGeometryAction getRemoveBackgroundGeometryAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof RemoveBackgroundGeometryAction) {
@@ -288,7 +288,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static FogAction getFogAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof FogAction) {
@@ -310,7 +310,7 @@ public final class ViewerToolsActionsFactory {
 	 */
 	public static FieldOfViewAction getFieldOfViewAction(GenericViewerInterface gvi) {
 		if (gvi == null) return null;
-		List actionsList = (List)viewerActionsHash.get(gvi);
+		List actionsList = viewerActionsHash.get(gvi);
 		if (actionsList != null) {
 			for (int i=0; i<actionsList.size(); i++) {
 				if (actionsList.get(i) instanceof FieldOfViewAction) {

@@ -251,7 +251,7 @@ public final class PcTestData
                 {
                     try {
                         mTestDataNameStack.push(ix);
-                        method.invoke(variable, ix, (Object)(testDataV.value(mRandom)));
+                        method.invoke(variable, ix, testDataV.value(mRandom));
                     } finally {
                         mTestDataNameStack.pop();
                     }

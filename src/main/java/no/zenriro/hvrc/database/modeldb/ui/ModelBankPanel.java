@@ -585,7 +585,7 @@ public abstract class ModelBankPanel
             lastObjectMarkedAsLoaded = modelIcon;
         }
 
-        tablePanel.add( (ModelIcon)modelIcon );
+        tablePanel.add( modelIcon );
 
         return true;
     }

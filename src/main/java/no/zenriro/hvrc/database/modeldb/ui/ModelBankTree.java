@@ -290,7 +290,7 @@ public class ModelBankTree
     public String readCategoryStructure(String urlString) {
         String categoryStructure;
         try {
-            categoryStructure = (String)
+            categoryStructure =
                 TextUtils.getTextContentFromURL(
                     (new URL(urlString)).openConnection() );
         } catch ( Exception e ) {

@@ -28,7 +28,7 @@ public class NavigationModeActionFactory {
 
         // Look up a navigation action with the selected
         // navigation mode.
-        List l = (List) viewerActionsHash.get(viewer);
+        List l = viewerActionsHash.get(viewer);
         if (l != null) {
             for (int i = 0; i < l.size(); i++) {
                 // Only one action per mode is ever stored, so the first match is the only one.

@@ -84,7 +84,7 @@ class SelectModelPage extends WizardPage implements ActionListener {
     // Only the first registered plugin gets a button. Whatever its dialog returns goes to
     // loadModel, which does nothing for a null file.
     if (SelectModelPluginMgr.getInstance().getPlugins() != null && !SelectModelPluginMgr.getInstance().getPlugins().isEmpty()) {
-      final SelectModelPlugin plugin = (SelectModelPlugin) SelectModelPluginMgr.getInstance().getPlugins().get(0);
+      final SelectModelPlugin plugin = SelectModelPluginMgr.getInstance().getPlugins().get(0);
       JButton button = new JButton(plugin.getDisplayName());
       button.addActionListener(e -> loadModel(plugin.show(SwingUtilities.getWindowAncestor(SelectModelPage.this))));
       selectModelPnl.add(button);

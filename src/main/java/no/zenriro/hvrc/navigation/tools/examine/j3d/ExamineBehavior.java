@@ -227,7 +227,7 @@ public ExamineBehavior(Canvas canvas, TransformGroup viewTG) {
 	 */
 	public float getDistanceToCenterPoint() {
 		Mat4 viewTranform = SGUtils.getTransform(viewTG);
-		return (float)viewTranform.getTranslation().distance(centerPoint);
+		return viewTranform.getTranslation().distance(centerPoint);
 	}
 	
 	

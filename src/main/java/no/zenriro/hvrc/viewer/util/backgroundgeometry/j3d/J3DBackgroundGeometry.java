@@ -158,7 +158,7 @@ public class J3DBackgroundGeometry extends BackgroundGeometry {
             Group g = (Group) node;
 
             for(int i=0;i<g.numChildren();++i) {
-                traversInorder((Node)g.getChild(i) , nodes);
+                traversInorder(g.getChild(i) , nodes);
             }
         } else if(node instanceof Link) {
             Link l = (Link) node;

@@ -136,7 +136,7 @@ public final class IPcReadScript {
 		IPcVariableManager variableM = IPcManager.manager().variableManager();
 		boolean isArray = false;
 		int length = 0;
-		Class type = (Class)variableM.getStructDefinition(className);
+		Class type = variableM.getStructDefinition(className);
 		if( type==null ) {
 			// Array types arrive as "<name>#<length>", e.g. "X#3" gives lookup name "X#" and
 			// length 3; the '#' is kept, so array definitions are registered under names ending in
@@ -149,7 +149,7 @@ public final class IPcReadScript {
 				// below.
 				length = Integer.parseInt(matcher.group(2));
 				isArray = true;
-				type = (Class)variableM.getStructDefinition(className);
+				type = variableM.getStructDefinition(className);
 			}
 		}
         if( type==null ) {
