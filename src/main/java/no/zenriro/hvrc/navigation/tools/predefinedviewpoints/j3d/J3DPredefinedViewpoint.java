@@ -133,9 +133,9 @@ public class J3DPredefinedViewpoint extends PredefinedViewpoint implements Frame
 	}
 
 	public void transitionEnded(Mat4 currentMat4,
-			double currentSpeed) {
+			double distance) {
 		for(FrameUpdateListener l : frameUpdateListeners.toArray(new FrameUpdateListener[0]))
-			l.transitionEnded(currentMat4, currentSpeed);
+			l.transitionEnded(currentMat4, distance);
 	}
 	
 	/**

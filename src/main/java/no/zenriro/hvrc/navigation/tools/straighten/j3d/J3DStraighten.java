@@ -45,8 +45,8 @@ public class J3DStraighten extends Straighten {
 			}
 
 			@Override
-			public void transitionEnded(Mat4 mat4, double aspectRatio) {
-				frameUpdateListeners.forEach(l -> l.transitionEnded(mat4, aspectRatio));
+			public void transitionEnded(Mat4 mat4, double millisTaken) {
+				frameUpdateListeners.forEach(l -> l.transitionEnded(mat4, millisTaken));
 			}
     	
     });

@@ -179,15 +179,15 @@ public class J3DViewpointsManager extends ViewpointsManager implements FrameUpda
   /**
    * Implementation of the FrameUpdateListener interface.
    * @param mat4 Transformation matrix
-   * @param ease Interpolation
+   * @param distanceToTarget distance from the viewpoint to its target
    */
   @Override
-  public void transitionEnded(Mat4 mat4, double ease) {
+  public void transitionEnded(Mat4 mat4, double distanceToTarget) {
     // Relay event to all our FrameUpdateListeners
     Iterator<FrameUpdateListener> i = new ArrayList<FrameUpdateListener>(frameUpdateListeners).iterator();
     while (i.hasNext()) {
       FrameUpdateListener listener = i.next();
-      listener.transitionEnded(mat4, ease);
+      listener.transitionEnded(mat4, distanceToTarget);
     }
   }
 
