@@ -532,7 +532,7 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
                 }
             } else {
                 String type = readBlocks(attributes).get("type");
-                int flags = type == null || type.isEmpty() ? Model.NORMAL : type.charAt(0) == 'M' ? Model.MANIKIN : type.charAt(0) == 'R' ? Model.ROOM : Model.NORMAL;
+                int flags = type == null || type.isEmpty() ? Model.NORMAL : type.charAt(0) == Model.MANIKIN_CHAR ? Model.MANIKIN : type.charAt(0) == Model.ROOM_CHAR ? Model.ROOM : Model.NORMAL;
                 if (!isCategory(path) && addCategory(path, flags) != 1) {
                     return false;
                 }

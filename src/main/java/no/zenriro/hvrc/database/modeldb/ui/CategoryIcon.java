@@ -196,21 +196,21 @@ public class CategoryIcon extends IconPanel {
 				} else {
 					// Host OS codes: 1 = Windows, 2 = Mac OS X, 3 = Linux
 					switch (HostPlatform.getHostOS()) {
-					case 1:
+					case HostPlatform.WINDOWS:
 						if (HostPlatform.isWindowsXP()) {
 							categoryImageURL = getClass().getClassLoader().getResource(WINDOWS_FOLDER_ICON);
 						} else {
 							categoryImageURL = getClass().getClassLoader().getResource(WINDOWS_VISTA_FOLDER_ICON);
 						}
 						break;
-					case 2:
+					case HostPlatform.MACOSX:
 						if (HostPlatform.isDarkLookAndFeel()) {
 							categoryImageURL = getClass().getClassLoader().getResource(MACOSX_DARK_FOLDER_ICON);
 						} else {
 							categoryImageURL = getClass().getClassLoader().getResource(MACOSX_FOLDER_ICON);
 						}
 						break;
-					case 3:
+					case HostPlatform.LINUX:
 						categoryImageURL = getClass().getClassLoader().getResource(UBUNTU_LINUX_FOLDER_ICON);
 						break;
 					default:

@@ -10,6 +10,7 @@ import javax.swing.UIManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeCellRenderer;
 
+import no.zenriro.hvrc.database.modeldb.Model;
 import no.zenriro.hvrc.utils.gui.DecoratedIcon;
 import no.zenriro.hvrc.utils.preferences.HostPlatform;
 
@@ -127,10 +128,10 @@ class MBTreeNodeRenderer extends DefaultTreeCellRenderer {
 		}else{
 			// Category types: 2 = manikin, 4 = room
 			switch (type) {
-			case 2:
+			case Model.MANIKIN:
 				this.imageString = MANIKIN_ICON;
 				break;
-			case 4:
+			case Model.ROOM:
 				this.imageString = ROOM_ICON;
 				break;
 			default:

@@ -210,15 +210,15 @@ public abstract class ModelBankPanel
                  ( childNode.getUserObject() instanceof MBTreeNodeUserObject ) ) {
                 MBTreeNodeUserObject node = (MBTreeNodeUserObject)childNode.getUserObject();
                 String categoryName = node.getName();
-                int categoryIcon = 21201;
+                int categoryIcon = CategoryIcon.NORMAL_CATEGORY;
                 // Type 2 comes from 'M' and type 4 from 'R' in the category structure. Every other
                 // type keeps the default icon code.
                 switch (node.getType()) {
-                case 2:
-                    categoryIcon = 21202;
+                case Model.MANIKIN:
+                    categoryIcon = CategoryIcon.MANIKIN_CATEGORY;
                     break;
-                case 4:
-                    categoryIcon = 21203;
+                case Model.ROOM:
+                    categoryIcon = CategoryIcon.ROOM_CATEGORY;
                     break;
                 }
                 addCategoryIcon(categoryName, categoryIcon);
@@ -239,7 +239,7 @@ public abstract class ModelBankPanel
         // category.
         CategoryIcon categoryIcon = new CategoryIcon(
             null, // Null here means one level up
-            21100,
+            CategoryIcon.UP_CATEGORY,
             smallIcons, false);
         categoryIcon.addCategoryIconListener(categorySelectedHandler);
         tablePanel.add(categoryIcon);
@@ -503,7 +503,7 @@ public abstract class ModelBankPanel
                     setCursor( tempCursor );
 
                     // Create an event object for the MB event...
-                    ModelBankListener.ModelBankListenerEvent event_out = new ModelBankListener.ModelBankListenerEvent( 1, selectedNode );
+                    ModelBankListener.ModelBankListenerEvent event_out = new ModelBankListener.ModelBankListenerEvent( ModelBankListener.ModelBankListenerEvent.CATEGORY_SELECTED, selectedNode );
                     setModelBankListenerEventAtListeners( event_out );
                 }
             };
@@ -654,7 +654,7 @@ public abstract class ModelBankPanel
             // With a category name, selects the child of the selected tree node that has that
             // name. Selecting it fires the tree listener, which reads that category. This expects
             // a tree node to be selected.
-            if ( event.getCommand() == 130010 ) {
+            if ( event.getCommand() == CategoryIconEvent.CATEGORY_SELECTED ) {
                 if ( event.getCategoryName() != null ) {
 
                     // searching for a class representation of this object at the tree
@@ -676,7 +676,7 @@ public abstract class ModelBankPanel
                 }
 
             // Command signifies change in hierarchy
-            } else if ( event.getCommand() == 130000 ) {
+            } else if ( event.getCommand() == CategoryIconEvent.CATEGORY_UP ) {
                 setSelectedTreePath( modelbankTree.getSelectionPath().getParentPath() );
             }
         }

@@ -21,6 +21,7 @@ import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
+import no.zenriro.hvrc.database.modeldb.Model;
 import no.zenriro.hvrc.utils.util.SafeBundle;
 import no.zenriro.hvrc.utils.util.TextUtils;
 
@@ -239,12 +240,12 @@ public class ModelBankTree
                 type = 0;
                 // The letters N, M and R are matched in any case. Any other type string is looked
                 // up in the registered CategoryType map, which only supplies an icon URL.
-                if ( catType.equalsIgnoreCase( String.valueOf('N') ) ) {
-                    type = 1;
-                } else if ( catType.equalsIgnoreCase( String.valueOf('M') ) ) {
-                    type = 2;
-                } else if ( catType.equalsIgnoreCase( String.valueOf('R') ) ) {
-                    type = 4;
+                if ( catType.equalsIgnoreCase( String.valueOf(Model.NORMAL_CHAR) ) ) {
+                    type = Model.NORMAL;
+                } else if ( catType.equalsIgnoreCase( String.valueOf(Model.MANIKIN_CHAR) ) ) {
+                    type = Model.MANIKIN;
+                } else if ( catType.equalsIgnoreCase( String.valueOf(Model.ROOM_CHAR) ) ) {
+                    type = Model.ROOM;
                 } else if (categoryTypeMap.containsKey(catType)) {
                 	CategoryType categoryType = categoryTypeMap.get(catType);
                 	iconUrl = categoryType.getIconUrl();

@@ -139,7 +139,7 @@ public class ModelDetailsPanel extends DescriptionPanel {
 		modelType = type;
 		if (isOK()) {
 			// Manikin (2), room (4) and unrecognised types show only the first two rows.
-			boolean visible = (modelType == 1 ? true : false);
+			boolean visible = (modelType == Model.NORMAL ? true : false);
 			for (int i = 2; i < valueLabels.length; i++) {
 				descriptionLabels[i].setVisible(visible);
 				valueLabels[i].setVisible(visible);
@@ -297,11 +297,11 @@ public class ModelDetailsPanel extends DescriptionPanel {
 			String typeStr = fieldValues[fieldValues.length - 1];
 			// An unrecognised type string keeps the previous type and row visibility.
 			if (typeStr.equalsIgnoreCase("normal"))
-				setType(1);
+				setType(Model.NORMAL);
 			else if (typeStr.equalsIgnoreCase("manikin"))
-				setType(2);
+				setType(Model.MANIKIN);
 			else if (typeStr.equalsIgnoreCase("room"))
-				setType(4);
+				setType(Model.ROOM);
 
 			// The last value is the type and gets no row. This assumes valueLabels has at least
 			// idFields.length entries.

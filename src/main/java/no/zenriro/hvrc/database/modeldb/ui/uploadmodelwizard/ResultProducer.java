@@ -218,7 +218,7 @@ class ResultProducer implements WizardPage.WizardResultProducer {
                             // The model is committed only after its attributes are stored, and
                             // only a return of exactly 1 counts as success.
                             int commited = modelDatabase.commitModel(selectedPath, tagDate);
-                            if (commited == 1) {
+                            if (commited == ModelDatabase.OK) {
                                 success = true;
                             }
                         }

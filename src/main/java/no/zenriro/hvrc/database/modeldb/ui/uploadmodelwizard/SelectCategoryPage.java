@@ -154,7 +154,7 @@ class SelectCategoryPage extends WizardPage {
     protected void renderingPage() {
 
         // 'N' is the type used when the wizard data holds no Model.
-        char modelType = 'N';
+        char modelType = Model.NORMAL_CHAR;
         Object modelObject = this.getWizardData("MODEL");
         if (modelObject != null && modelObject instanceof Model) {
             Model model = (Model) modelObject;

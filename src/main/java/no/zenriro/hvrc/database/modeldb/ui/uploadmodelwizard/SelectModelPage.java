@@ -67,7 +67,7 @@ class SelectModelPage extends WizardPage implements ActionListener {
   private static final String description = BUNDLE.getString("SELECT MODEL");
 
   Frame owner;
-  private int modelType = 1;
+  private int modelType = Model.NORMAL;
   private File modelFile;
   private String modelWarning = null;
   private static File lastDir = null;
@@ -109,23 +109,23 @@ class SelectModelPage extends WizardPage implements ActionListener {
     // The checks run normal, manikin, room, and the button group keeps one selection, so the last
     // allowed type ends up selected. For example, types 3 selects manikin and sets modelType to 2.
     // Types 0 disables all three buttons.
-    if ((types & 1) == 1) {
+    if ((types & Model.NORMAL) == Model.NORMAL) {
       normalRadioButton.setEnabled(true);
       normalRadioButton.setSelected(true);
     } else {
       normalRadioButton.setEnabled(false);
     }
-    if ((types & 2) == 2) {
+    if ((types & Model.MANIKIN) == Model.MANIKIN) {
       manikinRadioButton.setEnabled(true);
       manikinRadioButton.setSelected(true);
-      modelType = 2;
+      modelType = Model.MANIKIN;
     } else {
       manikinRadioButton.setEnabled(false);
     }
-    if ((types & 4) == 4) {
+    if ((types & Model.ROOM) == Model.ROOM) {
       roomRadioButton.setEnabled(true);
       roomRadioButton.setSelected(true);
-      modelType = 4;
+      modelType = Model.ROOM;
     } else {
       roomRadioButton.setEnabled(false);
     }
@@ -148,15 +148,15 @@ class SelectModelPage extends WizardPage implements ActionListener {
     // from a button that is selected.
     if (evt.getSource() == normalRadioButton) {
       if (normalRadioButton.isSelected()) {
-        modelType = 1;
+        modelType = Model.NORMAL;
       }
     } else if (evt.getSource() == manikinRadioButton) {
       if (manikinRadioButton.isSelected()) {
-        modelType = 2;
+        modelType = Model.MANIKIN;
       }
     } else if (evt.getSource() == roomRadioButton) {
       if (roomRadioButton.isSelected()) {
-        modelType = 4;
+        modelType = Model.ROOM;
       }
     }
     // A model that is already loaded gets the new type at once. Otherwise the type is applied when

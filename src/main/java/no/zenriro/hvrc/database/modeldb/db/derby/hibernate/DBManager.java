@@ -51,7 +51,7 @@ public class DBManager implements IDBManager {
      */
     public DBManager() {
         // mode 2: database is served through the Derby network server
-        if (ModelDBHibernateUtil.getMode() == 2) {
+        if (ModelDBHibernateUtil.getMode() == ModelDBHibernateUtil.NETWORK_MODE_LOCALHOST) {
             startNetworkServer();
         }
     }
