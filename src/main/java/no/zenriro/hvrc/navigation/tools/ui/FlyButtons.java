@@ -3,6 +3,7 @@ package no.zenriro.hvrc.navigation.tools.ui;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.MouseEvent;
 import java.util.ResourceBundle;
 
 import javax.swing.ButtonGroup;
@@ -168,7 +169,7 @@ public class FlyButtons implements ActionListener, NavigationModeListener, Navig
     
     // Every click forces fly navigation, whichever of the three widgets was used.
     viewer.setNavigationMode(NavigationMode.FLY_NAVIGATION);
-    navigationHandler.setButtonNavigation(16, navigationState);
+    navigationHandler.setButtonNavigation(MouseEvent.BUTTON1_MASK, navigationState);
 
     // save button state
     button1State = navigationState;

@@ -107,7 +107,7 @@ public class J3DViewpointsManager extends ViewpointsManager implements FrameUpda
           names[i] = "Model Viewpoint " + i;
         }
         // Model viewpoints are stored with type 2 and a NaN distance.
-        viewpoints[i] = new Viewpoint(viewpoints[i], 2, names[i], SGUtils.getTransform(viewGroups[i]), Float.NaN);
+        viewpoints[i] = new Viewpoint(viewpoints[i], Viewpoint.MODEL, names[i], SGUtils.getTransform(viewGroups[i]), Float.NaN);
         addViewpoint(viewpoints[i]);
       }
     }
@@ -131,7 +131,7 @@ public class J3DViewpointsManager extends ViewpointsManager implements FrameUpda
       }
       // User viewpoints are type 4. The examine distance is read once, at creation, and kept with
       // the viewpoint.
-      projected = new Viewpoint(projected, 4, name,
+      projected = new Viewpoint(projected, Viewpoint.CUSTOM, name,
               SGUtils.getTransform(viewTG), examineDistanceSupplier.get());
 
       // Add and select the new viewpoint
@@ -206,7 +206,7 @@ public class J3DViewpointsManager extends ViewpointsManager implements FrameUpda
 
     // Type 1 viewpoints are not moved to via their stored transform. They are recomputed from the
     // current scene bounds each time they are selected.
-    if(viewpoint.type == 1) {
+    if(viewpoint.type == Viewpoint.PREDEFINED) {
       //find boundingbox and go to the predefined viewpoint
       BranchGroup sceneGroup = sceneBG;
       BBox box = BoundingBoxHelper.getBoundingBox(sceneGroup);

@@ -64,7 +64,7 @@ public class DeleteViewpointAction extends AbstractAction {
     // This is re-evaluated on every manager event, so the action follows selection changes made
     // anywhere.
     Viewpoint currentViewpoint = viewpointsManager.getSelectedViewpoint();
-    setEnabled(currentViewpoint != null && currentViewpoint.type != 1);
+    setEnabled(currentViewpoint != null && currentViewpoint.type != Viewpoint.PREDEFINED);
   }
 
   /**
@@ -81,7 +81,7 @@ public class DeleteViewpointAction extends AbstractAction {
             viewpointsManager.getSelectedViewpoint() != null) {
 
       // Display an warning if the current viewpoint is a default viewpoint.
-      if (viewpointsManager.getSelectedViewpoint().type == 1) {
+      if (viewpointsManager.getSelectedViewpoint().type == Viewpoint.PREDEFINED) {
         // The type is checked again here because actionPerformed can be invoked directly, even
         // while the action is disabled.
         JOptionPane.showMessageDialog(frame,

@@ -79,7 +79,7 @@ public class ViewpointsComboBox extends JComboBox implements ViewpointsManagerLi
 
     if(event != null) {
       switch (event.getCommand()) {
-        case 100:
+        case ViewpointsManagerEvent.VIEWPOINTS_CHANGED:
           // The viewpoints have been changed, rebuild the GUI.
 
           if(event.getSource() != null && event.getSource() instanceof ViewpointsManager) {
@@ -107,7 +107,7 @@ public class ViewpointsComboBox extends JComboBox implements ViewpointsManagerLi
           }
           break;
 
-        case 110:
+        case ViewpointsManagerEvent.VIEWPOINT_SELECTED:
           // A new viewpoint has been selected, update GUI
           {
             // Ensure that the selected object in the combo box is updated

@@ -59,7 +59,7 @@ public class ViewpointsMenu extends JMenu implements ViewpointsManagerListener {
       Action action = new ViewpointAction(viewpoint);
 
       // Setup an accelerator for the default viewpoints
-      if (viewpoint.type == 1) {
+      if (viewpoint.type == Viewpoint.PREDEFINED) {
         if (viewpoint.id == no.zenriro.hvrc.navigation.tools.predefinedviewpoints.Viewpoint.TOP) {
           // The platform menu modifier plus 1 to 6 maps to TOP, BOTTOM, FRONT, BACK, LEFT and
           // RIGHT. Any other type 1 id gets no shortcut.
@@ -102,7 +102,7 @@ public class ViewpointsMenu extends JMenu implements ViewpointsManagerListener {
 
     if(event != null) {
       switch (event.getCommand()) {
-        case 100:
+        case ViewpointsManagerEvent.VIEWPOINTS_CHANGED:
           // The viewpoints have been changed, rebuild the GUI.
           if(event.getSource() != null && event.getSource() instanceof ViewpointsManager) {
             // First, remove existing viewpoints. We only remove the user and
@@ -115,7 +115,7 @@ public class ViewpointsMenu extends JMenu implements ViewpointsManagerListener {
               // cannot hold the group's selection.
               if (comp instanceof JRadioButtonMenuItem &&
                       ((JRadioButtonMenuItem)comp).getAction() instanceof ViewpointAction &&
-                      ((ViewpointAction)((JRadioButtonMenuItem)comp).getAction()).viewpoint.type != 1) {
+                      ((ViewpointAction)((JRadioButtonMenuItem)comp).getAction()).viewpoint.type != Viewpoint.PREDEFINED) {
                 remove(comp);
                 buttonGroup.remove((JRadioButtonMenuItem)comp);
               }
@@ -129,7 +129,7 @@ public class ViewpointsMenu extends JMenu implements ViewpointsManagerListener {
 
               // Only add user defined viewpoints or viewpoints found in 3D models.
               // The default viewpoints are already added to the menu.
-              if (viewpoint.type != 1) {
+              if (viewpoint.type != Viewpoint.PREDEFINED) {
                 Action action = new ViewpointAction(viewpoint);
                 JRadioButtonMenuItem item = new JRadioButtonMenuItem(action);
                 buttonGroup.add(item);
@@ -140,7 +140,7 @@ public class ViewpointsMenu extends JMenu implements ViewpointsManagerListener {
           break;
 
         // Only the first user data element is read, and it is cast to Viewpoint.
-        case 110:
+        case ViewpointsManagerEvent.VIEWPOINT_SELECTED:
           // A new viewpoint has been selected, update GUI
           selectViewpoint((Viewpoint)event.getUserData()[0]);
           break;

@@ -126,13 +126,13 @@ public class SaveViewpointsDialog extends JDialog implements ViewpointListener, 
 		// Only these three commands change the "save new" action; any other command is ignored.
 		switch(event.getCommand())
 		{
-		case 1300:
+		case ViewpointIOHandlerEvent.VIEWPOINTS_CLEARED:
 			saveNewAction.setEnabled(false);
 			break;
-		case 1301:
+		case ViewpointIOHandlerEvent.NEW_VIEWPOINT_ADDED:
 			saveNewAction.setEnabled(true);
 			break;
-		case 1302:
+		case ViewpointIOHandlerEvent.NEW_VIEWPOINT_REMOVED:
 			// For 1302, "save new" stays as it is while the handler still reports added
 			// viewpoints.
 			if(viewpointIOHandler.viewpointsAdded() == false)
