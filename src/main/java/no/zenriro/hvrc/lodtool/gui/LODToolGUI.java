@@ -836,7 +836,7 @@ public class LODToolGUI extends JFrame implements ReduceResponseListener, Projec
 		LODToolAutoDialog dialog = new LODToolAutoDialog(this);
 		dialog.show();
 		// Only a result of 1 starts generation; any other result just disposes the dialog.
-		if (dialog.getButtonPressed() == 1) {
+		if (dialog.getButtonPressed() == LODToolAutoDialog.GENERATE_OPTION) {
 			boolean custom = dialog.useCustom();
 			// Only custom values need a selected chisel; the defaults are used as they are.
 			if (custom && reduce.getNumberSelectedRows() < 1) {
@@ -1384,37 +1384,37 @@ public class LODToolGUI extends JFrame implements ReduceResponseListener, Projec
 			if (source == moveUp) {
 				// findEnabledButtons bits: 1 add, 2 replace, 4 move up, 8 move down, 0x10 insert,
 				// 0x20 delete, the same bits menuSelected uses.
-				if ((projectPanel.findEnabledButtons() & 4) == 0)
+				if ((projectPanel.findEnabledButtons() & ProjectPanel.MOVE_UP_BUTTON) == 0)
 					return;
 				projectPanel.moveUp();
 				return;
 			}
 			if (source == moveDown) {
-				if ((projectPanel.findEnabledButtons() & 8) == 0)
+				if ((projectPanel.findEnabledButtons() & ProjectPanel.MOVE_DOWN_BUTTON) == 0)
 					return;
 				projectPanel.moveDown();
 				return;
 			}
 			if (source == insertItem) {
-				if ((projectPanel.findEnabledButtons() & 0x10) == 0)
+				if ((projectPanel.findEnabledButtons() & ProjectPanel.INSERT_BUTTON) == 0)
 					return;
 				projectPanel.insertButton();
 				return;
 			}
 			if (source == deleteItem) {
-				if ((projectPanel.findEnabledButtons() & 0x20) == 0)
+				if ((projectPanel.findEnabledButtons() & ProjectPanel.DELETE_BUTTON) == 0)
 					return;
 				projectPanel.deleteButton();
 				return;
 			}
 			if (source == addFile) {
-				if ((projectPanel.findEnabledButtons() & 1) == 0)
+				if ((projectPanel.findEnabledButtons() & ProjectPanel.ADD_BUTTON) == 0)
 					return;
 				projectPanel.addButton();
 				return;
 			}
 			if (source == replaceFile) {
-				if ((projectPanel.findEnabledButtons() & 2) == 0)
+				if ((projectPanel.findEnabledButtons() & ProjectPanel.REPLACE_BUTTON) == 0)
 					return;
 				projectPanel.replaceButton();
 				return;
@@ -1486,12 +1486,12 @@ public class LODToolGUI extends JFrame implements ReduceResponseListener, Projec
 			}
 			if (me.getSource() == editMenu && projectPanel != null) {
 				int enable = projectPanel.findEnabledButtons();
-				addFile.setEnabled((enable & 1) != 0);
-				replaceFile.setEnabled((enable & 2) != 0);
-				moveUp.setEnabled((enable & 4) != 0);
-				moveDown.setEnabled((enable & 8) != 0);
-				insertItem.setEnabled((enable & 0x10) != 0);
-				deleteItem.setEnabled((enable & 0x20) != 0);
+				addFile.setEnabled((enable & ProjectPanel.ADD_BUTTON) != 0);
+				replaceFile.setEnabled((enable & ProjectPanel.REPLACE_BUTTON) != 0);
+				moveUp.setEnabled((enable & ProjectPanel.MOVE_UP_BUTTON) != 0);
+				moveDown.setEnabled((enable & ProjectPanel.MOVE_DOWN_BUTTON) != 0);
+				insertItem.setEnabled((enable & ProjectPanel.INSERT_BUTTON) != 0);
+				deleteItem.setEnabled((enable & ProjectPanel.DELETE_BUTTON) != 0);
 			}
 			if (me.getSource() == viewMenu) {
 				if (viewerControlPanel != null)
