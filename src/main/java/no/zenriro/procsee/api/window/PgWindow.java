@@ -762,15 +762,15 @@ public abstract class PgWindow<SB extends Component> extends Container implement
         // 0 = move, 1 = resize, 2 = bounds change
         switch (operation) {
 
-            case 0:
+            case WINDOWOP_MOVE:
                 // A move reports the child's new origin, so the scroll values are its negation.
                 // Example: child at (-120, -30) sets horizontal 120 and vertical 30.
                 setVerticalScrollBarValue(-y);
                 setHorizontalScrollBarValue(-x);
                 break;
 
-            case 1:
-            case 2:
+            case WINDOWOP_SIZE:
+            case WINDOWOP_BOUNDS:
                 // Resize and bounds change both ignore x and y and only refit the scroll state to
                 // the new size.
                 calculateScrollBarValues(w, h);
@@ -794,7 +794,7 @@ public abstract class PgWindow<SB extends Component> extends Container implement
 
             @Override
             public void run() {
-                ware.setBounds(x, y, 0, 0, 0);
+                ware.setBounds(x, y, 0, 0, WINDOWOP_MOVE);
             }
         });
     }
@@ -812,7 +812,7 @@ public abstract class PgWindow<SB extends Component> extends Container implement
 
             @Override
             public void run() {
-                ware.setBounds(0, 0, w, h, 1);
+                ware.setBounds(0, 0, w, h, WINDOWOP_SIZE);
             }
         });
     }
@@ -832,7 +832,7 @@ public abstract class PgWindow<SB extends Component> extends Container implement
 
             @Override
             public void run() {
-                ware.setBounds(x, y, w, h, 2);
+                ware.setBounds(x, y, w, h, WINDOWOP_BOUNDS);
             }
         });
     }
