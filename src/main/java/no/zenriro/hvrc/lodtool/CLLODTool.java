@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import org.jogamp.java3d.BoundingBox;
 import org.jogamp.java3d.BranchGroup;
+import org.jogamp.java3d.Group;
 
 import no.zenriro.hvrc.lodtool.gui.ReducePanel;
 import no.zenriro.hvrc.lodtool.util.LODToolUtil;
@@ -443,8 +444,8 @@ public class CLLODTool {
 		
 		if (!calcSides) {						
 			BranchGroup bg = LODToolVRMLUtil.loadVRML(fileRows[0].getFile());
-			bg.setCapability(17);
-			bg.setCapability(12);
+			bg.setCapability(BranchGroup.ALLOW_DETACH);
+			bg.setCapability(Group.ALLOW_CHILDREN_READ);
 			
 			LODToolVRMLUtil.setNodePropertiesParser(bg);
 			BoundingBox bb = LODToolVRMLUtil.getBoundingBox(bg,new BoundingBox());

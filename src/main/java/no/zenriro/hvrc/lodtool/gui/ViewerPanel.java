@@ -18,6 +18,7 @@ import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.DirectionalLight;
 import org.jogamp.java3d.DistanceLOD;
 import org.jogamp.java3d.Group;
+import org.jogamp.java3d.Light;
 import org.jogamp.java3d.Locale;
 import org.jogamp.java3d.Material;
 import org.jogamp.java3d.Node;
@@ -127,11 +128,11 @@ public class ViewerPanel extends JPanel implements MouseListener, MouseMotionLis
         viewBG.setCapability(Node.ALLOW_BOUNDS_READ);
         viewTG.setCapability(Group.ALLOW_BOUNDS_READ);
         viewBG.setCapability(Group.ALLOW_CHILDREN_READ);
-        viewBG.setCapability(9);
+        viewBG.setCapability(Node.ALLOW_AUTO_COMPUTE_BOUNDS_READ);
         viewBG.setCapability(Node.ALLOW_BOUNDS_READ);
 
-        directLight.setCapability(19);
-        directLight.setCapability(13);
+        directLight.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
+        directLight.setCapability(Light.ALLOW_STATE_WRITE);
         directLight.setCapability(DirectionalLight.ALLOW_STATE_READ);
 
         // Add viewTG to the branch graph and add it to locale

@@ -50,15 +50,15 @@ public class AppearanceType extends PropertyType
 	 */
 	public static void setCapabilities(Appearance appearance)
 	{
-		appearance.setCapability(9);
-		appearance.setCapability(17);
-		appearance.setCapability(19);
-		appearance.setCapability(1);
-		appearance.setCapability(11);
-		appearance.setCapability(15);
-		appearance.setCapability(3);
-		appearance.setCapability(7);
-		appearance.setCapability(13);
+		appearance.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		appearance.setCapability(Appearance.ALLOW_TEXTURE_ATTRIBUTES_WRITE);
+		appearance.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
 	}
 	
 	public Class getType()

@@ -20,7 +20,7 @@ public class MaterialType extends PropertyType {
 	 */
 	public static Material createMaterialInstance() {
 		Material m = new Material();
-		m.setCapability(1);
+		m.setCapability(Material.ALLOW_COMPONENT_WRITE);
 		return m;
 	}
 	

@@ -821,21 +821,21 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
     // All capabilities here and on background must be set before addBranchGraph below. Java3D
     // rejects setCapability on live nodes, and addGeometry, addNotPickableGeometry and the
     // background setters change these nodes after they are live.
-    pickableGeometry.setCapability(14);
-    pickableGeometry.setCapability(13);
-    pickableGeometry.setCapability(17);
+    pickableGeometry.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+    pickableGeometry.setCapability(Group.ALLOW_CHILDREN_WRITE);
+    pickableGeometry.setCapability(BranchGroup.ALLOW_DETACH);
     pickableGeometryTG = new TransformGroup();
-    pickableGeometryTG.setCapability(18);
-    pickableGeometryTG.setCapability(14);
-    pickableGeometryTG.setCapability(13);
+    pickableGeometryTG.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+    pickableGeometryTG.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+    pickableGeometryTG.setCapability(Group.ALLOW_CHILDREN_WRITE);
     pickableGeometryTG.addChild(pickableGeometry);
     notPickableGeometry = new BranchGroup();
-    notPickableGeometry.setCapability(14);
-    notPickableGeometry.setCapability(13);    
-    notPickableGeometry.setCapability(17);
+    notPickableGeometry.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+    notPickableGeometry.setCapability(Group.ALLOW_CHILDREN_WRITE);    
+    notPickableGeometry.setCapability(BranchGroup.ALLOW_DETACH);
     root = new BranchGroup();
-    root.setCapability(14);
-    root.setCapability(13);
+    root.setCapability(Group.ALLOW_CHILDREN_EXTEND);
+    root.setCapability(Group.ALLOW_CHILDREN_WRITE);
     root.addChild(pickableGeometryTG);
     root.addChild(notPickableGeometry);
     //Allow clip planes:
@@ -846,10 +846,10 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
     background = new Background(new Color3f(0.0f, 0.0f, 0.0f));
     // An infinite-radius sphere keeps the background active wherever the view moves.
     background.setApplicationBounds(new BoundingSphere(new Point3d(), Double.MAX_VALUE));
-    background.setCapability(16);
-    background.setCapability(17);
-    background.setCapability(15);
-    background.setCapability(19);
+    background.setCapability(Background.ALLOW_COLOR_READ);
+    background.setCapability(Background.ALLOW_COLOR_WRITE);
+    background.setCapability(Background.ALLOW_IMAGE_WRITE);
+    background.setCapability(Background.ALLOW_GEOMETRY_WRITE);
     background.setImageScaleMode(3);
     // The background gets an empty geometry group while the graph goes live. It is cleared after
     // addBranchGraph, so the background starts with no geometry, and that later change relies on

@@ -388,21 +388,21 @@ public class J3DGenericViewerTest {
 		if (node.isCompiled()) {
 			return;
 		}
-		node.setCapability(1);
-		node.setCapability(6);
-		node.setCapability(3);
-		node.setCapability(11);
+		node.setCapability(Node.ENABLE_PICK_REPORTING);
+		node.setCapability(Node.ALLOW_PICKABLE_WRITE);
+		node.setCapability(Node.ALLOW_BOUNDS_READ);
+		node.setCapability(Node.ALLOW_LOCAL_TO_VWORLD_READ);
 		node.setPickable(true);
 		if (node instanceof Group) {
-			node.setCapability(12);
-			node.setCapability(13);
-			node.setCapability(14);
+			node.setCapability(Group.ALLOW_CHILDREN_READ);
+			node.setCapability(Group.ALLOW_CHILDREN_WRITE);
+			node.setCapability(Group.ALLOW_CHILDREN_EXTEND);
 			if (node instanceof BranchGroup) {
-				node.setCapability(17);
+				node.setCapability(BranchGroup.ALLOW_DETACH);
 			}
 			if (node instanceof TransformGroup) {
-				node.setCapability(17);
-				node.setCapability(18);
+				node.setCapability(TransformGroup.ALLOW_TRANSFORM_READ);
+				node.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
 			}
 			// The child count is read again on each pass. Recursion depth equals the depth of the
 			// scene graph.
@@ -412,54 +412,54 @@ public class J3DGenericViewerTest {
 		} else if (node instanceof Shape3D) {
 			// Any exception from PickTool is ignored, so the remaining capabilities and appearance
 			// settings below are still applied.
-			try {PickTool.setCapabilities(node, 4100);
+			try {PickTool.setCapabilities(node, PickTool.INTERSECT_FULL);
 			} catch (Exception e) {
 			}
-		    node.setCapability(14);
-		    node.setCapability(15);
-		    node.setCapability(12);
-		    node.setCapability(13);
+		    node.setCapability(Shape3D.ALLOW_APPEARANCE_READ);
+		    node.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
+		    node.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
+		    node.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 			Shape3D shape = (Shape3D) node;
 			Appearance app = shape.getAppearance();
 			if (app != null) {
 				// An appearance can be shared and already live while this shape is not. In that
 				// case it is left completely untouched.
 				if (!app.isLive()) {
-					app.setCapability(14);
-					app.setCapability(15);
+					app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+					app.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
 					// Missing attribute objects are not created here; only existing ones get
 					// capabilities. TextureAttributes below is the exception.
 					PolygonAttributes polyAtt = app.getPolygonAttributes();
 					if (polyAtt != null) {
-						polyAtt.setCapability(3);
+						polyAtt.setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
 					}
-					app.setCapability(12);
-					app.setCapability(13);
+					app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+					app.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
 					RenderingAttributes renderAtt = app.getRenderingAttributes();
 					if (renderAtt != null) {
-						renderAtt.setCapability(6);
-						renderAtt.setCapability(5);
+						renderAtt.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
+						renderAtt.setCapability(RenderingAttributes.ALLOW_VISIBLE_READ);
 					}
-					app.setCapability(11);
-					app.setCapability(10);
+					app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+					app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
 					TransparencyAttributes transpAtt = app.getTransparencyAttributes();
 					if (transpAtt != null) {
-						transpAtt.setCapability(3);
-						transpAtt.setCapability(2);
-						transpAtt.setCapability(0);
-						transpAtt.setCapability(1);
+						transpAtt.setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+						transpAtt.setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+						transpAtt.setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+						transpAtt.setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 					}
-					app.setCapability(0);
-					app.setCapability(1);
+					app.setCapability(Appearance.ALLOW_MATERIAL_READ);
+					app.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
 					Material mat = app.getMaterial();
 					if (mat != null) {
-						mat.setCapability(0);
-						mat.setCapability(1);
+						mat.setCapability(Material.ALLOW_COMPONENT_READ);
+						mat.setCapability(Material.ALLOW_COMPONENT_WRITE);
 					}
 					Texture texture= app.getTexture();
 					if (texture!=null){
-						texture.setMagFilter(1);
-						texture.setMinFilter(1);
+						texture.setMagFilter(Texture.NICEST);
+						texture.setMinFilter(Texture.NICEST);
 					}
 					TextureAttributes textAtt =  app.getTextureAttributes();
 					// A TextureAttributes is created when missing, so every non-live appearance
@@ -474,7 +474,7 @@ public class J3DGenericViewerTest {
 				}
 			}
 		} else if (node instanceof Link) {
-			node.setCapability(12);
+			node.setCapability(Link.ALLOW_SHARED_GROUP_READ);
 			// A shared group reached through several links is visited once per link. Later visits
 			// repeat the same settings unless it has become live.
 			setCapabilities(((Link)node).getSharedGroup());

@@ -36,7 +36,7 @@ public class BoundingBoxWireFrame extends Shape3D {
       geom = new IndexedLineArray(8, GeometryArray.COORDINATES, 24);
       // Lets update rewrite the corners after the shape is live.
       geom.setCapability(IndexedLineArray.ALLOW_COORDINATE_WRITE);
-      geom.setCapability(20);
+      geom.setCapability(GeometryArray.ALLOW_COUNT_WRITE);
       geom.setCoordinates(0, coordinates);
       geom.setCoordinateIndices(0, indices);
       setGeometry(geom);

@@ -16,6 +16,7 @@ import no.zenriro.hvrc.utils.preferences.HostPlatform;
 
 import org.jogamp.java3d.Canvas3D;
 import org.jogamp.java3d.GraphicsConfigTemplate3D;
+import org.jogamp.java3d.ImageComponent;
 import org.jogamp.java3d.ImageComponent2D;
 import org.jogamp.java3d.Screen3D;
 import org.jogamp.java3d.View;
@@ -176,7 +177,7 @@ public class J3DOffScreenImageCapture {
 
 		BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
 		ImageComponent2D imageComponent = new ImageComponent2D(2, image, true, false);
-		imageComponent.setCapability(2);
+		imageComponent.setCapability(ImageComponent.ALLOW_IMAGE_READ);
 
 		return imageComponent;
 	}
