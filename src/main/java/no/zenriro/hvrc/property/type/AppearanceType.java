@@ -273,15 +273,15 @@ public class AppearanceType extends PropertyType
 						
 			boolean transparencyEnabled = getBoolean(xml, "transparencyEnabled", false);
 			float transparency = getFloat(xml, "transparency", 0);
-			int srcBlendFunction = getInt(xml, "srcBlendFunction", 2);
-			int dstBlendFunction = getInt(xml, "dstBlendFunction", 3);
+			int srcBlendFunction = getInt(xml, "srcBlendFunction", TransparencyAttributes.BLEND_SRC_ALPHA);
+			int dstBlendFunction = getInt(xml, "dstBlendFunction", TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA);
 
 			// The defaults here (false, 0, 2, 3) mark the no-attributes case.
-			if (transparencyEnabled || transparency!=0 || srcBlendFunction!=2 || dstBlendFunction!=3)
+			if (transparencyEnabled || transparency!=0 || srcBlendFunction!=TransparencyAttributes.BLEND_SRC_ALPHA || dstBlendFunction!=TransparencyAttributes.BLEND_ONE_MINUS_SRC_ALPHA)
 			{
 				// This is the inverse of the mode check in writeObject: true gives 2 and false
 				// gives 4.
-				appearance.setTransparencyAttributes(new TransparencyAttributes(transparencyEnabled?2:4, transparency, srcBlendFunction, dstBlendFunction));
+				appearance.setTransparencyAttributes(new TransparencyAttributes(transparencyEnabled?TransparencyAttributes.BLENDED:TransparencyAttributes.NONE, transparency, srcBlendFunction, dstBlendFunction));
 			}
 
 			// polygons
@@ -315,7 +315,7 @@ public class AppearanceType extends PropertyType
 			
 			
 			// texture attributes
-			int textureMode = getInt(xml, "textureMode", 5);
+			int textureMode = getInt(xml, "textureMode", TextureAttributes.REPLACE);
 			
 			XMLElement blend = xml.getFirstChildWithName("textureBlendColor");
 			Color4f texBlendColor = new Color4f();
@@ -335,15 +335,15 @@ public class AppearanceType extends PropertyType
 			
 			// Each value is compared with freshly built defaults to decide whether
 			// TextureAttributes is needed at all.
-			if (textureMode!=5 || !texTrans.equals(new Mat4())  || !texBlendColor.equals(new Color4f()))
+			if (textureMode!=TextureAttributes.REPLACE || !texTrans.equals(new Mat4())  || !texBlendColor.equals(new Color4f()))
 			{
-				appearance.setTextureAttributes(new TextureAttributes(textureMode, texTrans, texBlendColor, 1));
+				appearance.setTextureAttributes(new TextureAttributes(textureMode, texTrans, texBlendColor, TextureAttributes.NICEST));
 			}
 
 			// rendering attrs
 			boolean dephtEnabled = getBoolean(xml, "depthBufferEnabled", true);
 			boolean dephtWriteEnabled = getBoolean(xml, "depthBufferWriteEnabled", true);
-			int dephtTestFunc = getInt(xml, "depthTestFunction", 5);
+			int dephtTestFunc = getInt(xml, "depthTestFunction", RenderingAttributes.LESS_OR_EQUAL);
 			int alphaTestFunc = getInt(xml, "alphaTestFucntion", RenderingAttributes.ALWAYS);
 			float alphaTestValue = getFloat(xml, "alphaTestValued", 0);
 			boolean visible = getBoolean(xml, "visible", true);
@@ -351,7 +351,7 @@ public class AppearanceType extends PropertyType
 			if (!dephtEnabled
 					|| !dephtWriteEnabled
 					|| !visible
-					|| alphaTestValue!=0 || dephtTestFunc!=5
+					|| alphaTestValue!=0 || dephtTestFunc!=RenderingAttributes.LESS_OR_EQUAL
 					|| alphaTestFunc!=RenderingAttributes.ALWAYS)
 			{
 				// Visibility and the depth test function are set afterwards because this
@@ -405,7 +405,7 @@ public class AppearanceType extends PropertyType
 				// The clone keeps a1t's blend functions. Only mode and transparency change.
 				TransparencyAttributes t = (TransparencyAttributes) a1t.cloneNodeComponent (true);
 				// Mode 2 is used if either end uses it, otherwise 4.
-				t.setTransparencyMode (a1t.getTransparencyMode()==2 || a2t.getTransparencyMode()==2 ? 2 : 4);
+				t.setTransparencyMode (a1t.getTransparencyMode()==TransparencyAttributes.BLENDED || a2t.getTransparencyMode()==TransparencyAttributes.BLENDED ? TransparencyAttributes.BLENDED : TransparencyAttributes.NONE);
 				t.setTransparency (MathUtils.interpolateFloat (a1t.getTransparency(), a2t.getTransparency(), alpha));
 				app.setTransparencyAttributes (t);
 			}

@@ -850,7 +850,7 @@ public class J3DGenericViewer extends GenericViewer implements J3DGenericViewerI
     background.setCapability(Background.ALLOW_COLOR_WRITE);
     background.setCapability(Background.ALLOW_IMAGE_WRITE);
     background.setCapability(Background.ALLOW_GEOMETRY_WRITE);
-    background.setImageScaleMode(3);
+    background.setImageScaleMode(Background.SCALE_FIT_ALL);
     // The background gets an empty geometry group while the graph goes live. It is cleared after
     // addBranchGraph, so the background starts with no geometry, and that later change relies on
     // the capabilities granted above.

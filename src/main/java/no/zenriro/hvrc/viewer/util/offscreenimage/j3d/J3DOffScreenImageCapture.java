@@ -176,7 +176,7 @@ public class J3DOffScreenImageCapture {
 	private ImageComponent2D createImage(int imageWidth, int imageHeight) {
 
 		BufferedImage image = new BufferedImage(imageWidth, imageHeight, BufferedImage.TYPE_INT_RGB);
-		ImageComponent2D imageComponent = new ImageComponent2D(2, image, true, false);
+		ImageComponent2D imageComponent = new ImageComponent2D(ImageComponent.FORMAT_RGBA, image, true, false);
 		imageComponent.setCapability(ImageComponent.ALLOW_IMAGE_READ);
 
 		return imageComponent;
