@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ResourceBundle;
@@ -11,6 +12,7 @@ import java.util.ResourceBundle;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -92,10 +94,10 @@ public class CategoryDialogBox extends JDialog
 		categoryButtonGroup.add(roomRadioButton);
 		roomRadioButton.setText(bundle.getString("Room"));
 		categoryTypePanel.add(roomRadioButton);
-		categoryNameLabel.setHorizontalAlignment(4);
+		categoryNameLabel.setHorizontalAlignment(JLabel.RIGHT);
 		categoryNameLabel.setLabelFor(inputCategory);
 		categoryNameLabel.setText(bundle.getString("Name:"));
-		categoryTypeLabel.setHorizontalAlignment(4);
+		categoryTypeLabel.setHorizontalAlignment(JLabel.RIGHT);
 		categoryTypeLabel.setText(bundle.getString("Type:"));
 		cancelButton.setText(bundle.getString("Cancel"));
 		cancelButton.addActionListener(new ActionListener() {
@@ -146,14 +148,14 @@ public class CategoryDialogBox extends JDialog
 		{
 			JOptionPane.showMessageDialog(this, java.util.ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString(
 				"You_must_enter_a_name_for_the_category."), ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString("New_Category_Warning"),
-				2);
+				JOptionPane.WARNING_MESSAGE);
 			return;
 		} else if (!TextUtils.checkLegalFileName(categoryId))
 		{
 			JOptionPane.showMessageDialog(this, java.util.ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString(
 				"You_entered_an_illegal_name_for_the_category.") + "\n" + java.util.ResourceBundle.getBundle(
 				"no/zenriro/hvrc/database/util").getString("Please_use_only_english_letters_and_numbers.") + "\n",
-				ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString("New_Category_Warning"), 2);
+				ResourceBundle.getBundle("no/zenriro/hvrc/database/util").getString("New_Category_Warning"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		if (manikinRadioButton.isSelected())
@@ -216,7 +218,7 @@ public class CategoryDialogBox extends JDialog
 
 	protected JRootPane createRootPane()
 	{
-		KeyStroke stroke = KeyStroke.getKeyStroke(27, 0);
+		KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
 		JRootPane rootPane = new JRootPane();
 		rootPane.registerKeyboardAction(new ActionListener() {
 
@@ -224,7 +226,7 @@ public class CategoryDialogBox extends JDialog
 			{
 				closeDialog(null);
 			}
-		}, stroke, 2);
+		}, stroke, JComponent.WHEN_IN_FOCUSED_WINDOW);
 		return rootPane;
 	}
 }
