@@ -206,7 +206,7 @@ private static BoundingBox getBoundingBox(Shape3D shape, Transform3D trans2w) {
 			// get indices (by reference when the indices are stored by reference)
 			int[] indices=null;
 			
-			if ((geom_array.getVertexFormat() & 0x2000) == 0x2000) {
+			if ((geom_array.getVertexFormat() & GeometryArray.BY_REFERENCE_INDICES) == GeometryArray.BY_REFERENCE_INDICES) {
 				indices = ((IndexedGeometryArray)geom_array).getCoordIndicesRef();
 			}
 			else {
