@@ -338,7 +338,7 @@ public class J3DGenericViewerTest {
 				frame.add(BorderLayout.WEST, sideBar);
 	
 				// flags of the navigation tool buttons to show
-				int tools = 1 | 2 | 4 | 0x10 | 8;
+				int tools = NavigationTools.ALIGN_WITH_AVATAR | NavigationTools.ALIGN_WITH_CAMERA | NavigationTools.FIT_TO_VIEW | NavigationTools.STRAIGHTEN | NavigationTools.SEEK;
 				// tools is 31 (1|2|4|8|16, the low five bits set). The same value goes to the side
 				// bar and the menu so both offer the same tools.
 				NavigationTools.addButtons(sideBar, genericViewer, tools);
