@@ -161,7 +161,7 @@ class ModelDetailsPage extends org.netbeans.spi.wizard.WizardPage {
 			boolean marineModel = false;
 			// Type 1 counts as marine. The fields from index 2 on are shown only for marine
 			// models, and the room date only for the others.
-			if (t == 1) {
+			if (t == Model.NORMAL) {
 				marineModel = true;
 			}
 			// hide the all information fields for non-marine model
