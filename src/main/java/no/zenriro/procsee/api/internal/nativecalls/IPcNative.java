@@ -76,7 +76,7 @@ public class IPcNative {
     
 	public static native Dimension      WmWindowGetDimension(long handle);
 	public static native Point          WmWindowGetLocation(long handle);
-	public static native void           WmWindowSetBounds(long handle, int x, int y, int width, int height, int what);
+	public static native void           WmWindowSetBounds(long handle, int what, int x, int y, int width, int height);
     public static native Color          WmWindowGetColour(long handle, int colorType);
 	
 	//PrFunction interface
