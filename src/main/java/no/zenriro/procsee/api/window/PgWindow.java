@@ -603,7 +603,7 @@ public abstract class PgWindow<SB extends Component> extends Container implement
 
         // Pushes the current scroll values to the child as they stand. Moves reported back arrive
         // negated in setBounds.
-        IPcNative.WmWindowSetBounds(mNativeId, 0, getHorizontalScrollBarValue(), getVerticalScrollBarValue(), 0, 0);
+        IPcNative.WmWindowSetBounds(mNativeId, WINDOWOP_MOVE, getHorizontalScrollBarValue(), getVerticalScrollBarValue(), 0, 0);
     }
 
     /**
@@ -748,7 +748,7 @@ public abstract class PgWindow<SB extends Component> extends Container implement
         setHorizontalScrollBarValues(hScrollValue, viewWidth, width);
 
         if (moveWindow) {
-            IPcNative.WmWindowSetBounds(mNativeId, 0, hScrollValue, vScrollValue, 0, 0);
+            IPcNative.WmWindowSetBounds(mNativeId, WINDOWOP_MOVE, hScrollValue, vScrollValue, 0, 0);
         }
     }
 
