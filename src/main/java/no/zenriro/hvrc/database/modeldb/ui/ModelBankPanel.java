@@ -610,8 +610,7 @@ public abstract class ModelBankPanel
          */
         public int getScrollableBlockIncrement(Rectangle r, int orientation, int dir)
         {
-            int in = getIconWidth();
-            return in;
+            return getIconWidth();
         }
 
         public int getScrollableUnitIncrement(Rectangle r, int orientation, int dir)
