@@ -8,7 +8,6 @@ import java.awt.desktop.PrintFilesHandler;
 import java.awt.desktop.QuitEvent;
 import java.awt.desktop.QuitHandler;
 import java.awt.desktop.QuitResponse;
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -44,7 +43,7 @@ public final class DesktopAdapter implements OpenFilesHandler, PrintFilesHandler
 		{
 			// Only the first file of the event is opened. Resolving the canonical path can throw
 			// IOException; the open is then dropped with a message on stderr.
-			String filePath = ((File) event.getFiles().get(0)).getCanonicalPath();
+			String filePath = event.getFiles().get(0).getCanonicalPath();
 			LayoutTool.handleOpenFile(this.mainApp, filePath);
 		}
 		catch (IOException cnfe)

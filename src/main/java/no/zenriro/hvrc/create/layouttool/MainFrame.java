@@ -791,8 +791,8 @@ RevisionSelectedListener, LayoutLoader {
         	TransformObject room = SnapToGrid.getObjectForGlobalComponent();
         	SnapToGridComponent roomGrid = SnapToGridComponent.getType(room, SnapToGridComponent.SnapObjType.TEMPORARY);
         	if (roomGrid != null) { // Grid may not have been created yet
-        		boolean showRoomGrid = ((Boolean)roomGrid.visible.get()).booleanValue();
-        		Transform3D gridTransform = (Transform3D)roomGrid.gridTransform.get();
+        		boolean showRoomGrid = roomGrid.visible.get().booleanValue();
+        		Transform3D gridTransform = roomGrid.gridTransform.get();
         		SnapToGrid.showGlobalComponentOnObject(AddToSceneFactory.getRoomTO(), true);
         		this.globalGridUI.updateSelection(AddToSceneFactory.getRoomTO()); // Call update before dialog is opened
         		this.globalGridUI.getDialog().setLocationRelativeTo(this);
@@ -1376,7 +1376,7 @@ RevisionSelectedListener, LayoutLoader {
 		Tag[] projectTags = (Tag[])projectTagList.toArray(new Tag[projectTagList.size()]);
 
 		// Merge the tag arrays
-		Tag[] inputTags = (Tag[])ArrayUtils.concat(generalTags, projectTags);
+		Tag[] inputTags = ArrayUtils.concat(generalTags, projectTags);
 
 		// Sort the array of allowed tags
 		java.util.Arrays.sort(inputTags);

@@ -2660,7 +2660,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
             modelInfoDialog.getResourceInfoPanel().updateComponents();
 
             // Set model info replacement strings in case fields contain no or invalid values:
-            String[] replacementModelInfo = (String[]) modelInfo.clone();
+            String[] replacementModelInfo = modelInfo.clone();
 
             // If triangle count isnt present in database, as its optional
             if (viewer != null && viewer.getVrmlFileLoader() != null) {
@@ -3267,7 +3267,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                 return;
             }
             if (newModelFile != null) {
-                ImportSettings importSettings = (ImportSettings) PropertyOwnerFactory.create(ImportSettings.class);
+                ImportSettings importSettings = PropertyOwnerFactory.create(ImportSettings.class);
                 // For normal models, object names are not preserved on import.
                 if (type.equals("normal")) {
                     importSettings.preserveNames.forceSet(false);

@@ -151,9 +151,9 @@ public final class HtmlPanel extends JPanel implements HyperlinkListener {
 	  public void linkActivated(HyperlinkEvent e) {
 		  
           // Check that external links are permitted, if not, do nothing
-          if(localFileOnly && ((URL)e.getURL()).getHost()!=null && !((URL)e.getURL()).getHost().isEmpty()) {
+          if(localFileOnly && e.getURL().getHost()!=null && !e.getURL().getHost().isEmpty()) {
               // external link not permitted  (eg. if a non-local https url)
-              System.out.println("External link not permitted: " + ((URL)e.getURL()));
+              System.out.println("External link not permitted: " + e.getURL());
               return;
           }
 	  

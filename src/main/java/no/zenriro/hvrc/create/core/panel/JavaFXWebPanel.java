@@ -113,8 +113,8 @@ public final class JavaFXWebPanel extends JPanel implements HyperlinkListener {
     public void linkActivated(HyperlinkEvent e) {
         // Same rule as HtmlPanel: any URL with a non-empty host is refused when localFileOnly is
         // set.
-        if (localFileOnly && ((URL) e.getURL()).getHost() != null && !((URL) e.getURL()).getHost().isEmpty()) {
-            System.out.println("External link not permitted: " + ((URL) e.getURL()));
+        if (localFileOnly && e.getURL().getHost() != null && !e.getURL().getHost().isEmpty()) {
+            System.out.println("External link not permitted: " + e.getURL());
             return;
         }
         Platform.runLater(() -> webEngine.load(e.getURL().toExternalForm()));

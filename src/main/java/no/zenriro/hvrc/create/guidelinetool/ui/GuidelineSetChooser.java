@@ -234,7 +234,7 @@ public final class GuidelineSetChooser extends JDialog {
         // Uses the combo box index directly, so getGuidelineSets() must still hold the same list
         // in the same order as when the combo box was filled.
         this.selectedSet =
-                (GuidelineSet) this.guidelinesDatabase.getGuidelineSets().
+                this.guidelinesDatabase.getGuidelineSets().
                 get(this.guidelineSetTypeComboBox.getSelectedIndex());
     }
 

@@ -93,8 +93,8 @@ public final class ZipResourceBundle {
                 int chunk = 0;
                 // read may return fewer bytes than asked, so the loop continues until size bytes
                 // arrive or the stream ends.
-                while (((int) size - rb) > 0) {
-                    chunk = zis.read(b, rb, (int) size - rb);
+                while ((size - rb) > 0) {
+                    chunk = zis.read(b, rb, size - rb);
                     if (chunk == -1) {
                         break;
                     }

@@ -411,14 +411,14 @@ public class WallComponent extends LTComponent implements PropertyChangeListener
             // and componentAdded() do not register this component twice.
             poWall.type.removeListener(this);
             poWall.type.addListener(this);
-            ((Hole) poWall.hole.get()).HOLE_FRONT_LOWER_LEFT.removeListener(this);
-            ((Hole) poWall.hole.get()).HOLE_FRONT_LOWER_LEFT.addListener(this);
-            ((Hole) poWall.hole.get()).HOLE_BACK_UPPER_LEFT.removeListener(this);
-            ((Hole) poWall.hole.get()).HOLE_BACK_UPPER_LEFT.addListener(this);
-            ((Hole) poWall.hole.get()).HOLE_FRONT_LOWER_RIGHT.removeListener(this);
-            ((Hole) poWall.hole.get()).HOLE_FRONT_LOWER_RIGHT.addListener(this);
-            ((Hole) poWall.hole.get()).HOLE_BACK_UPPER_RIGHT.removeListener(this);
-            ((Hole) poWall.hole.get()).HOLE_BACK_UPPER_RIGHT.addListener(this);
+            poWall.hole.get().HOLE_FRONT_LOWER_LEFT.removeListener(this);
+            poWall.hole.get().HOLE_FRONT_LOWER_LEFT.addListener(this);
+            poWall.hole.get().HOLE_BACK_UPPER_LEFT.removeListener(this);
+            poWall.hole.get().HOLE_BACK_UPPER_LEFT.addListener(this);
+            poWall.hole.get().HOLE_FRONT_LOWER_RIGHT.removeListener(this);
+            poWall.hole.get().HOLE_FRONT_LOWER_RIGHT.addListener(this);
+            poWall.hole.get().HOLE_BACK_UPPER_RIGHT.removeListener(this);
+            poWall.hole.get().HOLE_BACK_UPPER_RIGHT.addListener(this);
             buildWall();
         }
     }
@@ -742,7 +742,7 @@ public class WallComponent extends LTComponent implements PropertyChangeListener
                 Vec3 max = bbox.getUpper();
 
                 // set x, y, z based on object transform
-                Transform3D t3d = (Transform3D)transformObject.getTransform().transform.get();
+                Transform3D t3d = transformObject.getTransform().transform.get();
                 Mat4 invertTransform = new Mat4(t3d).invert_();
                 TransformObject wallGroup = transformObject.getParentTransformObject();
                 WallGroupComponent wallGroupComponent = wallGroup.getComponent(WallGroupComponent.class);

@@ -153,7 +153,7 @@ public class WallGroupCreator implements MouseEventTool, AbstractView {
 				// before any wall exists.
 				TransformObject wall = createWall(getPreviousPoint(), point);
 				if (isConnected) {
-					((WallGroupComponent) this.wallGroupTO.getComponent(WallGroupComponent.class)).closedGroup.set(true);
+					this.wallGroupTO.getComponent(WallGroupComponent.class).closedGroup.set(true);
 					changedObjects.add(wall);
 					changedObjects.add(this.wallGroupTO);
 					finished();
@@ -251,8 +251,8 @@ public class WallGroupCreator implements MouseEventTool, AbstractView {
 		Vec3 previous = new Vec3();
 		if (getNextWallIndex() > 0) {
 			previous.set(
-					((WallComponent) this.wallGroupTO.getComponent(WallGroupComponent.class).getSortedList()
-							.get(getNextWallIndex() - 1)).end.get());
+					this.wallGroupTO.getComponent(WallGroupComponent.class).getSortedList()
+							.get(getNextWallIndex() - 1).end.get());
 		} else if (this.points.size() >= 1) {
 			previous.set(this.points.get(0));
 		}

@@ -295,8 +295,8 @@ public class WallGroupUtil {
     // Normalized direction between the transformed points, pointing towards increasing x.
     public static Vec3 getPositiveFacingWorldDirection(DistanceResult r,
                                                        Mat4 invRot) {
-        Vec3 p1 = (Vec3) invRot.transformAsPoint(r.getP1());
-        Vec3 p2 = (Vec3) invRot.transformAsPoint(r.getP2());
+        Vec3 p1 = invRot.transformAsPoint(r.getP1());
+        Vec3 p2 = invRot.transformAsPoint(r.getP2());
         // With equal x, p1 is taken as high and p2 as low.
         Vec3 high = p1.x < p2.x ? p2 : p1;
         Vec3 low = p1.x < p2.x ? p1 : p2;

@@ -1116,7 +1116,7 @@ public final class MainViewer implements CreateViewerInterface, LoadErrorListene
 
     @Override
     public float getTravelSpeed() {
-        return (Float) inputHandler.getInputManager().navigationTool.flyMovementPerPixelPerSecond.get() * 200.f;
+        return inputHandler.getInputManager().navigationTool.flyMovementPerPixelPerSecond.get() * 200.f;
     }
 
     @Override

@@ -780,7 +780,7 @@ public class ModelBankClientViewer extends JPanel {
         public void processStimulus(Iterator<WakeupCriterion> criteria) {
             // This is one full turn every 8 seconds, counted from when the behavior was created.
             // For example, 2 s gives π/2.
-            double angle = (double)((System.currentTimeMillis() - this.startTime)/1000.0) * Math.PI*2 / 8.0D;
+            double angle = ((System.currentTimeMillis() - this.startTime)/1000.0) * Math.PI*2 / 8.0D;
             simpleView.getViewTransformGroup().setTransform(
                     getFitToViewTransform(angle, fitToViewDistance));
             // Keeps the examiner in step with the rotator, so switching to mouse navigation starts

@@ -66,7 +66,7 @@ public class ProjectUserTableModel extends AbstractTableModel {
 	* @param columnIndex index of the column.
 	*/
 	public void setValueAt(Object newValue, int rowIndex, int columnIndex) {
-		UserTableItem userTableItem = (UserTableItem) users.elementAt(rowIndex);
+		UserTableItem userTableItem = users.elementAt(rowIndex);
 		switch (columnIndex) {
 			// Column 0 is read-only (see isCellEditable), so writes to it are ignored.
 			case 0 : break;

@@ -263,7 +263,7 @@ public class UserPanel extends PMPanel {
 		int index = 0;
 
 		for (int i = 0; i < prjUsers.size(); i++) {
-			rmuser = (UserTableItem)prjUsers.elementAt(i);
+			rmuser = prjUsers.elementAt(i);
 			if (rmuser != null) {
 				if (!rmuser.getProjectUser().isProjectManager()) {
 					rmuser.getProjectUser().setProjectMember(false);
@@ -303,7 +303,7 @@ public class UserPanel extends PMPanel {
 		int index = 0;
 		
 		for (int i = 0; i < sysUsers.size(); i++) {
-			adduser = (UserTableItem)sysUsers.elementAt(i);
+			adduser = sysUsers.elementAt(i);
 			if (adduser != null) {
 				adduser.getProjectUser().setProjectMember(true);
 				addUsers.addElement(adduser);
@@ -449,7 +449,7 @@ public class UserPanel extends PMPanel {
 		pmUserComboBox.removeAllItems();
 
 		for (int i = 0; i < users.size(); i++) {
-			user = ((UserTableItem)users.elementAt(i)).getProjectUser();
+			user = users.elementAt(i).getProjectUser();
 
 			// A project manager is listed as a project user even if the member flag is unset.
 			if (user.isProjectMember() || user.isProjectManager()) {
@@ -510,12 +510,12 @@ public class UserPanel extends PMPanel {
 			for (int i = 0; i < prjUsers.size(); i++) {
 				// The properties are for the selected user in the compare.
 				// The compare is between User (system) and ProjectUser (project).
-				ProjectUser prjUser = (ProjectUser)prjUsers.get(i);
+				ProjectUser prjUser = prjUsers.get(i);
 				username = prjUser.getUsername();
 
 				for (int k = 0; k < users.size(); k++) {
 					// The properties are for the selected user in the compare.
-					ProjectUser user = (ProjectUser)(users.elementAt(k)).getProjectUser();
+					ProjectUser user = (users.elementAt(k)).getProjectUser();
 					// Matching is by exact username. Users left out by initUsers, such as admin or
 					// disabled accounts, are never matched, so they produce the warning below.
 					if (username.equals(user.getUsername())) {

@@ -54,7 +54,7 @@ public class TagComponent extends LTComponent {
             tags.set(tag);
             success = true;
         } else if (!ArrayUtils.contains(s, tag)) {
-            s = (String[]) ArrayUtils.concat(s, new String[]{tag});
+            s = ArrayUtils.concat(s, new String[]{tag});
             tags.set(TagUtils.combine(s));
             success = true;
         }

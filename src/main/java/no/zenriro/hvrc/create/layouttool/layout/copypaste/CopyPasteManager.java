@@ -194,7 +194,7 @@ public class CopyPasteManager {
 					// The child's own transform is flattened the same way and placed under the
 					// stored parent transform (parent * child), so it keeps the offset the
 					// original parent gave it.
-					Mat4 childWorld = new Mat4((Transform3D) to.getTransform().transform.get());	                
+					Mat4 childWorld = new Mat4(to.getTransform().transform.get());	                
 		            childWorld.setTranslation_(childWorld.getTranslation().scale(new Vec3(1f,0f,1f)));
 		            childWorld.setEuler(childWorld.getEuler().scale(0f, 1f, 0f));
 		            String tmpStr = copyToOriginalUuid.get(to.getUUID());
@@ -244,7 +244,7 @@ public class CopyPasteManager {
 					// the room keeping their values, so they stay placed relative to each other.
 					TransformObject tmpPastedRoot = HandleGrouping.groupObjects(filteredToParents, room);
 					//  reset translation to origo for the temporarily group
-					Mat4 worldTransform = new Mat4((Transform3D) tmpPastedRoot.getTransform().transform.get());
+					Mat4 worldTransform = new Mat4(tmpPastedRoot.getTransform().transform.get());
 					tmpPastedRoot.getTransform().transform.forceSet(worldTransform.setTranslation_(new Vec3(0,0,0)));
 					// Move children to avoid reset to origo 
 					filteredToParents.forEach(fto->moveTo(fto, room));
@@ -254,7 +254,7 @@ public class CopyPasteManager {
 				}
 				else {
 					// single Object reset to origo
-					Mat4 worldTransform = new Mat4((Transform3D) filteredToParents.get(0).getTransform().transform.get());
+					Mat4 worldTransform = new Mat4(filteredToParents.get(0).getTransform().transform.get());
 					// A single object keeps its rotation; only its translation becomes (0,0,0).
 					filteredToParents.get(0).getTransform().transform.forceSet(worldTransform.setTranslation_(new Vec3(0,0,0)));
 				}
@@ -273,7 +273,7 @@ public class CopyPasteManager {
 				    // Offset by 10% of the bounding box on x and z, e.g. a box of size 2 x 1 x 4
 				    // moves by (0.2, 0, 0.4).
 				    Vec3 bbSize = to.getBoundingBox().getSize();
-				    to.getTransform().transform.forceSet(new Mat4((Transform3D)to.getTransform().transform.get())
+				    to.getTransform().transform.forceSet(new Mat4(to.getTransform().transform.get())
 				    		.translate(bbSize.x * 0.1f, 0f, bbSize.z * 0.1f));
 				}
 				
@@ -411,8 +411,8 @@ public class CopyPasteManager {
     
 	private static void moveTo(TransformObject child, TransformObject parent) {
 		// Save the current world transformation
-	    Transform3D worldTransform = (Transform3D) child.getTransform().transform.get();
-	    Transform3D worldRotTransform = (Transform3D) child.getTransform().rotationTransform.get();
+	    Transform3D worldTransform = child.getTransform().transform.get();
+	    Transform3D worldRotTransform = child.getTransform().rotationTransform.get();
 	
 	    // Add object
 	    parent.addChildObj(child);

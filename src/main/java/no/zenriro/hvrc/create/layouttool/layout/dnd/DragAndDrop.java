@@ -416,7 +416,7 @@ public class DragAndDrop implements DropTargetListener {
             	}
 
         		ImportSettings importSettings =
-                    (ImportSettings) PropertyOwnerFactory.create(ImportSettings.class);
+                    PropertyOwnerFactory.create(ImportSettings.class);
 
         		// Node names from the source file are not kept.
         		importSettings.preserveNames.forceSet(false);

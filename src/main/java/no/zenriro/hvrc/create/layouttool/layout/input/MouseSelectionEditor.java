@@ -1581,11 +1581,11 @@ public final class MouseSelectionEditor implements MouseEventTool {
             // transform in rotate mode and the full transform otherwise. setTransformData and
             // getWorldTransform follow the same rule, so reads and writes stay in the same space.
             if (transformObject.hasComponent(ModelNodeComponent.class)) {
-                data.setLocalTransform(new Mat4((Transform3D) transformObject.getTransform().transform.get()));
+                data.setLocalTransform(new Mat4(transformObject.getTransform().transform.get()));
             } else {
                 data.setLocalTransform(new Mat4(mode == TransformEditor.TransformMode.ROTATE
-                        ? (Transform3D) transformObject.getTransform().rotationTransform.get()
-                        : (Transform3D) transformObject.getTransform().transform.get()));
+                        ? transformObject.getTransform().rotationTransform.get()
+                        : transformObject.getTransform().transform.get()));
             }
             return data;
         }

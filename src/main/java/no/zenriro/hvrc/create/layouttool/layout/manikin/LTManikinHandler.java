@@ -202,7 +202,7 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
             // The manikin and its map entry are looked up when the creator runs, not when it is
             // pushed.
             final Manikin manikin = asyncManikinCreator.get();
-            final TransformObject transformObject = (TransformObject) manikinMap.get(manikin);
+            final TransformObject transformObject = manikinMap.get(manikin);
             
             return new GenericObject() {
 
@@ -220,14 +220,14 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
                 public void setWorldTransform(Mat4 worldTransform) {
                     // Only the rotation part of rotationTransform is replaced; translation is kept
                     // separately in transform and is set by setWorldTranslation.
-                    Transform3D rotationTransform =   (Transform3D) transformObject.getTransform().rotationTransform.get();
+                    Transform3D rotationTransform =   transformObject.getTransform().rotationTransform.get();
                     rotationTransform.setRotation(worldTransform.getMatrix3f());
                     transformObject.getTransform().rotationTransform.forceSet(rotationTransform);
                 }
 
                 @Override
                 public void setWorldTranslation(Tuple3f worldTranslation) {
-                    Transform3D transform = (Transform3D) transformObject.getTransform().transform.get();
+                    Transform3D transform = transformObject.getTransform().transform.get();
                     transform.setTranslation(new Vector3f(worldTranslation));
 
                     transformObject.getTransform().transform.forceSet(transform);
@@ -264,7 +264,7 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
 
     @Override
     public void select(Manikin manikin) {
-        TransformObject selectedManikin = (TransformObject) manikinMap.get(manikin);
+        TransformObject selectedManikin = manikinMap.get(manikin);
         // Only manikins with a parent that are not already selected are selected, so an existing
         // selection is not re-triggered.
         if (selectedManikin.getParentTransformObject() != null
@@ -301,14 +301,14 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
     @Override
     public void notifyManikinLocked(Manikin manikin, boolean isLocked) {
         if (manikinMap.containsKey(manikin)) {
-            TransformObject transformTo = (TransformObject) manikinMap.get(manikin);
+            TransformObject transformTo = manikinMap.get(manikin);
             sceneController.setPositionLocked(transformTo, isLocked);
         }
     }
 
     @Override
     public ManikinSelection getManikinSelection(Manikin manikin) {
-        TransformObject transformOb = (TransformObject) manikinMap.get(manikin);
+        TransformObject transformOb = manikinMap.get(manikin);
         
         ManikinSelection selection = new ManikinSelection() {
             @Override
@@ -320,7 +320,7 @@ public class LTManikinHandler implements ManikinHandler, ManikinNavigationModeLi
             public Mat4 getWorldTransform() {
                 // Despite the name, this returns only the rotationTransform, not the full world
                 // transform; the setter likewise writes the whole matrix into rotationTransform.
-                Transform3D manikinTrans = (Transform3D) transformOb.getTransform().rotationTransform.get();
+                Transform3D manikinTrans = transformOb.getTransform().rotationTransform.get();
                 return new Mat4(manikinTrans);
             }
 

@@ -11,7 +11,6 @@ import no.zenriro.hvrc.navigation.navigation.viewpointtransition.FrameUpdateList
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
-import org.jogamp.java3d.Transform3D;
 
 /**
  * Aligns a group of objects on one axis to the member lying furthest toward the min or max end,
@@ -77,7 +76,7 @@ public class ObjectAligner implements AlignmentListener, FrameUpdateListener {
 		Vec3 currentVector = new Vec3();
 
 		for(TransformObject container : alignObjects) {
-			((Transform3D) container.getTransform().transform.get()).get(currentVector);
+			container.getTransform().transform.get().get(currentVector);
 			currentVector.scale(alignAxis.getScale());
 
 			// Objects are ranked by their translation on the axis alone. Strict comparisons mean
@@ -109,14 +108,14 @@ public class ObjectAligner implements AlignmentListener, FrameUpdateListener {
 		// Only the base object's coordinate on the axis survives, e.g. base at (4,2,7) aligned on
 		// Y gives (0,2,0).
 		Vec3 translation = 
-				new Mat4((Transform3D) baseObject.getTransform().transform.get()).
+				new Mat4(baseObject.getTransform().transform.get()).
 					getTranslation().scale(axis.getScale());
 		
 		for(TransformObject o : alignObjects) {
 			// Do not align the base object
 			if(o == baseObject) continue;
 			
-			startMat4 = new Mat4((Transform3D) o.getTransform().transform.get());
+			startMat4 = new Mat4(o.getTransform().transform.get());
 			// Only the axis component is replaced, e.g. (1,5,3) becomes (1,2,3); rotation and
 			// scale stay as in startMat4.
 			endMat4 = new Mat4(startMat4).setTranslation_(

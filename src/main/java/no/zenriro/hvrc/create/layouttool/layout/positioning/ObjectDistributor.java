@@ -12,7 +12,6 @@ import no.zenriro.hvrc.navigation.navigation.viewpointtransition.FrameUpdateList
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
-import org.jogamp.java3d.Transform3D;
 
 /**
  * Spaces the inner objects of a list evenly between its first and last entries along one axis. The
@@ -46,9 +45,9 @@ public class ObjectDistributor implements DistributeListener, FrameUpdateListene
 		TransformObject lastObj = objects.get(objects.size()-1);
 		
 		// Find the end points
-		Mat4 fmat4 = new Mat4((Transform3D) firstObj.getTransform().transform.get());
+		Mat4 fmat4 = new Mat4(firstObj.getTransform().transform.get());
 		Vec3 from = fmat4.getTranslation();
-		Mat4 tmat4 = new Mat4((Transform3D) lastObj.getTransform().transform.get());
+		Mat4 tmat4 = new Mat4(lastObj.getTransform().transform.get());
 		Vec3 to = tmat4.getTranslation();
 		
 		// Step length between the end points along the axis
@@ -90,7 +89,7 @@ public class ObjectDistributor implements DistributeListener, FrameUpdateListene
 				TransformObject object, Axis axis, float offset, Vec3 origin) {
 		
 		// Calculate target position
-		Mat4 objMat4 = new Mat4((Transform3D) object.getTransform().transform.get());
+		Mat4 objMat4 = new Mat4(object.getTransform().transform.get());
 		// The target is offset along the axis from origin, e.g. offset 3 on X from (0,0,0) sets
 		// x=3 and keeps y and z.
 		Mat4 endMat4 = new Mat4(objMat4).setTranslation_(

@@ -251,7 +251,7 @@ public class SnapObjectsHandler {
         // written to transform.
         TransformObject physObj = tobeSnapped.getTransformObject();
         Mat4 worldMat = getWorldBoxToBoxTransformation(tobeSnapped, snapToThis); 
-        Mat4 rotationComp = new Mat4((Transform3D) physObj.getTransform().rotationTransform.get());
+        Mat4 rotationComp = new Mat4(physObj.getTransform().rotationTransform.get());
         rotationComp.invert_();
         worldMat.mul_(rotationComp);
 
@@ -399,9 +399,9 @@ public class SnapObjectsHandler {
     private static void setDirectTransformation(Mat4 targetTransformation, TransformObject root) {
         // Starts from the current local transform, applies the box-to-box step, then removes the
         // rotation that rotationTransform applies separately.
-        Mat4 rotationTransform = new Mat4((Transform3D) root.getTransform().rotationTransform.get());
+        Mat4 rotationTransform = new Mat4(root.getTransform().rotationTransform.get());
         
-        Mat4 m = new Mat4((Transform3D) root.getTransform().transform.get());
+        Mat4 m = new Mat4(root.getTransform().transform.get());
         m.mul_(targetTransformation);
         m.mul_(rotationTransform.invert_());
         targetTransformation.set(m);
@@ -446,11 +446,11 @@ public class SnapObjectsHandler {
 
         // The owner's rotation is always removed. Its local transform is removed only when the
         // owner is not root.
-        Mat4 segBOwnerRotationTransform = new Mat4((Transform3D) segBOwner.getTransform().rotationTransform.get());
+        Mat4 segBOwnerRotationTransform = new Mat4(segBOwner.getTransform().rotationTransform.get());
         targetTransformation.mul_(segBOwnerRotationTransform.invert_());
 
         if(segBOwner != root) {
-            Mat4 segBOwnerTransform = new Mat4((Transform3D) segBOwner.getTransform().transform.get());
+            Mat4 segBOwnerTransform = new Mat4(segBOwner.getTransform().transform.get());
             segBOwnerTransform.invert_();
 
             targetTransformation.mul_(segBOwnerTransform);
@@ -464,7 +464,7 @@ public class SnapObjectsHandler {
             curr = curr.getParentTransformObject();
 
             // Remove the local rotational transformation of the parent
-            Mat4 pM_inver = new Mat4((Transform3D) curr.getTransform().rotationTransform.get());
+            Mat4 pM_inver = new Mat4(curr.getTransform().rotationTransform.get());
             pM_inver.invert_();
 
             targetTransformation.mul_(pM_inver);
@@ -475,7 +475,7 @@ public class SnapObjectsHandler {
             }
 
             // Remove the local transformation of the parent
-            Mat4 locTrans = new Mat4((Transform3D) curr.getTransform().transform.get());
+            Mat4 locTrans = new Mat4(curr.getTransform().transform.get());
             locTrans.invert_();
             targetTransformation.mul_(locTrans);
         }

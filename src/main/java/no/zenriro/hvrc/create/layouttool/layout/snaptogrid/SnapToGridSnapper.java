@@ -163,7 +163,7 @@ public class SnapToGridSnapper {
 
             Plane posOnGrid = snap(objPlane, snapToGridComp);
             Vec3 selectedPos = posOnGrid.pos;
-            Mat4 lcPosRot = new Mat4((Transform3D) movingObj.getTransform()
+            Mat4 lcPosRot = new Mat4(movingObj.getTransform()
                     .transform.get());
             // The rotation is read before the reset and reapplied after the translation is set, so
             // the object keeps its orientation.

@@ -276,7 +276,7 @@ class EditMenu extends JMenu implements AbstractView {
         fReplaceModel.addActionListener(a -> {
             // getSelectedObject is cast before the null check. The cast itself accepts null, so an
             // empty selection simply does nothing.
-            var selectedObject = (TransformObject) fSceneModel.getSelection().getSelectedObject();
+            var selectedObject = fSceneModel.getSelection().getSelectedObject();
             if (selectedObject != null) {
                 AddToSceneFactory.changeObjectModel(
                         selectedObject,
@@ -287,7 +287,7 @@ class EditMenu extends JMenu implements AbstractView {
         // MODELS
         fUpdateModelGroup.setText(LayoutToolI18N.getString("Update_Model_for_Selected_Object"));
         fUpdateModelGroup.addActionListener(a -> {
-            var selectedObject = (TransformObject) fSceneModel.getSelection().getSelectedObject();
+            var selectedObject = fSceneModel.getSelection().getSelectedObject();
             // TEMPORARY objects are skipped, so the action does nothing for them.
             if (selectedObject != null && selectedObject.getType() != TransformObject.ObjectType.TEMPORARY) {
                 log.log(Level.FINE, "Update model only for {0}", selectedObject);
@@ -297,7 +297,7 @@ class EditMenu extends JMenu implements AbstractView {
 
         fUpdateModelsSameGroup.setText(LayoutToolI18N.getString("Update_Models_for_All_of_Selected_Object_Type"));
         fUpdateModelsSameGroup.addActionListener(a -> {
-            var selectedObject = (TransformObject) fSceneModel.getSelection().getSelectedObject();
+            var selectedObject = fSceneModel.getSelection().getSelectedObject();
             if (selectedObject != null && selectedObject.getType() != TransformObject.ObjectType.TEMPORARY && selectedObject.hasComponent(ModelComponent.class)) {
                 log.log(Level.FINE, "Update models for objects of same type as {0} ({1})", new Object[]{selectedObject, selectedObject.getType()});
                 // Model updates match objects by AddToSceneFactory.getModelId of the URL, not by
@@ -387,7 +387,7 @@ class EditMenu extends JMenu implements AbstractView {
         // UPDATE TAGS FOR SELECTED OBJECT
         fUpdateTagsGroup.setText(TagsI18N.getString("Sync_Tags_for_Selected_Object"));
         fUpdateTagsGroup.addActionListener(a -> {
-            var selectedObject = (TransformObject) fSceneModel.getSelection().getSelectedObject();
+            var selectedObject = fSceneModel.getSelection().getSelectedObject();
             if (selectedObject != null && selectedObject.getType() != TransformObject.ObjectType.TEMPORARY) {
                 log.log(Level.FINE, "Sync tags only for {0}", selectedObject);
                 AddToSceneFactory.updateTags(Collections.singletonList(selectedObject), fSceneModel.getModelDatabase(), ModelTags.getTagsAsList(), controller, frame);
@@ -397,7 +397,7 @@ class EditMenu extends JMenu implements AbstractView {
         // UPDATE TAGS FOR SAME URL
         fUpdateTagsSameGroup.setText(TagsI18N.getString("Sync_Tags_for_All_of_Selected_Object_Type"));
         fUpdateTagsSameGroup.addActionListener(a -> {
-            var selectedObject = (TransformObject) fSceneModel.getSelection().getSelectedObject();
+            var selectedObject = fSceneModel.getSelection().getSelectedObject();
             if (selectedObject != null && selectedObject.getType() != TransformObject.ObjectType.TEMPORARY && selectedObject.hasComponent(ModelComponent.class)) {
                 log.log(Level.FINE, "Sync tags for objects of same type as {0} ({1})", new Object[]{selectedObject, selectedObject.getType()});
                 // Unlike the model-update variant, objects are matched here by exact URL string,

@@ -187,7 +187,7 @@ public class KeyboardNudgeBehavior implements KeyEventTool, FrameUpdateTool {
                 // Locked objects and unsupported types are skipped but still let the others move.
                 if (!to.isPositionLocked() && isObjectSupported(to)) {
 
-                    Mat4 localTransform = new Mat4((Transform3D)to.getTransform().transform.get());
+                    Mat4 localTransform = new Mat4(to.getTransform().transform.get());
                     
                     Mat4 dispMat = new Mat4();
                     Vec3 gridAdjust = new Vec3(displacement);                    

@@ -144,7 +144,7 @@ public class LineCreator implements Creator {
 		// A point within 0.0025 of the last point is dropped. Only the last point is compared.
 		if (!isTooCloseToPreviousPoint(pp)) {
 			// Every accepted point is reported as an "Edit" change of the object.
-			setPoints.setPoints((Vec3[]) ArrayUtils.concat(setPoints.getPoints(), new Vec3[]{pp}));
+			setPoints.setPoints(ArrayUtils.concat(setPoints.getPoints(), new Vec3[]{pp}));
 			sceneController.setChangedObjects(Collections.singletonList(transformObject),
 					LayoutToolI18N.getString("Edit"));
 		}

@@ -99,7 +99,7 @@ public class DragAxisEditor implements SelectionEditor {
 
                 // The wall transform keeps its rotation and takes the shifted centre as its
                 // translation.
-                wallBeingMoved.getTransform().transform.set(new Mat4((Transform3D) wallBeingMoved.getTransform().transform.get()).setTranslation_(center.add_(diff)));
+                wallBeingMoved.getTransform().transform.set(new Mat4(wallBeingMoved.getTransform().transform.get()).setTranslation_(center.add_(diff)));
 
                 // update any wall group related to wall being moved
                 TransformObject parentTransformObject = wallBeingMoved.getParentTransformObject();

@@ -129,7 +129,7 @@ public class DragEditor implements SelectionEditor, EditorDataExchange {
         Vec3 compensation;
         for (TransformObject transformObject : transformObjects) {
             compensation = new Vec3(pickedPoint);
-            ((Vec3) transformObject.getTransform().getWorldTransform().invert_().transformAsPoint(compensation)).negate_();
+            transformObject.getTransform().getWorldTransform().invert_().transformAsPoint(compensation).negate_();
 
             // The vertical offset is dropped unless the parent is moving, so the object rests on
             // the picked surface; objects without a parent keep it.

@@ -83,8 +83,8 @@ public class RotateEditor implements SelectionEditor {
             // keeps that start for change detection.
             if (rotation == null) {
                 rotation = new Transform3D();
-                prevTransform = (Transform3D) editObject.getTransform().rotationTransform.get();
-                rotation.set((Transform3D) editObject.getComponent(TransformComponent.class).rotationTransform.get());
+                prevTransform = editObject.getTransform().rotationTransform.get();
+                rotation.set(editObject.getComponent(TransformComponent.class).rotationTransform.get());
 
                 pickQuad.setTransform(editObject.getTransform().getWorldTransform());
             }
@@ -165,7 +165,7 @@ public class RotateEditor implements SelectionEditor {
 
                 to.getTransform().transform.forceSet(diffTransform);
 
-                Mat4 deltaRot = new Mat4((Transform3D) to.getTransform().rotationTransform.get());
+                Mat4 deltaRot = new Mat4(to.getTransform().rotationTransform.get());
 
                 // Each follower's own rotation advances by the snap-corrected delta and is then
                 // snapped on its own.
@@ -218,7 +218,7 @@ public class RotateEditor implements SelectionEditor {
             log.log(Level.FINE, "Snap rotation of all touched objects to nearest 5 degrees");
             for (TransformObject to : touchedObjects) {
                 log.log(Level.FINE, "Snapping rotation of {0}", to);
-                Transform3D t3d = (Transform3D) to.getTransform().rotationTransform.get();
+                Transform3D t3d = to.getTransform().rotationTransform.get();
                 SnapRotations.snapRotation(t3d, snapRotationInterval);
                 to.getTransform().rotationTransform.forceSet(t3d);
             }

@@ -21,9 +21,7 @@ import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 
 import org.jogamp.java3d.BranchGroup;
-import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
-import org.jogamp.vecmath.Point3f;
 
 /**
  * Edits walls in two ways: grab handles go to decoratorEditor, and otherwise the wall is dragged
@@ -159,12 +157,12 @@ public class WallEditor implements SelectionEditor {
 
         // The split may alter wallToSplit's own endpoints, so its length is measured both before
         // and after.
-        float oldLength = ((Point3f) wallToSplit.start.get()).distance((Point3f) wallToSplit.end.get());
+        float oldLength = wallToSplit.start.get().distance(wallToSplit.end.get());
 
         TransformObject newWall = WallGroupSplitter.split(
                 wallToSplit.getTransformObject(), localPoint, worldPoint);
 
-        float newLength = ((Point3f) wallToSplit.start.get()).distance((Point3f) wallToSplit.end.get());
+        float newLength = wallToSplit.start.get().distance(wallToSplit.end.get());
 
         // A null result means the splitter made no split, and the method falls through to the
         // empty Change.
@@ -179,7 +177,7 @@ public class WallEditor implements SelectionEditor {
             final List<TransformObject> children = Arrays.asList(wallToSplit.getTransformObject().getChildrenList());
             children.forEach(child -> {
 
-                Mat4 transform = new Mat4((Transform3D) child.getTransform().transform.get());
+                Mat4 transform = new Mat4(child.getTransform().transform.get());
                 Vec3 translation = transform.getTranslation();
                 Vec3 movement = new Vec3(diff, 0, 0);
                 translation.add_(movement);

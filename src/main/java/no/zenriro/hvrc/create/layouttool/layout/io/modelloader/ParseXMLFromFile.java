@@ -47,7 +47,6 @@ import no.zenriro.hvrc.create.util.parametric.equipment.Line;
 import no.zenriro.hvrc.create.util.parametric.neoparametric.POBox;
 import no.zenriro.hvrc.create.util.parametric.neoparametric.POViewpoint;
 import no.zenriro.hvrc.create.util.parametric.neoparametric.ParametricObject;
-import no.zenriro.hvrc.create.util.parametric.room.Hole;
 import no.zenriro.hvrc.create.util.parametric.room.POSurface;
 import no.zenriro.hvrc.create.util.parametric.room.POWall;
 import no.zenriro.hvrc.create.util.parametric.room.WallDefinition;
@@ -723,7 +722,7 @@ public class ParseXMLFromFile extends HandlerBase {
 					
 					TransformObject room = new TransformObject(TransformObject.ObjectType.ROOM);
 					room.setName(registerName("Ground"));
-					room.getTransform().transform.set(new Mat4((Transform3D)room.getTransform().transform.get())
+					room.getTransform().transform.set(new Mat4(room.getTransform().transform.get())
 							.setTranslation_(new Vec3(0f,yDim*-1f,0f)));
 					
 					legacyInit(node);
@@ -907,13 +906,13 @@ public class ParseXMLFromFile extends HandlerBase {
 
 	private void setTransformations(TransformObject to, AxisAngle4d a4d, Vector3d v, double Yrot) {
 		/* set transforms, rotations, position and so on ! */
-		Transform3D anglePosition = (Transform3D)to.getTransform().transform.get();
+		Transform3D anglePosition = to.getTransform().transform.get();
 		anglePosition.setRotation(a4d);
 		anglePosition.setTranslation(v);
 		
 		to.getTransform().transform.forceSet(anglePosition);
 		
-		Transform3D tmp = (Transform3D)to.getTransform().rotationTransform.get();
+		Transform3D tmp = to.getTransform().rotationTransform.get();
 		tmp.rotY(Yrot);
 		to.getTransform().rotationTransform.forceSet(tmp);
 	}
@@ -946,7 +945,7 @@ public class ParseXMLFromFile extends HandlerBase {
 			((WallGroupWrapper)wallGroupStack.peek()).addWallDefinition(wallDefinition);
 		
 			TransformObject wall =  AddToSceneFactory.createWall(wgw.getWallGroupTO(), wallDefinition, wallName, -1);
-			WallComponent wc = (WallComponent)wall.getComponent(WallComponent.class);
+			WallComponent wc = wall.getComponent(WallComponent.class);
 			
 			wall.hide(!isVisible);
 			
@@ -962,10 +961,10 @@ public class ParseXMLFromFile extends HandlerBase {
 				Point3f lowerRight = (Point3f)wallHoles.get(WALL_COORDINATE_6);
 				Point3f upperRight = (Point3f)wallHoles.get(WALL_COORDINATE_7);
 
-				((Hole)wc.getPoWall().hole.get()).HOLE_FRONT_UPPER_LEFT.set(upperLeft);
-				((Hole)wc.getPoWall().hole.get()).HOLE_FRONT_LOWER_LEFT.set(lowerLeft);
-				((Hole)wc.getPoWall().hole.get()).HOLE_FRONT_LOWER_RIGHT.set(lowerRight);
-				((Hole)wc.getPoWall().hole.get()).HOLE_FRONT_UPPER_RIGHT.set(upperRight);
+				wc.getPoWall().hole.get().HOLE_FRONT_UPPER_LEFT.set(upperLeft);
+				wc.getPoWall().hole.get().HOLE_FRONT_LOWER_LEFT.set(lowerLeft);
+				wc.getPoWall().hole.get().HOLE_FRONT_LOWER_RIGHT.set(lowerRight);
+				wc.getPoWall().hole.get().HOLE_FRONT_UPPER_RIGHT.set(upperRight);
 	
 				Point3f upperLeft2 = new Point3f(upperLeft);
 				upperLeft2.setZ(upperLeft2.z*-1);
@@ -976,10 +975,10 @@ public class ParseXMLFromFile extends HandlerBase {
 				Point3f upperRight2 = new Point3f(upperRight);
 				upperRight2.setZ(upperRight2.z*-1);
 			
-				((Hole)wc.getPoWall().hole.get()).HOLE_BACK_UPPER_LEFT.set(upperLeft2);
-				((Hole)wc.getPoWall().hole.get()).HOLE_BACK_LOWER_LEFT.set(lowerLeft2);
-				((Hole)wc.getPoWall().hole.get()).HOLE_BACK_LOWER_RIGHT.set(lowerRight2);
-				((Hole)wc.getPoWall().hole.get()).HOLE_BACK_UPPER_RIGHT.set(upperRight2);
+				wc.getPoWall().hole.get().HOLE_BACK_UPPER_LEFT.set(upperLeft2);
+				wc.getPoWall().hole.get().HOLE_BACK_LOWER_LEFT.set(lowerLeft2);
+				wc.getPoWall().hole.get().HOLE_BACK_LOWER_RIGHT.set(lowerRight2);
+				wc.getPoWall().hole.get().HOLE_BACK_UPPER_RIGHT.set(upperRight2);
 
 				wallHoles = null;
 			}
@@ -1006,7 +1005,7 @@ public class ParseXMLFromFile extends HandlerBase {
 			WallGroupWrapper wgw = (WallGroupWrapper)wallGroupStack.peek();
 			if(wgw != null) {
 				if(wgw.getWallGroupTO() != null) {
-					WallGroupComponent wgc = (WallGroupComponent)wgw.getWallGroupTO().getComponent(WallGroupComponent.class);
+					WallGroupComponent wgc = wgw.getWallGroupTO().getComponent(WallGroupComponent.class);
 					wgc.setClosedGroup(wgw.isClosed);
 					
 					/* set wall definition data to wallgroup object manager */
@@ -1334,11 +1333,11 @@ public int getNoOfModels() {
 		try {
 			WallGroupWrapper wgw = (WallGroupWrapper)wallGroupStack.peek();
 			if(wgw.getWallGroupTO() != null) {
-				WallGroupComponent wgc = (WallGroupComponent)wgw.getWallGroupTO().getComponent(WallGroupComponent.class);
+				WallGroupComponent wgc = wgw.getWallGroupTO().getComponent(WallGroupComponent.class);
 				/* is there any ceiling defined for this wall group? */
 				wgc.setCeiling(wgw.isCeilingEnabled());
 
-				ParametricObjectComponent poc = (ParametricObjectComponent)wgc.getCeilingTO().getComponent(ParametricObjectComponent.class);
+				ParametricObjectComponent poc = wgc.getCeilingTO().getComponent(ParametricObjectComponent.class);
 				if(poc != null && poc.getParametricObject() instanceof  POSurface) 
 				{
 					((POSurface)poc.getParametricObject()).setColour(new Color3f(wgw.getCeilingColor()));
@@ -1362,11 +1361,11 @@ public int getNoOfModels() {
 			WallGroupWrapper wgw = (WallGroupWrapper)wallGroupStack.peek();
 			
 			if(wgw.getWallGroupTO() != null) {
-				WallGroupComponent wgc = (WallGroupComponent)wgw.getWallGroupTO().getComponent(WallGroupComponent.class);
+				WallGroupComponent wgc = wgw.getWallGroupTO().getComponent(WallGroupComponent.class);
 				/* is there any floor defined for this wall group? */
 				wgc.setFloor(wgw.isFloorEnabled());
 				
-				ParametricObjectComponent poc = (ParametricObjectComponent)wgc.getFloorTO().getComponent(ParametricObjectComponent.class);
+				ParametricObjectComponent poc = wgc.getFloorTO().getComponent(ParametricObjectComponent.class);
 				if(poc != null && poc.getParametricObject() instanceof  POSurface) 
 				{
 					((POSurface)poc.getParametricObject()).setColour(new Color3f(wgw.getFloorColor()));

@@ -93,7 +93,6 @@ import org.jogamp.java3d.Light;
 import org.jogamp.java3d.Link;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.SharedGroup;
-import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.utils.scenegraph.io.SceneGraphIO;
 
@@ -277,7 +276,7 @@ public class LayoutSaverHandler implements LightEnableListener {
 
     ArrayList<Node> type = new ArrayList<>();
     for (int i=0; i < l.size(); i++) {
-      n = (Node) l.get(i);
+      n = l.get(i);
 
       if (c.isInstance(n)) type.add(n);
     }
@@ -666,7 +665,7 @@ public class LayoutSaverHandler implements LightEnableListener {
               .stream()
               .filter((pco) -> pco.getParametricObject() instanceof POViewpoint)
               .forEach((ci) -> {
-                POViewpoint pv = (POViewpoint)((ParametricObjectComponent)ci).getParametricObject();
+                POViewpoint pv = (POViewpoint)ci.getParametricObject();
                 imageUrlMap.put(pv.getRotationGroup(), objs.getName());
                 log.log(Level.FINE, "Viewpoint: {0}", objs);
               }));
@@ -830,7 +829,7 @@ public class LayoutSaverHandler implements LightEnableListener {
                 .stream()
                 .filter((pco) -> pco.getParametricObject() instanceof POViewpoint)
                 .forEach((ci) -> {
-                  POViewpoint pv = (POViewpoint)((ParametricObjectComponent)ci).getParametricObject();
+                  POViewpoint pv = (POViewpoint)ci.getParametricObject();
                   // Both visibilities are recorded for every viewpoint found, exported or not, so
                   // both can be restored at the end.
                   vps.put(objs, new Pair<Boolean, Boolean>(objs.isVisible(), pv.isVisualisationVisible()));
@@ -900,7 +899,7 @@ public class LayoutSaverHandler implements LightEnableListener {
           for (TransformObject to : transformObjectsToExport) {
             //We unrotate if needed
             if (resetRootRotation == true) {
-              rotationMap.put(to, new Mat4((Transform3D) to.getTransform().rotationTransform.get()));
+              rotationMap.put(to, new Mat4(to.getTransform().rotationTransform.get()));
               to.getTransform().rotationTransform.forceSet(new Mat4());
             }
 
@@ -1101,7 +1100,7 @@ public class LayoutSaverHandler implements LightEnableListener {
                 .stream()
                 .filter((pco) -> pco.getParametricObject() instanceof POViewpoint)
                 .forEach((ci) -> {
-                  POViewpoint pv = (POViewpoint)((ParametricObjectComponent)ci).getParametricObject();
+                  POViewpoint pv = (POViewpoint)ci.getParametricObject();
                   viewpointsVisibility.put(objs, new Pair<Boolean, Boolean>(objs.isVisible(), pv.isVisualisationVisible()));
                   if (exportViewpoints) {
                     imageUrlMap.put(pv.getRotationGroup(), objs.getName());
@@ -1162,7 +1161,7 @@ public class LayoutSaverHandler implements LightEnableListener {
 
             //We unrotate if needed
             if (resetRootRotation == true) {
-              rotationMap.put(to, new Mat4((Transform3D) to.getTransform().rotationTransform.get()));
+              rotationMap.put(to, new Mat4(to.getTransform().rotationTransform.get()));
               to.getTransform().rotationTransform.forceSet(new Mat4());
             }
 
@@ -1473,7 +1472,7 @@ public class LayoutSaverHandler implements LightEnableListener {
       namedObjects.putAll(TextureWriterUser.getObjectNames(model.getFlavoredNamedObjects()));
       // The model root's DEF name is derived from the model URL through extractObjectName and
       // legaliseName.
-      defUseMappings.put(model.getModelRoot(), UniqueIdFactory.legaliseName(AddToSceneFactory.extractObjectName((String)model.url.get())));
+      defUseMappings.put(model.getModelRoot(), UniqueIdFactory.legaliseName(AddToSceneFactory.extractObjectName(model.url.get())));
     }
 
     for (TransformObject child: to.getTransform().getChildren()) {
@@ -1489,7 +1488,7 @@ public class LayoutSaverHandler implements LightEnableListener {
    */
   private static Pair<Light, Group>[] getLights(Node node) {
     // find lights
-    Light[] lights = (Light[]) SGUtils.getNodesByType(node, Light.class);
+    Light[] lights = SGUtils.getNodesByType(node, Light.class);
     System.out.println("Num lights in scene = " + lights.length);
 
     // store the lights with their parents
@@ -1811,7 +1810,7 @@ public class LayoutSaverHandler implements LightEnableListener {
       for (LTComponent comp : to) {
         if (comp instanceof ModelComponent) {
           ModelComponent m = (ModelComponent)comp;
-          String url = (String)m.url.get();
+          String url = m.url.get();
           // Empty URLs and the literal text "null" are skipped.
           if (!url.isEmpty() && !url.equalsIgnoreCase("null")) {
             URL archiveUrl = AddToSceneFactory.archiveLoader.toURL(new RelativePath(url, FileType.MODEL));
@@ -1835,7 +1834,7 @@ public class LayoutSaverHandler implements LightEnableListener {
           }
         } else if (comp instanceof ManikinComponent) {
           ManikinComponent m = (ManikinComponent)comp;
-          String url = (String)m.url.get();
+          String url = m.url.get();
           if (!url.isEmpty() && !url.equalsIgnoreCase("null")) {
             // Manikin URLs are tagged "mbt" without being resolved.
             urlListElem.children.add(createUrlElem(url, mbt));

@@ -102,8 +102,8 @@ public class WorldExport extends SimulationComponent {
 			otoMap.put(to, simObject);
 
 			// Put rotation in transform, set as local transform
-			Transform3D fullTransform = new Transform3D((Transform3D)to.getTransform().transform.get());
-			fullTransform.mul((Transform3D)to.getTransform().rotationTransform.get());
+			Transform3D fullTransform = new Transform3D(to.getTransform().transform.get());
+			fullTransform.mul(to.getTransform().rotationTransform.get());
 			simObject.getTransform().localTransform.set(fullTransform);
 
 			// Add LTComponents
@@ -118,7 +118,7 @@ public class WorldExport extends SimulationComponent {
 			
 			// Collect invisible objects - all children must be set invisible
 			simObject.getTransform().visible.forceSet(to.isVisible());
-			if (!(Boolean)simObject.getTransform().visible.get()) {
+			if (!simObject.getTransform().visible.get()) {
 				hiddenSimObjects.add(simObject);
 			}
 		}
@@ -153,7 +153,7 @@ public class WorldExport extends SimulationComponent {
 		// Set visibility: hide all visible children of hidden objects
 		hiddenSimObjects.forEach((hiddenObject) -> {
 			hiddenObject.getTransform().getChildObjectsInTree().parallelStream()
-			.filter(ch -> { return ((Boolean)ch.getTransform().visible.get()); })
+			.filter(ch -> { return (ch.getTransform().visible.get()); })
 			.forEach(visibleChild -> visibleChild.getTransform().visible.forceSet(false));
 		});
 		log.log(Level.FINE, "Completed");

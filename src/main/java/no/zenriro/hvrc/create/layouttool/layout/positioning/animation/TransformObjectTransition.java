@@ -11,7 +11,6 @@ import no.zenriro.hvrc.utils.j3d.Vec3;
 import org.jogamp.java3d.Behavior;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Node;
-import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.WakeupCondition;
 import org.jogamp.java3d.WakeupCriterion;
 import org.jogamp.java3d.WakeupOnElapsedFrames;
@@ -78,17 +77,17 @@ public class TransformObjectTransition {
 	 */
 	public void start() {
 		eye = start.getTranslation();
-		Vec3 centerInit = (Vec3) start.transformAsVector(new Vec3(0,0,-1));
+		Vec3 centerInit = start.transformAsVector(new Vec3(0,0,-1));
 		center.add(eye, centerInit);
 		up = 
-			(Vec3) start.transformAsVector(
+			start.transformAsVector(
 					new Vec3(0,1,0));
 
 		dstEye = end.getTranslation();
-		Vec3 tmpCenter = (Vec3) end.transformAsVector(new Vec3(0,0,-1));
+		Vec3 tmpCenter = end.transformAsVector(new Vec3(0,0,-1));
 		dstCenter.add(dstEye, tmpCenter);
 		dstUp = 
-			(Vec3) end.transformAsVector(
+			end.transformAsVector(
 					new Vec3(0,1,0));
 		
 		epochEndTime= System.currentTimeMillis() + totalTimeMS;
@@ -114,7 +113,7 @@ public class TransformObjectTransition {
 		public void processStimulus(Iterator<WakeupCriterion> criteria) {
 
 			alpha = getAlpha();
-			Mat4 newMat4 = new Mat4((Transform3D) transformObject.getTransform().transform.get());
+			Mat4 newMat4 = new Mat4(transformObject.getTransform().transform.get());
 					
 			// Each frame moves alpha of the remaining distance from the current value, not from
 			// the start. Motion therefore slows toward the end and lands exactly on the target

@@ -317,7 +317,7 @@ public abstract class RoomShape {
 		} else {
 			// Converts percent to a factor: 50 gives 1.5. The sign of the value is dropped, so -50
 			// also gives 1.5.
-			this.groundDimensionsMultiplier = 1 + (float) Math.abs(value / 100f);
+			this.groundDimensionsMultiplier = 1 + Math.abs(value / 100f);
 		}
 	}
 

@@ -160,7 +160,7 @@ public class EditorComponent extends LTComponent {
 
             log.log(Level.FINER, "Offset to object center (with direction): {0}", offset);
 
-            Transform3D t3d = (Transform3D) getTransformObject().getTransform().rotationTransform.get();
+            Transform3D t3d = getTransformObject().getTransform().rotationTransform.get();
             // Apply object rotation
             Mat4 m4 = new Mat4(t3d);
             // The offset is in object axes, and the rotation turns it into parent space before it
@@ -170,7 +170,7 @@ public class EditorComponent extends LTComponent {
             log.log(Level.FINER, "Offset to object center (with direction + object rotation): {0}", offset);
 
             // Set position
-            Mat4 oldT = new Mat4((Transform3D) getTransformObject().getTransform().transform.get());
+            Mat4 oldT = new Mat4(getTransformObject().getTransform().transform.get());
             oldT.translate(offset);
             getTransformObject().getTransform().transform.set(oldT);
         }

@@ -197,7 +197,7 @@ public class PlanViewEditor implements ObjectHandleEditor {
     }
 
     void updateTOLastPosition() {
-        this.toLastPos = new Mat4((Transform3D) transformObject.getTransform().transform.get()).getTranslation();
+        this.toLastPos = new Mat4(transformObject.getTransform().transform.get()).getTranslation();
     }
 
     /**
@@ -208,7 +208,7 @@ public class PlanViewEditor implements ObjectHandleEditor {
         // t = toPos - op
         Vec3 newTP = Vec3.Add(toLastPos, Vec3.Negate(op));
 
-        Mat4 toT = new Mat4((Transform3D) transformObject.getTransform().transform.get());
+        Mat4 toT = new Mat4(transformObject.getTransform().transform.get());
         toT.setTranslation(newTP);
 
         transformObject.getTransform().transform.forceSet(toT);

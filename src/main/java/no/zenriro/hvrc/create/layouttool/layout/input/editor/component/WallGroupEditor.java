@@ -485,8 +485,8 @@ public class WallGroupEditor implements ObjectHandleEditor, PropertyChangeListen
                     .invert_();
             // start and end bound the x and z range. y runs from the lower of them up to that plus
             // the wall height.
-            Vec3 start = (Vec3) wallRotationTransform.transformAsPoint(new Vec3(wsh.wallComponent.start.get()));
-            Vec3 end = (Vec3) wallRotationTransform.transformAsPoint(new Vec3(wsh.wallComponent.end.get()));
+            Vec3 start = wallRotationTransform.transformAsPoint(new Vec3(wsh.wallComponent.start.get()));
+            Vec3 end = wallRotationTransform.transformAsPoint(new Vec3(wsh.wallComponent.end.get()));
 
             // clamp wall point
             p.clamp_(
@@ -1201,7 +1201,7 @@ public class WallGroupEditor implements ObjectHandleEditor, PropertyChangeListen
         public Vec3 getPointLocal() {
             // from world to wall local transform space
             Mat4 transform = SGUtils.getWorldTransform(tg);
-            return (Vec3) (type.equals(Type.HOLE)
+            return (type.equals(Type.HOLE)
                     ? wallComponent.getTransformObject().getTransform().getWorldRotationTransform().invert_().
                             transformAsPoint(transform.getTranslation())
                     : // transform from world to local
