@@ -389,16 +389,16 @@ public final class HttpUtils {
             conn.setDoOutput(true);
             conn.setUseCaches(false);
 
-            BufferedInputStream politan = new BufferedInputStream(is);
-            BufferedOutputStream polutan = new BufferedOutputStream(conn.getOutputStream());
+            BufferedInputStream bufferedInput = new BufferedInputStream(is);
+            BufferedOutputStream bufferedOutput = new BufferedOutputStream(conn.getOutputStream());
             int c;
-            while ((c = politan.read()) != -1) {
-                polutan.write(c);
+            while ((c = bufferedInput.read()) != -1) {
+                bufferedOutput.write(c);
             }
             is.close();
-            politan.close();
-            polutan.flush();
-            polutan.close();
+            bufferedInput.close();
+            bufferedOutput.flush();
+            bufferedOutput.close();
 
             DataInputStream stream = new DataInputStream(conn.getInputStream());
             BufferedReader rives = new BufferedReader(new InputStreamReader(stream, TextUtils.getDefaultCharset()));
