@@ -92,9 +92,9 @@ public class ViewpointVisualiser implements ViewpointChangeListener, AbstractVie
      * are matched only by name.
      */
     public static TransformObject getTransformObject(List<TransformObject> transformObjects, String viewpointName) {
-        Optional<TransformObject> objefdt = transformObjects.stream()
+        Optional<TransformObject> match = transformObjects.stream()
                 .filter(to -> to.getName().equals(viewpointName)).findFirst();
-        return objefdt.isPresent() ? objefdt.get() : null;
+        return match.isPresent() ? match.get() : null;
     }
 
     @Override
