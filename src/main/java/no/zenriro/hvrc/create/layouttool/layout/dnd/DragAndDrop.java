@@ -429,14 +429,14 @@ public class DragAndDrop implements DropTargetListener {
             	try {
             		Scene inputScene = ModelImporter.loadScene(processed);
 
-            		NamedNodes importedNample =
+            		NamedNodes importedNodes =
                         importSettings.process(new NamedNodes(inputScene));
 
             		AdjustableModel adjustableModel =
                         new AdjustableModel(inputScene.getSceneGroup(), as);
 
             		ModelImporter.save(adjustableModel.tg,
-                            importedNample.namedObjects, fileInAssetsDir);
+                            importedNodes.namedObjects, fileInAssetsDir);
                 	
                 	// Everything written to the asset directory is marked for deletion at JVM
                 	// exit.
