@@ -89,11 +89,11 @@ public class SnapToGrid {
 
         // Push the grid a little above the surface (Y or any directional axis)
         // to avoid z-fighting.
-        Mat4 tmatmat_ = new Mat4(planeMat);
+        Mat4 gridMat = new Mat4(planeMat);
         // Same 0.0025 lift that setGridLocationTop uses.
-        tmatmat_.translate(0, 0.0025f, 0);
+        gridMat.translate(0, 0.0025f, 0);
 
-        sc.gridTransform.set(tmatmat_);
+        sc.gridTransform.set(gridMat);
 
         // Make sure any grid potentially placed directly on graph is hidden.
         SnapToGridSnapper.setGridVisibleForGraph(AddToSceneFactory.getRoomTO(), false);
