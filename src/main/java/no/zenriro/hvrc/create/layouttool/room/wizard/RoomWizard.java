@@ -89,7 +89,7 @@ public final class RoomWizard {
         JPanel panel = new JPanel();
         dialog.add(panel);
         WizardDisplayer.installInContainer(panel, null, wizard, null, null, new WizardResultReceiver() {
-            public void finished(Object dihm) {
+            public void finished(Object result) {
                 // Read from the static selection kept by the selection page.
                 shape = RoomShapeSelectionPage.getSelectedShape();
                 log.log(Level.FINE, "User chose: {0}", shape.getName());
