@@ -197,7 +197,7 @@ public class WallGroupCreator implements MouseEventTool, AbstractView {
 	 * units of the first one.
 	 */
 	boolean isConnectedToFirst(Vec3 point) {
-		return (this.points.size() >= 3) && (point.distance(this.points.get(0)) <= 0.2f);
+		return (this.points.size() >= 3) && (point.distance(this.points.get(0)) <= MAX_DISTANCE_TO_FIRST);
 	}
 
 	void createWallGroupTO(Selection selection) {
