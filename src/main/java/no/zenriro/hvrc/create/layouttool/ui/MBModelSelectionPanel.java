@@ -253,11 +253,11 @@ public class MBModelSelectionPanel {
 			// The order of the checks decides the matching rule. An object with both a
 			// ModelComponent and a ManikinComponent is matched as a model.
 			if (tObj.hasComponent(ModelComponent.class)) {
-				list = fooModelComponents(tObj);
+				list = gatherModelComponents(tObj);
 			} else if (tObj.hasComponent(ManikinComponent.class)) {
-				list = fooManikinComponents(tObj);
+				list = gatherManikinComponents(tObj);
 			} else if (tObj.hasComponent(ParametricObjectComponent.class)) {
-				list = fooParametricObjectComponents(tObj);
+				list = gatherParametricObjectComponents(tObj);
 			}
 		}
 		return list;
@@ -274,7 +274,7 @@ public class MBModelSelectionPanel {
 	 */
 	// Helper method for getSimilarTransformObjects
 	// TODO: Omitting instances where these Models are shared between different types of Components
-	static List<TransformObject> fooModelComponents(TransformObject tObj) {
+	static List<TransformObject> gatherModelComponents(TransformObject tObj) {
 		List<TransformObject> list = new ArrayList<>();
 		list.add(tObj);
 		String theModel = AddToSceneFactory.getModelId(tObj.getComponent(ModelComponent.class).url.get());
@@ -304,7 +304,7 @@ public class MBModelSelectionPanel {
 	 * called it.
 	 */
 	// Helper method for getSimilarTransformObjects
-	static List<TransformObject> fooManikinComponents(TransformObject tObj) {
+	static List<TransformObject> gatherManikinComponents(TransformObject tObj) {
 		List<TransformObject> list = new ArrayList<>();
 		list.add(tObj);
 		// Manikins are matched on the raw url string, not on getModelId as model components are.
@@ -339,7 +339,7 @@ public class MBModelSelectionPanel {
 	 */
 	// Helper method for getSimilarTransformObjects
 	// TODO: Not yet implemented
-	static List<TransformObject> fooParametricObjectComponents(TransformObject tObj) {
+	static List<TransformObject> gatherParametricObjectComponents(TransformObject tObj) {
 		// Always empty, so the "all similar in scene" mode leaves parametric objects unchanged.
 		List<TransformObject> list = new ArrayList<>();
 		return list;
@@ -427,7 +427,7 @@ public class MBModelSelectionPanel {
 						.filter((obj) -> obj != tObj) // filter out selected model, as replacement for current model
 						.filter((obj) -> AddToSceneFactory.getModelId(obj.getComponent(ModelComponent.class).url.get())
 								.equals(theModel)).collect(Collectors.toList());
-				// Unlike fooModelComponents, tObj ends up last here, because the stream excludes
+				// Unlike gatherModelComponents, tObj ends up last here, because the stream excludes
 				// it first.
 				affected.add(tObj);
 			}
