@@ -413,7 +413,7 @@ public class MBModelSelectionPanel {
 	 * @param model  Main scene model.
 	 * @param parent Parent window.
 	 */
-	void foo(TransformObject tObj, SceneController ctrl, SceneModel model, Window parent) {
+	void gatherObjectsWithSameModel(TransformObject tObj, SceneController ctrl, SceneModel model, Window parent) {
 		// Null and TEMPORARY objects are ignored, matching getSimilarTransformObjects.
 		if (tObj == null || tObj.getType() == TransformObject.ObjectType.TEMPORARY) return;
 		if (tObj.hasComponent(ModelComponent.class)) {
