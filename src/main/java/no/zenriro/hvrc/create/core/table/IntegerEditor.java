@@ -96,7 +96,7 @@ public class IntegerEditor extends AbstractCellEditor implements
 		 * java.awt.event.ActionListener#actionPerformed(java.awt.event.ActionEvent
 		 * )
 		 */
-		public void actionPerformed(ActionEvent arg0) {
+		public void actionPerformed(ActionEvent e) {
 			// getCellEditorValue reads the typed text, keeping the previous value when it cannot
 			// be parsed. Editing stops either way, so the table always receives a value.
 			fireEditingStopped();
