@@ -45,7 +45,7 @@ public class Ground extends Box
     this.zDim = z;
     UserData tmpUserData = (UserData) getUserData();
 
-    tmpUserData.setType(101);
+    tmpUserData.setType(UserData.ROOM_TYPE);
     tmpUserData.setLocation("parametric");
     tmpUserData.setSaveable(true);
 
@@ -62,7 +62,7 @@ public class Ground extends Box
 
     UserData objectUserData = (UserData) getObjectTG().getUserData();
     objectUserData.setSaveable(false);
-    objectUserData.setType(101);
+    objectUserData.setType(UserData.ROOM_TYPE);
     objectUserData.setLocation("parametric");
     objectUserData.setBG(this);
     objectUserData.setObjectBG(getObjectBG());
