@@ -32,6 +32,7 @@ import no.zenriro.hvrc.create.layouttool.layout.picking.linking.LinkComponent;
 import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.layout.snapobjects.SnapObjectsHandler;
 import no.zenriro.hvrc.create.layouttool.layout.snaptogrid.ui.SnapToGridInfoWrapper;
+import no.zenriro.hvrc.create.layouttool.layout.userdata.UserData;
 import no.zenriro.hvrc.create.layouttool.parametric.ParametricObjectComponent;
 import no.zenriro.hvrc.create.layouttool.room.Ground;
 import no.zenriro.hvrc.create.layouttool.room.WallComponent;
@@ -99,7 +100,7 @@ public class ParseXMLFromFile extends HandlerBase {
 	private Vector3d v3d = new Vector3d();
 	private AxisAngle4d a4d = new AxisAngle4d();
 
-	private int objectType = 103;
+	private int objectType = UserData.OBJECT_TYPE;
 	private AxisAngle4d viewpointOrientation = new AxisAngle4d();
 	private Vector3d viewpointPosition = new Vector3d();
 	private Point3d upperP3d = new Point3d();
@@ -267,7 +268,7 @@ public class ParseXMLFromFile extends HandlerBase {
 					isWallGroupJustHandled = false;
 				}
 				
-				if(objectType == 100) {
+				if(objectType == UserData.GROUP_TYPE) {
 					createGroupNode();
 					objectName = atts.getValue(0);
 				} else {
@@ -282,7 +283,7 @@ public class ParseXMLFromFile extends HandlerBase {
 					if(objectType == FLOOR_TYPE) {
 						addFloor();
 					} else 
-						if(objectType != 102 && !url.equalsIgnoreCase("parametric")) {
+						if(objectType != UserData.PARAMETRIC_TYPE && !url.equalsIgnoreCase("parametric")) {
 						addToScene();
 						}
 
@@ -351,7 +352,7 @@ public class ParseXMLFromFile extends HandlerBase {
 					((WallGroupWrapper)wallGroupStack.peek()).setCeilingEnabled(isCeiling);
 				}
 				
-				if(objectType != 102 && !url.equalsIgnoreCase("parametric")) {
+				if(objectType != UserData.PARAMETRIC_TYPE && !url.equalsIgnoreCase("parametric")) {
 					addToScene();
 					popStack();
 				}
@@ -375,7 +376,7 @@ public class ParseXMLFromFile extends HandlerBase {
 				}
 				
 				
-				if(objectType != 102 && !url.equalsIgnoreCase("parametric")) {
+				if(objectType != UserData.PARAMETRIC_TYPE && !url.equalsIgnoreCase("parametric")) {
 					addToScene();
 					popStack();
 				}
@@ -399,7 +400,7 @@ public class ParseXMLFromFile extends HandlerBase {
 				if(objectType == WALLGROUP_TYPE) {
 					addWallGroup();
 				}
-				if(objectType != 102 && !url.equalsIgnoreCase("parametric")) {
+				if(objectType != UserData.PARAMETRIC_TYPE && !url.equalsIgnoreCase("parametric")) {
 					addToScene();
 				}
 				if(objectType == WALL_TYPE) {
@@ -567,7 +568,7 @@ public class ParseXMLFromFile extends HandlerBase {
 			if(name.equalsIgnoreCase("URL")) {
 				url = contents.toString();
 				if(url.equalsIgnoreCase("")) {
-					objectType = 100;
+					objectType = UserData.GROUP_TYPE;
 				}
 			}
 			
@@ -581,15 +582,15 @@ public class ParseXMLFromFile extends HandlerBase {
 				boolean ok = false;
 
 				if(type.equalsIgnoreCase("room")) {
-					objectType = 101;
+					objectType = UserData.ROOM_TYPE;
 					ok = true;
 				} 
 				if(type.equalsIgnoreCase("group")) {
-					objectType = 100;
+					objectType = UserData.GROUP_TYPE;
 					ok = true;
 				}
 				if(type.equalsIgnoreCase("normal")) {
-					objectType = 103;
+					objectType = UserData.OBJECT_TYPE;
 					ok = true;
 				}
 				
@@ -662,7 +663,7 @@ public class ParseXMLFromFile extends HandlerBase {
 			if(name.equalsIgnoreCase("OBJECT")) {
 				stackCount++;
 				if(newObject) {
-					if(objectType == 100) {
+					if(objectType == UserData.GROUP_TYPE) {
 						createGroupNode();
 					}
 
@@ -673,7 +674,7 @@ public class ParseXMLFromFile extends HandlerBase {
 						addFloor();
 					}
 
-					if(objectType == 102 || objectType == WALL_TYPE  || url.equalsIgnoreCase("parametric")) {
+					if(objectType == UserData.PARAMETRIC_TYPE || objectType == WALL_TYPE  || url.equalsIgnoreCase("parametric")) {
 						;
 					} else {
 						addToScene();
@@ -701,7 +702,7 @@ public class ParseXMLFromFile extends HandlerBase {
 				} 
 				if(objectType == FLOOR_TYPE) {
 					addFloor();
-				}  else if(objectType != 102 && !url.equalsIgnoreCase("parametric")) {
+				}  else if(objectType != UserData.PARAMETRIC_TYPE && !url.equalsIgnoreCase("parametric")) {
 					addToScene();
 				}
 				finishWallGroup();
@@ -712,7 +713,7 @@ public class ParseXMLFromFile extends HandlerBase {
 			if(name.equalsIgnoreCase("parametricdata")) {
 				AbstractSceneNode node = encodeParametricData(contents.toString());
 				
-				if(objectType == 101) {
+				if(objectType == UserData.ROOM_TYPE) {
 					float yDim = 0f;
 					if(node instanceof CustomizableParametricObject)
 					{
