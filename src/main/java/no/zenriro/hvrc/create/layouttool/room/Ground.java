@@ -49,12 +49,12 @@ public class Ground extends Box
     tmpUserData.setLocation("parametric");
     tmpUserData.setSaveable(true);
 
-    setCapability(14);
-    setCapability(14);
-    setCapability(13);
-    getObjectBG().setCapability(13);
-    getObjectBG().setCapability(6);
-    getObjectBG().setCapability(14);
+    setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+    setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+    setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+    getObjectBG().setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+    getObjectBG().setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
+    getObjectBG().setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
     
     ResourceBundle bundle = ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool");
     String name = bundle.getString("Ground");
@@ -104,10 +104,10 @@ public class Ground extends Box
     
     boxBG = new BranchGroup();
     // Set some necessary capabilities
-    boxBG.setCapability(13);
-    boxBG.setCapability(14);
-    boxBG.setCapability(17);
-    boxBG.setCapability(6);
+    boxBG.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
+    boxBG.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+    boxBG.setCapability(BranchGroup.ALLOW_DETACH);
+    boxBG.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
     
     boxBG.addChild(shape);
     

@@ -222,7 +222,7 @@ public final class MainViewer implements CreateViewerInterface, LoadErrorListene
      */
     private void constructWorld() {
         rootBG = SGUtils.createBranchGroup();
-        rootBG.setCapability(12);
+        rootBG.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
         simpleCreateViewer.getRootBG().addChild(rootBG);
 
         showBackground(sceneModel.isShowBackground());

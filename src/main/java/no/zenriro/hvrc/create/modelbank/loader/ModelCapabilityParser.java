@@ -20,7 +20,7 @@ public class ModelCapabilityParser {
     private final static RenderingAttributes DEFAULT_RENDERING_ATTRIBUTES = new RenderingAttributes();
 
     static {
-        DEFAULT_RENDERING_ATTRIBUTES.setCapability(6);
+        DEFAULT_RENDERING_ATTRIBUTES.setCapability(RenderingAttributes.ALLOW_VISIBLE_WRITE);
     }
 
     /**
@@ -57,8 +57,8 @@ public class ModelCapabilityParser {
                 return;
             }
             // Make Appearance writeable...
-            appearance.setCapability(13);
-            appearance.setCapability(11);
+            appearance.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+            appearance.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
             // Also make PolygonAttributes duplicate on clone (but only if not read-only or part
             // of a live Scene Graph)...
             PolygonAttributes polyAtts = appearance.getPolygonAttributes();

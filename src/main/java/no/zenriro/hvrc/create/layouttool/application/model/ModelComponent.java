@@ -12,6 +12,7 @@ import no.zenriro.hvrc.utils.j3d.SGUtils;
 import org.jogamp.java3d.Appearance;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.LineAttributes;
+import org.jogamp.java3d.PolygonAttributes;
 import org.jogamp.java3d.Shape3D;
 import org.jogamp.java3d.TransformGroup;
 import org.jogamp.java3d.loaders.Scene;
@@ -78,12 +79,12 @@ public class ModelComponent extends LTComponent {
             namedObjects.putAll(s.getNamedObjects());
             BranchGroup sg = s.getSceneGroup();
             
-            sg.setCapability(17);
-            sg.setCapability(14);
-            sg.setCapability(13);
+            sg.setCapability(BranchGroup.ALLOW_DETACH);
+            sg.setCapability(BranchGroup.ALLOW_CHILDREN_EXTEND);
+            sg.setCapability(BranchGroup.ALLOW_CHILDREN_WRITE);
             TransformGroup[] tgs = SGUtils.getNodesByType(sg, TransformGroup.class);
             for (TransformGroup tg : tgs) {
-                tg.setCapability(18);
+                tg.setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
             }
             
             // The dimension notification is sent only after the new scene is inserted, so
@@ -105,15 +106,15 @@ public class ModelComponent extends LTComponent {
         for (Shape3D shape : shapes) {
             final Appearance appearance = shape.getAppearance();
             if (appearance != null) {
-                appearance.setCapability(15);
+                appearance.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
                 // Existing line attributes are kept. Appearances without any share the single
                 // LineAttributes instance created above.
                 if (appearance.getLineAttributes() == null) {
                     appearance.setLineAttributes(linesetting);
                 }
                 if (appearance.getPolygonAttributes() != null) {
-                    appearance.getPolygonAttributes().setCapability(3);
-                    appearance.getPolygonAttributes().setCapability(1);
+                    appearance.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+                    appearance.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
                 }
             }
         }

@@ -68,15 +68,15 @@ public class TransformComponent extends LTComponent {
         rotationLock = (addObjectProperty("RotationLock", false));
         scaleTransform = (addObjectProperty("ScaleTransform", new Transform3D()));
 
-        root.setCapability(1);
-        root.setCapability(6);
+        root.setCapability(BranchGroup.ENABLE_PICK_REPORTING);
+        root.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
 
         nodeGraphVisibilitySwitch.setWhichChild(Switch.CHILD_ALL);
-        translationTG.setCapability(6);
-        yRotTG.setCapability(6);
-        content.setCapability(6);
-        children.setCapability(6);
-        visBG.setCapability(6);
+        translationTG.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
+        yRotTG.setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
+        content.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
+        children.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
+        visBG.setCapability(BranchGroup.ALLOW_PICKABLE_WRITE);
         visibleSwitch.setWhichChild(Switch.CHILD_ALL);
         root.addChild(nodeGraphVisibilitySwitch);
         nodeGraphVisibilitySwitch.addChild(translationTG);

@@ -147,7 +147,7 @@ public class AddToSceneFactory{
 
 		// wrap the light switch in its own branch group
 		lightBG = SGUtils.createBranchGroup();
-		lightBG.setCapability(12);
+		lightBG.setCapability(BranchGroup.ALLOW_CHILDREN_READ);
 		lightBG.addChild(lightSwitch);
 
 		// add the lights to the scene

@@ -84,7 +84,7 @@ public class DimensionCreator implements Creator {
 		rect = new Shape3D(lineStripArray, new Appearance());
 		rect.getAppearance().setLineAttributes(new LineAttributes(2, LineAttributes.PATTERN_SOLID, true));
 		rect.getAppearance().setColoringAttributes(new ColoringAttributes(new Color3f(new Color(1f, 0f, 0f).getColorComponents(null)), ColoringAttributes.NICEST));
-		rect.setCapability(13);
+		rect.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
 		xDimension = new DistanceVisualisation(new DistanceResult(), rootBG);
 		xDimension.setVisible(false);
