@@ -1,5 +1,6 @@
 package no.zenriro.hvrc.create.layouttool.room;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeEvent;
 import java.util.ArrayList;
@@ -277,9 +278,9 @@ public class WallGroupCreator implements MouseEventTool, AbstractView {
 	public boolean isEventCriteriaSupported(MouseEvent evt) {
 		// Accepts drags with button 1 held (BUTTON1_DOWN_MASK), button-1 presses and clicks, and
 		// any release.
-		return (((evt.getModifiersEx() & 0x400) == 1024)
-				|| ((evt.getButton() == 1) && (evt.getID() == 501))) || (evt.getID() == 502)
-				|| ((evt.getButton() == 1) && (evt.getID() == 500));
+		return (((evt.getModifiersEx() & InputEvent.BUTTON1_DOWN_MASK) == InputEvent.BUTTON1_DOWN_MASK)
+				|| ((evt.getButton() == MouseEvent.BUTTON1) && (evt.getID() == MouseEvent.MOUSE_PRESSED))) || (evt.getID() == MouseEvent.MOUSE_RELEASED)
+				|| ((evt.getButton() == MouseEvent.BUTTON1) && (evt.getID() == MouseEvent.MOUSE_CLICKED));
 	}
 
 	public void modelPropertyChange(PropertyChangeEvent evt) {
