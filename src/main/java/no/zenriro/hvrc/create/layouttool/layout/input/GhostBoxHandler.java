@@ -153,7 +153,7 @@ public class GhostBoxHandler {
     private Appearance getBoxAppearance()
     {
         TransparencyAttributes ta = new TransparencyAttributes();
-        ta.setTransparencyMode(2);
+        ta.setTransparencyMode(TransparencyAttributes.BLENDED);
         ta.setTransparency(.5f);
 
         // For seeing the box from underneath.
