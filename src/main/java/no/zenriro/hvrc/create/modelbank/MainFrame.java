@@ -137,6 +137,7 @@ import no.zenriro.hvrc.utils.toolbar.ButtonFactory;
 import no.zenriro.hvrc.utils.util.PrintUtilities;
 import no.zenriro.hvrc.utils.util.TextUtils;
 
+import org.jogamp.java3d.PolygonAttributes;
 import org.jogamp.vecmath.Color3f;
 import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Vector3d;
@@ -3883,9 +3884,9 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
         if (modelStructureOverview != null) {
             viewer.setWireframeView(active, modelStructureOverview.getRoomConfiguratorTree().getWireframeNodes());
             if (active) {
-                modelStructureOverview.getRoomConfiguratorTree().setResetPolygonMode(1);
+                modelStructureOverview.getRoomConfiguratorTree().setResetPolygonMode(PolygonAttributes.POLYGON_LINE);
             } else {
-                modelStructureOverview.getRoomConfiguratorTree().setResetPolygonMode(2);
+                modelStructureOverview.getRoomConfiguratorTree().setResetPolygonMode(PolygonAttributes.POLYGON_FILL);
             }
         }
     }
