@@ -648,9 +648,8 @@ public final class MainFrame extends ToolFrame implements HostChangedListener, G
       {
          protected JRootPane createRootPane()
          {
-            // 27 is KeyEvent.VK_ESCAPE, so pressing Escape anywhere in the dialog acts like
-            // clicking Cancel.
-            KeyStroke stroke = KeyStroke.getKeyStroke(27, 0);
+            // Pressing Escape anywhere in the dialog acts like clicking Cancel.
+            KeyStroke stroke = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
             JRootPane rootPane = new JRootPane();
             rootPane.registerKeyboardAction(new ActionListener()
             {
