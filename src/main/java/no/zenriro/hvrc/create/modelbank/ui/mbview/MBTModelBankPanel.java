@@ -296,13 +296,13 @@ public class MBTModelBankPanel extends ModelBankPanel{
           // every category icon menu action below, so keep them in step.
           categoryPath = categoryPath +
                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
-          // Category type 21202 maps to 2 and 21203 maps to 4. Every other type keeps 1, the same
+          // Manikin categories map to 2 and room categories to 4. Every other type keeps 1, the same
           // values the tree nodes use in cutCategory and addCategory.
           switch (((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getCategoryType()) {
-            case 21202:
+            case CategoryIcon.MANIKIN_CATEGORY:
               primaryCategoryType = 2;
               break;
-            case 21203:
+            case CategoryIcon.ROOM_CATEGORY:
               primaryCategoryType = 4;
               break;
           }
@@ -330,10 +330,10 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           int categoryType = 1;
                                           switch (((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getCategoryType()) {
-                                            case 21202:
+                                            case CategoryIcon.MANIKIN_CATEGORY:
                                               categoryType  = 2;
                                               break;
-                                            case 21203:
+                                            case CategoryIcon.ROOM_CATEGORY:
                                               categoryType = 4;
                                               break;
                                           }
@@ -382,10 +382,10 @@ public class MBTModelBankPanel extends ModelBankPanel{
                                           categoryPath = categoryPath +
                                                     ((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getName();
                                           switch (((MBTCategoryIcon)categoryIconPopupMenu.getInvoker()).getCategoryType()) {
-                                            case 21202:
+                                            case CategoryIcon.MANIKIN_CATEGORY:
                                               primaryCategoryType = 2;
                                               break;
-                                            case 21203:
+                                            case CategoryIcon.ROOM_CATEGORY:
                                               primaryCategoryType = 4;
                                               break;
                                           }
