@@ -73,24 +73,24 @@ public class DisplayOneResourcePanel extends JPanel {
 		switch (info.getType()) {
 		// The icon files must be on the system class path, since getSystemResource returns null
 		// when a resource is not found.
-		case 8: {
+		case ResourceInfo.AUDIO: {
 			imageURL = ClassLoader.getSystemResource(AUDIO_ICON).toString();
 			break;
 		}
-		case 2: {
+		case ResourceInfo.INLINE: {
 			imageURL = ClassLoader.getSystemResource(INLINE_ICON).toString();
 			break;
 		}
 		// Images show a thumbnail of the resource itself; every other type shows a bundled icon.
-		case 1: {
+		case ResourceInfo.TEXTURE: {
 			imageURL = info.getURL();
 			break;
 		}
-		case 16: {
+		case ResourceInfo.PROTO: {
 			imageURL = ClassLoader.getSystemResource(PROTO_ICON).toString();
 			break;
 		}
-		case 4: {
+		case ResourceInfo.MOVIE: {
 			imageURL = ClassLoader.getSystemResource(MOVIE_ICON).toString();
 			break;
 
