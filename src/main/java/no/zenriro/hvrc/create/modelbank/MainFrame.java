@@ -83,6 +83,7 @@ import no.zenriro.hvrc.create.modelbank.ui.dialog.SelectCategoryDialog;
 import no.zenriro.hvrc.create.modelbank.ui.dialog.SelectModelTypeDialog;
 import no.zenriro.hvrc.create.modelbank.ui.imagewizard.ImageImporterDialog;
 import no.zenriro.hvrc.create.modelbank.ui.mbview.MBTModelBankPanel;
+import no.zenriro.hvrc.create.modelbank.ui.mbview.MBTModelIconEvent;
 import no.zenriro.hvrc.create.modelbank.ui.modelinfo.MBExpertInfoDialog;
 import no.zenriro.hvrc.create.modelbank.ui.modelinfo.MBExpertInfoDialogEvent;
 import no.zenriro.hvrc.create.modelbank.ui.packageinstallation.PackageInstaller;
@@ -2377,12 +2378,12 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                     pathToLoadedObjectsLibrary = modelBank.getSelectedTreePath();
                     break;
 
-                case 20:
+                case MBTModelIconEvent.DELETE_OBJECT:
                     Model model = object.getModel();
                     deleteModel(model);
                     break;
 
-                case 22:
+                case MBTModelIconEvent.CUT_OBJECT:
                     Model m = object.getModel();
                     // Only the model object's type is set here. The frame's type and the loaded
                     // model are untouched.
@@ -2390,7 +2391,7 @@ public final class MainFrame extends ToolFrame implements WindowListener, ModelI
                     cutModel(m);
                     break;
 
-                case 24:
+                case MBTModelIconEvent.OBJECT_INFO:
                     // Show model info panel for the model
                     String modelPath = event.object.getModel().getCategoryId() + "/" + event.object.getModel().getId();
                     // The path is built from the event's model, not the loaded one, so this can
