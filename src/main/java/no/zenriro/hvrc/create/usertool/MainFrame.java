@@ -969,7 +969,7 @@ public final class MainFrame extends ToolFrame implements ListSelectionListener,
         } else {
             reloadUserList();
             repaint();
-            // Refresh is enabled only while logged in. Line 906 disables it again on logout.
+            // Refresh is enabled only while logged in. The branch above disables it on logout.
             menuFileUpdate.setEnabled(true);
         }
     }

@@ -714,8 +714,8 @@ public final class UserPreferences {
             } catch (NumberFormatException e) {
                 log.log(Level.WARNING, "Illegal units value");
                 log.log(Level.WARNING, e.toString(), e);
-                // An invalid units value falls back to unit 0. Line 656 then stores the normalised
-                // value.
+                // An invalid units value falls back to unit 0. The setProperty at the end of this
+                // method then stores the normalised value.
                 UnitConverter.setUnit(0);
             }
             log.log(Level.CONFIG, "Units set to {0}", inputUnits);

@@ -613,7 +613,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
       String categoryId="";
       int categoryType=1;
       if (selectedNode.getUserObject() instanceof MBTreeNodeUserObject) {
-        // Types other than 2 and 4 are added as type 1. A null selectedCategoryId at line 570
+        // Types other than 2 and 4 are added as type 1. A null selectedCategoryId below
         // leaves the parent as "", which is the root.
         switch (((MBTreeNodeUserObject)(selectedNode.getUserObject())).getType()) {
           case 2:
@@ -790,7 +790,7 @@ public class MBTModelBankPanel extends ModelBankPanel{
    * @return whether the rename was succesfull.
    */
   private boolean doRenameCategory(String categoryId, String category) {
-    // Underscores are shown as spaces in the input dialog, and line 739 reverses this.
+    // Underscores are shown as spaces in the input dialog, and the replace below reverses this.
     if (category!=null)
       category=category.replace('_',' ');
     String newName=(String)JOptionPane.showInputDialog(owner,
