@@ -173,7 +173,7 @@ public class PackageInstaller {
             int dialogResult = packageInfo.showDialog();
 
             // 1 means the user confirmed. Any other result returns false without any error dialog.
-            if (dialogResult == 1) {
+            if (dialogResult == InstallPackageInfoDialog.INSTALL) {
                final ProgressMonitor waitDialog = new ProgressMonitor(owner,
                   ResourceBundle.getBundle("no/zenriro/hvrc/create/modelbank/modelbank").getString("Install_Package"));
                waitDialog.setProgress(
