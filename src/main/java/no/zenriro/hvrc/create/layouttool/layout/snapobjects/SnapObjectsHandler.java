@@ -373,9 +373,9 @@ public class SnapObjectsHandler {
         // relative to the object.
         worldRotation.mul(worldRotationTransform.invert_(), boxAWorldOrigin);
 
-        // Boxes of type 1004 only log a stack trace. The result is computed the same way as for
+        // Boxes of type SNAP_BOX_4 only log a stack trace. The result is computed the same way as for
         // other types.
-        if(A.getSnapBoxType() == 1004) {
+        if(A.getSnapBoxType() == SnapBoxIDs.SNAP_BOX_4) {
             System.err.println(SnapObjectsHandler.class.getSimpleName() + ".snap NEED TO ADD SPECIAL HANDLING OF " + SnapBoxIDs.getIdName(A));
             Thread.dumpStack();
         }
