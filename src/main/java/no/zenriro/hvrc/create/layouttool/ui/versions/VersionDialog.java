@@ -482,12 +482,12 @@ public class VersionDialog extends JDialog implements ListSelectionListener
 	}
 	
     private void openButtonActionPerformed(final java.awt.event.ActionEvent evt) {
-        // Option type 0 is YES_NO_OPTION, and YES_OPTION equals OK_OPTION, so Yes proceeds while
-        // No or closing returns. The prompt is skipped entirely when showWarnings is false.
+        // YES_OPTION equals OK_OPTION, so Yes proceeds while No or closing returns. The prompt is
+        // skipped entirely when showWarnings is false.
         if (showWarnings && JOptionPane.showOptionDialog(this, 
         		ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString("Do_you_really_want_to_open_an_earlier_revision?") + "\n"
         		+ ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString("All_unsaved_changes_to_the_current_revision_will_be_lost."),
-				ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString("Confirmation_Request"), 0,
+				ResourceBundle.getBundle("no/zenriro/hvrc/create/layouttool/layouttool").getString("Confirmation_Request"), JOptionPane.YES_NO_OPTION,
 				JOptionPane.QUESTION_MESSAGE, null, null, null) != JOptionPane.OK_OPTION)
 				{
 					return;
