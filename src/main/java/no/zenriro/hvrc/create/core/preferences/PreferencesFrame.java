@@ -387,7 +387,7 @@ public final class PreferencesFrame extends JFrame
 		generalPrefsPanel.add(autologinCheckBox, gridBagConstraints);
 
 		// Unit 0 is metric: applyAll writes 0 when this box is ticked and 1 otherwise.
-		units.setSelected(UnitConverter.getUnit() == 0);
+		units.setSelected(UnitConverter.getUnit() == UnitConverter.METRIC);
 		units.setText(resourceBundle.getString("Metric_Distances"));
 		units.setToolTipText(resourceBundle.getString("distance_unit_tooltip"));
 		units.setContentAreaFilled(false);
@@ -1299,7 +1299,7 @@ public final class PreferencesFrame extends JFrame
 		look = prefs.getProperty("create.look");
 		language = prefs.getProperty("create.language");
 
-		units.setSelected(UnitConverter.getUnit() == 0);
+		units.setSelected(UnitConverter.getUnit() == UnitConverter.METRIC);
 
 		updateLook();
 
@@ -1404,7 +1404,7 @@ public final class PreferencesFrame extends JFrame
 	{
 		// 0 is metric and 1 is the other unit. UnitConverter changes at once, before the file is
 		// saved.
-		int unit=units.isSelected()?0:1;
+		int unit=units.isSelected()?UnitConverter.METRIC:UnitConverter.IMPERIAL;
 		UnitConverter.setUnit(unit);
 		prefs.setProperty("create.units",Integer.toString(unit));
 		// An empty string selects the system default entry, index 0 of the language box.

@@ -716,14 +716,14 @@ public final class UserPreferences {
                 log.log(Level.WARNING, e.toString(), e);
                 // An invalid units value falls back to unit 0. The setProperty at the end of this
                 // method then stores the normalised value.
-                UnitConverter.setUnit(0);
+                UnitConverter.setUnit(UnitConverter.METRIC);
             }
             log.log(Level.CONFIG, "Units set to {0}", inputUnits);
         }
 
         // Default to unit
         else { // inputUnits == null || inputUnits.equalsIgnoreCase("")
-            UnitConverter.setUnit(0);
+            UnitConverter.setUnit(UnitConverter.METRIC);
         }
 
         // Remember default unit

@@ -48,7 +48,7 @@ public class DistanceEditor extends AbstractCellEditor implements
 
 			// When getUnit() returns 1, the text shows feet. The model value itself stays in
 			// metres.
-			if(UnitConverter.getUnit() == 1) {
+			if(UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 				value = (float) UnitConverter.toFeet((Float) value);
 			}			
 			// At most three fraction digits are shown, so 1.23456 displays as "1.235" with the
@@ -76,7 +76,7 @@ public class DistanceEditor extends AbstractCellEditor implements
 			// Parsing reads a leading number and ignores trailing text, so "12 ft" yields 12. With
 			// unit 1 it is converted back, so the result is always in metres.
 			value = Float.valueOf(numberFormat.parse(text).toString());
-			if(UnitConverter.getUnit() == 1) {
+			if(UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 	 			value = (float) UnitConverter.toMetres(value);
 	 		} 
 		} catch (ParseException e) {

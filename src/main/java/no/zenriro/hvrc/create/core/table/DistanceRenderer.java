@@ -49,7 +49,7 @@ public class DistanceRenderer implements TableCellRenderer {
 		if (value instanceof Float) {
 			
 			// Convert metres to feet if imperial
-			if(UnitConverter.getUnit() == 1) {
+			if(UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 				value = (float) UnitConverter.toFeet((Float) value);
 			}
 			

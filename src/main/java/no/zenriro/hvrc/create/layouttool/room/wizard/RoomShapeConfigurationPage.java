@@ -292,7 +292,7 @@ public class RoomShapeConfigurationPage extends WizardPage {
 					public void run() {
 						jtf.setText(Float.toString(defaultValueAdj));
 						// Unit code 1 is labelled "ft", and any other code is labelled "m".
-						if (UnitConverter.getUnit() == 1) {
+						if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 							jtf.setToolTipText("ft");
 						} else {
 							jtf.setToolTipText("m");
@@ -310,7 +310,7 @@ public class RoomShapeConfigurationPage extends WizardPage {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					jtf.setText(Float.toString(defaultValueAdj));
-					if (UnitConverter.getUnit() == 1) {
+					if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 						jtf.setToolTipText("ft");
 					} else {
 						jtf.setToolTipText("m");

@@ -103,7 +103,7 @@ public class SelectedObjectInfoPanel extends JPanel {
 			double z = numberFormat.parse(zPosition.getText()).doubleValue();
 
 			// unit 1: fields are shown in feet, the transform is in metres
-			if (UnitConverter.getUnit() == 1) {
+			if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 				x = UnitConverter.toMetres(x);
 				y = UnitConverter.toMetres(y);
 				z = UnitConverter.toMetres(z);
@@ -394,7 +394,7 @@ public class SelectedObjectInfoPanel extends JPanel {
 		double y = vector3d.y;
 		double z = vector3d.z;
 
-		if (UnitConverter.getUnit() == 1) {
+		if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 			x = UnitConverter.toFeet(x);
 			y = UnitConverter.toFeet(y);
 			z = UnitConverter.toFeet(z);

@@ -253,7 +253,7 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 					.getSnapToGridInfoWrapper()
 					.getRowDistance();
 			// Unit 1 is feet; the stored distance is in metres.
-			if (UnitConverter.getUnit() == 1) {
+			if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 				snapInterval = UnitConverter.toFeet(snapInterval);
 			}
 			objectSnapIntervalSpinner
@@ -333,7 +333,7 @@ public class SnapToGridOptions extends JPanel implements AbstractView {
 			return;
 		}
 		// Unit 1 is feet; the stored distance is in metres.
-		if (UnitConverter.getUnit() == 1) {
+		if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 			distance = UnitConverter.toMetres(distance);
 		}
 		// Anything below 0.00001 metres, including the spinner minimum of 0, counts as "no snap",
