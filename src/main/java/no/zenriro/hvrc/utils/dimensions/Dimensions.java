@@ -420,9 +420,9 @@ public class Dimensions extends Group {
 			// float array directly.
 			geom = new IndexedLineArray(8, GeometryArray.COORDINATES | GeometryArray.BY_REFERENCE, 24);
 			geom.setCapability(128);
-			geom.setCapability(21);
-			geom.setCapability(19);
-			geom.setCapability(20);
+			geom.setCapability(GeometryArray.ALLOW_REF_DATA_READ);
+			geom.setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
+			geom.setCapability(GeometryArray.ALLOW_COUNT_WRITE);
 
 			geom.setCoordRefFloat(coordinates);
 			geom.setCoordinateIndices(0, indices);

@@ -33,8 +33,8 @@ public class PointSize
 		// One shared attributes object serves all shapes lacking their own, so one setPointSize
 		// updates them together.
 		PointAttributes commonPa = new PointAttributes();
-		commonPa.setCapability(1);
-		commonPa.setCapability(3);
+		commonPa.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
+		commonPa.setCapability(PointAttributes.ALLOW_ANTIALIASING_WRITE);
 		origPointSize.put(commonPa, commonPa.getPointSize());
 
 		for (Shape3D shape : SGUtils.getNodesByType(node, Shape3D.class))
@@ -73,12 +73,12 @@ public class PointSize
 				shape.setAppearance(new Appearance());
 			// cloneTree then duplicates the appearance instead of sharing it between clones.
 			shape.getAppearance().setDuplicateOnCloneTree(true);
-			shape.getAppearance().setCapability(19);
+			shape.getAppearance().setCapability(Appearance.ALLOW_POINT_ATTRIBUTES_WRITE);
 			PointAttributes pa = shape.getAppearance().getPointAttributes();
 			if (pa != null)
 			{
-				pa.setCapability(3);
-				pa.setCapability(1);
+				pa.setCapability(PointAttributes.ALLOW_ANTIALIASING_WRITE);
+				pa.setCapability(PointAttributes.ALLOW_SIZE_WRITE);
 			}
 		}
 	}

@@ -171,7 +171,7 @@ public class SensorBehaviorTestApp extends JFrame
 		Appearance[] appearances = SGUtils.getAppearances(bg);
 		for( Appearance app : appearances )
 		{
-			app.setCapability(11);
+			app.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
 		}
 		
 		TransformGroup[] tgs = SGUtils.getNodesByType(bg, TransformGroup.class);

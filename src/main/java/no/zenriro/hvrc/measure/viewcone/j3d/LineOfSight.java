@@ -119,7 +119,7 @@ public class LineOfSight extends Shape3D {
 						| GeometryArray.BY_REFERENCE,
 				indices.length);
 
-		lineArray.setCapability(19);
+		lineArray.setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
 
 		// Set the initial color and positions.
 		lineArray.setColorRefFloat(lineOfSightColors);
@@ -134,7 +134,7 @@ public class LineOfSight extends Shape3D {
 
 		addGeometry(lineArray);
 
-		setCapability(11);
+		setCapability(Shape3D.ALLOW_LOCAL_TO_VWORLD_READ);
 
 	}
 

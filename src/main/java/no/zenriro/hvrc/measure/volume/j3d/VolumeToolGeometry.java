@@ -54,22 +54,22 @@ public abstract class VolumeToolGeometry extends MeasurementToolGeometry {
 
 
     public VolumeToolGeometry() {
-        mainBG.setCapability(17);
+        mainBG.setCapability(BranchGroup.ALLOW_DETACH);
 
         // -2 is the value setVisible uses for visible, so both shapes show from the start.
         visibilitySwitch = new Switch(-2);
-        visibilitySwitch.setCapability(18);
-        visibilitySwitch.setCapability(14);
-        visibilitySwitch.setCapability(13);
+        visibilitySwitch.setCapability(Switch.ALLOW_SWITCH_WRITE);
+        visibilitySwitch.setCapability(Switch.ALLOW_CHILDREN_EXTEND);
+        visibilitySwitch.setCapability(Switch.ALLOW_CHILDREN_WRITE);
 
         lineShape = new Shape3D();
-        lineShape.setCapability(13);
+        lineShape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
         Appearance app = new Appearance();
         app.setColoringAttributes(new ColoringAttributes(0.4f, 0.4f, 0.4f, 1));
         lineShape.setAppearance(app);
 
         facesShape = new Shape3D();
-        facesShape.setCapability(13);
+        facesShape.setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
         facesApp = new SolidTransparent();
         facesShape.setAppearance(facesApp);
 

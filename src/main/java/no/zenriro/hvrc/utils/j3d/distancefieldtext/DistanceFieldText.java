@@ -426,7 +426,7 @@ public class DistanceFieldText {
         // coordinate floats, 64 texture floats and 96 normal floats.
         QuadArray qa = new QuadArray(4 * len, GeometryArray.COORDINATES | GeometryArray.NORMALS | GeometryArray.TEXTURE_COORDINATE_2 | GeometryArray.BY_REFERENCE);
         // needed to swap the referenced arrays in updateData
-        qa.setCapability(19);
+        qa.setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
         
         coords = new float[3 * 4 * len];
         texCoords = new float[2 * 4 * len];
@@ -441,7 +441,7 @@ public class DistanceFieldText {
         qa.setNormalRefFloat(normals);
 
         shape = new SortableShape(qa, appearance, Integer.MAX_VALUE);
-        shape.setCapability(12);
+        shape.setCapability(Shape3D.ALLOW_GEOMETRY_READ);
 
         tg = SGUtils.createTransformGroup(getTextCenteringMat(), shape);
         rootBG.addChild(SGUtils.wrapInBrancGroup(tg));

@@ -74,8 +74,8 @@ public class DistanceFieldUtils
 	public static Appearance getNoGLSLAppearance(Color3f pColor)
 	{
 		Appearance a = new Appearance();
-		a.setCapability(1);
-		a.setCapability(3);
+		a.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		a.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 
 		ColoringAttributes ca = new ColoringAttributes();
 		ca.setColor(pColor);
@@ -128,7 +128,7 @@ public class DistanceFieldUtils
 		GLSLShaderProgram shader = getDistanceFieldShader();
 
 		ShaderAppearance a = new ShaderAppearance();
-		a.setCapability(3);
+		a.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
 		a.setShaderProgram(shader);
 
 		ShaderAttributeSet r = new ShaderAttributeSet();

@@ -50,7 +50,7 @@ public class Wedge extends Shape3D {
 		this.height = y;
 		this.depth = z;
 
-		setCapability(13);
+		setCapability(Shape3D.ALLOW_GEOMETRY_WRITE);
 
 		createGeometry();
 	}

@@ -48,18 +48,18 @@ public class WireframeBox extends Shape3D {
 	 */
 	public WireframeBox(Point3d[] corners, Color3f color, float width) {
 		geom = new IndexedLineArray(8, GeometryArray.COORDINATES, 24);
-		geom.setCapability(1);
-		geom.setCapability(20);
+		geom.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+		geom.setCapability(GeometryArray.ALLOW_COUNT_WRITE);
 
 		// Starts at all zeros; update below fills in the real corners.
 		geom.setCoordinates(0, coordinates);
 		geom.setCoordinateIndices(0, indices);
 		setGeometry(geom);
 		Appearance app = new Appearance();
-		app.setCapability(8);
+		app.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
 		ColoringAttributes ca = new ColoringAttributes(color,
 				ColoringAttributes.SHADE_GOURAUD);
-		ca.setCapability(1);
+		ca.setCapability(ColoringAttributes.ALLOW_COLOR_WRITE);
 		app.setColoringAttributes(ca);
 
 		RenderingAttributes ra = new RenderingAttributes();
@@ -73,7 +73,7 @@ public class WireframeBox extends Shape3D {
 
 		setAppearance(app);
 		update(corners);
-		setCapability(14);
+		setCapability(Shape3D.ALLOW_APPEARANCE_READ);
 	}
 
 	public void setColor(Color3f color) {

@@ -60,7 +60,7 @@ public class BoundingBoxWireFrame extends Shape3D {
   		setAppearance(geomApp);
 
 		update(bbox);		
-		setCapability(14);
+		setCapability(Shape3D.ALLOW_APPEARANCE_READ);
    }
    
   public void setColor(Color3f color){

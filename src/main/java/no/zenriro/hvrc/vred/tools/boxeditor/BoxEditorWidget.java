@@ -141,7 +141,7 @@ public class BoxEditorWidget extends Widget3D {
             app.setLineWidth(4);
 
             app.setRenderingAttributes(new RenderingAttributes());
-            app.getRenderingAttributes().setCapability(11);
+            app.getRenderingAttributes().setCapability(RenderingAttributes.ALLOW_DEPTH_ENABLE_WRITE);
             return app;
         }
 

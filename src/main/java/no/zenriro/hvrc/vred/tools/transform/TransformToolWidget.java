@@ -144,7 +144,7 @@ class TransformToolWidget extends Widget3D {
 		pa.setPolygonMode(PolygonAttributes.POLYGON_LINE);
 		moveApp.setPolygonAttributes(pa);
 		QuadArray gm = new QuadArray(4,GeometryArray.COORDINATES);
-		gm.setCapability(1);
+		gm.setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
 		gm.setCoordinates(0, coords);
 		SortableShape moveShape = new SortableShape(gm, moveApp, 50);
 		viewMoveObject = new Widget3D(moveShape);
