@@ -638,7 +638,7 @@ public class Intersection {
                     minB = Math.min(minB, b);
                     maxB = Math.max(maxB, b);
                 }
-                if (maxA <= minB || maxB <= minA) {
+                if (!segmentsOverlap(minA, maxA, minB, maxB)) {
                     return false;
                 }
             }
