@@ -1,6 +1,5 @@
 package no.zenriro.hvrc.utils.j3d.obj;
 
-import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,7 +91,7 @@ public class ObjLoader  extends LoaderBase {
         } catch (Exception e) {
         }
         try (InputStream in = new FileInputStream(file)) {
-            return loadFromStream(in);
+            return loadFromStream(new InputStreamReader(in));
         } catch (FileNotFoundException e) {
             throw e;
         } catch (IOException e) {
@@ -118,7 +117,7 @@ public class ObjLoader  extends LoaderBase {
             this.base = url;
             this.fileName = FileUtils.getName(urlIn.toExternalForm());
             try (InputStream in = urlIn.openStream()) {
-                return loadFromStream(in);
+                return loadFromStream(new InputStreamReader(in));
             }
         } catch (IOException e) {
             throw new FileNotFoundException(e.getMessage());
@@ -137,26 +136,7 @@ public class ObjLoader  extends LoaderBase {
             this.base =  new File(".").toURI().toURL();
         } catch (MalformedURLException e) {
         }
-        return loadFromStream(new InputStream() {
-            private byte[] pending = new byte[0];
-            private int pos;
-
-            @Override
-            public int read() throws IOException {
-                while (pos == pending.length) {
-                    int c = reader.read();
-                    if (c == -1) return -1;
-                    String s = String.valueOf((char) c);
-                    if (Character.isHighSurrogate((char) c)) {
-                        int low = reader.read();
-                        if (low != -1) s += (char) low;
-                    }
-                    pending = s.getBytes(Charset.defaultCharset());
-                    pos = 0;
-                }
-                return pending[pos++] & 0xFF;
-            }
-        });
+        return loadFromStream(reader);
     }
 
     /**
@@ -172,11 +152,8 @@ public class ObjLoader  extends LoaderBase {
         return list.copyOfRange(i*size, (i+1)*size);
     }
 
-    private Scene loadFromStream(InputStream is) throws FileNotFoundException, ParsingErrorException {
+    private Scene loadFromStream(Reader is) throws FileNotFoundException, ParsingErrorException {
         try {
-            if(!(is instanceof BufferedInputStream)) {
-                is = new BufferedInputStream(is);
-            }
             Parser parser = new ObjLoader.Parser(is);
             BranchGroup rootBG = parser.rootBG;
             // A rotation of 0,0,0 is the identity, so the geometry gets a TransformGroup above it
@@ -221,9 +198,9 @@ public class ObjLoader  extends LoaderBase {
         String mapName = "off";
         String groupNumber= "0";
 
-        Parser(InputStream ins) throws IOException {
+        Parser(Reader ins) throws IOException {
             String line;
-            BufferedReader reader = new BufferedReader(new InputStreamReader(ins));
+            BufferedReader reader = new BufferedReader(ins);
             for (line = reader.readLine(); line != null; line = reader.readLine()) {
                 line = line.trim();
                 String[] parts = line.split("[\\s]+");
