@@ -57,8 +57,10 @@ public class ZipArchive implements Archive {
         zipEntries.put(relPath, new Entry(archive, entry));
         // The direct parent lists the entry, and every upper folder is listed in its own parent.
         // E.g. a lone "a/b/c.txt" makes both "a/b" and "a" directories.
-        for (int i = path.indexOf('/'); i > 0 && i < path.length() - 1; i = path.indexOf('/', i + 1)) {
-          addToParentDir(new RelativePath(path.substring(0, i), FileType.DIRECTORY));
+        for (RelativePath dir : relPath.getParents()) {
+          if (!dir.isEmpty()) {
+            addToParentDir(new RelativePath(dir.getRelativePath(), FileType.DIRECTORY));
+          }
         }
         RelativePath parent = relPath.getParent();
         List<RelativePath> myDirContents = dirFiles.get(parent);
