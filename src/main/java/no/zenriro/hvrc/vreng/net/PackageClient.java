@@ -27,10 +27,7 @@ public class PackageClient {
 		new Thread() {
 			public void run() {
 				File vrzFileTemp = null;
-				Socket socket = null;
-				FileOutputStream out = null;
-				try {
-					socket = new Socket(host, port);
+				try (Socket socket = new Socket(host, port)) {
 		
 					DataInputStream in = new DataInputStream(socket.getInputStream());
 		
@@ -48,7 +45,6 @@ public class PackageClient {
 					// The downloaded copy is removed when the JVM exits.
 					vrzFileTemp.deleteOnExit();
 					
-					out = new FileOutputStream(vrzFileTemp);
 					ProgressMonitor progressMonitor = new ProgressMonitor(parent, NetI18N.get("Reading_file_from_server"), null, 0, fileSize);
 		
 					int readCount = 0;
@@ -58,10 +54,12 @@ public class PackageClient {
 					byte[] buffer = new byte[4096];
 	
 					// Reads until end of stream; the announced size is checked only afterwards.
-					while ((readCount = in.read(buffer)) != -1) {
-						totalBytesRead += readCount;
-						progressMonitor.setProgress(totalBytesRead);
-						out.write(buffer,0,readCount);					
+					try (FileOutputStream out = new FileOutputStream(vrzFileTemp)) {
+						while ((readCount = in.read(buffer)) != -1) {
+							totalBytesRead += readCount;
+							progressMonitor.setProgress(totalBytesRead);
+							out.write(buffer,0,readCount);					
+						}
 					}
 					
 					// A size mismatch is only reported, and the file is still handed to the
@@ -75,18 +73,6 @@ public class PackageClient {
 					vrzFileTemp = null;
 					JOptionPane.showMessageDialog(parent, NetI18N.get("FailedToCommunicate"));
 				} finally {
-					if (out != null) {
-						try {
-							out.close();
-						} catch (IOException ignored) {
-						}
-					}
-					if (socket != null) {
-						try {
-							socket.close();
-						} catch (IOException ignored) {
-						}
-					}
 					if (fileListener != null && vrzFileTemp != null) {
 						fileListener.fileLoaded(vrzFileTemp);
 					}
