@@ -127,8 +127,6 @@ public class ManikinSG {
 		this.geometryURL = geometryURL;
 		this.scene = scene;
 		storeNamedObjects();
-		// Assumes the loaded scene group is a BranchGroup; any other type throws
-		// ClassCastException.
 		this.root = this.scene.getSceneGroup();
 	}
 

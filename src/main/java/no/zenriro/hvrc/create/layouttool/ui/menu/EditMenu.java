@@ -274,8 +274,7 @@ class EditMenu extends JMenu implements AbstractView {
         // MODELS
         fReplaceModel.setText("Replace Model...");
         fReplaceModel.addActionListener(a -> {
-            // getSelectedObject is cast before the null check. The cast itself accepts null, so an
-            // empty selection simply does nothing.
+            // getSelectedObject gives null for an empty selection, which simply does nothing.
             var selectedObject = fSceneModel.getSelection().getSelectedObject();
             if (selectedObject != null) {
                 AddToSceneFactory.changeObjectModel(

@@ -137,7 +137,6 @@ public class RectangularVolume
 		volume.planes.add(new Plane(new Vec3(0, 0, -size.z / 2.0f), new Vec3(0, 0, -1)));
 		//Back plane
 		volume.planes.add(new Plane(new Vec3(0, 0, size.z / 2.0f), new Vec3(0, 0, 1)));
-		// The raw cast lets the planes list be iterated as Plane.
 		for (Plane p : volume.planes)
 		{
 			p.transform(transform);

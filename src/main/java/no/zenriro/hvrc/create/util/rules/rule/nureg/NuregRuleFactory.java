@@ -341,9 +341,8 @@ public class NuregRuleFactory {
 		rule.name.set(ruleName);
 		rule.name.setReadOnly(true);
 
-		// The rules property of a new CompoundRule is cast to CompoundRuleList; any other list
-		// type would throw ClassCastException. Sub-rules are added to this list in place, and the
-		// order of the add calls is the order they are held in.
+		// The rules property of a new CompoundRule holds a CompoundRuleList. Sub-rules are added
+		// to this list in place, and the order of the add calls is the order they are held in.
 		CompoundRuleList rules = rule.rules.get();
 		
 		LSDTextReadabilityRule reactorOperatorRule = new LSDTextReadabilityRule();

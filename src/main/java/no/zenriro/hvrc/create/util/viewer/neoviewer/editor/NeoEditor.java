@@ -281,8 +281,6 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
       //
       CreateManikinManager manikinManager = getUI().manikinsManager;
 
-      // The raw cast turns the untyped component list into ManikinComponent entries. It is
-      // unchecked.
       for (ManikinComponent component : getNeoWorld().getWorld().getComponents(ManikinComponent.class)) {
 
         NeoObject manikinObject = getNeoWorld().wrap(component.getSimulationObject());
@@ -997,7 +995,7 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
   public <T> T getSystem(Class<T> classType) {
 
-    // This returns null when no world is loaded. The cast to T is unchecked.
+    // This returns null when no world is loaded.
     return getWorld() != null ? getWorld().getSystem(classType) : null;
   }
 

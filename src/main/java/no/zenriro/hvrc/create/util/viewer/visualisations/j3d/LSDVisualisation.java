@@ -53,7 +53,6 @@ public class LSDVisualisation implements NeoVisualisation {
     private void visualiseShapes() {
         System.out.println(getClass().getSimpleName() + ".visualiseShapes");
 
-        // Unchecked cast through the raw List; every element is assumed to be an LSDComponent.
         final List<LSDComponent> lsdcs = neoObject.getSimulationObject().getComponents(LSDComponent.class);
 
         // Each component gets its own branch, placed by its physical offset. A component with no
