@@ -2,7 +2,6 @@ package no.zenriro.hvrc.create.util.rules.result;
 
 import no.zenriro.hvrc.create.util.rules.Rule;
 import no.zenriro.hvrc.create.util.rules.RuleData;
-import no.zenriro.hvrc.create.util.viewer.world.NeoObject;
 import no.zenriro.hvrc.utils.j3d.BBox;
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Vec3;

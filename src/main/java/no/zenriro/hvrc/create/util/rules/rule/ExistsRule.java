@@ -14,7 +14,6 @@ import no.zenriro.hvrc.create.util.viewer.world.NeoObject;
 import no.zenriro.hvrc.create.util.viewer.world.NeoWorld;
 import no.zenriro.hvrc.property.Property;
 import no.zenriro.hvrc.utils.util.Pair;
-import no.zenriro.hvrc.vreng.core.SimulationObject;
 
 /**
  * Counts the objects matching the target tags and compares the count with value using MIN, MAX or

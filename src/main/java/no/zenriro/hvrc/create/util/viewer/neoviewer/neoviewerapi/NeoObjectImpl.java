@@ -55,7 +55,6 @@ import no.zenriro.hvrc.vreng.sg.Model;
 import org.jogamp.java3d.BranchGroup;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.PickInfo;
-import org.jogamp.java3d.Transform3D;
 import org.jogamp.java3d.utils.pickfast.PickTool;
 import org.jogamp.vecmath.Point3d;
 import org.jogamp.vecmath.Vector3d;

@@ -29,7 +29,6 @@ import no.zenriro.hvrc.vreng.sg.Transform;
 
 import org.jogamp.java3d.BadTransformException;
 import org.jogamp.vecmath.Point3d;
-import org.jogamp.vecmath.Tuple3f;
 import org.jogamp.vecmath.Vector3d;
 
 /**
