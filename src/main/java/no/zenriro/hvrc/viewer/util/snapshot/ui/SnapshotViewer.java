@@ -336,22 +336,21 @@ public class SnapshotViewer extends JDialog {
         ImageOutputStream outputStream = ImageIO.createImageOutputStream(new File(filePath));
         ImageWriteParam writeParam = writer.getDefaultWriteParam();
         try {
-            try {
-                // Explicit mode must be set before a quality can be set. A quality of 1.0 asks for
-                // the least compression.
-                writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-                writeParam.setCompressionQuality(1.0f);
-                writer.setOutput(outputStream);
-                writer.write(null, new IIOImage(image, null, null), writeParam);
-            } catch (UnsupportedOperationException x) {
-                System.out.println(x);
-                ImageIO.write(image, "jpg", outputStream);
-            }
-            outputStream.flush();
+            // Explicit mode must be set before a quality can be set. A quality of 1.0 asks for the
+            // least compression.
+            writeParam.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            writeParam.setCompressionQuality(1.0f);
+            writer.setOutput(outputStream);
+            writer.write(null, new IIOImage(image, null, null), writeParam);
+        } catch (UnsupportedOperationException x) {
+            System.out.println(x);
+            ImageIO.write(image, "jpg", outputStream);
         } finally {
-            // The writer and the stream are released after either write path, also on failure.
             writer.dispose();
-            outputStream.close();
+            // The stream is flushed and closed after either write path.
+            try (outputStream) {
+                outputStream.flush();
+            }
         }
     }//end saveImageAsJPG
 
