@@ -124,7 +124,7 @@ public class GeneralTab implements PreferenceTab
 	  else
 	  {
 		  prefs.setProperty( "hvrc.units", Integer.toString(0) );
-		  UnitConverter.setUnit(0);
+		  UnitConverter.setUnit(UnitConverter.METRIC);
 		  units.setSelected(true);
 	  }
 	  units.setEnabled( false );
@@ -170,7 +170,7 @@ public class GeneralTab implements PreferenceTab
     });
 
     // Checked means metric, which is unit 0.
-    units.setSelected( UnitConverter.getUnit() == 0 );
+    units.setSelected( UnitConverter.getUnit() == UnitConverter.METRIC );
     units.setToolTipText( PreferencesI18N.get( "distance_unit_tooltip" ) );
     units.setContentAreaFilled( false );
     units.setMargin( new Insets(2,0,2,2) );
@@ -257,7 +257,7 @@ public class GeneralTab implements PreferenceTab
   {
     look = prefs.getProperty("hvrc.look");
     language =prefs.getProperty("hvrc.language");
-    units.setSelected( UnitConverter.getUnit() == 0 );
+    units.setSelected( UnitConverter.getUnit() == UnitConverter.METRIC );
 
     updateLook();
     updateLanguage();

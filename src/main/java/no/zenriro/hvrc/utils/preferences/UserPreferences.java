@@ -441,14 +441,14 @@ public final class UserPreferences {
     // Set Units
     String unitsString = getProperty("hvrc.units");
     if ((unitsString == null) || unitsString.equalsIgnoreCase("")) {
-      UnitConverter.setUnit(0);
+      UnitConverter.setUnit(UnitConverter.METRIC);
     } else {
       try {
         int u = Integer.parseInt(unitsString);
         UnitConverter.setUnit(u);
       } catch (NumberFormatException e) {
         System.err.println("UserPreferences: Illegal units value");
-        UnitConverter.setUnit(0);
+        UnitConverter.setUnit(UnitConverter.METRIC);
       }
     }
     // Writes back whatever unit UnitConverter now holds, so an empty or illegal entry is saved as

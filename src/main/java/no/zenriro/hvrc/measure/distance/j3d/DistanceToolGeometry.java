@@ -600,7 +600,7 @@ public class DistanceToolGeometry extends MeasurementToolGeometry {
 		double value = getDistance();
 		// Unit 0 switches to the small unit at or below 0.5 and unit 1 at or below 3. Any other
 		// unit gives an empty label.
-		if (UnitConverter.getUnit() == 0) {
+		if (UnitConverter.getUnit() == UnitConverter.METRIC) {
 			if (value > 0.5) {
 				return (UnitConverter.convertDistance(value) + UnitConverter
 						.getDistanceUnitLabel());
@@ -608,7 +608,7 @@ public class DistanceToolGeometry extends MeasurementToolGeometry {
 				return (UnitConverter.convertSmallDistance(value) + UnitConverter
 						.getSmallDistanceUnitLabel());
 			}
-		} else if (UnitConverter.getUnit() == 1) {
+		} else if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 			if (value > 3) {
 				return (UnitConverter.convertDistance(value) + UnitConverter
 						.getDistanceUnitLabel());

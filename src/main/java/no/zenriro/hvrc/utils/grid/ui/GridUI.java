@@ -86,7 +86,7 @@ public final class GridUI extends JPanel {
         // Distance spinner
         SpinnerNumberModel doubleSpinnerModel = new SpinnerNumberModel();
         // This value is replaced by update() at the end of the constructor.
-        doubleSpinnerModel.setValue(UnitConverter.convertDistance(getGridSpacing(), 0));
+        doubleSpinnerModel.setValue(UnitConverter.convertDistance(getGridSpacing(), UnitConverter.METRIC));
         doubleSpinnerModel.setStepSize(0.01d);
         doubleSpinnerModel.setMinimum(0d);
         gridDist = new JSpinner(doubleSpinnerModel);
@@ -98,7 +98,7 @@ public final class GridUI extends JPanel {
                 return;
             double value = (Double)gridDist.getValue();
             // Unit 1 means the UI shows feet
-            if (UnitConverter.getUnit() == 1)
+            if (UnitConverter.getUnit() == UnitConverter.IMPERIAL)
                 value = UnitConverter.toMetres(value);
             GridUI.this.grid.updateSpacing((float) value);
         });
@@ -236,7 +236,7 @@ public final class GridUI extends JPanel {
             if (grid == null)
                 return;
             double value = (Double) spinner.getValue();
-            if (UnitConverter.getUnit() == 1)
+            if (UnitConverter.getUnit() == UnitConverter.IMPERIAL)
                 value = UnitConverter.toMetres(value);
             switch(axis) {
                 case X -> {
@@ -330,7 +330,7 @@ public final class GridUI extends JPanel {
         // The snapshot is kept in metres before the display conversion, so reset() can pass it
         // straight to updateSpacing.
         oldSpacing = (float) gridDistance;
-        if (UnitConverter.getUnit() == 1)
+        if (UnitConverter.getUnit() == UnitConverter.IMPERIAL)
             gridDistance = UnitConverter.toFeet(gridDistance);
         // If the value differs, this fires the spinner's change listener, which writes the spacing
         // back to the grid.
@@ -355,7 +355,7 @@ public final class GridUI extends JPanel {
     private void applyOffsetValue(Axis axis) {
 
         double value = getGridOffsetValue(axis);
-        if (UnitConverter.getUnit() == 1)
+        if (UnitConverter.getUnit() == UnitConverter.IMPERIAL)
             value = UnitConverter.toFeet(value);
         JSpinner spinner = getOffsetSpinner(axis);
         if (spinner != null) {
@@ -375,7 +375,7 @@ public final class GridUI extends JPanel {
         
         // Set the distance
         double value = (Double) gridDist.getValue();
-        if (UnitConverter.getUnit() == 1)
+        if (UnitConverter.getUnit() == UnitConverter.IMPERIAL)
             value = UnitConverter.toMetres(value);
         grid.updateSpacing((float) value);
         

@@ -630,7 +630,7 @@ public class Distance extends MeasurementTool {
         prePosArrowTG.setTransform(t3D);
 
         // update the text of the measure
-        if (UnitConverter.getUnit() == 0) {
+        if (UnitConverter.getUnit() == UnitConverter.METRIC) {
 
             // Unit 0 switches to the small unit below 0.5 and unit 1 below 3; any other unit code
             // leaves the previous text.
@@ -643,7 +643,7 @@ public class Distance extends MeasurementTool {
                         + UnitConverter.getSmallDistanceUnitLabel());
             }
 
-        } else if (UnitConverter.getUnit() == 1) {
+        } else if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 
             if (distance > 3) {
 

@@ -267,13 +267,13 @@ public class PerpendicularMeasure extends MeasurementTool{
             arrowRadius = 0.025f;
         arrow.update(arrowRadius, (float)distance);
         //places the label
-        if(UnitConverter.getUnit() == 0){
+        if(UnitConverter.getUnit() == UnitConverter.METRIC){
             if(distance > 0.5)
                 textLabelRaster.setText(UnitConverter.convertDistance(distance) + UnitConverter.getDistanceUnitLabel());
             else
                 textLabelRaster.setText(UnitConverter.convertSmallDistance(distance) + UnitConverter.getSmallDistanceUnitLabel());
         }
-        else if(UnitConverter.getUnit() == 1){
+        else if(UnitConverter.getUnit() == UnitConverter.IMPERIAL){
             if(distance > 3)
                 textLabelRaster.setText(UnitConverter.convertDistance(distance) + UnitConverter.getDistanceUnitLabel());
             else
@@ -371,13 +371,13 @@ public class PerpendicularMeasure extends MeasurementTool{
 
 
         //places the label
-        if(UnitConverter.getUnit() == 0){
+        if(UnitConverter.getUnit() == UnitConverter.METRIC){
             if(distance > 0.5)
                 textLabelRaster.setText(UnitConverter.convertDistance(distance) + UnitConverter.getDistanceUnitLabel());
             else
                 textLabelRaster.setText(UnitConverter.convertSmallDistance(distance) + UnitConverter.getSmallDistanceUnitLabel());
         }
-        else if(UnitConverter.getUnit() == 1){
+        else if(UnitConverter.getUnit() == UnitConverter.IMPERIAL){
             if(distance > 3)
                 textLabelRaster.setText(UnitConverter.convertDistance(distance) + UnitConverter.getDistanceUnitLabel());
             else

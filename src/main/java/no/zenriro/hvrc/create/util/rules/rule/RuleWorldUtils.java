@@ -123,13 +123,13 @@ public class RuleWorldUtils {
 	 * unit 1 uses the large unit, otherwise the small one. Any other unit gives an empty string.
 	 */
 	public static String convertDistanceToUnitSize(double dist) {
-		if (UnitConverter.getUnit() == 0) {
+		if (UnitConverter.getUnit() == UnitConverter.METRIC) {
 			if (dist > 0.5) {
 				return UnitConverter.convertDistance(dist) + UnitConverter.getDistanceUnitLabel();
 			} else {
 				return UnitConverter.convertSmallDistance(dist) + UnitConverter.getSmallDistanceUnitLabel();
 			}
-		} else if (UnitConverter.getUnit() == 1) {
+		} else if (UnitConverter.getUnit() == UnitConverter.IMPERIAL) {
 			if (dist > 3) {
 				return UnitConverter.convertDistance(dist) + UnitConverter.getDistanceUnitLabel();
 			} else {

@@ -482,7 +482,7 @@ public class NuregRuleFactory {
 		double inchValue = UnitConverter.inchesToFeet(58);
 
 		float metreValue = (float) inchValue;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreValue = (float) UnitConverter.toMetres(inchValue);
 
 		ObjectHeightRule rule = new ObjectHeightRule();
@@ -553,7 +553,7 @@ public class NuregRuleFactory {
 		double inchValue = UnitConverter.inchesToFeet(3);
 		
 		float metreDepth = (float) inchValue;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreDepth = (float) UnitConverter.toMetres(inchValue);
 
 		CompoundRule rule = new CompoundRule();
@@ -594,7 +594,7 @@ public class NuregRuleFactory {
 		double inchValue = UnitConverter.inchesToFeet(25);
 		
 		float metreDepth = (float) inchValue;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreDepth = (float) UnitConverter.toMetres(inchValue);
 
 		CompoundRule rule = new CompoundRule();
@@ -833,7 +833,7 @@ public class NuregRuleFactory {
 		double inchValue = UnitConverter.inchesToFeet(72);
 		
 		float metreDepth = (float) inchValue;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreDepth = (float) UnitConverter.toMetres(inchValue);
 		
 		// Pairs controls that share a standing-console ancestor. XYZ takes the full 3D distance
@@ -894,7 +894,7 @@ public class NuregRuleFactory {
 
 		// 45 in × 0.0254 = 1.143 m, so both literals describe the same height in their own units.
 		float metreValue = 45;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreValue = 1.143f;
 
 		CompoundRule rule = new CompoundRule();
@@ -976,7 +976,7 @@ public class NuregRuleFactory {
 		// 3 in × 0.0254 = 0.0762 m. Unlike 11.1.1-4, the distance is taken between CENTER_FRONT
 		// points.
 		float metreValue = 3.0f;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreValue = 0.0762f;
 
 		CompoundRule rule = new CompoundRule();
@@ -1210,19 +1210,19 @@ public class NuregRuleFactory {
 		// (0.46–0.61 m), lies inside it. The metric literals are rounded: 13 × 0.0254 = 0.3302 and
 		// 24 × 0.0254 = 0.6096.
 		float minRequiredDistanceValue = 13;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minRequiredDistanceValue = 0.33f;
 		
 		float maxRequiredDistanceValue = 30;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxRequiredDistanceValue = 0.76f;
 		
 		float minPreferredDistanceValue = 18;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minPreferredDistanceValue = 0.46f;
 		
 		float maxPreferredDistanceValue = 24;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxPreferredDistanceValue = 0.61f;
 
 		CompoundRule rule = new CompoundRule();
@@ -1346,11 +1346,11 @@ public class NuregRuleFactory {
 		// These bounds go only on the display view-distance sub-rules. The control reach sub-rules
 		// set no range.
 		float minDistanceValue = 13;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minDistanceValue = 0.33f;
 		
 		float maxDistanceValue = 30;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxDistanceValue = 0.76f;
 
 		CompoundRule rule = new CompoundRule();
@@ -1526,19 +1526,19 @@ public class NuregRuleFactory {
 		// Normal controls span 30–76 in (0.76–1.93 m), and critical controls span 34–53 in
 		// (0.86–1.35 m), inside the normal band. For example, 76 × 0.0254 = 1.9304.
 		float maxNormalControlHeight = 76;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxNormalControlHeight = 1.93f;
 		
 		float minNormalControlHeight = 30;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minNormalControlHeight = 0.76f;
 		
 		float maxCriticalControlHeight = 53;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxCriticalControlHeight = 1.35f;
 		
 		float minCriticalControlHeight = 34;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minCriticalControlHeight = 0.86f;
 
 		ObjectHeightRule normalHeightRule = new ObjectHeightRule();
@@ -1600,19 +1600,19 @@ public class NuregRuleFactory {
 		// Normal displays span 41–70 in (1.04–1.78 m), and critical displays span 50–65 in
 		// (1.27–1.65 m), inside the normal band.
 		float maxNormalDisplayHeight = 70;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxNormalDisplayHeight = 1.78f;
 		
 		float minNormalDisplayHeight = 41;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minNormalDisplayHeight = 1.04f;
 		
 		float maxCriticalDisplayHeight = 65;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			maxCriticalDisplayHeight = 1.65f;
 		
 		float minCriticalDisplayHeight = 50;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			minCriticalDisplayHeight = 1.27f;
 
 		ObjectHeightRule normalHeightRule = new ObjectHeightRule();
@@ -1704,15 +1704,15 @@ public class NuregRuleFactory {
 		// m). Height starts from 1.5 m, about 4.92 ft, and is converted with toFeet for the other
 		// unit.
 		float metreDepth = 36;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreDepth = 0.915f;
 		
 		float metreWidth = 30;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreWidth = 0.76f;
 		
 		float metreHeight = (float) UnitConverter.toFeet(1.5);
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreHeight = 1.5f;
 		
 		
@@ -1750,7 +1750,7 @@ public class NuregRuleFactory {
 		String ruleName = NUREG_0700_rev2_12_1_1_3_6.replace("_", " ").replace("  ", " ");
 
 		float metreDepth = 50;
-		if(UnitConverter.getUnit() == 0) // metres
+		if(UnitConverter.getUnit() == UnitConverter.METRIC) // metres
 			metreDepth = 1.25f;
 		
 		CompoundRule rule = new CompoundRule();
