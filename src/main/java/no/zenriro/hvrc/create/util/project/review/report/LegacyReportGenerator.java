@@ -3,6 +3,8 @@ package no.zenriro.hvrc.create.util.project.review.report;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ResourceBundle;
 
 import javax.swing.JFileChooser;
@@ -276,24 +278,18 @@ public class LegacyReportGenerator {
 			if (tmpDirString == null) {
 				tmpDirString = System.getProperty("user.home");
 			}
+            // A new directory with a random suffix, open to its owner alone on POSIX file systems.
             // For example, java.io.tmpdir "C:\Temp" and user "u" give "C:/Temp/u_create_temp"
-            // after the replace below.
-            tmpDirString += File.separator + System.getProperty("user.name") + "_create_temp";
-            tmpDirString = tmpDirString.replace('\\', '/');
-            tmpDir = new File(tmpDirString);
-			if (!tmpDir.exists()) {
-				try {
-	                // A failed mkdir is only logged, and the directory is still returned.
-	                if(!tmpDir.mkdir()) {
-	                    System.err.println("Error: Failed to create " + tmpDir);
-	                }
-                    // The cleanup hook is registered only when this call found no existing
-                    // directory. It deletes the whole directory at JVM exit.
-                    Runtime.getRuntime().addShutdownHook(new Thread(new Cleaner()));
-				} catch (Exception e) {
-					e.printStackTrace();
-					tmpDir = null;
-				}
+            // followed by digits, after the replace below.
+			try {
+				tmpDir = Files.createTempDirectory(Paths.get(tmpDirString),
+						System.getProperty("user.name") + "_create_temp").toFile();
+				tmpDirString = tmpDir.getPath().replace('\\', '/');
+                // The cleanup hook deletes the whole directory at JVM exit.
+                Runtime.getRuntime().addShutdownHook(new Thread(new Cleaner()));
+			} catch (Exception e) {
+				e.printStackTrace();
+				tmpDir = null;
 			}
 		}
 		return tmpDir;

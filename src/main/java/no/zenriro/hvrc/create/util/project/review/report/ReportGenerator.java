@@ -8,6 +8,8 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ResourceBundle;
 
 import javax.swing.JFileChooser;
@@ -509,39 +511,27 @@ public class ReportGenerator {
     private File initTemporaryDirectory() {
         /* Only build area if haven't done so already */
         if (tmpDirString == null || tmpDir == null) {
-            // The path is computed once per generator. Example: java.io.tmpdir "/tmp" and
-            // user.name "user" give "/tmp/user_create_temp". Backslashes from Windows paths become
-            // forward slashes, which File accepts.
+            // The area is made once per generator, as a new directory with a random suffix, open
+            // to its owner alone on POSIX file systems. Example: java.io.tmpdir "/tmp" and
+            // user.name "user" give "/tmp/user_create_temp" followed by digits.
             tmpDirString = System.getProperty("java.io.tmpdir");
             if (tmpDirString == null) {
                 tmpDirString = System.getProperty("user.home");
             }
-            tmpDirString =
-                    tmpDirString + File.separator + System.getProperty("user.name") + "_create_temp";
-            tmpDirString = tmpDirString.replace('\\', '/');
-            // If the directory already exists, for example from an earlier run, no shutdown hook
-            // is registered here, so this generator never deletes it.
-            tmpDir = new File(tmpDirString);
-            /* Build the temporary storage area if it doesn't already exist */
-            if (!tmpDir.exists()) {
-                /*
-                 * Any exception while setting up the area leaves no temporary directory
-                 */
-                try {
-                    // mkdir creates only the last path element, so the parent must already exist.
-                    // The shutdown hook below is registered even when mkdir fails.
-                    if (!tmpDir.mkdir()) {
-                        System.err
-                                .println("ReportGenerator: Failed to create temporary storage area");
-                    }
+            /*
+             * Any exception while setting up the area leaves no temporary directory
+             */
+            try {
+                tmpDir = Files.createTempDirectory(Paths.get(tmpDirString),
+                        System.getProperty("user.name") + "_create_temp").toFile();
+                tmpDirString = tmpDir.getPath();
 
-                    /* Add the Cleaner to remove the temporary storage area */
-                    Runtime.getRuntime().addShutdownHook(new Thread(new Cleaner()));
-                } catch (Exception thef) {
-                    thef.printStackTrace();
-                    // A null tmpDir makes the next call rebuild the path and try again.
-                    tmpDir = null;
-                }
+                /* Add the Cleaner to remove the temporary storage area */
+                Runtime.getRuntime().addShutdownHook(new Thread(new Cleaner()));
+            } catch (Exception thef) {
+                thef.printStackTrace();
+                // A null tmpDir makes the next call try again.
+                tmpDir = null;
             }
         }
         return tmpDir;
