@@ -121,10 +121,9 @@ public class HttpModelDatabaseCacheHandler
                 if ( ok )
                 {
                     ok = modeldb.exportModel( modelPath, null, directoryAsFile, remoteVersion );
-                    // The version file is rewritten only when a fetch was forced. A fetch caused
-                    // only by a missing model file leaves it unchanged. It is written whatever
-                    // exportModel returned.
-                    if ( overWrite )
+                    // The version file is rewritten only when a forced fetch succeeded. A fetch
+                    // caused only by a missing model file leaves it unchanged.
+                    if ( ok && overWrite )
                     {
                         saveVersion( remoteVersion, version_txt_path );
                     }

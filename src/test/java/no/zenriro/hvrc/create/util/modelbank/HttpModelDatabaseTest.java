@@ -3,6 +3,8 @@ package no.zenriro.hvrc.create.util.modelbank;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -15,9 +17,11 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import no.zenriro.hvrc.create.core.net.Server;
 import no.zenriro.hvrc.create.core.net.StandInFixture;
 import no.zenriro.hvrc.database.modeldb.Model;
 import no.zenriro.hvrc.database.modeldb.ResourceInfo;
+import no.zenriro.hvrc.utils.preferences.PropertyHandler;
 
 /** The model bank (Model Bank Tool, model CLI) against the server stand-in. */
 class HttpModelDatabaseTest {
@@ -90,6 +94,28 @@ class HttpModelDatabaseTest {
 
         assertEquals(1, db.deleteModel("furniture/chair", null));
         assertEquals(0, db.getModels("furniture", false).length);
+    }
+
+    @Test
+    void aNewVersionThatFailedToArriveIsFetchedLater() throws Exception {
+        HttpModelDatabase db = new HttpModelDatabase();
+        assertEquals(1, db.addCategory("/lamps", 1));
+        assertEquals("OK NEW", db.addModel(item("lamp"), "lamps", null));
+        assertEquals(1, db.commitModel("lamps/lamp", null));
+        HttpModelDatabaseCacheHandler cache = new HttpModelDatabaseCacheHandler(db, new PropertyHandler("cachetest"));
+        assertNotNull(cache.createCache(db.getModels("lamps", false)[0].getModelURL(), "lamps/lamp"));
+        File v2 = item("lamp");
+        Files.writeString(new File(v2, "lamp.wrl").toPath(), "#VRML V2.0 utf8\n# 2\n");
+        assertEquals("OK", db.addModel(v2, "lamps", null));
+        assertEquals(1, db.commitModel("lamps/lamp", null));
+        String url = db.getModels("lamps", false)[0].getModelURL();
+        // The server cannot be reached while version 2 is fetched, and then again can.
+        String host = Server.getHost();
+        Server.setHost("http://localhost:1/");
+        assertNull(cache.createCache(url, "lamps/lamp"));
+        Server.setHost(host);
+        String cached = cache.createCache(url, "lamps/lamp");
+        assertEquals("#VRML V2.0 utf8\n# 2\n", Files.readString(new File(cached.substring("file:///".length())).toPath()));
     }
 
     @Test
