@@ -132,6 +132,11 @@ public final class DBModelDatabase extends ModelDatabase implements IResourcePro
         }
     }
 
+    /** The folder where items are unpacked. */
+    public synchronized File getCacheDir() {
+        return cacheDir;
+    }
+
     // -- Categories -------------------------------------------------------
 
     @Override

@@ -4,9 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -22,6 +24,7 @@ import no.zenriro.hvrc.create.util.modelbank.release.CreateInstallPackageUpdate;
 import no.zenriro.hvrc.create.util.modelbank.release.CreateInstallPackages;
 import no.zenriro.hvrc.database.modeldb.Model;
 import no.zenriro.hvrc.database.modeldb.ResourceInfo;
+import no.zenriro.hvrc.database.modeldb.db.net.DBModelDatabaseHttpProxy;
 import no.zenriro.hvrc.database.modeldb.ui.uploadmodelwizard.ModelbankGenerator;
 
 /** The local (offline) model bank of the Model Bank Tool: Derby through Hibernate, served by the proxy. */
@@ -151,6 +154,9 @@ class DBModelDatabaseTest {
         assertEquals(1, resources.length);
         assertEquals(ResourceInfo.TEXTURE, resources[0].getType());
         assertEquals(3, new URL(resources[0].getURL()).openStream().readAllBytes().length);
+        // A file outside the cache and the working directory is not served.
+        File outside = Files.createTempFile("outside", ".txt").toFile();
+        assertThrows(FileNotFoundException.class, () -> read(DBModelDatabaseHttpProxy.CONN_BASE_URL + outside.getAbsolutePath()));
 
         // The tool exports into <chosen folder>/lamp, the folder it makes for the model.
         File export = new File(Files.createTempDirectory("export").toFile(), "lamp");

@@ -78,7 +78,9 @@ public class DBModelDatabaseHttpProxy implements Container
 			}
 
             byte b[] = new byte[0];
-			if (file.exists() && !file.isDirectory()) {
+			// only files in the model cache or below the working directory are served
+			if (file.exists() && !file.isDirectory() && (isInside(file, DBModelDatabase.getInstance().getCacheDir())
+					|| isInside(file, new File(System.getProperty("user.dir"))))) {
                 fis = new FileInputStream(file);
                 BufferedInputStream ifs = new BufferedInputStream(fis);
                 b = new byte[(int) file.length()];
@@ -88,7 +90,7 @@ public class DBModelDatabaseHttpProxy implements Container
                     pos++;
                 }
             } else {
-            	// file not found! return 404
+            	// file not found or outside those folders! return 404
             	response.setCode(404);
             }
 			response.setContentLength(b.length);
@@ -106,5 +108,10 @@ public class DBModelDatabaseHttpProxy implements Container
 				}
 			}
 		}
+	}
+
+	private static boolean isInside(File file, File folder) throws IOException
+	{
+		return folder != null && file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
 	}
 }
