@@ -115,6 +115,10 @@ public class ServerChooser {
             ServerInfo info = ServerInfo.fromBytes(data);
             String from = address.toString();
             from = from.substring(from.indexOf('/') + 1);
+            // The address the reply came from, which reaches the server, not the one it names itself.
+            if (info != null) {
+                info.host = from;
+            }
             serversModel.addElement(info);
             if (selectFirstFound) {
                 selectFirstFound = false;
