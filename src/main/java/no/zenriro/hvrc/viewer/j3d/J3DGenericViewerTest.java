@@ -97,7 +97,7 @@ public class J3DGenericViewerTest {
 	public J3DGenericViewerTest() {
 		try {
 			URL url;
-			url = new URL("https://download.java.net/media/java3d/javadoc/1.5.2-latest/com/sun/j3d/utils/universe/doc-files/j3d1x1-stereo.html");
+			url = new URL(J3DGenericViewerTest.class.getResource("/no/zenriro/hvrc/viewerextensions/viewer/j3d/config/single-screen-config.txt").toExternalForm());
 			ConfigContainer config = new ConfigContainer(url);
 			genericViewer = new J3DGenericViewer(config);
 			genericViewer.setFrontClipDistance(0.1);

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Window;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -95,6 +97,14 @@ class ViewerControlsTest {
                     return true;
             }
         return false;
+    }
+
+    /** The test program's start shows its viewer window. */
+    @Test
+    void testProgramShowsItsWindow() {
+        new J3DGenericViewerTest();
+        Arrays.stream(Window.getWindows()).filter(w -> w instanceof JFrame && w != frame && w.isShowing())
+                .findFirst().get().dispose();
     }
 
     @Test
