@@ -360,9 +360,9 @@ public class NeoEditor implements Editor, RuleListener, ProgressLoader {
 
     public void worldChangeFailed(String description) {
 
-      stopProgress(worldLoadingKey);
-
+      // Like doChanged(), this is queued after the runnable in load() that sets worldLoadingKey.
       SwingUtilities.invokeLater(() -> {
+        stopProgress(worldLoadingKey);
         neoUI.reset();
         neoUI.setEnabled(false);
         neoViewer.resetCursor();
