@@ -546,10 +546,10 @@ public void setVisible(boolean visible) {
     	menuDebugSpawnSphere.addActionListener(event -> {
 			NeoWorld neoWorld = editor.getNeoWorld();
 			Color3f col3f = new Color3f(0.7f, 0.9f, 0.7f);
-    		// Each pass makes a green sphere with an info text. Its position is random: x and z in
+    		// Each click makes one green sphere with an info text. Its position is random: x and z in
     		// [0, 5) and y in [1, 2). It also gets a distance visualisation from the origin to (0,
     		// 0, -1).
-    		for (int i = 0; i < 1827; i++) {
+    		for (int i = 0; i < 1; i++) {
 	    		NeoRuleData ruleData = NeoRuleData.createMinimalRuleData(new Pair<>(null, null));
 	    		CompoundVisualisation compoundVis = new CompoundVisualisation(neoWorld.getVisualisationBg(),
 	    				NeoRuleData.createSphereVisualisation(neoWorld, new Vec3(0,0,0), 1),
