@@ -20,6 +20,7 @@ import javax.imageio.ImageIO;
 
 import no.zenriro.hvrc.utils.j3d.ifc.IfcLoader;
 import no.zenriro.hvrc.utils.j3d.ogreexport.Converter;
+import no.zenriro.hvrc.utils.j3d.ogreimport.OgreLoader;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.GeometryStripArray;
@@ -110,6 +111,15 @@ class ConverterRoundTripTest {
 		} finally {
 			out.delete();
 		}
+	}
+
+	/** A scene file that names its DTD loads, though the DTD is not beside it. */
+	@Test
+	void sceneNamingItsDtdLoads(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("room.scene");
+		Files.writeString(file, "<?xml version='1.0'?>\n<!DOCTYPE scene SYSTEM 'dotScene.dtd'>\n"
+				+ "<scene><nodes><node name='n'><position x='1' y='2' z='3'/></node></nodes></scene>");
+		assertNotNull(new OgreLoader().load(file.toString()).getSceneGroup());
 	}
 
 	/** IfcConvert (the stand-in on Linux) turns the IFC into glTF; GlobalIds illegal as DEF names get new ids. */
