@@ -18,18 +18,21 @@ import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
+import no.zenriro.hvrc.utils.j3d.extract.Combiner;
 import no.zenriro.hvrc.utils.j3d.ifc.IfcLoader;
 import no.zenriro.hvrc.utils.j3d.ogreexport.Converter;
 import no.zenriro.hvrc.utils.j3d.ogreimport.OgreLoader;
 
 import org.jogamp.java3d.GeometryArray;
 import org.jogamp.java3d.GeometryStripArray;
+import org.jogamp.java3d.Group;
 import org.jogamp.java3d.IndexedGeometryArray;
 import org.jogamp.java3d.IndexedGeometryStripArray;
 import org.jogamp.java3d.IndexedQuadArray;
 import org.jogamp.java3d.Node;
 import org.jogamp.java3d.QuadArray;
 import org.jogamp.java3d.Shape3D;
+import org.jogamp.java3d.TriangleArray;
 import org.jogamp.java3d.loaders.Scene;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,6 +123,21 @@ class ConverterRoundTripTest {
 		Files.writeString(file, "<?xml version='1.0'?>\n<!DOCTYPE scene SYSTEM 'dotScene.dtd'>\n"
 				+ "<scene><nodes><node name='n'><position x='1' y='2' z='3'/></node></nodes></scene>");
 		assertNotNull(new OgreLoader().load(file.toString()).getSceneGroup());
+	}
+
+	/** Shapes flattened in a group below a moved transform stay where they were. */
+	@Test
+	void flattenBelowATransformKeepsThePlace() {
+		TriangleArray t = new TriangleArray(3, GeometryArray.COORDINATES);
+		t.setCoordinates(0, new float[] { 0, 0, 0, 1, 0, 0, 0, 1, 0 });
+		Group group = new Group();
+		group.addChild(SGUtils.createTransformGroup(new Vec3(0, 1, 0), new Shape3D(t)));
+		SGUtils.wrapInBrancGroup(SGUtils.createTransformGroup(new Vec3(2, 0, 0), group));
+		Combiner.flatten(group);
+		GeometryArray g = (GeometryArray) SGUtils.getNodesByType(group, Shape3D.class)[0].getGeometry(0);
+		float[] coords = new float[3 * g.getVertexCount()];
+		g.getCoordinates(0, coords);
+		assertEquals(new Vec3(0, 1, 0), new BBox(coords).getLower());
 	}
 
 	/** IfcConvert (the stand-in on Linux) turns the IFC into glTF; GlobalIds illegal as DEF names get new ids. */

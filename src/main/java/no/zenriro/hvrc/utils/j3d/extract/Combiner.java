@@ -89,9 +89,9 @@ public class Combiner {
                 Geometry g = shape.getGeometry(i);
                 if (g instanceof GeometryArray) {
                     DataArrays data = Extractor.extract((GeometryArray) g);
-                    // Meshes are moved into world space here, so the combined shapes can be
-                    // attached under identity transforms.
-                    Mesh mesh = new DataConverter(data).mesh.transform(SGUtils.getWorldTransform(shape));
+                    // Meshes are moved into the space below bg here, so the combined shapes can be
+                    // attached to bg under identity transforms.
+                    Mesh mesh = new DataConverter(data).mesh.transform(SGUtils.getWorldTransform(shape).diff(SGUtils.getWorldTransform(bg)));
 
                     Key key = new Key(app, mesh.meta);
                     List<Mesh> list = map.get(key);
@@ -157,7 +157,7 @@ public class Combiner {
                 if (i % divisor == 0 &&
                         (combined.indexes.size() > maxIndexes - divisor || combined.compactedVertexes.size() > maxVertexes - divisor)) {
                     IndexedGeometryArray g = combined.createIndexedGeometryArray();
-                    // Identity transform, since the vertices are already in world coordinates.
+                    // Identity transform, since the vertices are already in the group's coordinates.
                     group.addChild(SGUtils.createTransformGroup(
                             new Mat4(),
                             new Shape3D(g, key.app)));
