@@ -122,12 +122,16 @@ public class ConsoleLog extends PrintStream {
         public void run() {
             // Is there anything in the output stream buffer
             if (baos.size() > 0) {
+                String text;
+                // Copy and reset under the stream's lock, so nothing written in between is lost
+                synchronized (baos) {
+                    text = baos.toString();
+                    baos.reset();
+                }
                 // This is the way we redirect the output.
-                systemTextArea.append(baos.toString());
+                systemTextArea.append(text);
                 // Moving the caret to the end keeps the newest output in view.
                 systemTextArea.setCaretPosition(systemTextArea.getText().length());
-                // Reset stream buffer
-                baos.reset();
             }
         }
     }
