@@ -21,6 +21,8 @@ import no.zenriro.hvrc.utils.j3d.ifcjson.IfcJsonExporter;
 import no.zenriro.hvrc.utils.j3d.obj.ObjLoader;
 import no.zenriro.hvrc.utils.j3d.ply.PlyLoader;
 import no.zenriro.hvrc.utils.j3d.ptx.PtsToPtx;
+import no.zenriro.hvrc.utils.j3d.sdf.SDFFormat.SDFSensor;
+import no.zenriro.hvrc.utils.j3d.sdf.SDFXMLParser;
 import no.zenriro.hvrc.utils.j3d.urdf.URDFModelXMLParser;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.URDFRobotElement;
 import no.zenriro.hvrc.utils.j3d.urdf.robot.joint.URDFJointElement;
@@ -37,7 +39,7 @@ import org.jogamp.java3d.loaders.ParsingErrorException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Point cloud text, URDF reading, PLY, OBJ and IFC JSON files, and the placing of hud anchors. */
+/** Point cloud text, URDF and SDF reading, PLY, OBJ and IFC JSON files, and the placing of hud anchors. */
 class FormatsAndHudTest {
 
 	@Test
@@ -75,6 +77,17 @@ class FormatsAndHudTest {
 		assertNull(joint.originElement.rpy);
 		assertEquals(2, joint.limitElement.upper);
 		assertEquals(dir.resolve("tex.png"), parser.getResourcePath("tex.png", dir));
+	}
+
+	@Test
+	void sdfLinkKeepsItsSensors(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("room.sdf");
+		Files.writeString(file, "<sdf version='1.6'><model name='m'><link name='l'>"
+				+ "<sensor name='cam' type='camera'><topic>/cam</topic></sensor></link></model></sdf>");
+		SDFSensor sensor = new SDFXMLParser().parseXML(file.toUri()).model.links.get(0).sensors.get(0);
+		assertEquals("cam", sensor.name);
+		assertEquals("camera", sensor.type);
+		assertEquals("/cam", sensor.topic);
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class SDFFormat {
         public double[] pose;
         public final List<SDFVisual> visuals = new ArrayList<>();
         public final List<SDFCollision> collisions = new ArrayList<>();
+        public final List<SDFSensor> sensors = new ArrayList<>();
 
         public SDFLink(String name) {
             this.name = name;

@@ -174,6 +174,7 @@ public class SDFXMLParser {
                     sensorTopic = topicElementList.get(0).getTextContent();
                 }
                 SDFSensor sensor = new SDFSensor(sensorNodeName, sensorNodeType, sensorTopic);
+                link.sensors.add(sensor);
             }
         }
         
