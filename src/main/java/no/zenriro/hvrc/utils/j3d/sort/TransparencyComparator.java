@@ -16,7 +16,7 @@ import org.jogamp.java3d.TransparencySortGeom;
  * smaller sort value. If the sort values are equal it ensures that a
  * TransparencySortGeom that correspond to a Shape3D that is nearer is
  * less than a TransparencySortGeom that correspond to a Shape3D that is further
- * away, unless both skip the depth test.
+ * away.
  * 
  */
 public class TransparencyComparator implements Comparator<TransparencySortGeom> {
@@ -36,11 +36,9 @@ public class TransparencyComparator implements Comparator<TransparencySortGeom> 
   @Override
   public int compare(TransparencySortGeom geom1, TransparencySortGeom geom2) {
 
-    // Shapes that are not SortableShape count as sort value 0 and never skip the depth test.
+    // Shapes that are not SortableShape count as sort value 0.
     int sortVal1 = 0;
     int sortVal2 = 0;
-    boolean skipDepthTest1 = false;
-    boolean skipDepthTest2 = false;
 
     // A null argument raises NullPointerException, which the catch below turns into 0.
     try {
@@ -50,11 +48,9 @@ public class TransparencyComparator implements Comparator<TransparencySortGeom> 
       // Set SortableShape's values, if any.
       if (shape3D1 instanceof SortableShape) {
         sortVal1 = ((SortableShape) shape3D1).getSortValue();
-        skipDepthTest1 = ((SortableShape) shape3D1).getSkipDepthTest();
       }
       if (shape3D2 instanceof SortableShape) {
         sortVal2 = ((SortableShape) shape3D2).getSortValue();
-        skipDepthTest2 = ((SortableShape) shape3D2).getSkipDepthTest();
       }
 
       int sortTest = sortVal1 - sortVal2;
@@ -64,22 +60,16 @@ public class TransparencyComparator implements Comparator<TransparencySortGeom> 
         return -1;
       } else if (sortTest < 0) {
         return 1;
-      } else { // Same sort value: order by distance unless both skip depth test
-        // Two shapes that both skip the depth test get no distance order between them. If only one
-        // skips, distance still decides.
-        if (skipDepthTest1 && skipDepthTest2) {
-          return 0;
+      } else { // Same sort value: order by distance
+        // Nearer geometry orders first, also where shapes skip the depth test, so the order stays
+        // transitive. Squared distances keep the same order without a square root.
+        double distTest = geom1.getDistanceSquared() - geom2.getDistanceSquared();
+        if (distTest < 0.0) {
+          return -1;
+        } else if (distTest != 0.0) {
+          return 1;
         } else {
-          // Nearer geometry orders first. Squared distances keep the same order without a square
-          // root.
-          double distTest = geom1.getDistanceSquared() - geom2.getDistanceSquared();
-          if (distTest < 0.0) {
-            return -1;
-          } else if (distTest != 0.0) {
-            return 1;
-          } else {
-            return 0;
-          }
+          return 0;
         }
       }
     } catch (NullPointerException e) {
