@@ -267,20 +267,20 @@ public class EnergySpectrumEditor extends EditorPanel implements PropertyChangeL
 
         @Override
         public void set(Number prevValue, Number value, boolean adjusting) {
-            // Each adjusting step sends an adjust request and clears oldValue afterwards, so every
-            // step snapshots the property afresh.
+            // The first adjusting step snapshots the property; the final change reports that
+            // snapshot as the previous value and clears it.
             if (adjusting) {
                 if (oldValue == null) {
                     oldValue = property.get().cloneEnergySpectrum();
                 }
                 energySpectrum.peaks.set(peakIdx, createEnergySpectrumPeak(value, energySpectrum.peaks.get(peakIdx)));
                 listener.requestPropertyAdjust(property, oldValue, energySpectrum.cloneEnergySpectrum());
-                oldValue = null;
             }
             else {
                 // The final change is compared against the property value (or a pending snapshot).
                 // The other field of the peak is kept from that spectrum.
                 EnergySpectrum previousEnergySpectrum = oldValue != null ? oldValue : property.get().cloneEnergySpectrum();
+                oldValue = null;
                 energySpectrum.peaks.set(peakIdx, createEnergySpectrumPeak(value, previousEnergySpectrum.peaks.get(peakIdx)));
                 // Skips the change request when the value did not actually change the spectrum.
                 if (!previousEnergySpectrum.equals(energySpectrum)) {
