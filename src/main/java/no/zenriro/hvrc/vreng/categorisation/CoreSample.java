@@ -18,7 +18,7 @@ public class CoreSample extends SimulationComponent {
 	
 	public final Property<Double> intendedDepth = addObjectProperty("IntendedDepth", 0d);
 	public final Property<Double> actualDepth = addObjectProperty("ActualDepth", 0d);
-	public final Property<Double> reasonForDeviationInDepth = addObjectProperty("String", 0d);
+	public final Property<String> reasonForDeviationInDepth = addObjectProperty("ReasonForDeviationInDepth", "");
 	
 	public final Property<Date> time = addObjectProperty("Time", new Date());
 	public final Property<Double> size = addObjectProperty("Size", 1d);

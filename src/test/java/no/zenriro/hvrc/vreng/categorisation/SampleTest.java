@@ -1,0 +1,20 @@
+package no.zenriro.hvrc.vreng.categorisation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import no.zenriro.hvrc.property.Property;
+import no.zenriro.hvrc.vreng.core.SimulationObject;
+
+/** The properties a core sample keeps. */
+class SampleTest {
+
+    @Test
+    void coreSampleStoresTheReasonForADepthDeviation() {
+        CoreSample sample = SimulationObject.create(CoreSample.class).getComponent(CoreSample.class);
+        Property<String> reason = sample.getProperty("ReasonForDeviationInDepth", String.class);
+        reason.set("Hit bedrock");
+        assertEquals("Hit bedrock", sample.getValue("ReasonForDeviationInDepth", String.class));
+    }
+}
