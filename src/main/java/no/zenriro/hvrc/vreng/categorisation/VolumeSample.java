@@ -15,7 +15,7 @@ public class VolumeSample extends SimulationComponent {
 	public final Property<Vec3> location = addObjectProperty("Location", new Vec3());
 	public final Property<Double> intendedDepth = addObjectProperty("IntendedDepth", 0.0d);
 	public final Property<Double> actualDepth = addObjectProperty("ActualDepth", 0.0d);
-	public final Property<Double> reasonForDeviationInDepth = addObjectProperty("String", 0.0d);
+	public final Property<String> reasonForDeviationInDepth = addObjectProperty("ReasonForDeviationInDepth", "");
 	public final Property<Date> time = addObjectProperty("Time", new Date());
 	public final Property<Double> size = addObjectProperty("Size", 1.0d);
 	public final Property<Double> activity = addObjectProperty("Activity", 0.0d);
