@@ -75,7 +75,10 @@ public class Geant4Component extends SimulationComponent {
                             .withAddedSnapshot(new DosemapSnapshot(grid, doses, 0));
 
                     String out = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n" + DosemapIO.write(animation).toString();
-                    McnpExporter.saveToFile(out, dosemapFile.get());
+                    // With more than one grid, each grid's dosemap goes to its own file beside the
+                    // dosemap file, named after the grid, such as grid2_dosemap.xml.
+                    File file = mapping.gridMap.size() > 1 ? new File(dosemapFile.get().getParentFile(), e.getKey() + "_" + dosemapFile.get().getName()) : dosemapFile.get();
+                    McnpExporter.saveToFile(out, file);
                 }
             }
         }
