@@ -8,10 +8,12 @@ import java.io.CharArrayWriter;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.EmptyStackException;
 import java.util.Hashtable;
@@ -1030,8 +1032,9 @@ public class ParseXMLFromFile extends HandlerBase {
 		}
 	}
 
-	private AbstractSceneNode encodeParametricData(String s) {
+	private AbstractSceneNode encodeParametricData(String s) throws Exception {
 
+		checkParametricData(s);
 		XMLDecoder d2 = new XMLDecoder( new BufferedInputStream(new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8))) ); 
 		d2.setExceptionListener(exceptionListener);
 		Object result = d2.readObject();
@@ -1041,6 +1044,26 @@ public class ParseXMLFromFile extends HandlerBase {
 		} 
 		d2.close();
 		return (AbstractSceneNode)result;
+	}
+
+	/* the decoder builds any class and calls any method that the data names: allow only the
+	 * parametric beans and the values they hold, and the calls that the encoder writes */
+	private static void checkParametricData(String s) throws Exception {
+		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		factory.newSAXParser().parse(new InputSource(new StringReader(s)), new HandlerBase() {
+			public void startElement(String name, AttributeList atts) throws SAXException {
+				String c = atts.getValue("class");
+				String m = atts.getValue("method");
+				if(name.equals("class") || name.equals("method") || name.equals("property") || "class".equals(atts.getValue("property"))
+						|| (m != null && !Arrays.asList("getField", "get", "set", "add", "put").contains(m))
+						|| (c != null && !(name.equals("java") ? c.equals("java.beans.XMLDecoder") : c.startsWith("no.zenriro.hvrc.create.util.parametric.")
+								|| c.equals(Ground.class.getName()) || c.startsWith("no.zenriro.hvrc.create.layouttool.layout.userdata.")
+								|| c.startsWith("org.jogamp.vecmath.") || c.startsWith("org.jogamp.java3d.")))) {
+					throw new SAXException("parametric data may not use <"+name+"> "+(c != null ? c : "")+" "+(m != null ? m : ""));
+				}
+			}
+		});
 	}
 
 	public String getLayoutInfo() {
