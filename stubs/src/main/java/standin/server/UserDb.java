@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -210,16 +211,20 @@ final class UserDb {
         return "ok";
     }
 
-    /** setPassword.pl?name+password: the user's own, or any but admin's for a ut user. */
+    /**
+     * setPassword.pl?name+password, or setPassword.pl?name with the password posted as
+     * "text=password": the user's own, or any but admin's for a ut user.
+     */
     private Object setPassword(Call c) throws IOException {
         User u = get(c.arg(0));
-        if (u == null || c.arg(1).isEmpty()) {
+        String password = c.args.size() > 1 ? c.arg(1) : URLDecoder.decode(c.text(), Store.TEXT);
+        if (u == null || password.isEmpty()) {
             return "error";
         }
         if (!u.name.equals(c.user.name) && (!c.user.isAdmin() || u.name.equals("admin"))) {
             return "denied";
         }
-        u.password = hash(c.arg(1), null);
+        u.password = hash(password, null);
         save(u);
         return "ok";
     }

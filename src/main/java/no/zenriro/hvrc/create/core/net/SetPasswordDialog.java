@@ -329,13 +329,14 @@ public class SetPasswordDialog extends JDialog implements ClipboardOwner {
 			String urlspec = Server.getHost();
 			urlspec += "CREATEscripts/userdb/setPassword.pl?";
 			urlspec += Server.getUsername();
-			urlspec += "+";
 			String encPass = URLEncoder.encode(pass,"UTF8");
-			urlspec += encPass;
 
 			URL u = URI.create(urlspec).toURL();
 
-			r = HttpUtils.callScript(u);
+			// the new password goes in the request body, where no address log keeps it
+			String reply = HttpUtils.transferString(u, "text="+encPass);
+			r = reply == null || reply.equalsIgnoreCase("error") ? 0
+					: reply.equalsIgnoreCase("denied") || reply.equalsIgnoreCase("permission denied") ? 2 : 1;
 		}
 		catch(MalformedURLException murle)
 		{
