@@ -5,6 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -69,6 +78,40 @@ class HttpUserDatabaseTest {
         fixture.use(fixture.start("dave", "Dave5678"));
         assertEquals("ok", HttpUtils.callServerScript(loginCheck));
         assertEquals(1, new HttpUserDatabase().createUser("erin", "Erin", "Erin1234"));
+        fixture.use(fixture.start("admin", StandInFixture.ADMIN_PASSWORD));
+    }
+
+    @Test
+    void aNewPasswordIsSetAndKeptOutOfTheAddress() throws Exception {
+        HttpUserDatabase db = new HttpUserDatabase();
+        assertEquals(1, db.createUser("fred", "Fred", "Fred1234"));
+        Field username = Server.class.getDeclaredField("username"); // logged in as admin
+        username.setAccessible(true);
+        username.set(null, "admin");
+        List<URI> addresses = new CopyOnWriteArrayList<>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                addresses.add(uri);
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+                proxies.connectFailed(uri, sa, ioe);
+            }
+        });
+        try {
+            assertEquals(1, db.setPassword("fred", "Fred5678", db.getUser("fred")));
+        } finally {
+            ProxySelector.setDefault(proxies);
+            username.set(null, null);
+        }
+        assertFalse(addresses.isEmpty());
+        assertFalse(addresses.stream().anyMatch(u -> u.toString().contains("Fred5678")), addresses.toString());
+        fixture.use(fixture.start("fred", "Fred5678"));
+        assertEquals(1, HttpUtils.callScript(Server.getHost() + "CREATEscripts/userdb/setFullName.pl?fred+Fred"));
         fixture.use(fixture.start("admin", StandInFixture.ADMIN_PASSWORD));
     }
 }
