@@ -2,6 +2,7 @@ package no.zenriro.hvrc.create.core.application.mvc;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.logging.Level;
@@ -84,13 +85,11 @@ public abstract class AbstractController implements PropertyChangeListener {
 	protected void setModelProperty(String propertyName, Object newValue) {
 		for (AbstractModel model:registeredModels){
 			try {
-				// getDeclaredMethod only finds setters declared on the model's concrete class,
-				// with a parameter type exactly matching the value's runtime class. A setter that
-				// takes a primitive or a supertype, or a null value, fails and is logged per model
-				// without reaching the caller.
-				Method method = model.getClass().getDeclaredMethod("set" + propertyName, newValue.getClass());
+				// A model without the setter fails here and is logged per model without reaching
+				// the caller.
+				Method method = findSetter(model.getClass(), "set" + propertyName, newValue);
 				method.setAccessible(true);
-				log.log(Level.FINE, "{0}\n{1} ({2})", new Object[]{method, newValue, newValue.getClass()});
+				log.log(Level.FINE, "{0}\n{1}", new Object[]{method, newValue});
 
 				method.invoke(model, newValue);
 			} catch (Exception e) {
@@ -100,14 +99,13 @@ public abstract class AbstractController implements PropertyChangeListener {
 	}
 
 	/**
-	 * A single argument resolves to the overload above. Here the classes are taken outside the
-	 * try, so a null element throws to the caller.
+	 * A single argument resolves to the overload above.
 	 */
 	protected void setModelProperty(String propertyName, Object... newValue) {
 		StringBuffer d = new StringBuffer();
 		Class[] classes =  new Class[newValue.length];
 		for (int i=0; i<newValue.length; i++){
-			classes[i] = newValue[i].getClass();
+			classes[i] = newValue[i] == null ? Object.class : newValue[i].getClass();
 			d.append(newValue[i]);
 			d.append(" (");
 			d.append(classes[i].getSimpleName());
@@ -116,7 +114,7 @@ public abstract class AbstractController implements PropertyChangeListener {
 		String description = d.toString();
 		for (AbstractModel model:registeredModels){
 			try {
-				Method method = model.getClass().getDeclaredMethod("set" + propertyName, classes);
+				Method method = findSetter(model.getClass(), "set" + propertyName, newValue);
 				method.setAccessible(true);
 				log.log(Level.FINE, "{0}\n{1}", new Object[]{method, description});
 
@@ -126,6 +124,26 @@ public abstract class AbstractController implements PropertyChangeListener {
 				log.log(Level.SEVERE, e.toString(), e);
 			}
 		}
+	}
+
+	/**
+	 * The setter on the class or a superclass whose parameters take the values: a primitive takes
+	 * its wrapper, a class its subclasses, and any but a primitive takes null.
+	 */
+	private static Method findSetter(Class<?> type, String name, Object... values) throws NoSuchMethodException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				Class<?>[] p = m.getParameterTypes();
+				boolean takes = m.getName().equals(name) && p.length == values.length;
+				for (int i = 0; takes && i < p.length; i++) {
+					takes = values[i] == null ? !p[i].isPrimitive() : MethodType.methodType(p[i]).wrap().returnType().isInstance(values[i]);
+				}
+				if (takes) {
+					return m;
+				}
+			}
+		}
+		throw new NoSuchMethodException(type.getName() + "." + name);
 	}
 
 	protected void setModelProperty(String propertyName, Class[] classes, Object[] newValue) {
