@@ -3,11 +3,13 @@ package no.zenriro.hvrc.create.layouttool.layout.io.modelloader;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,6 +34,7 @@ import no.zenriro.hvrc.create.layouttool.LayoutTestScene;
 import no.zenriro.hvrc.create.layouttool.application.SceneController;
 import no.zenriro.hvrc.create.layouttool.application.model.UUIDHandler;
 import no.zenriro.hvrc.create.layouttool.layout.io.LocalAssetHandler;
+import no.zenriro.hvrc.create.layouttool.layout.io.modelloader.ui.ImportDialog;
 import no.zenriro.hvrc.create.layouttool.layout.io.modelsaver.LayoutSaverHandler;
 import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
@@ -109,6 +112,18 @@ class LayoutLoaderHandlerTest {
             assertNotNull(folder);
             assertTrue(folders.add(folder));
         }
+    }
+
+    /** Import Layout: closing the package files dialog with the window's button cancels it. */
+    @Test
+    void closingTheImportDialogCancelsTheImport() throws Exception {
+        String[][] importData = {{"not read"}};
+        SwingUtilities.invokeAndWait(() -> {
+            ImportDialog dialog = new ImportDialog(null, new String[] {"mbt/chair.wrl"});
+            dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            importData[0] = dialog.getImportData();
+        });
+        assertNull(importData[0]);
     }
 
     private static List<String> objects() {

@@ -5,6 +5,8 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -93,6 +95,12 @@ public class ImportDialog
 
         //======== this ========
         Container contentPane = getContentPane();
+        // Closing the window is a cancel.
+        addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent e) {
+                cancelButton1ActionPerformed(null);
+            }
+        });
 
         //======== centerPanel ========
         {
@@ -143,7 +151,8 @@ public class ImportDialog
     }
 
     private void cancelButton1ActionPerformed(ActionEvent e) {
-        // Clearing data is what tells getImportData the user cancelled.
+        // Clearing data is what tells getImportData the user cancelled, with Cancel or the window's
+        // close button.
         data = null;
         dispose();
     }
