@@ -100,7 +100,12 @@ public class HttpUserDatabaseCLI {
 		} else if (opt0.equalsIgnoreCase("isdisabled")) {
 			System.out.println(db.isDisabled(opt1));
 		} else if (opt0.equalsIgnoreCase("enable")) {
-			System.out.println(db.enableUser(opt1, opt2, opt3));
+			if (opt3.indexOf(' ') == -1 && TextUtils.checkPasswordQuality(opt3)) {
+				System.out.println(db.enableUser(opt1, opt2, opt3));
+			} else {
+				System.out.println("Password does not conform to requirements");
+				retcode = 1;
+			}
 		} else if (opt0.equalsIgnoreCase("setpasswd")) {
 			if (opt2.indexOf(' ') != -1 || !TextUtils.checkPasswordQuality(opt2)) {
 				System.out.println("Password does not conform to requirements");

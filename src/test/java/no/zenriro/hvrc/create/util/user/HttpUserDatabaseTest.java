@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
@@ -79,6 +80,26 @@ class HttpUserDatabaseTest {
         assertEquals("ok", HttpUtils.callServerScript(loginCheck));
         assertEquals(1, new HttpUserDatabase().createUser("erin", "Erin", "Erin1234"));
         fixture.use(fixture.start("admin", StandInFixture.ADMIN_PASSWORD));
+    }
+
+    /** The CLI's enable takes user id, full name and password, and checks the password as add does. */
+    @Test
+    void theCliEnablesAUserOnlyWithAPasswordThatMeetsTheRules() throws Exception {
+        HttpUserDatabase db = new HttpUserDatabase();
+        assertEquals(1, db.createUser("gina", "Gina", "Gina1234"));
+        assertEquals(1, db.disableUser(db.getUser("gina")));
+        HttpUserDatabaseCLI cli = new HttpUserDatabaseCLI();
+        Method init = HttpUserDatabaseCLI.class.getDeclaredMethod("init");
+        init.setAccessible(true);
+        init.invoke(cli);
+        Method processArgs = HttpUserDatabaseCLI.class.getDeclaredMethod("processArgs", String[].class);
+        processArgs.setAccessible(true);
+        assertEquals(1, processArgs.invoke(cli, (Object) new String[] {"enable", "gina", "Gina", "Gina 5678"}));
+        assertTrue(db.refreshUserList());
+        assertTrue(db.isDisabled("gina"));
+        assertEquals(0, processArgs.invoke(cli, (Object) new String[] {"enable", "gina", "Gina Smith", "Gina5678"}));
+        assertTrue(db.refreshUserList());
+        assertEquals("Gina Smith", db.getUser("gina").getFullname());
     }
 
     @Test
