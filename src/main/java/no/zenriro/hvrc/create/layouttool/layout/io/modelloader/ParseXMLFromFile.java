@@ -552,7 +552,9 @@ public class ParseXMLFromFile extends HandlerBase {
 			}
 			if(name.equalsIgnoreCase("objectquantity")) {
 				noOfModels = Integer.parseInt(contents.toString());
-				progressUI.setMaximum(noOfModels);
+				if(progressUI != null) {
+					progressUI.setMaximum(noOfModels);
+				}
 			}
 			if(name.equalsIgnoreCase("GROUPED")) {
 			}
@@ -738,7 +740,9 @@ public class ParseXMLFromFile extends HandlerBase {
 					AddToSceneFactory.setRoom(room);
 					
 					progress++;
-					progressUI.setProgress(progress, objectName);
+					if(progressUI != null) {
+						progressUI.setProgress(progress, objectName);
+					}
 
 					stack.push(AddToSceneFactory.getRoomTO());
 				} else {

@@ -10,6 +10,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,6 +42,7 @@ import no.zenriro.hvrc.create.layouttool.layout.scene.AddToSceneFactory;
 import no.zenriro.hvrc.create.layouttool.room.RoomBuilder;
 import no.zenriro.hvrc.create.layouttool.room.wizard.shapes.RectangularRoomShape;
 import no.zenriro.hvrc.create.util.project.Project;
+import no.zenriro.hvrc.create.util.parametric.primitive.Box;
 import no.zenriro.hvrc.create.util.project.layout.Layout;
 import no.zenriro.hvrc.create.util.viewer.UniqueIdFactory;
 import no.zenriro.hvrc.utils.j3d.PluggableLoader;
@@ -112,6 +115,23 @@ class LayoutLoaderHandlerTest {
             assertNotNull(folder);
             assertTrue(folders.add(folder));
         }
+    }
+
+    /** A layout in the older format: a parametric room holding a parametric box. */
+    @Test
+    void olderLayoutLoadsTheRoomAndWhatItHolds() throws Exception {
+        clearScene();
+        ByteArrayOutputStream box = new ByteArrayOutputStream();
+        try (XMLEncoder encoder = new XMLEncoder(box)) {
+            encoder.writeObject(new Box());
+        }
+        String data = "<url>parametric</url><parametricdata>" + box.toString(StandardCharsets.UTF_8)
+                .replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</parametricdata>";
+        Path file = dir.resolve("older.xml");
+        Files.writeString(file, "<layout><object name=\"Room\"><type>room</type>" + data
+                + "<child name=\"Box\"><type>102</type>" + data + "</child></object></layout>");
+        assertTrue(new LayoutLoaderHandler(null, null).loadLayout(file.toUri().toURL(), null));
+        assertEquals(2, objects().size(), objects().toString());
     }
 
     /** Import Layout: closing the package files dialog with the window's button cancels it. */
