@@ -4,13 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.awt.Frame;
-import java.io.IOException;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JPasswordField;
@@ -47,21 +42,7 @@ class SetPasswordDialogTest {
         username.setAccessible(true);
         username.set(null, "carl");
         UserPreferences.getPrefs().setAuthenticator(new GetUser("carl", "Carlpass1"));
-        List<URI> addresses = new CopyOnWriteArrayList<>();
-        ProxySelector proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                addresses.add(uri);
-                return proxies.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-                proxies.connectFailed(uri, sa, ioe);
-            }
-        });
-        try {
+        List<URI> addresses = StandInFixture.addressesAskedDuring(() -> {
             SwingUtilities.invokeAndWait(() -> {
                 SetPasswordDialog dialog = new SetPasswordDialog((Frame) null, null, false);
                 for (String field : new String[] {"password", "confirmPassword"}) {
@@ -69,9 +50,7 @@ class SetPasswordDialogTest {
                 }
                 ((JButton) field(dialog, "okButton")).doClick();
             });
-        } finally {
-            ProxySelector.setDefault(proxies);
-        }
+        });
         assertFalse(addresses.isEmpty());
         assertFalse(addresses.stream().anyMatch(u -> u.toString().contains("Carlnew12")), addresses.toString());
         fixture.use(fixture.start("carl", "Carlnew12"));

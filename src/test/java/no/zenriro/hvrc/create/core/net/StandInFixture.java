@@ -7,6 +7,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,5 +127,34 @@ public final class StandInFixture {
             }
         }
         return null;
+    }
+
+    /** Something a test runs that may reach the network. */
+    public interface Step {
+        void run() throws Exception;
+    }
+
+    /** The addresses the connections ask the proxy selector about while the step runs. */
+    public static List<URI> addressesAskedDuring(Step step) throws Exception {
+        List<URI> addresses = new CopyOnWriteArrayList<>();
+        ProxySelector proxies = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                addresses.add(uri);
+                return proxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+                proxies.connectFailed(uri, sa, ioe);
+            }
+        });
+        try {
+            step.run();
+        } finally {
+            ProxySelector.setDefault(proxies);
+        }
+        return addresses;
     }
 }

@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
 import java.net.URI;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,24 +104,12 @@ class HttpUserDatabaseTest {
         Field username = Server.class.getDeclaredField("username"); // logged in as admin
         username.setAccessible(true);
         username.set(null, "admin");
-        List<URI> addresses = new CopyOnWriteArrayList<>();
-        ProxySelector proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                addresses.add(uri);
-                return proxies.select(uri);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
-                proxies.connectFailed(uri, sa, ioe);
-            }
-        });
+        List<URI> addresses;
         try {
-            assertEquals(1, db.setPassword("fred", "Fred5678", db.getUser("fred")));
+            addresses = StandInFixture.addressesAskedDuring(() -> {
+                assertEquals(1, db.setPassword("fred", "Fred5678", db.getUser("fred")));
+            });
         } finally {
-            ProxySelector.setDefault(proxies);
             username.set(null, null);
         }
         assertFalse(addresses.isEmpty());
