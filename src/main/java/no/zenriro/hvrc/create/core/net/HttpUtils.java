@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -82,6 +83,7 @@ public final class HttpUtils {
             isHostReachable = testIsHostReachable(host);
         } else {
             WaitDialog notice = new WaitDialog((JFrame) null, BUNDLE.getString("Testing_connection"));
+            boolean[] checked = new boolean[1];
             new SwingWorker() {
 
                 @Override
@@ -92,13 +94,25 @@ public final class HttpUtils {
 
                 @Override
                 public void finished() {
+                    checked[0] = true;
                     if (notice != null) {
                         notice.setVisible(false);
                     }
                 }
             }.start();
             if (notice != null) {
-                notice.setVisible(true);
+                // The event thread shows the dialog, unless the check has ended: shown from another
+                // thread, a hide that came between the show and its wait left that thread waiting.
+                Runnable show = () -> notice.setVisible(!checked[0]);
+                if (SwingUtilities.isEventDispatchThread()) {
+                    show.run();
+                } else {
+                    try {
+                        SwingUtilities.invokeAndWait(show);
+                    } catch (InterruptedException | InvocationTargetException e) {
+                        log.log(Level.FINE, e.toString(), e);
+                    }
+                }
             }
         }
         log.log(Level.FINE, "HVRC CREATE Server is {0}accessible", (isHostReachable ? "" : "not "));
