@@ -348,17 +348,22 @@ public final class HttpUtils {
             if (CREATEVersion.DEBUG) {
                 log.log(Level.FINE, "response = {0}", response);
             }
-            if (response == null || response.equalsIgnoreCase("error")) {
-                return ERROR;
-            } else if (response.equalsIgnoreCase("denied") || response.equalsIgnoreCase("permission denied")) {
-                return DENIED;
-            } else {
-                return OK;
-            }
+            return scriptResult(response);
         } catch (IOException ioex) {
             log.log(Level.SEVERE, "Error executing script on server");
             log.log(Level.SEVERE, ioex.toString(), ioex);
             return ERROR;
+        }
+    }
+
+    /** The result of a script from the first line of its reply, null when there was none. */
+    public static int scriptResult(String response) {
+        if (response == null || response.equalsIgnoreCase("error")) {
+            return ERROR;
+        } else if (response.equalsIgnoreCase("denied") || response.equalsIgnoreCase("permission denied")) {
+            return DENIED;
+        } else {
+            return OK;
         }
     }
 

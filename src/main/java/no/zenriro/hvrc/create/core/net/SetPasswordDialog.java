@@ -334,9 +334,7 @@ public class SetPasswordDialog extends JDialog implements ClipboardOwner {
 			URL u = URI.create(urlspec).toURL();
 
 			// the new password goes in the request body, where no address log keeps it
-			String reply = HttpUtils.transferString(u, "text="+encPass);
-			r = reply == null || reply.equalsIgnoreCase("error") ? 0
-					: reply.equalsIgnoreCase("denied") || reply.equalsIgnoreCase("permission denied") ? 2 : 1;
+			r = HttpUtils.scriptResult(HttpUtils.transferString(u, "text="+encPass));
 		}
 		catch(MalformedURLException murle)
 		{

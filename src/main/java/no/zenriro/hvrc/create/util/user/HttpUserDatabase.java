@@ -155,9 +155,7 @@ public final class HttpUserDatabase extends UserDatabase {
 				+ "setPassword.pl?" + URLEncoder.encode(user, "UTF-8"));
 
 			// the new password goes in the request body, where no address log keeps it
-			String reply = HttpUtils.transferString(addr, "text=" + URLEncoder.encode(newPassword, "UTF8"));
-			success = reply == null || reply.equalsIgnoreCase("error") ? 0
-				: reply.equalsIgnoreCase("denied") || reply.equalsIgnoreCase("permission denied") ? 2 : 1;
+			success = HttpUtils.scriptResult(HttpUtils.transferString(addr, "text=" + URLEncoder.encode(newPassword, "UTF8")));
 
 			// if current prefs match user credentials change them accordingly ...
 			if (success == 1 && user.compareTo(Server.getUsername()) == 0) {
