@@ -24,8 +24,6 @@ import java.util.TreeSet;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.locks.Condition;
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -129,20 +127,6 @@ public final class RuntimeStandIn {
 	 */
 	public static void run(IPcAPIThread thread) {
 		sRunning = true;
-		// A signal given before the constructor waits would be lost, so wait for the waiter.
-		Object waitLock = field(thread, "mWaitLock");
-		ReentrantLock lock = (ReentrantLock) field(waitLock, "mLock");
-		Condition condition = (Condition) field(waitLock, "mCondition");
-		boolean waiting = false;
-		while (!waiting) {
-			lock.lock();
-			try {
-				waiting = lock.hasWaiters(condition);
-			} finally {
-				lock.unlock();
-			}
-			pause(1);
-		}
 		call(thread, "signal", new Class<?>[0]);
 		while (sRunning) {
 			try {
@@ -842,14 +826,6 @@ public final class RuntimeStandIn {
 				throw new IllegalArgumentException("No window " + handle);
 			}
 			return w;
-		}
-	}
-
-	private static void pause(long millis) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException ex) {
-			Thread.currentThread().interrupt();
 		}
 	}
 

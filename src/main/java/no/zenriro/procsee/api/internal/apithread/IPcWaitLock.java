@@ -7,6 +7,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class IPcWaitLock {
 	private Lock mLock = new ReentrantLock();
 	private Condition mCondition = mLock.newCondition();
+	private boolean mSignalled = false;
 
 	/*
 	 * *****************************************************************
@@ -17,7 +18,8 @@ public class IPcWaitLock {
 		mLock.lock();
 		try {
 			// An interrupt ends the wait silently, and the caller cannot tell it from a signal.
-			mCondition.await();
+			while (!mSignalled)
+				mCondition.await();
 		} catch (InterruptedException ie) {
 			// do nothing
 		} finally {
@@ -33,7 +35,9 @@ public class IPcWaitLock {
 	public void signal() {
 		mLock.lock();
 		try {
-			// Wakes one waiting thread. A signal sent while no thread waits is not remembered.
+			// Wakes one waiting thread. A signal sent while no thread waits is remembered, so a
+			// later await() returns at once.
+			mSignalled = true;
 			mCondition.signal();
 		} finally {
 			mLock.unlock();
