@@ -11,10 +11,10 @@ public class IPcMessageQueueFactory {
      * @return The queue object.
      */
     public static IPiMessageQueue createMessageQueue() {
-        // PeUIThreaded yields the free threaded queue, and every other policy yields the
+        // PeMessageThreaded yields the free threaded queue, and every other policy yields the
         // dispatcher queue. The policy is read once per queue created.
         switch (IPcSettings.getMessageSynchronizationPolicy()) {
-        	case PeUIThreaded:
+        	case PeMessageThreaded:
         		return new IPcFreeThreadedMessageQueue();
         	default:
         		return new IPcDsipatcherMessageQueue();

@@ -52,8 +52,8 @@ public final class IPcSettings {
 	/** Initializes this class enviroment */
 	private static void initialize() {
 		mThis = null;
-		// PeUIThreaded is the default policy. It makes IPcMessageQueueFactory return the free
-		// threaded queue.
+		// PeUIThreaded is the default policy. It makes IPcMessageQueueFactory return the
+		// dispatcher queue.
 		mMessageSynchronizationPolicy = PeMessageSynchronizationPolicy.PeUIThreaded;
 		
 		// With no explicit value, host and port come from CONTROLHOST and CONTROLPORT. Passing
