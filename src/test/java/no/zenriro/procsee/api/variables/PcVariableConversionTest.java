@@ -3,6 +3,7 @@ package no.zenriro.procsee.api.variables;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,6 +24,7 @@ import no.zenriro.procsee.api.internal.IPcManager;
 import no.zenriro.procsee.api.internal.variables.IPcVariableManager;
 import no.zenriro.procsee.api.internal.variables.readscript.IPcReadScript;
 import no.zenriro.procsee.api.testdata.PcTestData;
+import no.zenriro.procsee.api.variables.readscript.PaReadScriptListener;
 
 /**
  * int16 and int32 variables through the runtime's data blocks (the stand-in runtime library,
@@ -152,5 +154,19 @@ class PcVariableConversionTest {
 
         Files.writeString(file.toPath(), "~int64 plant.big\n");
         assertFalse(new IPcReadScript().readScript(file.getPath(), null));
+    }
+
+    @Test
+    void listenerSkipsAVariable(@TempDir Path dir) throws Exception {
+        File file = dir.resolve("skip.com").toFile();
+        Files.writeString(file.toPath(), "~int16 plant.skipped\n");
+        new IPcReadScript().readScript(file.getPath(), new PaReadScriptListener() {
+            @Override
+            public PcVariable onCreateVariable(String name, Class type, PcData data, int clsid, boolean[] ignore) {
+                ignore[0] = true;
+                return null;
+            }
+        });
+        assertNull(IPcManager.manager().variableManager().variable(PcInt16.class, "plant.skipped"));
     }
 }

@@ -11,13 +11,13 @@ public class PaReadScriptListener implements PiReadScriptListener {
 
   @Override
   public PcVariable onCreateVariable(String name, Class varClass, PcData data, int varClsid,
-                                     Boolean ignore) {
+                                     boolean[] ignore) {
     return null;
   }
 
   @Override
   public PcVariable onCreateArrayVariable(String name, Class varClass, int elementCount,
-                                          PcData data, int varClsid, Boolean ignore) {
+                                          PcData data, int varClsid, boolean[] ignore) {
     return null;
   }
 

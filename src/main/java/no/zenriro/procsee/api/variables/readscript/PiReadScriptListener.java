@@ -15,14 +15,14 @@ public interface PiReadScriptListener {
    * @param type Type of variable.
    * @param data The PgVariableStore.
    * @param clsid The variable class STI.
-   * @param ignore Ignore flag.
+   * @param ignore Ignore flag: set ignore[0] to true, and return null, to skip the variable.
    * @return The variable.
    */
   PcVariable onCreateVariable(final String name,
                                      final Class type,
                                      final PcData data,
                                      final int clsid,
-                                     final Boolean ignore);
+                                     final boolean[] ignore);
   
   /**
    * Create an array variable from the script.
@@ -31,7 +31,7 @@ public interface PiReadScriptListener {
    * @param length The length of the array.
    * @param data The PgVariableStore.
    * @param clsid The variable class STI.
-   * @param ignore Ignore flag.
+   * @param ignore Ignore flag: set ignore[0] to true, and return null, to skip the variable.
    * @return The variable, or null if the call is invalid.
    */
   PcVariable onCreateArrayVariable(final String name,
@@ -39,7 +39,7 @@ public interface PiReadScriptListener {
                                           final int length,
                                           final PcData data,
                                           final int clsid,
-                                          final Boolean ignore);
+                                          final boolean[] ignore);
 
   /**
    * Called when a variable has been created.

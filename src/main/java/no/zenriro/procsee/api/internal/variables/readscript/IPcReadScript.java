@@ -160,7 +160,7 @@ public final class IPcReadScript {
 
         PcVariable inst = null;
 		try {
-			Boolean ignore = false;
+			boolean[] ignore = { false };
 			if(mReadScriptListener != null){
 				if(isArray){
 					inst = mReadScriptListener.onCreateArrayVariable(variableName,type,length,data, csti,ignore);
@@ -168,7 +168,7 @@ public final class IPcReadScript {
 					inst = mReadScriptListener.onCreateVariable(variableName, type, data, csti,ignore);
 				}
 			}
-	        if( inst==null && !ignore){
+	        if( inst==null && !ignore[0]){
 
 				if(isArray) {
 					Constructor<PcVariable> ctor = type.getConstructor(String.class, int.class, PcData.class, int.class);
