@@ -12,6 +12,7 @@ import no.zenriro.hvrc.vreng.core.SimulationComponent;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
 import no.zenriro.hvrc.vreng.core.SimulationSystem;
 import no.zenriro.hvrc.vreng.project.Archive;
+import no.zenriro.hvrc.vreng.project.FileSystemArchive;
 import no.zenriro.hvrc.vreng.project.FolderArchive;
 import no.zenriro.hvrc.vreng.project.SchemeToUrlArchive;
 import no.zenriro.hvrc.vreng.project.ZipArchive;
@@ -88,7 +89,7 @@ public class WorldWriter implements XMLWriter {
     }
 
     /**
-     * Only these three archive types give an element. Any other type gives null and is left out of
+     * Only these four archive types give an element. Any other type gives null and is left out of
      * "project".
      */
     private XMLElement createElementFromArchive(Archive archive) {
@@ -106,6 +107,12 @@ public class WorldWriter implements XMLWriter {
             ZipArchive zipArchive = (ZipArchive) archive;
             el = XMLElement.create("zipArchive");
             el.createChild("file", zipArchive.archive.getPath());
+        } else if (archive instanceof FileSystemArchive) {
+            FileSystemArchive fsa = (FileSystemArchive) archive;
+            el = XMLElement.create("fileSystemArchive");
+            // The reader appends "/fs/api/" to serverUrl.
+            el.createChild("serverUrl", fsa.prefix.replaceFirst("/fs/api/$", ""));
+            el.createChild("fileSystemUuid", fsa.fileSystemUuid);
         }
         return el;
     }

@@ -26,6 +26,7 @@ import no.zenriro.hvrc.vreng.core.SimulationSystem;
 import no.zenriro.hvrc.vreng.core.World;
 import no.zenriro.hvrc.vreng.primitives.Box;
 import no.zenriro.hvrc.vreng.project.Archive;
+import no.zenriro.hvrc.vreng.project.FileSystemArchive;
 import no.zenriro.hvrc.vreng.project.Project;
 
 /** Worlds and object lists written by Out and read back by In. */
@@ -98,5 +99,14 @@ class InOutTest {
         assertNotSame(b, pasted.get(0));
         assertEquals("B", pasted.get(0).getName());
         assertSame(a.getTransform(), pasted.get(0).getTransform().parent.get());
+    }
+
+    @Test
+    void fileSystemArchiveIsSavedAndReadBack() {
+        world.getProject().setArchives(Arrays.asList(new FileSystemArchive("http://localhost:8096/fs/api/", "u1")));
+
+        FileSystemArchive read = (FileSystemArchive) In.read(Out.writeWorldToString(world, OutTarget.SAVE)).data.archives.get(0);
+        assertEquals("http://localhost:8096/fs/api/", read.prefix);
+        assertEquals("u1", read.fileSystemUuid);
     }
 }
