@@ -58,16 +58,15 @@ public class RelationalOperator extends LogicNode {
     }
 
     /**
-     * EQUAL and NOT_EQUAL use Number.equals, so the boxed types must also match: Integer 1 and
-     * Double 1.0 are not equal, yet 1 >= 1.0 is true. The ordering cases compare doubleValue(), so
-     * a NaN operand makes all four of them false.
+     * All cases compare doubleValue(), so Integer 1 and Double 1.0 are equal. A NaN operand makes
+     * every case but NOT_EQUAL false.
      */
     private boolean getResult(Operator operator, Number number1, Number number2) {
         switch (operator) {
             case EQUAL:
-                return number1.equals(number2);
+                return number1.doubleValue() == number2.doubleValue();
             case NOT_EQUAL:
-                return !number1.equals(number2);
+                return number1.doubleValue() != number2.doubleValue();
             case GREATER_THAN:
                 return number1.doubleValue() > number2.doubleValue();
             case GREATER_THAN_OR_EQUAL:

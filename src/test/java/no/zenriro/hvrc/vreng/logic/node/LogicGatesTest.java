@@ -95,4 +95,18 @@ class LogicGatesTest {
         in.doPostProcess();
         assertEquals("text", ((StaticMethod) read.get(0)).parameters[0].name);
     }
+
+    @Test
+    void integerEqualsDefaultDoubleNumber2() {
+        LogicNode one = new LogicNode(0, 0) {
+            @Override
+            public Object getValue(Logic logic, OutputPin outputPin) {
+                return 1;
+            }
+        };
+        one.addOutputPins(new OutputPin(Link.Type.DATA, one, Number.class, ""));
+        RelationalOperator equal = new RelationalOperator(0, 0);
+        link(one.getOutputPins().get(0), equal.getInputPins().get(1));
+        assertEquals(true, logic.getValue(link(equal.getOutputPins().get(0), new Not(0, 0).getInputPins().get(0))));
+    }
 }
