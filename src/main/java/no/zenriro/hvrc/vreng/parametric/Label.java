@@ -254,7 +254,8 @@ public class Label extends CREATEParametricObject {
 
 	/**
 	 * Draws the text with a 1 px margin on every side into a power-of-two image, recording the
-	 * unpadded size in originalWidth/originalHeight. An empty text makes TextLayout throw.
+	 * unpadded size in originalWidth/originalHeight. An empty text is measured as one space, since
+	 * TextLayout throws on "".
 	 */
 	private BufferedImage createImage(String text, String fontName, int fontSize, int fontStyle, Color bgColor, Color textColor) {
 
@@ -264,7 +265,7 @@ public class Label extends CREATEParametricObject {
 
 		Font font = new Font(fontName, fontStyle, fontSize);
 		FontRenderContext context = bufImgGraphics.getFontRenderContext();
-		TextLayout layout = new TextLayout(text, font, context);
+		TextLayout layout = new TextLayout(text.isEmpty() ? " " : text, font, context);
 		bufImgGraphics.dispose();
 		Rectangle2D bounds = layout.getBounds();
 
