@@ -118,9 +118,9 @@ public class EnergySpectrumType extends PropertyType {
             EnergySpectrum rightSpectrum = (EnergySpectrum) right;
             EnergySpectrum nextSpectrum = (EnergySpectrum) next;
 
-            // Peaks come from the previous spectrum unchanged. Only activity is blended across the
-            // four keys.
-            EnergySpectrum value = ((EnergySpectrum) previous).cloneEnergySpectrum();
+            // Peaks come from the left spectrum unchanged, as in interpolateLinear. Only activity is
+            // blended across the four keys.
+            EnergySpectrum value = ((EnergySpectrum) left).cloneEnergySpectrum();
             value.activity.set((Float) value.activity.getPropertyType().interpolateHermite(
                     previousSpectrum.activity.get(),
                     leftSpectrum.activity.get(),

@@ -19,8 +19,9 @@ import no.zenriro.hvrc.property.PropertyOwnerFactory;
 import no.zenriro.hvrc.property.editor.PropertyEditorListener;
 import no.zenriro.hvrc.property.type.PropertyType;
 import no.zenriro.hvrc.rad.calc.model.EnergySpectrumPeak;
+import no.zenriro.hvrc.utils.util.MathUtils;
 
-/** Edits made in the energy spectrum editor, as its listener sees them. */
+/** Edits made in the energy spectrum editor, as its listener sees them, and spectra between keys. */
 class EnergySpectrumEditorTest {
 
     @Test
@@ -59,5 +60,15 @@ class EnergySpectrumEditorTest {
         EnergySpectrumPeak dragged = property.get().peaks.get(0);
         assertEquals(0.5f, dragged.yield);
         assertEquals(true, dragged.energy > 100f, "" + dragged.energy);
+    }
+
+    @Test
+    void hermiteKeepsTheLeftKeysPeaks() {
+        EnergySpectrum previous = PropertyOwnerFactory.create(EnergySpectrum.class);
+        EnergySpectrum left = PropertyOwnerFactory.create(EnergySpectrum.class);
+        left.peaks.add(new EnergySpectrumPeak(100f, 0.5f));
+        EnergySpectrum value = (EnergySpectrum) new EnergySpectrumType().interpolateHermite(previous, left, left, left,
+                new MathUtils.HermitConstants(0.5f, 0f), false);
+        assertEquals(100f, value.peaks.get(0).energy);
     }
 }
