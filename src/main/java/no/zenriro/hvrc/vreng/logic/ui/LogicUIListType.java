@@ -192,58 +192,67 @@ public class LogicUIListType extends PropertyType {
 		for ( int i = 0; i < xmlNodeList.size(); i++ ){
 			final int index = i;
 			XMLElement xmlNode = xmlNodeList.get( i );
-			if ( "propertyLogicNode".equals( xmlNode.name ) ) {
-				propertyNodeFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (LogicNode) na ) );
-			} else if ( "componentMethod".equals( xmlNode.name ) ) {
-				componentMethodFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (ComponentMethod) na ) );
-			} else if ( "and".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, And.class ) );
-			} else if ( "or".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Or.class ) );
-			} else if ( "not".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Not.class ) );
-			} else if ( "relationalOperator".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, relationalOperatorFromXml( xmlNode, inputStream ) );
-			} else if ( "arithmeticOperator".equals( xmlNode.name ) ){
-				resultNodeList.set( index, arithmeticOperatorFromXml( xmlNode, inputStream ) );
-			} else if ( "boolean".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, booleanFromXml( xmlNode, inputStream ) );
-			} else if ( "primitiveTypes".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Types.class ) );
-			} else if ( "branch".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Branch.class ) );
-			} else if ( "staticMethod".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, staticMethodFromXml( xmlNode, inputStream ) );
-			} else if ( "number".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, numberFromXml( xmlNode, inputStream ) );
-			} else if ( "string".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, stringFromXml( xmlNode, inputStream ) );
-			} else if ( "tuple3Splitter".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Tuple3Splitter.class ) );
-			} else if ( "tick".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Tick.class ) );
-			} else if ( "delay".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, delayFromXml( xmlNode, inputStream ) );
-			} else if ( "setNumber".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, SetNumber.class ) );
-			} else if ( "simulationObject".equals( xmlNode.name ) ) {
-				simulationObjectFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (LogicNode) na ) );
-			} else if ( "world".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, WorldNode.class ) );
-			} else if ( "clone".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Clone.class ) );
-			} else if ( "destroy".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Destroy.class ) );
-			} else if ( "worldTransform".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, WorldTransform.class ) );
-			} else if ( "listIterator".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, ForEach.class ) );
-			} else if ( "externalProperty".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, externalPropertyFromXml( xmlNode, inputStream ) );
-			} else if ( "getComponent".equals( xmlNode.name ) ) {
-				resultNodeList.set( index, getComponentFromXml( xmlNode, inputStream ) );
-			} else {
-				System.err.println( "parser do not suppoert logic node " + xmlNode.name );
+			// A node that fails to parse is left out like an unsupported one, so the rest of the script is kept.
+			try {
+				if ( "propertyLogicNode".equals( xmlNode.name ) ) {
+					propertyNodeFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (LogicNode) na ) );
+				} else if ( "componentMethod".equals( xmlNode.name ) ) {
+					componentMethodFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (ComponentMethod) na ) );
+				} else if ( "and".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, And.class ) );
+				} else if ( "or".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Or.class ) );
+				} else if ( "not".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Not.class ) );
+				} else if ( "relationalOperator".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, relationalOperatorFromXml( xmlNode, inputStream ) );
+				} else if ( "arithmeticOperator".equals( xmlNode.name ) ){
+					resultNodeList.set( index, arithmeticOperatorFromXml( xmlNode, inputStream ) );
+				} else if ( "boolean".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, booleanFromXml( xmlNode, inputStream ) );
+				} else if ( "primitiveTypes".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Types.class ) );
+				} else if ( "branch".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Branch.class ) );
+				} else if ( "staticMethod".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, staticMethodFromXml( xmlNode, inputStream ) );
+				} else if ( "number".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, numberFromXml( xmlNode, inputStream ) );
+				} else if ( "string".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, stringFromXml( xmlNode, inputStream ) );
+				} else if ( "tuple3Splitter".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Tuple3Splitter.class ) );
+				} else if ( "tick".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Tick.class ) );
+				} else if ( "delay".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, delayFromXml( xmlNode, inputStream ) );
+				} else if ( "setNumber".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, SetNumber.class ) );
+				} else if ( "simulationObject".equals( xmlNode.name ) ) {
+					simulationObjectFromXml( xmlNode, inputStream, na -> resultNodeList.set( index, (LogicNode) na ) );
+				} else if ( "world".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, WorldNode.class ) );
+				} else if ( "clone".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Clone.class ) );
+				} else if ( "destroy".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, Destroy.class ) );
+				} else if ( "worldTransform".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, WorldTransform.class ) );
+				} else if ( "listIterator".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, defaultFromXml( xmlNode, inputStream, ForEach.class ) );
+				} else if ( "externalProperty".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, externalPropertyFromXml( xmlNode, inputStream ) );
+				} else if ( "getComponent".equals( xmlNode.name ) ) {
+					resultNodeList.set( index, getComponentFromXml( xmlNode, inputStream ) );
+				} else {
+					System.err.println( "parser do not suppoert logic node " + xmlNode.name );
+					resultNodeList.set( i, null );
+				}
+			} catch ( Exception e ) {
+				System.err.println( "failed to parse logic node " + xmlNode.name );
+				e.printStackTrace();
+				// A node registered before the failure must not take links either.
+				inputStream.addReference( xmlNode.attributeValue( "id" ), null );
 				resultNodeList.set( i, null );
 			}
 		}

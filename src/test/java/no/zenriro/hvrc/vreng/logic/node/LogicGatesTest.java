@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import no.zenriro.hvrc.property.ChangeCounter;
+import no.zenriro.hvrc.utils.xml.XMLElement;
 import no.zenriro.hvrc.utils.xml.XMLIn;
 import no.zenriro.hvrc.utils.xml.XMLOut;
 import no.zenriro.hvrc.vreng.logic.InputPin;
@@ -108,5 +109,19 @@ class LogicGatesTest {
         RelationalOperator equal = new RelationalOperator(0, 0);
         link(one.getOutputPins().get(0), equal.getInputPins().get(1));
         assertEquals(true, logic.getValue(link(equal.getOutputPins().get(0), new Not(0, 0).getInputPins().get(0))));
+    }
+
+    @Test
+    void nodeThatFailsToParseLeavesTheOthers() throws Exception {
+        StaticMethod print = new StaticMethod(0, 0, true, StaticLogicMethods.class.getMethod("print", String.class),
+                new StaticMethod.Parameter("text", String.class, false));
+        XMLElement xml = LogicUIListType.nodesAndLinksToXml(new XMLOut(), List.of(print, new Not(0, 0)));
+        xml.getFirstChildWithName("nodes").children.get(0).getFirstChildWithName("class").text = "no.such.Class";
+        XMLIn in = new XMLIn();
+        List<LogicNode> read = new ArrayList<>();
+        LogicUIListType.readNodesAndLinks(in, xml, read::add, l -> {});
+        in.doPostProcess();
+        assertEquals(1, read.size());
+        assertTrue(read.get(0) instanceof Not);
     }
 }
