@@ -100,8 +100,8 @@ public class NumberPropertyEditor extends EditorPanel implements NumberEditor.Us
 
     /**
      * Integral types move by one per pixel, while float and double scale proportionally through
-     * pow. Unknown types return the value unchanged. Narrowing casts wrap before clamping: byte
-     * 127 plus 1 becomes -128.
+     * pow. Unknown types return the value unchanged. Short and byte sums stop at their type's
+     * bounds before clamping: byte 127 plus 1 stays 127.
      */
     public Number mutate(Number value, int moved) {
         Class type = property.getType();
@@ -114,9 +114,9 @@ public class NumberPropertyEditor extends EditorPanel implements NumberEditor.Us
         } else if (Long.class == type || long.class == type) {
             return clamp(value.longValue() + moved);
         } else if (Short.class == type || short.class == type) {
-            return clamp((short) (value.shortValue() + moved));
+            return clamp((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value.shortValue() + moved)));
         } else if (Byte.class == type || byte.class == type) {
-            return clamp((byte) (value.byteValue() + moved));
+            return clamp((byte) Math.max(Byte.MIN_VALUE, Math.min(Byte.MAX_VALUE, value.byteValue() + moved)));
         }
         return value;
     }
