@@ -11,6 +11,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 
+import no.zenriro.hvrc.utils.swing.UIUtils;
 import no.zenriro.hvrc.utils.swing.closetab.CloseTab;
 
 /**
@@ -22,7 +23,8 @@ public class ProcessPanel extends JTextPane {
 
     /**
      * Errors are shown in red and normal output in black. Each stream is read on its own daemon
-     * thread started here, so neither output pipe fills up and blocks the process.
+     * thread started here, so neither output pipe fills up and blocks the process; the lines are
+     * put in the pane on the event thread.
      */
     public ProcessPanel(Process process) {
         new StreamReader(process.getErrorStream(), Color.RED);
@@ -66,7 +68,8 @@ public class ProcessPanel extends JTextPane {
             try {
                 String line = null;
                 while ((line = reader.readLine()) != null) {
-                    append(color, line + "\n");
+                    final String text = line + "\n";
+                    UIUtils.invokeInEDT(() -> append(color, text));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -76,7 +79,7 @@ public class ProcessPanel extends JTextPane {
             // still reset. With two readers, useBold(false) runs once per stream, even after a
             // read failure.
             if (closeTab != null) {
-                closeTab.useBold(false);
+                UIUtils.invokeInEDT(() -> closeTab.useBold(false));
             }
         }
     }
