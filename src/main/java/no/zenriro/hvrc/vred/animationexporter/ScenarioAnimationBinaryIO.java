@@ -80,6 +80,11 @@ public class ScenarioAnimationBinaryIO
 			{
 				outs.writeLong(keyframe.time);
 				outs.writeInt(animationObjects.indexOf(keyframe.parent));
+				// The pose follows in XmlWriter's order: translation, rotation x, y, z, w, then scale.
+				TRS trs = keyframe.trs;
+				for (float f : new float[] { trs.translation.x, trs.translation.y, trs.translation.z, trs.rotation.x,
+						trs.rotation.y, trs.rotation.z, trs.rotation.w, trs.scale.x, trs.scale.y, trs.scale.z })
+					outs.writeFloat(f);
 			}
 		}
 	}
@@ -104,6 +109,9 @@ public class ScenarioAnimationBinaryIO
 				{
 					keyframe.parent = animationObjects.get(parentInd);
 				}
+				keyframe.trs.translation.set(ins.readFloat(), ins.readFloat(), ins.readFloat());
+				keyframe.trs.rotation.set(ins.readFloat(), ins.readFloat(), ins.readFloat(), ins.readFloat());
+				keyframe.trs.scale.set(ins.readFloat(), ins.readFloat(), ins.readFloat());
 				anim.keyframes.add(keyframe);
 			}
 			anims.add(anim);
