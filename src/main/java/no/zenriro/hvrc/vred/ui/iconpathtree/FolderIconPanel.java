@@ -256,14 +256,19 @@ public class FolderIconPanel extends JPanel {
 				BufferedImage img = meta.getIconImage();
 				File file1 = iconFile;
 				// An existing icon file is overwritten under its own extension. Otherwise a png
-				// path is used, and only a newly created folder is marked hidden.
+				// path is used, and only a newly created folder is marked hidden where the file
+				// system allows it.
 				if (file1==null || !file1.exists()) {
 					file1 = getIconFile(fileIcon.file, "png");
 					if (!file1.getParentFile().exists()) {
 						file1.getParentFile().mkdirs();
 						Path p = file1.getParentFile().toPath();
 						System.out.println("setHidden");
-						Files.setAttribute(p, "dos:hidden", true);
+						try {
+							Files.setAttribute(p, "dos:hidden", true);
+						} catch (IOException | UnsupportedOperationException exc) {
+							// Without DOS attributes the folder stays visible; the icon is still saved.
+						}
 					}
 				}
 				ImageUtil.saveImage(img, file1.getAbsolutePath());
