@@ -36,6 +36,11 @@ public class ScenarioAnimationBinaryIO
 			// the parent is not in the list. indexOf compares by identity because AnimationObject
 			// does not override equals.
 			outs.writeInt(animationObjects.indexOf(ao.parent));
+			// The rest pose follows in XmlWriter's order: translation, rotation x, y, z, w, then scale.
+			TRS trs = ao.trs;
+			for (float f : new float[] { trs.translation.x, trs.translation.y, trs.translation.z, trs.rotation.x,
+					trs.rotation.y, trs.rotation.z, trs.rotation.w, trs.scale.x, trs.scale.y, trs.scale.z })
+				outs.writeFloat(f);
 			outs.writeFloat(ao.modelScale);
 			outs.writeUTF(ao.path);
 			outs.writeBoolean(ao.isRoom);
@@ -52,6 +57,9 @@ public class ScenarioAnimationBinaryIO
 			AnimationObject ao = new AnimationObject();
 			ao.name = stream.readUTF();
 			parentIdxs[i] = stream.readInt();
+			ao.trs.translation.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
+			ao.trs.rotation.set(stream.readFloat(), stream.readFloat(), stream.readFloat(), stream.readFloat());
+			ao.trs.scale.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
 			ao.modelScale = stream.readFloat();
 			ao.path = stream.readUTF();
 			ao.isRoom = stream.readBoolean();

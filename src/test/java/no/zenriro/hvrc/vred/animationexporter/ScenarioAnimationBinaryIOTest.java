@@ -15,9 +15,10 @@ import no.zenriro.hvrc.utils.j3d.Vec3;
 class ScenarioAnimationBinaryIOTest {
 
     @Test
-    void keyframePoseSurvivesWriteAndRead() throws Exception {
+    void objectAndKeyframePosesSurviveWriteAndRead() throws Exception {
         ScenarioAnimation anim = new ScenarioAnimation();
         anim.animationObject = new AnimationObject();
+        anim.animationObject.trs.translation = new Vec3(4, 5, 6);
         Keyframe k = new Keyframe();
         k.time = 500;
         k.trs.translation = new Vec3(1, 2, 3);
@@ -29,6 +30,7 @@ class ScenarioAnimationBinaryIOTest {
 
         InputStream in = new ByteArrayInputStream(out.toByteArray());
         List<AnimationObject> objects = ScenarioAnimationBinaryIO.read(in);
+        assertEquals(new Vec3(4, 5, 6), objects.get(0).trs.translation);
         Keyframe read = ScenarioAnimationBinaryIO.readAnimation(objects, in).get(0).keyframes.get(0);
         assertEquals(500, read.time);
         assertEquals(k.trs.translation, read.trs.translation);
