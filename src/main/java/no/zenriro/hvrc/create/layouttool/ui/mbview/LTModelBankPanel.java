@@ -145,6 +145,7 @@ public class LTModelBankPanel extends ModelBankPanel {
 		// Models that are filtered out get no icon, and null is returned.
 		if (filtered) {
 			icon = new LTModelIcon(model, modelDetailsDialog, smallIcons, iconText);
+			icon.addAttributeListener(attributeListener);
 			// The attributes are not fetched here. The pair is queued and resolved in one request
 			// by readLibrary.
 			retrieveModelAttributes(model, icon);
