@@ -47,18 +47,18 @@ public class KBTextHeightRule extends Rule {
 		boolean anyLabel = false;
 		boolean valid = true;
 		for (Pair<NeoObject, NeoObject> pair : world.createPairs(manikinTag.get(), labelTag.get())) {
-			anyLabel = true;
 			float height = pair.getSecond().getMinTextHeight();
 			Mat4 eyeM = pair.getFirst().getEyePositionWorld();
 
-			// !(height >= 0) also rejects NaN. Skipped pairs still set anyLabel and never clear
-			// valid, so if every pair is skipped the result is GREEN.
+			// !(height >= 0) also rejects NaN. Skipped pairs neither set anyLabel nor clear valid,
+			// so if every pair is skipped the result is UNKNOWN.
 			if (eyeM == null || !(height >= 0)) {
 				System.err.println("TextHeightRule did not find eye or label " + eyeM + " "
 						+ pair.getSecond());
 				continue; // can't do anything without these
 			}
 
+			anyLabel = true;
 			float distance = getDistance(eyeM, pair.getSecond());
 			boolean result = isInvalidDistance(distance, height);
 
