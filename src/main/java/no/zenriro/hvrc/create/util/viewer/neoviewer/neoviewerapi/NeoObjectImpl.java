@@ -246,16 +246,17 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
 
     @Override
     public NeoObject getFirstSimilarParent(NeoObject compareTarget) {
-        // Both parent chains are stepped up one level at a time together, so a shared ancestor is
-        // found only when it sits the same number of levels above each object. The objects
-        // themselves are never compared. Null is returned when either chain ends first.
+        // This object's parents are tried nearest first against all of the target's parents, so
+        // the nearest shared ancestor is found whatever depth each object sits at. The objects
+        // themselves are never compared. Null is returned when no ancestor is shared.
         SimulationObject simFrom = simObj.getParent();
-        SimulationObject simTo = compareTarget.getSimulationObject().getParent();
-        while (simTo != null && simFrom != null) {
-            if (simTo == simFrom) {
-                return neoWorld.wrap(simTo);
+        List<SimulationObject> toParents = getAllParents(compareTarget.getSimulationObject());
+        while (simFrom != null) {
+            for (SimulationObject simTo : toParents) {
+                if (simTo == simFrom) {
+                    return neoWorld.wrap(simTo);
+                }
             }
-            simTo = simTo.getParent();
             simFrom = simFrom.getParent();
         }
         return null;
