@@ -14,26 +14,25 @@ public class ZipUtils {
     /** Creates a Zip file with the entire content of a given folder.
      * @param folder
      * @param zipFile
+     * @throws IOException if the archive cannot be written
      */
-    public static void zipFolder(File folder, File zipFile) {
+    public static void zipFolder(File folder, File zipFile) throws IOException {
         zipFolder(folder, zipFile, null);
     }
 
     /** Creates a Zip file with the entire content of a given folder.
      * @param folder
      * @param zipFile
+     * @throws IOException if the archive cannot be written
      */
-    public static void zipFolder(File folder, File zipFile, FileFilter filter) {
-        // Nothing is thrown here or below: failures are only printed, so callers cannot tell that
-        // no archive was made.
+    public static void zipFolder(File folder, File zipFile, FileFilter filter) throws IOException {
+        // A missing folder is only printed and no archive is made; errors while writing are thrown.
         if (!folder.isDirectory()) {
             System.err.println("FileUtil.zipFolder ERROR: folder don't exist " + folder);
             return;
         }
         try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile))) {
             addFolderToZip(folder, zipOut, folder, filter);
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
