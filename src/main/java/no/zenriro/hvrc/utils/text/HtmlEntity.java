@@ -19,6 +19,10 @@ public final class HtmlEntity {
 
 	private void init() {		
 		htmlEntities = new Hashtable(100);
+		htmlEntities.put("amp", new Character('&'));
+		htmlEntities.put("lt", new Character('<'));
+		htmlEntities.put("gt", new Character('>'));
+		htmlEntities.put("quot", new Character('"'));
 		htmlEntities.put("nbsp", new Character('\u00A0'));
 		htmlEntities.put("iexcl", new Character('\u00A1'));
 		htmlEntities.put("cent", new Character('\u00A2'));
