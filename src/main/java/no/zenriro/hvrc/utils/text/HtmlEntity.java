@@ -4,8 +4,8 @@ import java.util.Hashtable;
 
 /**
  * Parses a text string for HTML entities & (ampersand) and converts these to the correct Unicode 
- * character according to the HTML specification. Entities that are not known are replaced
- * by the null character.
+ * character according to the HTML specification. Entities that are not known are kept as
+ * plain text.
  */
 public final class HtmlEntity {
 
@@ -122,17 +122,26 @@ public final class HtmlEntity {
 	}
 
 	public char lookup(String s) {
-		// Unknown names give char 0, and convert appends that character as is.
+		// Unknown names give char 0, and convert then keeps the text as it is. A numeric reference
+		// such as "#233" or "#xE9" gives the character of that code.
 		char c = 0;
 		Character d = (Character) htmlEntities.get(s);
 		if (d != null)
 			c = d.charValue();
+		else if (s.startsWith("#"))
+			try {
+				boolean hex = s.startsWith("#x") || s.startsWith("#X");
+				int code = Integer.parseInt(s.substring(hex ? 2 : 1), hex ? 16 : 10);
+				if (Character.isBmpCodePoint(code))
+					c = (char) code;
+			} catch (NumberFormatException e) {
+			}
 		return c;
 	}
 	
 	/**
-	 * Example: "a&eacute;b" becomes "aéb". "&#65;" is looked up as "#65", which is not in the
-	 * table, so it becomes char 0. An '&' with no later ';' keeps the rest unchanged.
+	 * Example: "a&eacute;b" becomes "aéb" and "&#65;" becomes "A". An '&' that starts no known
+	 * entity, or has no later ';', stays as plain text.
 	 */
 	public String convert(String s) {
 		StringBuffer buf = new StringBuffer();
@@ -142,11 +151,15 @@ public final class HtmlEntity {
 			if (pos != -1) {
 				buf.append(s.substring(last, pos));
 				// The search runs to the next ';' anywhere after the '&', so "a & b;" looks up "
-				// b" and gives char 0.
+				// b", which is no entity: the '&' is kept and the search goes on after it.
 				semi = s.indexOf(';', pos);
-				if (semi != -1) {
-					buf.append(lookup(s.substring(pos + 1, semi)));
+				char c = semi != -1 ? lookup(s.substring(pos + 1, semi)) : 0;
+				if (c != 0) {
+					buf.append(c);
 					last = semi + 1;
+				} else if (semi != -1) {
+					buf.append('&');
+					last = pos + 1;
 				} else {
 					// No terminating ';', keep the rest as plain text
 					buf.append(s.substring(pos));
