@@ -11,6 +11,7 @@ import javax.swing.DefaultListModel;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -109,26 +110,34 @@ public class ServerChooser {
         }
 
         /**
-         * Called on the lookup's receiver thread.
+         * Called on the lookup's receiver thread; the list and selection change on the event thread.
          */
         public void serverFound(LookupRequest request, InetAddress address, byte[] data) {
-            ServerInfo info = ServerInfo.fromBytes(data);
+            final ServerInfo info = ServerInfo.fromBytes(data);
             String from = address.toString();
             from = from.substring(from.indexOf('/') + 1);
             // The address the reply came from, which reaches the server, not the one it names itself.
             if (info != null) {
                 info.host = from;
             }
-            serversModel.addElement(info);
-            if (selectFirstFound) {
-                selectFirstFound = false;
-                dialog.servers.setSelectedValue(info, true);
-            }
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    serversModel.addElement(info);
+                    if (selectFirstFound) {
+                        selectFirstFound = false;
+                        dialog.servers.setSelectedValue(info, true);
+                    }
+                }
+            });
         }
 
         public void lookupFinished(LookupRequest request) {
-            dialog.search.setEnabled(true);
-            dialog.searchPnl.setVisible(false);
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    dialog.search.setEnabled(true);
+                    dialog.searchPnl.setVisible(false);
+                }
+            });
         }
 
         public void actionPerformed(ActionEvent e) {

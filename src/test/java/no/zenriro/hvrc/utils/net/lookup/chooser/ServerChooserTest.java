@@ -1,18 +1,22 @@
 package no.zenriro.hvrc.utils.net.lookup.chooser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.SwingUtilities;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.jupiter.api.Test;
 
-/** The server chooser dialog: a server that answers the search is returned with the address it answered from. */
+/** The server chooser dialog: a server that answers the search is listed on the event thread and returned with the address it answered from. */
 class ServerChooserTest {
 
     @Test
@@ -30,11 +34,19 @@ class ServerChooserTest {
         reply.host = "127.0.1.1";
         InetAddress sender = InetAddress.getByAddress(new byte[] {10, 0, 0, 7});
         ChooserDialog shown = dialog;
+        AtomicBoolean addedOnEventThread = new AtomicBoolean();
+        dialog.servers.getModel().addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) { addedOnEventThread.set(SwingUtilities.isEventDispatchThread()); }
+            public void intervalRemoved(ListDataEvent e) { }
+            public void contentsChanged(ListDataEvent e) { }
+        });
+        // Replies come on the lookup's receiver thread, as here on the test thread.
+        listener.serverFound(null, sender, reply.toBytes());
         SwingUtilities.invokeAndWait(() -> {
-            listener.serverFound(null, sender, reply.toBytes());
             shown.servers.setSelectedIndex(1);
             shown.login.doClick();
         });
         assertEquals("10.0.0.7", chosen.get(10, TimeUnit.SECONDS).host);
+        assertTrue(addedOnEventThread.get());
     }
 }
