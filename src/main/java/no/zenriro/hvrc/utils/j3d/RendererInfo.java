@@ -8,6 +8,7 @@ import com.jogamp.opengl.GLException;
 import com.jogamp.opengl.GLProfile;
 import com.jogamp.opengl.awt.GLCanvas;
 
+import java.awt.EventQueue;
 import java.awt.Frame;
 
 /**
@@ -56,8 +57,6 @@ public class RendererInfo {
         final Frame frame = new Frame();
         frame.setSize(150, 150);
         frame.add(canvas);
-        // The frame must be visible for the canvas to get a context and receive display calls.
-        frame.setVisible(true);
         canvas.addGLEventListener(new GLEventListener() {
             @Override
             public void reshape(GLAutoDrawable drawable, int arg1, int arg2, int arg3, int arg4) {
@@ -79,9 +78,9 @@ public class RendererInfo {
             private void render(GLAutoDrawable drawable) {
                 GL gl1 = drawable.getGL();
                 GL gl = gl1.getGL();
-                // The first display reads the strings. A later display hides and disposes the
-                // frame and prints the summary. The constructor returns before either happens, so
-                // the getters return "" until then.
+                // The first display reads the strings, then hides and disposes the frame and
+                // prints the summary. The constructor returns before this happens, so the getters
+                // return "" until then.
                 if (firstRender) {
                     glVersion = gl.glGetString(GL.GL_VERSION);
                     glRenderer = gl.glGetString(GL.GL_RENDERER);
@@ -89,13 +88,17 @@ public class RendererInfo {
                     glExtensions = gl.glGetString(GL.GL_EXTENSIONS);
                     firstRender = false;
                     gl.glClear(GL.GL_COLOR_BUFFER_BIT);
-                } else {
+                }
+                // Disposed once this display call has returned, as the canvas is still in use here.
+                EventQueue.invokeLater(() -> {
                     frame.setVisible(false);
                     frame.dispose();
-                    System.out.println(getSummary());
-                }
+                });
+                System.out.println(getSummary());
             }
         });
+        // The frame must be visible for the canvas to get a context and receive display calls.
+        frame.setVisible(true);
     }
 
     public String getGlVersion() {
@@ -148,7 +151,7 @@ public class RendererInfo {
 
 
     public static void main(String[] args) {
-        // Opens a small window and prints the summary once a second display occurs.
+        // Opens a small window, prints the summary on the first display and closes the window.
         new RendererInfo();
     }
 
