@@ -145,6 +145,7 @@ public class URDFViewer extends JFrame {
         bg.addChild(scene.getSceneGroup());
       }
       objViewer.set(bg);
+      posePnl.clear();
       // Named objects map node names to scene nodes, which the sliders move.
       if (scene != null) {
         posePnl.setModel(loader.getRobotElement(), scene.getNamedObjects());
