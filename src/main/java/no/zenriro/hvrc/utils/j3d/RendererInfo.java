@@ -88,13 +88,13 @@ public class RendererInfo {
                     glExtensions = gl.glGetString(GL.GL_EXTENSIONS);
                     firstRender = false;
                     gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+                    // Disposed once this display call has returned, as the canvas is still in use here.
+                    EventQueue.invokeLater(() -> {
+                        frame.setVisible(false);
+                        frame.dispose();
+                    });
+                    System.out.println(getSummary());
                 }
-                // Disposed once this display call has returned, as the canvas is still in use here.
-                EventQueue.invokeLater(() -> {
-                    frame.setVisible(false);
-                    frame.dispose();
-                });
-                System.out.println(getSummary());
             }
         });
         // The frame must be visible for the canvas to get a context and receive display calls.

@@ -135,6 +135,7 @@ public final class HtmlEntity {
 				if (Character.isBmpCodePoint(code))
 					c = (char) code;
 			} catch (NumberFormatException e) {
+				// not a number, so no entity: c stays 0
 			}
 		return c;
 	}

@@ -36,11 +36,7 @@ public class ScenarioAnimationBinaryIO
 			// the parent is not in the list. indexOf compares by identity because AnimationObject
 			// does not override equals.
 			outs.writeInt(animationObjects.indexOf(ao.parent));
-			// The rest pose follows in XmlWriter's order: translation, rotation x, y, z, w, then scale.
-			TRS trs = ao.trs;
-			for (float f : new float[] { trs.translation.x, trs.translation.y, trs.translation.z, trs.rotation.x,
-					trs.rotation.y, trs.rotation.z, trs.rotation.w, trs.scale.x, trs.scale.y, trs.scale.z })
-				outs.writeFloat(f);
+			writeTRS(outs, ao.trs);
 			outs.writeFloat(ao.modelScale);
 			outs.writeUTF(ao.path);
 			outs.writeBoolean(ao.isRoom);
@@ -57,9 +53,7 @@ public class ScenarioAnimationBinaryIO
 			AnimationObject ao = new AnimationObject();
 			ao.name = stream.readUTF();
 			parentIdxs[i] = stream.readInt();
-			ao.trs.translation.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
-			ao.trs.rotation.set(stream.readFloat(), stream.readFloat(), stream.readFloat(), stream.readFloat());
-			ao.trs.scale.set(stream.readFloat(), stream.readFloat(), stream.readFloat());
+			readTRS(stream, ao.trs);
 			ao.modelScale = stream.readFloat();
 			ao.path = stream.readUTF();
 			ao.isRoom = stream.readBoolean();
@@ -88,11 +82,7 @@ public class ScenarioAnimationBinaryIO
 			{
 				outs.writeLong(keyframe.time);
 				outs.writeInt(animationObjects.indexOf(keyframe.parent));
-				// The pose follows in XmlWriter's order: translation, rotation x, y, z, w, then scale.
-				TRS trs = keyframe.trs;
-				for (float f : new float[] { trs.translation.x, trs.translation.y, trs.translation.z, trs.rotation.x,
-						trs.rotation.y, trs.rotation.z, trs.rotation.w, trs.scale.x, trs.scale.y, trs.scale.z })
-					outs.writeFloat(f);
+				writeTRS(outs, keyframe.trs);
 			}
 		}
 	}
@@ -117,9 +107,7 @@ public class ScenarioAnimationBinaryIO
 				{
 					keyframe.parent = animationObjects.get(parentInd);
 				}
-				keyframe.trs.translation.set(ins.readFloat(), ins.readFloat(), ins.readFloat());
-				keyframe.trs.rotation.set(ins.readFloat(), ins.readFloat(), ins.readFloat(), ins.readFloat());
-				keyframe.trs.scale.set(ins.readFloat(), ins.readFloat(), ins.readFloat());
+				readTRS(ins, keyframe.trs);
 				anim.keyframes.add(keyframe);
 			}
 			anims.add(anim);
@@ -127,5 +115,19 @@ public class ScenarioAnimationBinaryIO
 		return anims;
 	}
 
-	
+	/** Writes a pose in XmlWriter's order: translation, rotation x, y, z, w, then scale. */
+	private static void writeTRS(DataOutputStream outs, TRS trs) throws IOException
+	{
+		for (float f : new float[] { trs.translation.x, trs.translation.y, trs.translation.z, trs.rotation.x,
+				trs.rotation.y, trs.rotation.z, trs.rotation.w, trs.scale.x, trs.scale.y, trs.scale.z })
+			outs.writeFloat(f);
+	}
+
+	/** Reads a pose written by writeTRS into trs. */
+	private static void readTRS(DataInputStream ins, TRS trs) throws IOException
+	{
+		trs.translation.set(ins.readFloat(), ins.readFloat(), ins.readFloat());
+		trs.rotation.set(ins.readFloat(), ins.readFloat(), ins.readFloat(), ins.readFloat());
+		trs.scale.set(ins.readFloat(), ins.readFloat(), ins.readFloat());
+	}
 }

@@ -246,16 +246,13 @@ public class NeoObjectImpl implements NeoObject, VisualAnnotation {
 
     @Override
     public NeoObject getFirstSimilarParent(NeoObject compareTarget) {
-        // This object's parents are tried nearest first against all of the target's parents, so
-        // the nearest shared ancestor is found whatever depth each object sits at. The objects
-        // themselves are never compared. Null is returned when no ancestor is shared.
+        // This object's parents are tried nearest first, and the first one the target is a child
+        // of is returned, whatever depth each object sits at. The objects themselves are never
+        // compared. Null is returned when no ancestor is shared.
         SimulationObject simFrom = simObj.getParent();
-        List<SimulationObject> toParents = getAllParents(compareTarget.getSimulationObject());
         while (simFrom != null) {
-            for (SimulationObject simTo : toParents) {
-                if (simTo == simFrom) {
-                    return neoWorld.wrap(simTo);
-                }
+            if (compareTarget.isChildOf(simFrom)) {
+                return neoWorld.wrap(simFrom);
             }
             simFrom = simFrom.getParent();
         }
