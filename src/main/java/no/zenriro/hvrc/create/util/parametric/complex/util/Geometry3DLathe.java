@@ -155,7 +155,7 @@ public class Geometry3DLathe extends Geometry3D {
      */
     public void setRotationLine(char guideLine, float position) {
     		// Only 'x' and 'y' are tested later; any other char skips the containment check and
-    		// clamping. makeVertices always sweeps about local Y.
+    		// clamping and is swept like 'y'. With 'x' the 2D shape is swept about local X.
     		this.rotationAxis = guideLine;
     		this.rotationLineCoord = position;
     }
@@ -327,22 +327,24 @@ public class Geometry3DLathe extends Geometry3D {
 	}
 	
 	/**
-	 * Each cap uses the point with the largest x among those at min y (bottom) or max y (top).
+	 * Each cap uses the point with the largest x among those at min y (bottom) or max y (top);
+	 * about the X line, the point with the largest y among those at min x or max x.
 	 * Ties keep the first index found.
 	 */
 	private void checkCapsAndFans() {
     	numCaps = 0;
     	verticeIndexBottomCap = -1;
     	verticeIndexTopCap = -1;
+    	boolean aboutX = rotationAxis == ROTATION_AXIS_X;
     	
     	float maxVal = Float.NEGATIVE_INFINITY;
     	if (bottomCap) {
     		numCaps++;
-    		// points with minimum y
-    		for (int i=0; i<bboxSurfaceIndices[2].size(); i++) {
-    			int k = bboxSurfaceIndices[2].get(i);
-    			if (lineBase[k].x > maxVal) {
-    				maxVal = lineBase[k].x;
+    		// points with minimum y (minimum x about the X line)
+    		for (int i=0; i<bboxSurfaceIndices[aboutX ? 0 : 2].size(); i++) {
+    			int k = bboxSurfaceIndices[aboutX ? 0 : 2].get(i);
+    			if ((aboutX ? lineBase[k].y : lineBase[k].x) > maxVal) {
+    				maxVal = aboutX ? lineBase[k].y : lineBase[k].x;
     				verticeIndexBottomCap = k;
     			}
     		}
@@ -352,11 +354,11 @@ public class Geometry3DLathe extends Geometry3D {
     	maxVal = Float.NEGATIVE_INFINITY;
     	if (topCap) {
     		numCaps++;
-    		// points with maximum y
-    		for (int i=0; i<bboxSurfaceIndices[3].size(); i++) {
-    			int k = bboxSurfaceIndices[3].get(i);
-    			if (lineBase[k].x > maxVal) {
-    				maxVal = lineBase[k].x;
+    		// points with maximum y (maximum x about the X line)
+    		for (int i=0; i<bboxSurfaceIndices[aboutX ? 1 : 3].size(); i++) {
+    			int k = bboxSurfaceIndices[aboutX ? 1 : 3].get(i);
+    			if ((aboutX ? lineBase[k].y : lineBase[k].x) > maxVal) {
+    				maxVal = aboutX ? lineBase[k].y : lineBase[k].x;
     				verticeIndexTopCap = k;
     			}
     		}
@@ -381,12 +383,17 @@ public class Geometry3DLathe extends Geometry3D {
 		float[] scaleFact = new float[lineBase.length];
 		float maxScaleUp = 0;
 		for (int i=0; i<latheCenterTrunk.length; i++) {
-			latheCenterTrunk[i] = new Point3f(0f,
+			// About the X line the trunk runs along local X instead.
+			latheCenterTrunk[i] = rotationAxis == ROTATION_AXIS_X
+					? new Point3f(lineBase[i].x, 0f, 0f)
+					: new Point3f(0f,
 					                          lineBase[i].y,
 					                          0f);
 			// Ring radius is the distance from the rotation line. A point at x = 0 with the line
-			// at 2 sweeps a ring of radius 2 around the local Y axis.
-			scaleFact[i] = Math.abs(rotationLineCoord-lineBase[i].x);
+			// at 2 sweeps a ring of radius 2 around the local Y axis; about the X line the y
+			// distance is used.
+			scaleFact[i] = Math.abs(rotationLineCoord
+					- (rotationAxis == ROTATION_AXIS_X ? lineBase[i].y : lineBase[i].x));
 			if (scaleFact[i] > maxScaleUp) {
 				maxScaleUp = scaleFact[i];
 			}
@@ -430,7 +437,12 @@ public class Geometry3DLathe extends Geometry3D {
         	   orosY = latheCenterTrunk[i].y;
         	   // Negative sine makes a positive angle sweep from +X toward -Z.
         	   orosZ = scaleFact[i]*-sinx[j];
-        	   latheRotated[i][j] = new Point3f(orosX,orosY,orosZ);
+        	   if (rotationAxis == ROTATION_AXIS_X) {
+        		   // The same sweep turned onto local X: from +Y toward +Z, keeping x.
+        		   latheRotated[i][j] = new Point3f(latheCenterTrunk[i].x, orosX, -orosZ);
+        	   } else {
+        		   latheRotated[i][j] = new Point3f(orosX,orosY,orosZ);
+        	   }
         	}
         }
         
