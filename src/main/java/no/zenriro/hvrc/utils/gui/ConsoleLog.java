@@ -109,6 +109,7 @@ public class ConsoleLog extends PrintStream {
     public void showConsole(Frame owner, boolean modal) {
         JDialog consoleDialog = new JDialog(owner, modal);
         consoleDialog.add(systemTextArea);
+        consoleDialog.pack();
         consoleDialog.setVisible(true);
     }
 

@@ -2,9 +2,11 @@ package no.zenriro.hvrc.utils.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.awt.Window;
 import java.util.concurrent.locks.LockSupport;
 
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,5 +25,18 @@ class ConsoleLogTest {
 		}
 		Thread.sleep(1500);
 		assertEquals(lines, area.getText().split("\n").length);
+	}
+
+	/** The console dialog is laid out to its text area's size, so the output can be read. */
+	@Test
+	void consoleDialogShowsTheWholeTextArea() throws Exception {
+		ConsoleLog log = new ConsoleLog(false, false);
+		SwingUtilities.invokeAndWait(() -> log.showConsole(null, false));
+		Window dialog = SwingUtilities.getWindowAncestor(log.getTextArea());
+		try {
+			assertEquals(log.getTextArea().getPreferredSize(), log.getTextArea().getSize());
+		} finally {
+			SwingUtilities.invokeAndWait(dialog::dispose);
+		}
 	}
 }
