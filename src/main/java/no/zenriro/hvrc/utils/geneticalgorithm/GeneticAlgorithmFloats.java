@@ -48,9 +48,14 @@ import no.zenriro.hvrc.utils.util.ArrayUtils;
 public class GeneticAlgorithmFloats {
 
     /**
-     * Shared by all solves. The fixed pool of non-daemon threads is never shut down here.
+     * Shared by all solves. Its threads are daemons, so the pool, never shut down, does not keep
+     * the program running.
      */
-    static ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors());
+    static ExecutorService executorService = Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors(), r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private final Problem problem;
     private final float[] correctResult;
