@@ -43,7 +43,8 @@ public class TanksNavigation extends SimulationComponent {
         // Up is kept as it was, and the third axis is rebuilt from right and up.
         Vec3 look = new Vec3().cross_(right, up);
 
-        // Each column holds one basis vector, with the translation in the last column.
+        // Each column holds one basis vector, with the translation in the last column. The matrix is
+        // in world space, so it is set as the world transform and the parent is taken out.
         float[] transformValues = new float[]{
                 right.x, up.x, look.x, center.x,
                 right.y, up.y, look.y, center.y,
@@ -51,7 +52,7 @@ public class TanksNavigation extends SimulationComponent {
                 0, 0, 0, 1
         };
 
-        this.getTransform().localTransform.set(new Mat4(transformValues));
+        this.getTransform().setWorldTransform(new Mat4(transformValues));
     }
 
 }
