@@ -41,7 +41,7 @@ import no.zenriro.hvrc.database.modeldb.ui.ModelDetailsDialog;
  *
  * The project keeps the choice on the server as two texts of its model type folder: the category
  * structure (lines "level:type:flag:name", as the model bank gives them) and the filter (one model
- * URL a line).
+ * URL a line; a category with every model left out has the line "/items/" + category + "////").
  */
 public class ModelBankConfigPanel extends PMPanel implements Prj3DModelIconListener, Sys3DModelIconListener {
 
@@ -232,8 +232,13 @@ public class ModelBankConfigPanel extends PMPanel implements Prj3DModelIconListe
 
     String getFilterText() {
         StringBuilder sb = new StringBuilder();
-        for (Vector<String> urls : filter.values()) {
-            for (String url : urls) {
+        for (Map.Entry<String, Vector<String>> e : filter.entrySet()) {
+            // A category with every model left out gets a line that names it but no model, so
+            // that it reads back as filtered to nothing rather than as unfiltered.
+            if (e.getValue().isEmpty()) {
+                sb.append("/items/").append(e.getKey()).append("///\n");
+            }
+            for (String url : e.getValue()) {
                 sb.append(url).append('\n');
             }
         }

@@ -2,14 +2,17 @@ package no.zenriro.hvrc.create.pmtool.modelbank;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -85,6 +88,36 @@ class ModelBankConfigPanelTest {
         panel.save();
         String stored = TextUtils.getTextContentFromURL(URI.create(Server.getHost() + "CREATE/projects/yard/manikins/manikins.txt").toURL().openConnection());
         assertEquals(structure.trim(), stored.trim());
+    }
+
+    /** A category whose models are all left out still reads back as filtered to nothing once saved. */
+    @Test
+    void aCategoryWithEveryModelLeftOutStaysEmptyAfterReload() throws Exception {
+        HttpModelDatabase models = new HttpModelDatabase();
+        assertEquals(1, models.addCategory("/crew", Model.MANIKIN));
+        File welder = new File(Files.createTempDirectory("upload").toFile(), "welder");
+        welder.mkdirs();
+        Files.writeString(new File(welder, "welder.wrl").toPath(), "#VRML V2.0 utf8\n");
+        assertEquals("OK NEW", models.addModel(welder, "crew", null));
+        assertEquals(1, models.commitModel("crew/welder", null));
+        assertEquals(1, ProjectDatabase.getInstance().initNewProject("pier"));
+        ProjectDatabase.getInstance().setCurrentProject(new Project("pier"));
+
+        ModelBankConfigPanel panel = new ModelBankConfigPanel("manikins");
+        panel.newProject();
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> {
+            all(panel, JTree.class).get(0).setSelectionRow(1);
+            all(panel, JButton.class).stream().filter(b -> ">".equals(b.getText())).findFirst().get().doClick();
+            all(panel, JTree.class).get(1).setSelectionRow(1);
+            Prj3DModelIcon icon = all(panel, Prj3DModelIcon.class).get(0);
+            icon.mouseClicked(new MouseEvent(icon, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+        });
+        panel.save();
+
+        Hashtable filters = ProjectDatabase.getInstance().getProjectFilter(new Project("pier"), "manikin");
+        assertNotNull(filters);
+        assertEquals("", models.getModelIdList("/crew", filters));
     }
 
     /** The design guidelines tab of a project with no set of its own offers the first set's guidelines. */
