@@ -8,6 +8,8 @@ import java.awt.Container;
 
 import javax.swing.JEditorPane;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.Document;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,10 +49,22 @@ class ServerAdminTest {
         return text(page).contains(text);
     }
 
-    /** The page's text, read on the event thread while the page may still be loading. */
+    /**
+     * The page's text, read on the event thread under the document's read lock, since the page may
+     * still be loading into it.
+     */
     private static String text(JEditorPane page) throws Exception {
         String[] text = new String[1];
-        SwingUtilities.invokeAndWait(() -> text[0] = page.getText());
+        SwingUtilities.invokeAndWait(() -> {
+            Document doc = page.getDocument();
+            doc.render(() -> {
+                try {
+                    text[0] = doc.getText(0, doc.getLength());
+                } catch (BadLocationException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+        });
         return text[0];
     }
 
