@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Test;
 import no.zenriro.hvrc.utils.j3d.Mat4;
 import no.zenriro.hvrc.utils.j3d.Vec3;
 import no.zenriro.hvrc.vreng.core.SimulationObject;
-import no.zenriro.hvrc.vreng.sg.Transform;
 
 /** Track driving of an object in the scene graph. */
 class TanksNavigationTest {
